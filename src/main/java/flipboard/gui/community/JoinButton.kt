@@ -1,0 +1,183 @@
+package flipboard.gui.community
+
+import android.app.Activity
+import android.support.v4.app.DialogFragment
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.dialog.ConfirmDialog
+import flipboard.gui.dialog.DialogListener
+import flipboard.res.AppResources
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.UserSessionManager
+import flipboard.toolbox.ObservableHelper
+import flipboard.toolbox.StringFormatter
+import flipboard.toolbox.events.EmptySubscriber
+import flipboard.toolbox.events.MessageBus
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.AccountSignIn
+import flipboard.util.ViewUtil
+import rx.schedulers.Schedulers
+
+/**
+ * Join/Joined toggle for a community group. Its state follows section.getMeta().isMember, except
+ * after a sign-in from this button, where it comes from the server's group list.
+ */
+class JoinButton(private val flipboardActivity: FlipboardActivity, section: Section, private val navFrom: String) {
+    /**
+     * Inflated without a parent; the caller adds the view returned by getView().
+     */
+    private val joinButton: TextView = LayoutInflater.from(flipboardActivity)
+            .inflate(AppResources.LayoutIds.community_group_join_button, null) as TextView
+
+    init {
+        setJoinedState(section.getMeta().isMember)
+        joinButton.setOnClickListener(object: View.OnClickListener {
+            override fun onClick(view: View) {
+                // When sign-in is needed, a tap only signs the user in and refreshes the state; it
+                // opens neither the join sheet nor the leave dialog.
+                if (AccountSignIn.isLoginRequired()) {
+                    AccountLoginActivity.launch(flipboardActivity, false, false, "group", 1337, false) {
+                        resultCode, data ->
+                        if (resultCode == Activity.RESULT_OK) {
+                            ObservableHelper.onMainThread(FlipboardManager.instance.flapClient2.getCommunityGroups())
+                                    .c { list ->
+                                        val joinTarget = section.getMeta().magazineTarget ?: section.getMeta().joinTarget
+                                        val joined = list.find { it.magazineTarget == joinTarget } != null
+                                        setJoinedState(joined)
+                                    }
+                                    .a(EmptySubscriber())
+                        }
+                    }
+                } else {
+                    // The choice follows the section meta, not the button's current text.
+                    if (section.getMeta().isMember) {
+                        showLeaveDialog(section)
+                    } else {
+                        showJoinSheet(section)
+                    }
+                }
+            }
+        })
+        joinButton.addOnAttachStateChangeListener(object: View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) {
+                // Subscribes anew on each attach. Only MembershipChanged for a section isSameAs
+                // this one counts, and the state is re-read from the meta rather than from the
+                // event.
+                ObservableHelper.onMainThread(ViewUtil.bindTo(Section.sectionEventsBus.events(), joinButton))
+                        .c { sectionEvent ->
+                            sectionEvent is Section.SectionEvent.MembershipChanged && sectionEvent.section.isSameAs(section)
+                        }
+                        .c { sectionEvent -> setJoinedState(section.getMeta().isMember) }
+                        .a(EmptySubscriber())
+            }
+
+            override fun onViewDetachedFromWindow(view: View) {
+
+            }
+        })
+    }
+
+    fun getView(): TextView {
+        return joinButton
+    }
+
+    /**
+     * Background and label always change together.
+     */
+    private fun setJoinedState(joined: Boolean) {
+        val buttonBackgroundResource = if (joined)
+            AppResources.Drawables.community_join_button_background_joined
+        else
+            AppResources.Drawables.community_join_button_background_join
+        joinButton.setBackgroundResource(buttonBackgroundResource)
+
+        val buttonTextResource = if (joined)
+            AppResources.StringIds.community_group_joined_button_text
+        else
+            AppResources.StringIds.community_group_join_button_text
+        joinButton.text = flipboardActivity.resources.getString(buttonTextResource)
+    }
+
+    private fun showJoinSheet(section: Section) {
+        CommunityGroupDialogs.joinSheet(flipboardActivity, section, navFrom)
+    }
+
+    private fun showLeaveDialog(section: Section) {
+        val message = StringFormatter.format(flipboardActivity.resources.getString(AppResources.StringIds.community_group_leave_dialog_message), section.getTitle())
+
+        val dialog = ConfirmDialog()
+        dialog.setTitle(AppResources.StringIds.community_group_leave_group_dialog_title)
+        dialog.setMessage(message)
+        dialog.setNegativeButton(AppResources.StringIds.cancel_button)
+        dialog.setPositiveButton(AppResources.StringIds.community_group_confirm_leave)
+        dialog.setListener(LeaveGroupListener(dialog, this, message, section))
+        dialog.show(flipboardActivity, LeaveGroupListener.LEAVE_DIALOG_TAG)
+
+        val usageEvent = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general)
+        usageEvent.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
+        usageEvent.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+        usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        usageEvent.submit()
+    }
+
+    internal class LeaveGroupListener(private val dialog: ConfirmDialog, private val joinButtonOwner: JoinButton, private val message: String, private val section: Section) : DialogListener() {
+        override fun onPositiveClicked(dialog: DialogFragment) {
+            val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
+            // The tap is logged before the request starts, whatever its outcome.
+            usageEvent.set(UsageEvent.CommonEventData.method, LeaveGroupListener.METHOD_TAP_LEAVE)
+            usageEvent.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
+            usageEvent.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+            usageEvent.set(UsageEvent.CommonEventData.nav_from, joinButtonOwner.navFrom)
+            usageEvent.submit()
+
+            // Stays 0 unless the result callback runs; the final leave_group event reports it as
+            // the request's outcome.
+            var success = 0
+            // Leaving uses joinTarget only, while the sign-in check above prefers magazineTarget.
+            val leaveRequest = FlipboardManager.instance.flapClient2.getClient().leaveCommunityGroup(section.getMeta().joinTarget)
+                    .subscribeOn(Schedulers.io())
+            ObservableHelper.onMainThread(ViewUtil.bindTo(leaveRequest, joinButtonOwner.flipboardActivity))
+                    .c { result ->
+                        success = 1
+                        // The meta is cleared before the button is redrawn, and group listeners
+                        // are told through the user's sectionEvents bus.
+                        section.getMeta().isMember = false
+                        joinButtonOwner.setJoinedState(false)
+                        (FlipboardManager.instance.getCurrentUser().sectionEvents as MessageBus).post(UserSessionManager.ServiceEvent(UserSessionManager.ServiceEventType.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.getCurrentUser(), null))
+                    }
+                    .b {
+                        // Resources come from the stored ConfirmDialog, not the callback
+                        // parameter.
+                        joinButtonOwner.flipboardActivity.getToastHelper().showError(this.dialog.resources.getString(AppResources.StringIds.something_wrong_error_message))
+                    }
+                    .c {
+                            val usageEvent = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
+                            usageEvent.set(UsageEvent.CommonEventData.type, section.getContentType())
+                            usageEvent.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+                            usageEvent.set(UsageEvent.CommonEventData.success, success)
+                            usageEvent.set(UsageEvent.CommonEventData.nav_from, joinButtonOwner.navFrom)
+                            usageEvent.submit()
+                    }
+                    .a(EmptySubscriber())
+        }
+
+        override fun onNegativeClicked(dialog: DialogFragment?) {
+            val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
+            usageEvent.set(UsageEvent.CommonEventData.method, LeaveGroupListener.METHOD_TAP_CANCEL)
+            usageEvent.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
+            usageEvent.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
+            usageEvent.set(UsageEvent.CommonEventData.nav_from, joinButtonOwner.navFrom)
+            usageEvent.submit()
+        }
+
+        companion object {
+            val LEAVE_DIALOG_TAG = "leave_community_group"
+            private val METHOD_TAP_LEAVE = "tap_leave"
+            private val METHOD_TAP_CANCEL = "tap_cancel"
+        }
+    }
+}

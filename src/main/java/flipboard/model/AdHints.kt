@@ -1,0 +1,10 @@
+package flipboard.model
+
+import flipboard.base.BaseModel
+
+internal class AdHints : BaseModel() {
+    /**
+     * Defaults to an empty list, so units never reads as null when absent.
+     */
+    var units: List<AdUnit> = listOf()
+}

@@ -1,0 +1,12 @@
+package flipboard.model
+
+import flipboard.base.BaseModel
+
+/**
+ * Ad unit entry; kvs, unit_id and type stay null when not supplied.
+ */
+internal class AdUnit : BaseModel() {
+    var kvs: Map<String, Any>? = null
+    var unit_id: String? = null
+    var type: String? = null
+}

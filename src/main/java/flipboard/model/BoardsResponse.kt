@@ -1,0 +1,8 @@
+package flipboard.model
+
+import flipboard.base.BaseModel
+
+/**
+ * results defaults to an empty list when no boards are supplied.
+ */
+class BoardsResponse(val results: List<TocSection> = listOf()) : BaseModel()

@@ -1,0 +1,11 @@
+package flipboard.service
+
+internal class ArcDeviceDetector : () -> Boolean {
+    override operator fun invoke() = hasArcDeviceManagement()
+
+    private fun hasArcDeviceManagement(): Boolean {
+        // This needs AppManager.instance to be set before the first call.
+        val packageManager = AppManager.instance.appContext.packageManager
+        return packageManager.hasSystemFeature("org.chromium.arc.device_management")
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * The exception carries no message and no cause.
+ */
+class InvalidStateException(): IllegalStateException()

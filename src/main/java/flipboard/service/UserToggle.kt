@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserToggle @JvmOverloads constructor(user: UserSessionManager, val isEnabled: Boolean = false) : UserHolder(user)

@@ -1,0 +1,45 @@
+package flipboard.toolbox.events
+
+import f.c.g
+import f.f_2
+import f.i.b_2
+import f.i.d_2
+
+/**
+ * A very simple message bus backed by Rx event streams. It can emit arbitrary [messages][Message]
+ * of arbitrary [message types][M].
+ *
+ * You can limit the events you get by message type, or get the entire stream of messages to
+ * further filter by contents.
+ *
+ * [MessageBus.Message] is an abstract type so you must subclass it to pass along your own data.
+ */
+class MessageBus<T : MessageBus.Message<M>, M : Enum<*>> {
+    private val subject: d_2<T, T> = b_2.q<T>().r()
+
+    val events: f_2<T>
+        get() = subject.i()
+
+    fun post(message: T) {
+        subject.a(message)
+    }
+
+    fun eventsFor(vararg messages: M): f_2<T> {
+        return events.c(MessageFilter<T, M>(messages))
+    }
+
+    private class MessageFilter<T : Message<M>, M : Enum<*>>(private val messages: Array<out M>) : g<Any?, Boolean> {
+        /**
+         * The cast holds because values reach this stream only through post, which accepts only T.
+         */
+        @Suppress("UNCHECKED_CAST")
+        override fun call(message: Any?) = matches(message as T)
+
+        /**
+         * Only the enum value is compared; if eventsFor gets no types, nothing matches.
+         */
+        fun matches(message: T) = messages.contains(message.message)
+    }
+
+    abstract class Message<out M : Enum<*>>(val message: M)
+}

@@ -1,0 +1,6 @@
+package flipboard.util
+
+/**
+ * Declares nothing itself; all behaviour comes from BaseState.
+ */
+class DefaultState : BaseState()
