@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.experiments.RemoteConfig
 import flipboard.fcm.FcmManager
 import flipboard.service.FlipboardManager
@@ -31,16 +31,16 @@ class AboutActivity : FlipboardActivity() {
             return
         }
 
-        setContentView(AppResources.layout.about_screen)
+        setContentView(R.layout.about_screen)
 
-        val versionTextView = findViewById<TextView>(AppResources.id.about_flipboard_version)
-        val tv = findViewById<TextView>(AppResources.id.about_flipboard_copyright)
-        val buildDateTextView = findViewById<TextView>(AppResources.id.about_build_date)
-        val udidTextView = findViewById<TextView>(AppResources.id.about_udid)
-        val tokenTextView = findViewById<TextView>(AppResources.id.about_fcm_token)
-        val accountIdTextView = findViewById<TextView>(AppResources.id.about_userid)
+        val versionTextView = findViewById<TextView>(R.id.about_flipboard_version)
+        val tv = findViewById<TextView>(R.id.about_flipboard_copyright)
+        val buildDateTextView = findViewById<TextView>(R.id.about_build_date)
+        val udidTextView = findViewById<TextView>(R.id.about_udid)
+        val tokenTextView = findViewById<TextView>(R.id.about_fcm_token)
+        val accountIdTextView = findViewById<TextView>(R.id.about_userid)
 
-        val logo = findViewById<View>(AppResources.id.about_flipboard_logo)
+        val logo = findViewById<View>(R.id.about_flipboard_logo)
         logo.setOnClickListener { DeveloperMenus.open(this) }
         // Long-press on the logo is wired only while the remote flag is on; a plain tap always
         // opens the developer menus.
@@ -48,8 +48,8 @@ class AboutActivity : FlipboardActivity() {
             logo.setOnLongClickListener(LogoLongClickListener(logo))
         }
 
-        versionTextView.text = StringFormatter.format("%s %s", getString(AppResources.string.flipboard_app_title), FlipboardManager.getInstance().appVersion)
-        tv.text = StringFormatter.format("%s", getString(AppResources.string.about_screen_copyright))
+        versionTextView.text = StringFormatter.format("%s %s", getString(R.string.flipboard_app_title), FlipboardManager.getInstance().appVersion)
+        tv.text = StringFormatter.format("%s", getString(R.string.about_screen_copyright))
         val buildNumber = FlipboardManager.getInstance().buildNumber
         buildDateTextView.text = buildNumber.toString() + ", store"
         udidTextView.text = flipboardManager.udid
@@ -58,10 +58,10 @@ class AboutActivity : FlipboardActivity() {
         val currentUser = flipboardManager.getCurrentUser()
         val userid = currentUser.uid
         accountIdTextView.visibility = View.GONE
-        findViewById<View>(AppResources.id.about_terms_of_use).setOnClickListener { Navigation.openWebPage(this, getString(AppResources.string.about_screen_terms_of_use), ServiceConfig.getConfig().getTermsOfUseURLString(), "about") }
-        findViewById<View>(AppResources.id.about_privacy_policy).setOnClickListener { Navigation.openWebPage(this, getString(AppResources.string.about_screen_privacy_policy), ServiceConfig.getConfig().getPrivacyPolicyURLString(), "about") }
+        findViewById<View>(R.id.about_terms_of_use).setOnClickListener { Navigation.openWebPage(this, getString(R.string.about_screen_terms_of_use), ServiceConfig.getConfig().getTermsOfUseURLString(), "about") }
+        findViewById<View>(R.id.about_privacy_policy).setOnClickListener { Navigation.openWebPage(this, getString(R.string.about_screen_privacy_policy), ServiceConfig.getConfig().getPrivacyPolicyURLString(), "about") }
 
-        findViewById<View>(AppResources.id.about_licenses).setOnClickListener { Navigation.openLicenses(this, "about") }
+        findViewById<View>(R.id.about_licenses).setOnClickListener { Navigation.openLicenses(this, "about") }
     }
 
     override fun dispatchTouchEvent(me: MotionEvent): Boolean {

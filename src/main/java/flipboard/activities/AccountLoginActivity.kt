@@ -19,7 +19,7 @@ import android.widget.ViewFlipper
 import androidx.core.content.edit
 import com.rengwuxian.materialedittext.validation.METValidator
 import com.rengwuxian.materialedittext.validation.RegexpValidator
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.gui.AvatarChooser
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
@@ -64,38 +64,38 @@ import flipboard.util.bindActivity
  * - Account details is page #3.
  */
 class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.SignInResultListener {
-    private val contentLayout: View by bindActivityView(AppResources.IdRes.account_login_viewflipper)
-    private val viewFlipper: ViewFlipper by bindActivityView(AppResources.IdRes.account_login_viewflipper)
+    private val contentLayout: View by bindActivityView(R.id.account_login_viewflipper)
+    private val viewFlipper: ViewFlipper by bindActivityView(R.id.account_login_viewflipper)
     private lateinit var loginHelper: SignInManager
-    private val buttonsHeaderTextView: TextView by bindActivityView(AppResources.IdRes.account_login_buttons_header)
-    private val buttonsSubheaderTextView: TextView by bindActivityView(AppResources.IdRes.account_login_buttons_subheader)
-    private val emailButton: IconButton by bindActivityView(AppResources.IdRes.account_login_email_button)
-    private val googleSsoButton: View by bindActivityView(AppResources.IdRes.account_login_google_button)
-    private val facebookSsoButton: View by bindActivityView(AppResources.IdRes.account_login_facebook_button)
-    private val twitterSsoButton: View by bindActivityView(AppResources.IdRes.account_login_twitter_button)
-    private val samsungSsoButton: View by bindActivityView(AppResources.IdRes.account_login_samsung_button)
-    private val tosAndPrivacyTextView: TextView by bindActivityView(AppResources.IdRes.account_login_tos_and_privacy_policy)
-    private val emailHeaderTextView: TextView by bindActivityView(AppResources.IdRes.account_login_email_header)
-    private val emailSubheaderTextView: TextView by bindActivityView(AppResources.IdRes.account_login_email_subheader)
-    private val usernameOrEmailEditText: FLEditText by bindActivityView(AppResources.IdRes.account_login_username_or_email)
-    private val avatarImageView: ImageView by bindActivityView(AppResources.IdRes.account_login_avatar)
-    private val fullNameEditText: FLEditText by bindActivityView(AppResources.IdRes.account_login_full_name)
-    private val usernameEditText: UsernameEditText by bindActivityView(AppResources.IdRes.account_login_username)
-    private val passwordEditText: FLEditText by bindActivityView(AppResources.IdRes.account_login_password)
-    private val helpLinkTextView: TextView by bindActivityView(AppResources.IdRes.account_login_help_link)
-    private val emailNextButton: IconButton by bindActivityView(AppResources.IdRes.account_login_email_next_button)
-    private val detailsNextButton: IconButton by bindActivityView(AppResources.IdRes.account_login_details_next_button)
+    private val buttonsHeaderTextView: TextView by bindActivityView(R.id.account_login_buttons_header)
+    private val buttonsSubheaderTextView: TextView by bindActivityView(R.id.account_login_buttons_subheader)
+    private val emailButton: IconButton by bindActivityView(R.id.account_login_email_button)
+    private val googleSsoButton: View by bindActivityView(R.id.account_login_google_button)
+    private val facebookSsoButton: View by bindActivityView(R.id.account_login_facebook_button)
+    private val twitterSsoButton: View by bindActivityView(R.id.account_login_twitter_button)
+    private val samsungSsoButton: View by bindActivityView(R.id.account_login_samsung_button)
+    private val tosAndPrivacyTextView: TextView by bindActivityView(R.id.account_login_tos_and_privacy_policy)
+    private val emailHeaderTextView: TextView by bindActivityView(R.id.account_login_email_header)
+    private val emailSubheaderTextView: TextView by bindActivityView(R.id.account_login_email_subheader)
+    private val usernameOrEmailEditText: FLEditText by bindActivityView(R.id.account_login_username_or_email)
+    private val avatarImageView: ImageView by bindActivityView(R.id.account_login_avatar)
+    private val fullNameEditText: FLEditText by bindActivityView(R.id.account_login_full_name)
+    private val usernameEditText: UsernameEditText by bindActivityView(R.id.account_login_username)
+    private val passwordEditText: FLEditText by bindActivityView(R.id.account_login_password)
+    private val helpLinkTextView: TextView by bindActivityView(R.id.account_login_help_link)
+    private val emailNextButton: IconButton by bindActivityView(R.id.account_login_email_next_button)
+    private val detailsNextButton: IconButton by bindActivityView(R.id.account_login_details_next_button)
     private lateinit var avatarChooserComponent: AvatarChooser
 
-    private val userFullNameMaxLength: Int by contextInt(AppResources.IntegerRes.user_full_name_max_length)
-    private val colorWhite: Int by contextColor(AppResources.ColorRes.white)
-    private val colorWhite30: Int by contextColor(AppResources.ColorRes.white_30)
-    private val validateErrorRequired: String by contextString(AppResources.StringIds.fl_account_reason_required)
-    private val validateErrorInvalidEmail: String by contextString(AppResources.StringIds.fl_account_reason_invalid_email)
-    private val validateErrorPasswordLength: String by contextString(AppResources.StringIds.password_minimum_length_info)
-    private val validateErrorTooLong: String by contextString(AppResources.StringIds.fl_account_reason_too_long)
-    private val loadingTextSigningIn: String by contextString(AppResources.StringIds.signing_in)
-    private val loadingTextCreatingAccount: String by contextString(AppResources.StringIds.fl_account_progress_create)
+    private val userFullNameMaxLength: Int by contextInt(R.integer.user_full_name_max_length)
+    private val colorWhite: Int by contextColor(R.color.white)
+    private val colorWhite30: Int by contextColor(R.color.white_30)
+    private val validateErrorRequired: String by contextString(R.string.fl_account_reason_required)
+    private val validateErrorInvalidEmail: String by contextString(R.string.fl_account_reason_invalid_email)
+    private val validateErrorPasswordLength: String by contextString(R.string.password_minimum_length_info)
+    private val validateErrorTooLong: String by contextString(R.string.fl_account_reason_too_long)
+    private val loadingTextSigningIn: String by contextString(R.string.signing_in)
+    private val loadingTextCreatingAccount: String by contextString(R.string.fl_account_progress_create)
 
 
     /** Comes from intent "extra_is_login_only". */
@@ -134,7 +134,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         showToolbar = false
-        setContentView(AppResources.LayoutIds.account_login_full_screen)
+        setContentView(R.layout.account_login_full_screen)
 
         loginOnly = intent.getBooleanExtra(EXTRA_IS_LOGIN_ONLY, false)
         passwordLoginMode = loginOnly
@@ -326,8 +326,8 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                 usernameOrEmailEditText.requestFocus()
                 usernameOrEmailEditText.selectAll()
             } else {
-                viewFlipper.setInAnimation(this, AppResources.AnimRes.slide_in_from_start)
-                viewFlipper.setOutAnimation(this, AppResources.AnimRes.slide_out_to_end)
+                viewFlipper.setInAnimation(this, R.anim.slide_in_from_start)
+                viewFlipper.setOutAnimation(this, R.anim.slide_out_to_end)
                 setCurrentScreen(OnboardingStep.BUTTONS)
             }
         } else {
@@ -374,43 +374,43 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         // title. Types 1 and 3 need a topic name to use their formatted text, e.g. type 1 with
         // topic "Science" formats read_more_from with "Science".
         buttonsHeaderTextView.text = when (briefingActionType) {
-            0 -> getString(AppResources.StringIds.get_more_topics)
+            0 -> getString(R.string.get_more_topics)
             1 -> {
                 if (topicTitle == null) {
-                    getString(AppResources.StringIds.get_more_topics)
+                    getString(R.string.get_more_topics)
                 } else {
-                    StringFormatter.format(getString(AppResources.StringIds.read_more_from), topicTitle)
+                    StringFormatter.format(getString(R.string.read_more_from), topicTitle)
                 }
             }
-            2 -> getString(AppResources.StringIds.collect_and_share_stories)
+            2 -> getString(R.string.collect_and_share_stories)
             3 -> {
                 if (topicTitle == null) {
-                    getString(AppResources.StringIds.show_less_mute_domain)
+                    getString(R.string.show_less_mute_domain)
                 } else {
-                    StringFormatter.format(getString(AppResources.StringIds.less_like_this_mute_domain), topicTitle)
+                    StringFormatter.format(getString(R.string.less_like_this_mute_domain), topicTitle)
                 }
             }
-            else -> getString(AppResources.StringIds.flipboard_app_title)
+            else -> getString(R.string.flipboard_app_title)
         }
 
         // Subheader text.
         buttonsSubheaderTextView.text = when (briefingActionType) {
             // Types 1 and 2 share the topic-based explanation. Without a topic name they fall back
             // to the generic topics text.
-            0 -> getString(AppResources.StringIds.get_more_topics_explanation)
+            0 -> getString(R.string.get_more_topics_explanation)
             1, 2 -> {
                 if (topicTitle == null) {
-                    getString(AppResources.StringIds.get_more_topics_explanation)
+                    getString(R.string.get_more_topics_explanation)
                 } else {
-                    StringFormatter.format(getString(AppResources.StringIds.read_more_from_explanation), topicTitle)
+                    StringFormatter.format(getString(R.string.read_more_from_explanation), topicTitle)
                 }
             }
-            3 -> getString(AppResources.StringIds.create_account_prompt_title)
-            else -> getString(AppResources.StringIds.flipboard_tagline)
+            3 -> getString(R.string.create_account_prompt_title)
+            else -> getString(R.string.flipboard_tagline)
         }
 
         // Set screen to the default email input step view and re-add validators.
-        usernameOrEmailEditText.setHint(AppResources.StringIds.fl_account_email_label)
+        usernameOrEmailEditText.setHint(R.string.fl_account_email_label)
         usernameOrEmailEditText.reset()
         usernameOrEmailEditText.addValidator(nonEmptyValidator)
                 .addValidator(emailOrUsernameValidator)
@@ -466,8 +466,8 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         // Switches to the email screen and logs the enter event only if it is not already showing,
         // so repeated calls do not log duplicates.
         if (currentScreen != OnboardingStep.EMAIL_INPUT) {
-            viewFlipper.setInAnimation(this, AppResources.AnimRes.slide_in_from_end)
-            viewFlipper.setOutAnimation(this, AppResources.AnimRes.slide_out_to_start)
+            viewFlipper.setInAnimation(this, R.anim.slide_in_from_end)
+            viewFlipper.setOutAnimation(this, R.anim.slide_out_to_start)
             setCurrentScreen(OnboardingStep.EMAIL_INPUT)
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
@@ -485,8 +485,8 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
     }
 
     private fun showDetailsInput() {
-        viewFlipper.setInAnimation(this, AppResources.AnimRes.slide_in_from_end)
-        viewFlipper.setOutAnimation(this, AppResources.AnimRes.slide_out_to_start)
+        viewFlipper.setInAnimation(this, R.anim.slide_in_from_end)
+        viewFlipper.setOutAnimation(this, R.anim.slide_out_to_start)
         setCurrentScreen(OnboardingStep.DETAILS_INPUT)
 
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
@@ -737,7 +737,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         // Not cancelable, so it stays until dismissProgressDialog runs in one of the result
         // callbacks.
         progressDialog()
-                .setMessage(if (showSigningIn) AppResources.StringIds.signing_in else AppResources.StringIds.fl_account_progress_create)
+                .setMessage(if (showSigningIn) R.string.signing_in else R.string.fl_account_progress_create)
                 .setCancelable(false)
                 .show()
     }
@@ -745,7 +745,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
     private fun showLoginErrorDialog(disableSsoButtons: Boolean, errorMessage: String?) {
         // A null or blank server message is replaced by the generic try-again text.
         val loginFailedMessage = if (errorMessage.isNullOrBlank()) {
-            getString(AppResources.StringIds.please_try_again_later)
+            getString(R.string.please_try_again_later)
         } else {
             errorMessage
         }
@@ -754,9 +754,9 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         if (disableSsoButtons) {
             FLAlertDialog.Builder(this)
                     .apply {
-                        setTitle(getString(AppResources.StringIds.generic_login_err_title))
-                        setPositiveButton(AppResources.StringIds.ok_button, null)
-                        setNegativeButton(AppResources.StringIds.help_button) { _, _ ->
+                        setTitle(getString(R.string.generic_login_err_title))
+                        setPositiveButton(R.string.ok_button, null)
+                        setNegativeButton(R.string.help_button) { _, _ ->
                             Navigation.openUrl(this@AccountLoginActivity, null, FlipboardManager.instance.getProxyUrl(ServiceConfig.get().accountHelpURLString), navFrom)
                         }
                         setMessage(loginFailedMessage)
@@ -764,7 +764,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                     .also { showDialog(it) }
         } else {
             ServiceDialogs.show(this,
-                    getString(AppResources.StringIds.createaccount_failed_title),
+                    getString(R.string.createaccount_failed_title),
                     loginFailedMessage,
                     false)
         }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.rengwuxian.materialedittext.a.b_2
-import flipboard.core.AppResources
+import flipboard.app.R
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
@@ -22,21 +22,21 @@ import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.events.EmptySubscriber
 
 class ChangePasswordController(private val activity: FlipboardActivity) : GenericActivity.Presenter {
-    override val title = activity.getString(AppResources.StringIds.change_password)
+    override val title = activity.getString(R.string.change_password)
     override val pageName: String = "update_password"
     @SuppressLint("InflateParams")
     override val contentView: View = LayoutInflater.from(activity).inflate(
-            AppResources.LayoutIds.update_password, null)
+            R.layout.update_password, null)
     private val existingPasswordField: FLEditText = contentView.findViewById(
-            AppResources.IdRes.update_password_existing)
+            R.id.update_password_existing)
     private val newPasswordField: FLEditText = contentView.findViewById(
-            AppResources.IdRes.update_password_new)
+            R.id.update_password_new)
     private val submitButton: IconButton = contentView.findViewById(
-            AppResources.IdRes.update_password_button)
-    private val disabledBackgroundColor = ObservableHelper.getColor(activity, AppResources.ColorRes.gray_medium)
-    private val enabledBackgroundColor = ObservableHelper.getColor(activity, AppResources.ColorRes.brand_red)
-    private val enabledTextColor = ObservableHelper.getColor(activity, AppResources.ColorRes.white)
-    private val disabledTextColor = ObservableHelper.getColor(activity, AppResources.ColorRes.white_30)
+            R.id.update_password_button)
+    private val disabledBackgroundColor = ObservableHelper.getColor(activity, R.color.gray_medium)
+    private val enabledBackgroundColor = ObservableHelper.getColor(activity, R.color.brand_red)
+    private val enabledTextColor = ObservableHelper.getColor(activity, R.color.white)
+    private val disabledTextColor = ObservableHelper.getColor(activity, R.color.white_30)
     /**
      * Null when GooglePlusSignIn.isAvailable is false. In that case the credential update after a
      * successful change is skipped, and activity results are ignored.
@@ -48,7 +48,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
     init {
         // One instance is shared by both fields. Its override returns true only for text that is
         // not blank.
-        val reasonValidator = object : b_2(activity.getString(AppResources.StringIds.fl_account_reason_required)) {
+        val reasonValidator = object : b_2(activity.getString(R.string.fl_account_reason_required)) {
             override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
                 return text.isNotBlank()
             }
@@ -56,7 +56,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
         existingPasswordField.a(reasonValidator)
         newPasswordField
                 .a(reasonValidator)
-                .a(object : b_2(activity.getString(AppResources.StringIds.password_minimum_length_info)) {
+                .a(object : b_2(activity.getString(R.string.password_minimum_length_info)) {
                     override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
                         // The new password must be at least 6 characters, and whitespace counts
                         // toward that. "abcde" fails and "abcdef" passes.
@@ -110,7 +110,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
         if (!submitButton.isClickable) {
             return
         }
-        submitButton.showProgress(activity.getString(AppResources.StringIds.updating_account))
+        submitButton.showProgress(activity.getString(R.string.updating_account))
         // The new password is captured before the request, so the credential saved later matches
         // what was sent even if the field is edited meanwhile.
         val newPassword = newPasswordField.text.toString()
@@ -150,9 +150,9 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
             // The offline message takes priority over any server message. A null or blank server
             // message falls back to the generic failure title.
             if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
-                errorMessage = activity.getString(AppResources.StringIds.network_not_available)
+                errorMessage = activity.getString(R.string.network_not_available)
             } else if (errorMessage == null || errorMessage.isBlank()) {
-                errorMessage = activity.getString(AppResources.StringIds.updateaccount_failed_title)
+                errorMessage = activity.getString(R.string.updateaccount_failed_title)
             }
             activity.toaster.show(errorMessage)
             submitButton.reset()

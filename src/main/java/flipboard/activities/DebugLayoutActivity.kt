@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ListView
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 
@@ -13,23 +13,23 @@ class DebugLayoutActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.settings_screen)
+        setContentView(R.layout.settings_screen)
         // A separate copy of the layout is inflated and populated, and it replaces the content
         // view below.
-        val listSections = View.inflate(this, AppResources.layout.settings_screen, null) as ViewGroup
+        val listSections = View.inflate(this, R.layout.settings_screen, null) as ViewGroup
         val adapter = SectionTemplateAdapter(this)
 
         // Tablets swap the list for a two-column grid; the adapter serves as both data source and
         // click handler in either case.
         if (FlipboardManager.getInstance().isTablet) {
-            listSections.removeView(listSections.findViewById(AppResources.id.settings_listview))
+            listSections.removeView(listSections.findViewById(R.id.settings_listview))
             val templateGrid = GridView(this)
             templateGrid.adapter = adapter
             templateGrid.numColumns = 2
             templateGrid.onItemClickListener = adapter
             listSections.addView(templateGrid)
         } else {
-            val listView = listSections.findViewById<ListView>(AppResources.id.settings_listview)
+            val listView = listSections.findViewById<ListView>(R.id.settings_listview)
             listView.adapter = adapter
             listView.onItemClickListener = adapter
         }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.experiments.ngl.NglExperiment
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.Group

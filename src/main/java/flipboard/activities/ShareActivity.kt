@@ -8,7 +8,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.gui.ShareSheet
 import flipboard.model.FeedItem
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.FileUtil

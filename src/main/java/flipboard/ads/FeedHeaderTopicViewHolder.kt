@@ -3,7 +3,7 @@ package flipboard.ads
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import flipboard.f.AppResources
+import flipboard.app.R
 import flipboard.gui.section.MetricFormatter
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.ObservableHelper.observeOnMain
@@ -12,11 +12,11 @@ import flipboard.util.FeedTextFormatter
 import flipboard.util.ViewUtil.bindView
 
 class FeedHeaderTopicViewHolder(parent: ViewGroup) : FeedCardViewHolder(
-    LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.feed_header_topic, parent, false)
+    LayoutInflater.from(parent.context).inflate(R.layout.feed_header_topic, parent, false)
 ) {
 
-    private val titleView = itemView.findViewById<TextView>(AppResources.IdRes.feed_header_topic_title)
-    private val followersCountView = itemView.findViewById<TextView>(AppResources.IdRes.feed_header_topic_followers_count)
+    private val titleView = itemView.findViewById<TextView>(R.id.feed_header_topic_title)
+    private val followersCountView = itemView.findViewById<TextView>(R.id.feed_header_topic_followers_count)
 
     override fun bind(packageItem: PackageItemBase) {
         val section = (packageItem as FeedHeaderTopicItem).section

@@ -27,7 +27,7 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
 import flipboard.model.toValidImage
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.AdManager
 import flipboard.service.AdTracker
 import flipboard.service.Section
@@ -532,11 +532,11 @@ class PackageFeedAdapter(private val context: Context,
 
     inner class PackageDividerDecoration : RecyclerView.ItemDecoration() {
 
-        private val dividerHeight: Int = context.resources.getDimensionPixelSize(AppResources.Dimen.package_divider_height)
-        private val sideMargin: Float = context.resources.getDimensionPixelSize(AppResources.Dimen.package_divider_side_margin).toFloat()
+        private val dividerHeight: Int = context.resources.getDimensionPixelSize(R.dimen.package_divider_height)
+        private val sideMargin: Float = context.resources.getDimensionPixelSize(R.dimen.package_divider_side_margin).toFloat()
 
         private val dividerPaint: Paint = Paint().apply {
-            color = ObservableHelper.getColor(context, AppResources.Colors.dividerDefault)
+            color = ObservableHelper.getColor(context, R.color.dividerDefault)
         }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -4,11 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import flipboard.resources.AppResources.AttrRes
-import flipboard.resources.AppResources.ColorRes
-import flipboard.resources.AppResources.DrawableRes
-import flipboard.resources.AppResources.IdRes
-import flipboard.resources.AppResources.LayoutIds
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.model.FeedItem
@@ -17,24 +13,24 @@ import flipboard.toolbox.ObservableHelper
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
 
-class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionHandler: SectionPage.ItemActionListener) : FeedCardViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.package_header, parent, false)) {
+class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionHandler: SectionPage.ItemActionListener) : FeedCardViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_header, parent, false)) {
 
     /**
      * Set only in bind. The author click listener reads it, so the holder must be bound before
      * that view can be clicked.
      */
     private lateinit var packageHeader: PackageHeaderItem
-    private val imageContainer: View = itemView.findViewById(IdRes.package_header_image_container)
-    private val image: FLMediaView = itemView.findViewById(IdRes.package_header_image)
-    private val title: TextView = itemView.findViewById(IdRes.package_header_title)
-    private val authorContainer: View = itemView.findViewById(IdRes.package_header_author_container)
-    private val avatar: FLMediaView = itemView.findViewById(IdRes.package_header_avatar)
-    private val author: TextView = itemView.findViewById(IdRes.package_header_author)
-    private val timestamp: TextView = itemView.findViewById(IdRes.package_header_timestamp)
-    private val followButton: FollowButton = itemView.findViewById(IdRes.package_header_author_follow_button)
-    private val subtitle: TextView = itemView.findViewById(IdRes.package_header_subtitle)
-    private val cornerBracketTopLeft: View = itemView.findViewById(IdRes.package_header_corner_bracket_top_left)
-    private val cornerBracketBottomRight: View = itemView.findViewById(IdRes.package_header_corner_bracket_bottom_right)
+    private val imageContainer: View = itemView.findViewById(R.id.package_header_image_container)
+    private val image: FLMediaView = itemView.findViewById(R.id.package_header_image)
+    private val title: TextView = itemView.findViewById(R.id.package_header_title)
+    private val authorContainer: View = itemView.findViewById(R.id.package_header_author_container)
+    private val avatar: FLMediaView = itemView.findViewById(R.id.package_header_avatar)
+    private val author: TextView = itemView.findViewById(R.id.package_header_author)
+    private val timestamp: TextView = itemView.findViewById(R.id.package_header_timestamp)
+    private val followButton: FollowButton = itemView.findViewById(R.id.package_header_author_follow_button)
+    private val subtitle: TextView = itemView.findViewById(R.id.package_header_subtitle)
+    private val cornerBracketTopLeft: View = itemView.findViewById(R.id.package_header_corner_bracket_top_left)
+    private val cornerBracketBottomRight: View = itemView.findViewById(R.id.package_header_corner_bracket_bottom_right)
 
     init {
         authorContainer.setOnClickListener {
@@ -71,14 +67,14 @@ class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionH
             avatar.visibility = View.VISIBLE
             ImageManager.with(context)
                     .centerInside()
-                    .placeholder(DrawableRes.avatar_default)
+                    .placeholder(R.drawable.avatar_default)
                     .load(authorImageUrl)
                     .into(avatar)
         }
 
         // The cover item's legacyItem must be a FeedItem or this cast throws.
         val item: FeedItem = packageHeader.coverItem.legacyItem as FeedItem
-        val authorText = FeedTextFormatter.buildAuthorByline(item, context, ObservableHelper.resolveAttr(context, AttrRes.textDefault), FlipboardManager.instance.getMediumTypeface(), null)
+        val authorText = FeedTextFormatter.buildAuthorByline(item, context, ObservableHelper.resolveAttr(context, R.attr.textDefault), FlipboardManager.instance.getMediumTypeface(), null)
         ObservableHelper.setTextOrHide(author, authorText)
 
         // Null when the cover item has no creation date.
@@ -104,7 +100,7 @@ class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionH
 
         val subtitleText = packageHeader.description?.let {
             // Links inside the description go to the same handler as the author row.
-            FeedTextFormatter.applyLinkSpans(it, null, ObservableHelper.resolveColor(context,ColorRes.brand_red), null, false) { link -> actionHandler.onClickLink(link) }
+            FeedTextFormatter.applyLinkSpans(it, null, ObservableHelper.resolveColor(context,R.color.brand_red), null, false) { link -> actionHandler.onClickLink(link) }
         }
 
         ObservableHelper.setTextOrHide(subtitle, subtitleText)

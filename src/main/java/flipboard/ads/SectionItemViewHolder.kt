@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import flipboard.f.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.ImageManager
@@ -23,11 +23,11 @@ class SectionItemViewHolder private constructor(
      * first bind would throw UninitializedPropertyAccessException.
      */
     private lateinit var sectionItem: SectionItem
-    private val imageView: FLMediaView = itemView.findViewById(AppResources.IdRes.package_item_section_image)
-    private val overflowView: View = itemView.findViewById(AppResources.IdRes.package_item_section_overflow)
-    private val titleView: TextView = itemView.findViewById(AppResources.IdRes.package_item_section_title)
-    private val avatarView: FLMediaView = itemView.findViewById(AppResources.IdRes.package_item_section_avatar)
-    private val authorView: TextView = itemView.findViewById(AppResources.IdRes.package_item_section_author)
+    private val imageView: FLMediaView = itemView.findViewById(R.id.package_item_section_image)
+    private val overflowView: View = itemView.findViewById(R.id.package_item_section_overflow)
+    private val titleView: TextView = itemView.findViewById(R.id.package_item_section_title)
+    private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_section_avatar)
+    private val authorView: TextView = itemView.findViewById(R.id.package_item_section_author)
 
     init {
         // Listeners are attached once per holder and read sectionItem when tapped, so they always
@@ -52,7 +52,7 @@ class SectionItemViewHolder private constructor(
         } else {
             avatarView.visibility = View.VISIBLE
             ImageManager.with(context).asCircle()
-                    .placeholder(AppResources.DrawableRes.avatar_default)
+                    .placeholder(R.drawable.avatar_default)
                     .load(authorImage)
                     .into(avatarView)
         }
@@ -69,11 +69,11 @@ class SectionItemViewHolder private constructor(
         ): SectionItemViewHolder {
             val layoutRes = when (viewType) {
                 PackageFeedAdapter.Companion.ViewType.ITEM_SECTION_SMALL ->
-                    AppResources.LayoutIds.package_item_section_small
+                    R.layout.package_item_section_small
                 PackageFeedAdapter.Companion.ViewType.ITEM_SECTION_MEDIUM ->
-                    AppResources.LayoutIds.package_item_section_medium
+                    R.layout.package_item_section_medium
                 PackageFeedAdapter.Companion.ViewType.ITEM_SECTION_LARGE ->
-                    AppResources.LayoutIds.package_item_section_large
+                    R.layout.package_item_section_large
                 else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${SectionItemViewHolder::class.java.simpleName}!")
             }
 

@@ -4,16 +4,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import flipboard.f.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.util.ImageManager
 
 class SponsorHeaderViewHolder(parent: ViewGroup) : FeedCardViewHolder(
         LayoutInflater.from(parent.context).inflate(
-                AppResources.LayoutIds.package_sponsor_header, parent, false)) {
+                R.layout.package_sponsor_header, parent, false)) {
 
-    private val iconView: FLMediaView = itemView.findViewById(AppResources.IdRes.package_sponsor_header_icon)
-    private val nameView: TextView = itemView.findViewById(AppResources.IdRes.package_sponsor_header_name)
+    private val iconView: FLMediaView = itemView.findViewById(R.id.package_sponsor_header_icon)
+    private val nameView: TextView = itemView.findViewById(R.id.package_sponsor_header_name)
 
     override fun bind(packageItem: PackageItemBase) {
         val item = packageItem as SponsorHeaderItem

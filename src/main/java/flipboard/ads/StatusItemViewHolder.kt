@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.f.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.StringFormatter
@@ -22,15 +22,15 @@ class StatusItemViewHolder private constructor(
      * item. A tap before the first bind throws.
      */
     private lateinit var statusItem: StatusItem2
-    private val numberView: TextView = itemView.findViewById(AppResources.IdRes.package_item_status_number)
-    private val textView: TextView = itemView.findViewById(AppResources.IdRes.package_item_status_text)
-    private val timestampView: TextView = itemView.findViewById(AppResources.IdRes.package_item_status_timestamp)
-    private val serviceIconView: ImageView = itemView.findViewById(AppResources.IdRes.package_item_status_service_icon)
-    private val authorContainer: View = itemView.findViewById(AppResources.IdRes.package_item_status_author_container)
-    private val avatarView: FLMediaView = itemView.findViewById(AppResources.IdRes.package_item_status_avatar)
-    private val authorView: TextView = itemView.findViewById(AppResources.IdRes.package_item_status_author)
-    private val usernameView: TextView = itemView.findViewById(AppResources.IdRes.package_item_status_username)
-    private val overflowView: View = itemView.findViewById(AppResources.IdRes.package_item_status_overflow)
+    private val numberView: TextView = itemView.findViewById(R.id.package_item_status_number)
+    private val textView: TextView = itemView.findViewById(R.id.package_item_status_text)
+    private val timestampView: TextView = itemView.findViewById(R.id.package_item_status_timestamp)
+    private val serviceIconView: ImageView = itemView.findViewById(R.id.package_item_status_service_icon)
+    private val authorContainer: View = itemView.findViewById(R.id.package_item_status_author_container)
+    private val avatarView: FLMediaView = itemView.findViewById(R.id.package_item_status_avatar)
+    private val authorView: TextView = itemView.findViewById(R.id.package_item_status_author)
+    private val usernameView: TextView = itemView.findViewById(R.id.package_item_status_username)
+    private val overflowView: View = itemView.findViewById(R.id.package_item_status_overflow)
 
     init {
         itemView.setOnClickListener { actionHandler.openItem(statusItem.item, itemView) }
@@ -65,7 +65,7 @@ class StatusItemViewHolder private constructor(
 
         val text = statusItem.text
         val links = statusItem.sectionLinks
-        val linkColor = ObservableHelper.getColor(context, AppResources.ColorRes.brand_red)
+        val linkColor = ObservableHelper.getColor(context, R.color.brand_red)
         // Links inside the text are colored brand red, and each span's tap goes to onClickLink.
         textView.text = FeedTextFormatter.applyLinkSpans(text, links, linkColor) { actionHandler.onClickLink(it) }
 
@@ -83,9 +83,9 @@ class StatusItemViewHolder private constructor(
             // Reduced contrast marks the icon as not tappable; the click listener ignores it when
             // sourceUrl is null.
             val colorAttr = if (statusItem.sourceUrl == null) {
-                AppResources.AttrRes.buttonReducedContrast
+                R.attr.buttonReducedContrast
             } else {
-                AppResources.AttrRes.buttonDefault
+                R.attr.buttonDefault
             }
             serviceIconView.setColorFilter(ObservableHelper.getThemeColor(context, colorAttr))
         }
@@ -93,7 +93,7 @@ class StatusItemViewHolder private constructor(
         // Unlike the section card, the avatar is never hidden here; the default avatar is the
         // placeholder.
         ImageManager.with(context).asCircle()
-                .placeholder(AppResources.DrawableRes.avatar_default)
+                .placeholder(R.drawable.avatar_default)
                 .load(statusItem.authorImage)
                 .into(avatarView)
         authorView.text = statusItem.authorName
@@ -102,7 +102,7 @@ class StatusItemViewHolder private constructor(
         // The username goes through the username format string; it is null when the item has none.
         val usernameText = if (authorUsername != null) {
             StringFormatter.format(
-                    context.getString(AppResources.StringIds.flipboard_username_format), authorUsername)
+                    context.getString(R.string.flipboard_username_format), authorUsername)
         } else {
             null
         }
@@ -113,7 +113,7 @@ class StatusItemViewHolder private constructor(
 
         fun create(parent: ViewGroup, actionHandler: PackageFeedActions.ItemActionListener): StatusItemViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(
-                    AppResources.LayoutIds.package_item_status_small, parent, false)
+                    R.layout.package_item_status_small, parent, false)
             return StatusItemViewHolder(view, actionHandler)
         }
     }

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
-import flipboard.core.AppResources
+import flipboard.app.R
 import flipboard.flip.ViewActivationUtil
 import flipboard.toolbox.activation.Activatable
 import flipboard.util.UriUtil
@@ -48,7 +48,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
         swipeRefreshLayout = RefreshableContainer(context)
         addView(swipeRefreshLayout)
         recyclerView = RecyclerView(context)
-        recyclerView.setId(AppResources.Ids.activepage_wrapper_recyclerview_id)
+        recyclerView.setId(R.id.activepage_wrapper_recyclerview_id)
         swipeRefreshLayout.addView(recyclerView)
         // Created after the RecyclerView is placed inside the refresh container, since it is given
         // both this wrapper and the RecyclerView.

@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
 import flipboard.model.FlapObjectResult
@@ -51,11 +51,11 @@ class AvatarChooser(
     private fun updateAvatar(photoUrl: String?) {
         this.photoUrl = photoUrl
         if (photoUrl == null) {
-            imageView.setImageResource(AppResources.DrawableRes.ic_add_a_photo_circle)
+            imageView.setImageResource(R.drawable.ic_add_a_photo_circle)
         } else {
             ImageManager.with(activity)
                     .centerInside()
-                    .placeholder(AppResources.DrawableRes.ic_add_a_photo_circle)
+                    .placeholder(R.drawable.ic_add_a_photo_circle)
                     .load(photoUrl)
                     .into(imageView)
         }
@@ -74,7 +74,7 @@ class AvatarChooser(
         val showCamera: () -> Unit = {
             val file = AndroidUtil.createCacheFile(activity, "avatar_images", System.currentTimeMillis().toString() + ".jpg")
             if (file != null) {
-                val takePhotoUri = FileProvider.getUriForFile(activity, activity.getString(AppResources.StringIds.share_file_provider_authorities), file)
+                val takePhotoUri = FileProvider.getUriForFile(activity, activity.getString(R.string.share_file_provider_authorities), file)
                 val takePhotoIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, takePhotoUri)
 
@@ -119,8 +119,8 @@ class AvatarChooser(
         }
 
         val options = ArrayList<ChooserOption>()
-        options += ChooserOption.ActionOption(AppResources.StringIds.take_photo, AppResources.DrawableRes.camera, showCamera)
-        options += ChooserOption.ActionOption(AppResources.StringIds.choose_existing_photo, AppResources.DrawableRes.photos, showGallery)
+        options += ChooserOption.ActionOption(R.string.take_photo, R.drawable.camera, showCamera)
+        options += ChooserOption.ActionOption(R.string.choose_existing_photo, R.drawable.photos, showGallery)
         // Offer avatars from every other linked service; services without an account or with no
         // image URL are dropped.
         options += ConfigServiceRegistry.servicesById.values
@@ -143,14 +143,14 @@ class AvatarChooser(
                 }
         // Removing is offered only when there is an avatar to remove.
         if (photoUrl != null) {
-            options += ChooserOption.ActionOption(AppResources.StringIds.remove_photo, AppResources.DrawableRes.icon_remove, {
+            options += ChooserOption.ActionOption(R.string.remove_photo, R.drawable.icon_remove, {
                 updateAvatar(null)
                 finishSelection(true)
             })
         }
 
         ConfirmDialog().apply {
-            setTitle(AppResources.StringIds.compose_screen_pick_source)
+            setTitle(R.string.compose_screen_pick_source)
             setAdapter(object : RecyclerView.Adapter<OptionViewHolder>() {
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = OptionViewHolder(parent)
                 // The options list is built once per opening, so it does not change while the
@@ -223,7 +223,7 @@ class AvatarChooser(
                         override fun onError(e: Throwable) {
                             FlipboardManager.instance.runOnMain {
                                 activity.hideProgress()
-                                activity.messageHelper.showError(activity.getString(AppResources.StringIds.upload_bad_image))
+                                activity.messageHelper.showError(activity.getString(R.string.upload_bad_image))
                             }
                         }
                     })
@@ -238,9 +238,9 @@ class AvatarChooser(
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
-    private inner class OptionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.avatar_chooser_option_row, parent, false)) {
-        private val icon = itemView.findViewById(AppResources.IdRes.avatar_chooser_option_row_icon) as ImageView
-        private val label = itemView.findViewById(AppResources.IdRes.avatar_chooser_option_row_text) as TextView
+    private inner class OptionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.avatar_chooser_option_row, parent, false)) {
+        private val icon = itemView.findViewById(R.id.avatar_chooser_option_row_icon) as ImageView
+        private val label = itemView.findViewById(R.id.avatar_chooser_option_row_text) as TextView
         var item: ChooserOption? = null
             private set
 

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import flipboard.core.AppResources
+import flipboard.app.R
 import flipboard.gui.comments.CommentReplyHelper
 import flipboard.gui.comments.CommentsAdapter
 import flipboard.model.Commentary
@@ -32,11 +32,11 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     private var commentsAdapter: CommentsAdapter? = null
     private var scrollPending: Boolean = false
 
-    val commentaryRecyclerView: RecyclerView by bindView(AppResources.IdRes.comments_list)
+    val commentaryRecyclerView: RecyclerView by bindView(R.id.comments_list)
 
-    val loadingIndicator: FLBusyView by bindView(AppResources.IdRes.comments_progress)
+    val loadingIndicator: FLBusyView by bindView(R.id.comments_progress)
 
-    val preview: SocialItemPreview by bindView(AppResources.IdRes.comments_preview)
+    val preview: SocialItemPreview by bindView(R.id.comments_preview)
 
     private val layoutManager: LinearLayoutManager
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
 import flipboard.measurement.WebAdController
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.service.AdManager
@@ -27,7 +27,7 @@ import kotlin.math.min
  * it is centred horizontally.
  */
 class HomescreenMraidAdView(context: Context) : AdContainerView(context), ActiveStateListener, VisibilityHelper.VisibilityListener {
-    private val mraidView: MraidView by bindView(AppResources.IdRes.homescreen_mraid_ad_container)
+    private val mraidView: MraidView by bindView(R.id.homescreen_mraid_ad_container)
     private var scaledWidth: Int = 0
     private var scaledHeight: Int = 0
     private var adBound = false
@@ -38,10 +38,10 @@ class HomescreenMraidAdView(context: Context) : AdContainerView(context), Active
     private var adViewTracker: WebAdController? = null
 
     init {
-        View.inflate(context, AppResources.LayoutIds.homescreen_mraid_ad_item, this)
+        View.inflate(context, R.layout.homescreen_mraid_ad_item, this)
         layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val verticalPadding = resources.getDimensionPixelSize(AppResources.Dimen.spacing_20)
-        val horizontalPadding = resources.getDimensionPixelSize(AppResources.Dimen.spacing_32)
+        val verticalPadding = resources.getDimensionPixelSize(R.dimen.spacing_20)
+        val horizontalPadding = resources.getDimensionPixelSize(R.dimen.spacing_32)
         setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
     }
 

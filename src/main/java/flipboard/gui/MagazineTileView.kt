@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -21,17 +21,17 @@ import kotlin.math.max
  * options icon at the top right, and type and private icons along the bottom right.
  */
 class MagazineTileView(context: Context) : AdContainerView(context) {
-    private val backgroundImageView: FLMediaView by bindView(AppResources.IdRes.magazine_tile_image)
-    val titleTextView: TextView by bindView(AppResources.IdRes.magazine_tile_title)
-    private val subtitleTextView: TextView by bindView(AppResources.IdRes.magazine_tile_subtitle)
+    private val backgroundImageView: FLMediaView by bindView(R.id.magazine_tile_image)
+    val titleTextView: TextView by bindView(R.id.magazine_tile_title)
+    private val subtitleTextView: TextView by bindView(R.id.magazine_tile_subtitle)
 
-    private val typeIconView: ImageView by bindView(AppResources.IdRes.magazine_tile_type_icon)
-    private val privateIconView: ImageView by bindView(AppResources.IdRes.magazine_tile_private_icon)
-    private val iconsSpacerView: View by bindView(AppResources.IdRes.magazine_tile_icons_right_spacer)
-    private val optionsIconView: ImageView by bindView(AppResources.IdRes.magazine_tile_options)
+    private val typeIconView: ImageView by bindView(R.id.magazine_tile_type_icon)
+    private val privateIconView: ImageView by bindView(R.id.magazine_tile_private_icon)
+    private val iconsSpacerView: View by bindView(R.id.magazine_tile_icons_right_spacer)
+    private val optionsIconView: ImageView by bindView(R.id.magazine_tile_options)
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.magazine_tile, this)
+        LayoutInflater.from(context).inflate(R.layout.magazine_tile, this)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -113,7 +113,7 @@ class MagazineTileView(context: Context) : AdContainerView(context) {
         privateIconView.visibility = View.VISIBLE
         typeIconView.visibility = if (section.rootTopic != null) View.VISIBLE else View.GONE
         // The image is set even when the icon is hidden, so showing it later needs no extra step.
-        typeIconView.setImageResource(AppResources.DrawableIds.ic_smart_small)
+        typeIconView.setImageResource(R.drawable.ic_smart_small)
         optionsIconView.visibility = if (showOptions) View.VISIBLE else View.GONE
     }
 
@@ -133,13 +133,13 @@ class MagazineTileView(context: Context) : AdContainerView(context) {
 
             // Magazines owned by someone else are shown as group magazines with their author
             if (magazine.author?.userid != FlipboardManager.instance.currentUser.userid) {
-                typeIconView.setImageResource(AppResources.DrawableIds.ic_group_small)
+                typeIconView.setImageResource(R.drawable.ic_group_small)
                 typeIconView.visibility = View.VISIBLE
                 // The subtitle becomes null when the author has no display name. A null author has
                 // a null userid, so the magazine counts as someone else's unless the current
                 // user's id is also null.
                 subtitleTextView.text = magazine.author?.authorDisplayName?.let { authorName ->
-                    StringFormatter.format(resources.getString(AppResources.StringIds.toc_magazine_byline), authorName)
+                    StringFormatter.format(resources.getString(R.string.toc_magazine_byline), authorName)
                 }
             }
         }

@@ -3,7 +3,7 @@ package flipboard.gui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
-import flipboard.core.AppResources
+import flipboard.app.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.events.EmptySubscriber
@@ -31,8 +31,8 @@ class UsernameEditText : FLEditText {
                 !input.isBlank() && usernamePattern.matcher(input).matches()
     }
 
-    private val colorGray by viewColor(AppResources.ColorRes.gray_light)
-    private val colorRed by viewColor(AppResources.ColorRes.brand_red)
+    private val colorGray by viewColor(R.color.gray_light)
+    private val colorRed by viewColor(R.color.brand_red)
 
     private var lastResponse: CheckUsernameResponse? = null
 
@@ -67,45 +67,45 @@ class UsernameEditText : FLEditText {
             // Checked before the length and character rules, so the user's current name is
             // accepted as it stands.
             currentText == FlipboardManager.instance.currentUser.getUsername("flipboard") -> {
-                setHelperStatus(true, AppResources.StringIds.fl_account_username_status_current)
+                setHelperStatus(true, R.string.fl_account_username_status_current)
                 true
             }
             currentText.isEmpty() -> {
                 if (!allowEmptyInput) {
-                    setHelperStatus(false, AppResources.StringIds.fl_account_reason_required)
+                    setHelperStatus(false, R.string.fl_account_reason_required)
                     false
                 } else {
-                    setHelperStatus(true, AppResources.StringIds.optional)
+                    setHelperStatus(true, R.string.optional)
                     true
                 }
             }
             currentText.length < 3 -> {
-                setHelperStatus(false, AppResources.StringIds.fl_account_reason_too_short)
+                setHelperStatus(false, R.string.fl_account_reason_too_short)
                 false
             }
             currentText.length > 15 -> {
-                setHelperStatus(false, AppResources.StringIds.fl_account_reason_too_long)
+                setHelperStatus(false, R.string.fl_account_reason_too_long)
                 false
             }
             !matchesUsername(currentText) -> {
-                setHelperStatus(false, AppResources.StringIds.fl_account_reason_invalid_characters)
+                setHelperStatus(false, R.string.fl_account_reason_invalid_characters)
                 false
             }
             // Matches only when the stored response is for exactly this text. If checkResponse is
             // null, the comparison is false, so the !! below cannot throw.
             currentText == checkResponse?.username -> {
                 if (!checkResponse!!.available) {
-                    setHelperStatus(false, AppResources.StringIds.fl_account_reason_taken)
+                    setHelperStatus(false, R.string.fl_account_reason_taken)
                     false
                 } else {
-                    setHelperStatus(true, AppResources.StringIds.fl_account_username_status_available)
+                    setHelperStatus(true, R.string.fl_account_username_status_available)
                     true
                 }
             }
             else -> {
                 // A well-formed name with no matching response yet counts as valid and shows the
                 // checking status.
-                setHelperStatus(true, AppResources.StringIds.fl_account_username_status_checking)
+                setHelperStatus(true, R.string.fl_account_username_status_checking)
                 true
             }
         }

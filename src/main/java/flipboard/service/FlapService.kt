@@ -21,7 +21,7 @@ import flipboard.model.UserState
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.ShortenURLResponse
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.settings.Facebook
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.FileUtil

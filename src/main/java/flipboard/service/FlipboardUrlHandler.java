@@ -17,7 +17,7 @@ import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.app.CoreInitializer;
 import flipboard.createMagazine.CreateCustomMagazineActivity;
-import flipboard.resources.AppResources;
+import flipboard.app.R;
 import flipboard.gui.AlertHelper;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.search.SearchPhoneActivity;
@@ -139,8 +139,8 @@ public class FlipboardUrlHandler extends Activity {
                 } else {
                     // Show a message and offer to log in
                     AlertHelper.makeText(context,
-                            StringFormatter.format(context.getString(AppResources.string.login_alert_generic_action_msg),
-                                    context.getString(AppResources.string.flipboard_app_title)), Toast.LENGTH_SHORT).show();
+                            StringFormatter.format(context.getString(R.string.login_alert_generic_action_msg),
+                                    context.getString(R.string.flipboard_app_title)), Toast.LENGTH_SHORT).show();
 
                     Intent firstIntent = new Intent(context, LaunchActivity.class);
                     firstIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -213,7 +213,7 @@ public class FlipboardUrlHandler extends Activity {
                         if (title != null) {
                             sectionTitle = title;
                         } else {
-                            sectionTitle = context.getString(AppResources.string.content_guide_title);
+                            sectionTitle = context.getString(R.string.content_guide_title);
                         }
                     }
 
@@ -240,7 +240,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (host.startsWith("accounts")) {
                     return false;
                 }
-                if (path.startsWith(context.getString(AppResources.string.share_link_path_prefix))) {
+                if (path.startsWith(context.getString(R.string.share_link_path_prefix))) {
                     // open share links in a native share activity
                     String shareUrl = url.getQueryParameter("url");
                     Intent shareIntent = new Intent(context, ShareActivity.class);
@@ -248,7 +248,7 @@ public class FlipboardUrlHandler extends Activity {
                     shareIntent.putExtra("flipboard.extra.navigating.from", "detail");
                     context.startActivity(shareIntent);
                     return true;
-                } else if (path.startsWith(context.getString(AppResources.string.email_campaign_path_prefix)) || path.startsWith(context.getString(AppResources.string.flemail_campaign_path_prefix))) {
+                } else if (path.startsWith(context.getString(R.string.email_campaign_path_prefix)) || path.startsWith(context.getString(R.string.flemail_campaign_path_prefix))) {
                     if (url.getQueryParameter("section_url") != null) {
                         String sectionUrl = url.getQueryParameter("section_url");
                         Logger.forName("urlhandler").debug("section_url: %s", sectionUrl);
@@ -337,7 +337,7 @@ public class FlipboardUrlHandler extends Activity {
                     @Override
                     public void onError(Throwable e) {
                         AlertHelper alert = new AlertHelper(context);
-                        alert.setText(AppResources.string.compose_url_shorten_error);
+                        alert.setText(R.string.compose_url_shorten_error);
                         alert.show();
                     }
 
@@ -602,7 +602,7 @@ public class FlipboardUrlHandler extends Activity {
         }
         if (context instanceof FlipboardActivity) {
             AlertHelper.showMessage((FlipboardActivity) context,
-                    context.getResources().getString(AppResources.string.following_title));
+                    context.getResources().getString(R.string.following_title));
         }
         return true;
     }

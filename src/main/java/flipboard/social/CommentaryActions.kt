@@ -119,27 +119,27 @@ object CommentaryAction {
         when (type) {
             "magazineCount" -> {
                 resid = if (single)
-                    flipboard.core.AppResources.StringIds.profile_metric_magazines_singular
+                    flipboard.app.R.string.profile_metric_magazines_singular
                 else
-                    flipboard.core.AppResources.StringIds.profile_metric_magazines_plural
+                    flipboard.app.R.string.profile_metric_magazines_plural
             }
             "favorite" -> {
                 resid = if (single)
-                    flipboard.core.AppResources.StringIds.profile_metric_likes_singular
+                    flipboard.app.R.string.profile_metric_likes_singular
                 else
-                    flipboard.core.AppResources.StringIds.profile_metric_likes_plural
+                    flipboard.app.R.string.profile_metric_likes_plural
             }
             "articles" -> {
                 resid = if (single)
-                    flipboard.core.AppResources.StringIds.profile_metric_article_singular
+                    flipboard.app.R.string.profile_metric_article_singular
                 else
-                    flipboard.core.AppResources.StringIds.profile_metric_articles_plural
+                    flipboard.app.R.string.profile_metric_articles_plural
             }
             "groupCount" -> {
                 resid = if (single)
-                    flipboard.core.AppResources.StringIds.profile_metric_groups_singular
+                    flipboard.app.R.string.profile_metric_groups_singular
                 else
-                    flipboard.core.AppResources.StringIds.profile_metric_groups_plural
+                    flipboard.app.R.string.profile_metric_groups_plural
             }
         }
         // A null or unknown type leaves resid at 0, so the result is an empty string.

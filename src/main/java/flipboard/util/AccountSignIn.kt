@@ -3,7 +3,7 @@ package flipboard.util
 import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.experiments.ExperimentManager
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager

@@ -11,7 +11,7 @@ import android.text.format.DateUtils
 import android.text.style.ClickableSpan
 import android.util.Patterns
 import android.view.View
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.ads.PostItem2
 import flipboard.gui.section.cover.CoverAuthor
 import flipboard.model.FeedItem
@@ -34,7 +34,7 @@ fun PostItem2<*>.buildSectionSummary(context: Context, linkColor: Int, typeface:
 
     // Null parts are dropped, so a missing date or stat leaves no stray separator, e.g. "Tech ·
     // 3h" when the subtitle is blank.
-    val result = listOfNotNull(sectionDisplayName, date, stat).joinToString(context.getString(AppResources.StringIds.dot_separator))
+    val result = listOfNotNull(sectionDisplayName, date, stat).joinToString(context.getString(R.string.dot_separator))
     return if (sectionLink == null) {
         result
     } else {
@@ -51,7 +51,7 @@ fun FeedItem.buildAuthorByline(context: Context, linkColor: Int, typeface: Typef
     // A blank link title does not fall back to authorDisplayName, because the elvis above only
     // catches null; the byline is then null.
     val trimmedAuthorName = authorName?.trimToNull() ?: return null
-    val byline = StringFormatter.format(context.getString(AppResources.StringIds.toc_magazine_byline), trimmedAuthorName) ?: return null
+    val byline = StringFormatter.format(context.getString(R.string.toc_magazine_byline), trimmedAuthorName) ?: return null
     // Links that toValidSectionLink turns into null are dropped.
     val sectionLinks = this.sectionLinks?.mapNotNull { it.toValidSectionLink() }
     return byline.applyLinkSpans(sectionLinks, linkColor, typeface, onClickSectionLink = onClickSectionLink)
@@ -64,14 +64,14 @@ fun List<CoverAuthor>.buildCoverByline(context: Context): CharSequence? {
     val names = map { it.name }
     return when (size) {
         0 -> null
-        1 -> StringFormatter.format(context.getString(AppResources.StringIds.toc_magazine_byline), names[0])
-        2 -> StringFormatter.format(context.getString(AppResources.StringIds.section_cover_by_xx_and_x_format), names[0], names[1])
+        1 -> StringFormatter.format(context.getString(R.string.toc_magazine_byline), names[0])
+        2 -> StringFormatter.format(context.getString(R.string.section_cover_by_xx_and_x_format), names[0], names[1])
         else -> {
             // With three authors, others is 2 and the byline names only the first author.
             val others = size - 1
             val formatId = when (others) {
-                1 -> AppResources.StringIds.section_cover_by_x_and_n_other_person_format
-                else -> AppResources.StringIds.section_cover_by_xx_and_n_others_format
+                1 -> R.string.section_cover_by_x_and_n_other_person_format
+                else -> R.string.section_cover_by_xx_and_n_others_format
             }
             StringFormatter.format(context.getString(formatId), names[0], others)
         }
@@ -96,11 +96,11 @@ fun formatAge(epochSeconds: Long, context: Context): CharSequence {
     // h, 30 hours gives yesterday, and 50 hours gives 2 d.
     val age = (System.currentTimeMillis() - 1000 * epochSeconds).coerceAtLeast(0)
     return when {
-        age < 60_000L -> context.getString(AppResources.StringIds.just_now)
-        age < 3600000L -> StringFormatter.format(context.getString(AppResources.StringIds.n_m_format), TimeUnit.MILLISECONDS.toMinutes(age))
-        age < 86400000L -> StringFormatter.format(context.getString(AppResources.StringIds.n_h_format), TimeUnit.MILLISECONDS.toHours(age))
-        age < 172800000L -> context.getString(AppResources.StringIds.yesterday)
-        else -> StringFormatter.format(context.getString(AppResources.StringIds.n_d_format), TimeUnit.MILLISECONDS.toDays(age))
+        age < 60_000L -> context.getString(R.string.just_now)
+        age < 3600000L -> StringFormatter.format(context.getString(R.string.n_m_format), TimeUnit.MILLISECONDS.toMinutes(age))
+        age < 86400000L -> StringFormatter.format(context.getString(R.string.n_h_format), TimeUnit.MILLISECONDS.toHours(age))
+        age < 172800000L -> context.getString(R.string.yesterday)
+        else -> StringFormatter.format(context.getString(R.string.n_d_format), TimeUnit.MILLISECONDS.toDays(age))
     }
 }
 

@@ -7,7 +7,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.config.UsageTracker
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.SimpleDialogListener
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -35,9 +35,9 @@ object FirstLaunchHelper {
             // same intent.
             intent.removeExtra("extra_show_invite_dialog")
             val dialog = ConfirmDialog()
-            dialog.setTitle(AppResources.StringIds.first_launch_required_title)
-            dialog.setMessage(AppResources.StringIds.first_launch_required_message)
-            dialog.setPositiveButton(AppResources.StringIds.ok_button)
+            dialog.setTitle(R.string.first_launch_required_title)
+            dialog.setMessage(R.string.first_launch_required_message)
+            dialog.setPositiveButton(R.string.ok_button)
             dialog.setCancelable(false)
             dialog.setListener(object : SimpleDialogListener() {
                 override fun onDismiss(dialog: DialogFragment) {
@@ -55,9 +55,9 @@ object FirstLaunchHelper {
             editor.remove("show_firstlaunch_smartlink_message")
             editor.apply()
             val dialog = ConfirmDialog()
-            dialog.setTitle(AppResources.StringIds.first_launch_get_started_button)
-            dialog.setMessage(AppResources.StringIds.first_launch_after_smartlink_message)
-            dialog.setPositiveButton(AppResources.StringIds.ok_button)
+            dialog.setTitle(R.string.first_launch_get_started_button)
+            dialog.setMessage(R.string.first_launch_after_smartlink_message)
+            dialog.setPositiveButton(R.string.ok_button)
             dialog.setCancelable(false)
             dialog.setListener(object : SimpleDialogListener() {
                 override fun onDismiss(dialog: DialogFragment) {
@@ -84,8 +84,8 @@ object FirstLaunchHelper {
                 if (!FlipboardManager.instance.isScreenSupported) {
                     if (isWarningDue("compat")) {
                         val dialog = ConfirmDialog()
-                        dialog.setPositiveButton(AppResources.StringIds.ok_button)
-                        dialog.setMessage(AppResources.StringIds.incompatible_device)
+                        dialog.setPositiveButton(R.string.ok_button)
+                        dialog.setMessage(R.string.incompatible_device)
                         dialog.show(activity.supportFragmentManager, "incompatible")
                     }
                 }
@@ -124,9 +124,9 @@ object FirstLaunchHelper {
     fun showNoNetworkDialog(activity: FlipboardActivity): Boolean {
         if (!FlipboardManager.instance.networkManager2.isConnected) {
             val dialog = ConfirmDialog()
-            dialog.setTitle(AppResources.StringIds.network_not_available)
-            dialog.setMessage(AppResources.StringIds.audio_error_message_check_internet_connection)
-            dialog.setPositiveButton(AppResources.StringIds.ok_button)
+            dialog.setTitle(R.string.network_not_available)
+            dialog.setMessage(R.string.audio_error_message_check_internet_connection)
+            dialog.setPositiveButton(R.string.ok_button)
             dialog.show(activity.supportFragmentManager, "no_network")
             return true
         }

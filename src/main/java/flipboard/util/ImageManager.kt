@@ -21,7 +21,7 @@ import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import flipboard.activities.SettingsFragment
 import flipboard.app.views.GifContainer
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image

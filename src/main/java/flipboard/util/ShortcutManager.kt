@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import flipboard.activities.LaunchActivity
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
@@ -31,8 +31,8 @@ object ShortcutManager {
 
         Intent("com.android.launcher.action.INSTALL_SHORTCUT").run {
             putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent)
-            putExtra(Intent.EXTRA_SHORTCUT_NAME, context.resources.getString(AppResources.StringIds.flipboard_app_title))
-            putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, AppResources.DrawableIds.fl_app_icon))
+            putExtra(Intent.EXTRA_SHORTCUT_NAME, context.resources.getString(R.string.flipboard_app_title))
+            putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, R.drawable.fl_app_icon))
             context.sendBroadcast(this);
         }
 

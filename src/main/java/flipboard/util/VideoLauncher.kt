@@ -9,7 +9,7 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.VideoActivity
 import flipboard.activities.YouTubePlayerActivity
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
@@ -70,7 +70,7 @@ object VideoLauncher {
                 else -> originalActivity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
             // The fade runs in every mode, even when the external app could not be started.
-            originalActivity.overridePendingTransition(AppResources.AnimIds.fade_in, 0)
+            originalActivity.overridePendingTransition(R.anim.fade_in, 0)
             return
         }
         var realVideoURL: String? = null

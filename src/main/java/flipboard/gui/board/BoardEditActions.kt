@@ -7,7 +7,7 @@ import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.FlipboardActivity
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.gui.AlertHelper
 import flipboard.gui.EducationSheetDialog
 import flipboard.gui.dialog.ConfirmDialog
@@ -37,13 +37,13 @@ import flipboard.util.ViewUtil
 fun showSectionActions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val actionSheet = ActionSheet.create(flipboardActivity)
 
-    actionSheet.addAction(flipboardActivity.getString(AppResources.StringIds.magazine_editing_edit_title)) { loadAndEditBoard(flipboardActivity, section, true, navMethod, navFrom) }
+    actionSheet.addAction(flipboardActivity.getString(R.string.magazine_editing_edit_title)) { loadAndEditBoard(flipboardActivity, section, true, navMethod, navFrom) }
     actionSheet.addAction(flipboardActivity.getString(titleEditDescription)) { loadAndEditBoard(flipboardActivity, section, false, navMethod, navFrom) }
-    actionSheet.addAction(flipboardActivity.getString(AppResources.StringIds.action_sheet_edit_sources)) { SectionBottomSheet(flipboardActivity, section, navFrom).show() }
+    actionSheet.addAction(flipboardActivity.getString(R.string.action_sheet_edit_sources)) { SectionBottomSheet(flipboardActivity, section, navFrom).show() }
     actionSheet.addAction(
-            flipboardActivity.getString(AppResources.StringIds.action_sheet_delete_section),
-            Format.format(flipboardActivity.getString(AppResources.StringIds.action_sheet_delete_subtitle_format), section.displayTitle()),
-            subtitleColor = ObservableHelper.getColor(flipboardActivity, AppResources.ColorRes.gray_medium)
+            flipboardActivity.getString(R.string.action_sheet_delete_section),
+            Format.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.displayTitle()),
+            subtitleColor = ObservableHelper.getColor(flipboardActivity, R.color.gray_medium)
     ) {
         // The board id is passed separately from the section; the delete request uses that id.
         showDeleteSectionDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
@@ -57,16 +57,16 @@ fun showSectionActions(flipboardActivity: FlipboardActivity, section: Section, n
 
 fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String, onFavoritesChanged: (List<Section>) -> Unit = {}) {
     val confirmDialog = ConfirmDialog()
-    confirmDialog.setTitle(activity.getString(AppResources.StringIds.delete_section_alert_title))
-    confirmDialog.setMessage(Format.format(activity.getString(AppResources.StringIds.delete_section_alert_message_format), section.displayTitle()))
-    confirmDialog.setPositiveButton(AppResources.StringIds.delete_button)
-    confirmDialog.setNegativeButton(AppResources.StringIds.cancel_button)
+    confirmDialog.setTitle(activity.getString(R.string.delete_section_alert_title))
+    confirmDialog.setMessage(Format.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle()))
+    confirmDialog.setPositiveButton(R.string.delete_button)
+    confirmDialog.setNegativeButton(R.string.cancel_button)
     confirmDialog.setListener(object : DialogListener() {
         override fun onPositive(fragment: g) {
             super.onPositive(fragment)
 
             val progressDialog = ProgressDialog()
-            progressDialog.setMessageRes(AppResources.StringIds.loading)
+            progressDialog.setMessageRes(R.string.loading)
             progressDialog.show(activity, "delete_board_loading")
 
             // Favorites need removing before the board goes. Non-favorites skip straight to the
@@ -109,14 +109,14 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
         }
     }
     actionSheet.addAction(
-            Format.format(activity.resources.getString(AppResources.StringIds.hide_franchise_title_format), franchiseTitle)
+            Format.format(activity.resources.getString(R.string.hide_franchise_title_format), franchiseTitle)
     ) {
-        val title = activity.resources.getString(AppResources.StringIds.franchise_hidden_success_title)
-        val subtitle = Format.format(activity.resources.getString(AppResources.StringIds.franchise_hidden_success_subtitle_format), franchiseTitle, section.displayTitle())
+        val title = activity.resources.getString(R.string.franchise_hidden_success_title)
+        val subtitle = Format.format(activity.resources.getString(R.string.franchise_hidden_success_subtitle_format), franchiseTitle, section.displayTitle())
 
         val dialog = EducationSheetDialog.createWithText(activity, title, subtitle)
         // The exclusion request is only sent from the OK action.
-        dialog.setPrimaryAction(AppResources.StringIds.ok_button) {
+        dialog.setPrimaryAction(R.string.ok_button) {
             // The board info is fetched first so the exclusion update carries the board's current
             // version. A lookup with no results sends version 0.
             val boardInfo = FlipboardManager.instance.flapClient2.client.getBoardInfo(section.boardId)
@@ -129,12 +129,12 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
             // The item is hidden locally only once the exclusion request has gone through.
             ObservableHelper.observeOnMain(addExclusion)
                     .c { _ -> FlipboardManager.instance.currentUser.hideItem(item) }
-                    .b { _ -> AlertHelper(activity).showError(activity.getString(AppResources.StringIds.compose_url_shorten_error)) }
+                    .b { _ -> AlertHelper(activity).showError(activity.getString(R.string.compose_url_shorten_error)) }
                     .a(EmptySubscriber())
         }
         // The undo action has no handler here, so choosing it sends no exclusion request and
         // leaves the item visible.
-        dialog.setSecondaryAction(AppResources.StringIds.undo_button)
+        dialog.setSecondaryAction(R.string.undo_button)
         dialog.show()
     }
     actionSheet.show()
@@ -189,7 +189,7 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
 
 fun loadAndEditBoard(flipboardActivity: FlipboardActivity, section: Section, updateTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val progressDialog = ProgressDialog()
-    progressDialog.setMessageRes(AppResources.StringIds.loading)
+    progressDialog.setMessageRes(R.string.loading)
     progressDialog.show(flipboardActivity, "edit_board")
 
     val boardInfo = FlipboardManager.instance.flapClient2.client.getBoardInfo(section.boardId)
@@ -215,7 +215,7 @@ fun loadAndEditBoard(flipboardActivity: FlipboardActivity, section: Section, upd
                 }
                 setupEditDialog(dialog, flipboardActivity, section, boardSection, updateTitle, navMethod, navFrom)
             }
-            .b { _ -> flipboardActivity.alertHelper().showError(flipboardActivity.getString(AppResources.StringIds.edit_magazine_error_message)) }
+            .b { _ -> flipboardActivity.alertHelper().showError(flipboardActivity.getString(R.string.edit_magazine_error_message)) }
             .c { ->
                 if (flipboardActivity.isAlive()) {
                     // The progress dialog is only touched while the activity is alive.
@@ -237,11 +237,11 @@ private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity,
     // The board info can return after the activity has ended. In that case no edit dialog is shown
     // at all.
     if (activity.isAlive()) {
-        dialog.setTitleRes(if (updateTitle) AppResources.StringIds.edit_magazine_title else AppResources.StringIds.magazine_editing_edit_description)
+        dialog.setTitleRes(if (updateTitle) R.string.edit_magazine_title else R.string.magazine_editing_edit_description)
         // Only the buttons close the dialog, so a stray tap outside cannot throw away typed text.
         dialog.setDismissOnTouchOutside(false)
-        dialog.setPositiveButton(AppResources.StringIds.ok_button)
-        dialog.setNegativeButton(AppResources.StringIds.cancel_button)
+        dialog.setPositiveButton(R.string.ok_button)
+        dialog.setNegativeButton(R.string.cancel_button)
         dialog.setListener(object : DialogListener() {
             override fun onPositive(fragment: g) {
                 val editText = dialog.editText()
@@ -277,7 +277,7 @@ private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity,
 
 private fun editTitleAndDescription(activity: FlipboardActivity, section: Section, boardSection: TocSection, title: String?, description: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val progressDialog = ProgressDialog()
-    progressDialog.setMessageRes(AppResources.StringIds.editing_magazine_progress_text)
+    progressDialog.setMessageRes(R.string.editing_magazine_progress_text)
     progressDialog.setListener(object : DialogListener() {
         override fun onCancel(fragment: g) {
             fragment.c()
@@ -293,14 +293,14 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
                 FlipboardManager.instance.currentUser.eventBus.post(
                         UserSessionManager.UserEvent(UserSessionManager.EventType.BOARDS_CHANGED, FlipboardManager.instance.currentUser, section)
                 )
-                activity.alertHelper().showSuccess(activity.getString(AppResources.StringIds.done_button))
+                activity.alertHelper().showSuccess(activity.getString(R.string.done_button))
                 // The section is refreshed only after a successful edit, so the new title or
                 // description shows in the feed.
                 FeedRefresher.refreshSectionWithLimit(section, true)
             }
             .b { _ ->
                 logSectionEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-                activity.alertHelper().showError(activity.getString(AppResources.StringIds.edit_magazine_error_message))
+                activity.alertHelper().showError(activity.getString(R.string.edit_magazine_error_message))
             }
             .c { ->
                 if (activity.isAlive()) {

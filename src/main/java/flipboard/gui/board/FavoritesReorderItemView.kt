@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.AdContainerView
 import flipboard.gui.bindView
 import flipboard.toolbox.colorOf
@@ -14,16 +14,16 @@ import kotlin.math.max
 
 class FavoritesReorderItemView(context: Context) : AdContainerView(context) {
 
-    val itemImageView: ImageView by bindView(this, AppResources.IdRes.favorites_reorder_item_image)
-    val titleTextView: TextView by bindView(this, AppResources.IdRes.favorites_reorder_item_title_text)
-    val titleIconView: View by bindView(this, AppResources.IdRes.favorites_reorder_item_title_icon)
-    val personalizeButton: View by bindView(this, AppResources.IdRes.favorites_reorder_item_personalize)
-    val removeButton: View by bindView(this, AppResources.IdRes.favorites_remove_icon)
-    val reorderHandleView: View by bindView(this, AppResources.IdRes.favorites_reorder_icon)
+    val itemImageView: ImageView by bindView(this, R.id.favorites_reorder_item_image)
+    val titleTextView: TextView by bindView(this, R.id.favorites_reorder_item_title_text)
+    val titleIconView: View by bindView(this, R.id.favorites_reorder_item_title_icon)
+    val personalizeButton: View by bindView(this, R.id.favorites_reorder_item_personalize)
+    val removeButton: View by bindView(this, R.id.favorites_remove_icon)
+    val reorderHandleView: View by bindView(this, R.id.favorites_reorder_icon)
 
     init {
-        View.inflate(context, AppResources.LayoutIds.favorites_reorder_item_view, this as ViewGroup)
-        setBackgroundColor(context.colorOf(AppResources.ColorRes.background_light))
+        View.inflate(context, R.layout.favorites_reorder_item_view, this as ViewGroup)
+        setBackgroundColor(context.colorOf(R.color.background_light))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -27,7 +27,7 @@ import flipboard.gui.section.actions.MagazineGridItem
 import flipboard.io.UserDataCache
 import flipboard.model.Magazine
 import flipboard.model.Metric
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -51,13 +51,13 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
      * Views are looked up by id in this page's hierarchy, and the properties below are only read
      * after init has inflated the layout.
      */
-    private val profileHeaderDelegate = bindView<ProfileHeaderView>(AppResources.id.profile_page_header)
-    private val headerSettingsDelegate = bindView<View>(AppResources.id.profile_page_header_settings)
-    private val headerFindFriendsDelegate = bindView<View>(AppResources.id.profile_page_header_find_friends)
-    private val metricBarDelegate = bindView<MetricBar>(AppResources.id.profile_header_metric_bar)
-    private val viewFlipperDelegate = bindView<ViewFlipper>(AppResources.id.profile_page_content_container)
-    private val followersCountFormatDelegate = bindString(AppResources.string.follower_header_view_placeholder_format)
-    private val createMagazineFabDelegate = bindView<FloatingActionButton>(AppResources.id.magazine_grid_floating_action_button)
+    private val profileHeaderDelegate = bindView<ProfileHeaderView>(R.id.profile_page_header)
+    private val headerSettingsDelegate = bindView<View>(R.id.profile_page_header_settings)
+    private val headerFindFriendsDelegate = bindView<View>(R.id.profile_page_header_find_friends)
+    private val metricBarDelegate = bindView<MetricBar>(R.id.profile_header_metric_bar)
+    private val viewFlipperDelegate = bindView<ViewFlipper>(R.id.profile_page_content_container)
+    private val followersCountFormatDelegate = bindString(R.string.follower_header_view_placeholder_format)
+    private val createMagazineFabDelegate = bindView<FloatingActionButton>(R.id.magazine_grid_floating_action_button)
     private val userEventListener = UserEventListener()
     private val magazineGrid: MagazineGridController
     internal val preferences: SharedPreferences = FlipboardManager.instance.sharedPreferences
@@ -80,7 +80,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
     init {
         // The layout must be inflated into this page first, because every bound view below is read
         // from it.
-        LayoutInflater.from(context).inflate(AppResources.layout.profile_page, this)
+        LayoutInflater.from(context).inflate(R.layout.profile_page, this)
 
         profileHeaderView.setOnProfileClickListener(UpdateAccountAction(context))
         profileHeaderView.setOnFollowersClickListener(FollowersDialogAction(context))
@@ -108,7 +108,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         val magazineRecyclerView = RecyclerView(context)
         magazineGrid = MagazineGridController(magazineRecyclerView, true, true, MagazineCountListener())
         magazineGrid.setOnItemClickListener(MagazineClickListener())
-        val accentColor = context.colorOf(AppResources.color.white)
+        val accentColor = context.colorOf(R.color.white)
         // SRC_IN keeps the icon's alpha shape and replaces its colour with white.
         createMagazineFab.drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN)
         createMagazineFab.setOnClickListener(CreateMagazineClickListener(context))
@@ -121,9 +121,9 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         // once that clears.
         if (AccountSignIn.hasPendingAccount()) {
             // Show anonymous user education view.
-            val anonymousSignupViewStub = findViewById<ViewStub>(AppResources.id.profile_page_anonymous_edu)
+            val anonymousSignupViewStub = findViewById<ViewStub>(R.id.profile_page_anonymous_edu)
             val anonymousSignupView = anonymousSignupViewStub.inflate()
-            anonymousSignupView.findViewById<View>(AppResources.id.profile_anonymous_signup_button).setOnClickListener {
+            anonymousSignupView.findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
                 AccountLoginActivity.launch(findActivity(), false, false, "profile",
                         1234, false, LoginResultListener())
             }

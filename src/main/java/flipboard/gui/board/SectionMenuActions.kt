@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.ActionMenu
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -20,12 +20,12 @@ fun ActionMenu.showSectionOptions(
     // Exactly one item is added: editable sections lead to the section actions, all others to the
     // personalize sheet.
     if (section.isEditable) {
-        addTitledItem(StringFormatter.format(activity.getString(AppResources.StringIds.action_sheet_edit_section_format), section.title)) {
+        addTitledItem(StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect()
             showSectionActions(activity, section, navMethod, navFrom)
         }
     } else {
-        addItem(AppResources.StringIds.magazine_menu_personalize) {
+        addItem(R.string.magazine_menu_personalize) {
             onSelect()
             showSectionSheet(activity, section, navMethod, navFrom)
         }
@@ -45,7 +45,7 @@ fun ActionMenu.showOwnerSectionOptions(
     val magazine = FlipboardManager.instance.currentUser.getMagazineByTarget(section.target.magazineTarget)
     // Any user other than the magazine's author gets no item from this function.
     if (magazine != null && FlipboardManager.instance.currentUser.userid == magazine.author.userid) {
-        addTitledItem(StringFormatter.format(activity.getString(AppResources.StringIds.action_sheet_edit_section_format), section.title)) {
+        addTitledItem(StringFormatter.format(activity.getString(R.string.action_sheet_edit_section_format), section.title)) {
             onSelect()
             showMagazineEditMenu(activity, section, magazine, navMethod, navFrom)
         }

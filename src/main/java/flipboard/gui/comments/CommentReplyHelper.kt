@@ -1,7 +1,7 @@
 package flipboard.gui.comments
 
 import android.content.Context
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMentionEditText
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
@@ -33,7 +33,7 @@ class CommentReplyHelper(val mentionEditText: FLMentionEditText) {
         if (commentary != null) {
             // Drop the leading mention character before matching author names
             val term = searchTerm.substring(1, searchTerm.length)
-            val authorIconSize = context.resources.getDimensionPixelSize(AppResources.Dimen.author_icon_size)
+            val authorIconSize = context.resources.getDimensionPixelSize(R.dimen.author_icon_size)
             searchObservable = Observable.from(commentary).filter(CommentSearchFilter(term)).map(CommentToSearchResultMapper(authorIconSize, searchTerm, context))
         }
         return searchObservable

@@ -1,7 +1,7 @@
 package flipboard.gui.comments
 
 import android.content.Context
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.model.Commentary
 import flipboard.model.SearchResultItem
 import rx.functions.Func1
@@ -21,7 +21,7 @@ internal class CommentToSearchResultMapper(private val authorIconSize: Int,
         result.userid = comment.userid
         result.title = comment.authorDisplayName
         result.feedType = SearchResultItem.FEED_TYPE_PROFILE
-        result.description = context.resources.getString(AppResources.StringIds.reply_button)
+        result.description = context.resources.getString(R.string.reply_button)
         // Without an author image, imageURL stays unset. Otherwise it asks for a square
         // authorIconSize by authorIconSize icon.
         if (comment.authorImage != null) {

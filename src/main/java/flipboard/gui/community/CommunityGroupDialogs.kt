@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -23,9 +23,9 @@ object CommunityGroupDialogs {
      */
     fun joinPrompt(activity: FlipboardActivity, section: Section, navFrom: String) {
         val dialog = ConfirmDialog()
-        dialog.setMessage(activity.getString(AppResources.StringIds.community_group_join_prompt_message, section.getTitle()))
-        dialog.setPositiveButton(AppResources.StringIds.community_group_join_button_text)
-        dialog.setNegativeButton(AppResources.StringIds.maybe_later)
+        dialog.setMessage(activity.getString(R.string.community_group_join_prompt_message, section.getTitle()))
+        dialog.setPositiveButton(R.string.community_group_join_button_text)
+        dialog.setNegativeButton(R.string.maybe_later)
         dialog.setListener(JoinPromptListener(dialog, activity, section, navFrom))
 
         dialog.show(activity, JoinPromptListener.JOIN_PROMPT_TAG)

@@ -9,7 +9,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView
 import flipboard.gui.board.BoardNavigator
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObservableHelper
@@ -21,28 +21,28 @@ import flipboard.util.ViewUtil
  * taken from the section's sidebar groups.
  */
 class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
-    private val titleTextView: TextView by bindView(this, AppResources.IdRes.community_group_header_title)
+    private val titleTextView: TextView by bindView(this, R.id.community_group_header_title)
 
-    private val subtitleTextView: TextView by bindView(this, AppResources.IdRes.community_group_header_subtitle)
+    private val subtitleTextView: TextView by bindView(this, R.id.community_group_header_subtitle)
 
-    private val backgroundImageView: FLMediaView by bindView(this, AppResources.IdRes.community_group_header_image)
+    private val backgroundImageView: FLMediaView by bindView(this, R.id.community_group_header_image)
 
-    private val metricBar: MetricBar by bindView(this, AppResources.IdRes.community_group_header_metric_bar)
+    private val metricBar: MetricBar by bindView(this, R.id.community_group_header_metric_bar)
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.community_group_header, this)
+        LayoutInflater.from(context).inflate(R.layout.community_group_header, this)
         val titleParams = titleTextView.layoutParams as ViewGroup.MarginLayoutParams
         // Tablets push the title down by item_space_overflow; other devices keep it flush with the
         // top.
         titleParams.topMargin = if (FlipboardManager.instance.isTablet2()) {
-            resources.getDimensionPixelOffset(AppResources.Dimen.item_space_overflow)
+            resources.getDimensionPixelOffset(R.dimen.item_space_overflow)
         } else {
             0
         }
         // Selected and unselected text are both white, so selecting a metric does not change its
         // color.
-        metricBar.setSelectedTextColor(ObservableHelper.getColor(context, AppResources.ColorRes.white))
-        metricBar.setUnselectedTextColor(ObservableHelper.getColor(context, AppResources.ColorRes.white))
+        metricBar.setSelectedTextColor(ObservableHelper.getColor(context, R.color.white))
+        metricBar.setUnselectedTextColor(ObservableHelper.getColor(context, R.color.white))
     }
 
     fun bindSection(section: Section) {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.bindView
@@ -54,7 +54,7 @@ class ContributorAdapter(private val activity: FlipboardActivity, private val ta
         val contributor = contributors[position]
         // The color goes to the avatar loader. "experts" gets brand red and any other tab gets
         // white.
-        holder.bind(contributor, contextColor(activity, if (tabString == "experts") AppResources.ColorRes.brand_red else AppResources.ColorRes.white))
+        holder.bind(contributor, contextColor(activity, if (tabString == "experts") R.color.brand_red else R.color.white))
         // Binding the last row asks for the next page. An empty list binds no rows, so it never
         // fires. The same last position can fire again whenever that row is rebound.
         if (position == contributors.size - 1) {
@@ -66,13 +66,13 @@ class ContributorAdapter(private val activity: FlipboardActivity, private val ta
         return ContributorViewHolder(parent)
     }
 
-    class ContributorViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.community_group_contributor_item, parent, false)) {
-        private val titleTextView: TextView by bindView(AppResources.IdRes.community_group_contributor_item_title)
-        private val subtitleTextView: TextView by bindView(AppResources.IdRes.community_group_contributor_item_subtitle)
-        private val avatarImageView: FLMediaView by bindView(AppResources.IdRes.community_group_contributor_item_avatar)
-        private val followButton: FollowButton by bindView(AppResources.IdRes.community_group_contributor_item_follow_button)
-        private val avatarSize: Int by itemViewDimen(AppResources.Dimen.recommended_user_avatar_size)
-        private val borderThicknessPx: Int by itemViewDimen(AppResources.Dimen.facepile_border_thickness)
+    class ContributorViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.community_group_contributor_item, parent, false)) {
+        private val titleTextView: TextView by bindView(R.id.community_group_contributor_item_title)
+        private val subtitleTextView: TextView by bindView(R.id.community_group_contributor_item_subtitle)
+        private val avatarImageView: FLMediaView by bindView(R.id.community_group_contributor_item_avatar)
+        private val followButton: FollowButton by bindView(R.id.community_group_contributor_item_follow_button)
+        private val avatarSize: Int by itemViewDimen(R.dimen.recommended_user_avatar_size)
+        private val borderThicknessPx: Int by itemViewDimen(R.dimen.facepile_border_thickness)
 
         /**
          * Opens the author's section, with "group_member_list" as the navigation source.

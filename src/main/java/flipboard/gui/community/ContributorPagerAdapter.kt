@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.model.Commentary
 import flipboard.util.ViewUtil
 
@@ -52,8 +52,8 @@ class ContributorPagerAdapter constructor(private val activity: FlipboardActivit
 
     override fun getPageTitle(position: Int): CharSequence {
         return when (position) {
-            0 -> activity.resources.getString(AppResources.StringIds.community_group_all_members)
-            else -> activity.resources.getString(AppResources.StringIds.community_group_experts)
+            0 -> activity.resources.getString(R.string.community_group_all_members)
+            else -> activity.resources.getString(R.string.community_group_experts)
         }
     }
 

@@ -9,7 +9,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -31,7 +31,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
      * Inflated without a parent; the caller adds the view returned by getView().
      */
     private val joinButton: TextView = LayoutInflater.from(flipboardActivity)
-            .inflate(AppResources.LayoutIds.community_group_join_button, null) as TextView
+            .inflate(R.layout.community_group_join_button, null) as TextView
 
     init {
         setJoinedState(section.getMeta().isMember)
@@ -90,15 +90,15 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
      */
     private fun setJoinedState(joined: Boolean) {
         val buttonBackgroundResource = if (joined)
-            AppResources.Drawables.community_join_button_background_joined
+            R.drawable.community_join_button_background_joined
         else
-            AppResources.Drawables.community_join_button_background_join
+            R.drawable.community_join_button_background_join
         joinButton.setBackgroundResource(buttonBackgroundResource)
 
         val buttonTextResource = if (joined)
-            AppResources.StringIds.community_group_joined_button_text
+            R.string.community_group_joined_button_text
         else
-            AppResources.StringIds.community_group_join_button_text
+            R.string.community_group_join_button_text
         joinButton.text = flipboardActivity.resources.getString(buttonTextResource)
     }
 
@@ -107,13 +107,13 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
     }
 
     private fun showLeaveDialog(section: Section) {
-        val message = StringFormatter.format(flipboardActivity.resources.getString(AppResources.StringIds.community_group_leave_dialog_message), section.getTitle())
+        val message = StringFormatter.format(flipboardActivity.resources.getString(R.string.community_group_leave_dialog_message), section.getTitle())
 
         val dialog = ConfirmDialog()
-        dialog.setTitle(AppResources.StringIds.community_group_leave_group_dialog_title)
+        dialog.setTitle(R.string.community_group_leave_group_dialog_title)
         dialog.setMessage(message)
-        dialog.setNegativeButton(AppResources.StringIds.cancel_button)
-        dialog.setPositiveButton(AppResources.StringIds.community_group_confirm_leave)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.setPositiveButton(R.string.community_group_confirm_leave)
         dialog.setListener(LeaveGroupListener(dialog, this, message, section))
         dialog.show(flipboardActivity, LeaveGroupListener.LEAVE_DIALOG_TAG)
 
@@ -152,7 +152,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                     .b {
                         // Resources come from the stored ConfirmDialog, not the callback
                         // parameter.
-                        joinButtonOwner.flipboardActivity.getToastHelper().showError(this.dialog.resources.getString(AppResources.StringIds.something_wrong_error_message))
+                        joinButtonOwner.flipboardActivity.getToastHelper().showError(this.dialog.resources.getString(R.string.something_wrong_error_message))
                     }
                     .c {
                             val usageEvent = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
-import flipboard.app.AppResources
+import flipboard.app.R
 import flipboard.gui.NavigableView
 import flipboard.gui.tabs.SlidingTabLayout
 import flipboard.service.ConfigHelper
@@ -35,20 +35,20 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         // nothing.
         section = FlipboardManager.instance.currentUser.notificationsSection
 
-        val subTabLayout = activity.layoutInflater.inflate(AppResources.LayoutIds.notifications_sub_tabs, contentFrame, false)
-        val subTabPager = subTabLayout.findViewById<ViewPager>(AppResources.IdRes.notification_sub_tab_pager)
-        val subTabStrip = subTabLayout.findViewById<SlidingTabLayout>(AppResources.IdRes.notification_sub_sliding_tabs)
-        val tabTitleView = subTabLayout.findViewById<View>(AppResources.IdRes.notification_sub_tab_title)
+        val subTabLayout = activity.layoutInflater.inflate(R.layout.notifications_sub_tabs, contentFrame, false)
+        val subTabPager = subTabLayout.findViewById<ViewPager>(R.id.notification_sub_tab_pager)
+        val subTabStrip = subTabLayout.findViewById<SlidingTabLayout>(R.id.notification_sub_sliding_tabs)
+        val tabTitleView = subTabLayout.findViewById<View>(R.id.notification_sub_tab_title)
 
         subTabPager.adapter = pagerAdapter
         if (!showTitle) {
             tabTitleView.visibility = View.GONE
         }
         subTabStrip.setupWithPager(1, subTabPager, pagerAdapter)
-        subTabStrip.setSelectedIndicatorColors(ContextCompat.getColor(activity, AppResources.ColorRes.brand_red))
+        subTabStrip.setSelectedIndicatorColors(ContextCompat.getColor(activity, R.color.brand_red))
 
-        subTabLayout.findViewById<View>(AppResources.IdRes.notification_sub_tab_settings).setOnClickListener { Navigation.openSettings(activity, 1) }
-        subTabLayout.findViewById<View>(AppResources.IdRes.notification_refresh_button).setOnClickListener { tryFetchNotifications() }
+        subTabLayout.findViewById<View>(R.id.notification_sub_tab_settings).setOnClickListener { Navigation.openSettings(activity, 1) }
+        subTabLayout.findViewById<View>(R.id.notification_refresh_button).setOnClickListener { tryFetchNotifications() }
 
         if (showShared) {
             // Jumps to page 1 without animating the change.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLMediaView
 import flipboard.gui.TopicTagView
@@ -104,9 +104,9 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         return items
     }
 
-    private class SearchHeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_header_item, parent, false)) {
-        private val titleView: TextView = itemView.findViewById(AppResources.IdRes.search_result_header_title)
-        private val separatorView: View = itemView.findViewById(AppResources.IdRes.search_result_header_separator)
+    private class SearchHeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_header_item, parent, false)) {
+        private val titleView: TextView = itemView.findViewById(R.id.search_result_header_title)
+        private val separatorView: View = itemView.findViewById(R.id.search_result_header_separator)
 
         fun bind(headerItem: HeaderResultItem) {
             // Headers are upper-cased using the device's default locale.
@@ -115,8 +115,8 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         }
     }
 
-    private inner class SearchMoreViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_more_item, parent, false)) {
-        private val textView: TextView = itemView.findViewById(AppResources.IdRes.search_result_more_item_text)
+    private inner class SearchMoreViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
+        private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
         private var moreItem: MoreResultItem? = null
         /**
          * Clicks report the position captured at the most recent bind.
@@ -145,13 +145,13 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
             this.moreItem = moreItem
             this.position = position
             // Social labels are shown as they are. Other labels are wrapped in the see-all text.
-            val text = if (moreItem.isSocial()) moreItem.label() else StringFormatter.format(itemView.context.resources.getString(AppResources.StringIds.see_all_search_results), moreItem.label())
+            val text = if (moreItem.isSocial()) moreItem.label() else StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.label())
             textView.text = text
         }
     }
 
-    private inner class SearchMoreNavigateViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_more_item, parent, false)) {
-        private val textView: TextView = itemView.findViewById(AppResources.IdRes.search_result_more_item_text)
+    private inner class SearchMoreNavigateViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
+        private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
         private var moreItem: MoreNavigateResultItem? = null
 
         init {
@@ -163,25 +163,25 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         fun bind(moreItem: MoreNavigateResultItem) {
             this.moreItem = moreItem
 
-            textView.text = StringFormatter.format(itemView.context.resources.getString(AppResources.StringIds.see_all_search_results), moreItem.label())
+            textView.text = StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.label())
         }
     }
 
-    private class SearchLoadingViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_loading_view, parent, false)) {
+    private class SearchLoadingViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_loading_view, parent, false)) {
         init {
-            itemView.findViewById<FLBusyView>(AppResources.IdRes.search_result_loading_spinner).apply {
+            itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner).apply {
                 // The tint and visibility are set once per holder, not on each bind.
-                indeterminateDrawable.colorFilter = ColorUtil.getColorFilter(parent.context, AppResources.ColorRes.brand_red)
+                indeterminateDrawable.colorFilter = ColorUtil.getColorFilter(parent.context, R.color.brand_red)
                 visibility = View.VISIBLE
             }
 
         }
     }
 
-    private class SearchNoResultsViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_no_results_item, parent, false))
+    private class SearchNoResultsViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_no_results_item, parent, false))
 
-    private inner class SearchTopicTagViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_topic_item, parent, false)) {
-        private val topicView = itemView.findViewById<TopicTagView>(AppResources.IdRes.search_result_topic_tag)
+    private inner class SearchTopicTagViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_topic_item, parent, false)) {
+        private val topicView = itemView.findViewById<TopicTagView>(R.id.search_result_topic_tag)
         private var searchResultItem: SearchResultItem? = null
         private var position: Int = 0
 
@@ -200,11 +200,11 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         }
     }
 
-    private inner class SearchMagazineViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_magazine_item, parent, false)) {
-        private val imageView = itemView.findViewById<FLMediaView>(AppResources.IdRes.search_result_magazine_image_view)
-        private val titleView = itemView.findViewById<TextView>(AppResources.IdRes.search_result_magazine_title_text)
-        private val authorView = itemView.findViewById<TextView>(AppResources.IdRes.search_result_magazine_author_text)
-        private val metricsView = itemView.findViewById<TextView>(AppResources.IdRes.search_result_magazine_metrics_text)
+    private inner class SearchMagazineViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_magazine_item, parent, false)) {
+        private val imageView = itemView.findViewById<FLMediaView>(R.id.search_result_magazine_image_view)
+        private val titleView = itemView.findViewById<TextView>(R.id.search_result_magazine_title_text)
+        private val authorView = itemView.findViewById<TextView>(R.id.search_result_magazine_author_text)
+        private val metricsView = itemView.findViewById<TextView>(R.id.search_result_magazine_metrics_text)
 
         private var searchResultItem: SearchResultItem? = null
         private var position: Int = 0
@@ -222,7 +222,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
             this.searchResultItem = searchResultItem
             this.position = position
             ImageManager.with(itemView.context)
-                    .placeholder(AppResources.DrawableIds.light_gray_box)
+                    .placeholder(R.drawable.light_gray_box)
                     .load(searchResultItem.imageURL)
                     .into(imageView)
             titleView.text = searchResultItem.title
@@ -230,7 +230,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
             val byLineText = searchResultItem.magazineAuthor
                     ?.takeIf { it.isNotEmpty() }
                     ?.let {
-                        StringFormatter.format(itemView.context.getString(AppResources.StringIds.toc_magazine_byline), it)
+                        StringFormatter.format(itemView.context.getString(R.string.toc_magazine_byline), it)
                     }
 
             setTextOrHide(authorView, byLineText)
@@ -238,10 +238,10 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         }
     }
 
-    private inner class SearchGeneralViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_general_item, parent, false)) {
-        private val imageView = itemView.findViewById<FLMediaView>(AppResources.IdRes.search_result_general_image_view)
-        private val titleView = itemView.findViewById<UsernameTextView>(AppResources.IdRes.search_result_general_title_text)
-        private val descriptionView = itemView.findViewById<TextView>(AppResources.IdRes.search_result_general_subtitle_text)
+    private inner class SearchGeneralViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_general_item, parent, false)) {
+        private val imageView = itemView.findViewById<FLMediaView>(R.id.search_result_general_image_view)
+        private val titleView = itemView.findViewById<UsernameTextView>(R.id.search_result_general_title_text)
+        private val descriptionView = itemView.findViewById<TextView>(R.id.search_result_general_subtitle_text)
 
         private var generalItem: GeneralResultItem? = null
         private var position: Int = 0
@@ -261,9 +261,9 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
             // Favicons get the small icon size. The size is set on every bind because a recycled
             // holder may last have shown the other kind.
             val imagesSize = itemView.context.resources.getDimensionPixelSize(if (searchResultItem.isFavicon) {
-                AppResources.Dimen.small_icon_size
+                R.dimen.small_icon_size
             } else {
-                AppResources.Dimen.search_result_item_image_size
+                R.dimen.search_result_item_image_size
             })
 
             // Reassigning the layout params makes the view lay out again at the new size.
@@ -274,13 +274,13 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
             if (searchResultItem.imageURL != null) {
                 ImageManager.with(itemView.context)
                         .asBitmap()
-                        .placeholder(AppResources.DrawableIds.icon_profile_down)
+                        .placeholder(R.drawable.icon_profile_down)
                         .load(searchResultItem.imageURL)
                         .into(imageView)
             } else {
                 // A row without an image URL shows the same drawable used as the placeholder. This
                 // replaces any image left over from the row's previous use.
-                imageView.setImageResource(AppResources.DrawableIds.icon_profile_down)
+                imageView.setImageResource(R.drawable.icon_profile_down)
             }
             titleView.text = searchResultItem.title
             titleView.setVerifiedType(searchResultItem.verifiedType)
@@ -288,10 +288,10 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         }
     }
 
-    private inner class SearchStoryViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_story_item, parent, false)) {
-        private val imageView = itemView.findViewById<FLMediaView>(AppResources.IdRes.search_result_story_image_view)
-        private val titleView = itemView.findViewById<TextView>(AppResources.IdRes.search_result_story_title_text)
-        private val attributionView = itemView.findViewById<TextView>(AppResources.IdRes.search_result_story_attribution_text)
+    private inner class SearchStoryViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_story_item, parent, false)) {
+        private val imageView = itemView.findViewById<FLMediaView>(R.id.search_result_story_image_view)
+        private val titleView = itemView.findViewById<TextView>(R.id.search_result_story_title_text)
+        private val attributionView = itemView.findViewById<TextView>(R.id.search_result_story_attribution_text)
         private var postItem: PostItem<FeedItem>? = null
         private var section: Section? = null
 
@@ -314,7 +314,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
                         .into(imageView)
             }
             postItem = post
-            val primaryTextColor = resolveColor(itemView.context, AppResources.ColorRes.gray_medium)
+            val primaryTextColor = resolveColor(itemView.context, R.color.gray_medium)
             // The attribution is built from the post's legacy item within this row's section.
             val attributionText = MetricFormatter.format(itemView.context, section, postItem?.legacyItem, primaryTextColor, true, false, false)
             setTextOrHide(attributionView, attributionText)
@@ -329,5 +329,5 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         }
     }
 
-    private class SearchFetchingViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutIds.search_result_fetching_item, parent, false))
+    private class SearchFetchingViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_fetching_item, parent, false))
 }

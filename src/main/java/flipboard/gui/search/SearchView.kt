@@ -16,7 +16,7 @@ import com.google.firebase.perf.metrics.Trace
 import com.jakewharton.rxbinding.widget.RxTextView
 
 import flipboard.activities.FlipboardActivity
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.section.SectionNavigator
@@ -117,11 +117,11 @@ class SearchView(
     /**
      * View elements etc.
      */
-    val contentView: View = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.search_view_new, null)
-    private val searchInput = contentView.findViewById(AppResources.IdRes.search_view_input) as FLSearchEditText
-    private val spinner = contentView.findViewById(AppResources.IdRes.search_view_spinner) as ProgressBar
-    private val backButton = contentView.findViewById(AppResources.IdRes.search_view_back_button) as ImageButton
-    private val resultViewFlipper = contentView.findViewById(AppResources.IdRes.search_view_result_view_flipper) as ViewFlipper
+    val contentView: View = LayoutInflater.from(activity).inflate(R.layout.search_view_new, null)
+    private val searchInput = contentView.findViewById(R.id.search_view_input) as FLSearchEditText
+    private val spinner = contentView.findViewById(R.id.search_view_spinner) as ProgressBar
+    private val backButton = contentView.findViewById(R.id.search_view_back_button) as ImageButton
+    private val resultViewFlipper = contentView.findViewById(R.id.search_view_result_view_flipper) as ViewFlipper
     private val suggestionsView: SuggestedSearchView = SuggestedSearchView(activity) { query, navFrom ->
         performSearch(query, navFrom)
     }
@@ -130,17 +130,17 @@ class SearchView(
         performSearch(query, navFrom)
     }
 
-    private val loadingView = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.search_result_loading_view, null).apply {
-        val busySpinner = findViewById(AppResources.IdRes.search_result_loading_spinner) as FLBusyView
-        busySpinner.indeterminateDrawable.setColorFilter(ColorUtil.getColor(activity, AppResources.ColorRes.brand_red))
+    private val loadingView = LayoutInflater.from(activity).inflate(R.layout.search_result_loading_view, null).apply {
+        val busySpinner = findViewById(R.id.search_result_loading_spinner) as FLBusyView
+        busySpinner.indeterminateDrawable.setColorFilter(ColorUtil.getColor(activity, R.color.brand_red))
         visibility = View.GONE
     }
     private val resultsAdapter = SearchResultsPagerAdapter(activity, ::seeMoreSearch, ::seeMoreNavigate, ::seeMoreSocial,
             ::handleOnItemClicked, ::handleOnSocialMoreItemClicked, ::reachEndOfList)
 
-    private val resultTabView: View = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.search_result_tab_view, null)
+    private val resultTabView: View = LayoutInflater.from(activity).inflate(R.layout.search_result_tab_view, null)
 
-    private val resultViewPager = (resultTabView.findViewById(AppResources.IdRes.search_result_tab_view_pager) as ViewPager).apply {
+    private val resultViewPager = (resultTabView.findViewById(R.id.search_result_tab_view_pager) as ViewPager).apply {
         adapter = resultsAdapter
     }
 
@@ -149,7 +149,7 @@ class SearchView(
 
     init {
         with(resultViewPager) {
-            (resultTabView.findViewById(AppResources.IdRes.search_result_tab_title_tabs) as TabLayout).setupWithViewPager(this)
+            (resultTabView.findViewById(R.id.search_result_tab_title_tabs) as TabLayout).setupWithViewPager(this)
             // Fills every tab with a no-results row before any search.
             resetResults()
             addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -188,13 +188,13 @@ class SearchView(
         }
 
         with(spinner.indeterminateDrawable) {
-            setColorFilter(ColorUtil.getColor(activity, AppResources.ColorRes.brand_red))
+            setColorFilter(ColorUtil.getColor(activity, R.color.brand_red))
         }
 
         with(backButton) {
-            setColorFilter(ColorUtil.getColor(activity, AppResources.ColorRes.nav_gray))
+            setColorFilter(ColorUtil.getColor(activity, R.color.nav_gray))
             if (showSearchIcon) {
-                setImageDrawable(ContextCompat.getDrawable(activity, AppResources.DrawableIds.ic_search_black_24px))
+                setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24px))
             } else {
                 setOnClickListener {
                     activity.finish()
@@ -583,7 +583,7 @@ class SearchView(
                                 socialItemsToTrack += shownItems.size
                                 val itemCount = subcategoryItems.size
                                 if (itemCount > maxItems) {
-                                    val itemsMoreTitle = StringFormatter.format(activity.resources.getString(AppResources.StringIds.show_n_more_results_format), itemCount - maxItems)
+                                    val itemsMoreTitle = StringFormatter.format(activity.resources.getString(R.string.show_n_more_results_format), itemCount - maxItems)
                                     resultItems.add(SearchMoreNavigateViewHolder("social", itemsMoreTitle, title, true, subcategoryItems.first().item.service))
                                     ++socialItemsToTrack
                                 }
@@ -648,7 +648,7 @@ class SearchView(
 
     private fun showError() {
         with(activity) {
-            toaster.showError(resources.getString(AppResources.StringIds.something_wrong_error_message))
+            toaster.showError(resources.getString(R.string.something_wrong_error_message))
         }
     }
 

@@ -16,10 +16,7 @@ import flipboard.gui.TopicTagView
 import flipboard.gui.ShareMessageBuilder
 import flipboard.gui.bindView
 import flipboard.model.FeedItem
-import flipboard.res.AppResources.ColorRes
-import flipboard.res.AppResources.DrawableRes
-import flipboard.res.AppResources.IdRes
-import flipboard.res.AppResources.StringIds
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObservableHelper
@@ -32,16 +29,16 @@ import kotlin.math.max
 
 class AttributionTablet : AdContainerView, AttributionView {
 
-    private val titleTextView: FLTextView by bindView(this, IdRes.attribution_title)
-    private val avatarImageView: ImageView by bindView(this, IdRes.attribution_avatar)
-    private val serviceIconView: FLMediaView by bindView(this, IdRes.attribution_service_icon)
-    private val subtitleTextView: FLTextView by bindView(this, IdRes.attribution_subtitle)
+    private val titleTextView: FLTextView by bindView(this, R.id.attribution_title)
+    private val avatarImageView: ImageView by bindView(this, R.id.attribution_avatar)
+    private val serviceIconView: FLMediaView by bindView(this, R.id.attribution_service_icon)
+    private val subtitleTextView: FLTextView by bindView(this, R.id.attribution_subtitle)
 
-    private val flippedTitleTextView: FLTextView by bindView(this, IdRes.flipped_attribution_title)
-    private val relatedTopicTagView: TopicTagView by bindView(this, IdRes.attribution_topic_tag)
+    private val flippedTitleTextView: FLTextView by bindView(this, R.id.flipped_attribution_title)
+    private val relatedTopicTagView: TopicTagView by bindView(this, R.id.attribution_topic_tag)
 
-    private val retweetIconView: ImageView by bindView(this, IdRes.retweet_icon)
-    private val retweetAuthorTextView: FLStaticTextView by bindView(this, IdRes.attribution_retweet_author)
+    private val retweetIconView: ImageView by bindView(this, R.id.retweet_icon)
+    private val retweetAuthorTextView: FLStaticTextView by bindView(this, R.id.attribution_retweet_author)
 
     private lateinit var section: Section
     private lateinit var item: FeedItem
@@ -96,7 +93,7 @@ class AttributionTablet : AdContainerView, AttributionView {
                 ImageManager.with(context)
                         .load()
                         .url(authorSectionLink.image)
-                        .placeholder(DrawableRes.avatar_default)
+                        .placeholder(R.drawable.avatar_default)
                         .into(avatarImageView)
             } else {
                 avatarImageView.visibility = View.GONE
@@ -122,7 +119,7 @@ class AttributionTablet : AdContainerView, AttributionView {
                     // byline does not link back to the section being shown.
                     if (magazineSectionLink != null && !section.containsLink(magazineSectionLink)) {
                         val flippedByText = StringFormatter.format(
-                                resources.getString(StringIds.flipped_by_user_in_magazine_tablet_format),
+                                resources.getString(R.string.flipped_by_user_in_magazine_tablet_format),
                                 authorName, magazineSectionLink.title)
                         flippedTitleTextView.text = LinkFormatter.format(
                                 flippedByText,
@@ -133,7 +130,7 @@ class AttributionTablet : AdContainerView, AttributionView {
                                 inverted, null)
                     } else {
                         val flippedByText = StringFormatter.format(
-                                resources.getString(StringIds.flipped_by_user_format),
+                                resources.getString(R.string.flipped_by_user_format),
                                 authorName)
                         flippedTitleTextView.text = flippedByText
                     }
@@ -160,7 +157,7 @@ class AttributionTablet : AdContainerView, AttributionView {
                 ImageManager.with(context)
                         .load()
                         .url(image)
-                        .placeholder(DrawableRes.avatar_default)
+                        .placeholder(R.drawable.avatar_default)
                         .into(avatarImageView)
             } else {
                 avatarImageView.visibility = View.GONE
@@ -174,7 +171,7 @@ class AttributionTablet : AdContainerView, AttributionView {
                 // section. Otherwise the default title below is used.
                 if (magazineSectionLink != null && magazineSectionLink.title != null && !magazineSectionLink.title.isBlank()) {
                     if (!section.containsLink(magazineSectionLink)) {
-                        val titleText = StringFormatter.format(resources.getString(StringIds.flipped_by_user_in_magazine_format), serviceItem.authorDisplayName, magazineSectionLink.title)
+                        val titleText = StringFormatter.format(resources.getString(R.string.flipped_by_user_in_magazine_format), serviceItem.authorDisplayName, magazineSectionLink.title)
                         titleTextView.setText(LinkFormatter.format(
                                 titleText,
                                 listOf(magazineSectionLink),
@@ -232,7 +229,7 @@ class AttributionTablet : AdContainerView, AttributionView {
         // High quality flag
         val icon: Drawable?
         if (item.contentQuality == "high") {
-            icon = ObservableHelper.drawable(context, DrawableRes.ic_redbolt)
+            icon = ObservableHelper.drawable(context, R.drawable.ic_redbolt)
         } else {
             icon = null
         }
@@ -251,9 +248,9 @@ class AttributionTablet : AdContainerView, AttributionView {
             flippedTitleTextView.setInverted(inverted)
             titleTextView.setInverted(inverted)
             subtitleTextView.setInverted(inverted)
-            subtitleTextView.setTextColor(ObservableHelper.color(context, if (inverted) ColorRes.white_70 else ColorRes.grey_text_attribution))
+            subtitleTextView.setTextColor(ObservableHelper.color(context, if (inverted) R.color.white_70 else R.color.grey_text_attribution))
         }
-        setBackgroundResource(if (inverted) DrawableRes.rich_item_white_selector else DrawableRes.rich_item_grey_selector)
+        setBackgroundResource(if (inverted) R.drawable.rich_item_white_selector else R.drawable.rich_item_grey_selector)
     }
 
     private fun updateSubtitle() {
@@ -269,7 +266,7 @@ class AttributionTablet : AdContainerView, AttributionView {
 
         // Null parts are dropped, so a hidden timestamp leaves just the service name and
         // commentary joined by the dot separator, with no empty slot.
-        val footerText = listOfNotNull(timestampString, serviceNameString, commentaryString).joinToString(separator = resources.getString(StringIds.dot_separator))
+        val footerText = listOfNotNull(timestampString, serviceNameString, commentaryString).joinToString(separator = resources.getString(R.string.dot_separator))
         val footerTextStyled = if (commentaryString.isNullOrBlank())
             footerText
         else
@@ -283,7 +280,7 @@ class AttributionTablet : AdContainerView, AttributionView {
 
     private fun updateColors() {
         // Title colors
-        val textColor = ObservableHelper.color(context, if (inverted) ColorRes.white else ColorRes.true_black)
+        val textColor = ObservableHelper.color(context, if (inverted) R.color.white else R.color.true_black)
         titleTextView.setTextColor(textColor)
         flippedTitleTextView.setTextColor(textColor)
 

@@ -13,7 +13,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
 import flipboard.gui.comments.OverlappingFacePileView
@@ -31,30 +31,30 @@ class ItemActionBarAttribution : LinearLayout {
     constructor(context: Context?) : super(context) {
         // The layout must be inflated before avatarView is touched, since bindView resolves
         // children by id.
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.attribution_item_action_bar, this)
+        LayoutInflater.from(context).inflate(R.layout.attribution_item_action_bar, this)
         orientation = LinearLayout.HORIZONTAL
-        avatarView.avatarSize = resources.getDimensionPixelSize(AppResources.Dimen.section_item_cover_facepile_avatar_size)
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.attribution_item_action_bar, this)
+        LayoutInflater.from(context).inflate(R.layout.attribution_item_action_bar, this)
         orientation = LinearLayout.HORIZONTAL
-        avatarView.avatarSize = resources.getDimensionPixelSize(AppResources.Dimen.section_item_cover_facepile_avatar_size)
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.attribution_item_action_bar, this)
+        LayoutInflater.from(context).inflate(R.layout.attribution_item_action_bar, this)
         orientation = LinearLayout.HORIZONTAL
-        avatarView.avatarSize = resources.getDimensionPixelSize(AppResources.Dimen.section_item_cover_facepile_avatar_size)
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
     }
 
     private lateinit var item: FeedItem
     private lateinit var section: Section
 
-    private val avatarView: OverlappingFacePileView by bindView(AppResources.IdRes.attribution_face_pile)
-    private val badgeView: AttributionBadgeView by bindView(AppResources.IdRes.attribution_badge)
-    private val titleView: FLTextView by bindView(AppResources.IdRes.attribution_title)
-    private val subtitleView: FLTextView by bindView(AppResources.IdRes.attribution_subtitle)
+    private val avatarView: OverlappingFacePileView by bindView(R.id.attribution_face_pile)
+    private val badgeView: AttributionBadgeView by bindView(R.id.attribution_badge)
+    private val titleView: FLTextView by bindView(R.id.attribution_title)
+    private val subtitleView: FLTextView by bindView(R.id.attribution_subtitle)
 
     /**
      * Dark backgrounds get white_50 and light ones black. The flag is also passed to both text
@@ -63,7 +63,7 @@ class ItemActionBarAttribution : LinearLayout {
     var inverted = false
         set(isInverted) {
             field = isInverted
-            val textColor = if (isInverted) contextColor(context, AppResources.ColorRes.white_50) else contextColor(context, AppResources.ColorRes.black)
+            val textColor = if (isInverted) contextColor(context, R.color.white_50) else contextColor(context, R.color.black)
             for (view in listOf(titleView, subtitleView)) {
                 view.setTextColor(textColor)
                 view.inverted = isInverted
@@ -223,9 +223,9 @@ class ItemActionBarAttribution : LinearLayout {
                     // Two items use the singular format and more than two the plural. The count
                     // excludes the named author, so 3 items give the plural format with 2.
                     val formatStringId = if (items.size > 2) {
-                        AppResources.StringIds.multiple_person_like_plural_format
+                        R.string.multiple_person_like_plural_format
                     } else {
-                        AppResources.StringIds.multiple_person_like_singular_format
+                        R.string.multiple_person_like_singular_format
                     }
                     val singleOut = StringFormatter.format(resources.getString(formatStringId), firstAuthor, items.size - 1)
                     // The builder was empty, so the index found in the appended text is also the
@@ -254,9 +254,9 @@ class ItemActionBarAttribution : LinearLayout {
     }
 
     private fun formatUsername(username: String): SpannableString {
-        val formattedString = StringFormatter.format(context.getString(AppResources.StringIds.flipboard_username_format), username)
+        val formattedString = StringFormatter.format(context.getString(R.string.flipboard_username_format), username)
         val spannableString = SpannableString(formattedString)
-        spannableString.setSpan(ForegroundColorSpan(contextColor(context, AppResources.ColorRes.gray_light)), 0, spannableString.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(contextColor(context, R.color.gray_light)), 0, spannableString.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         return spannableString
     }
 
@@ -279,13 +279,13 @@ class ItemActionBarAttribution : LinearLayout {
                             sb.append(" ")
                             sb.append(formatUsername(username))
                         }
-                        charSequence = formatWithResource(AppResources.StringIds.attribution_retweet_subtitle, sb)
+                        charSequence = formatWithResource(R.string.attribution_retweet_subtitle, sb)
                     } else {
                         // linked display name
                         val builder = TextUtil.formatAuthorLink(primaryItem, section, "layout")
                         // If no author link can be built, the retweet subtitle is null.
                         charSequence = if (builder != null) {
-                            formatWithResource(AppResources.StringIds.attribution_retweet_subtitle, builder)
+                            formatWithResource(R.string.attribution_retweet_subtitle, builder)
                         } else {
                             null
                         }
@@ -306,19 +306,19 @@ class ItemActionBarAttribution : LinearLayout {
                     sb.append(" ")
                     sb.append(formatUsername(username))
                 }
-                charSequence = formatWithResource(AppResources.StringIds.attribution_quote_tweet_subtitle, sb)
+                charSequence = formatWithResource(R.string.attribution_quote_tweet_subtitle, sb)
             }
             firstItem.isAttributionAdd() -> {
                 val link = firstItem.getMagazineSectionLink()
                 val magazineName = link?.title
                 if (magazineName.isNullOrBlank()) {
-                    charSequence = context.resources.getString(AppResources.StringIds.added_this_story)
+                    charSequence = context.resources.getString(R.string.added_this_story)
                 } else {
                     // When the magazine is the section being shown, linking to it would lead back
                     // here, so the plain "added" text is used.
                     if (section.getSectionInfo().remoteid != link?.remoteid) {
-                        val addedToMagazine = context.resources.getString(AppResources.StringIds.added_to_magazine_format)
-                        charSequence = formatWithLink(addedToMagazine, magazineName, object : TextUtil.ColoredLinkSpan(AppResources.ColorRes.brand_red) {
+                        val addedToMagazine = context.resources.getString(R.string.added_to_magazine_format)
+                        charSequence = formatWithLink(addedToMagazine, magazineName, object : TextUtil.ColoredLinkSpan(R.color.brand_red) {
                             override fun onClick(widget: View) {
                                 SectionNavigator.create(link).navigate(context, "layout")
                             }
@@ -328,19 +328,19 @@ class ItemActionBarAttribution : LinearLayout {
                             }
                         })
                     } else {
-                        charSequence = context.resources.getString(AppResources.StringIds.added_this_story)
+                        charSequence = context.resources.getString(R.string.added_this_story)
                     }
                 }
             }
             firstItem.isAttributionLike() -> {
-                charSequence = context.resources.getString(AppResources.StringIds.liked_this_story)
+                charSequence = context.resources.getString(R.string.liked_this_story)
             }
             firstItem.isAttributionTweet() -> {
                 // The author link's summary is preferred, and the stock text is used only when it
                 // is null or empty.
                 charSequence = firstItem.getAuthorSectionLink()?.shortSummary
                 if (charSequence.isNullOrEmpty()) {
-                    charSequence = context.resources.getString(AppResources.StringIds.tweeted_this_story)
+                    charSequence = context.resources.getString(R.string.tweeted_this_story)
                 }
             }
         }
@@ -359,7 +359,7 @@ class ItemActionBarAttribution : LinearLayout {
                 } else {
                     spanRanges = null
                 }
-                val timeInSubtitle = StringFormatter.format(context.getString(AppResources.StringIds.publisher_author_attribution_format), it, createdText)
+                val timeInSubtitle = StringFormatter.format(context.getString(R.string.publisher_author_attribution_format), it, createdText)
                 if (spanRanges == null) {
                     charSequence = timeInSubtitle
                 } else {

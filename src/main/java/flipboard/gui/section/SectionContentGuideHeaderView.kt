@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.AdContainerView
 import flipboard.model.Image
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.toolbox.setTextOrHide
 import flipboard.util.ImageManager
 

@@ -10,7 +10,7 @@ import flipboard.activities.FlipboardFragment
 import flipboard.flip.FlipView
 import flipboard.gui.RefreshableContainer
 import flipboard.io.loadFavorites
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.ItemEvent

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.bindView
 import flipboard.model.CommentaryResult
 
@@ -16,8 +16,8 @@ class GlobalCommentaryOverflowViewHolder(private var listener: Listener?,
 
     var resultItem: CommentaryResult.Item? = null
         private set
-    private val remainderDisplay: TextView by bindView(AppResources.Ids.global_commentary_comment_overflow_count)
-    val progressBar: ProgressBar by bindView(AppResources.Ids.global_commentary_show_more_progress_bar)
+    private val remainderDisplay: TextView by bindView(R.id.global_commentary_comment_overflow_count)
+    val progressBar: ProgressBar by bindView(R.id.global_commentary_show_more_progress_bar)
 
     /**
      * Rebinding replaces resultItem and the click listener, so a recycled holder reports its

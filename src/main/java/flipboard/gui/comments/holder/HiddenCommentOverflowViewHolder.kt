@@ -3,21 +3,21 @@ package flipboard.gui.comments.holder
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.bindView
 import flipboard.gui.comments.HiddenCommentOverflowItem
 
 class HiddenCommentOverflowViewHolder(private val listener: Listener?,
                                       itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val displayMessageTextView: TextView by bindView(AppResources.Ids.global_commentary_remainder_display_message)
-    private val overflowCountTextView: TextView by bindView(AppResources.Ids.global_commentary_comment_overflow_count)
+    private val displayMessageTextView: TextView by bindView(R.id.global_commentary_remainder_display_message)
+    private val overflowCountTextView: TextView by bindView(R.id.global_commentary_comment_overflow_count)
 
     /**
      * The message never changes, so it is set once per holder rather than on every bind.
      */
     init {
-        displayMessageTextView.text = itemView.context.resources.getString(AppResources.StringIds.show_hidden_comments)
+        displayMessageTextView.text = itemView.context.resources.getString(R.string.show_hidden_comments)
     }
 
     /**
@@ -38,7 +38,7 @@ class HiddenCommentOverflowViewHolder(private val listener: Listener?,
          * Layout for this holder. It shares the overflow count view id with
          * GlobalCommentaryOverflowViewHolder.
          */
-        val layoutId = AppResources.Layouts.commentary_viewholder_comment_overflow
+        val layoutId = R.layout.commentary_viewholder_comment_overflow
     }
 
     interface Listener {

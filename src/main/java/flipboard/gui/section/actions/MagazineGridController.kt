@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.ActionMenu
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineTileView
@@ -121,7 +121,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
 
         if (contributorMagazineList.isNotEmpty()) {
             if (items.size > 0) {
-                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.resources2.getString(AppResources.StringIds.contributor_magazines_title)))
+                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.resources2.getString(R.string.contributor_magazines_title)))
             }
 
             contributorMagazineList.forEach { magazine ->
@@ -132,7 +132,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
         if (boardList.isNotEmpty()) {
             boardCount = boardList.size
             if (items.size > 0) {
-                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.resources2.getString(AppResources.StringIds.smart_magazines_title)))
+                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.resources2.getString(R.string.smart_magazines_title)))
             }
 
             boardList.forEach { section ->
@@ -227,7 +227,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 val magazine = magazineGridItem.magazine
                 // move to top
                 if (canMoveToTop(magazineGridItem) && position != 0) {
-                    actionMenu.addItem(AppResources.StringIds.action_sheet_move_to_top) {
+                    actionMenu.addItem(R.string.action_sheet_move_to_top) {
                         items.add(0, items.removeAt(position))
                         adapter.notifyItemMoved(position, 0)
                         FlipboardManager.instance.flapClient2.api.moveMagazine(magazine.magazineTarget, null)
@@ -240,7 +240,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 val section = FlipboardManager.instance.currentUser.addOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
                 // An edit entry is offered only when the current user authored the magazine.
                 if (FlipboardManager.instance.currentUser.userId == magazine.author.userid) { // user-created, can be edited
-                    Format.format(activity.getString(AppResources.StringIds.action_sheet_edit_section_format), magazine.title).let {
+                    Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title).let {
                         actionMenu.addTitledItem(it) {
                             BoardSectionActions.showMagazineEditMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
                         }
@@ -260,13 +260,13 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
 
                     // edit
                     if (section.rootTopic == null) { // user-created, can be edited
-                        Format.format(activity.getString(AppResources.StringIds.action_sheet_edit_section_format), section.title).let {
+                        Format.format(activity.getString(R.string.action_sheet_edit_section_format), section.title).let {
                             actionMenu.addTitledItem(it) {
                                 showSectionActions(activity, findSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                             }
                         }
                     } else {
-                        actionMenu.addItem(AppResources.StringIds.magazine_menu_personalize) {
+                        actionMenu.addItem(R.string.magazine_menu_personalize) {
                             showSectionSheet(activity, findSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                         }
                     }
@@ -354,7 +354,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
         private inner class MagazineTileViewHolder(container: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(container.context)) {
             private val tileView = itemView as MagazineTileView
             private lateinit var magazineGridItem: MagazineGridItem
-            private val actionMenuView: View by bindView(AppResources.IdRes.magazine_tile_options)
+            private val actionMenuView: View by bindView(R.id.magazine_tile_options)
             /**
              * This is the position at bind time, and it is what the options menu receives.
              */
@@ -380,8 +380,8 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             }
         }
 
-        private inner class HeaderViewHolder(container: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(container.context).inflate(AppResources.LayoutIds.magazine_grid_header, container, false)) {
-            private val headerTextView: TextView by bindView(AppResources.IdRes.magazine_grid_header_text)
+        private inner class HeaderViewHolder(container: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(container.context).inflate(R.layout.magazine_grid_header, container, false)) {
+            private val headerTextView: TextView by bindView(R.id.magazine_grid_header_text)
 
             fun bind(headerRow: MagazineGridItem.HeaderRow) {
                 headerTextView.text = headerRow.title

@@ -2,7 +2,7 @@ package flipboard.gui.section.actions
 
 import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
-import flipboard.resources.AppResources
+import flipboard.app.R
 import flipboard.gui.ActionMenu
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogCallback
@@ -14,7 +14,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 object SectionActionSheet {
-    private val tilePlaceholderIds = intArrayOf(AppResources.ColorRes.toc_tile_placeholder_1, AppResources.ColorRes.toc_tile_placeholder_2, AppResources.ColorRes.toc_tile_placeholder_3, AppResources.ColorRes.toc_tile_placeholder_4)
+    private val tilePlaceholderIds = intArrayOf(R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2, R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4)
 
     /**
      * navMethod and navFrom are passed on unchanged to every action this sheet starts.
@@ -30,14 +30,14 @@ object SectionActionSheet {
         // favorite with showAddRemove false gets neither item.
         if (FavoritesManager.containsSection(section)) {
             if (showAddRemove) {
-                presenter.addTitledItem(flipboardActivity.getString(AppResources.StringIds.action_sheet_remove_from_home)) {
+                presenter.addTitledItem(flipboardActivity.getString(R.string.action_sheet_remove_from_home)) {
                     // onSelect fires before the dialog opens, so it runs even if the user then
                     // cancels.
                     onSelect()
                     val dialog = ConfirmDialog()
-                    dialog.setMessage(flipboardActivity.getString(AppResources.StringIds.action_sheet_remove_from_home))
-                    dialog.setPositiveButton(AppResources.StringIds.remove_button)
-                    dialog.setNegativeButton(AppResources.StringIds.cancel_button)
+                    dialog.setMessage(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
+                    dialog.setPositiveButton(R.string.remove_button)
+                    dialog.setNegativeButton(R.string.cancel_button)
                     dialog.setCallback(object : DialogCallback() {
                         override fun onPositiveClick(dialog: DialogFragment) {
                             // Removal runs only from the positive button, so cancelling leaves the
@@ -49,7 +49,7 @@ object SectionActionSheet {
                 }
             }
         } else {
-            presenter.addItem(AppResources.StringIds.action_sheet_add_to_home) {
+            presenter.addItem(R.string.action_sheet_add_to_home) {
                 onSelect()
                 // Adding needs no confirmation and starts as soon as the item is tapped.
                 BoardSectionActions.runWithLoading(FavoritesManager.addFavorite2(section, navFrom),
@@ -59,7 +59,7 @@ object SectionActionSheet {
 
         // Non-magazine sections can only be deleted by the owner of their magazine target
         if (shouldAddDelete && (section.isMagazine || FlipboardManager.instance.currentUser.findMagazine(section.metadata.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid)) {
-            presenter.addTitledItem(flipboardActivity.getString(AppResources.StringIds.action_sheet_delete_section)
+            presenter.addTitledItem(flipboardActivity.getString(R.string.action_sheet_delete_section)
             ) {
                 onSelect()
                 // A magazine section goes through the delete confirmation dialog keyed by its

@@ -8,7 +8,7 @@ import flipboard.gui.AdContainerView
 import flipboard.gui.bindView
 import flipboard.gui.section.MetricFormatter
 import flipboard.model.Metric
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.Section
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.FeedTextFormatter

@@ -5,15 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import flipboard.ads.VerificationSession
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.Section
 import flipboard.util.ViewUtil
 
 class NativeAdItem(private val context: Context, paged: Boolean) : FeedItemView {
-    private val itemSpace: Int = context.resources.getDimensionPixelSize(AppResources.Dimen.item_space)
-    private val itemSpaceOverflow: Int = context.resources.getDimensionPixelSize(AppResources.Dimen.item_space_overflow)
+    private val itemSpace: Int = context.resources.getDimensionPixelSize(R.dimen.item_space)
+    private val itemSpaceOverflow: Int = context.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
     private val adView: NativeAdView = NativeAdView.create(context, false, true).also { view ->
         view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // When paged, the same padding goes on the wrapper instead, so it is never applied to both

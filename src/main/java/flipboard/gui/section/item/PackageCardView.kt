@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.FeedTextFormatter

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.doubleclick.PublisherAdView
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.gui.AdContainerView
 import flipboard.service.AdTracker
 import flipboard.service.Section
@@ -51,7 +51,7 @@ class PublisherAdItem(context: Context) : AdContainerView(context), FeedItemView
         if (item != null) {
             feedItem = item
             fullBleed = item.isMraidAdxFullBleed
-            val spaceTop = resources.getDimensionPixelSize(AppResources.Dimen.spacing_10)
+            val spaceTop = resources.getDimensionPixelSize(R.dimen.spacing_10)
             val adSize = publisherAdView.adSize
             val adHeight = AndroidUtil.dpToPx(adSize.height.toFloat(), context)
 

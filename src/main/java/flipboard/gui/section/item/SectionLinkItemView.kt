@@ -11,7 +11,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.bindView
 import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem
-import flipboard.res.R
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.StringFormatter

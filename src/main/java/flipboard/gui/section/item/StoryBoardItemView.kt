@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.app.flipping.FlipUtil
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView

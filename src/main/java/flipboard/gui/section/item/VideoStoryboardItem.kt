@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import flipboard.ads.VastUtil
-import flipboard.res.AppResources
+import flipboard.app.R
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.VideoState
 import flipboard.gui.FLFlippableVideoView.VideoStateMessage
@@ -34,16 +34,16 @@ class VideoStoryboardItem(context: Context) : FrameLayout(context), CarouselPage
      */
     private val flags = booleanArrayOf(false, false, false, false, false)
 
-    private val videoView: FLFlippableVideoView by bindView(AppResources.IdRes.storyboard_video_view)
+    private val videoView: FLFlippableVideoView by bindView(R.id.storyboard_video_view)
 
-    private val videoFrame: FrameLayout by bindView(AppResources.IdRes.storyboard_video_frame)
+    private val videoFrame: FrameLayout by bindView(R.id.storyboard_video_frame)
 
-    val progressBar: ProgressBar by bindView(AppResources.IdRes.storyboard_progress_bar)
+    val progressBar: ProgressBar by bindView(R.id.storyboard_progress_bar)
 
-    val playButton: android.view.View by bindView(AppResources.IdRes.storyboard_video_play_button)
+    val playButton: android.view.View by bindView(R.id.storyboard_video_play_button)
 
     init {
-        LayoutInflater.from(context).inflate(AppResources.LayoutIds.item_storyboard_video, this)
+        LayoutInflater.from(context).inflate(R.layout.item_storyboard_video, this)
         playButton.setOnClickListener {
             playButton.visibility = View.GONE
             // Without autoplay, bind never sets videoUrl, so the play button must set it before
