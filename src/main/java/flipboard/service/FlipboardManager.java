@@ -1,0 +1,592 @@
+package flipboard.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+
+import flipboard.model.ConfigService;
+import flipboard.model.FeedItem;
+import flipboard.model.FirstRunSection;
+import flipboard.util.Logger;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import okhttp3.OkHttpClient;
+
+/**
+ * The app's central singleton: context and preferences, the current user session, the API
+ * clients, the network manager, threads, the SQLite database and device facts. Created and
+ * initialized once by CoreInitializer.
+ */
+public class FlipboardManager {
+    public static FlipboardManager instance;
+
+    /**
+     * False on builds for devices where subscriptions may not be offered.
+     */
+    public static boolean isStandardDevice = true;
+
+    public static boolean skipSavedCredentials;
+
+    public static final String PREFS_NAME = "flipboard_settings";
+    private static final String DB_NAME = "flipboard.db";
+    private static final String PREF_CURRENT_UID = "current_uid";
+    private static final String PREF_FIRST_LAUNCH = "first_launch";
+    private static final String PREF_TUUID = "tuuid";
+
+    public enum NavigationMode {HOME_CAROUSEL, TABLET_TOC}
+
+    public enum AccountResult {SUCCEEDED, FAILED_WITH_MESSAGE}
+
+    public enum LoginResult {SUCCEEDED, OFFLINE, MAINTENANCE, ACCOUNT_DISABLED, WRONG_CREDENTIALS}
+
+    public enum ManagerEvent {FLIPBOARD_ACCOUNT_CREATED}
+
+    /**
+     * What crash and usage reports say the user was last looking at.
+     */
+    public static class CrashInfo {
+        public String lastSectionId;
+        public String lastItemId;
+        public String lastItemSourceUrl;
+        public String lastEnteredScreen;
+        public String lastUrl;
+    }
+
+    public final Logger logger = Logger.getLogger("flipboard");
+
+    private final Context appContext;
+    private final Handler mainHandler;
+    private final Thread mainThread;
+    private final SharedPreferences prefs;
+    private final NetworkManager networkManager;
+    private final Database database;
+    private final Object dbLock = new Object();
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private final Timer timer = new Timer("flipboard", true);
+    private final CrashInfo crashInfo = new CrashInfo();
+    private final List<FirstRunSection> firstRunSections = new ArrayList<FirstRunSection>();
+
+    private UserSessionManager currentUser;
+    private FlapService flapClient2;
+    private FlapClient flapApi;
+    private ActivityCache activityFetcher2;
+    private String udid;
+    private String launchSource;
+    private String navFrom;
+    private boolean refreshPending;
+
+    public FlipboardManager(Context context, Handler mainHandler, Thread mainThread, OkHttpClient httpClient) {
+        this.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.mainHandler = mainHandler;
+        this.mainThread = mainThread;
+        this.prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        instance = this;
+        this.networkManager = new NetworkManager(appContext, httpClient);
+        this.database = new Database(appContext);
+    }
+
+    /**
+     * Creates the clients and loads the stored user session ("0", the unregistered user, when
+     * there is none).
+     */
+    public void initialize() {
+        instance = this;
+        flapClient2 = new ModelFactory().invoke();
+        flapApi = new FlapClient(appContext);
+        activityFetcher2 = new ObjectFactory().invoke();
+        currentUser = new UserSessionManager(prefs.getString(PREF_CURRENT_UID, "0"));
+    }
+
+    public static FlipboardManager getInstance() {
+        return instance;
+    }
+
+    public static FlipboardManager getInstanceOrCreate() {
+        if (instance == null) {
+            throw new IllegalStateException("FlipboardManager is created by CoreInitializer.initialize");
+        }
+        return instance;
+    }
+
+    // Context and preferences
+
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    public Resources getResources2() {
+        return appContext.getResources();
+    }
+
+    public SharedPreferences getSharedPrefs() {
+        return prefs;
+    }
+
+    public SharedPreferences getSharedPreferences() {
+        return prefs;
+    }
+
+    public SharedPreferences getPreferences() {
+        return prefs;
+    }
+
+    public SharedPreferences getPrefs() {
+        return prefs;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    // Users and clients
+
+    public UserSessionManager getCurrentUser() {
+        return currentUser;
+    }
+
+    public UserSessionManager getUser() {
+        return currentUser;
+    }
+
+    public UserSessionManager getUserSession() {
+        return currentUser;
+    }
+
+    /**
+     * Makes the given session current and remembers its uid for the next start. The previous
+     * session sends what it has pending, or has its data removed.
+     */
+    public void switchUser(UserSessionManager user) {
+        UserSessionManager previous = currentUser;
+        currentUser = user;
+        prefs.edit().putString(PREF_CURRENT_UID, user.userId).apply();
+        if (previous != null && previous != user) {
+            previous.flushPendingOrRemove();
+        }
+    }
+
+    /**
+     * A session got its uid from the server; the current one is remembered under it.
+     */
+    public void onUidAssigned(UserSessionManager user) {
+        if (user == currentUser) {
+            prefs.edit().putString(PREF_CURRENT_UID, user.userId).apply();
+        }
+    }
+
+    public void onUserStateLoaded(UserSessionManager user) {
+        logger.info("user state loaded for %s: revision %d", user.userId, user.getRevision());
+    }
+
+    /**
+     * Deletes everything stored for a user who is no longer current.
+     */
+    public void removeUserData(final UserSessionManager user) {
+        for (String table : new String[]{"userstate", "sections", "accounts", "magazines"}) {
+            runDbTransaction(table, true, new DatabaseHandler() {
+                @Override
+                protected void run() {
+                    deleteRows("uid = ?", new String[]{user.userId});
+                }
+            });
+        }
+    }
+
+    /**
+     * Sections added from the server's state have no items yet; they are marked for a refresh.
+     */
+    public void updateSections(List<Section> sections) {
+        for (Section section : sections) {
+            section.setDirty(true);
+        }
+    }
+
+    public FlapService getFlapClient2() {
+        return flapClient2;
+    }
+
+    public FlapService getFlapClient() {
+        return flapClient2;
+    }
+
+    public FlapService getFlap() {
+        return flapClient2;
+    }
+
+    public FlapService getApi() {
+        return flapClient2;
+    }
+
+    public FlapClient getFlapApi() {
+        return flapApi;
+    }
+
+    public ActivityCache getActivityFetcher2() {
+        return activityFetcher2;
+    }
+
+    public NetworkManager getNetworkManager2() {
+        return networkManager;
+    }
+
+    public NetworkManager getNetworkManager() {
+        return networkManager;
+    }
+
+    public NetworkManager getNetworkUtil() {
+        return networkManager;
+    }
+
+    // Threads
+
+    public boolean isMainThread() {
+        return Thread.currentThread() == mainThread;
+    }
+
+    public void runOnUiThread(Runnable r) {
+        if (isMainThread()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
+    }
+
+    public void post(Runnable r) {
+        mainHandler.post(r);
+    }
+
+    public void postDelayed(long delayMs, Runnable r) {
+        mainHandler.postDelayed(r, delayMs);
+    }
+
+    public void runDelayed(long delayMs, Runnable r) {
+        mainHandler.postDelayed(r, delayMs);
+    }
+
+    public void runInBackground(Runnable r) {
+        background.execute(r);
+    }
+
+    public Timer getTimer() {
+        return timer;
+    }
+
+    // Database
+
+    public void runDbTransaction(String table, DatabaseHandler handler) {
+        runDbTransaction(table, true, handler);
+    }
+
+    /**
+     * Runs the handler on the calling thread against the given table, one handler at a time.
+     *
+     * @param transaction whether the handler's writes are committed together
+     */
+    public void runDbTransaction(String table, boolean transaction, DatabaseHandler handler) {
+        synchronized (dbLock) {
+            SQLiteDatabase db = database.getWritableDatabase();
+            if (transaction) {
+                db.beginTransaction();
+            }
+            try {
+                handler.execute(db, table);
+                if (transaction) {
+                    db.setTransactionSuccessful();
+                }
+            } finally {
+                if (transaction) {
+                    db.endTransaction();
+                }
+            }
+        }
+    }
+
+    private static class Database extends SQLiteOpenHelper {
+        Database(Context context) {
+            super(context, DB_NAME, null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE userstate (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, state BLOB, syncNeeded INTEGER DEFAULT 0, lastRefresh INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE sections (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, pos INTEGER, descriptor BLOB, items BLOB, sectionId TEXT, title TEXT, service TEXT, image TEXT, remoteId TEXT, unreadRemoteId TEXT, private INTEGER, tocItem BLOB, metaData BLOB)");
+            db.execSQL("CREATE TABLE accounts (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, descriptor BLOB, metaData BLOB, service TEXT, serviceId TEXT, name TEXT, screenName TEXT, email TEXT, image TEXT, profile BLOB)");
+            db.execSQL("CREATE TABLE magazines (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, contributor INTEGER, descriptor BLOB)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    // Config
+
+    /**
+     * A config file from the server, read from its saved copy until a fresh one arrives.
+     */
+    public ConfigFile loadFile(String name) {
+        return new ConfigFile(name);
+    }
+
+    public ConfigService getConfigService(String name) {
+        return ConfigServiceRegistry.getServicesById().get(name);
+    }
+
+    public ConfigService findConfigService(String name) {
+        return getConfigService(name);
+    }
+
+    /**
+     * Fills the app's placeholders in service HTML from the server.
+     */
+    public String processHtml(String html) {
+        if (html == null) {
+            return null;
+        }
+        return html.replace("{appName}", appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()))
+                .replace("{deviceType}", getDeviceType());
+    }
+
+    // First launch
+
+    public boolean isFirstLaunch() {
+        return prefs.getBoolean(PREF_FIRST_LAUNCH, true);
+    }
+
+    public void beginFirstLaunch() {
+        prefs.edit().putBoolean(PREF_FIRST_LAUNCH, true).apply();
+    }
+
+    public void clearFirstLaunch() {
+        prefs.edit().putBoolean(PREF_FIRST_LAUNCH, false).apply();
+        firstRunSections.clear();
+    }
+
+    public Collection<FirstRunSection> getFirstRunSections() {
+        return firstRunSections;
+    }
+
+    /**
+     * Phones pick topics in the topic picker; the default sections then come from its config.
+     */
+    public boolean skipsTopicPicker() {
+        return isTablet();
+    }
+
+    public boolean isSectionAdded(String remoteId) {
+        for (FirstRunSection section : firstRunSections) {
+            if (remoteId != null && remoteId.equals(section.remoteid)) {
+                return true;
+            }
+        }
+        return currentUser != null && currentUser.findSection(remoteId) != null;
+    }
+
+    public boolean isRefreshPending() {
+        return refreshPending;
+    }
+
+    public void setRefreshPending(boolean refreshPending) {
+        this.refreshPending = refreshPending;
+    }
+
+    public void recordLaunchSource(String source) {
+        launchSource = source;
+        prefs.edit().putString("launch_source", source).apply();
+    }
+
+    public String getLaunchSource() {
+        return launchSource;
+    }
+
+    public void setNavFrom(String navFrom) {
+        this.navFrom = navFrom;
+    }
+
+    public String getNavFrom() {
+        return navFrom;
+    }
+
+    public void setLastUrl(String url) {
+        crashInfo.lastUrl = url;
+    }
+
+    public void setCurrentSectionItem(Section section, FeedItem item) {
+        crashInfo.lastSectionId = section == null ? null : section.getRemoteId();
+        crashInfo.lastItemId = item == null ? null : item.getId();
+        crashInfo.lastItemSourceUrl = item == null ? null : item.getSourceURL();
+    }
+
+    public CrashInfo getCrashInfo() {
+        return crashInfo;
+    }
+
+    // Device and screen
+
+    public NavigationMode getNavigationMode() {
+        return isTablet() ? NavigationMode.TABLET_TOC : NavigationMode.HOME_CAROUSEL;
+    }
+
+    public boolean isTablet() {
+        return appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public boolean isTablet2() {
+        return isTablet();
+    }
+
+    public boolean isPhone() {
+        return !isTablet();
+    }
+
+    public boolean isPhoneLayout() {
+        return !isTablet();
+    }
+
+    /**
+     * True only in the briefing edition, which this build is not.
+     */
+    public boolean isBoxer() {
+        return false;
+    }
+
+    public boolean isChromebook() {
+        return new ArcDeviceDetector().invoke();
+    }
+
+    public boolean isScreenSupported() {
+        return (appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    public boolean useSystemFont() {
+        return new SystemFontChecker().invoke();
+    }
+
+    public double getScreenInches2() {
+        DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
+        double w = dm.widthPixels / (double) dm.xdpi;
+        double h = dm.heightPixels / (double) dm.ydpi;
+        return Math.sqrt(w * w + h * h);
+    }
+
+    public int getScreenWidth() {
+        return appContext.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public int getScreenHeight() {
+        return appContext.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public String getScreenSizeDescription() {
+        return String.format(Locale.US, "%dx%d, %.1f\"", getScreenWidth(), getScreenHeight(), getScreenInches2());
+    }
+
+    public String getDeviceType() {
+        return isTablet() ? "aandroidtablet" : "aandroid";
+    }
+
+    public String getDeviceDescription() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public String getSystemInfo() {
+        return String.format(Locale.US, "%s, Android %s (%d), %s", getDeviceDescription(), getOsVersion(), Build.VERSION.SDK_INT, getScreenSizeDescription());
+    }
+
+    // Versions and ids
+
+    private PackageInfo packageInfo() {
+        try {
+            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public String getAppVersionName() {
+        PackageInfo info = packageInfo();
+        return info == null || info.versionName == null ? "0" : info.versionName;
+    }
+
+    public String getAppVersion() {
+        return getAppVersionName();
+    }
+
+    public String getAppVersion3() {
+        return getAppVersionName();
+    }
+
+    public int getBuildNumber() {
+        PackageInfo info = packageInfo();
+        return info == null ? 0 : info.versionCode;
+    }
+
+    /**
+     * The version first installed on this device.
+     */
+    public String getInstalledVersion() {
+        String installed = prefs.getString("installed_version", null);
+        if (installed == null) {
+            installed = getAppVersionName();
+            prefs.edit().putString("installed_version", installed).apply();
+        }
+        return installed;
+    }
+
+    public synchronized String getUdid() {
+        if (udid == null) {
+            String androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            udid = new SaltedHasher(androidId == null ? getTuuid() : androidId).invoke();
+        }
+        return udid;
+    }
+
+    /**
+     * A random id made once per install.
+     */
+    public synchronized String getTuuid() {
+        String tuuid = prefs.getString(PREF_TUUID, null);
+        if (tuuid == null) {
+            tuuid = UUID.randomUUID().toString();
+            prefs.edit().putString(PREF_TUUID, tuuid).apply();
+        }
+        return tuuid;
+    }
+
+    // Ads
+
+    /**
+     * Runs the callback on the main thread once an ad impression has been logged.
+     */
+    public void onAdLogged(final Function0<Unit> callback) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                callback.invoke();
+            }
+        });
+    }
+}
