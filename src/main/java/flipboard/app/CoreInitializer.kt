@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.rallelio.sdk.Button
-import f.c.f_2
+import rx.functions.Func0
 import flipboard.core.BuildConfig
 import flipboard.experiments.RemoteConfig
 import flipboard.json.JsonSerializer
@@ -71,7 +71,7 @@ class CoreInitializer : ContentProvider() {
             if (!initialized) {
                 try {
                     val appContext = context.applicationContext
-                    FirebaseApp.a(appContext)
+                    FirebaseApp.initializeApp(appContext)
                     com.google.firebase.d.a_2.a().b()
                     Logger.attachContext(appContext)
                     JsonSerializer.registerClasses(
@@ -90,7 +90,7 @@ class CoreInitializer : ContentProvider() {
                     // client from networkManager2.
                     FlipboardUsageManager(appContext, FlipboardManager.instance.networkManager2.getHttpClient())
 
-                    UsageEvent.getUsageManager = f_2 { FlipboardUsageManager.getInstance() }
+                    UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.getInstance() }
                     FlipboardWidgetManager(appContext)
 
                     // This is set before the Button SDK and RemoteConfig steps. A throw from

@@ -108,7 +108,7 @@ public class FlapClient {
         baseUrl = sp.getString("server_baseurl", "https://api.example");
 
         // If the base url in shared preferences cannot be parsed, fall back to the default url and show a toast
-        if (okhttp3.t.f(baseUrl) == null) {
+        if (okhttp3.HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(FlipboardManager.getInstanceOrCreate().getAppContext(), "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
             baseUrl = "https://api.example";
         }
@@ -427,11 +427,11 @@ public class FlapClient {
      */
     void execute(final Callback<Map<String, Object>> callback, String url, ApiRequest request, boolean preserveJsonNumberFormat) {
         try {
-            okhttp3.aa.a_2 requestBuilder = FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url);
-            requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(requestBuilder.b()).b();
-            if (response.c() != 200) {
-                callback.onError("Unexpected response from flap: " + response.e());
+            okhttp3.Request.Builder requestBuilder = FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url);
+            requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(requestBuilder.build()).execute();
+            if (response.code() != 200) {
+                callback.onError("Unexpected response from flap: " + response.message());
             } else {
                 Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                 if (json != null) {
@@ -480,12 +480,12 @@ public class FlapClient {
 
                 while (true) {
                     LOG.d("URL %s", url);
-                    okhttp3.aa.a_2 requestBuilder = FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url);
+                    okhttp3.Request.Builder requestBuilder = FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url);
                     // Plain URL requests get neither the form Content-Type header nor the ab_test
                     // entries.
                     if (!plainUrl) {
-                        requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        okhttp3.q.a_2 formBuilder = new okhttp3.q.a_2();
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
 
                         String allExperiments = ExperimentManager.getAllExperiments();
                         // The form body is attached only when there is at least one experiment.
@@ -493,25 +493,25 @@ public class FlapClient {
                         if (!MapUtil.isEmpty(allExperiments)) {
                             String[] experiments = allExperiments.split(",");
                             for (String exp : experiments) {
-                                formBuilder.a("ab_test", exp);
+                                formBuilder.add("ab_test", exp);
                             }
-                            requestBuilder.a(formBuilder.a());
+                            requestBuilder.post(formBuilder.build());
                         }
                     }
                     // The User-Agent header is set only when an agent string is available, and it
                     // is passed through sanitizeHeaderValue first.
                     String agent = (String) AndroidUtil.getUserAgentInfo(context).first;
                     if (agent != null) {
-                        requestBuilder.a("User-Agent", UriUtil.sanitizeHeaderValue(agent));
+                        requestBuilder.header("User-Agent", UriUtil.sanitizeHeaderValue(agent));
                     }
                     // Retries apply only to replies from 500 to 599, and only twice. attempt
                     // becomes 2 after the first reply and 4 after the third, so a request goes out
                     // at most three times, with waits of 1000 ms and then 2000 ms.
-                    okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(requestBuilder.b()).b();
+                    okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(requestBuilder.build()).execute();
                     try {
                         attempt++;
 
-                        if (response.c() >= 500 && response.c() < 600 && attempt <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && attempt <= 3) {
                             try {
                                 LOG.i("RETRY attempt %s after %s ms: %s", attempt, sleepTime, url);
                                 Thread.sleep(sleepTime);
@@ -527,8 +527,8 @@ public class FlapClient {
                             continue;
                         }
 
-                        if (response.c() != 200) {
-                            onError("Unexpected response: " + response.e());
+                        if (response.code() != 200) {
+                            onError("Unexpected response: " + response.message());
                         } else {
                             if (parseResult) {
                                 FlintObject result = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), FlintObject.class);
@@ -585,16 +585,16 @@ public class FlapClient {
             // the query string may carry credentials, so only the path is logged
             LOG.d("flap: %s", url.split("\\?", 2)[0]);
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()).execute();
                 // A 418 reply goes to onMaintenance instead of onError. That reports code 1100 and
                 // reason -1 with a fixed message.
-                if (response.c() == 418) {
+                if (response.code() == 418) {
                     callback.onMaintenance();
                     return;
-                } else if (response.c() == 200) {
+                } else if (response.code() == 200) {
                     UserInfo result = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), UserInfo.class);
                     if (result != null) {
                         // A parsed reply with success false passes the server's errorcode through.
@@ -618,7 +618,7 @@ public class FlapClient {
                         return;
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.e(e);
@@ -760,13 +760,13 @@ public class FlapClient {
             // Only the path is logged, since the query carries the access token.
             LOG.d("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", url.split("\\?", 2)[0]);
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()).execute();
                 // Unlike the BaseLoginRequest path, any 200 reply that parses counts as success.
                 // The success flag is not checked, and 418 gets no special handling.
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     UserInfo result = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), UserInfo.class);
                     if (result != null) {
                         ExperimentManager.saveServerExperiments(result.experiments);
@@ -774,7 +774,7 @@ public class FlapClient {
                     }
                 } else {
                     // On a non-200 reply the error message is just the reply code as text.
-                    callback.onError(Integer.toString(response.c()));
+                    callback.onError(Integer.toString(response.code()));
                 }
             } catch (IOException e) {
                 LOG.e(e);
@@ -887,11 +887,11 @@ public class FlapClient {
                     "pageKey", pageKey);
             LOG.d("flap.lists: url=%s", url);
             try {
-                okhttp3.aa.a_2 requestBuilder = FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url);
-                requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(requestBuilder.b()).b();
-                if (response.c() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                okhttp3.Request.Builder requestBuilder = FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url);
+                requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(requestBuilder.build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     SectionListResult result = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), SectionListResult.class);
                     // The parsed result goes to onSuccess without a null check.
@@ -954,10 +954,10 @@ public class FlapClient {
             final String paramsString = sb.toString();
             LOG.d("flap.%s: url=%s?%s", action, url, paramsString);
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url).a(okhttp3.ab.a(okhttp3.v.b("application/x-www-form-urlencoded;charset=UTF-8"), paramsString.getBytes())).b()).b();
-                if (response.c() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url).post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), paramsString.getBytes())).build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                     if (json != null) {
@@ -1012,13 +1012,13 @@ public class FlapClient {
             LOG.d("flap.%s: url=%s", action, url);
 
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()).execute();
 
-                if (response.c() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                     if (json != null) {
@@ -1127,13 +1127,13 @@ public class FlapClient {
             LOG.d("flap.save: service=%s url=%s", service, url);
 
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url)
-                        .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                        .b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                        .build()).execute();
 
-                if (response.c() != 200) {
-                    LOG.e("Unexpected response from flap: " + response.e());
+                if (response.code() != 200) {
+                    LOG.e("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                     if (json != null) {
@@ -1179,13 +1179,13 @@ public class FlapClient {
             LOG.d("flap.share: url=%s", url);
 
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()).execute();
 
-                if (response.c() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                     if (json != null) {
@@ -1233,11 +1233,11 @@ public class FlapClient {
             String flapUrl =  buildApiUrl("/v1/social/reserveURL", userSession);
             LOG.d("reserve url: flapurl=%s", flapUrl);
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(flapUrl).a().b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(flapUrl).get().build()).execute();
 
-                if (response.c() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                     if (json != null) {
@@ -1285,11 +1285,11 @@ public class FlapClient {
                     "type", "Avatar");
             LOG.d("upload image: url=%s", flapUrl);
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(flapUrl).a(okhttp3.ab.a(okhttp3.v.b(mimeType), imageBytes)).b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(flapUrl).post(okhttp3.RequestBody.create(okhttp3.MediaType.parse(mimeType), imageBytes)).build()).execute();
 
-                if (response.c() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                     if (json != null) {
@@ -1342,12 +1342,12 @@ public class FlapClient {
             final String url = buildApiUrl(path, userSession, "oid", itemIds, "pageKey", pageKey);
             LOG.d("flap.commentary: url=%s", url);
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()).b();
-                if (response.c() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.e());
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     CommentaryResult result = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), CommentaryResult.class);
                     // The parsed result goes to onSuccess without a null check.
@@ -1620,15 +1620,15 @@ public class FlapClient {
                     "service", service);
             LOG.d("Flap removeService: %s", url);
             try {
-                okhttp3.ac response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().a(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().a(url)
-                                .a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()).b();
+                okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()).execute();
                 // callback may be null here. A null callback is checked for, so the removal still
                 // runs without reporting a result.
                 if (callback != null) {
-                    if (response.c() != 200) {
-                        callback.onError("Unexpected response from flap: " + response.e());
+                    if (response.code() != 200) {
+                        callback.onError("Unexpected response from flap: " + response.message());
                     } else {
                         Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                         if (json != null) {
@@ -1657,7 +1657,7 @@ public class FlapClient {
      * Base for all requests. run does the blocking work once the request has been submitted.
      * Subclasses store their inputs before calling submit, because run reads them afterwards.
      */
-    public abstract static class ApiRequest implements f.c.b_2 {
+    public abstract static class ApiRequest implements rx.functions.Action1 {
         final UserSessionManager userSession;
 
         @Override
@@ -1682,7 +1682,7 @@ public class FlapClient {
         }
 
         public void submit() {
-            f.f_2.b((Object) this).b(f.h.a_2.b()).d(this);
+            rx.Observable.just((Object) this).subscribeOn(rx.schedulers.Schedulers.io()).subscribe(this);
         }
     }
 }

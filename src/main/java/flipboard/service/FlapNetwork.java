@@ -53,36 +53,36 @@ public interface FlapNetwork {
      * appended after them.
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    f.f_2<UserInfo> userInfo(@Query("revisions") int revisions);
+    rx.Observable<UserInfo> userInfo(@Query("revisions") int revisions);
 
     @GET("v1/flipboard/negativePreferences/{uid}")
-    f.f_2<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
+    rx.Observable<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
 
     @GET("v1/community/members/{uid}")
-    f.f_2<ContributorsResponse> getCommunityGroupMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    rx.Observable<ContributorsResponse> getCommunityGroupMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/community/members/{uid}?filter=experts")
-    f.f_2<ContributorsResponse> getCommunityGroupExperts(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    rx.Observable<ContributorsResponse> getCommunityGroupExperts(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     /**
      * The field name contains a dot and is sent literally as event_data.rootTopic.
      */
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    f.f_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl, @Field("createAction") String createAction, @Field("event_data.rootTopic") String rootTopic);
+    rx.Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl, @Field("createAction") String createAction, @Field("event_data.rootTopic") String rootTopic);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    f.f_2<ContentGuideResponse> getContentGuide(@Query("section") String section);
+    rx.Observable<ContentGuideResponse> getContentGuide(@Query("section") String section);
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    f.f_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
+    rx.Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     /**
      * Integer rather than int, so a null revision sends no revision parameter at all.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    f.f_2<UserState> getUserState(@Query("revision") Integer revision);
+    rx.Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * These headers only label the body. The RequestBody must already be deflate-compressed form
@@ -90,28 +90,28 @@ public interface FlapNetwork {
      */
     @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    f.f_2<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
+    rx.Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
 
     /**
      * Same oid and target pairing as comment, posted to the remove endpoint.
      */
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    f.f_2<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String oid, @Field("target") String target);
+    rx.Observable<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String oid, @Field("target") String target);
 
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    f.f_2<ShortenURLResponse> shortenURL(@Field("url") String url);
+    rx.Observable<ShortenURLResponse> shortenURL(@Field("url") String url);
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    f.f_2<LengthenURLResponse> lengthenURL(@Field("url") String url);
+    rx.Observable<LengthenURLResponse> lengthenURL(@Field("url") String url);
 
     @POST("v1/social/imageURL/{uid}")
-    f.f_2<FlapObjectResult<String>> uploadImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody body);
+    rx.Observable<FlapObjectResult<String>> uploadImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody body);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    f.f_2<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody body);
+    rx.Observable<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody body);
 
     /**
      * Each target and each link becomes its own repeated form field. Links are turned into strings
@@ -119,76 +119,76 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    f.f_2<FlapObjectResult<String>> compose(@Field("message") String message, @Field("service") String service, @Field("url") String url, @Field("sectionid") String sectionId, @Field("target") List<String> targets, @Field("link") List<MentionLink> links);
+    rx.Observable<FlapObjectResult<String>> compose(@Field("message") String message, @Field("service") String service, @Field("url") String url, @Field("sectionid") String sectionId, @Field("target") List<String> targets, @Field("link") List<MentionLink> links);
 
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    f.f_2<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String oid, @Field("text") String text, @Field("link") List<MentionLink> links, @Field("parent") String parent);
+    rx.Observable<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String oid, @Field("text") String text, @Field("link") List<MentionLink> links, @Field("parent") String parent);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    f.f_2<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userId, @Query("registrationId") String registrationId);
+    rx.Observable<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
     @GET("v1/social/registerNotification/{uid}")
-    f.f_2<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
+    rx.Observable<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
 
     /**
      * No body is declared, so Retrofit sends an empty one. Arguments go in the query string.
      */
     @POST("v1/social/like/{uid}")
-    f.f_2<FlapObjectResult> likeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
+    rx.Observable<FlapObjectResult> likeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
 
     @POST("v1/social/unlike/{uid}")
-    f.f_2<FlapObjectResult> unlikeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
+    rx.Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid, @Query("implicitShare") String implicitShare);
 
     @GET("v1/social/vote/{uid}")
-    f.f_2<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String vote);
+    rx.Observable<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String vote);
 
     /**
      * Each id in the list becomes its own oid parameter, for example oid=a&oid=b. An empty list
      * sends no oid.
      */
     @GET("v1/social/commentary/{uid}")
-    f.f_2<CommentaryResult> commentary(@Query("oid") List<String> oids, @Query("global") boolean global);
+    rx.Observable<CommentaryResult> commentary(@Query("oid") List<String> oids, @Query("global") boolean global);
 
     @GET("v1/social/comments/{uid}")
-    f.f_2<CommentaryResult> getComments(@Query("oid") String oid);
+    rx.Observable<CommentaryResult> getComments(@Query("oid") String oid);
 
     @GET("v1/social/activity/{uid}")
-    f.f_2<CommentaryResult> getActivity(@Query("oid") List<String> oids);
+    rx.Observable<CommentaryResult> getActivity(@Query("oid") List<String> oids);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
-    f.f_2<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
+    rx.Observable<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
 
     @GET("v1/social/follow/{uid}")
-    f.f_2<FlapObjectResult> follow(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
+    rx.Observable<FlapObjectResult> follow(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
     @GET("v1/social/unfollow/{uid}")
-    f.f_2<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
+    rx.Observable<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
     /**
      * flagItem, flagComment, flagMagazine and flagUser share one endpoint. They differ only in
      * which parameters are sent, and omitted ones are simply absent.
      */
     @GET("v1/social/flagItem/{uid}")
-    f.f_2<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+    rx.Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    f.f_2<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId);
+    rx.Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId);
 
     @GET("v1/social/flagItem/{uid}")
-    f.f_2<FlipboardBaseResponse> flagMagazine(@Query("section") String section, @Query("type") String type);
+    rx.Observable<FlipboardBaseResponse> flagMagazine(@Query("section") String section, @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    f.f_2<FlipboardBaseResponse> flagUser(@Query("fuid") String flaggedUserId, @Query("section") String section);
+    rx.Observable<FlipboardBaseResponse> flagUser(@Query("fuid") String flaggedUserId, @Query("section") String section);
 
     @GET("v1/social/block/{uid}")
-    f.f_2<FlapObjectResult> block(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
+    rx.Observable<FlapObjectResult> block(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
     @GET("v1/social/blocks/{uid}")
-    f.f_2<BlockedUsersResponse> blocks(@Query("service") String service);
+    rx.Observable<BlockedUsersResponse> blocks(@Query("service") String service);
 
     @GET("v1/social/unblock/{uid}")
-    f.f_2<FlapObjectResult> unblock(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
+    rx.Observable<FlapObjectResult> unblock(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
     /**
      * This is the only method returning a plain Call. The caller sees the raw status, so a 304
@@ -199,59 +199,59 @@ public interface FlapNetwork {
     Call<ResponseBody> fetchStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String locale);
 
     @GET("v1/static/editorialBoards.json")
-    f.f_2<EditorialBoards> getEditorialBoards(@Query("locale") String locale);
+    rx.Observable<EditorialBoards> getEditorialBoards(@Query("locale") String locale);
 
     @GET("v1/flipboard/boards/{uid}")
-    f.f_2<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
+    rx.Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
 
     @GET("v1/flipboard/recommendBoards/{uid}")
-    f.f_2<RecommendedBoards> getRecommendedBoards();
+    rx.Observable<RecommendedBoards> getRecommendedBoards();
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    f.f_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+    rx.Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     @GET("v1/flipboard/boards/{uid}")
-    f.f_2<BoardsResponse> getAllBoards();
+    rx.Observable<BoardsResponse> getAllBoards();
 
     /**
      * All updateBoard variants share this endpoint and send version with just the change they
      * name. The int version is always present, even as 0.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f.f_2<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId, @Query("addSection") String addSection, @Query("version") int version);
+    rx.Observable<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId, @Query("addSection") String addSection, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    f.f_2<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") String removeSection, @Query("version") int version);
+    rx.Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") String removeSection, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    f.f_2<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId, @Query("addExclusion") String addExclusion, @Query("version") int version);
+    rx.Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId, @Query("addExclusion") String addExclusion, @Query("version") int version);
 
     /**
      * Both lists are sent in one request as repeated addSection and removeSection parameters.
      * Either may be empty.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    f.f_2<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
+    rx.Observable<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    f.f_2<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazines, @Query("version") int version);
+    rx.Observable<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazines, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    f.f_2<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
+    rx.Observable<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
 
     @GET("v1/flipboard/deleteBoards/{uid}")
-    f.f_2<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
+    rx.Observable<FlipboardBaseResponse> deleteBoard(@Query("boardId") String boardId);
 
     @GET("v1/flipboard/createBoard/{uid}")
-    f.f_2<BoardsResponse> createBoard(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> addSections);
+    rx.Observable<BoardsResponse> createBoard(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> addSections);
 
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    f.f_2<BoardsResponse> createBagBoard(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> addSections);
+    rx.Observable<BoardsResponse> createBagBoard(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> addSections);
 
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    f.f_2<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
+    rx.Observable<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
 
     /**
      * Same endpoint as addFavorite below. This form sends a list of sections, that one a single
@@ -259,28 +259,28 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    f.f_2<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> sections);
+    rx.Observable<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> sections);
 
     /**
      * generateUsername is a primitive, so it is always sent. The other fields drop out when null.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    f.f_2<UserInfo> updateUserProfile(@Field("realName") String realName, @Field("image") String image, @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
+    rx.Observable<UserInfo> updateUserProfile(@Field("realName") String realName, @Field("image") String image, @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
 
     /**
      * Same endpoint as updateUserProfile, but it sends only the privacy flag.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    f.f_2<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    rx.Observable<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    f.f_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    rx.Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     @POST("v1/flipboard/logout/{uid}")
-    f.f_2<Object> logout();
+    rx.Observable<Object> logout();
 
     /**
      * The fixed query values come first, then every entry of extraParams, each converted to a
@@ -288,19 +288,19 @@ public interface FlapNetwork {
      * setting them to null.
      */
     @POST("v1/users/updateFeed/{uid}")
-    f.f_2<ResponseBody> refreshFeeds(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @QueryMap Map<String, Object> extraParams, @Body RequestBody body);
+    rx.Observable<ResponseBody> refreshFeeds(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @QueryMap Map<String, Object> extraParams, @Body RequestBody body);
 
     @POST("v1/users/updateFeed/{uid}")
-    f.f_2<ResponseBody> loadMoreForFeed(@Query("sections") String sections, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @QueryMap Map<String, Object> extraParams);
+    rx.Observable<ResponseBody> loadMoreForFeed(@Query("sections") String sections, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @QueryMap Map<String, Object> extraParams);
 
     /**
      * limit and nostream are fixed in the path, so only sections varies.
      */
     @GET("v1/users/updateFeed/{uid}?&nostream=true&limit=10")
-    f.f_2<FeedItemStream> getFlapTopicsForBixby(@Query("sections") String sections);
+    rx.Observable<FeedItemStream> getFlapTopicsForBixby(@Query("sections") String sections);
 
     @GET("v1/users/updateFeed/{uid}")
-    f.f_2<ResponseBody> getRelatedStories(@Query("sections") String sections);
+    rx.Observable<ResponseBody> getRelatedStories(@Query("sections") String sections);
 
     /**
      * The SL-Token header is added only when slToken is not null. The remaining values travel in
@@ -308,43 +308,43 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    f.f_2<UserInfo> connect(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
+    rx.Observable<UserInfo> connect(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    f.f_2<UserInfo> connectWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
+    rx.Observable<UserInfo> connectWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    f.f_2<UserInfo> loginServiceWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
+    rx.Observable<UserInfo> loginServiceWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    f.f_2<UserInfo> loginWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
+    rx.Observable<UserInfo> loginWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     @GET("v1/flipboard/authorizeToken/{uid}")
-    f.f_2<FlapObjectResult> authorizeToken(@Query("token") String token);
+    rx.Observable<FlapObjectResult> authorizeToken(@Query("token") String token);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    f.f_2<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
+    rx.Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    f.f_2<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTime);
+    rx.Observable<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    f.f_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    rx.Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    f.f_2<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
+    rx.Observable<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    f.f_2<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
+    rx.Observable<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    f.f_2<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
+    rx.Observable<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
     /**
      * An Iterable field is sent as one addSections entry per element. An empty iterable sends
@@ -352,18 +352,18 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    f.f_2<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> addSections);
+    rx.Observable<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> addSections);
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    f.f_2<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
+    rx.Observable<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    f.f_2<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> sections);
+    rx.Observable<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") Iterable<String> sections);
 
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    f.f_2<AcceptInviteResponse> acceptInviteToContribute(@Query("target") String target, @Query("inviteToken") String inviteToken);
+    rx.Observable<AcceptInviteResponse> acceptInviteToContribute(@Query("target") String target, @Query("inviteToken") String inviteToken);
 
     /**
      * The URL lists four key parameters and the method appends four value parameters in
@@ -372,45 +372,45 @@ public interface FlapNetwork {
      * "false".
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    f.f_2<FlipboardBaseResponse> updateMagazine(@Query("target") String target, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
+    rx.Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String target, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
 
     @GET("v1/curator/magazineContributors/{uid}")
-    f.f_2<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
+    rx.Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
 
     @GET("v1/curator/magazines/{uid}")
-    f.f_2<MagazineListResult> getUserMagazines(@Query("ownerid") String ownerId);
+    rx.Observable<MagazineListResult> getUserMagazines(@Query("ownerid") String ownerId);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    f.f_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
+    rx.Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
 
     @GET("v1/community/join/{uid}")
-    f.f_2<CommunityListResult> joinCommunityGroup(@Query("target") String target);
+    rx.Observable<CommunityListResult> joinCommunityGroup(@Query("target") String target);
 
     @GET("v1/community/unjoin/{uid}")
-    f.f_2<CommunityListResult> leaveCommunityGroup(@Query("target") String target);
+    rx.Observable<CommunityListResult> leaveCommunityGroup(@Query("target") String target);
 
     @GET("v1/community/member/{uid}")
-    f.f_2<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String ownerId);
+    rx.Observable<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String ownerId);
 
     @GET("v1/flipboard/deactivate/{uid}")
-    f.f_2<FlipboardBaseResponse> deactivate(@Query("password") String password);
+    rx.Observable<FlipboardBaseResponse> deactivate(@Query("password") String password);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    f.f_2<SearchResultStream> sectionSearch(@Query("q") String query);
+    rx.Observable<SearchResultStream> sectionSearch(@Query("q") String query);
 
     /**
      * Same search as sectionSearch but without nostream=true, and the response is returned
      * unparsed. sectionSearchSeeMore keeps nostream and gets a parsed stream.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    f.f_2<ResponseBody> sectionSearchByType(@Query("q") String query, @Query("see_more") String seeMore);
+    rx.Observable<ResponseBody> sectionSearchByType(@Query("q") String query, @Query("see_more") String seeMore);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    f.f_2<SearchResultStream> sectionSearchSeeMore(@Query("q") String query, @Query("see_more") String seeMore);
+    rx.Observable<SearchResultStream> sectionSearchSeeMore(@Query("q") String query, @Query("see_more") String seeMore);
 
     /**
      * No categories are fixed here, unlike the other search methods, and the raw body is returned.
      */
     @GET("v1/social/sectionSearch/{uid}")
-    f.f_2<ResponseBody> sectionFullSearch(@Query("q") String query);
+    rx.Observable<ResponseBody> sectionFullSearch(@Query("q") String query);
 }

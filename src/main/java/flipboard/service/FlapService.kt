@@ -61,66 +61,66 @@ class FlapService {
 
         result
     }
-    private val paramsInterceptor = okhttp3.u { chain ->
-        val url = chain.a().a()
+    private val paramsInterceptor = okhttp3.Interceptor { chain ->
+        val url = chain.request().url()
         // The app parameter depends on isBoxer(), so both apps can share one request path.
         val app = if (FlipboardManager.instance.isBoxer()) "briefingplus" else "flipboard"
-        val builder = url.s()
-        builder.a("ver", version)
-        builder.a("device", device)
+        val builder = url.newBuilder()
+        builder.addQueryParameter("ver", version)
+        builder.addQueryParameter("device", device)
 
         // locale
         val deviceLocale = LocaleHelper.getCurrentLocale()
         // locale and lang are added only when the caller left them out, so values set by the
         // caller win. ver, device, locale_cg, screensize and app are added on every request.
-        if (url.c("locale") == null) {
-            builder.a("locale", deviceLocale)
+        if (url.queryParameter("locale") == null) {
+            builder.addQueryParameter("locale", deviceLocale)
         }
-        if (url.c("lang") == null) {
+        if (url.queryParameter("lang") == null) {
             // Built from the JVM default language together with the device locale.
             val lang = FlipboardManager.instance.flapApi.resolveLanguage(Locale.getDefault().language, deviceLocale)
-            builder.a("lang", lang)
+            builder.addQueryParameter("lang", lang)
         }
         val contentGuideLocale = LocaleHelper.getContentGuideLocale()
         // Falls back to the device locale when no content guide locale is set.
-        builder.a("locale_cg", contentGuideLocale ?: deviceLocale)
+        builder.addQueryParameter("locale_cg", contentGuideLocale ?: deviceLocale)
         // Screen size with one decimal, so 5.46 inches is sent as "5.5".
-        builder.a("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.getScreenInches2()))
-        builder.a("app", app)
+        builder.addQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.getScreenInches2()))
+        builder.addQueryParameter("app", app)
 
-        val newUrl = builder.c()
-        val requestBuilder = chain.a().e().a(newUrl)
+        val newUrl = builder.build()
+        val requestBuilder = chain.request().newBuilder().url(newUrl)
 
         val sysInfo = AndroidUtil.userAgentInfo(FlipboardManager.instance.appContext)
         // Without a user agent, the request still goes on with the rewritten URL, but no
         // User-Agent header is set here.
-        val userAgent = sysInfo.first as String? ?: return@u chain.a(requestBuilder.b())
-        requestBuilder.a("User-Agent", UriUtil.sanitize(userAgent))
+        val userAgent = sysInfo.first as String? ?: return@Interceptor chain.proceed(requestBuilder.build())
+        requestBuilder.header("User-Agent", UriUtil.sanitize(userAgent))
 
-        chain.a(requestBuilder.b())
+        chain.proceed(requestBuilder.build())
     }
 
-    private val userInterceptor = okhttp3.u { chain ->
-        val url = chain.a().a()
+    private val userInterceptor = okhttp3.Interceptor { chain ->
+        val url = chain.request().url()
         // A userid given by the caller is kept. It also takes precedence over the current user's
         // uid in the "{uid}" substitution below.
-        val parameterUserId = url.c("userid")
-        val newUrl = url.s()
+        val parameterUserId = url.queryParameter("userid")
+        val newUrl = url.newBuilder()
         val currentUserId = FlipboardManager.instance.getCurrentUser().uid
         if (parameterUserId == null) {
-            newUrl.a("userid", currentUserId)
+            newUrl.addQueryParameter("userid", currentUserId)
         }
         val ongoingRequestJobId = FlipboardManager.instance.networkManager2.jobId
         // jobid, udid and tuuid are added to every request that goes through this client.
-        newUrl.a("jobid", ongoingRequestJobId)
-        newUrl.a("udid", FlipboardManager.instance.udid)
-        newUrl.a("tuuid", FlipboardManager.instance.tuuid)
+        newUrl.addQueryParameter("jobid", ongoingRequestJobId)
+        newUrl.addQueryParameter("udid", FlipboardManager.instance.udid)
+        newUrl.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
         // replaces the "{uid}" path segment with the user id
-        if (url.l().indexOf("{uid}") > 0) {
-            newUrl.a(url.l().indexOf("{uid}"), parameterUserId ?: currentUserId)
+        if (url.pathSegments().indexOf("{uid}") > 0) {
+            newUrl.setPathSegment(url.pathSegments().indexOf("{uid}"), parameterUserId ?: currentUserId)
         }
-        val newRequest = chain.a().e().a(newUrl.c()).b()
-        chain.a(newRequest)
+        val newRequest = chain.request().newBuilder().url(newUrl.build()).build()
+        chain.proceed(newRequest)
     }
 
     /**
@@ -128,24 +128,24 @@ class FlapService {
      * paramsInterceptor is added before userInterceptor.
      */
     val client: FlapNetwork by lazy {
-        val builder = FlipboardManager.instance.networkManager2.okHttpClient.B()
-        val interceptors = builder.a()
+        val builder = FlipboardManager.instance.networkManager2.okHttpClient.newBuilder()
+        val interceptors = builder.interceptors()
         interceptors.add(paramsInterceptor)
         interceptors.add(userInterceptor)
-        val okHttpClient = builder.c()
-        buildRetrofit(okHttpClient).a().a(FlapNetwork::class.java)
+        val okHttpClient = builder.build()
+        buildRetrofit(okHttpClient).build().create(FlapNetwork::class.java)
     }
 
-    private fun buildRetrofit(okHttpClient: okhttp3.x): e.s.a_2 {
+    private fun buildRetrofit(okHttpClient: okhttp3.OkHttpClient): retrofit2.Retrofit.Builder {
         var baseUrl: String
-        val builder = e.s.a_2()
-        builder.a(e.a.a.i.a())
-        builder.a(okHttpClient)
+        val builder = retrofit2.Retrofit.Builder()
+        builder.addCallAdapterFactory(retrofit2.adapter.rxjava.RxJavaCallAdapterFactory.create())
+        builder.client(okHttpClient)
         // The server_baseurl preference overrides the default host. A value that fails to parse
         // shows a toast and falls back to the default.
         baseUrl = ObservableHelper.readString(Prefs.get(), "server_baseurl") ?: "https://api.example"
 
-        if (okhttp3.t.f(baseUrl) == null) {
+        if (okhttp3.HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(FlipboardManager.instance.appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()
             baseUrl = "https://api.example"
         }
@@ -153,8 +153,8 @@ class FlapService {
             baseUrl = "$baseUrl/"
         }
 
-        builder.a(baseUrl)
-        builder.a(e.b.a.a_2.a(JsonSerializationWrapper.gson()))
+        builder.baseUrl(baseUrl)
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(JsonSerializationWrapper.gson()))
         return builder
     }
 
@@ -162,22 +162,22 @@ class FlapService {
      * Searches sections by query and type
      */
     @Suppress("UNCHECKED_CAST")
-    fun searchSectionsByType(searchQuery: String, searchType: String): f.f_2<SectionSearchResponse> {
+    fun searchSectionsByType(searchQuery: String, searchType: String): rx.Observable<SectionSearchResponse> {
         // Null responses and responses with no search result items are dropped.
         return ObservableHelper.subscribeOnIo(client.sectionSearchByType(searchQuery, searchType))
-                .e { resp -> JsonStreamUtil.toList(JsonSerializationWrapper.parseStream(resp.d(), SectionSearchResponse::class.java)) }
-                .d(ErrorLogger())
-                .c { response ->
-                    return@c (response != null && response.searchResultItems != null && response.searchResultItems.isNotEmpty())
-                } as f.f_2<SectionSearchResponse>
+                .map { resp -> JsonStreamUtil.toList(JsonSerializationWrapper.parseStream(resp.byteStream(), SectionSearchResponse::class.java)) }
+                .flatMap(ErrorLogger())
+                .filter { response ->
+                    return@filter (response != null && response.searchResultItems != null && response.searchResultItems.isNotEmpty())
+                } as rx.Observable<SectionSearchResponse>
     }
 
     /**
      * Retrieves a list of sections based off a search query & category (type)
      */
-    fun searchSectionsSeeMore(searchQuery: String, searchType: String): f.f_2<List<SearchResultCategory>> {
+    fun searchSectionsSeeMore(searchQuery: String, searchType: String): rx.Observable<List<SearchResultCategory>> {
         return ObservableHelper.subscribeOnIo(client.sectionSearchSeeMore(searchQuery, searchType))
-                .e { searchResultStream ->
+                .map { searchResultStream ->
                     searchResultStream.stream?.filter {
                         // Categories without result items are removed. A null stream maps to null.
                         return@filter it.searchResultItems != null && it.searchResultItems.isNotEmpty()
@@ -188,29 +188,29 @@ class FlapService {
     /**
      * Full search for a query, keeping only results with a category list and title
      */
-    fun fullSearch(searchQuery: String): f.f_2<List<SearchResultItem>> {
+    fun fullSearch(searchQuery: String): rx.Observable<List<SearchResultItem>> {
         return ObservableHelper.subscribeOnIo(client.sectionFullSearch(searchQuery))
-                .e { resp -> JsonStreamUtil.toList(JsonSerializationWrapper.parseStream(resp.d(), SearchResultItem::class.java)) }
-                .d(ErrorLogger())
-                .c { it != null && it.categoryList?.isNotBlank() == true && it.categoryTitle?.isNotBlank() == true }
-                .p()
+                .map { resp -> JsonStreamUtil.toList(JsonSerializationWrapper.parseStream(resp.byteStream(), SearchResultItem::class.java)) }
+                .flatMap(ErrorLogger())
+                .filter { it != null && it.categoryList?.isNotBlank() == true && it.categoryTitle?.isNotBlank() == true }
+                .toList()
     }
 
     /**
      * Searches sections for a query, keeping only categories with results
      */
-    fun searchSections(searchQuery: String): f.f_2<List<SearchResultCategory>> {
+    fun searchSections(searchQuery: String): rx.Observable<List<SearchResultCategory>> {
         return ObservableHelper.subscribeOnIo(client.sectionSearch(searchQuery))
-                .e { resp ->
+                .map { resp ->
                     resp.stream?.filter {
                         return@filter ObservableHelper.hasElements(it.searchResultItems)
                     }
                 }
     }
 
-    fun uploadImage2(imageToUpload: ImageUpload): f.f_2<String> {
-        return ObservableHelper.subscribeOnIo(f.f_2.b(imageToUpload))
-                .d {
+    fun uploadImage2(imageToUpload: ImageUpload): rx.Observable<String> {
+        return ObservableHelper.subscribeOnIo(rx.Observable.just(imageToUpload))
+                .flatMap {
                     val imageFile = File(imageToUpload.path)
 
                     val options = BitmapFactory.Options()
@@ -227,21 +227,21 @@ class FlapService {
                     // Falls back to image/jpeg when the file type can't be determined.
                     val mimeType = FileUtil.mimeType(imageFile)
                     client.uploadImage(width, height, imageToUpload.type,
-                            okhttp3.ab.a(okhttp3.v.b(mimeType
+                            okhttp3.RequestBody.create(okhttp3.MediaType.parse(mimeType
                                     ?: "image/jpeg"), imageFile))
                 }
-                .e { it.result }
+                .map { it.result }
     }
 
-    fun shortenSection2(activity: FlipboardActivity, sectionId: String, flints: String?, title: String?, linkToCurator: Boolean, rootTopicId: String?): f.f_2<Pair<String, String>> {
+    fun shortenSection2(activity: FlipboardActivity, sectionId: String, flints: String?, title: String?, linkToCurator: Boolean, rootTopicId: String?): rx.Observable<Pair<String, String>> {
         return ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(client.shortenSection(sectionId, flints, title, if (linkToCurator) "inviteToContribute" else null, rootTopicId))
-                .e { response ->
+                .map { response ->
                     if (!response.success) {
                         // The error carries the server's errormessage.
                         throw RuntimeException(response.errormessage)
                     }
                     Pair<String, String>(response.result, response.getPermalink())
-                }).b {
+                }).doOnError {
                     // The dialog shows a generic share error message rather than the server's
                     // text.
                     val dialog = ConfirmDialog()
@@ -249,7 +249,7 @@ class FlapService {
                     dialog.setPositiveButton(R.string.ok_button)
                     dialog.show(activity.supportFragmentManager, "error")
                 }
-                .a(activity.lifecycleProvider.bindTransformer<Pair<String, String>>())
+                .compose(activity.lifecycleProvider.bindTransformer<Pair<String, String>>())
     }
 
     /**
@@ -258,28 +258,28 @@ class FlapService {
      * @param extras
      * @param url to shorten
      */
-    fun shortenUrl(activity: FlipboardActivity, extras: Bundle?, url: String): f.f_2<ShortenURLResponse> {
+    fun shortenUrl(activity: FlipboardActivity, extras: Bundle?, url: String): rx.Observable<ShortenURLResponse> {
         return ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(client.shortenURL(url))
-                .h(10, TimeUnit.SECONDS).b { throwable ->
+                .timeout(10, TimeUnit.SECONDS).doOnError { throwable ->
             if (throwable is java.util.concurrent.TimeoutException) {
                 // Only timeouts are reported to the crash reporter. Other errors pass on
                 // unreported.
                 CrashReporter.reportException(throwable)
             }
-        }.c { resp ->
+        }.doOnNext { resp ->
             if (resp.success && extras != null) {
                 // Extras are written only for a successful response and a non-null bundle.
                 extras.putString("flipboard.extra.reference.link", resp.result)
             }
-        }).a(activity.lifecycleProvider.bindTransformer<ShortenURLResponse>())
+        }).compose(activity.lifecycleProvider.bindTransformer<ShortenURLResponse>())
     }
 
     /**
      * Expands an ultra-shortened url
      */
-    fun lengthenUrl(url: String): f.f_2<LengthenURLResponse> {
+    fun lengthenUrl(url: String): rx.Observable<LengthenURLResponse> {
         return ObservableHelper.subscribeOnIo(client.lengthenURL(url))
-                .h(10, TimeUnit.SECONDS).b { throwable ->
+                .timeout(10, TimeUnit.SECONDS).doOnError { throwable ->
             if (throwable is java.util.concurrent.TimeoutException) {
                 CrashReporter.reportException(throwable)
             }
@@ -289,17 +289,17 @@ class FlapService {
     /**
      * Fetches commentary (social commentary items for a feed items, from main feed and cross posts).
      */
-    fun fetchCommentary(vararg items: FeedItem): f.f_2<List<CommentaryResult.Item>> {
+    fun fetchCommentary(vararg items: FeedItem): rx.Observable<List<CommentaryResult.Item>> {
         // With no items, no request is made.
         if (items.isEmpty()) {
-            return f.f_2.b(null)
+            return rx.Observable.just(null)
         }
 
         // Maps every activity id, for main items and cross posts alike, back to its FeedItem so
         // each commentary result can be attached to the item it belongs to. Items without an
         // itemActivityId are skipped. If an id repeats, the later item replaces the earlier one in
         // the map, but the id is listed twice in itemIds.
-        val itemsById = android.support.v4.f.a_2<String, FeedItem>()
+        val itemsById = android.support.v4.util.ArrayMap<String, FeedItem>()
         val itemIds = ArrayList<String>()
         for (item in items) {
             val mainId = item.itemActivityId
@@ -319,18 +319,18 @@ class FlapService {
             }
         }
         return ObservableHelper.subscribeOnIo(client.commentary(itemIds, true))
-                .c { result -> result != null && result.items != null && result.items.isNotEmpty() }
-                .d { result -> f.f_2.b(result.items) }
-                .c { commentaryItem ->
+                .filter { result -> result != null && result.items != null && result.items.isNotEmpty() }
+                .flatMap { result -> rx.Observable.from(result.items) }
+                .doOnNext { commentaryItem ->
                     val commentedItem = itemsById.get(commentaryItem.id)
                     // Commentary whose id matches no requested item is ignored.
                     commentedItem?.setNewCommentary(commentaryItem, true)
                 }
-                .p()
+                .toList()
 
     }
 
-    fun flagComment2(section: Section, item: FeedItem, commentId: String, type: String): f.f_2<FlipboardBaseResponse> {
+    fun flagComment2(section: Section, item: FeedItem, commentId: String, type: String): rx.Observable<FlipboardBaseResponse> {
         // The item's own report section is preferred over the section being viewed.
         val openedFromSectionId = item.sectionIdToReportWhenFlagged ?: section.sectionId
 
@@ -338,7 +338,7 @@ class FlapService {
     }
 
 
-    fun fetchStaticFile2(fileName: String, mask: String?, ifNoneMatch: String?): f.f_2<e.r<okhttp3.ad>> {
+    fun fetchStaticFile2(fileName: String, mask: String?, ifNoneMatch: String?): rx.Observable<retrofit2.Response<okhttp3.ResponseBody>> {
         var language: String? = null
         var locale: String? = null
         // Only contentGuide.json sends language and locale. Other files send null for both.
@@ -348,12 +348,12 @@ class FlapService {
         }
 
 
-        return ObservableHelper.subscribeOnIo(f.f_2
-                .b(client.fetchStaticFile(fileName, mask, ifNoneMatch, language, locale)))
-                .e { call ->
-                    var response: e.r<okhttp3.ad>? = null
+        return ObservableHelper.subscribeOnIo(rx.Observable
+                .just(client.fetchStaticFile(fileName, mask, ifNoneMatch, language, locale)))
+                .map { call ->
+                    var response: retrofit2.Response<okhttp3.ResponseBody>? = null
                     try {
-                        response = call.a()
+                        response = call.execute()
                     } catch (e: IOException) {
                         e.printStackTrace()
                         // Wrapped so the IOException travels as an unchecked error.
@@ -361,8 +361,8 @@ class FlapService {
                     }
                     response
                 }
-                .c { response ->
-                    if (!response.c().b().contains("X-Flipboard-Server") && !response.c().b().contains("x-amz-meta-flipboard")) {
+                .doOnNext { response ->
+                    if (!response.headers().names().contains("X-Flipboard-Server") && !response.headers().names().contains("x-amz-meta-flipboard")) {
                         // Rejects responses that carry neither header. A network login page can
                         // answer in place of the server, and this check keeps its content from
                         // being treated as the file.
@@ -371,28 +371,28 @@ class FlapService {
                 }
     }
 
-    fun fetchCachedFile(filePath: String, ifNoneMatch: String?, ifModifiedSince: String?): f.f_2<okhttp3.ac> {
-        val builder = okhttp3.aa.a_2()
+    fun fetchCachedFile(filePath: String, ifNoneMatch: String?, ifModifiedSince: String?): rx.Observable<okhttp3.Response> {
+        val builder = okhttp3.Request.Builder()
 
         // Conditional headers are sent only when a previous value is known, so a cached copy can
         // be revalidated.
         if (ifNoneMatch != null) {
-            builder.b("If-None-Match", ifNoneMatch)
+            builder.addHeader("If-None-Match", ifNoneMatch)
         }
         if (ifModifiedSince != null) {
-            builder.b("If-Modified-Since", ifModifiedSince)
+            builder.addHeader("If-Modified-Since", ifModifiedSince)
         }
-        builder.a(filePath)
+        builder.url(filePath)
         // A new client is built on every call, with paramsInterceptor only. Cached file URLs
         // therefore get no userid, jobid, udid or tuuid.
-        val cachedClient = FlipboardManager.instance.networkManager2.okHttpClient.B()
-        cachedClient.a().add(paramsInterceptor)
-        return ObservableHelper.subscribeOnIo(f.f_2
-                .b(cachedClient.c().a(builder.b())))
-                .e { call ->
-                    var response: okhttp3.ac? = null
+        val cachedClient = FlipboardManager.instance.networkManager2.okHttpClient.newBuilder()
+        cachedClient.interceptors().add(paramsInterceptor)
+        return ObservableHelper.subscribeOnIo(rx.Observable
+                .just(cachedClient.build().newCall(builder.build())))
+                .map { call ->
+                    var response: okhttp3.Response? = null
                     try {
-                        response = call.b()
+                        response = call.execute()
                     } catch (e: IOException) {
                         e.printStackTrace()
                         throw RuntimeException(e)
@@ -401,9 +401,9 @@ class FlapService {
                 }
     }
 
-    fun fetchBoardInfo(section: Section): f.f_2<BoardsResponse> {
+    fun fetchBoardInfo(section: Section): rx.Observable<BoardsResponse> {
         return client.getBoardInfo(section.boardId)
-                .c { response ->
+                .doOnNext { response ->
                     val meta = section.meta
                     // Uses the first result's root topic, or a placeholder when it has none. An
                     // empty result list makes first() throw.
@@ -412,9 +412,9 @@ class FlapService {
                 }
     }
 
-    fun fetchAllBoards(): f.f_2<BoardsResponse> {
+    fun fetchAllBoards(): rx.Observable<BoardsResponse> {
         return client.getAllBoards()
-                .c { response ->
+                .doOnNext { response ->
                     response.getResults().forEach { sectionResultServer ->
                         if (sectionResultServer.remoteid.isNotEmpty() && sectionResultServer.boardId?.isNotEmpty() == true) {
                             // A board the user doesn't have yet gets a new "board" section.
@@ -433,7 +433,7 @@ class FlapService {
                 }
     }
 
-    fun likeItem2(contentItem: FeedItem, itemForLikes: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean, navFrom: String): f.f_2<FlapObjectResult<Any>> {
+    fun likeItem2(contentItem: FeedItem, itemForLikes: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean, navFrom: String): rx.Observable<FlapObjectResult<Any>> {
         val account = FlipboardManager.instance.getCurrentUser().getAccountForService("facebook")
         // Shares implicitly to Facebook only when the flag is on, the item is from flipboard, the
         // user has a Flipboard account with a linked Facebook account, and the section allows it.
@@ -447,7 +447,7 @@ class FlapService {
             client.unlikeItem(flipboardSocialId, implicitShareService)
         }
         return ObservableHelper.subscribeOnIo(observable)
-                .c { result ->
+                .doOnNext { result ->
                     if (!result.success || result.code != 200) {
                         throw IOException(result.errormessage)
                     }
@@ -464,42 +464,42 @@ class FlapService {
                     }
                     FlipboardManager.instance.getCurrentUser().incrementLikeCount(shouldLike)
                 }
-                .b { itemForLikes.setLiked(!shouldLike) }
+                .doOnError { itemForLikes.setLiked(!shouldLike) }
     }
 
-    fun fetchRelatedStories(item: FeedItem, delayer: f.f_2<*>): f.f_2<FeedItem> {
+    fun fetchRelatedStories(item: FeedItem, delayer: rx.Observable<*>): rx.Observable<FeedItem> {
         val remoteId = item.moreStoriesSectionLink?.remoteid
         // Without a related-stories remoteid, no request is made.
         if (remoteId != null) {
             return ObservableHelper.subscribeOnIo(client.getRelatedStories(remoteId))
-                    .d { body -> f.f_2.b(JsonStreamUtil.toList(JsonSerializationWrapper.parseStream(body.d(), FeedItem::class.java))) }
-                    .c { item -> item.isGroup && ObservableHelper.hasElements(item.items) }
-                    .d { relatedStoriesItem -> delayer.e { relatedStoriesItem } }
+                    .flatMap { body -> rx.Observable.from(JsonStreamUtil.toList(JsonSerializationWrapper.parseStream(body.byteStream(), FeedItem::class.java))) }
+                    .filter { item -> item.isGroup && ObservableHelper.hasElements(item.items) }
+                    .flatMap { relatedStoriesItem -> delayer.map { relatedStoriesItem } }
         }
 
-        return f.f_2.d()
+        return rx.Observable.empty()
     }
 
-    fun putUserState2(newState: UserState): f.f_2<UserState> {
-        return ObservableHelper.subscribeOnBackground(f.f_2.b(newState))
-                .d { state ->
-                    val contentType = okhttp3.v.b("application/x-www-form-urlencoded;charset=UTF-8")
+    fun putUserState2(newState: UserState): rx.Observable<UserState> {
+        return ObservableHelper.subscribeOnBackground(rx.Observable.just(newState))
+                .flatMap { state ->
+                    val contentType = okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
                     // The form body holds only the state data as "data=<encoded JSON>". The userid
                     // and revision are passed separately.
                     val jsonString = "data=" + (FileUtil.encode(JsonSerializationWrapper.toJson(state.state.data)))
-                    val request = okhttp3.ab.a(contentType, jsonString.toByteArray())
+                    val request = okhttp3.RequestBody.create(contentType, jsonString.toByteArray())
                     client.putUserState(state.userid, state.getRevision(), RequestBodyWrapper(request))
-                            .b(f.h.a_2.b())
+                            .subscribeOn(rx.schedulers.Schedulers.io())
                 }
     }
 
-    fun fetchUserCommunities(): f.f_2<List<Magazine>> {
+    fun fetchUserCommunities(): rx.Observable<List<Magazine>> {
         val user = FlipboardManager.instance.getCurrentUser()
         // Users without a Flipboard account get an empty list and no request is made.
         if (user.hasNoFlipboardAccount) {
-            return f.f_2.b(emptyList<Magazine>())
+            return rx.Observable.just(emptyList<Magazine>())
         }
         return ObservableHelper.subscribeOnIo(FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(user.uid))
-                .e { communityLists -> communityLists.communities ?: emptyList() }
+                .map { communityLists -> communityLists.communities ?: emptyList() }
     }
 }

@@ -15,7 +15,7 @@ import retrofit2.http.POST;
 public interface FlintNetwork {
 
     @FormUrlEncoded @POST("/query")
-    f.f_2<FlintObject> adQuery(@Field("feed_id") final String id,
+    rx.Observable<FlintObject> adQuery(@Field("feed_id") final String id,
                                @Field("partner_id") final String partnerId,
                                @Field("topic_feed_ids") final List<String> topicFlipboardIds,
                                @Field("page_index") final int pageIndex,
@@ -37,7 +37,7 @@ public interface FlintNetwork {
                                @Field("ngl") final Boolean ngl);
 
     @FormUrlEncoded @POST("/metric")
-    f.f_2<FlintObject> adMetric(@Field("metric_value") final String metricValue,
+    rx.Observable<FlintObject> adMetric(@Field("metric_value") final String metricValue,
                                 @Field("metric_duration") final long metricDuration,
                                 @Field("metric_timestamp") final long metricTimestamp,
                                 @Field("num_uniques_displayed") final Integer numUniquesDisplayed,
@@ -46,12 +46,12 @@ public interface FlintNetwork {
                                 @Field("ab_test") final List<String> abTests);
 
     @FormUrlEncoded @POST("/click")
-    f.f_2<FlintObject> adClick(@Field("click_value") final String clickValue,
+    rx.Observable<FlintObject> adClick(@Field("click_value") final String clickValue,
                                @Field("click_timestamp") final long clickTimestamp,
                                @Field("ab_test") final List<String> abTests);
 
     @FormUrlEncoded @POST("/impression")
-    f.f_2<FlintObject> adImpression(@Field("impression_value") final String impressionValue,
+    rx.Observable<FlintObject> adImpression(@Field("impression_value") final String impressionValue,
                                     @Field("impression_event") final String impressionEvent,
                                     @Field("impression_timestamp") final long impressionTimestamp,
                                     @Field("ab_test") final List<String> abTests);

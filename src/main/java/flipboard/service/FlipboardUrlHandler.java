@@ -330,10 +330,10 @@ public class FlipboardUrlHandler extends Activity {
     private static void resolveShortUrl(final Context context, String shortUrl, final String navFrom, final Intent intent) {
         FlipboardManager.getInstance().getFlapClient()
                 .lengthenUrl(shortUrl)
-                .b(f.h.a_2.b())
-                .a(FlipboardManager.getInstance().getNetworkUtil().withTag("lengthen url"))
-                .a(f.a.b.a_2.a())
-                .a(new EmptySubscriber<LengthenURLResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .compose(FlipboardManager.getInstance().getNetworkUtil().withTag("lengthen url"))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new EmptySubscriber<LengthenURLResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         AlertHelper alert = new AlertHelper(context);

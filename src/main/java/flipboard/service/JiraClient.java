@@ -54,7 +54,7 @@ public class JiraClient {
             // Derived from the app's shared HTTP client. The interceptor added below belongs only
             // to this copy, so other requests through the shared client are not touched.
             OkHttpClient.Builder okClient = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newBuilder();
-            okClient.b().add(new Interceptor() {
+            okClient.networkInterceptors().add(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     // User id and backend host are read on each request rather than when the
@@ -62,10 +62,10 @@ public class JiraClient {
                     // Jira. The host falls back to the default URL when the preference is unset.
                     Request request = chain.request();
                     Request.Builder builder = request.newBuilder();
-                    builder.b("Accept", "application/json");
+                    builder.addHeader("Accept", "application/json");
 
-                    builder.b("FlUserID", FlipboardManager.getInstanceOrCreate().getCurrentUser().userId);
-                    builder.b("FlBackendHost", FlipboardManager.getInstanceOrCreate().getSharedPrefs().getString("server_baseurl", "https://backend.example"));
+                    builder.addHeader("FlUserID", FlipboardManager.getInstanceOrCreate().getCurrentUser().userId);
+                    builder.addHeader("FlBackendHost", FlipboardManager.getInstanceOrCreate().getSharedPrefs().getString("server_baseurl", "https://backend.example"));
 
                     Request newRequest = builder.build();
                     // Both the request and the response are logged at info level for every Jira
@@ -369,8 +369,8 @@ public class JiraClient {
 
         return getJira()
                 .findUser(emailAddress)
-                .b(Schedulers.b())
-                .e(new Func1() {
+                .subscribeOn(Schedulers.io())
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return extractUserName((List<User>) o);
@@ -416,7 +416,7 @@ public class JiraClient {
                             return user.name;
                         }
                     }
-                }).d(new Func1() {
+                }).flatMap(new Func1() {
                     @Override
                     public Object call(Object userName) {
                         return createIssueWithReporter((String) userName);
@@ -429,7 +429,7 @@ public class JiraClient {
 
                         return getJira().createIssue(issue);
                     }
-                }).c(new Action1() {
+                }).doOnNext(new Action1() {
                     @Override
                     public void call(Object o) {
                         checkResponse((IssueResponse) o);
@@ -444,7 +444,7 @@ public class JiraClient {
                             throw new RuntimeException("Invalid response - " + issueResponse.errorMessages);
                         }
                     }
-                }).d(new Func1() {
+                }).flatMap(new Func1() {
 
                     @Override
                     public Object call(Object o) {
@@ -541,7 +541,7 @@ public class JiraClient {
                                         experiments,
                                         networkInfoJson,
                                         configJson)
-                                .e(new Func1<List<AttachmentsResponse>, ReportResult>() {
+                                .map(new Func1<List<AttachmentsResponse>, ReportResult>() {
                                     @Override
                                     public ReportResult call(List<AttachmentsResponse> attachmentsResponse) {
                                         return toSuccessResult(attachmentsResponse);
@@ -552,7 +552,7 @@ public class JiraClient {
                                         // the new issue key.
                                         return new ReportResult(issue.fields.reporter.name, issueResponse.key, true, null);
                                     }
-                                }).g(new Func1() {
+                                }).onErrorReturn(new Func1() {
                                     @Override
                                     public Object call(Object throwable) {
                                         return toFailureResult((Throwable) throwable);

@@ -81,8 +81,8 @@ public class SectionSync {
         FlipboardManager.getInstanceOrCreate().reloadFontsFromList(fontIds);
 
         return downloadImages(section.getFeedItems())
-                .e(downloadArticles(section.getFeedItems()))
-                .c(new Action1() {
+                .mergeWith(downloadArticles(section.getFeedItems()))
+                .doOnNext(new Action1() {
                     @Override
                     public void call(Object o) {
                         onDownloadFinished((Pair<byte[], String>)o);
@@ -97,7 +97,7 @@ public class SectionSync {
 
     /** Download the bitmaps required by the section. */
     private Observable<Pair<byte[], String>> downloadImages(List<FeedItem> items) {
-        return Observable.b(items).d(new Func1() {
+        return Observable.from(items).flatMap(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return getImageUrls((FeedItem) o);
@@ -117,9 +117,9 @@ public class SectionSync {
                             list.add(authorImage.getImage());
                         }
 
-                        return Observable.b(list);
+                        return Observable.from(list);
                     }
-                }).d(new Func1() {
+                }).flatMap(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return fetchImage((String) o);
@@ -131,7 +131,7 @@ public class SectionSync {
                         startedCount++;
                         updateProgress();
 
-                        return ImageManager.with(FlipboardManager.getInstanceOrCreate().getAppContext()).load(imageUrl).toObservable().g(new Func1() {
+                        return ImageManager.with(FlipboardManager.getInstanceOrCreate().getAppContext()).load(imageUrl).toObservable().onErrorReturn(new Func1() {
                             @Override
                             public Object call(Object o) {
                                 return ignoreError((Throwable) o);
@@ -149,16 +149,16 @@ public class SectionSync {
 
     /** Download the articles linked in the section. */
     private Observable<Pair<byte[], String>> downloadArticles(List<FeedItem> items) {
-        return Observable.b(items).d(new Func1() {
+        return Observable.from(items).flatMap(new Func1() {
             @Override
             public Object call(Object o) {
                 return getArticleUrl((FeedItem) o);
             }
 
             public Observable<String> getArticleUrl(FeedItem item) {
-                return Observable.b(FeedItemUtils.getItemUrl(item, true));
+                return Observable.just(FeedItemUtils.getItemUrl(item, true));
             }
-        }).d(new Func1() {
+        }).flatMap(new Func1() {
             @Override
             public Object call(Object o) {
                 return fetchArticle((String) o);
@@ -200,7 +200,7 @@ public class SectionSync {
                 }
                 section.removeListener(this);
 
-                fetchSection(section).a(new EmptySubscriber<Pair<byte[], String>>() {
+                fetchSection(section).subscribe(new EmptySubscriber<Pair<byte[], String>>() {
                     @Override
                     public void onNext(Pair<byte[], String> o) {
                         // Reports completion with the byte length of the emitted pair.

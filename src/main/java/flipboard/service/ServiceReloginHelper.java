@@ -25,7 +25,7 @@ public abstract class ServiceReloginHelper implements FlapClient.Callback<Map<St
 
                 android.support.v4.app.Fragment fragment = createReloginFragment(service, errorMessage);
                 if (fragment != null) {
-                    activity.getSupportFragmentManager().beginTransaction().a(android.R.id.content, fragment).d();
+                    activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
                 } else {
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);
@@ -50,7 +50,7 @@ public abstract class ServiceReloginHelper implements FlapClient.Callback<Map<St
             args.putBoolean("requestingPublishPermissions", true);
             SocialLoginFragment socialLoginFragment = new SocialLoginFragment();
             fragment = socialLoginFragment;
-            fragment.g(args);
+            fragment.setArguments(args);
             socialLoginFragment.initForRelogin(this, errorMessage);
         }
 

@@ -1,10 +1,10 @@
 package flipboard.toolbox
 
-import f.c.b_2
+import rx.functions.Action1
 
 /**
- * Wraps a Kotlin function so it can be passed where a b_2 is expected.
+ * Wraps a Kotlin function so it can be passed where an Action1 is expected.
  */
-internal class InvokeAction<T>(private val function: (T) -> Unit) : b_2<T> {
+internal class InvokeAction<T>(private val function: (T) -> Unit) : Action1<T> {
     override fun call(value: T) = function.invoke(value)
 }

@@ -1,20 +1,20 @@
 package flipboard.toolbox.events
 
-import f.f_2
-import f.i.b_2
-import f.i.d_2
+import rx.Observable
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
 
 /**
  * A serialized subject whose event stream buffers on backpressure.
  */
 class BufferedSubject<T> {
-    private val subject: d_2<T, T> = b_2.q<T>().r()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
     fun emit(value: T) {
-        subject.a(value)
+        subject.onNext(value)
     }
 
-    fun events(): f_2<T> {
-        return subject.i()
+    fun events(): Observable<T> {
+        return subject.onBackpressureBuffer()
     }
 }

@@ -1,9 +1,9 @@
 package flipboard.toolbox.events
 
-import f.c.g
-import f.f_2
-import f.i.b_2
-import f.i.d_2
+import rx.functions.Func1
+import rx.Observable
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
 
 /**
  * A very simple message bus backed by Rx event streams. It can emit arbitrary [messages][Message]
@@ -15,20 +15,20 @@ import f.i.d_2
  * [MessageBus.Message] is an abstract type so you must subclass it to pass along your own data.
  */
 class MessageBus<T : MessageBus.Message<M>, M : Enum<*>> {
-    private val subject: d_2<T, T> = b_2.q<T>().r()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
-    val events: f_2<T>
-        get() = subject.i()
+    val events: Observable<T>
+        get() = subject.onBackpressureBuffer()
 
     fun post(message: T) {
-        subject.a(message)
+        subject.onNext(message)
     }
 
-    fun eventsFor(vararg messages: M): f_2<T> {
-        return events.c(MessageFilter<T, M>(messages))
+    fun eventsFor(vararg messages: M): Observable<T> {
+        return events.filter(MessageFilter<T, M>(messages))
     }
 
-    private class MessageFilter<T : Message<M>, M : Enum<*>>(private val messages: Array<out M>) : g<Any?, Boolean> {
+    private class MessageFilter<T : Message<M>, M : Enum<*>>(private val messages: Array<out M>) : Func1<Any?, Boolean> {
         /**
          * The cast holds because values reach this stream only through post, which accepts only T.
          */

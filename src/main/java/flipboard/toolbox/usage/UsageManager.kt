@@ -1,11 +1,11 @@
 package flipboard.toolbox.usage
 
 import android.content.Context
-import c.j_2
-import f.f_2
-import f.h.a_2
-import f.i.b_2
-import f.i.d_2
+import kotlin.NotImplementedError
+import rx.Observable
+import rx.schedulers.Schedulers
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
 import flipboard.toolbox.FileUtil
 import flipboard.toolbox.events.EmptySubscriber
 import java.io.File
@@ -36,7 +36,7 @@ abstract class UsageManager protected constructor(
         private val logToServer: (Throwable, String) -> Unit) {
 
     private val usageCacheFile = File(context.filesDir, "usage-events.json")
-    val eventBus: d_2<UsageEvent, UsageEvent> = d_2(b_2.q<UsageEvent>())
+    val eventBus: SerializedSubject<UsageEvent, UsageEvent> = SerializedSubject(PublishSubject.create<UsageEvent>())
     val bytesTransferred = AtomicLong()
     val utcOffsetMinutes: Int
 
@@ -134,7 +134,7 @@ abstract class UsageManager protected constructor(
         get() {
             // Read on every upload, so a missing override fails at the first upload, not at
             // construction.
-            throw j_2("Must implement `usageUrl` and return valid URL!")
+            throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
         }
 
     init {
@@ -145,8 +145,8 @@ abstract class UsageManager protected constructor(
         this.utcOffsetMinutes = (tzOffset / 60) / 1000
 
         // Batch up events from the event bus, serialize and deflate them, then upload them
-        eventBus.c(eventBus.c(GROUPING_TIME, TimeUnit.MILLISECONDS))
-                .e { events ->
+        eventBus.buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
+                .map { events ->
                     // `events` is the current batch of events, also creating the serialized version
                     val formBody = "data=" + FileUtil.encode(serialize(events))
 
@@ -154,7 +154,7 @@ abstract class UsageManager protected constructor(
                     // "Content-Encoding: deflate" header set in upload.
                     Pair(events, deflate(formBody.toByteArray(Charsets.UTF_8)))
                 }
-                .d { pair -> upload(pair.first, pair.second) }
+                .subscribe { pair -> upload(pair.first, pair.second) }
     }
 
     /**
@@ -163,7 +163,7 @@ abstract class UsageManager protected constructor(
      */
     fun submit(usageEvent: UsageEvent, toFirebase: Boolean) {
         // put the usage event onto the bus
-        eventBus.a(usageEvent)
+        eventBus.onNext(usageEvent)
 
         // possibly upload to firebase
         if (toFirebase) {
@@ -220,10 +220,10 @@ abstract class UsageManager protected constructor(
         if (isNetworkAvailable()) {
             // create our request
             val request = Request.Builder()
-                    .a(usageUrl)
-                    .a("Content-Encoding", "deflate")
-                    .a(RequestBody.create(MediaType.b("application/x-www-form-urlencoded;charset=UTF-8"), encodedEvents))
-                    .b()
+                    .url(usageUrl)
+                    .header("Content-Encoding", "deflate")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), encodedEvents))
+                    .build()
 
             // setup upload start/progress/end
             startingUpload()
@@ -245,21 +245,21 @@ abstract class UsageManager protected constructor(
                 override fun onResponse(call: Call, response: Response) {
                     // we've failed or succeeded, so mark the end of the upload and add these events to the cache, if failed
                     finishedUpload()
-                    if (!response.d()) {
+                    if (!response.isSuccessful()) {
                         addToCache(usageEvents)
                     }
                     // add up how many bytes were transferred over the network
-                    val sent = max(0L, (response.a().d()?.b() ?: -1L).toLong())
+                    val sent = max(0L, (response.request().body()?.contentLength() ?: -1L).toLong())
                     // Lengths that are missing or negative (unknown) count as zero, so
                     // bytesTransferred never goes down.
-                    val received = max(0L, (response.h()?.b() ?: -1L).toLong())
+                    val received = max(0L, (response.body()?.contentLength() ?: -1L).toLong())
                     bytesTransferred.addAndGet(sent + received)
 
                     // recycle all events
                     UsageEvent.recycle(usageEvents)
 
                     // close the response body
-                    response.h()?.close()
+                    response.body()?.close()
                 }
             })
         } else {
@@ -309,17 +309,17 @@ abstract class UsageManager protected constructor(
         if (isNetworkAvailable()) {
             // Cached events take the same serialize, deflate and upload path as live batches; if
             // that upload fails, they are written back to the cache.
-            f_2.b(null)
-                    .b(a_2.b())
-                    .e { _ -> getAndEmptyCache() }
-                    .e { usageEvents ->
+            Observable.just(null)
+                    .subscribeOn(Schedulers.io())
+                    .map { _ -> getAndEmptyCache() }
+                    .map { usageEvents ->
                         // `usageEvents` is the current batch of events, also creating the serialized version
                         val formBody = "data=" + FileUtil.encode(serialize(usageEvents))
 
                         Pair(usageEvents, deflate(formBody.toByteArray(Charsets.UTF_8)))
                     }
-                    .c { pair -> upload(pair.first, pair.second) }
-                    .a(EmptySubscriber())
+                    .doOnNext { pair -> upload(pair.first, pair.second) }
+                    .subscribe(EmptySubscriber())
         }
     }
 
