@@ -378,9 +378,9 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
     public UserSessionManager(String uid) {
         // NOTE: `this.userId` is still null here
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
-            Crashlytics.b(uid);
+            Crashlytics.setUserIdentifier(uid);
         } else if (!TextUtils.isEmpty(this.userId) && !this.userId.equals("0")) {
-            Crashlytics.b(null);
+            Crashlytics.setUserIdentifier(null);
         }
         this.userId = uid;
         sectionListener = new EventListener<Section, Section.Message, Object>() {
@@ -492,7 +492,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         }
 
         userId = uid;
-        Crashlytics.b(uid);
+        Crashlytics.setUserIdentifier(uid);
 
         // Moves every local section row to the new uid. Rows are matched by section id, one update
         // each.
@@ -570,21 +570,21 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         }
 
         FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getUnreadCount("flipboard")
-                .b(Schedulers.b()).c(new Action1<UnreadNotificationsResponse>() {
+                .subscribeOn(Schedulers.io()).doOnNext(new Action1<UnreadNotificationsResponse>() {
             @Override
             public void call(UnreadNotificationsResponse unreadNotificationsResponse) {
                 unreadCount = unreadNotificationsResponse.getUnreadCount(flipboardSection.getRemoteId());
                 sectionEvents.post(new ServiceEvent(ServiceEventType.UNREAD_NOTIFICATIONS_UPDATED, UserSessionManager.this, null));
                 notifyObservers(ServiceEventType.UNREAD_NOTIFICATIONS_UPDATED, null);
             }
-        }).b(new Action1<Throwable>() {
+        }).doOnError(new Action1<Throwable>() {
              @Override
              public void call(Throwable throwable) {
                  // Failures are only logged; unreadCount keeps its previous value.
                  Logger.main.info("Error updating notification count: %s", throwable.getMessage());
              }
          })
-                .a(new SubscriberAdapter());
+                .subscribe(new SubscriberAdapter());
     }
 
     public void setUnreadCount(int num) {
@@ -1092,7 +1092,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
 
     private void sendState(UserState state) {
         // Fire-and-forget; the outcome is handled in putState's callbacks.
-        this.putState(state).a(new SubscriberAdapter());
+        this.putState(state).subscribe(new SubscriberAdapter());
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         }
 
         return FlipboardManager.getInstanceOrCreate().getFlapClient2().putUserState(stateToPut)
-                .c(new Action1<UserState>() {
+                .doOnNext(new Action1<UserState>() {
                     @Override
                     public void call(UserState newState) {
                         // The reply may carry a user id for an unregistered user; setUid then
@@ -1149,7 +1149,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
                             });
                         }
                     }
-                }).b(new Action1<Throwable>() {
+                }).doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         log.info("PutState failure: %s", throwable);
@@ -1198,8 +1198,8 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
 
         FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2()
                 .getUserState(userState == null ? -1 : userState.getRevision())
-                .b(Schedulers.b())
-                .c(new Action1<UserState>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<UserState>() {
                     @Override
                     public void call(UserState state) {
                         if (!state.success) {
@@ -1224,13 +1224,13 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
 
                         setSyncStatus(ServiceEventType.SYNC_SUCCEEDED);
                     }
-                }).b(new Action1<Throwable>() {
+                }).doOnError(new Action1<Throwable>() {
                          @Override
                          public void call(Throwable throwable) {
                              log.info("GetState failure: %s", throwable);
                              setSyncStatus(ServiceEventType.SYNC_FAILED);
                          }
-                     }).a(new SubscriberAdapter());
+                     }).subscribe(new SubscriberAdapter());
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         lastUserInfoFetch = System.currentTimeMillis();
 
         FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().userInfo(getRevision())
-                .b(Schedulers.b()).a(new SubscriberAdapter<UserInfo>() {
+                .subscribeOn(Schedulers.io()).subscribe(new SubscriberAdapter<UserInfo>() {
             @Override
             public void onError(Throwable e) {
                 Logger.main.debug("failure: %s", e.getMessage());
@@ -1744,26 +1744,26 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
     public void addDefaultSections() {
         FlipboardManager.getInstanceOrCreate().getFlapClient2()
                 .fetchStaticFile("firstLaunchFeedDirect.json", null, null)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .c(new Action1<Response<ResponseBody>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<Response<ResponseBody>>() {
                     @Override
                     public void call(Response<ResponseBody> response) {
                         // Any status other than 200 fails the chain and reaches onError.
-                        if (response.a() != 200) {
-                            throw new RuntimeException("Unexpected response from flap: " + response.b());
+                        if (response.code() != 200) {
+                            throw new RuntimeException("Unexpected response from flap: " + response.message());
                         }
                     }
                 })
-                .e(new Func1<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+                .map(new Func1<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public Map<String, ArrayList<DefaultSectionInfo>> call(Response<ResponseBody> response) {
                         TypeToken<Map<String, ArrayList<DefaultSectionInfo>>> typeToken =
                                 new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {};
-                        return JsonSerializer.fromJson(response.e().d(), typeToken);
+                        return JsonSerializer.fromJson(response.body().byteStream(), typeToken);
                     }
                 })
-                .b(new ObserverAdapter<Map<String, ArrayList<DefaultSectionInfo>>>() {
+                .subscribe(new ObserverAdapter<Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public void onNext(Map<String, ArrayList<DefaultSectionInfo>> languagesToSections) {
                         // find correct list for current locale
@@ -1888,14 +1888,14 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         // the end.
         Observable
                 .just(section)
-                .b(Schedulers.b())
-                .c(new Action1<Section>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Action1<Section>() {
                     @Override
                     public void call(Section section) {
                         addSectionAndFollow(section, fromServer, updateSection, vias, via, ad);
                     }
                 })
-                .o();
+                .subscribe();
     }
 
     /**
@@ -1911,8 +1911,8 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
 
                 FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().follow(userids,
                         derezced.getAuthorService(), null)
-                        .b(Schedulers.b())
-                        .c(new Action1<FlapObjectResult>() {
+                        .subscribeOn(Schedulers.io())
+                        .doOnNext(new Action1<FlapObjectResult>() {
                             @Override
                             public void call(FlapObjectResult flapObjectResult) {
                                 if (!flapObjectResult.success) {
@@ -1921,7 +1921,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
                                     throw new RuntimeException("Server says unsuccessful");
                                 }
                             }
-                        }).a(new SubscriberAdapter<FlapObjectResult>() {
+                        }).subscribe(new SubscriberAdapter<FlapObjectResult>() {
                     @Override
                     public void onError(Throwable throwable) {
                         derezced.getDescriptor().setFollowingAuthor(oldFollowValue);
@@ -2297,15 +2297,15 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             final boolean oldFollowValue = section.isFollowing();
             final List<String> userids = Collections.singletonList(section.getDescriptor().getUserid());
             FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().unfollow(userids, "flipboard", null)
-                    .b(Schedulers.b())
-                    .c(new Action1<FlapObjectResult>() {
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(new Action1<FlapObjectResult>() {
                         @Override
                         public void call(FlapObjectResult flapObjectResult) {
                             if (!flapObjectResult.success) {
                                 throw new RuntimeException("Server says unsuccessful");
                             }
                         }
-                    }).a(new SubscriberAdapter<FlapObjectResult>() {
+                    }).subscribe(new SubscriberAdapter<FlapObjectResult>() {
                 @Override
                 public void onError(Throwable e) {
                     section.getDescriptor().setFollowingAuthor(oldFollowValue);
@@ -2882,8 +2882,8 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
     public Observable<RecommendedBoards> getRecommendedBoards() {
         if (recommendedBoards == null) {
             return FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getRecommendedBoards()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a()).c(new Action1<RecommendedBoards>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<RecommendedBoards>() {
                         @Override
                         public void call(RecommendedBoards list) {
                             if (list.isValid()) {
@@ -3029,8 +3029,8 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         if (!hasNoFlipboardAccount() && magazineFetchesPending.compareAndSet(0, 2)) {
             FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getUserMagazines(
                     FlipboardManager.getInstanceOrCreate().getCurrentUser().userId)
-                    .b(Schedulers.b())
-                    .a(new SubscriberAdapter<MagazineListResult>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new SubscriberAdapter<MagazineListResult>() {
                         @Override
                         public void onError(Throwable throwable) {
                             // Failures decrement without posting. Only a successful reply that
@@ -3057,8 +3057,8 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
 
             FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getContributorMagazines(
                     FlipboardManager.getInstanceOrCreate().getCurrentUser().userId)
-                    .b(Schedulers.b())
-                    .a(new SubscriberAdapter<MagazineListResult>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new SubscriberAdapter<MagazineListResult>() {
                         @Override
                         public void onError(Throwable throwable) {
                             magazineFetchesPending.decrementAndGet();
