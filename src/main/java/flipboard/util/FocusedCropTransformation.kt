@@ -4,20 +4,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
-import com.f.b.ae
+import com.squareup.picasso.Transformation
 
 /**
  * Crops a bitmap to the given size, keeping the focus point in view.
  */
-class FocusedCropTransformation(private val width: Int, private val height: Int, private val focus: PointF) : ae {
+class FocusedCropTransformation(private val width: Int, private val height: Int, private val focus: PointF) : Transformation {
 
     /**
      * The string includes width, height and focus, so transforms differing in any of them produce
      * distinct strings.
      */
-    override fun a() = "${width}x$height-focus-$focus"
+    override fun key() = "${width}x$height-focus-$focus"
 
-    override fun a(source: Bitmap): Bitmap {
+    override fun transform(source: Bitmap): Bitmap {
         // Zero sizes are rejected before they are used in the ratios below.
         if (width == 0 || height == 0) {
             throw IllegalArgumentException("width or height should not be zero!")

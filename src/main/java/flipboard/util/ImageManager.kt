@@ -133,7 +133,7 @@ object ImageManager {
 
     @JvmStatic
     fun clearMemoryCache() {
-        memoryCache.d()
+        memoryCache.clear()
     }
 
     private fun createHttpClient(): OkHttpClient {
@@ -141,12 +141,12 @@ object ImageManager {
         setAnimateGifs(FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", SettingsFragment.DEFAULT_ANIMATE_GIFS))
         // canLoadSize and the on-demand check look up urls in this same cache.
         builder.cache(downloadCache)
-        builder.a().add(WifiLogger())
+        builder.interceptors().add(WifiLogger())
         // Rebuild every request from the string form of its url
-        builder.a(Interceptor { chain ->
+        builder.addNetworkInterceptor(Interceptor { chain ->
             val request = chain.request()
             val url = request.url().toString()
-            chain.proceed(request.newBuilder().a(url).build())
+            chain.proceed(request.newBuilder().url(url).build())
         })
         return builder.build()
     }
@@ -154,7 +154,7 @@ object ImageManager {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            downloadCache.a()
+            downloadCache.evictAll()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: InterruptedException) {
@@ -380,17 +380,17 @@ object ImageManager {
             // On-demand handling applies only while connected; offline, the image is loaded
             // directly.
             if (url != null && mediaView != null && !skipOnDemand && FlipboardManager.instance.networkManager.isConnected()) {
-                loadOnDemand(url, imageView, mediaView).a(DownloadCallback())
+                loadOnDemand(url, imageView, mediaView).subscribe(DownloadCallback())
             } else if (getAnimateGifs() && !skipGif && mediaView != null && isGif) {
-                tryLoadGifWithMovie(imageView).bindTo(imageView).f(loadWithPicassoIntoEvents(imageView)).a(DownloadCallback())
+                tryLoadGifWithMovie(imageView).bindTo(imageView).onErrorResumeNext(loadWithPicassoIntoEvents(imageView)).subscribe(DownloadCallback())
             } else if (imageView.width > 0 && imageView.height > 0) {
                 loadWithPicasso(imageView)
             } else {
                 // Wait until the view has been laid out so its size is known
                 val layoutChanges = RxView.layoutChangeEvents(imageView)
-                        .h(Func1<ViewLayoutChangeEvent, Boolean> { imageView.width > 0 && imageView.height > 0 })
+                        .takeFirst(Func1<ViewLayoutChangeEvent, Boolean> { imageView.width > 0 && imageView.height > 0 })
                         .doOnNext { loadWithPicasso(imageView) }
-                layoutChanges.bindTo(imageView).o()
+                layoutChanges.bindTo(imageView).subscribe()
             }
         }
 
@@ -421,10 +421,10 @@ object ImageManager {
 
         private fun loadOnDemand(url: String, imageView: ImageView, mediaView: FLMediaView): Observable<View> {
             return Observable.just(url)
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(Func1<String, Boolean> { HttpDownloader.isCached(it, imageDownloadClient) })
-                    .a(AndroidSchedulers.mainThread())
-                    .d(Func1<Boolean, Observable<View>> { fromCache ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(Func1<Boolean, Observable<View>> { fromCache ->
                         if (fromCache) {
                             loadIntoEvents(imageView)
                         } else {
@@ -440,7 +440,7 @@ object ImageManager {
 
         private fun loadIntoEvents(imageView: ImageView): Observable<View> {
             return if (getAnimateGifs() && !skipGif && mediaView != null && isGif) {
-                tryLoadGifWithMovie(imageView).bindTo(imageView).f(loadWithPicassoIntoEvents(imageView))
+                tryLoadGifWithMovie(imageView).bindTo(imageView).onErrorResumeNext(loadWithPicassoIntoEvents(imageView))
             } else {
                 loadWithPicassoIntoEvents(imageView)
             }
@@ -474,10 +474,10 @@ object ImageManager {
             // emitter; a newer load on the same view may have replaced it.
             var subscriber: Emitter<View>? = null
             return Observable.just(imageView)
-                    .e(RxView.d(imageView).map(Func1<Void, ImageView> { imageView }))
-                    .c(Func1<ImageView, Boolean> { it.width > 0 && it.height > 0 })
-                    .b(1)
-                    .d(Func1<ImageView, Observable<View>> { view ->
+                    .mergeWith(RxView.layoutChanges(imageView).map(Func1<Void, ImageView> { imageView }))
+                    .filter(Func1<ImageView, Boolean> { it.width > 0 && it.height > 0 })
+                    .take(1)
+                    .flatMap(Func1<ImageView, Observable<View>> { view ->
                         createObservable<View>(Emitter.BackpressureMode.NONE) { emitter ->
                             subscriber = emitter
                             // The tag lets the next load on this view complete this emitter before
@@ -486,7 +486,7 @@ object ImageManager {
                             loadWithPicasso(view, emitter)
                         }
                     })
-                    .c(Action0 {
+                    .doOnTerminate(Action0 {
                         if (subscriber === imageView.getTag(R.id.image_load_subscriber_tag)) {
                             imageView.setTag(R.id.image_load_subscriber_tag, null)
                         }
@@ -500,17 +500,17 @@ object ImageManager {
             val creator = Picasso.with(context).load(resolveUrlForSize(imageView.width, imageView.height)).priority(priority())
             applySize(imageView.width, imageView.height, creator)
             if (placeholderDrawable != null) {
-                creator.a(placeholderDrawable)
+                creator.placeholder(placeholderDrawable)
             } else if (placeholderResId > 0) {
-                creator.a(placeholderResId)
+                creator.placeholder(placeholderResId)
             } else if (source != null) {
                 val colors = source.getDominantColors()
                 if (colors.isNotEmpty()) {
-                    creator.a(ColorDrawable(colors[0]))
+                    creator.placeholder(ColorDrawable(colors[0]))
                 }
             }
             if (!fade) {
-                creator.e()
+                creator.noFade()
             }
             if (circleCropEnabled) {
                 creator.transform(CircleTransformation(circleBorderWidth, circleBorderColor))
@@ -522,12 +522,12 @@ object ImageManager {
             // stream never reports onError.
             if (emitter != null) {
                 creator.into(imageView, object : Callback {
-                    override fun a() {
+                    override fun onSuccess() {
                         emitter.onNext(imageView)
                         emitter.onCompleted()
                     }
 
-                    override fun b() {
+                    override fun onError() {
                         emitter.onCompleted()
                     }
                 })
@@ -548,11 +548,11 @@ object ImageManager {
                 require(width > 0 && height > 0) { "Invalid width or height $width x $height" }
                 creator.transform(FocusCropTransformation(width, height, focusPoint))
             } else {
-                creator.a(width, height).d()
+                creator.resize(width, height).onlyScaleDown()
                 if (scaleType == null || scaleType == ImageView.ScaleType.CENTER_CROP) {
-                    creator.b()
+                    creator.centerCrop()
                 } else if (scaleType == ImageView.ScaleType.FIT_CENTER) {
-                    creator.c()
+                    creator.centerInside()
                 }
             }
         }
@@ -610,7 +610,7 @@ object ImageManager {
                         var createdObservable: Observable<out Drawable>? = drawableCache[gifUrl]
                         if (createdObservable == null) {
                             createdObservable = HttpDownloader.fetchResponse(gifUrl, imageDownloadClient)
-                                    .a(Schedulers.a())
+                                    .observeOn(Schedulers.computation())
                                     .map(Func1<ResponseBody, MovieDrawable> { body ->
                                         val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
                                             private var totalBytesRead = 0L
@@ -637,14 +637,14 @@ object ImageManager {
                                         }
                                         MovieDrawable(movie)
                                     })
-                                    .c(Action0 {
+                                    .doOnTerminate(Action0 {
                                         synchronized(weakMovieCache) {
                                             drawableCache.remove(gifUrl)
                                             gifLog.info("Unsubscribed, removing observable, for url: %s, %d left", gifUrl, drawableCache.size)
                                         }
                                     })
-                                    .a(AndroidSchedulers.mainThread())
-                                    .m()
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .share()
                         }
                         gifLog.info("Caching observable for url: %s, %d cached", gifUrl, drawableCache.size)
                         drawableCache.put(gifUrl, createdObservable)
@@ -706,21 +706,21 @@ object ImageManager {
                         requestTargets.remove(this)
                     }
 
-                    override fun a(errorDrawable: Drawable?) {
+                    override fun onBitmapFailed(errorDrawable: Drawable?) {
                         val exception = IllegalStateException("Error loading url: " + url + " or " + source)
                         exception.printStackTrace()
                         emitter.onError(exception)
                         requestTargets.remove(this)
                     }
 
-                    override fun b(placeHolderDrawable: Drawable?) {}
+                    override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                 }
                 emitter.setCancellation(Cancellable { Picasso.with(context).cancelRequest(target) })
                 // Added before into() so a strong reference exists for the whole load; it is
                 // removed on success and on error.
                 requestTargets.add(target)
                 creator.into(target)
-            }.b(AndroidSchedulers.mainThread())
+            }.subscribeOn(AndroidSchedulers.mainThread())
         }
 
         override fun fetchFullBitmap(): Observable<Bitmap> {

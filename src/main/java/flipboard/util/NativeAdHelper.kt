@@ -14,7 +14,7 @@ import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.OnPublisherAdViewLoadedListener
 import com.google.android.gms.ads.formats.PublisherAdViewOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAd
-import f.i.c_2
+import rx.subjects.ReplaySubject
 import flipboard.ads.AdQueryConfig
 import flipboard.gui.section.FlipboardItemHelper
 import flipboard.gui.section.item.PublisherAdItem
@@ -116,18 +116,18 @@ object NativeAdHelper {
     @JvmStatic
     fun createFacebookNativeItem(facebookAd: FacebookNativeAd, adHolder: AdHolder): FeedItem {
         val feedItem = FeedItem()
-        feedItem.id = "synthetic-facebook-ad-post" + facebookAd.j()
+        feedItem.id = "synthetic-facebook-ad-post" + facebookAd.id
         feedItem.type = "post"
-        val adCoverImage = facebookAd.e()
+        val adCoverImage = facebookAd.adCoverImage
 
-        feedItem.title = facebookAd.f()
-        feedItem.strippedExcerptText = facebookAd.g()
-        feedItem.authorDisplayName = facebookAd.i()
-        feedItem.callToActionText = facebookAd.h()
+        feedItem.title = facebookAd.adTitle
+        feedItem.strippedExcerptText = facebookAd.adBody
+        feedItem.authorDisplayName = facebookAd.adSocialContext
+        feedItem.callToActionText = facebookAd.adCallToAction
 
         val image = Image(url = adCoverImage.url).apply {
-            original_width = adCoverImage.b()
-            original_height = adCoverImage.c()
+            original_width = adCoverImage.width
+            original_height = adCoverImage.height
         }
 
         // The ad post offers no social actions.
@@ -145,7 +145,7 @@ object NativeAdHelper {
         val facebookNativeAdItem = FeedItem()
         facebookNativeAdItem.type = "native-ad"
         facebookNativeAdItem.refersTo = feedItem
-        facebookNativeAdItem.id = "ad-" + facebookAd.j()
+        facebookNativeAdItem.id = "ad-" + facebookAd.id
         facebookNativeAdItem.facebookNativeAd = facebookAd
         facebookNativeAdItem.adHolder = adHolder
 
@@ -388,10 +388,10 @@ object NativeAdHelper {
         val nativeAd = FacebookNativeAd(FlipboardManager.instance.appContext, adHolder.ad.placement_id)
         // Serialized because the network callbacks may come from a different thread than the
         // subscriber.
-        val subject = SerializedSubject<AdHolder, AdHolder>(c_2.q())
+        val subject = SerializedSubject<AdHolder, AdHolder>(ReplaySubject.create())
         nativeAd.setAdListener(FacebookAdListener(subject, adHolder, nativeAd, isFromBriefing))
         AdTracker.log.d("requesting native facebook ad")
-        nativeAd.c()
+        nativeAd.loadAd()
         return subject
     }
 
@@ -411,7 +411,7 @@ object NativeAdHelper {
             adHolder.ad.item.dfp_unit_id = dfpAdUnitOverride
         }
         AdTracker.log.d("DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${sizes?.joinToString { "${it.width}x${it.height}" }}")
-        val subject = SerializedSubject<AdHolder, AdHolder>(c_2.q())
+        val subject = SerializedSubject<AdHolder, AdHolder>(ReplaySubject.create())
 
         if (sizes.isNotNullOrEmpty()) {
             val publisherAdView = PublisherAdView(FlipboardManager.instance.appContext)
@@ -430,7 +430,7 @@ object NativeAdHelper {
                     AdTracker.log.d("DFP banner ad loaded, ad size: ${publisherAdView.adSize}")
 
                     // set actual dfp ad size
-                    adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(publisherAdView.adSize.a(), publisherAdView.adSize.b()))
+                    adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(publisherAdView.adSize.width, publisherAdView.adSize.height))
 
                     // The type is rewritten before bind and decorateAd, because both read the item
                     // after the banner has replaced the requested format.
@@ -495,7 +495,7 @@ object NativeAdHelper {
         }
 
         AdTracker.log.d("[ Loading DFP ad using native + banner unified request ... ]")
-        val subject = SerializedSubject<AdHolder, AdHolder>(c_2.q())
+        val subject = SerializedSubject<AdHolder, AdHolder>(ReplaySubject.create())
 
         val dfpAdUnitOverride = FlipboardManager.instance.preferences.getString("dfp_ad_unit_id_override", null)
         // The same local override as in requestDfpMraidAd.
@@ -505,7 +505,7 @@ object NativeAdHelper {
         AdTracker.log.d("DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${adSizes?.joinToString { "${it.width}x${it.height}" }}")
 
         val options = NativeAdOptions.Builder()
-                .setVideoOptions(VideoOptions.Builder().a(true).build()).build()
+                .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build()).build()
         val adLoaderBuilder = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.item.dfp_unit_id)
                 .withNativeAdOptions(options)
 
@@ -529,7 +529,7 @@ object NativeAdHelper {
                     // set actual dfp ad size
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
-                    adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.a(), adView.adSize.b()))
+                    adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.width, adView.adSize.height))
 
                     val adItem = PublisherAdItem(FlipboardManager.instance.appContext).apply {
                         this.isFromBriefing = isFromBriefing
@@ -559,7 +559,7 @@ object NativeAdHelper {
                 subject.onError(IOException("DFP ad request failed to load, error code ($errorCode)"))
             }
 
-            override fun f() {
+            override fun onAdImpression() {
 
             }
 
@@ -645,7 +645,7 @@ object NativeAdHelper {
             requestBuilder.addCategoryExclusion(it)
         }
 
-        (targetingMapCopy["udid"] as? String)?.let { requestBuilder.a(it) }
+        (targetingMapCopy["udid"] as? String)?.let { requestBuilder.setPublisherProvidedId(it) }
 
         AdTracker.log.d("DFP request info: Targeting key/values: ${targetingMapCopy.entries.joinToString { "${it.key}=${it.value}" }}, Excluded categories: ${blockedCategories?.joinToString()}")
         return requestBuilder.build()
