@@ -27,7 +27,8 @@ rm -rf "$OUT/classes/META-INF/MANIFEST.MF"
 
 # 2. Resource dirs (app first: it wins) and R packages of the libraries that have resources.
 RES=(-S "$BASE/src/main/res")
-EXTRA=()
+# The purchase-path SDK's files in src/main/java use com.rallelio.sdk.R; their resources are in the app's res/.
+EXTRA=(com.rallelio.sdk)
 for dir in "$AARS"/*/; do
   [ -d "$dir/res" ] && RES+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
