@@ -89,7 +89,7 @@ public class FooterAdapter {
                 holder.newConversationButton.setOnClickListener(holder);
             } else {
                 holder.newConversationContainer.setVisibility(View.GONE);
-                holder.newConversationContainer.setOnClickListener(null);
+                holder.newConversationButton.setOnClickListener(null);
             }
             if (showCsat) {
                 holder.csatView.setVisibility(View.VISIBLE);
