@@ -72,7 +72,7 @@ class CoreInitializer : ContentProvider() {
                 try {
                     val appContext = context.applicationContext
                     FirebaseApp.initializeApp(appContext)
-                    com.google.firebase.d.a_2.a().b()
+                    com.google.firebase.perf.FirebasePerformance.getInstance().isPerformanceCollectionEnabled()
                     Logger.attachContext(appContext)
                     JsonSerializer.registerClasses(
                             TocSection::class.java,

@@ -7,3 +7,17 @@ fun reportException(throwable: Throwable, message: String? = null) {
     Crashlytics.setString("extraInfo", message)
     Crashlytics.logException(throwable)
 }
+
+/**
+ * The same report, for callers that name the reporter.
+ */
+object CrashReporter {
+    @JvmStatic
+    @JvmOverloads
+    fun reportException(throwable: Throwable, message: String? = null) = flipboard.util.reportException(throwable, message)
+}
+
+object ErrorReporter {
+    @JvmStatic
+    fun report(throwable: Throwable, message: String?) = flipboard.util.reportException(throwable, message)
+}

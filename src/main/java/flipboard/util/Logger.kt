@@ -65,6 +65,27 @@ class Logger(val name: String, private var _enabled: Boolean) {
         logAtLevel(LogLevel.ERROR, format, *args)
     }
 
+    val isEnabled: Boolean
+        get() = _enabled
+
+    fun warning(format: String, vararg args: Any?) = warn(format, *args)
+
+    fun d(message: String) = debug("%s", message)
+
+    fun i(message: String) = info("%s", message)
+
+    fun e(message: String) = error("%s", message)
+
+    fun w(message: String) = warn("%s", message)
+
+    fun d(t: Throwable) = debugThrowable(t)
+
+    fun i(t: Throwable) = info("%-e", t)
+
+    fun e(t: Throwable) = errorThrowable(t)
+
+    fun w(t: Throwable) = warnThrowable(t)
+
     fun debugThrowable(t: Throwable) {
         debug("%-E", t)
     }
@@ -77,7 +98,7 @@ class Logger(val name: String, private var _enabled: Boolean) {
         error("%-E", t)
     }
 
-    companion object {
+    companion object LoggerRegistry {
         lateinit var logPrefs: SharedPreferences
 
         // Loggers that were switched on earlier are restored from the preferences
@@ -92,9 +113,14 @@ class Logger(val name: String, private var _enabled: Boolean) {
             map
         }
 
-        val tag: String = StringBuilder().append("flip").append("").toString()
+        @JvmField val tag: String = StringBuilder().append("flip").append("").toString()
 
         @JvmField val main = Logger("main", true)
+
+        @JvmField val DEFAULT = main
+
+        val registry: LoggerRegistry
+            get() = this
 
         /**
          * Read before the init block below installs the new handler; reading it later would make
@@ -126,6 +152,14 @@ class Logger(val name: String, private var _enabled: Boolean) {
         @JvmStatic @Synchronized fun init(context: Context) {
             logPrefs = context.getSharedPreferences("logs", Context.MODE_PRIVATE)
         }
+
+        @JvmStatic fun attachContext(context: Context) = init(context)
+
+        @JvmStatic fun forName(name: String): Logger = getLogger(name)
+
+        @JvmStatic fun create(name: String): Logger = getLogger(name)
+
+        @JvmStatic fun maskValue(i: Int, str: String?): String = maskSecret(i, str)
 
         /**
          * One logger per name. enabledByDefault only applies when the logger is first created, so

@@ -32,3 +32,23 @@ private fun putInt(str: String, i: Int) {
 private fun removeKey(str: String) {
     FlipboardManager.getInstance().sharedPrefs.edit().remove(str).apply()
 }
+
+/**
+ * The same onboarding state, for callers that name the store.
+ */
+object OnboardingPrefs {
+    @JvmStatic
+    fun getOnboardingState(): Int = flipboard.util.getOnboardingState()
+
+    @JvmStatic
+    fun setOnboardingState(i: Int) = flipboard.util.setOnboardingState(i)
+
+    @JvmStatic
+    fun clearOnboardingState() = flipboard.util.clearOnboardingState()
+
+    @JvmStatic
+    fun getState(): Int = getOnboardingState()
+
+    @JvmStatic
+    fun setState(i: Int) = setOnboardingState(i)
+}
