@@ -1,0 +1,469 @@
+package flipboard.service;
+
+import flipboard.io.ItemCache;
+import flipboard.json.JsonSerializer;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.model.FirstRunSection;
+import flipboard.model.SidebarGroup;
+import flipboard.model.TocSection;
+import flipboard.toolbox.EventSource;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * One feed the user can open: a topic, a magazine, a profile, a service feed. Its descriptor (a
+ * {@link TocSection}) is what the sections table and the user state store; items and sidebar come
+ * from the server and the item cache.
+ */
+public class Section extends EventSource<Section, Section.Message, Object> {
+    public static final String FLIPBOARD_REMOTE_ID = "auth/flipboard/curator";
+    private static final String COVER_STORIES_ID = "auth/flipboard/coverstories";
+
+    /**
+     * What a section tells its observers.
+     */
+    public enum Message {
+        RELOGIN, ITEMS_CHANGED, LOADING_STARTED, LOADING_FINISHED, EOF
+    }
+
+    /**
+     * What a feed refresh reports for a section; the end of a refresh is an end message.
+     */
+    public enum Event {
+        STARTED, ITEMS_ADDED, FINISHED, FAILED;
+
+        public boolean isEndMessage() {
+            return this == FINISHED || this == FAILED;
+        }
+    }
+
+    /**
+     * Per-section data that is kept in the item cache, not in the sections table.
+     */
+    public static class Meta {
+        private String rootTopic;
+        private String magazineTarget;
+        public boolean mastheadLogoDark;
+        public boolean dynamicFeed;
+        private transient boolean modified;
+
+        public String getRootTopic() {
+            return rootTopic;
+        }
+
+        public void setRootTopic(String rootTopic) {
+            this.rootTopic = rootTopic;
+            modified = true;
+        }
+
+        public String getMagazineTarget() {
+            return magazineTarget;
+        }
+
+        public void setMagazineTarget(String magazineTarget) {
+            this.magazineTarget = magazineTarget;
+            modified = true;
+        }
+
+        public boolean isModified() {
+            return modified;
+        }
+
+        public void setModified(boolean modified) {
+            this.modified = modified;
+        }
+    }
+
+    private long id = -1;
+    private int position;
+    private final TocSection tocSection;
+    private Meta meta;
+    private List<FeedItem> items = new ArrayList<FeedItem>();
+    private List<SidebarGroup> sidebarGroups = new ArrayList<SidebarGroup>();
+    private boolean dirty;
+    private boolean subscribed;
+    private boolean profileSection;
+    private boolean loading;
+    private boolean eof;
+    private boolean actionRefresh;
+    private long adId;
+    private String adType;
+    private String partnerId;
+    private String referringSectionId;
+    private String fetchPath;
+    private long lastFetchTime;
+    public String favoriteKey;
+    public boolean isFavorite;
+
+    public Section(String remoteId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
+        this(new TocSection(remoteId));
+        tocSection.setFeedType(feedType);
+        tocSection.setTitle(title);
+        tocSection.setService(service);
+        tocSection.setImage(imageUrl);
+        tocSection.set_private(isPrivate);
+    }
+
+    public Section(TocSection tocSection) {
+        this.tocSection = tocSection;
+    }
+
+    public Section(FeedSectionLink link) {
+        this(link.remoteid, link.feedType, link.title, link.service, null, false);
+        tocSection.setUserid(link.userID);
+    }
+
+    public Section(FirstRunSection section, String title) {
+        this(section.remoteid, null, title, "flipboard", null, false);
+    }
+
+    /**
+     * Reads the section of the handler's current row of the sections table.
+     */
+    public static Section fromDatabase(DatabaseHandler handler) {
+        byte[] descriptor = handler.getBlob("descriptor");
+        TocSection toc = descriptor == null ? null : JsonSerializer.fromJson(descriptor, TocSection.class);
+        Section section;
+        if (toc != null) {
+            section = new Section(toc);
+        } else {
+            // rows written before the descriptor column keep the section in single columns
+            String remoteId = handler.getString("remoteId");
+            if (remoteId == null) {
+                return null;
+            }
+            section = new Section(remoteId, null, handler.getString("title"), handler.getString("service"), handler.getString("image"), handler.getBoolean("private"));
+        }
+        section.id = handler.getLong("id");
+        section.position = handler.getInt("pos");
+        return section;
+    }
+
+    // Identity
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getRemoteId() {
+        return tocSection.getRemoteid();
+    }
+
+    public String getSectionId() {
+        return getRemoteId();
+    }
+
+    public String getTitle() {
+        return tocSection.getTitle();
+    }
+
+    public String getService() {
+        return tocSection.getService();
+    }
+
+    public String getImage() {
+        return tocSection.getImage();
+    }
+
+    public String getFeedType() {
+        return tocSection.getFeedType();
+    }
+
+    public String getBoardId() {
+        return tocSection.getBoardId();
+    }
+
+    public String getPartnerId() {
+        return partnerId;
+    }
+
+    public void setPartnerId(String partnerId) {
+        this.partnerId = partnerId;
+    }
+
+    public long getAdId() {
+        return adId;
+    }
+
+    public void setAdId(long adId) {
+        this.adId = adId;
+    }
+
+    public String getAdType() {
+        return adType;
+    }
+
+    public void setAdType(String adType) {
+        this.adType = adType;
+    }
+
+    public String getReferringSectionId() {
+        return referringSectionId;
+    }
+
+    public void setReferringSectionId(String referringSectionId) {
+        this.referringSectionId = referringSectionId;
+    }
+
+    /**
+     * The service of the author whose section this is: the part of "auth/service/..." ids.
+     */
+    public String getAuthorService() {
+        String remoteId = getRemoteId();
+        if (remoteId != null && remoteId.startsWith("auth/")) {
+            int end = remoteId.indexOf('/', 5);
+            return end < 0 ? remoteId.substring(5) : remoteId.substring(5, end);
+        }
+        return getService();
+    }
+
+    // Position and flags
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
+    }
+
+    public boolean isProfileSection() {
+        return profileSection;
+    }
+
+    public void setProfileSection(boolean profileSection) {
+        this.profileSection = profileSection;
+    }
+
+    public boolean isCoverStories() {
+        return COVER_STORIES_ID.equals(getRemoteId());
+    }
+
+    /**
+     * Sections opened from a link or a search, not followed; they are not kept across starts.
+     */
+    public boolean isTemporary() {
+        return !subscribed && !isCoverStories() && !profileSection && id < 0;
+    }
+
+    /**
+     * Feeds of another service ("auth/..." ids other than the app's own) need that service's account.
+     */
+    public boolean isAuthRequired() {
+        String remoteId = getRemoteId();
+        return remoteId != null && remoteId.startsWith("auth/") && !"flipboard".equals(getService());
+    }
+
+    public boolean isAuthorSection() {
+        return "profile".equals(getFeedType()) || (getRemoteId() != null && getRemoteId().contains("/user/"));
+    }
+
+    public boolean isFollowing() {
+        return subscribed || tocSection.isFollowingAuthor();
+    }
+
+    public boolean isMagazine() {
+        return "magazine".equals(getFeedType());
+    }
+
+    public boolean isTopic() {
+        return "topic".equals(getFeedType()) || (getRemoteId() != null && getRemoteId().startsWith("flipboard/topic"));
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+        notifyObservers(loading ? Message.LOADING_STARTED : Message.LOADING_FINISHED, null);
+    }
+
+    public boolean isInUserToc() {
+        return FlipboardManager.getInstanceOrCreate().getCurrentUser().findSection(getRemoteId()) != null;
+    }
+
+    public boolean isEof() {
+        return eof;
+    }
+
+    public void setEof(boolean eof) {
+        this.eof = eof;
+    }
+
+    public boolean isActionRefresh() {
+        return actionRefresh;
+    }
+
+    public void setActionRefresh(boolean actionRefresh) {
+        this.actionRefresh = actionRefresh;
+    }
+
+    /**
+     * Likes in the app's own feeds may be shared to a connected service; private sections never.
+     */
+    public boolean allowsImplicitShare() {
+        return !tocSection.get_private() && !isAuthRequired();
+    }
+
+    // Content
+
+    public List<FeedItem> getItems() {
+        return items;
+    }
+
+    public List<FeedItem> getFeedItems() {
+        return items;
+    }
+
+    public void setItems(List<FeedItem> items) {
+        this.items = items == null ? new ArrayList<FeedItem>() : items;
+        notifyObservers(Message.ITEMS_CHANGED, null);
+    }
+
+    public List<String> getItemIds() {
+        List<String> ids = new ArrayList<String>(items.size());
+        for (FeedItem item : items) {
+            ids.add(item.getId());
+        }
+        return ids;
+    }
+
+    public List<SidebarGroup> getSidebarGroups() {
+        return sidebarGroups;
+    }
+
+    public List<SidebarGroup> getSidebar() {
+        return sidebarGroups;
+    }
+
+    public void setSidebarGroups(List<SidebarGroup> groups) {
+        sidebarGroups = groups == null ? Collections.<SidebarGroup>emptyList() : groups;
+    }
+
+    public String getFetchPath() {
+        return fetchPath;
+    }
+
+    public void setFetchPath(String fetchPath) {
+        this.fetchPath = fetchPath;
+    }
+
+    public long getLastFetchTime() {
+        return lastFetchTime;
+    }
+
+    public void setLastFetchTime(long lastFetchTime) {
+        this.lastFetchTime = lastFetchTime;
+    }
+
+    // Descriptor and meta
+
+    public TocSection getDescriptor() {
+        return tocSection;
+    }
+
+    public TocSection getTocSection() {
+        return tocSection;
+    }
+
+    public TocSection getTocData() {
+        return tocSection;
+    }
+
+    public TocSection toTocSection() {
+        return tocSection;
+    }
+
+    public synchronized Meta getMeta() {
+        if (meta == null) {
+            meta = ItemCache.INSTANCE.readMeta(this);
+            if (meta == null) {
+                meta = new Meta();
+            }
+        }
+        return meta;
+    }
+
+    // Actions
+
+    /**
+     * Writes the descriptor, position and meta (when changed) of a followed section.
+     */
+    public void saveChanges() {
+        UserSessionManager user = FlipboardManager.getInstanceOrCreate().getCurrentUser();
+        if (id >= 0 && user != null) {
+            user.saveSection(this);
+        } else if (meta != null && meta.isModified()) {
+            ItemCache.INSTANCE.saveMeta(this);
+            meta.setModified(false);
+        }
+    }
+
+    /**
+     * Forgets what was fetched with the old credentials, so the next refresh starts afresh.
+     */
+    public void resetAuthState() {
+        clearCaches();
+        eof = false;
+        dirty = true;
+    }
+
+    public void clearCaches() {
+        items = new ArrayList<FeedItem>();
+        sidebarGroups = new ArrayList<SidebarGroup>();
+        notifyObservers(Message.ITEMS_CHANGED, null);
+    }
+
+    public boolean matchesId(String remoteId) {
+        String own = getRemoteId();
+        if (own == null || remoteId == null) {
+            return false;
+        }
+        return own.equals(remoteId) || toggleAuth(own).equals(remoteId);
+    }
+
+    private static String toggleAuth(String remoteId) {
+        return remoteId.startsWith("auth/") ? remoteId.substring(5) : "auth/" + remoteId;
+    }
+
+    public boolean isSameAs(Section other) {
+        return other != null && (other == this || matchesId(other.getRemoteId()));
+    }
+
+    public boolean isSame(Section other) {
+        return isSameAs(other);
+    }
+
+    public void removeListener(flipboard.toolbox.EventListener<Section, Message, Object> listener) {
+        removeObserver(listener);
+    }
+
+    @Override
+    public String toString() {
+        return "Section[" + id + ": " + getRemoteId() + ", " + getTitle() + "]";
+    }
+}
