@@ -33,7 +33,7 @@ import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.section.applyNavFrom
 import flipboard.tracking.ExistingAccountEvent
 import flipboard.tracking.NewAccountEvent
-import flipboard.tracking.UsageTracker
+import flipboard.usage.UsageTracker
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse

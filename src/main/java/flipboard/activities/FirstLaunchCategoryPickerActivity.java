@@ -12,7 +12,7 @@ import flipboard.flip.FlipView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.firstrun.FirstRunAdapter;
 import flipboard.gui.firstrun.SelectCategoriesGrid;
-import flipboard.i.UsageTracker;
+import flipboard.usage.UsageTracker;
 import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.FirstRunSection;
 import flipboard.model.LengthenURLResponse;

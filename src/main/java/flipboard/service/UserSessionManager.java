@@ -9,7 +9,7 @@ import com.crashlytics.android.Crashlytics;
 
 import flipboard.app.R;
 import flipboard.event.LoginEvent;
-import flipboard.event.UsageTracker;
+import flipboard.usage.UsageTracker;
 import flipboard.fcm.FcmManager;
 import flipboard.io.FavoritesManager;
 import flipboard.json.JsonSerializer;

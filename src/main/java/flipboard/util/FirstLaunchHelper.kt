@@ -4,7 +4,7 @@ import android.support.v4.app.DialogFragment
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.activities.FlipboardActivity
-import flipboard.config.UsageTracker
+import flipboard.usage.UsageTracker
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.SimpleDialogListener
 import flipboard.app.R

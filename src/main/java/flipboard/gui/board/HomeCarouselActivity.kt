@@ -17,7 +17,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.observe
-import flipboard.tracking.UsageTracker
+import flipboard.usage.UsageTracker
 import flipboard.usage.ShareUsageTracker
 import flipboard.util.Navigation
 
