@@ -39,7 +39,7 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        var tag = viewPool.acquire(ExploreTabViewHolder::class, View::class.java)
+        var tag = viewPool.obtain(ExploreTabViewHolder::class, View::class.java)
         val view: View
         val holder: ExploreTabViewHolder
         if (tag == null) {

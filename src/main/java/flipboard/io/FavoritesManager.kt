@@ -37,7 +37,7 @@ object FavoritesManager {
     var cachedVersion: Int
         get() = UserDataCache.getPersister().get(UserDataCache.getVersionKey(), Int::class.java) ?: 0
         set(value) {
-            UserDataCache.getPersister().set(UserDataCache.getVersionKey(), value)
+            UserDataCache.getPersister().put(UserDataCache.getVersionKey(), value)
         }
 
     fun getSectionCount() = sections.size
@@ -71,7 +71,7 @@ object FavoritesManager {
                     cachedResults ?: FlipboardManager.instance.flapClient2.network.getFavorites(cachedVersion, TimeUtil.getLocalTimeInSeconds())
                         .doOnNext { response ->
                             if (response.results != null) {
-                                UserDataCache.getPersister().set(
+                                UserDataCache.getPersister().put(
                                     UserDataCache.getFavoritesKey(),
                                     FavoritesWithVersion(response.results, response.version)
                                 )
@@ -157,7 +157,7 @@ object FavoritesManager {
                     // keep the favorites the server sent back with the failed response
                     val favorites = resp.favorites
                     if (favorites != null) {
-                        UserDataCache.getPersister().set(
+                        UserDataCache.getPersister().put(
                             UserDataCache.getFavoritesKey(),
                             FavoritesWithVersion(favorites.results, favorites.version)
                         )
@@ -260,7 +260,7 @@ object FavoritesManager {
         return this.doOnNext { response ->
             if (response.results != null) {
                 // update caches
-                UserDataCache.getPersister().set(
+                UserDataCache.getPersister().put(
                     UserDataCache.getFavoritesKey(),
                     FavoritesWithVersion(response.results, response.version)
                 )
@@ -286,7 +286,7 @@ object FavoritesManager {
     }
 
     @JvmStatic
-    fun getFavoritesFlow(): Map<String, Any?> = UserDataCache.getPersister().all
+    fun getFavoritesFlow(): Map<String, Any?> = UserDataCache.getPersister().dump()
 
     init {
         // refresh when loaded favorites contain topic sections without a root topic

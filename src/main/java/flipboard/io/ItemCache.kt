@@ -10,7 +10,7 @@ import flipboard.service.ServiceConfig
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.background
 import flipboard.toolbox.mainThread
-import flipboard.toolbox.persist.DiskPersister
+import flipboard.toolbox.cache.DiskPersister
 import java.io.File
 import rx.Observable
 import rx.functions.Func1
@@ -47,7 +47,7 @@ object ItemCache {
                     }
                     items = kept
                 }
-                itemPersister.save(it.id, items)
+                itemPersister.put(it.id, items)
             }
         }
     }
@@ -73,7 +73,7 @@ object ItemCache {
         trace("ItemCache:readItemsFromDisk")
         // The TypeToken keeps the generic element type so the elements are read back as FeedItem.
         val type = object : TypeToken<ArrayList<FeedItem>>() {}.type
-        return sectionId?.let { itemPersister.load<List<FeedItem>>(it, type) } ?: emptyList()
+        return sectionId?.let { itemPersister.get<List<FeedItem>>(it, type) } ?: emptyList()
     }
 
     private object SectionItemsMapper : Func1<Section?, List<FeedItem>> {
@@ -95,7 +95,7 @@ object ItemCache {
     @JvmStatic
     fun saveSidebar(section: Section?) {
         trace("ItemCache:saveSidebarToDisk")
-        section?.let { sidebarPersister.save(section.id, section.sidebarGroups) }
+        section?.let { sidebarPersister.put(section.id, section.sidebarGroups) }
     }
 
     private object SidebarLoader : Func1<String, List<SidebarGroup>>{
@@ -106,7 +106,7 @@ object ItemCache {
         fun readSidebar(sectionId: String): List<SidebarGroup> {
             val type = object : TypeToken<ArrayList<SidebarGroup>>() {
             }.type
-            return sidebarPersister.load(sectionId, type) ?: listOf()
+            return sidebarPersister.get(sectionId, type) ?: listOf()
         }
     }
 
@@ -118,12 +118,12 @@ object ItemCache {
     @JvmStatic
     fun saveMeta(section: Section?) {
         trace("ItemCache:saveMetaToDisk")
-        section?.let { metaPersister.save(section.id, section.meta) }
+        section?.let { metaPersister.put(section.id, section.meta) }
     }
 
     fun readMeta(section: Section): Section.Meta? {
         // This may be null when no meta is stored.
-        return metaPersister.load(section.id, Section.Meta::class.java)
+        return metaPersister.get(section.id, Section.Meta::class.java)
     }
 
     @JvmStatic

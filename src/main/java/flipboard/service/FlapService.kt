@@ -91,7 +91,7 @@ class FlapService {
         val newUrl = builder.build()
         val requestBuilder = chain.request().newBuilder().url(newUrl)
 
-        val sysInfo = AndroidUtil.userAgentInfo(FlipboardManager.instance.appContext)
+        val sysInfo = AndroidUtil.getUserAgentInfo(FlipboardManager.instance.appContext)
         // Without a user agent, the request still goes on with the rewritten URL, but no
         // User-Agent header is set here.
         val userAgent = sysInfo.first as String? ?: return@Interceptor chain.proceed(requestBuilder.build())
@@ -143,7 +143,7 @@ class FlapService {
         builder.client(okHttpClient)
         // The server_baseurl preference overrides the default host. A value that fails to parse
         // shows a toast and falls back to the default.
-        baseUrl = ObservableHelper.readString(Prefs.get(), "server_baseurl") ?: "https://api.example"
+        baseUrl = ObservableHelper.getStringOrNull(Prefs.get(), "server_baseurl") ?: "https://api.example"
 
         if (okhttp3.HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(FlipboardManager.instance.appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show()
@@ -486,7 +486,7 @@ class FlapService {
                     val contentType = okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
                     // The form body holds only the state data as "data=<encoded JSON>". The userid
                     // and revision are passed separately.
-                    val jsonString = "data=" + (FileUtil.encode(JsonSerializationWrapper.toJson(state.state.data)))
+                    val jsonString = "data=" + (FileUtil.urlEncode(JsonSerializationWrapper.toJson(state.state.data)))
                     val request = okhttp3.RequestBody.create(contentType, jsonString.toByteArray())
                     client.putUserState(state.userid, state.getRevision(), RequestBodyWrapper(request))
                             .subscribeOn(rx.schedulers.Schedulers.io())

@@ -14,6 +14,21 @@ package flipboard.toolbox
  */
 class ObjectPool<T : Any>(private val capacity: Int) {
     val items = ArrayList<T>(capacity + 1)
+    private val keyed = HashMap<T, ArrayList<Any>>()
+
+    /** A pool that keeps up to [capacity] released objects under each key, for about [keyCount] keys. */
+    constructor(keyCount: Int, capacity: Int) : this(capacity)
+
+    /** An object released earlier under [key], or null when there is none. */
+    @Synchronized
+    fun <V> obtain(key: T, type: Class<V>): V? = keyed[key]?.let { if (it.isEmpty()) null else type.cast(it.removeAt(it.size - 1)) }
+
+    /** Keeps [reusable] under [key] for a later [obtain]; dropped when the key already holds [capacity]. */
+    @Synchronized
+    fun release(key: T, reusable: Any) {
+        val list = keyed.getOrPut(key) { ArrayList(capacity) }
+        if (list.size < capacity) list.add(reusable)
+    }
 
     @Synchronized
     fun add(reusable: T) {

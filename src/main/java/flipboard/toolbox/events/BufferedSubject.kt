@@ -14,6 +14,10 @@ class BufferedSubject<T> {
         subject.onNext(value)
     }
 
+    fun post(value: T) = emit(value)
+
+    val events: Observable<T> get() = events()
+
     fun events(): Observable<T> {
         return subject.onBackpressureBuffer()
     }

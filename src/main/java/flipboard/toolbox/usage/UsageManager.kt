@@ -148,7 +148,7 @@ abstract class UsageManager protected constructor(
         eventBus.buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
                 .map { events ->
                     // `events` is the current batch of events, also creating the serialized version
-                    val formBody = "data=" + FileUtil.encode(serialize(events))
+                    val formBody = "data=" + FileUtil.urlEncode(serialize(events))
 
                     // The form body "data=<encoded JSON>" is deflated as UTF-8 bytes, matching the
                     // "Content-Encoding: deflate" header set in upload.
@@ -314,7 +314,7 @@ abstract class UsageManager protected constructor(
                     .map { _ -> getAndEmptyCache() }
                     .map { usageEvents ->
                         // `usageEvents` is the current batch of events, also creating the serialized version
-                        val formBody = "data=" + FileUtil.encode(serialize(usageEvents))
+                        val formBody = "data=" + FileUtil.urlEncode(serialize(usageEvents))
 
                         Pair(usageEvents, deflate(formBody.toByteArray(Charsets.UTF_8)))
                     }

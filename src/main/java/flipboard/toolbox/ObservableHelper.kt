@@ -1,0 +1,67 @@
+package flipboard.toolbox
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.widget.TextView
+import rx.Emitter
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+/**
+ * Scheduling shortcuts for rx streams, and small helpers for preferences, collections and views.
+ */
+object ObservableHelper {
+
+    @JvmStatic
+    fun <T> subscribeOnIo(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.io())
+
+    @JvmStatic
+    fun <T> subscribeOnBackground(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.io())
+
+    @JvmStatic
+    fun <T> subscribeOnComputation(observable: Observable<T>): Observable<T> = observable.subscribeOn(Schedulers.computation())
+
+    @JvmStatic
+    fun <T> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
+
+    /** Work on the io threads, results on the main thread. */
+    @JvmStatic
+    fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
+
+    /** A call whose work runs on the io threads and whose results arrive on the main thread. */
+    @JvmStatic
+    fun <T> wrap(observable: Observable<T>): Observable<T> = applySchedulers(observable)
+
+    /** A server call: made on the io threads, answered on the main thread. */
+    @JvmStatic
+    fun <T> apiCall(observable: Observable<T>): Observable<T> = applySchedulers(observable)
+
+    @JvmStatic
+    fun <T> create(mode: Emitter.BackpressureMode, emit: (Emitter<T>) -> Unit): Observable<T> =
+            Observable.create({ emitter: Emitter<T> -> emit(emitter) }, mode)
+
+    @JvmStatic
+    fun hasElements(collection: Collection<*>?): Boolean = collection != null && !collection.isEmpty()
+
+    /** The string stored under [key], or null when there is none. */
+    @JvmStatic
+    fun getStringOrNull(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)
+
+    @JvmStatic
+    fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+
+    @JvmStatic
+    fun setText(view: TextView, text: CharSequence?) {
+        view.text = text
+    }
+
+    /** Shows [text] in [view], or hides the view when the text is empty. */
+    @JvmStatic
+    fun setTextOrHide(view: TextView, text: CharSequence?) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+}
