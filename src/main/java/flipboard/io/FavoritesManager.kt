@@ -297,7 +297,7 @@ object FavoritesManager {
         }
             .debounce(3, TimeUnit.SECONDS)
             .doOnNext {
-                FlipboardManager.instance.flapClient2.refresh().subscribeOnIo().subscribe(EmptySubscriber())
+                FlipboardManager.instance.flapClient2.fetchAllBoards().subscribeOnIo().subscribe(EmptySubscriber())
             }.subscribe()
     }
 

@@ -284,7 +284,7 @@ public class FlapClient {
         String locale = LocaleHelper.getCurrentLocale();
         String language = resolveLanguage(Locale.getDefault().getLanguage(), locale);
         sb.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
-                service.getUdid(), service.getTuuid(), FlipboardManager.getInstanceOrCreate().getFlapClient2().getAppVersion(), FileUtil.urlEncode(FlipboardManager.getInstanceOrCreate().getFlapClient2().getDeviceName()),
+                service.getUdid(), service.getTuuid(), FlipboardManager.getInstanceOrCreate().getFlapClient2().getVersion(), FileUtil.urlEncode(FlipboardManager.getInstanceOrCreate().getFlapClient2().getDevice()),
                 FileUtil.urlEncode(language), FileUtil.urlEncode(locale), FlipboardManager.getInstanceOrCreate().getScreenInches2()));
         // userSession must not be null here. userid is appended only when the session has a
         // Flipboard account.
@@ -337,7 +337,7 @@ public class FlapClient {
         }
         // Gives names like "contentGuide.json-<language>-<locale>-<appVersion>". A change in
         // language, locale or app version therefore yields a different file name.
-        return filename + '-' + language + '-' + locale + '-' + FlipboardManager.getInstanceOrCreate().getFlapClient2().getAppVersion();
+        return filename + '-' + language + '-' + locale + '-' + FlipboardManager.getInstanceOrCreate().getFlapClient2().getVersion();
     }
 
     /**
@@ -356,7 +356,7 @@ public class FlapClient {
         String appName = FlipboardManager.getInstanceOrCreate().isBoxer() ? "briefingplus" : "flipboard";
         String url = new StringBuilder(128).append(this.baseUrl).append(baseUrl).append("/").append(String.valueOf(userSession == null ? 0 : userSession.userId))
                 .append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
-                        String.valueOf(userSession == null ? 0 : userSession.userId), service.getUdid(), service.getTuuid(), FlipboardManager.getInstanceOrCreate().getFlapClient2().getAppVersion(), FileUtil.urlEncode(FlipboardManager.getInstanceOrCreate().getFlapClient2().getDeviceName()),
+                        String.valueOf(userSession == null ? 0 : userSession.userId), service.getUdid(), service.getTuuid(), FlipboardManager.getInstanceOrCreate().getFlapClient2().getVersion(), FileUtil.urlEncode(FlipboardManager.getInstanceOrCreate().getFlapClient2().getDevice()),
                         FileUtil.urlEncode(language), FileUtil.urlEncode(locale), FlipboardManager.getInstanceOrCreate().getScreenInches2(), FileUtil.urlEncode(contentGuideLocale), appName))
                 .append(String.format("&jobid=%s", jobId)).toString();
         url = appendParams(new StringBuilder(url), params);

@@ -81,7 +81,7 @@ class FlapService {
             val lang = FlipboardManager.instance.flapApi.resolveLanguage(Locale.getDefault().language, deviceLocale)
             builder.addQueryParameter("lang", lang)
         }
-        val contentGuideLocale = LocaleHelper.getContentGuideLocale()
+        val contentGuideLocale = LocaleHelper.contentGuideLocale
         // Falls back to the device locale when no content guide locale is set.
         builder.addQueryParameter("locale_cg", contentGuideLocale ?: deviceLocale)
         // Screen size with one decimal, so 5.46 inches is sent as "5.5".
@@ -106,7 +106,7 @@ class FlapService {
         // uid in the "{uid}" substitution below.
         val parameterUserId = url.queryParameter("userid")
         val newUrl = url.newBuilder()
-        val currentUserId = FlipboardManager.instance.getCurrentUser().uid
+        val currentUserId = FlipboardManager.instance.getCurrentUser().userId
         if (parameterUserId == null) {
             newUrl.addQueryParameter("userid", currentUserId)
         }
@@ -135,6 +135,12 @@ class FlapService {
         val okHttpClient = builder.build()
         buildRetrofit(okHttpClient).build().create(FlapNetwork::class.java)
     }
+
+    /** The same API under the names its callers use. */
+    val api: FlapNetwork get() = client
+    val network: FlapNetwork get() = client
+    val service: FlapNetwork get() = client
+    fun getClient2(): FlapNetwork = client
 
     private fun buildRetrofit(okHttpClient: okhttp3.OkHttpClient): retrofit2.Retrofit.Builder {
         var baseUrl: String
@@ -344,7 +350,7 @@ class FlapService {
         // Only contentGuide.json sends language and locale. Other files send null for both.
         if ("contentGuide.json" == fileName) {
             language = FlipboardManager.instance.prefs.getString("content_guide_language", null)
-            locale = LocaleHelper.getContentGuideLocale()
+            locale = LocaleHelper.contentGuideLocale
         }
 
 
@@ -407,7 +413,7 @@ class FlapService {
                     val meta = section.meta
                     // Uses the first result's root topic, or a placeholder when it has none. An
                     // empty result list makes first() throw.
-                    meta.setRootTopic(response.getResults().first().rootTopic?.remoteid ?: "no_root_topic-bag_board")
+                    meta.setRootTopic(response.results.first().rootTopic?.remoteid ?: "no_root_topic-bag_board")
                     section.saveChanges()
                 }
     }
@@ -415,7 +421,7 @@ class FlapService {
     fun fetchAllBoards(): rx.Observable<BoardsResponse> {
         return client.getAllBoards()
                 .doOnNext { response ->
-                    response.getResults().forEach { sectionResultServer ->
+                    response.results.forEach { sectionResultServer ->
                         if (sectionResultServer.remoteid.isNotEmpty() && sectionResultServer.boardId?.isNotEmpty() == true) {
                             // A board the user doesn't have yet gets a new "board" section.
                             val section = FlipboardManager.instance.getCurrentUser().findSection(sectionResultServer.remoteid) ?:
@@ -434,10 +440,10 @@ class FlapService {
     }
 
     fun likeItem2(contentItem: FeedItem, itemForLikes: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean, navFrom: String): rx.Observable<FlapObjectResult<Any>> {
-        val account = FlipboardManager.instance.getCurrentUser().getAccountForService("facebook")
+        val account = FlipboardManager.instance.getCurrentUser().getAccount("facebook")
         // Shares implicitly to Facebook only when the flag is on, the item is from flipboard, the
         // user has a Flipboard account with a linked Facebook account, and the section allows it.
-        val implicitShareService = if (Facebook.implicit_share_facebook && itemForLikes.service == "flipboard" && !FlipboardManager.instance.getCurrentUser().hasNoFlipboardAccount && account != null && section.allowsImplicitShare()) "facebook" else null
+        val implicitShareService = if (Facebook.implicit_share_facebook && itemForLikes.service == "flipboard" && !FlipboardManager.instance.getCurrentUser().hasNoFlipboardAccount() && account != null && section.allowsImplicitShare()) "facebook" else null
         // The liked state is set before the request is sent. The final step sets it back to the
         // opposite value.
         itemForLikes.setLiked(shouldLike)
@@ -462,7 +468,7 @@ class FlapService {
                         // The ad like metric is tracked for likes only, never for unlikes.
                         AdTracker.trackAdMetric(context.like, contentItem.flintAd, true, false)
                     }
-                    FlipboardManager.instance.getCurrentUser().incrementLikeCount(shouldLike)
+                    FlipboardManager.instance.getCurrentUser().updateLocalLikeCount(shouldLike)
                 }
                 .doOnError { itemForLikes.setLiked(!shouldLike) }
     }
@@ -496,10 +502,10 @@ class FlapService {
     fun fetchUserCommunities(): rx.Observable<List<Magazine>> {
         val user = FlipboardManager.instance.getCurrentUser()
         // Users without a Flipboard account get an empty list and no request is made.
-        if (user.hasNoFlipboardAccount) {
+        if (user.hasNoFlipboardAccount()) {
             return rx.Observable.just(emptyList<Magazine>())
         }
-        return ObservableHelper.subscribeOnIo(FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(user.uid))
+        return ObservableHelper.subscribeOnIo(FlipboardManager.instance.flapClient2.client.getUserCommunityGroups(user.userId))
                 .map { communityLists -> communityLists.communities ?: emptyList() }
     }
 }

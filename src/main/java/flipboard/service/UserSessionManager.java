@@ -569,7 +569,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             return;
         }
 
-        FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getUnreadCount("flipboard")
+        FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient().getUnreadCount("flipboard")
                 .subscribeOn(Schedulers.io()).doOnNext(new Action1<UnreadNotificationsResponse>() {
             @Override
             public void call(UnreadNotificationsResponse unreadNotificationsResponse) {
@@ -1106,7 +1106,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             }
         }
 
-        return FlipboardManager.getInstanceOrCreate().getFlapClient2().putUserState(stateToPut)
+        return FlipboardManager.getInstanceOrCreate().getFlapClient2().putUserState2(stateToPut)
                 .doOnNext(new Action1<UserState>() {
                     @Override
                     public void call(UserState newState) {
@@ -1196,7 +1196,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
 
         setSyncStatus(ServiceEventType.SYNC_STARTED);
 
-        FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2()
+        FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient()
                 .getUserState(userState == null ? -1 : userState.getRevision())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<UserState>() {
@@ -1327,7 +1327,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         // Set before the request, so failures also count toward the 120 s spacing.
         lastUserInfoFetch = System.currentTimeMillis();
 
-        FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().userInfo(getRevision())
+        FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient().userInfo(getRevision())
                 .subscribeOn(Schedulers.io()).subscribe(new SubscriberAdapter<UserInfo>() {
             @Override
             public void onError(Throwable e) {
@@ -1743,7 +1743,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
      */
     public void addDefaultSections() {
         FlipboardManager.getInstanceOrCreate().getFlapClient2()
-                .fetchStaticFile("firstLaunchFeedDirect.json", null, null)
+                .fetchStaticFile2("firstLaunchFeedDirect.json", null, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<Response<ResponseBody>>() {
@@ -1909,7 +1909,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             if (derezced.getDescriptor().getUserid() != null) {
                 final List<String> userids = Collections.singletonList(derezced.getDescriptor().getUserid());
 
-                FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().follow(userids,
+                FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient().follow(userids,
                         derezced.getAuthorService(), null)
                         .subscribeOn(Schedulers.io())
                         .doOnNext(new Action1<FlapObjectResult>() {
@@ -2296,7 +2296,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             // Kept to restore the follow flag if the server refuses.
             final boolean oldFollowValue = section.isFollowing();
             final List<String> userids = Collections.singletonList(section.getDescriptor().getUserid());
-            FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().unfollow(userids, "flipboard", null)
+            FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient().unfollow(userids, "flipboard", null)
                     .subscribeOn(Schedulers.io())
                     .doOnNext(new Action1<FlapObjectResult>() {
                         @Override
@@ -2881,7 +2881,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
      */
     public Observable<RecommendedBoards> getRecommendedBoards() {
         if (recommendedBoards == null) {
-            return FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getRecommendedBoards()
+            return FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient().getRecommendedBoards()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<RecommendedBoards>() {
                         @Override
@@ -3027,7 +3027,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         // Moves 0 to 2 for the two requests, so a new fetch starts only after both have finished.
         // A flipboard account is required.
         if (!hasNoFlipboardAccount() && magazineFetchesPending.compareAndSet(0, 2)) {
-            FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getUserMagazines(
+            FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient().getUserMagazines(
                     FlipboardManager.getInstanceOrCreate().getCurrentUser().userId)
                     .subscribeOn(Schedulers.io())
                     .subscribe(new SubscriberAdapter<MagazineListResult>() {
@@ -3055,7 +3055,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
                         }
                     });
 
-            FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient2().getContributorMagazines(
+            FlipboardManager.getInstanceOrCreate().getFlapClient2().getClient().getContributorMagazines(
                     FlipboardManager.getInstanceOrCreate().getCurrentUser().userId)
                     .subscribeOn(Schedulers.io())
                     .subscribe(new SubscriberAdapter<MagazineListResult>() {
