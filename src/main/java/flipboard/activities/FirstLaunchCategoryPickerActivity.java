@@ -31,7 +31,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-public class FirstLaunchCategoryPickerActivity extends BaseFlipboardActivity {
+public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
     public enum PageType { cover, category_selector }
 

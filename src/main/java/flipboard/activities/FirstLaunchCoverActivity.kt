@@ -20,7 +20,7 @@ import flipboard.util.ViewUtil
  * First-launch cover screen. Continue logs an exit event and opens the topic picker; each resume
  * logs an enter event along with the running view count.
  */
-class FirstLaunchCoverActivity : BaseFlipboardActivity() {
+class FirstLaunchCoverActivity : FlipboardActivity() {
     private var navFrom: String? = null
     private var partnerId: String? = null
 

@@ -15,7 +15,7 @@ import flipboard.util.CrashReporter
  * Hosts a Presenter picked by the "extra_type" int. The presenter supplies the content view,
  * title, toolbar choice, immersive mode and page name.
  */
-class GenericActivity : BaseFlipboardActivity() {
+class GenericActivity : FlipboardActivity() {
     private var presenter: Presenter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -27,7 +27,7 @@ import flipboard.util.ViewUtil
  * Shows one section. Lightweight sections add a SectionPresenter view directly, and all others are
  * hosted in a SectionFragment tagged "section".
  */
-class SectionActivity : BaseFlipboardActivity() {
+class SectionActivity : FlipboardActivity() {
     private var sectionView: SectionPresenter? = null
     private var sectionFragment: SectionFragment? = null
     private var section: Section? = null
@@ -128,7 +128,7 @@ class SectionActivity : BaseFlipboardActivity() {
             // Runs 300 ms later and finishes every other SectionActivity instance. This one is
             // always kept.
             FlipboardManager.instance.postDelayed(300L) {
-                BaseFlipboardActivity.forEachInstance(SectionActivity::class.java, object : Callback<SectionActivity> {
+                FlipboardActivity.forEachInstance(SectionActivity::class.java, object : Callback<SectionActivity> {
                     override fun call(activity: SectionActivity) {
                         if (activity !== this@SectionActivity) {
                             activity.finish()

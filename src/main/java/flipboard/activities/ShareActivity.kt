@@ -22,7 +22,7 @@ import java.io.FileInputStream
 import java.io.FileReader
 import java.io.IOException
 
-class ShareActivity : BaseFlipboardActivity() {
+class ShareActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!isFinishing) {

@@ -33,7 +33,7 @@ import flipboard.util.CrashReporter
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.OnboardingPrefs
 
-open class TopicPickerActivity : BaseFlipboardActivity() {
+open class TopicPickerActivity : FlipboardActivity() {
     companion object Launcher {
         private const val TYPE_HEADER = 0
         private const val TYPE_TOPIC = 1

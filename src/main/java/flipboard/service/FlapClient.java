@@ -1030,9 +1030,9 @@ public class FlapClient {
                             if (errorMessage != null) {
                                 // A failed reply asks for relogin only when action is "relogin"
                                 // and errormessage is set. That path passes the service named in
-                                // the reply to onReloginRequired.
+                                // the reply to relogin.
                                 if (resultAction != null && resultAction.equals("relogin")) {
-                                    callback.onReloginRequired(MapUtil.getString(json, "service", null), errorMessage);
+                                    callback.relogin(MapUtil.getString(json, "service", null), errorMessage);
                                 } else {
                                     callback.onError(MapUtil.getString(json, "errormessage", null));
                                 }

@@ -1143,7 +1143,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
                                 }
 
                                 @Override
-                                public void onFailure(String errorReason) {
+                                public void onError(String errorReason) {
                                     setSyncStatus(ServiceEventType.SYNC_FAILED);
                                 }
                             });
@@ -1318,7 +1318,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         // fails at once.
         if (pendingUserState != null) {
             if (callback != null) {
-                callback.onFailure(null);
+                callback.onError(null);
             }
 
             return;
@@ -1333,7 +1333,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             public void onError(Throwable e) {
                 Logger.main.debug("failure: %s", e.getMessage());
                 if (callback != null) {
-                    callback.onFailure(null);
+                    callback.onError(null);
                 }
             }
 

@@ -33,7 +33,7 @@ class ShareResultCallback(private val item: FeedItem, private val section: Secti
         }
     }
 
-    override fun onFailure(message: String) {
+    override fun onError(message: String) {
         ShareHelper.logger.warn("failed to share %s: %s", item.id, message)
         AlertHelper.showAlert(activity, ShareMessageBuilder.build(activity, service))
     }

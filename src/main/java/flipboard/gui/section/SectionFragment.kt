@@ -5,7 +5,6 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import flipboard.activities.BaseFragment
 import flipboard.activities.FlipboardFragment
 import flipboard.flip.FlipView
 import flipboard.gui.RefreshableContainer
@@ -32,10 +31,10 @@ class SectionFragment : FlipboardFragment() {
     private var presenter: SectionPresenter? = null
     private var section: Section? = null
 
-    val sectionId by BaseFragment.StringExtra("sid")
-    val navFrom by BaseFragment.StringExtra("nav_from")
-    private val showToolbar by BaseFragment.BooleanExtra("show_toolbar")
-    private val launchedFromOtherApp by BaseFragment.BooleanExtra("extra_launched_from_samsung")
+    val sectionId by FlipboardFragment.StringExtra("sid")
+    val navFrom by FlipboardFragment.StringExtra("nav_from")
+    private val showToolbar by FlipboardFragment.BooleanExtra("show_toolbar")
+    private val launchedFromOtherApp by FlipboardFragment.BooleanExtra("extra_launched_from_samsung")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
