@@ -3262,4 +3262,26 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
     public boolean isOnboardingComplete() {
         return true;
     }
+
+    /**
+     * Whether the user signed in with an account of the app's own service.
+     */
+    public boolean isLoggedIn() {
+        return !hasNoFlipboardAccount();
+    }
+
+    /**
+     * Favorites are kept on the server for users it knows, signed in or not.
+     */
+    public boolean canSyncFavorites() {
+        return isRegistered();
+    }
+
+    public String getUid() {
+        return userId;
+    }
+
+    public Section getSectionById(String sectionId) {
+        return findSectionById(sectionId);
+    }
 }

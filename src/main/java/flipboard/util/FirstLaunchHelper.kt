@@ -146,7 +146,7 @@ object FirstLaunchHelper {
                 for ((index, defaultSection) in firstRunSections.withIndex()) {
                     val section = Section(defaultSection, defaultSection.title)
                     // The fourth argument is true only for the last section in the list.
-                    userSessionManager.addSectionAt(section, -2, true, index == size - 1, "firstlaunch", null)
+                    userSessionManager.addSection(section, -2, true, index == size - 1, "firstlaunch", null)
                 }
             }
         }
