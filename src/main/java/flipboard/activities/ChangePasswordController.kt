@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
-import com.rengwuxian.materialedittext.a.b_2
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.core.AppResources
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
@@ -48,27 +48,27 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
     init {
         // One instance is shared by both fields. Its override returns true only for text that is
         // not blank.
-        val reasonValidator = object : b_2(activity.getString(AppResources.StringIds.fl_account_reason_required)) {
-            override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+        val reasonValidator = object : METValidator(activity.getString(AppResources.StringIds.fl_account_reason_required)) {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 return text.isNotBlank()
             }
         }
-        existingPasswordField.a(reasonValidator)
+        existingPasswordField.addValidator(reasonValidator)
         newPasswordField
-                .a(reasonValidator)
-                .a(object : b_2(activity.getString(AppResources.StringIds.password_minimum_length_info)) {
-                    override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
+                .addValidator(reasonValidator)
+                .addValidator(object : METValidator(activity.getString(AppResources.StringIds.password_minimum_length_info)) {
+                    override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                         // The new password must be at least 6 characters, and whitespace counts
                         // toward that. "abcde" fails and "abcdef" passes.
                         return text.length >= 6
                     }
                 })
         // A single watcher serves both fields, so editing either one re-evaluates the button from
-        // both fields' f() results.
+        // both fields' validate() results.
         val watcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSubmitButton(
-                        existingPasswordField.f() && newPasswordField.f())
+                        existingPasswordField.validate() && newPasswordField.validate())
             }
         }
         existingPasswordField.addTextChangedListener(watcher)
@@ -79,7 +79,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
         val listener = TextView.OnEditorActionListener { _, actionId, event ->
             val success = (actionId == EditorInfo.IME_ACTION_DONE
                     || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)
-                    && existingPasswordField.f() && newPasswordField.f()
+                    && existingPasswordField.validate() && newPasswordField.validate()
             if (success) {
                 submitPasswordChange()
             }
@@ -119,9 +119,9 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
         // The request runs on the IO scheduler and results are observed on the main thread, so the
         // handlers may touch views.
         ObservableHelper.observeOnMainThread(ObservableHelper.subscribeOnIo(request))
-                .c { handleResponse(it, newPassword) }
-                .b { handleError(it) }
-                .a(EmptySubscriber())
+                .doOnNext { handleResponse(it, newPassword) }
+                .doOnError { handleError(it) }
+                .subscribe(EmptySubscriber())
     }
 
     private fun handleResponse(response: FlipboardBaseResponse, newPassword: String) {

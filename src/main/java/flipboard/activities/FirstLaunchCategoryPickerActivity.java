@@ -85,9 +85,9 @@ public class FirstLaunchCategoryPickerActivity extends BaseFlipboardActivity {
         if(intent.getBooleanExtra("subscribe_to_play_store_referral", false)){
             final long startTime = SystemClock.elapsedRealtime();
             UsageTracker.urlService.lengthenUrl(ReferralSource.read(this))
-                    .b(f.h.a_2.b())
-                    .a(f.a.b.a_2.a())
-                    .b(new SimpleSubscriber<LengthenURLResponse>(){
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new SimpleSubscriber<LengthenURLResponse>(){
                         @Override
                         public void onNext(LengthenURLResponse s) {
                             // Lookups answering more than 2 s (2 * 1000 ms) after the request are

@@ -92,7 +92,7 @@ class SectionTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), A
         val template = getTemplate(position)
 
         val descriptionFragment = TemplateDescriptionFragment(template)
-        activity.f().a().b(descriptionFragment).d()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, descriptionFragment).commit()
     }
 
     /**

@@ -175,10 +175,10 @@ class ShareActivity : BaseFlipboardActivity() {
         if (item.getSourceURL() != null) {
             ShareUsageTracker.createShareEvent(section?.getRemoteId(), navFrom).submit()
             val shareSheet = ShareSheet(this, section, item, null, navFrom) {
-                bottomSheetLayout.c()
+                bottomSheetLayout.dismissSheet()
             }
             shareSheet.setSheetCallback {
-                bottomSheetLayout.a()
+                bottomSheetLayout.expandSheet()
             }
 
             bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {

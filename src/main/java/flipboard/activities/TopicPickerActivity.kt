@@ -120,7 +120,7 @@ open class TopicPickerActivity : BaseFlipboardActivity() {
 
         FlipboardManager.instance.user.recommendedBoards
                 .observeOnMain()
-                .c { boards ->
+                .doOnNext { boards ->
                     val editorialBoards = boards.editorialResults?.takeUnless { it.isEmpty() }
                             ?: throw IllegalArgumentException("No results for editorial boards in multi-topic picker")
                     // The loading row goes before the topics are appended, so the list ends up as
@@ -129,7 +129,7 @@ open class TopicPickerActivity : BaseFlipboardActivity() {
                     rows.addAll(editorialBoards.map { TopicPickerRow.TopicRow(it) })
                     adapter.notifyDataSetChanged()
                 }
-                .b { e ->
+                .doOnError { e ->
                     rows.remove(loadingRow)
                     adapter.notifyDataSetChanged()
                     AlertHelper.show(this, getString(R.string.please_try_again_later))
@@ -146,7 +146,7 @@ open class TopicPickerActivity : BaseFlipboardActivity() {
                         loadBoards(adapter, true)
                     }
                 }
-                .a(EmptySubscriber())
+                .subscribe(EmptySubscriber())
     }
 
     private fun refreshContinueButton() {
@@ -191,7 +191,7 @@ open class TopicPickerActivity : BaseFlipboardActivity() {
                 AccountSignIn.trackActivation(navFrom)
                 // Only signed-out users get the first topics saved as favorites.
                 if (sectionsToAddToMagazine.isNotEmpty()) {
-                    FavoritesManager.addFavorites(sectionsToAddToMagazine, navFrom).a(EmptySubscriber())
+                    FavoritesManager.addFavorites(sectionsToAddToMagazine, navFrom).subscribe(EmptySubscriber())
                 }
             }
 

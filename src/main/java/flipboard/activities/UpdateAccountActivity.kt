@@ -84,7 +84,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         })
         // The error message must be set before returning false so the field can show why it
         // failed: empty means required, and over userFullNameMaxLength means too long.
-        nameEditText.a(object: METValidator("") {
+        nameEditText.addValidator(object: METValidator("") {
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 if (text.isEmpty()) {
                     errorMessage = getString(R.string.fl_account_reason_required)
@@ -108,7 +108,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             }
         })
         // The bio may be empty; only its length is checked.
-        bioEditText.a(object: METValidator("") {
+        bioEditText.addValidator(object: METValidator("") {
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 return text.length <= userBioMaxLength
             }
@@ -149,8 +149,8 @@ class UpdateAccountActivity : FlipboardActivity() {
         // not shouldBePrivate.
         b.setPositiveButton(buttonText, DialogInterface.OnClickListener { _, _ ->
             val o = FlipboardManager.instance.getApi().getClient().updateUserProfilePrivacy(shouldBePrivate)
-            ObservableHelper.observeOnMain(ObservableHelper.subscribeInBackground(o)).a(object: EmptySubscriber<UserInfo>() {
-                override fun a(userInfo: UserInfo) {
+            ObservableHelper.observeOnMain(ObservableHelper.subscribeInBackground(o)).subscribe(object: EmptySubscriber<UserInfo>() {
+                override fun onNext(userInfo: UserInfo) {
                     if (userInfo.success) {
                         FlipboardManager.instance.getUser().privateProfile = userInfo.privateProfile
                         FlipboardManager.instance.getUser().save()
@@ -159,7 +159,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                     }
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     revertToggle()
                 }
 
@@ -250,7 +250,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
     fun updateSubmitEnabled() {
         // Submit stays disabled until the name, the username and the bio all pass their checks.
-        val enabled = nameEditText.b() && usernameEditText.isUsernameValid() && bioEditText.b()
+        val enabled = nameEditText.validate() && usernameEditText.isUsernameValid() && bioEditText.validate()
         actionBarButton.isEnabled = enabled
         actionBarButton.setTextColor(ObservableHelper.getColor(this, if (enabled) R.color.text_white else R.color.text_lightgray))
     }
