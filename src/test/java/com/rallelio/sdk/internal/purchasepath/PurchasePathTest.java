@@ -51,8 +51,8 @@ public class PurchasePathTest {
         idle(0);
         fetched[0].start(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView web = dialog.findViewById(R.id.rallelio_browser_web);
-        RecyclerView cards = dialog.findViewById(R.id.rallelio_browser_cards);
+        WebView web = dialog.findViewById(R.id.btn_browser_web);
+        RecyclerView cards = dialog.findViewById(R.id.btn_browser_cards);
         assertEquals("https://shop.example.com/item/42", shadowOf(web).getLastLoadedUrl());
         PurchasePathBrowser.Bridge page = (PurchasePathBrowser.Bridge) shadowOf(web).getJavascriptInterface(PurchasePathBrowser.BRIDGE);
 
@@ -78,7 +78,7 @@ public class PurchasePathTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://shop.example.com/thanks");
         idle(0);
         card = topCard(cards);
-        assertTrue(text(card).contains(activity.getString(R.string.rallelio_autofill_save_title)));
+        assertTrue(text(card).contains(activity.getString(R.string.btn_autofill_save_title)));
         assertTrue(text(card).contains("12345"));
 
         // Declining takes the card away and saves nothing.
