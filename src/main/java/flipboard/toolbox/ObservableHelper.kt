@@ -51,6 +51,15 @@ object ObservableHelper {
     fun getStringOrNull(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)
 
     @JvmStatic
+    fun readString(prefs: SharedPreferences, key: String): String? = getStringOrNull(prefs, key)
+
+    @JvmStatic
+    fun nullIfBlank(s: String?): String? = if (s.isNullOrBlank()) null else s
+
+    @JvmStatic
+    fun <T> observe(observable: Observable<T>): Observable<T> = applySchedulers(observable)
+
+    @JvmStatic
     fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 
     @JvmStatic
