@@ -1,6 +1,6 @@
 package flipboard.model
 
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 
 internal class AdHints : BaseModel() {
     /**

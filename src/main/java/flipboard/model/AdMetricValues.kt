@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 
 @SuppressLint("ParcelCreator")
 class AdMetricValues(val comment: String?, val flip: String?, val like: String?, val share: String?, val unfollow: String?, val follow: String?,

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 
 /**
  * Ad unit entry; kvs, unit_id and type stay null when not supplied.

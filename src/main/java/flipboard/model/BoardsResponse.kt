@@ -1,6 +1,6 @@
 package flipboard.model
 
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 
 /**
  * results defaults to an empty list when no boards are supplied.

@@ -2,7 +2,7 @@ package flipboard.model
 
 import android.support.v4.util.ArrayMap
 
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 
 import java.util.regex.Pattern
 

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import flipboard.base.BaseModel
+import flipboard.json.BaseModel
 
 class CompanionAds internal constructor(val companion_ad: Ad?) : BaseModel() {
 

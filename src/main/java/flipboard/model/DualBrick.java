@@ -1,0 +1,6 @@
+package flipboard.model;
+
+/** Two tiles in one row. */
+public class DualBrick extends Brick {
+    public Brick childBrick;
+}

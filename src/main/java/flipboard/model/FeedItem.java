@@ -1,0 +1,385 @@
+package flipboard.model;
+
+import com.facebook.ads.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import flipboard.json.BaseModel;
+import flipboard.service.AdTracker;
+
+/**
+ * One item of a feed as the server sends it: a post, status, image, video, a group of items, a
+ * section link or an ad. Besides the server's fields it keeps the item's social activity
+ * (commentary) and when that activity has to be fetched again.
+ */
+public class FeedItem extends BaseModel {
+    public static final String TYPE_GROUP = "group";
+    public static final String TYPE_STATUS = "status";
+    public static final String TYPE_POST = "post";
+    public static final String TYPE_IMAGE = "image";
+    public static final String TYPE_VIDEO = "video";
+    public static final String TYPE_ALBUM = "album";
+    public static final String TYPE_SECTION = "section";
+
+    /** Told when an item's commentary (likes, comments, shares) changes. */
+    public interface CommentaryChangedObserver {
+        void onCommentaryChanged(FeedItem item);
+    }
+
+    public static class Reason extends BaseModel {
+        public String text;
+        public List<FeedSectionLink> sectionLinks;
+    }
+
+    public static class Size extends BaseModel {
+        public int width;
+        public int height;
+    }
+
+    public static class ItemRenderHints extends BaseModel {
+        public boolean autoplayWithoutSound;
+    }
+
+    public static class Customizations extends BaseModel {
+        public boolean storyboardArrowHintDisabled;
+    }
+
+    public static class Customizer extends BaseModel {
+        public Customizations customizations;
+    }
+
+    public static class Vast extends BaseModel {
+        public VastAd ad;
+    }
+
+    public static class VastAd extends BaseModel {
+        public List<String> impression;
+    }
+
+    public String id;
+    public String type;
+    public String title;
+    public String description;
+    public String plainText;
+    public String strippedExcerptText;
+    public String service;
+    public String socialId;
+    /** The id the social activity of this item is fetched under. */
+    public String itemActivityId;
+    public String sourceURL;
+    public String sourceDomain;
+    public String videoSiteURL;
+    public String h264URL;
+    public String userid;
+    public String authorUsername;
+    public String authorDisplayName;
+    public Image authorImage;
+    public Image image;
+    public List<Image> images;
+    public Long dateCreated;
+    public String sectionIdToReportWhenFlagged;
+    public String contentQuality;
+    public String notificationType;
+    public String callToActionText;
+    public boolean canShareLink = true;
+    public boolean canShare = true;
+    public boolean canLike = true;
+    public boolean canReply = true;
+    public boolean hideCaretIcon;
+    public boolean hideAvatar;
+    public boolean hideTimelineDate;
+    public boolean preselected;
+    public boolean isLiked;
+    public boolean shared;
+    public int multiPageSpan;
+    public List<FeedItem> items;
+    public List<FeedItem> crossPosts;
+    public List<FeedItem> referredByItems;
+    public FeedItem refersTo;
+    public FeedSectionLink moreStoriesSectionLink;
+    public FeedSectionLink authorSectionLink;
+    public List<FeedSectionLink> sectionLinks;
+    public List<TopicInfo> relatedTopics;
+    public FeedSection section;
+    public Reason reason;
+    public Size size;
+    public ItemRenderHints itemRenderHints;
+    public Customizer customizer;
+    public Map<String, String> overlayCustomizations;
+    public Map<String, String> additionalUsage;
+    public String customizerVideoUrl;
+    public Vast vast;
+    public Ad.VideoInfo videoInfo;
+    public String script;
+
+    // Ads
+    public Ad flintAd;
+    public String clickValue;
+    public List<String> clickTrackingUrls;
+    public AdMetricValues adMetricValues;
+    public AdHints adhints;
+    public String dfp_unit_id;
+    public List<DfpAdSize> dfp_ad_sizes;
+    public transient AdTracker.AdHolder adHolder;
+    public transient UnifiedNativeAd dfpUnifiedNativeAd;
+    public transient NativeAd facebookNativeAd;
+
+    /** The group this item was laid out in; not from the server. */
+    public transient FeedItem parentGroup;
+
+    private CommentaryResult.Item commentary;
+    private transient long activityExpiresAt;
+    private transient CopyOnWriteArrayList<CommentaryChangedObserver> observers;
+
+    public FeedItem() {
+    }
+
+    public FeedItem(String type) {
+        this.type = type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getIdString() {
+        return id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public String getSourceURL() {
+        return sourceURL;
+    }
+
+    public void setSourceURL(String sourceURL) {
+        this.sourceURL = sourceURL;
+    }
+
+    public String getSourceDomain() {
+        return sourceDomain;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public String getAuthorUsername() {
+        return authorUsername;
+    }
+
+    public String getAuthorDisplayName() {
+        return authorDisplayName;
+    }
+
+    public Image getAuthorImage() {
+        return authorImage;
+    }
+
+    public String getImageUrl() {
+        return image != null ? image.getImage() : null;
+    }
+
+    /** The image to show: the item's own, else the first of its images. */
+    public Image getAvailableImage() {
+        if (image != null) {
+            return image;
+        }
+        return images != null && !images.isEmpty() ? images.get(0) : null;
+    }
+
+    /** The URL of the image that best fits width x height. */
+    public String getBestUrl(int width, int height) {
+        Image available = getAvailableImage();
+        return available != null ? available.getBestFitUrl(width, height) : null;
+    }
+
+    public boolean isGroup() {
+        return TYPE_GROUP.equals(type);
+    }
+
+    public boolean isStatus() {
+        return TYPE_STATUS.equals(type);
+    }
+
+    public boolean isImage() {
+        return TYPE_IMAGE.equals(type);
+    }
+
+    public boolean isVideo() {
+        return TYPE_VIDEO.equals(type);
+    }
+
+    public boolean isAlbum() {
+        return TYPE_ALBUM.equals(type);
+    }
+
+    public boolean isSection() {
+        return TYPE_SECTION.equals(type);
+    }
+
+    public boolean isMultiPage() {
+        return multiPageSpan > 1;
+    }
+
+    public boolean isMraidAd() {
+        return "mraid".equals(type);
+    }
+
+    public boolean isMraidAdx() {
+        return "mraid-adx".equals(type);
+    }
+
+    public boolean isNativeAdx() {
+        return "native-adx".equals(type);
+    }
+
+    public boolean isDfpRedirect() {
+        return "dfp-redirect".equals(type);
+    }
+
+    public boolean isNativeAd() {
+        return isNativeAdx() || isDfpRedirect() || facebookNativeAd != null;
+    }
+
+    public boolean isVast() {
+        return vast != null;
+    }
+
+    public boolean isVideoAd() {
+        return flintAd != null && "video".equals(flintAd.ad_type);
+    }
+
+    public boolean isStoryBoard() {
+        return "storyboard".equals(type);
+    }
+
+    /** An ad shown in a web view (MRAID). */
+    public boolean isAdWithWebView() {
+        return isMraidAd() || isMraidAdx();
+    }
+
+    public boolean hasReason() {
+        return reason != null && reason.text != null;
+    }
+
+    /** The item that represents this one: a status's first cross-post is the same story. */
+    public FeedItem getPrimaryItem() {
+        return isGroup() && items != null && !items.isEmpty() ? items.get(0) : this;
+    }
+
+    public FeedItem getRefersTo() {
+        return refersTo;
+    }
+
+    /** The item this one shares or refers to, followed to its end. */
+    public FeedItem findOriginal() {
+        FeedItem original = this;
+        while (original.refersTo != null && original.refersTo != original) {
+            original = original.refersTo;
+        }
+        return original;
+    }
+
+    public String getItemActivityId() {
+        return itemActivityId;
+    }
+
+    /** True when the item has social activity to fetch: an activity id, and not an ad. */
+    public boolean canFetchActivity() {
+        return itemActivityId != null && flintAd == null && adHolder == null;
+    }
+
+    /** True when the activity was never fetched or its time to live has run out at {@code now}. */
+    public boolean shouldFetchActivity(long now) {
+        return activityExpiresAt <= now;
+    }
+
+    /** Sets fetched activity, fresh until {@code expiresAt} (ms). */
+    public void setActivity(CommentaryResult.Item activity, long expiresAt) {
+        activityExpiresAt = expiresAt;
+        setNewCommentary(activity);
+    }
+
+    /** The item's activity; empty until fetched. */
+    public CommentaryResult.Item getCommentary() {
+        if (commentary == null) {
+            commentary = CommentaryResult.Item.make();
+            commentary.id = itemActivityId;
+        }
+        return commentary;
+    }
+
+    public void setNewCommentary(CommentaryResult.Item newCommentary) {
+        setNewCommentary(newCommentary, true);
+    }
+
+    /** Replaces the activity, and tells the observers when {@code notify}. */
+    public void setNewCommentary(CommentaryResult.Item newCommentary, boolean notify) {
+        commentary = newCommentary;
+        if (notify) {
+            notifyCommentaryChanged();
+        }
+    }
+
+    /** The item whose like state counts: the primary item. */
+    public FeedItem getItemForFlipboardLike() {
+        return getPrimaryItem();
+    }
+
+    public boolean isLiked() {
+        return isLiked;
+    }
+
+    /** Sets the like state and moves the like count with it. */
+    public void setLiked(boolean liked) {
+        if (isLiked != liked) {
+            isLiked = liked;
+            CommentaryResult.Item activity = getCommentary();
+            activity.likeCount = Math.max(0, activity.likeCount + (liked ? 1 : -1));
+            notifyCommentaryChanged();
+        }
+    }
+
+    public void setShared() {
+        shared = true;
+    }
+
+    public void addObserver(CommentaryChangedObserver observer) {
+        if (observers == null) {
+            observers = new CopyOnWriteArrayList<>();
+        }
+        observers.addIfAbsent(observer);
+    }
+
+    public void removeObserver(CommentaryChangedObserver observer) {
+        if (observers != null) {
+            observers.remove(observer);
+        }
+    }
+
+    private void notifyCommentaryChanged() {
+        if (observers != null) {
+            for (CommentaryChangedObserver observer : observers) {
+                observer.onCommentaryChanged(this);
+            }
+        }
+    }
+
+    public Map<String, String> findAdditionalUsage() {
+        return additionalUsage;
+    }
+}

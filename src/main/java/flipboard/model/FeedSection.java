@@ -1,0 +1,20 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.json.BaseModel;
+
+/** A section as the server describes it in feeds and favourites. */
+public class FeedSection extends BaseModel {
+    public String remoteid;
+    public boolean _private;
+    public String service;
+    public String title;
+    public String description;
+    public String image;
+    public String feedType;
+    public String boardId;
+    public List<TopicInfo> subsections;
+    public String mastheadLogoDark;
+    public boolean dynamicFeed;
+}

@@ -1,0 +1,5 @@
+package flipboard.model;
+
+/** The control that switches the content guide's edition (language). */
+public class GuideSwitch {
+}

@@ -1,0 +1,18 @@
+package flipboard.model;
+
+import java.util.Map;
+
+import flipboard.json.BaseModel;
+
+/** One logged API request and its response, kept for bug reports. */
+public class RequestLogEntry extends BaseModel {
+    public String url;
+    public long startTimeUTC;
+    public boolean isFlipboardApiRequest;
+    public String flJobId;
+    public String httpMethod;
+    public Map<String, Object> response;
+    public int statusCode;
+    public long responseSizeBytes;
+    public boolean finished;
+}

@@ -1,0 +1,7 @@
+package flipboard.model;
+
+/** Three tiles in one row. */
+public class TripleBrick extends Brick {
+    public Brick secondColumn;
+    public Brick thirdColumn;
+}

@@ -1,0 +1,54 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.json.BaseModel;
+
+/**
+ * One of the user's accounts on a service (the app's own, a social network, a read-later service).
+ */
+public class UserService extends BaseModel {
+    public String service;
+    public String userid;
+    public String name;
+    public String screenname;
+    public String email;
+    public boolean confirmedEmail;
+    public String description;
+    public Image profileImage;
+    public List<WebLink> links;
+    public boolean allowedToSubscribe;
+    public boolean isSubscriber;
+    public boolean isEntitled;
+    public String subscriptionType;
+
+    public String getService() {
+        return service;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public List<WebLink> getLinks() {
+        return links;
+    }
+
+    public boolean getAllowedToSubscribe() {
+        return allowedToSubscribe;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof UserService)) {
+            return false;
+        }
+        UserService other = (UserService) o;
+        return flipboard.json.JsonSerializer.toJson(this).equals(flipboard.json.JsonSerializer.toJson(other));
+    }
+
+    @Override
+    public int hashCode() {
+        return (service + ":" + userid).hashCode();
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.model.flapresponse;
+
+/** A short link; result is the short URL. */
+public class ShortenURLResponse extends FlipboardBaseResponse {
+    public String result;
+}
