@@ -12,7 +12,7 @@ import flipboard.flip.FlipView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.firstrun.FirstRunAdapter;
 import flipboard.gui.firstrun.SelectCategoriesGrid;
-import flipboard.i.UsageTracker;
+import flipboard.usage.UsageTracker;
 import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.FirstRunSection;
 import flipboard.model.LengthenURLResponse;
@@ -31,7 +31,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-public class FirstLaunchCategoryPickerActivity extends BaseFlipboardActivity {
+public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
     public enum PageType { cover, category_selector }
 
@@ -85,9 +85,9 @@ public class FirstLaunchCategoryPickerActivity extends BaseFlipboardActivity {
         if(intent.getBooleanExtra("subscribe_to_play_store_referral", false)){
             final long startTime = SystemClock.elapsedRealtime();
             UsageTracker.urlService.lengthenUrl(ReferralSource.read(this))
-                    .b(f.h.a_2.b())
-                    .a(f.a.b.a_2.a())
-                    .b(new SimpleSubscriber<LengthenURLResponse>(){
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new SimpleSubscriber<LengthenURLResponse>(){
                         @Override
                         public void onNext(LengthenURLResponse s) {
                             // Lookups answering more than 2 s (2 * 1000 ms) after the request are

@@ -4,7 +4,7 @@ import android.support.v4.app.DialogFragment
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.activities.FlipboardActivity
-import flipboard.config.UsageTracker
+import flipboard.usage.UsageTracker
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.SimpleDialogListener
 import flipboard.app.R
@@ -146,7 +146,7 @@ object FirstLaunchHelper {
                 for ((index, defaultSection) in firstRunSections.withIndex()) {
                     val section = Section(defaultSection, defaultSection.title)
                     // The fourth argument is true only for the last section in the list.
-                    userSessionManager.addSectionAt(section, -2, true, index == size - 1, "firstlaunch", null)
+                    userSessionManager.addSection(section, -2, true, index == size - 1, "firstlaunch", null)
                 }
             }
         }
