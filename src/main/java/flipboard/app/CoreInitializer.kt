@@ -90,7 +90,7 @@ class CoreInitializer : ContentProvider() {
                     // client from networkManager2.
                     FlipboardUsageManager(appContext, FlipboardManager.instance.networkManager2.getHttpClient())
 
-                    UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.getInstance() }
+                    UsageEvent.getUsageManager = Func0 { FlipboardUsageManager.instance }
                     FlipboardWidgetManager(appContext)
 
                     // This is set before the Button SDK and RemoteConfig steps. A throw from
@@ -103,7 +103,7 @@ class CoreInitializer : ContentProvider() {
 
                     try {
                         // A Button SDK failure is reported but does not abort startup.
-                        Button.configure(context, RemoteConfig.getButtonSdkAppId(), ConfigureCallback)
+                        Button.configure(context, RemoteConfig.buttonSdkAppId, ConfigureCallback)
                     } catch (t: Throwable) {
                         CrashReporter.reportException(RuntimeException("Error initializing Button SDK", t))
                     }

@@ -34,7 +34,7 @@ object LocaleHelper {
     fun getCurrentLocale(): String {
         // Returns the raw override string, such as "pt_BR", or else the default locale's
         // toString(), such as "en_US".
-        return AppPreferences.getGlobalSharedPrefs().getString("locale_override", null)
+        return AppPreferences.globalSharedPrefs.getString("locale_override", null)
                 ?: Locale.getDefault().toString()
     }
 
@@ -42,7 +42,7 @@ object LocaleHelper {
     val contentGuideLocale: String?
         get() {
             // Null when no content guide locale is stored.
-            return AppPreferences.getGlobalSharedPrefs().getString("content_guide_locale", null)
+            return AppPreferences.globalSharedPrefs.getString("content_guide_locale", null)
         }
 
 }

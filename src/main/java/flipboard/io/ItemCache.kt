@@ -47,7 +47,7 @@ object ItemCache {
                     }
                     items = kept
                 }
-                itemPersister.put(it.id, items)
+                itemPersister.put(it.sectionId, items)
             }
         }
     }
@@ -56,16 +56,16 @@ object ItemCache {
     fun clear(section: Section?) {
         trace("ItemCache:clear")
         section?.let {
-            itemPersister.remove(it.id)
-            sidebarPersister.remove(it.id)
-            metaPersister.remove(it.id)
+            itemPersister.remove(it.sectionId)
+            sidebarPersister.remove(it.sectionId)
+            metaPersister.remove(it.sectionId)
         }
     }
 
     @JvmStatic
     fun getItems(section: Section?) : List<FeedItem> {
         // A null section gives an empty list.
-        return section?.let { readItemsFromDisk2(it.id) } ?: ArrayList()
+        return section?.let { readItemsFromDisk2(it.sectionId) } ?: ArrayList()
     }
 
     @JvmStatic
@@ -95,7 +95,7 @@ object ItemCache {
     @JvmStatic
     fun saveSidebar(section: Section?) {
         trace("ItemCache:saveSidebarToDisk")
-        section?.let { sidebarPersister.put(section.id, section.sidebarGroups) }
+        section?.let { sidebarPersister.put(section.sectionId, section.sidebarGroups) }
     }
 
     private object SidebarLoader : Func1<String, List<SidebarGroup>>{
@@ -112,18 +112,18 @@ object ItemCache {
 
     @JvmStatic
     fun observeSidebar(section: Section): Observable<List<SidebarGroup>> {
-        return Observable.just(section.id).map(SidebarLoader).background().mainThread()
+        return Observable.just(section.sectionId).map(SidebarLoader).background().mainThread()
     }
 
     @JvmStatic
     fun saveMeta(section: Section?) {
         trace("ItemCache:saveMetaToDisk")
-        section?.let { metaPersister.put(section.id, section.meta) }
+        section?.let { metaPersister.put(section.sectionId, section.meta) }
     }
 
     fun readMeta(section: Section): Section.Meta? {
         // This may be null when no meta is stored.
-        return metaPersister.get(section.id, Section.Meta::class.java)
+        return metaPersister.get(section.sectionId, Section.Meta::class.java)
     }
 
     @JvmStatic

@@ -124,7 +124,7 @@ object RequestLogStore {
                             }
 
                         } else {
-                            entry.response = JsonSerializationWrapper.read(stream, MutableMap::class.java)
+                            entry.response = JsonSerializationWrapper.read(stream, MutableMap::class.java) as Map<String, Any>?
                         }
                     }
                 } catch (e: Exception) {

@@ -4,8 +4,8 @@ internal class ArcDeviceDetector : () -> Boolean {
     override operator fun invoke() = hasArcDeviceManagement()
 
     private fun hasArcDeviceManagement(): Boolean {
-        // This needs AppManager.instance to be set before the first call.
-        val packageManager = AppManager.instance.appContext.packageManager
+        // This needs FlipboardManager.instance to be set before the first call.
+        val packageManager = FlipboardManager.instance.appContext.packageManager
         return packageManager.hasSystemFeature("org.chromium.arc.device_management")
     }
 }

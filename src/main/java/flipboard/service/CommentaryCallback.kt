@@ -8,7 +8,7 @@ import flipboard.toolbox.StringFormatter
 import flipboard.util.Logger
 
 internal class CommentaryCallback(
-        val appManager: AppManager,
+        val appManager: FlipboardManager,
         private val feedItemsById: HashMap<String, FeedItem>,
         private val callback: FlapClient.CommentaryCallback?,
         val pendingItems: ArrayList<FeedItem>

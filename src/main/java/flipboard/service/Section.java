@@ -46,7 +46,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     public static class Meta {
         private String rootTopic;
         private String magazineTarget;
-        public boolean mastheadLogoDark;
+        public String mastheadLogoDark;
         public boolean dynamicFeed;
         private transient boolean modified;
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.support.v4.util.ArrayMap
 import android.util.Log
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.ObservableHelper
 import flipboard.usage.FlipboardUsageManager
 import rx.Observable
