@@ -624,7 +624,37 @@ final class FlapStore {
             }
         }
         return map("id", i.id, "ttl", 60, "commentary", list, "commentCount", i.comments.size(), "likeCount", i.likes.size(),
-                "shareCount", 0, "profileMetrics", new ArrayList<>());
+                "shareCount", 0, "profileMetrics", metrics(i));
+    }
+
+    /** Metrics of the section an item lives in (Metric: type, value, raw): follower, articles, magazineCount, groupCount. */
+    private List<Object> metrics(Item i) {
+        Sect home = section(i.topic);
+        for (Sect s : sections.values()) {
+            if (s.items.contains(i)) {
+                home = s;
+                break;
+            }
+        }
+        List<Object> metrics = new ArrayList<>();
+        if (home != null) {
+            int followers = 0;
+            for (Acc a : accounts.values()) {
+                if (tocOf(a).contains(home.remoteid) || a.favorites.contains(home.remoteid) || home.members.contains(a.uid)) {
+                    followers++;
+                }
+            }
+            metrics.add(map("type", "follower", "value", String.valueOf(followers), "raw", followers));
+            metrics.add(map("type", "articles", "value", String.valueOf(home.items.size()), "raw", home.items.size()));
+            Acc owner = accounts.get(home.owner);
+            if (owner != null) {
+                int mags = magazinesOf(owner.uid, true).size();
+                int groups = groupsOf(owner.uid).size();
+                metrics.add(map("type", "magazineCount", "value", String.valueOf(mags), "raw", mags));
+                metrics.add(map("type", "groupCount", "value", String.valueOf(groups), "raw", groups));
+            }
+        }
+        return metrics;
     }
 
     /** A notification as a feed item of the notifications section. */

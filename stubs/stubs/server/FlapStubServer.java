@@ -177,7 +177,7 @@ public final class FlapStubServer {
         String endpoint() {
             int idx = path.lastIndexOf('/');
             String last = path.substring(idx + 1);
-            return last.matches("-?\\d+|\\{uid\\}") ? path.substring(0, idx) : path;
+            return last.matches("(?i)-?\\d+|\\{uid\\}|%7Buid%7D") ? path.substring(0, idx) : path;
         }
 
         /** First value of a form field, else of a query parameter. */
