@@ -49,12 +49,12 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
                 // Refresh the byline whenever this magazine's section is updated
                 val contributorUpdates = Section.sectionEventsBus
                         .events()
-                        .c(f.c.g<Section.SectionEvent, Boolean> { it is Section.SectionEvent.Update && it.section.sectionId == coverItem.sectionId })
-                        .f()
-                        .e(f.c.g<Section.SectionEvent, List<CoverAuthor>> { event -> ItemDisplayUtil.getContributors(event.section, coverItem.legacyItem) })
+                        .filter(rx.functions.Func1<Section.SectionEvent, Boolean> { it is Section.SectionEvent.Update && it.section.sectionId == coverItem.sectionId })
+                        .distinctUntilChanged()
+                        .map(rx.functions.Func1<Section.SectionEvent, List<CoverAuthor>> { event -> ItemDisplayUtil.getContributors(event.section, coverItem.legacyItem) })
                 val disposable = ObservableHelper.applySchedulers(contributorUpdates)
-                        .c(f.c.b_2<List<CoverAuthor>> { contributors -> ObservableHelper.applyText(authorView, FeedTextFormatter.buildCoverByline(contributors, itemView.context)) })
-                ViewUtil.bindTo(disposable, itemView).a(EmptySubscriber())
+                        .doOnNext(rx.functions.Action1<List<CoverAuthor>> { contributors -> ObservableHelper.applyText(authorView, FeedTextFormatter.buildCoverByline(contributors, itemView.context)) })
+                ViewUtil.bindTo(disposable, itemView).subscribe(EmptySubscriber())
             }
 
             override fun onViewDetachedFromWindow(v: View) {

@@ -599,7 +599,7 @@ class SectionPage(
     }
 
     override fun scrollToTop() {
-        recyclerView.d(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     override fun isAtTop(): Boolean {
