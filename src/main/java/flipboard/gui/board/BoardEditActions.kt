@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import android.text.InputType
 import android.view.View
 import com.flipboard.bottomsheet.BaseViewTransformer
@@ -62,7 +62,7 @@ fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, board
     confirmDialog.setPositiveButton(AppResources.StringIds.delete_button)
     confirmDialog.setNegativeButton(AppResources.StringIds.cancel_button)
     confirmDialog.setListener(object : DialogListener() {
-        override fun onPositive(fragment: g) {
+        override fun onPositive(fragment: DialogFragment) {
             super.onPositive(fragment)
 
             val progressDialog = ProgressDialog()
@@ -76,11 +76,11 @@ fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, board
                         ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(FavoritesManager.removeFavorites(listOf(section), "profile"))),
                         activity
                 )
-                        .b { _ ->
+                        .doOnError { _ ->
                             logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showDeleteFailedToast(activity)
                         }
-                        .c { newFavoritesList ->
+                        .doOnNext { newFavoritesList ->
                             logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             // The board is deleted only after the favorite is removed. The new
                             // favorites list goes to the caller as soon as the delete request
@@ -88,7 +88,7 @@ fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, board
                             deleteBoard(boardId, activity, section, progressDialog)
                             onFavoritesChanged(newFavoritesList)
                         }
-                        .a(EmptySubscriber())
+                        .subscribe(EmptySubscriber())
             } else {
                 deleteBoard(boardId, activity, section, progressDialog)
             }
@@ -120,7 +120,7 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
             // The board info is fetched first so the exclusion update carries the board's current
             // version. A lookup with no results sends version 0.
             val boardInfo = FlipboardManager.instance.flapClient2.client.getBoardInfo(section.boardId)
-            val addExclusion = ObservableHelper.subscribeOnIo(boardInfo).d { response ->
+            val addExclusion = ObservableHelper.subscribeOnIo(boardInfo).flatMap { response ->
                 val boardVersion = response.results.firstOrNull()?.version ?: 0
                 FlipboardManager.instance.flapClient2.client.updateBoardAddExclusion(
                         section.boardId, featureSectionLink.remoteid, boardVersion
@@ -128,9 +128,9 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
             }
             // The item is hidden locally only once the exclusion request has gone through.
             ObservableHelper.observeOnMain(addExclusion)
-                    .c { _ -> FlipboardManager.instance.currentUser.hideItem(item) }
-                    .b { _ -> AlertHelper(activity).showError(activity.getString(AppResources.StringIds.compose_url_shorten_error)) }
-                    .a(EmptySubscriber())
+                    .doOnNext { _ -> FlipboardManager.instance.currentUser.hideItem(item) }
+                    .doOnError { _ -> AlertHelper(activity).showError(activity.getString(AppResources.StringIds.compose_url_shorten_error)) }
+                    .subscribe(EmptySubscriber())
         }
         // The undo action has no handler here, so choosing it sends no exclusion request and
         // leaves the item visible.
@@ -141,7 +141,7 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
 }
 
 fun showSectionSheet(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit = {}) {
-    activity.bottomSheetLayout.c()
+    activity.bottomSheetLayout.dismissSheet()
 
     val contentView = TopicCustomizeSheet(section, activity, activity.bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
     val doneButton = contentView.getDoneButton()
@@ -163,7 +163,7 @@ fun showSectionSheet(activity: FlipboardActivity, section: Section, navMethod: U
 private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, progressDialog: ProgressDialog) {
     val deleteBoardObservable = FlipboardManager.instance.flapClient2.client.deleteBoard(boardId)
     ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(deleteBoardObservable))
-            .c { response ->
+            .doOnNext { response ->
                 if (response.success) {
                     // BOARD_REMOVED is posted only when the server reports success. An
                     // unsuccessful response and a request error both end in the same failure
@@ -175,15 +175,15 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
                     showDeleteFailedToast(activity)
                 }
             }
-            .b { _ -> showDeleteFailedToast(activity) }
-            .c { ->
+            .doOnError { _ -> showDeleteFailedToast(activity) }
+            .doOnTerminate { ->
                 if (activity.isAlive()) {
                     // The progress dialog is only touched while the activity is still alive. The
                     // response can arrive after it has gone.
-                    progressDialog.c()
+                    progressDialog.dismiss()
                 }
             }
-            .b(SimpleSubscriber<FlipboardBaseResponse>())
+            .subscribe(SimpleSubscriber<FlipboardBaseResponse>())
 
 }
 
@@ -194,7 +194,7 @@ fun loadAndEditBoard(flipboardActivity: FlipboardActivity, section: Section, upd
 
     val boardInfo = FlipboardManager.instance.flapClient2.client.getBoardInfo(section.boardId)
     ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(boardInfo))
-            .c { response ->
+            .doOnNext { response ->
                 val boardSection = response.results.first()
                 val dialog = EditTextDialog()
                 if (updateTitle) {
@@ -215,14 +215,14 @@ fun loadAndEditBoard(flipboardActivity: FlipboardActivity, section: Section, upd
                 }
                 setupEditDialog(dialog, flipboardActivity, section, boardSection, updateTitle, navMethod, navFrom)
             }
-            .b { _ -> flipboardActivity.alertHelper().showError(flipboardActivity.getString(AppResources.StringIds.edit_magazine_error_message)) }
-            .c { ->
+            .doOnError { _ -> flipboardActivity.alertHelper().showError(flipboardActivity.getString(AppResources.StringIds.edit_magazine_error_message)) }
+            .doOnTerminate { ->
                 if (flipboardActivity.isAlive()) {
                     // The progress dialog is only touched while the activity is alive.
-                    progressDialog.c()
+                    progressDialog.dismiss()
                 }
             }
-            .a(EmptySubscriber())
+            .subscribe(EmptySubscriber())
 }
 
 private class BoardTitleValidator(errorMessage: String) : METValidator(errorMessage) {
@@ -243,7 +243,7 @@ private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity,
         dialog.setPositiveButton(AppResources.StringIds.ok_button)
         dialog.setNegativeButton(AppResources.StringIds.cancel_button)
         dialog.setListener(object : DialogListener() {
-            override fun onPositive(fragment: g) {
+            override fun onPositive(fragment: DialogFragment) {
                 val editText = dialog.editText()
                 if (editText != null) {
                     if (editText.validate()) {
@@ -256,18 +256,18 @@ private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity,
                         }
                         // The dialog closes only when validation passes. Otherwise it stays open
                         // and the field shakes.
-                        fragment.c()
+                        fragment.dismiss()
                     } else {
                         AndroidUtil.createShakeAnimator(editText).start()
                     }
                 }
             }
 
-            override fun onNegative(fragment: g) {
-                fragment.c()
+            override fun onNegative(fragment: DialogFragment) {
+                fragment.dismiss()
             }
 
-            override fun onDismiss(fragment: g) {
+            override fun onDismiss(fragment: DialogFragment) {
                 AndroidUtil.hideSoftKeyboard(activity)
             }
         })
@@ -279,8 +279,8 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
     val progressDialog = ProgressDialog()
     progressDialog.setMessageRes(AppResources.StringIds.editing_magazine_progress_text)
     progressDialog.setListener(object : DialogListener() {
-        override fun onCancel(fragment: g) {
-            fragment.c()
+        override fun onCancel(fragment: DialogFragment) {
+            fragment.dismiss()
         }
     })
 
@@ -288,7 +288,7 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
     // with the new title and description.
     val editCommentary = FlipboardManager.instance.flapClient2.client.updateBoardTitleAndDescription(boardSection.boardId, title, description, boardSection.version)
     ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(editCommentary))
-            .c { _ ->
+            .doOnNext { _ ->
                 logSectionEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
                 FlipboardManager.instance.currentUser.eventBus.post(
                         UserSessionManager.UserEvent(UserSessionManager.EventType.BOARDS_CHANGED, FlipboardManager.instance.currentUser, section)
@@ -298,15 +298,15 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
                 // description shows in the feed.
                 FeedRefresher.refreshSectionWithLimit(section, true)
             }
-            .b { _ ->
+            .doOnError { _ ->
                 logSectionEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
                 activity.alertHelper().showError(activity.getString(AppResources.StringIds.edit_magazine_error_message))
             }
-            .c { ->
+            .doOnTerminate { ->
                 if (activity.isAlive()) {
                     // The progress dialog is only touched while the activity is alive.
-                    progressDialog.c()
+                    progressDialog.dismiss()
                 }
             }
-            .a(EmptySubscriber())
+            .subscribe(EmptySubscriber())
 }

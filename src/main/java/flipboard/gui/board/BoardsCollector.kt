@@ -6,7 +6,7 @@ import flipboard.model.TocSection
 /**
  * Keeps the boards that have both a board id and a remote id.
  */
-internal class BoardsCollector : f.c.b_2<BoardsResponse> {
+internal class BoardsCollector : rx.functions.Action1<BoardsResponse> {
     var result: List<TocSection> = emptyList()
 
     override fun call(boardResponse: BoardsResponse) {

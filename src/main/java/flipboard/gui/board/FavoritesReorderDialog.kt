@@ -55,12 +55,12 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         UserDataCache.loadFavorites()
                 .subscribeOnIo()
                 .observeOnMain()
-                .b(object : SimpleSubscriber<List<Section>>() {
-                    override fun a(e: Throwable) {
+                .subscribe(object : SimpleSubscriber<List<Section>>() {
+                    override fun onError(e: Throwable) {
                         e.printStackTrace()
                     }
 
-                    override fun a(t: List<Section>) {
+                    override fun onNext(t: List<Section>) {
                         applyFavorites(t)
                     }
                 })
@@ -146,10 +146,10 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             UserDataCache.moveFavorite2(oldIndex, newIndex)
                     .subscribeOnIo()
                     .observeOnMain()
-                    .c(DismissAction(progressDialog))
+                    .doOnTerminate(DismissAction(progressDialog))
                     .bindToContext(activity)
-                    .a(object : EmptySubscriber<List<Section>>() {
-                        override fun a(e: Throwable) {
+                    .subscribe(object : EmptySubscriber<List<Section>>() {
+                        override fun onError(e: Throwable) {
                             e.printStackTrace()
                             val confirmDialog = ConfirmDialog().apply {
                                 setTitle(R.string.compose_upload_failed_title)
@@ -163,8 +163,8 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         /**
          * Closes the progress dialog opened in onReorderFinished.
          */
-        private inner class DismissAction(private val progressDialog: ProgressDialog) : f.c.a_2 {
-            override fun a() {
+        private inner class DismissAction(private val progressDialog: ProgressDialog) : rx.functions.Action0 {
+            override fun call() {
                 progressDialog.dismiss()
             }
         }
@@ -253,14 +253,14 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                                 .subscribeOnIo()
                                 .observeOnMain()
                                 .bindToContext(itemView.contextOf())
-                                .c { modifiedFavoritesList ->
+                                .doOnNext { modifiedFavoritesList ->
                                     logSectionEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                     applyFavorites(modifiedFavoritesList)
                                 }
-                                .b {
+                                .doOnError {
                                     logSectionEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
                                 }
-                                .a(EmptySubscriber<List<Section>>())
+                                .subscribe(EmptySubscriber<List<Section>>())
                     }
                 })
                 confirmDialog.show(itemView.contextOf(), "remove_from_home")

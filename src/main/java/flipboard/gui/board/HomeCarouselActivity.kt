@@ -78,8 +78,8 @@ class HomeCarouselActivity : FlipboardActivity() {
             override fun onBack(): Boolean {
                 // An open bottom sheet takes the back press first. Only when none is open does
                 // back go to the bottom navigation.
-                return if (bottomSheetLayout.d()) {
-                    bottomSheetLayout.c()
+                return if (bottomSheetLayout.isSheetShowing()) {
+                    bottomSheetLayout.dismissSheet()
                     true
                 } else {
                     bottomNavUiPresenter.handleBackPressed()

@@ -194,13 +194,13 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         FlipboardManager.instance.addObserver(userEventListener)
         // The bus subscriptions are tied to this view through bindTo rather than removed in
         // onDetachedFromWindow.
-        UserSessionManager.eventBus.events().observeOnMain().c { value ->
+        UserSessionManager.eventBus.events().observeOnMain().doOnNext { value ->
             if (value is UserToggle) {
                 // The follow count is the section count minus one; for example, 5 sections show 4.
                 metricBar.setMetricValue("follow", FlipboardManager.instance.sectionList.size - 1)
             }
-        }.bindTo(this).o()
-        FlipboardManager.instance.userSession.updates.events(arrayOf(UserSessionManager.Message.MAGAZINES_CHANGED, UserSessionManager.Message.METRICS_CHANGED, UserSessionManager.Message.COMMUNITY_GROUP_UPDATED)).bindTo(this).observeOnMain().c { value ->
+        }.bindTo(this).subscribe()
+        FlipboardManager.instance.userSession.updates.events(arrayOf(UserSessionManager.Message.MAGAZINES_CHANGED, UserSessionManager.Message.METRICS_CHANGED, UserSessionManager.Message.COMMUNITY_GROUP_UPDATED)).bindTo(this).observeOnMain().doOnNext { value ->
             if (value.message === UserSessionManager.Message.MAGAZINES_CHANGED) {
                 loadMagazines(null)
             } else if (value.message === UserSessionManager.Message.METRICS_CHANGED) {
@@ -209,8 +209,8 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
             } else if (value.message === UserSessionManager.Message.COMMUNITY_GROUP_UPDATED) {
                 loadGroups()
             }
-        }.o()
-        UserDataCache.eventBus.events().bindTo(this).observeOnMain().c { event ->
+        }.subscribe()
+        UserDataCache.eventBus.events().bindTo(this).observeOnMain().doOnNext { event ->
             if (event is UserDataCache.Event.Added) {
                 // Passing the added or changed id lets the grid highlight that magazine after
                 // reloading.
@@ -218,7 +218,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
             } else if (event is UserDataCache.Event.Changed) {
                 loadMagazines(event.magazineId)
             }
-        }.o()
+        }.subscribe()
     }
 
     override fun onDetachedFromWindow() {
@@ -231,7 +231,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
      * come back; errors go to EmptySubscriber.
      */
     private fun loadGroups() {
-        FlipboardManager.instance.flapClient.getCommunities().observeOnMain().c { communities: List<Magazine> ->
+        FlipboardManager.instance.flapClient.getCommunities().observeOnMain().doOnNext { communities: List<Magazine> ->
             val hasGroups = communities.isNotEmpty()
             if (hasGroups) {
                 metricBar.addMetric(Metric("groupCount"))
@@ -250,7 +250,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
                 // if the groups tab is currently active, switch to magazines tab.
                 switchTab(ProfileTab.MAGAZINES, false)
             }
-        }.a(EmptySubscriber())
+        }.subscribe(EmptySubscriber())
     }
 
     /**
@@ -265,8 +265,8 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         // result is read in the callback below and stays empty until the collector has been
         // called.
         val boardsCollector = BoardsCollector()
-        FlipboardManager.instance.flapClient.getBoards().subscribeOnIo().observeOnMain().c(boardsCollector).c(object : f.c.a_2 {
-            override fun a() {
+        FlipboardManager.instance.flapClient.getBoards().subscribeOnIo().observeOnMain().doOnNext(boardsCollector).doOnTerminate(object : rx.functions.Action0 {
+            override fun call() {
                 magazineGrid.setItems(magazines, contributorMagazines, boardsCollector.result)
                 if (highlight != null) {
                     magazineGrid.highlightMagazine(highlight)
@@ -275,7 +275,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
                 // boards give 9.
                 metricBar.setMetricValue("magazineCount", magazines.size + contributorMagazines.size + boardsCollector.result.size)
             }
-        }).a(EmptySubscriber())
+        }).subscribe(EmptySubscriber())
     }
 
     /**

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.flipboard.bottomsheet.BottomSheetLayout
-import f.f_2
+import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.AlertHelper
@@ -72,7 +72,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
         // Fetch the board of this section with its current topics.
         ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(
                 FlipboardManager.instance.flapClient2.getBoardInfo(section)))
-                .c { response ->
+                .doOnNext { response ->
                     val tocSection = response.results.first()
                     // Topics already on the board start out selected so the picker shows them as
                     // chosen.
@@ -86,13 +86,13 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                     currentTopics = originalTopics
                     version = tocSection.version
                 }
-                .c { ->
+                .doOnTerminate { ->
                     // Fetch the customize board groups for the root topic.
                     ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(
                             FlipboardManager.instance.flapClient2.service
                                     .customizeBoard(rootTopicRemoteId))
-                            .d { response -> f_2.b(response.groups) })
-                            .c { group ->
+                            .flatMap { response -> Observable.from(response.groups) })
+                            .doOnNext { group ->
                                 picker.addTopics(group.subsections)
 
                                 // Preselect the topics flagged for preselection.
@@ -105,12 +105,12 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                                     picker.refreshAdapter()
                                 }
                             }
-                            .a { ->
+                            .doOnCompleted { ->
                                 section.setNeedsTopicPreselection(false)
                             }
-                            .a(EmptySubscriber<TopicGroup>())
+                            .subscribe(EmptySubscriber<TopicGroup>())
                 }
-                .a(EmptySubscriber<BoardsResponse>())
+                .subscribe(EmptySubscriber<BoardsResponse>())
 
         picker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, selected: Boolean) {
@@ -131,20 +131,20 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                 // Focusing the search bar is a second way into search mode, besides choosing a
                 // quasi topic.
                 applySearchMode(true)
-                parentBottomSheet.a()
+                parentBottomSheet.expandSheet()
                 picker.resetPicker()
             }
         }
 
-        ObservableHelper.observeOnMain(com.c.b.c.a_2.a(searchBar).c(250, TimeUnit.MILLISECONDS))
-                .d {
+        ObservableHelper.observeOnMain(com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchBar).debounce(250, TimeUnit.MILLISECONDS))
+                .flatMap {
                     // Input is valid search text.
                     var inputText = it.toString().trim()
                     // Whitespace-only input is trimmed to empty and never reaches the search
                     // request.
                     if (inputText.isNotEmpty()) {
                         ObservableHelper.observeOnMain(FlipboardManager.instance.flapClient2.searchSections(inputText, "topic"))
-                                .c { response ->
+                                .doOnNext { response ->
                                     val items = response.searchResultItems.map {
                                         TopicInfo().apply {
                                             feedType = "topic"
@@ -157,7 +157,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
 
                                     contentView.post { picker.showSearchResults(items) }
                                 }
-                                .f(f_2.d())
+                                .onErrorResumeNext(Observable.empty())
                     }
                     // Input is empty.
                     else {
@@ -169,11 +169,11 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                         } else {
                             picker.clearPicker()
                         }
-                        f_2.d<SectionSearchResponse>()
+                        Observable.empty<SectionSearchResponse>()
                     }
 
                 }
-                .a(EmptySubscriber<SectionSearchResponse>())
+                .subscribe(EmptySubscriber<SectionSearchResponse>())
 
 
         // Set click listeners
@@ -199,7 +199,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
             var removelist = originalTopics.subtract(currentTopics)
             // Nothing changed, so the sheet closes without a request.
             if (addlist.isEmpty() && removelist.isEmpty()) {
-                parentBottomSheet.c()
+                parentBottomSheet.dismissSheet()
             } else {
                 // An empty side is sent as null, not as an empty list.
                 val addIds = if (addlist.isNotEmpty()) addlist.map { it.remoteid } else null
@@ -209,11 +209,11 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                 doneButton.isEnabled = false
                 ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(FlipboardManager.instance.flapClient2.service
                         .updateBoardAddAndRemoveSections(section.boardId, addIds, removeIds, version)))
-                        .c { ->
+                        .doOnTerminate { ->
                             doneButton.hideProgress()
                             doneButton.isEnabled = true
                         }
-                        .c { response ->
+                        .doOnNext { response ->
                             val updatedSection = response.results.firstOrNull()
                             // Update the topic list if we get updated section.
                             updatedSection?.let {
@@ -226,27 +226,27 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                                 trackEditEvent()
                             }
                         }
-                        .a { ->
+                        .doOnCompleted { ->
                             AlertHelper.showSuccessToast(flipboardActivity, flipboardActivity.getString(R.string.magazine_editing_updated_item_toast))
-                            parentBottomSheet.c()
+                            parentBottomSheet.dismissSheet()
                             refreshSectionWithLimit(section, false)
                         }
-                        .b { _ ->
+                        .doOnError { _ ->
                             AlertHelper.showErrorToast(flipboardActivity, flipboardActivity.getString(R.string.please_try_again_later))
-                        }.a(EmptySubscriber<BoardsResponse>())
+                        }.subscribe(EmptySubscriber<BoardsResponse>())
             }
         }
 
         // Track edit or cancel event, if the bottom sheet is dismissed.
-        parentBottomSheet.a(object : com.flipboard.bottomsheet.b_2 {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        parentBottomSheet.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed()
                 AndroidUtil.hideSoftKeyboard(flipboardActivity)
                 // A dismissal without a successful save is tracked with success 0.
                 if (!saveSuccess) {
                     trackEditEvent()
                 }
-                bottomSheetLayout.b(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
     }

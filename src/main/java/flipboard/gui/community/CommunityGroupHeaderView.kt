@@ -56,7 +56,7 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
 
         // Only magazine groups that are rendered in the sidebar and have items
         val magazineSidebarGroup = ObservableHelper.toObservable(section.getSidebarGroups())
-                .e { sidebarGroups ->
+                .map { sidebarGroups ->
                     sidebarGroups.filter { group ->
                         (group.usageType == "magazines")
                                 && group.renderHints.find { hint -> hint.type == "sidebar" } != null
@@ -65,13 +65,13 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
                 }
 
         ObservableHelper.onMainThread(magazineSidebarGroup)
-                .c { sidebarGroups ->
+                .doOnNext { sidebarGroups ->
                     val magazineGroup = sidebarGroups.firstOrNull { !(it.metrics?.isEmpty() ?: true) }
                     magazineGroup?.let {
                         metricBar.setMetrics(it.metrics, NoOpMetricClickHandler)
                     }
                 }
-                .o()
+                .subscribe()
 
         // Only "contributors" opens a screen, and only for signed-in users; taps from anonymous
         // users do nothing.

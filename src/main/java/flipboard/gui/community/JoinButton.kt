@@ -44,12 +44,12 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                         resultCode, data ->
                         if (resultCode == Activity.RESULT_OK) {
                             ObservableHelper.onMainThread(FlipboardManager.instance.flapClient2.getCommunityGroups())
-                                    .c { list ->
+                                    .doOnNext { list ->
                                         val joinTarget = section.getMeta().magazineTarget ?: section.getMeta().joinTarget
                                         val joined = list.find { it.magazineTarget == joinTarget } != null
                                         setJoinedState(joined)
                                     }
-                                    .a(EmptySubscriber())
+                                    .subscribe(EmptySubscriber())
                         }
                     }
                 } else {
@@ -68,11 +68,11 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                 // this one counts, and the state is re-read from the meta rather than from the
                 // event.
                 ObservableHelper.onMainThread(ViewUtil.bindTo(Section.sectionEventsBus.events(), joinButton))
-                        .c { sectionEvent ->
+                        .filter { sectionEvent ->
                             sectionEvent is Section.SectionEvent.MembershipChanged && sectionEvent.section.isSameAs(section)
                         }
-                        .c { sectionEvent -> setJoinedState(section.getMeta().isMember) }
-                        .a(EmptySubscriber())
+                        .doOnNext { sectionEvent -> setJoinedState(section.getMeta().isMember) }
+                        .subscribe(EmptySubscriber())
             }
 
             override fun onViewDetachedFromWindow(view: View) {
@@ -141,7 +141,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
             val leaveRequest = FlipboardManager.instance.flapClient2.getClient().leaveCommunityGroup(section.getMeta().joinTarget)
                     .subscribeOn(Schedulers.io())
             ObservableHelper.onMainThread(ViewUtil.bindTo(leaveRequest, joinButtonOwner.flipboardActivity))
-                    .c { result ->
+                    .doOnNext { result ->
                         success = 1
                         // The meta is cleared before the button is redrawn, and group listeners
                         // are told through the user's sectionEvents bus.
@@ -149,12 +149,12 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                         joinButtonOwner.setJoinedState(false)
                         (FlipboardManager.instance.getCurrentUser().sectionEvents as MessageBus).post(UserSessionManager.ServiceEvent(UserSessionManager.ServiceEventType.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.getCurrentUser(), null))
                     }
-                    .b {
+                    .doOnError {
                         // Resources come from the stored ConfirmDialog, not the callback
                         // parameter.
                         joinButtonOwner.flipboardActivity.getToastHelper().showError(this.dialog.resources.getString(AppResources.StringIds.something_wrong_error_message))
                     }
-                    .c {
+                    .doOnTerminate {
                             val usageEvent = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
                             usageEvent.set(UsageEvent.CommonEventData.type, section.getContentType())
                             usageEvent.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
@@ -162,7 +162,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                             usageEvent.set(UsageEvent.CommonEventData.nav_from, joinButtonOwner.navFrom)
                             usageEvent.submit()
                     }
-                    .a(EmptySubscriber())
+                    .subscribe(EmptySubscriber())
         }
 
         override fun onNegativeClicked(dialog: DialogFragment?) {
