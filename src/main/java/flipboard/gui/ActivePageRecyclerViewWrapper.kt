@@ -75,7 +75,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
                 updateVisibleViews(false)
             }
 
-            override fun a(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                 // Example: if the second element of visibleViewsRange is 7, a change at position
                 // 10 is ignored and one at position 3 resets the range.
                 if (positionStart < visibleViewsRange.second) {
@@ -83,13 +83,13 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
                 }
             }
 
-            override fun b(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 if (positionStart < visibleViewsRange.second) {
                     updateVisibleViews(false)
                 }
             }
 
-            override fun c(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 if (positionStart < visibleViewsRange.second) {
                     updateVisibleViews(false)
                 }
@@ -102,7 +102,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
             }
         })
 
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Only vertical movement re-evaluates visibility; a scroll with dy == 0 is
@@ -113,15 +113,15 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
             }
         })
 
-        recyclerView.a(object : RecyclerView.OnChildAttachStateChangeListener {
-            override fun a(view: View) {
+        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
 
             }
 
             // Marks the holder of the given view inactive and removes it from visibleViews; the
             // other callback does nothing.
-            override fun b(view: View) {
-                val viewHolder = recyclerView.b(view)
+            override fun onChildViewDetachedFromWindow(view: View) {
+                val viewHolder = recyclerView.getChildViewHolder(view)
                 notifyViewInvisible(viewHolder)
             }
         })
@@ -134,8 +134,8 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
      */
     private val visibleViewsRange: Pair<Int, Int>
         get() {
-            val first = layoutManager.o()
-            val last = layoutManager.q()
+            val first = layoutManager.findFirstVisibleItemPosition()
+            val last = layoutManager.findLastVisibleItemPosition()
             return Pair(first, last)
         }
 
@@ -181,8 +181,8 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
         } else {
             for (i in first..last) {
                 // Positions with no view are skipped.
-                val currentView = layoutManager.c(i) ?: continue
-                val currentHolder = recyclerView.b(currentView)
+                val currentView = layoutManager.findViewByPosition(i) ?: continue
+                val currentHolder = recyclerView.getChildViewHolder(currentView)
 
                 if (!strict) {
                     notifyViewInvisible(currentHolder)

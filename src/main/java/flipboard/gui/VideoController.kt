@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.app.R
 import flipboard.toolbox.AndroidUtil
@@ -29,12 +29,12 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
         fun onSessionEnd(totalPlayedMs: Long)
     }
 
-    private var player: j_2? = null
+    private var player: SimpleExoPlayer? = null
     private var mediaUri: Uri? = null
     private var callbacks: Callbacks? = null
     private var playing = false
     private var paused = false
-    private var progressSubscription: f.m? = null
+    private var progressSubscription: rx.Subscription? = null
     private var playStartTime = 0L
     /**
      * Wall-clock milliseconds summed over every play span since the last clear. Reported through
@@ -45,7 +45,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
     var savedPosition = -9223372036854775807L
         set(value) {
             // if the duration is unknown or the video nearly reached its end, just start from the beginning on replay
-            val duration = player?.w() ?: -9223372036854775807L
+            val duration = player?.duration ?: -9223372036854775807L
             // With no player, every assignment stores 0, including the reset in clear. Example:
             // reading 60000 and value 59700 differ by 300, which is under 500, so 0 is stored.
             if (duration == -9223372036854775807L || duration - value < 500L) {
@@ -94,7 +94,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
                     pause(false)
                 }
             }
-            val bufferingPercentage = player?.g()
+            val bufferingPercentage = player?.bufferedPercentage
             // This is checked on every state change, so onBufferingComplete can fire more than
             // once.
             if (bufferingPercentage == 100) {
@@ -109,11 +109,11 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
 
     private fun readCurrentPosition(): Long {
         // Without a player, this returns the same unset marker that savedPosition uses.
-        return player?.w() ?: -9223372036854775807L
+        return player?.duration ?: -9223372036854775807L
     }
 
     private fun readDuration(): Long {
-        return player?.D() ?: -9223372036854775807L
+        return player?.currentPosition ?: -9223372036854775807L
     }
 
     fun measure(width: Int, height: Int) {
@@ -166,16 +166,16 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
                     "[${hashCode()}] initialize player")
         }
         if (player == null) {
-            val trackSelector = com.google.android.exoplayer2.k.c_2(com.google.android.exoplayer2.k.a_2.a_3())
-            val player = k_2.a(playerView.context, trackSelector)
-            player.a(listener)
+            val trackSelector = com.google.android.exoplayer2.trackselection.DefaultTrackSelector(com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory())
+            val player = SimpleExoPlayer.Builder(playerView.context).setTrackSelector(trackSelector).build()
+            player.addListener(listener)
             playerView.player = player
-            player.a(0f)
+            player.setVolume(0f)
 
             val userAgent = AndroidUtil.getUserAgent(playerView.context).first
-            val source = com.google.android.exoplayer2.i.f_2.c_2(com.google.android.exoplayer2.l.p(userAgent)).a(mediaUri)
+            val source = ProgressiveMediaSource.Factory(com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent)).createMediaSource(mediaUri)
 
-            player.a(source)
+            player.prepare(source)
 
             this.player = player
         }
@@ -186,7 +186,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
             Log.d(if (logger === Logger.registry.main) Logger.registry.tag else Logger.registry.tag + ": " + logger.name,
                     "[${hashCode()}] release player")
         }
-        player?.t()
+        player?.release()
         player = null
     }
 
@@ -224,11 +224,11 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
             Log.d(if (logger === Logger.registry.main) Logger.registry.tag else Logger.registry.tag + ": " + logger.name,
                     "[${hashCode()}] start video at: $savedPosition")
         }
-        player?.a(savedPosition)
-        player?.a(true)
+        player?.seekTo(savedPosition)
+        player?.setPlayWhenReady(true)
         playStartTime = SystemClock.elapsedRealtime()
         // Polls every 400 ms until pause unsubscribes. It skips positions of 0 or less.
-        progressSubscription = f.f_2.a(400L, TimeUnit.MILLISECONDS).j().d {
+        progressSubscription = rx.Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe {
             val currentPosition = readCurrentPosition()
             if (currentPosition > 0) {
                 val duration = readDuration()
@@ -254,7 +254,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
                     "[${hashCode()}] pause video, current playback position: $savedPosition")
         }
         if (pausePlayer) {
-            player?.a(false)
+            player?.setPlayWhenReady(false)
         }
         // A playStartTime of 0 means no open span. Without this check, the whole elapsedRealtime
         // would be added.

@@ -226,7 +226,7 @@ object ItemOverflowMenu {
                 // instead of "offtopic".
                 val claim = if (section.isGroupSection) "reportGroupPost" else "offtopic"
                 val ob = FlipboardManager.instance.flapClient.api.flagItem(item.socialId, topicEntry.remoteId, item.sourceURL, claim)
-                ob.subscribeOnIo().b(EmptySubscriber())
+                ob.subscribeOnIo().subscribe(EmptySubscriber())
             }
             if (toReport.isNotEmpty()) {
                 // The off-topic feedback event is posted only when at least one topic was
@@ -456,7 +456,7 @@ object ItemOverflowMenu {
             sheet.setLoading(true)
             // topics that belong to the user's board can be removed from it, the others can be unfollowed
             FlipboardManager.instance.flapClient.userBoards().subscribeOnIo().observeOnMain()
-                    .c(f.c.b_2<BoardsResponse> { boardsResponse ->
+                    .doOnNext(rx.functions.Action1<BoardsResponse> { boardsResponse ->
                         sheet.setLoading(false)
                         // Results lacking a board id or remote id are skipped before matching
                         // against the reason's board link.
@@ -485,15 +485,15 @@ object ItemOverflowMenu {
                             }
                         }
                     })
-                    .c(f.a.b.a_2.a())
-                    .c(f.c.a_2 {
+                    .unsubscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnTerminate(rx.functions.Action0 {
                         sheet.setLoading(false)
                         addRelatedTopicEntries(activity, sheet, item, toDisinterest, otherLinks)
                         addMuteDomainEntry(activity, sheet, item) {
                             domainsToMute = it
                         }
                     })
-                    .a(SimpleSubscriber())
+                    .subscribe(SimpleSubscriber())
 
         } else {
             otherLinks.forEach { link ->
@@ -515,7 +515,7 @@ object ItemOverflowMenu {
                     val sectionsToRemove = toUnassociate.map { it.remoteid }
                     if (sectionsToRemove.isNotEmpty()) {
                         val ob = FlipboardManager.instance.flapClient.api.updateBoardAddAndRemoveSections(id, null, sectionsToRemove, boardVersion)
-                        ob.subscribeOnIo().a(SimpleSubscriber())
+                        ob.subscribeOnIo().subscribe(SimpleSubscriber())
                     }
                 }
             }
@@ -525,7 +525,7 @@ object ItemOverflowMenu {
             }
             toDisinterest.forEach {
                 FlipboardManager.instance.flapClient.api.negativePreferences("topic", it.remoteid, section.remoteId, System.currentTimeMillis(), false)
-                        .subscribeOnIo().b(EmptySubscriber())
+                        .subscribeOnIo().subscribe(EmptySubscriber())
             }
             val topics = toDisinterest.joinToString(",")
             logShowLessEvent(item, section, toDisinterest.isNotEmpty(), "not_interesting", topics, navFrom)
@@ -536,7 +536,7 @@ object ItemOverflowMenu {
             }
 
             FlipboardManager.instance.flapClient.api.negativePreferences("url", item.sourceDomain, section.remoteId, System.currentTimeMillis(), false)
-                    .b(f.h.a_2.b()).b(EmptySubscriber())
+                    .subscribeOn(rx.schedulers.Schedulers.io()).subscribe(EmptySubscriber())
             // Posted on every confirm, even when no row was toggled.
             FlipboardManager.instance.user.eventBus.post(User.FeedbackEvent(User.FeedbackType.DISINTEREST, item))
             sheet.dismiss()

@@ -60,7 +60,7 @@ class SectionFragment : FlipboardFragment() {
                     loadFavorites()
                             .mainThread()
                             .bindTo(this)
-                            .c(Action1<List<Section>> { list ->
+                            .doOnNext(Action1<List<Section>> { list ->
                                 // Close the activity if the section is not in the list.
                                 list.firstOrNull { it.hasId(sectionIdString) }?.let {
                                     createPresenter(it)
@@ -69,10 +69,10 @@ class SectionFragment : FlipboardFragment() {
                                         ?: run {
                                             flipboardActivity?.finish()
                                         }
-                            }).b(Action1<Throwable> {
+                            }).doOnError(Action1<Throwable> {
                                 // If loading the favorites fails, close the activity.
                                 flipboardActivity?.finish()
-                            }).a(EmptySubscriber<Any>())
+                            }).subscribe(EmptySubscriber<Any>())
                 }
 
         // Close the activity when a magazine or board is removed.
@@ -81,9 +81,9 @@ class SectionFragment : FlipboardFragment() {
                 .bindTo(this)
         // Any magazine or board removal finishes the activity, whether or not it is this section.
         unSubObserver.mainThread()
-                .c(Action1<Any> {
+                .doOnNext(Action1<Any> {
                     flipboardActivity?.finish()
-                }).o()
+                }).subscribe()
     }
 
     private fun createPresenter(section: Section) {
@@ -135,8 +135,8 @@ class SectionFragment : FlipboardFragment() {
             val itemEvents = section.itemEventBus.events()
             // Load-more events are dropped, so paging further into the section never shows the
             // pull-to-refresh spinner.
-            val refreshEvents = itemEvents.bindTo(refreshContainer).c(NotLoadMoreFilter)
-            refreshEvents.mainThread().d(RefreshStateConsumer(refreshContainer))
+            val refreshEvents = itemEvents.bindTo(refreshContainer).filter(NotLoadMoreFilter)
+            refreshEvents.mainThread().subscribe(RefreshStateConsumer(refreshContainer))
             return refreshContainer
         } else {
             return presenter.getContentView()

@@ -46,7 +46,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
     init {
         val gridLayoutManager = GridLayoutManager(activity, 2, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = gridLayoutManager
-        recyclerView.a(GridSpacingItemDecoration(recyclerView.context, 2))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(recyclerView.context, 2))
         recyclerView.adapter = adapter
 
         // Header rows (view type 0) fill both columns, so each header starts a new row and the
@@ -65,7 +65,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 ViewUtil.untilDetached(FlipboardManager.instance.currentUser.sectionEvents
                         .filterTypes(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
                         .mainThread()
-                        .c {
+                        .doOnNext {
                             when (it.type) {
                                 ServiceEventType.BOARD_REMOVED -> {
                                     removeBoardSection(it.section)
@@ -80,7 +80,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                                 }
                             }
                         }
-                        .o()
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(view: View) {
@@ -144,7 +144,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
     }
 
     fun scrollToTop() {
-        recyclerView.d(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     /**
@@ -156,14 +156,14 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             when (magazineItem) {
                 is MagazineGridItem.MagazineTile -> {
                     if (magazineItem.magazine.remoteid == remoteId) {
-                        recyclerView.d(index)
+                        recyclerView.smoothScrollToPosition(index)
                         return
                     }
                 }
 
                 is MagazineGridItem.BoardItem -> {
                     if (magazineItem.board.remoteid == remoteId) {
-                        recyclerView.d(index)
+                        recyclerView.smoothScrollToPosition(index)
                         return
                     }
                 }
@@ -194,7 +194,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
      * unchanged. If the board is no longer in the grid, nothing changes.
      */
     private fun refreshBoardItem(section: Section) {
-        FlipboardManager.instance.flapClient2.api.getBoardInfo(section.boardId).background().mainThread().c {
+        FlipboardManager.instance.flapClient2.api.getBoardInfo(section.boardId).background().mainThread().doOnNext {
             val board = it.results.first()
             val item = items.firstOrNull { item -> item is MagazineGridItem.BoardItem && item.board.remoteid == section.remoteid }
             val itemIndex = items.indexOf(item)
@@ -202,7 +202,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 items[itemIndex] = MagazineGridItem.BoardItem(board)
                 adapter.notifyDataSetChanged()
             }
-        }.o()
+        }.subscribe()
     }
 
     /**
@@ -232,7 +232,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                         adapter.notifyItemMoved(position, 0)
                         FlipboardManager.instance.flapClient2.api.moveMagazine(magazine.magazineTarget, null)
                                 .background()
-                                .b(SimpleSubscriber())
+                                .subscribe(SimpleSubscriber())
                     }
                 }
 
@@ -323,7 +323,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             // The anchor is the item just before the drop position, or null when the drop is at
             // the top.
             val anchorMagazine = if (dropPosition == 0) null else (items[dropPosition - 1] as MagazineGridItem.MagazineTile).magazine.magazineTarget
-            FlipboardManager.instance.flapClient2.api.moveMagazine(draggedMagazine, anchorMagazine).background().b(SimpleSubscriber())
+            FlipboardManager.instance.flapClient2.api.moveMagazine(draggedMagazine, anchorMagazine).background().subscribe(SimpleSubscriber())
         }
 
         override fun getItemViewType(position: Int): Int {
