@@ -128,20 +128,20 @@ class UsernameEditText : FLEditText {
     /**
      * Uses the 3–15 pattern, so only input that could pass validate() is sent to checkUsername().
      */
-    private object InputValidator : f.c.g<CharSequence, Boolean> {
+    private object InputValidator : rx.functions.Func1<CharSequence, Boolean> {
         override fun call(input: CharSequence): Boolean = matchesUsername(input)
     }
 
-    private fun checkUsername(input: CharSequence): f.f_2<CheckUsernameResponse> {
+    private fun checkUsername(input: CharSequence): rx.Observable<CheckUsernameResponse> {
         val param = input.toString()
         return FlipboardManager.instance.flapClient.api.checkUsernameAvailability(param)
                 .subscribeOnIo()
-                .c(f.c.g<CheckUsernameResponse, Boolean> { checkUsernameResponse ->
+                .filter(rx.functions.Func1<CheckUsernameResponse, Boolean> { checkUsernameResponse ->
                     // Check if this is a response for the current text
                     text.toString() == checkUsernameResponse.username
                 })
                 .observeOnMain()
-                .c(f.c.b_2<CheckUsernameResponse> { checkUsernameResponse ->
+                .doOnNext(rx.functions.Action1<CheckUsernameResponse> { checkUsernameResponse ->
                     if (checkUsernameResponse.success) {
                         // Only successful responses are stored. A failed one leaves lastResponse
                         // unchanged, so a name that differs from the stored one stays in the
@@ -157,31 +157,31 @@ class UsernameEditText : FLEditText {
         setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII)
         // Every text change is validated and reported synchronously first. Only values accepted by
         // InputValidator continue on to checkUsername().
-        com.c.b.c.a_2.a(this)
-                .c(f.c.b_2<CharSequence> { validate(); onStateChanged() })
-                .c(InputValidator)
-                .c(500, TimeUnit.MILLISECONDS)
-                .d { input -> checkUsername(input) }
-                .a(EmptySubscriber<CheckUsernameResponse>())
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+                .doOnNext(rx.functions.Action1<CharSequence> { validate(); onStateChanged() })
+                .filter(InputValidator)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap { input -> checkUsername(input) }
+                .subscribe(EmptySubscriber<CheckUsernameResponse>())
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII)
-        com.c.b.c.a_2.a(this)
-                .c(f.c.b_2<CharSequence> { validate(); onStateChanged() })
-                .c(InputValidator)
-                .c(500, TimeUnit.MILLISECONDS)
-                .d { input -> checkUsername(input) }
-                .a(EmptySubscriber<CheckUsernameResponse>())
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+                .doOnNext(rx.functions.Action1<CharSequence> { validate(); onStateChanged() })
+                .filter(InputValidator)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap { input -> checkUsername(input) }
+                .subscribe(EmptySubscriber<CheckUsernameResponse>())
     }
 
     constructor(context: Context, attrs: AttributeSet, i: Int) : super(context, attrs, i) {
         setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII)
-        com.c.b.c.a_2.a(this)
-                .c(f.c.b_2<CharSequence> { validate(); onStateChanged() })
-                .c(InputValidator)
-                .c(500, TimeUnit.MILLISECONDS)
-                .d { input -> checkUsername(input) }
-                .a(EmptySubscriber<CheckUsernameResponse>())
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this)
+                .doOnNext(rx.functions.Action1<CharSequence> { validate(); onStateChanged() })
+                .filter(InputValidator)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap { input -> checkUsername(input) }
+                .subscribe(EmptySubscriber<CheckUsernameResponse>())
     }
 }

@@ -122,7 +122,7 @@ class TocView(
 
 		// Listen for changes.
 		RxTextView.textChanges(searchBar)
-				.c(500, TimeUnit.MILLISECONDS)
+				.debounce(500, TimeUnit.MILLISECONDS)
 				.observeOnMainThread()
 				.doOnNext { applyFilter(this.filterType, it, this.sortOrder, true, false) }
 				.subscribe()
@@ -216,7 +216,7 @@ class TocView(
 				User.eventBus.events()
 						.filter { it is SectionsChanged }
 						.bindToView(v)
-						.g(300, TimeUnit.MILLISECONDS)
+						.throttleLast(300, TimeUnit.MILLISECONDS)
 						.observeOnMainThread()
 						.doOnNext { event ->
 							event as SectionsChanged
@@ -263,11 +263,11 @@ class TocView(
 			Observable.timer(1, TimeUnit.SECONDS)
 					.observeOnMainThread()
 					.doOnNext {
-						com.e.a.f_2.a(flipboardActivity)
-								.a(R.string.toc_rearrange_hint)
-								.a(6000L)
-								.a(true)
-								.a(frameLayout)
+						com.nispok.snackbar.Snackbar.with(flipboardActivity)
+								.text(R.string.toc_rearrange_hint)
+								.duration(6000L)
+								.swipeToDismiss(true)
+								.show(frameLayout)
 						// The flag is written only when the hint callback runs, so the hint is
 						// tried again on a later entry if it never fired.
 						val editor = AppPreferences.globalSharedPrefs.edit()
@@ -282,7 +282,7 @@ class TocView(
 	override fun onRelease() {}
 
 	fun scrollToTop() {
-		recyclerView.d(0)
+		recyclerView.smoothScrollToPosition(0)
 	}
 
 	private fun setSections(list: List<Section>, detectMoves: Boolean) {
@@ -333,7 +333,7 @@ class TocView(
 
 		// Also shows the filter bar again by zeroing its offset.
 		if (resetScroll) {
-			recyclerView.b(0)
+			recyclerView.scrollToPosition(0)
 			scrollOffset = 0.0f
 			filterBarContainer.translationY = scrollOffset
 		}

@@ -54,7 +54,7 @@ class TopicHeaderView : AdContainerView {
     fun setItem(section: Section) {
         // A section without a topic tag leaves the text null; the view is not hidden.
         topicTextView.text = section.getTopicTag()?.let { FeedTextFormatter.decorateHashtag(it) }
-        ObservableHelper.observeOnMainThread(section.getMetric("follower").e(::formatFollowerCount)).d(::showFollowerCount)
+        ObservableHelper.observeOnMainThread(section.getMetric("follower").map(::formatFollowerCount)).subscribe(::showFollowerCount)
     }
 
     private fun formatFollowerCount(metric: Metric?): String? = metric?.let { MetricFormatter.formatCountString(context, it) }
