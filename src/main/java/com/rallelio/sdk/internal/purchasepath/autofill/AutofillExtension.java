@@ -2,7 +2,7 @@ package com.rallelio.sdk.internal.purchasepath.autofill;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 
 import com.rallelio.sdk.R;
 import com.rallelio.sdk.internal.ButtonRepository;
@@ -243,7 +243,7 @@ public class AutofillExtension implements
         String email = getFieldsMapValue("ContactDetails.Emails.Email.Address");
 
         int primaryColor = ButtonUtil.safeColorValue(this.autofillSaveCardModel.getPrimaryColor());
-        int lightColor = b_2.c(context, R.color.btn_black);
+        int lightColor = ContextCompat.getColor(context, R.color.btn_black);
         final Text name = new Text(lightColor, String.format("%s %s", nameFirst, nameLast));
         final Text emailText = new Text(lightColor, email);
         final Text shippingAddress = new Text(lightColor, createShippingAddress());

@@ -1,7 +1,7 @@
 package com.rallelio.sdk.internal.purchasepath.autofill;
 
 import android.content.Context;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,7 +141,7 @@ public class AutofillFillCard extends Card {
             this.context = context;
             this.listener = listener;
 
-            int lightTextColor = b_2.c(this.context, R.color.btn_autofill_light);
+            int lightTextColor = ContextCompat.getColor(this.context, R.color.btn_autofill_light);
 
             this.name = new Text(lightTextColor, name);
             this.email = new Text(lightTextColor, email);
@@ -188,8 +188,8 @@ public class AutofillFillCard extends Card {
          */
         public AutofillFillCard build() {
 
-            int lightTextColor = b_2.c(this.context, R.color.btn_autofill_light);
-            int darkTextColor = b_2.c(this.context, R.color.btn_autofill_dark);
+            int lightTextColor = ContextCompat.getColor(this.context, R.color.btn_autofill_light);
+            int darkTextColor = ContextCompat.getColor(this.context, R.color.btn_autofill_dark);
 
             if (title == null) {
                 title = new Text(
@@ -211,7 +211,7 @@ public class AutofillFillCard extends Card {
             }
             if (acceptButtonLabel == null) {
                 acceptButtonLabel = new Text(
-                        b_2.c(context, R.color.btn_white),
+                        ContextCompat.getColor(context, R.color.btn_white),
                         context.getString(R.string.btn_autofill_card_label_accept)
                 );
             }
@@ -230,7 +230,7 @@ public class AutofillFillCard extends Card {
             // Zero counts as unset, so a fully transparent black cannot be chosen as primary
             // color. It is replaced by the default.
             if (primaryColor == 0) {
-                primaryColor = b_2.c(context, R.color.btn_autofill_primary_default);
+                primaryColor = ContextCompat.getColor(context, R.color.btn_autofill_primary_default);
             }
 
             // Only the text of ctaLabel reaches the CallToAction. Its color is not used;
