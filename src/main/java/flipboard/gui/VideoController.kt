@@ -173,7 +173,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
             player.setVolume(0f)
 
             val userAgent = AndroidUtil.getUserAgent(playerView.context).first
-            val source = ProgressiveMediaSource.Factory(com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent)).createMediaSource(mediaUri)
+            val source = ProgressiveMediaSource.Factory(com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent)).createMediaSource(mediaUri!!)
 
             player.prepare(source)
 

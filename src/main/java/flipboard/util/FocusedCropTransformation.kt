@@ -42,7 +42,7 @@ class FocusedCropTransformation(private val width: Int, private val height: Int,
         // A bad size is only reported; the check below then skips the crop and returns the source
         // as is.
         if (scaledSize.first <= 0 || scaledSize.second <= 0) {
-            CrashReporter.reportException(IllegalStateException("Bad size in focused cropping"), "Key: ${a()}, " +
+            CrashReporter.reportException(IllegalStateException("Bad size in focused cropping"), "Key: ${key()}, " +
                     "scaled size: ${scaledSize.first}x${scaledSize.second}. Source size: ${source.width}x${source.height}")
         }
 
