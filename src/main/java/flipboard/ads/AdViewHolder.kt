@@ -11,7 +11,7 @@ import flipboard.service.AdTracker
  */
 class AdViewHolder private constructor(
         private val adView: NativeAdItemView,
-        private val nativeAdView: com.google.android.gms.ads.formats.n?,
+        private val nativeAdView: com.google.android.gms.ads.formats.UnifiedNativeAdView?,
         private val eventHandler: AdEventHandler
 ) : FeedCardViewHolder(nativeAdView ?: adView) {
     override fun bind(packageItem: PackageItemBase) {
