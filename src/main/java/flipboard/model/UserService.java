@@ -14,13 +14,17 @@ public class UserService extends BaseModel {
     public String screenname;
     public String email;
     public boolean confirmedEmail;
-    public String description;
-    public Image profileImage;
+    public String profileImage;
+    public Profile profile;
     public List<WebLink> links;
     public boolean allowedToSubscribe;
     public boolean isSubscriber;
     public boolean isEntitled;
     public String subscriptionType;
+
+    public static class Profile extends BaseModel {
+        public String description;
+    }
 
     public String getService() {
         return service;
@@ -28,6 +32,50 @@ public class UserService extends BaseModel {
 
     public String getUserid() {
         return userid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getScreenname() {
+        return screenname;
+    }
+
+    public void setScreenname(String screenname) {
+        this.screenname = screenname;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getProfileImage() {
+        return profileImage;
+    }
+
+    public void setProfileImage(String profileImage) {
+        this.profileImage = profileImage;
+    }
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    public boolean isSubscriber() {
+        return isSubscriber;
+    }
+
+    public boolean isEntitled() {
+        return isEntitled;
+    }
+
+    public String getSubscriptionType() {
+        return subscriptionType;
     }
 
     public List<WebLink> getLinks() {
