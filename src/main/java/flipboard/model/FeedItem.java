@@ -161,6 +161,34 @@ public class FeedItem extends BaseModel {
         return service;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSocialId() {
+        return socialId;
+    }
+
+    public List<FeedItem> getItems() {
+        return items;
+    }
+
+    public List<FeedItem> getCrossPosts() {
+        return crossPosts;
+    }
+
+    public Long getDateCreated() {
+        return dateCreated;
+    }
+
+    public Ad getFlintAd() {
+        return flintAd;
+    }
+
+    public AdMetricValues getAdMetricValues() {
+        return adMetricValues;
+    }
+
     public String getSourceURL() {
         return sourceURL;
     }

@@ -15,6 +15,6 @@ public class FeedSection extends BaseModel {
     public String feedType;
     public String boardId;
     public List<TopicInfo> subsections;
-    public String mastheadLogoDark;
+    public Image mastheadLogoDark;
     public boolean dynamicFeed;
 }

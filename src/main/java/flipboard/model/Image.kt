@@ -16,6 +16,8 @@ open class Image @JvmOverloads constructor(@JvmField var url: String? = null) : 
     /** An image already loaded (native ads), not sent as JSON. */
     @Transient @JvmField var drawable: Drawable? = null
 
+    fun hasValidUrl(): Boolean = !getImage().isNullOrEmpty()
+
     /** The best URL there is: the largest one. */
     fun getImage(): String? = largeURL ?: url ?: mediumURL ?: smallURL
 

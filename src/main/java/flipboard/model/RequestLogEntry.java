@@ -11,7 +11,8 @@ public class RequestLogEntry extends BaseModel {
     public boolean isFlipboardApiRequest;
     public String flJobId;
     public String httpMethod;
-    public Map<String, Object> response;
+    @SuppressWarnings("rawtypes")
+    public Map response;
     public int statusCode;
     public long responseSizeBytes;
     public boolean finished;

@@ -53,6 +53,22 @@ public class TocSection extends BaseModel {
         return userid;
     }
 
+    public void setUserid(String userid) {
+        this.userid = userid;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public String getFeedType() {
+        return feedType;
+    }
+
+    public boolean get_private() {
+        return _private;
+    }
+
     public boolean isFollowingAuthor() {
         return followingAuthor;
     }

@@ -16,6 +16,8 @@ public class UserState extends BaseModel {
     public boolean success;
     public String errormessage;
     public long userid;
+    /** The new revision a putState reply reports. */
+    public int revision;
     public State state;
     /** The server's counters for the user (the userInfo reply's userState). */
     public Map<String, Object> statistics;

@@ -306,7 +306,7 @@ public class FlipboardUrlHandler extends Activity {
             boolean hasConfirmedEmail = false;
             if (url != null) {
                 String confirmedEmail = url.getQueryParameter("confirmedEmailAddress");
-                if (!MapUtil.isNullOrEmpty(confirmedEmail)) {
+                if (!MapUtil.isEmpty(confirmedEmail)) {
                     hasConfirmedEmail = true;
                     flipboardIntent.putExtra("confirmedEmailAddress", confirmedEmail);
                 }

@@ -74,7 +74,7 @@ public class SectionSync {
         List<String> fontIds = new ArrayList<String>();
         for (FeedItem item : section.getFeedItems()) {
             if (item.canFetchActivity() && item.shouldFetchActivity(currentTime)) {
-                fontIds.add(item.getActivityId());
+                fontIds.add(item.getItemActivityId());
             }
         }
 
