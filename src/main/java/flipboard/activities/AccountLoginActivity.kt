@@ -53,7 +53,7 @@ import flipboard.util.AccountSignIn.UserCredentials
 import flipboard.util.ActivityUtil
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.Navigation
-import flipboard.util.bindActivity
+import flipboard.util.bindTo
 
 /**
  * Facilitates account creation, login and sign in.
@@ -540,7 +540,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
     }
 
     private fun checkEmailOrUsername() {
-        emailNextButton.setLoadingText(null)
+        emailNextButton.showProgress(null)
         val input = usernameOrEmailEditText.text.toString()
         if (emailValidator.isValid(input, false)) {
             FlipboardManager.instance.flapClient.client.checkEmail(input)
@@ -561,7 +561,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                             usernameOrEmailEditText.error = validateErrorInvalidEmail
                         }
                     }
-                    .doOnTerminate { emailNextButton.hideLoading() }
+                    .doOnTerminate { emailNextButton.hideProgress() }
                     .subscribe(SimpleSubscriber<CheckEmailResponse>())
         } else {
             FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input)
@@ -578,7 +578,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                             setInputStateValue(InputState.INPUT_PASSWORD_LOGIN)
                         }
                     }
-                    .doOnTerminate { emailNextButton.hideLoading() }
+                    .doOnTerminate { emailNextButton.hideProgress() }
                     .subscribe(SimpleSubscriber<CheckUsernameResponse>())
         }
     }
@@ -594,7 +594,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         if (!emailNextButton.isClickable) {
             return
         }
-        emailNextButton.setLoadingText(if (passwordLoginMode) loadingTextSigningIn else loadingTextCreatingAccount)
+        emailNextButton.showProgress(if (passwordLoginMode) loadingTextSigningIn else loadingTextCreatingAccount)
         // The username or email is trimmed. The password is used exactly as typed, so leading and
         // trailing spaces count.
         val username = usernameOrEmailEditText.text.toString().trim()
@@ -629,13 +629,13 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                             apply()
                         }
                         showDetailsInput()
-                        emailNextButton.hideLoading()
+                        emailNextButton.hideProgress()
                     }
                 }
             }
 
             override fun onSignInError(errorMessage: String?) {
-                emailNextButton.hideLoading()
+                emailNextButton.hideProgress()
                 showLoginErrorDialog(passwordLoginMode, errorMessage)
             }
         }
@@ -658,7 +658,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         val username = usernameEditText.text.toString()
         FlipboardManager.instance.createAccount(fullName, profileImageUrl, null, username)
                 .observeMain()
-                .bindActivity(this)
+                .bindTo(this)
                 .subscribe(object : SimpleSubscriber<UserInfo>() {
                     override fun onCompleted() {
                         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)

@@ -161,13 +161,13 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
                 errorMessage = activity.getString(R.string.updateaccount_failed_title)
             }
             activity.toaster.show(errorMessage)
-            submitButton.reset()
+            submitButton.hideProgress()
         }
     }
 
     private fun handleError(e: Throwable) {
         // Errors only reset the button and show no toast.
-        submitButton.reset()
+        submitButton.hideProgress()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

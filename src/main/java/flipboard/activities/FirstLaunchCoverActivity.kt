@@ -52,7 +52,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
                     val count = AppPreferences.preferences().getInt("app_view_count", 0)
                     AppPreferences.preferences().edit().putInt("app_view_count", count + 1).apply()
                 }
-        ViewUtil.bindToActivity(appStateEvents, this).subscribe()
+        ViewUtil.bindTo(appStateEvents, this).subscribe()
 
         val intent = intent
         if (intent.getBooleanExtra("extra_from_reminder_notification", false)) {
@@ -83,7 +83,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
                         }
                     }
                     .doOnError { }
-            ViewUtil.bindToActivity(referral, this).subscribe()
+            ViewUtil.bindTo(referral, this).subscribe()
         }
     }
 

@@ -78,7 +78,7 @@ class SectionActivity : FlipboardActivity() {
                             showSection(section, section.sectionId, navFrom, savedInstanceState)
                         }
                     }
-            ViewUtil.bindToView(itemEvents, loadingView).subscribe(EmptySubscriber<Any>())
+            ViewUtil.bindTo(itemEvents, loadingView).subscribe(EmptySubscriber<Any>())
 
             val sectionChanges = ObservableHelper.observeOnMain(section.sectionChangedObservable)
                     .doOnNext {
@@ -86,7 +86,7 @@ class SectionActivity : FlipboardActivity() {
                             GroupMagazineInvites.show(this@SectionActivity, section, it.invite)
                         }
                     }
-            ViewUtil.bindToView(sectionChanges, loadingView).subscribe(EmptySubscriber<Any>())
+            ViewUtil.bindTo(sectionChanges, loadingView).subscribe(EmptySubscriber<Any>())
 
             FeedRefresher.refresh(section, false, 0)
         }

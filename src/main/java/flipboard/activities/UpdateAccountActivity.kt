@@ -18,7 +18,7 @@ import flipboard.gui.UsernameEditText
 import flipboard.gui.bindActivityView
 import flipboard.gui.contextInt
 import flipboard.gui.dialog.FLAlertDialog
-import flipboard.gui.dialog.FLProgressDialog
+import flipboard.gui.dialog.FlipboardProgressDialog
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
@@ -191,7 +191,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         val username = usernameEditText.text.toString().trim()
 
         val avatar = avatarChooserComponent.getSelectedImageUrl()
-        val dialogBuilder = FLProgressDialog(this, R.string.updating_account)
+        val dialogBuilder = FlipboardProgressDialog(this, R.string.updating_account)
         // Cancelling only hides the progress dialog; the update still runs and the listener still
         // fires.
         dialogBuilder.setOnCancelListener(DialogInterface.OnCancelListener { dismissManagedDialog(it) })

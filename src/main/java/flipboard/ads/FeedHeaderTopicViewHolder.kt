@@ -9,7 +9,7 @@ import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.ObservableHelper.observeOnMain
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.util.FeedTextFormatter
-import flipboard.util.ViewUtil.bindView
+import flipboard.util.bindTo
 
 class FeedHeaderTopicViewHolder(parent: ViewGroup) : FeedCardViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.feed_header_topic, parent, false)
@@ -30,7 +30,7 @@ class FeedHeaderTopicViewHolder(parent: ViewGroup) : FeedCardViewHolder(
                 .map { metric -> if (metric != null) MetricFormatter.format(itemView.context, metric) else null }
                 .observeOnMain()
                 .doOnNext { followerText -> ObservableHelper.setText(followersCountView, followerText) }
-                .bindView(itemView)
+                .bindTo(itemView)
                 .subscribe(EmptySubscriber())
     }
 }

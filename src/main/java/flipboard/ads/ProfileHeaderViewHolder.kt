@@ -60,6 +60,6 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Item
         }
         // All work happens in doOnNext. The subscription goes through bindToView with itemView,
         // and the subscriber ignores the results.
-        ViewUtil.bindToView(subscription, itemView).subscribe(EmptySubscriber())
+        ViewUtil.bindTo(subscription, itemView).subscribe(EmptySubscriber())
     }
 }

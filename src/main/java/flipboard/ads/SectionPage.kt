@@ -393,11 +393,11 @@ class SectionPage(
             feedAdapter.removeItems(removedIndices)
         }
         // These streams end when the list detaches, and they are also unsubscribed in onDestroy.
-        val appStateSubscription = ViewUtil.unsubscribeOnDetach(appStateEvents, recyclerView).subscribe()
+        val appStateSubscription = ViewUtil.bindTo(appStateEvents, recyclerView).subscribe()
 
         // Only time events for this magazine are added.
         val sectionViewEvents = SectionViewUsageTracker.events().filter { it.sectionId == section.magazineId }.doOnNext { usageTracker.timeSpent += it.timeSpent }
-        val sectionViewSubscription = ViewUtil.unsubscribeOnDetach(sectionViewEvents, recyclerView).subscribe()
+        val sectionViewSubscription = ViewUtil.bindTo(sectionViewEvents, recyclerView).subscribe()
 
         val swipeRefreshLayout = pageView.swipeRefreshLayout
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
@@ -485,7 +485,7 @@ class SectionPage(
         }
 
         // This stream is tied to the root view rather than the list.
-        val sectionSubscription = ViewUtil.unsubscribeOnDetach(sectionEvents, rootView)
+        val sectionSubscription = ViewUtil.bindTo(sectionEvents, rootView)
                 .subscribe(EmptySubscriber<Section.Event>())
 
         // The spinner shows only if the refresh call returns true.

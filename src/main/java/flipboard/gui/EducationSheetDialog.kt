@@ -50,7 +50,7 @@ class EducationSheetDialog private constructor(private val activity: Activity) {
      * Unlike the setters above, this returns nothing, so it cannot be chained.
      */
     fun setPrimaryText(text: CharSequence) {
-        sheetView.actionButtonPrimary.updateLabel(text)
+        sheetView.actionButtonPrimary.text = text
     }
 
     fun animatePrimaryButton() {

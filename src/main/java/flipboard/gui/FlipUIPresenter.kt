@@ -20,7 +20,7 @@ import flipboard.toolbox.resolveColor
 import flipboard.toolbox.toMain
 import flipboard.util.ImageManager
 import flipboard.util.bindTo
-import flipboard.util.findActivity
+import flipboard.util.ViewUtil
 import rx.schedulers.Schedulers
 
 /**
@@ -32,7 +32,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
     private val adapter = MagazineAdapter()
 
     val contentView: RecyclerView = RecyclerView(activity).apply {
-        layoutManager = LinearLayoutManager(findActivity(this), LinearLayoutManager.VERTICAL, false)
+        layoutManager = LinearLayoutManager(ViewUtil.getActivity(this), LinearLayoutManager.VERTICAL, false)
         adapter = this@FlipUIPresenter.adapter
     }
 
@@ -105,7 +105,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
         private val backgroundImageView: ImageView by bindView(R.id.flip_ui_item_image)
 
         fun bind(flipUIItem: FlipUIItemView.FlipUIItem) {
-            val activity = findActivity(itemView)
+            val activity = ViewUtil.getActivity(itemView)
             val magazine = flipUIItem.magazine
             titleTextView.text = magazine.title
             descriptionTextView.text = magazine.magazineVisibility.toString()
@@ -176,7 +176,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
          * This content is static, so it is set once when the holder is created, not on every bind.
          */
         init {
-            val activity = findActivity(itemView)
+            val activity = ViewUtil.getActivity(itemView)
             imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_badge_add))
             imageView.setColorFilter(activity.resolveColor(R.color.brand_red))
             imageView.setBackgroundResource(R.drawable.create_magazine_background)

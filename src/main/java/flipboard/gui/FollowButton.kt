@@ -27,9 +27,8 @@ import flipboard.toolbox.color
 import flipboard.toolbox.drawable
 import flipboard.toolbox.mainThread
 import flipboard.util.AccountSignIn
-import flipboard.util.activityOf
+import flipboard.util.ViewUtil
 import flipboard.util.bindTo
-import flipboard.util.showToast
 
 /**
  * Follow toggle for one Section. The flipper's child 0 is the follow button and child 1 is the
@@ -131,7 +130,7 @@ class FollowButton : FrameLayout {
         if (section != null) {
             if (on && AccountSignIn.hasPendingAccount() && requireAccount) {
                 // After a successful login the same request is retried, so every check runs again.
-                AccountLoginActivity.launcher.launch(activityOf(this), from, SectionLoginCallback(section.title)) { success ->
+                AccountLoginActivity.launcher.launch(ViewUtil.getActivity(this), from, SectionLoginCallback(section.title)) { success ->
                     if (success)
                         setFollowing(on)
                 }
@@ -142,21 +141,21 @@ class FollowButton : FrameLayout {
                 confirmDialog.setPositiveButton(R.string.ok_button)
                 confirmDialog.setNegativeButton(R.string.cancel_button)
                 confirmDialog.setCallback(object : DialogListener() {
-                    override fun onConfirm(dialogFragment: DialogFragment) {
-                        AccountLoginActivity.launcher.launch(activityOf(this@FollowButton), "follow_button", MessageDialog(section.title)) { success ->
+                    override fun onPositive(dialogFragment: DialogFragment) {
+                        AccountLoginActivity.launcher.launch(ViewUtil.getActivity(this@FollowButton), "follow_button", MessageDialog(section.title)) { success ->
                             if (success)
                                 setFollowing(on)
                         }
                     }
                 })
-                confirmDialog.show(activityOf(this).supportFragmentManager, "login")
+                confirmDialog.show(ViewUtil.getActivity(this).supportFragmentManager, "login")
             } else if (section.isUnfollowRestricted() && FlipboardManager.instance.currentUser.sections.size <= 2) {
-                activityOf(this).toaster.show(context.getString(R.string.unfollow_fail_error_title))
+                ViewUtil.getActivity(this).toaster.show(context.getString(R.string.unfollow_fail_error_title))
 
             } else if (on) {
                 // Follows right away and shows the toast without waiting for the result.
                 FlipboardManager.instance.currentUser.addSectionInBackground(section, true, true, from, section.adMetricValues?.follow, ad)
-                showToast(this, context, StringFormatter.format(context.getString(R.string.section_subscribed_toast_message_format), section.title), -1)
+                AlertHelper.showToast(context, StringFormatter.format(context.getString(R.string.section_subscribed_toast_message_format), section.title))
             } else {
                 // The pending section is added immediately, before the unfollow dialog is
                 // answered. The removal itself only happens on confirm.
@@ -174,12 +173,12 @@ class FollowButton : FrameLayout {
         confirmDialog.setPositiveButton(R.string.unfollow_button)
         confirmDialog.setNegativeButton(R.string.cancel_button)
         confirmDialog.setCallback(object : DialogListener() {
-            override fun onConfirm(dialogFragment: DialogFragment) {
+            override fun onPositive(dialogFragment: DialogFragment) {
                 FlipboardManager.instance.currentUser.removeSectionWithAd(section, true, from, section.adMetricValues?.unfollow, ad)
-                showToast(this@FollowButton, context, R.string.unfollow_success_title, -1)
+                AlertHelper.showToast(context, context.getString(R.string.unfollow_success_title))
             }
         })
-        confirmDialog.show(activityOf(this), "unfollow_confirmation")
+        confirmDialog.show(ViewUtil.getActivity(this), "unfollow_confirmation")
     }
 
     /**
@@ -204,7 +203,7 @@ class FollowButton : FrameLayout {
                             if (section?.hasIdentifier(eventSection.identifier) == true) {
                                 // A failed sync shows an alert and leaves the flipper as it is.
                                 if (event.type == UserSessionManager.ServiceEventType.SYNC_FAILED) {
-                                    AlertHelper.showAlert(activityOf(this), resources.getString(R.string.generic_social_error_message_generic))
+                                    AlertHelper.showAlert(ViewUtil.getActivity(this), resources.getString(R.string.generic_social_error_message_generic))
                                 } else {
                                     showFollowingState(followingButtonFlipper, eventSection.isFollowing())
                                 }
@@ -227,7 +226,7 @@ class FollowButton : FrameLayout {
         // shown.
         followButton.layoutParams.width = if (currentUser.hasNoFlipboardAccount) resources.getDimensionPixelOffset(R.dimen.search_lock_follow_button_size) else WRAP_CONTENT
         if (currentUser.hasNoFlipboardAccount && requireAccount) {
-            val lock = drawable(activityOf(this), R.drawable.ic_lock_small)
+            val lock = drawable(ViewUtil.getActivity(this), R.drawable.ic_lock_small)
             lock.colorFilter = ColorHelper.colorFilter(context, R.color.white)
             // setCompoundDrawables needs explicit bounds. They are scaled to 65%, so a 24px icon
             // becomes 15px after truncation.

@@ -30,7 +30,7 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
      * The sheet exists from construction but is added as a child only in bind. Call bind once per
      * instance, because addView throws if the sheet already has a parent.
      */
-    private val dialog: EducationSheetView = EducationSheetView(ViewUtil.findActivity(this))
+    private val dialog: EducationSheetView = EducationSheetView(ViewUtil.getActivity(this))
 
     init {
         val inflater = LayoutInflater.from(context)
@@ -41,13 +41,13 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
         titleTextView.text = invite.title
         ImageManager.with(context).load(ConfigHelper.getConfig().getDefaultMagazineImageURLString()).into(backgroundImageView)
         invite.authorImage?.let {
-            ImageManager.with(ViewUtil.findActivity(this)).resize(borderThicknessPx, -1).load(it).into(avatarImageView)
+            ImageManager.with(ViewUtil.getActivity(this)).resize(borderThicknessPx, -1).load(it).into(avatarImageView)
         }
-        authorTextView.text = ViewUtil.findActivity(this).getString(R.string.toc_magazine_byline, invite.authorDisplayName)
+        authorTextView.text = ViewUtil.getActivity(this).getString(R.string.toc_magazine_byline, invite.authorDisplayName)
 
         //dialog
         dialog.titleTextView.setText(R.string.group_magazine_accept_invite_dialog_title)
-        dialog.descriptionTextView.text = StringFormatter.format(ViewUtil.findActivity(this).getString(R.string.group_magazine_accept_invite_dialog_message),
+        dialog.descriptionTextView.text = StringFormatter.format(ViewUtil.getActivity(this).getString(R.string.group_magazine_accept_invite_dialog_message),
                 invite.authorDisplayName, invite.title)
 
         //accept
@@ -57,7 +57,7 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
             // With a pending account, accept runs only from the account-required dialog's
             // callback, never directly.
             if (AccountSignIn.hasPendingAccount()) {
-                GroupMagazineInvites.showAccountRequiredDialog(ViewUtil.findActivity(this), section, invite) {
+                GroupMagazineInvites.showAccountRequiredDialog(ViewUtil.getActivity(this), section, invite) {
                     acceptInvite(section, invite, onDismissed)
                 }
             } else {
@@ -77,9 +77,9 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
     private fun acceptInvite(section: Section, invite: Invite, onDismissed: (Boolean) -> Unit) {
         // The primary button stays in its loading state until acceptContributorInvite calls back.
         // onDismissed then receives that callback's Boolean.
-        dialog.actionButtonPrimary.startLoading(resources.getString(R.string.accepting_contributor_invite))
-        GroupMagazineInvites.acceptContributorInvite(ViewUtil.findActivity(this), section, invite) {
-            dialog.actionButtonPrimary.stopLoading()
+        dialog.actionButtonPrimary.showProgress(resources.getString(R.string.accepting_contributor_invite))
+        GroupMagazineInvites.acceptContributorInvite(ViewUtil.getActivity(this), section, invite) {
+            dialog.actionButtonPrimary.hideProgress()
             onDismissed(it)
         }
     }

@@ -3,7 +3,7 @@ package flipboard.gui
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-private class UnsafeLazy<in T, out V>(private val initializer: T.(KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
+internal class UnsafeLazy<in T, out V>(private val initializer: (T, KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
     // Marks a value that has not been computed yet
     private object Uninitialized
 
@@ -15,6 +15,6 @@ private class UnsafeLazy<in T, out V>(private val initializer: T.(KProperty<*>) 
      * run the initializer.
      */
     override fun getValue(thisRef: T, property: KProperty<*>): V =
-            if (cachedValue == Uninitialized) thisRef.initializer(property).also { cachedValue = it }
+            if (cachedValue == Uninitialized) initializer(thisRef, property).also { cachedValue = it }
             else cachedValue as V
 }

@@ -37,8 +37,8 @@ private fun RecyclerView.ViewHolder.viewHolderFindFunc(): RecyclerView.ViewHolde
 private fun <T, V : View> resolveView(
         id: Int,
         find: T.(Int) -> View?
-): LazyProperty<T, V> {
-    return LazyProperty<T, V> { thisRef, property ->
+): UnsafeLazy<T, V> {
+    return UnsafeLazy<T, V> { thisRef, property ->
         @Suppress("UNCHECKED_CAST")
         thisRef.find(id) as V? ?: notFound(id, property)
     }
@@ -51,8 +51,8 @@ private fun <T, V : View> resolveView(
 private fun <T, V : View> resolveViews(
         ids: IntArray,
         find: T.(Int) -> View?
-): LazyProperty<T, List<V>> {
-    return LazyProperty<T, List<V>> { thisRef, property ->
+): UnsafeLazy<T, List<V>> {
+    return UnsafeLazy<T, List<V>> { thisRef, property ->
         @Suppress("UNCHECKED_CAST")
         ids.map { thisRef.find(it) as V? ?: notFound(it, property) }
     }
@@ -65,9 +65,9 @@ fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = resolveView(i
 
 fun <V : View> Activity.bindActivityView(id: Int): ReadOnlyProperty<Activity, V> = resolveView(id, activityFindFunc())
 
-fun <V : View> RecyclerView.ViewHolder.bindViewHolderView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = resolveView(id, viewHolderFindFunc())
+fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = resolveView(id, viewHolderFindFunc())
 
-fun <V : View> RecyclerView.ViewHolder.bindViewHolderViews(vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> = resolveViews(ids, viewHolderFindFunc())
+fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> = resolveViews(ids, viewHolderFindFunc())
 
 /**
  * Lazy extensions for obtaining resource values from within View/ViewHolder contexts.

@@ -6,7 +6,7 @@ import com.adjust.sdk.AdjustEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.usage.UsageTracker
 import flipboard.gui.dialog.ConfirmDialog
-import flipboard.gui.dialog.SimpleDialogListener
+import flipboard.gui.dialog.DialogListener
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -39,7 +39,7 @@ object FirstLaunchHelper {
             dialog.setMessage(R.string.first_launch_required_message)
             dialog.setPositiveButton(R.string.ok_button)
             dialog.setCancelable(false)
-            dialog.setListener(object : SimpleDialogListener() {
+            dialog.setCallback(object : DialogListener() {
                 override fun onDismiss(dialog: DialogFragment) {
                     // A short 300 ms delay after a dialog, against 1500 ms when no dialog was
                     // shown.
@@ -59,7 +59,7 @@ object FirstLaunchHelper {
             dialog.setMessage(R.string.first_launch_after_smartlink_message)
             dialog.setPositiveButton(R.string.ok_button)
             dialog.setCancelable(false)
-            dialog.setListener(object : SimpleDialogListener() {
+            dialog.setCallback(object : DialogListener() {
                 override fun onDismiss(dialog: DialogFragment) {
                     runAfterDelay(activity, 300)
                 }

@@ -61,18 +61,18 @@ fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, board
     confirmDialog.setMessage(Format.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle()))
     confirmDialog.setPositiveButton(R.string.delete_button)
     confirmDialog.setNegativeButton(R.string.cancel_button)
-    confirmDialog.setListener(object : DialogListener() {
+    confirmDialog.setCallback(object : DialogListener() {
         override fun onPositive(fragment: g) {
             super.onPositive(fragment)
 
             val progressDialog = ProgressDialog()
-            progressDialog.setMessageRes(R.string.loading)
+            progressDialog.setMessage(R.string.loading)
             progressDialog.show(activity, "delete_board_loading")
 
             // Favorites need removing before the board goes. Non-favorites skip straight to the
             // delete, and no edit event is logged for them.
             if (FavoritesManager.isFavorite(section)) {
-                ViewUtil.bindToActivity(
+                ViewUtil.bindTo(
                         ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(FavoritesManager.removeFavorites(listOf(section), "profile"))),
                         activity
                 )
@@ -180,7 +180,7 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
                 if (activity.isAlive()) {
                     // The progress dialog is only touched while the activity is still alive. The
                     // response can arrive after it has gone.
-                    progressDialog.c()
+                    progressDialog.dismiss()
                 }
             }
             .b(SimpleSubscriber<FlipboardBaseResponse>())
@@ -189,7 +189,7 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
 
 fun loadAndEditBoard(flipboardActivity: FlipboardActivity, section: Section, updateTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val progressDialog = ProgressDialog()
-    progressDialog.setMessageRes(R.string.loading)
+    progressDialog.setMessage(R.string.loading)
     progressDialog.show(flipboardActivity, "edit_board")
 
     val boardInfo = FlipboardManager.instance.flapClient2.client.getBoardInfo(section.boardId)
@@ -219,7 +219,7 @@ fun loadAndEditBoard(flipboardActivity: FlipboardActivity, section: Section, upd
             .c { ->
                 if (flipboardActivity.isAlive()) {
                     // The progress dialog is only touched while the activity is alive.
-                    progressDialog.c()
+                    progressDialog.dismiss()
                 }
             }
             .a(EmptySubscriber())
@@ -277,7 +277,7 @@ private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity,
 
 private fun editTitleAndDescription(activity: FlipboardActivity, section: Section, boardSection: TocSection, title: String?, description: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val progressDialog = ProgressDialog()
-    progressDialog.setMessageRes(R.string.editing_magazine_progress_text)
+    progressDialog.setMessage(R.string.editing_magazine_progress_text)
     progressDialog.setListener(object : DialogListener() {
         override fun onCancel(fragment: g) {
             fragment.c()
@@ -305,7 +305,7 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
             .c { ->
                 if (activity.isAlive()) {
                     // The progress dialog is only touched while the activity is alive.
-                    progressDialog.c()
+                    progressDialog.dismiss()
                 }
             }
             .a(EmptySubscriber())

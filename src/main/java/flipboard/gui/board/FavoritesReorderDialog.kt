@@ -29,8 +29,8 @@ import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
-import flipboard.util.bindToContext
-import flipboard.util.contextOf
+import flipboard.util.bindTo
+import flipboard.util.ViewUtil
 
 class FavoritesReorderDialog(private val activity: FlipboardActivity, private val navMethod: UsageEvent.MethodEventData) {
 
@@ -147,7 +147,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                     .subscribeOnIo()
                     .observeOnMain()
                     .c(DismissAction(progressDialog))
-                    .bindToContext(activity)
+                    .bindTo(activity)
                     .a(object : EmptySubscriber<List<Section>>() {
                         override fun a(e: Throwable) {
                             e.printStackTrace()
@@ -244,15 +244,15 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
 
             private fun confirmRemove(section: Section) {
                 val confirmDialog = ConfirmDialog()
-                confirmDialog.setTitle(itemView.contextOf().resources.getString(R.string.action_sheet_remove_from_home))
+                confirmDialog.setTitle(ViewUtil.getActivity(itemView).resources.getString(R.string.action_sheet_remove_from_home))
                 confirmDialog.setPositiveButton(R.string.remove_button)
                 confirmDialog.setNegativeButton(R.string.cancel_button)
                 confirmDialog.setCallback(object : DialogListener() {
-                    override fun onConfirmed(dialog: DialogFragment) {
+                    override fun onPositive(dialog: DialogFragment) {
                         UserDataCache.removeFavorites(listOf(section), "carousel")
                                 .subscribeOnIo()
                                 .observeOnMain()
-                                .bindToContext(itemView.contextOf())
+                                .bindTo(ViewUtil.getActivity(itemView))
                                 .c { modifiedFavoritesList ->
                                     logSectionEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                     applyFavorites(modifiedFavoritesList)
@@ -263,7 +263,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                                 .a(EmptySubscriber<List<Section>>())
                     }
                 })
-                confirmDialog.show(itemView.contextOf(), "remove_from_home")
+                confirmDialog.show(ViewUtil.getActivity(itemView), "remove_from_home")
             }
 
         }

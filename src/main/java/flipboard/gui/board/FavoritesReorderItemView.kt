@@ -14,12 +14,12 @@ import kotlin.math.max
 
 class FavoritesReorderItemView(context: Context) : AdContainerView(context) {
 
-    val itemImageView: ImageView by bindView(this, R.id.favorites_reorder_item_image)
-    val titleTextView: TextView by bindView(this, R.id.favorites_reorder_item_title_text)
-    val titleIconView: View by bindView(this, R.id.favorites_reorder_item_title_icon)
-    val personalizeButton: View by bindView(this, R.id.favorites_reorder_item_personalize)
-    val removeButton: View by bindView(this, R.id.favorites_remove_icon)
-    val reorderHandleView: View by bindView(this, R.id.favorites_reorder_icon)
+    val itemImageView: ImageView by bindView(R.id.favorites_reorder_item_image)
+    val titleTextView: TextView by bindView(R.id.favorites_reorder_item_title_text)
+    val titleIconView: View by bindView(R.id.favorites_reorder_item_title_icon)
+    val personalizeButton: View by bindView(R.id.favorites_reorder_item_personalize)
+    val removeButton: View by bindView(R.id.favorites_remove_icon)
+    val reorderHandleView: View by bindView(R.id.favorites_reorder_icon)
 
     init {
         View.inflate(context, R.layout.favorites_reorder_item_view, this as ViewGroup)

@@ -18,7 +18,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsActivity
 import flipboard.gui.MetricBar
 import flipboard.gui.NavigableView
-import flipboard.gui.bindString
+import flipboard.gui.viewString
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.actions.CommunitySection
@@ -41,7 +41,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignIn
 import flipboard.util.Navigation
 import flipboard.util.bindTo
-import flipboard.util.findActivity
+import flipboard.util.ViewUtil
 
 /**
  * Profile page of the current user.
@@ -56,7 +56,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
     private val headerFindFriendsDelegate = bindView<View>(R.id.profile_page_header_find_friends)
     private val metricBarDelegate = bindView<MetricBar>(R.id.profile_header_metric_bar)
     private val viewFlipperDelegate = bindView<ViewFlipper>(R.id.profile_page_content_container)
-    private val followersCountFormatDelegate = bindString(R.string.follower_header_view_placeholder_format)
+    private val followersCountFormatDelegate = viewString(R.string.follower_header_view_placeholder_format)
     private val createMagazineFabDelegate = bindView<FloatingActionButton>(R.id.magazine_grid_floating_action_button)
     private val userEventListener = UserEventListener()
     private val magazineGrid: MagazineGridController
@@ -86,10 +86,10 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         profileHeaderView.setOnFollowersClickListener(FollowersDialogAction(context))
         profileHeaderView.update(context)
         headerSettingsButton.setOnClickListener {
-            findActivity().startActivity(Intent(findActivity(), SettingsActivity::class.java))
+            ViewUtil.getActivity(this).startActivity(Intent(ViewUtil.getActivity(this), SettingsActivity::class.java))
         }
         headerFindFriendsButton.setOnClickListener {
-            Navigation.openFindFriends(findActivity(), FlipboardManager.instance.userSession.userId, "profile")
+            Navigation.openFindFriends(ViewUtil.getActivity(this), FlipboardManager.instance.userSession.userId, "profile")
         }
 
         metricBar.setMetrics(listOf(
@@ -124,7 +124,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
             val anonymousSignupViewStub = findViewById<ViewStub>(R.id.profile_page_anonymous_edu)
             val anonymousSignupView = anonymousSignupViewStub.inflate()
             anonymousSignupView.findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
-                AccountLoginActivity.launch(findActivity(), false, false, "profile",
+                AccountLoginActivity.launch(ViewUtil.getActivity(this), false, false, "profile",
                         1234, false, LoginResultListener())
             }
             anonymousEduView = anonymousSignupView

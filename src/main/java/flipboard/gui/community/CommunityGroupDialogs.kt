@@ -26,7 +26,7 @@ object CommunityGroupDialogs {
         dialog.setMessage(activity.getString(R.string.community_group_join_prompt_message, section.getTitle()))
         dialog.setPositiveButton(R.string.community_group_join_button_text)
         dialog.setNegativeButton(R.string.maybe_later)
-        dialog.setListener(JoinPromptListener(dialog, activity, section, navFrom))
+        dialog.setCallback(JoinPromptListener(dialog, activity, section, navFrom))
 
         dialog.show(activity, JoinPromptListener.JOIN_PROMPT_TAG)
 
@@ -52,7 +52,7 @@ object CommunityGroupDialogs {
     }
 
     private class JoinPromptListener(private val dialog: ConfirmDialog, private val activity: FlipboardActivity, private val section: Section, private val navFrom: String) : DialogListener() {
-        override fun onPositiveClicked(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             // The sheet records the prompt tag as its nav_from, while the click event below keeps
             // the caller's navFrom.
             joinSheet(this.dialog.context as FlipboardActivity, section, JoinPromptListener.JOIN_PROMPT_TAG)
@@ -65,7 +65,7 @@ object CommunityGroupDialogs {
             usageEvent.submit()
         }
 
-        override fun onNegativeClicked(dialog: DialogFragment) {
+        override fun onNegative(dialog: DialogFragment) {
             val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             usageEvent.set(UsageEvent.CommonEventData.method, JoinPromptListener.METHOD_TAP_DISMISS)
             usageEvent.set(UsageEvent.CommonEventData.type, JoinPromptListener.JOIN_PROMPT_TAG)

@@ -21,13 +21,13 @@ import flipboard.util.ViewUtil
  * taken from the section's sidebar groups.
  */
 class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
-    private val titleTextView: TextView by bindView(this, R.id.community_group_header_title)
+    private val titleTextView: TextView by bindView(R.id.community_group_header_title)
 
-    private val subtitleTextView: TextView by bindView(this, R.id.community_group_header_subtitle)
+    private val subtitleTextView: TextView by bindView(R.id.community_group_header_subtitle)
 
-    private val backgroundImageView: FLMediaView by bindView(this, R.id.community_group_header_image)
+    private val backgroundImageView: FLMediaView by bindView(R.id.community_group_header_image)
 
-    private val metricBar: MetricBar by bindView(this, R.id.community_group_header_metric_bar)
+    private val metricBar: MetricBar by bindView(R.id.community_group_header_metric_bar)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.community_group_header, this)

@@ -114,7 +114,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
         dialog.setMessage(message)
         dialog.setNegativeButton(R.string.cancel_button)
         dialog.setPositiveButton(R.string.community_group_confirm_leave)
-        dialog.setListener(LeaveGroupListener(dialog, this, message, section))
+        dialog.setCallback(LeaveGroupListener(dialog, this, message, section))
         dialog.show(flipboardActivity, LeaveGroupListener.LEAVE_DIALOG_TAG)
 
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general)
@@ -125,7 +125,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
     }
 
     internal class LeaveGroupListener(private val dialog: ConfirmDialog, private val joinButtonOwner: JoinButton, private val message: String, private val section: Section) : DialogListener() {
-        override fun onPositiveClicked(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             // The tap is logged before the request starts, whatever its outcome.
             usageEvent.set(UsageEvent.CommonEventData.method, LeaveGroupListener.METHOD_TAP_LEAVE)
@@ -165,7 +165,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                     .a(EmptySubscriber())
         }
 
-        override fun onNegativeClicked(dialog: DialogFragment?) {
+        override fun onNegative(dialog: DialogFragment?) {
             val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             usageEvent.set(UsageEvent.CommonEventData.method, LeaveGroupListener.METHOD_TAP_CANCEL)
             usageEvent.set(UsageEvent.CommonEventData.type, "leave_group_dialog")

@@ -59,7 +59,7 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         section?.let {
             // The subscription ends by itself when the content frame is detached. unsubscribe()
             // ends it earlier.
-            val filteredEvents = ViewUtil.bindUntilDetached(it.itemEventBus.observable(), contentFrame)
+            val filteredEvents = ViewUtil.bindTo(it.itemEventBus.observable(), contentFrame)
                     .filter(SectionEventFilter)
             subscription = filteredEvents.observeOnMainThread().doOnNext(SectionEventHandler(it, this)).subscribe(EmptySubscriber())
         }

@@ -44,7 +44,7 @@ import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.Logger
-import flipboard.util.bindToView
+import flipboard.util.bindTo
 import rx.Observable
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
@@ -72,9 +72,9 @@ class TocView(
 		ALPHABETICAL
 	}
 
-	private val filterBarHeightDelegate = contextDimen(flipboardActivity, R.dimen.toc_filter_bar_height)
-	private val grayMediumDelegate = contextColor(flipboardActivity, R.color.gray_medium)
-	private val brandRedDelegate = contextColor(flipboardActivity, R.color.brand_red)
+	private val filterBarHeightDelegate = flipboardActivity.contextDimen(R.dimen.toc_filter_bar_height)
+	private val grayMediumDelegate = flipboardActivity.contextColor(R.color.gray_medium)
+	private val brandRedDelegate = flipboardActivity.contextColor(R.color.brand_red)
 
 	@SuppressLint("InflateParams")
 	private val contentView: View = LayoutInflater.from(flipboardActivity).inflate(
@@ -215,7 +215,7 @@ class TocView(
 			override fun onViewAttachedToWindow(v: View) {
 				User.eventBus.events()
 						.filter { it is SectionsChanged }
-						.bindToView(v)
+						.bindTo(v)
 						.g(300, TimeUnit.MILLISECONDS)
 						.observeOnMainThread()
 						.doOnNext { event ->
@@ -274,7 +274,7 @@ class TocView(
 						editor.putBoolean(HAS_SHOWN_REORDER_HINT, true)
 						editor.apply()
 					}
-					.bindToView(frameLayout)
+					.bindTo(frameLayout)
 					.subscribe()
 		}
 	}
@@ -534,10 +534,10 @@ class TocView(
 					val dialog = ConfirmDialog()
 					dialog.setTitle(R.string.remove_subscription_alert_title)
 					dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.remove_subscription_alert_message), section.getTitle()))
-					dialog.setPositiveText(R.string.unfollow_button)
-					dialog.setNegativeText(R.string.cancel_button)
-					dialog.setCallback(object : DialogListener {
-						override fun onPositiveClick(dialog: DialogFragment) {
+					dialog.setPositiveButton(R.string.unfollow_button)
+					dialog.setNegativeButton(R.string.cancel_button)
+					dialog.setCallback(object : DialogListener() {
+						override fun onPositive(dialog: DialogFragment) {
 							FlipboardManager.instance.user.removeSectionWithAd(section, true, tocSource, null, null)
 						}
 					})

@@ -35,7 +35,7 @@ import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.StringFormatter
 import flipboard.util.ViewUtil
 import flipboard.toolbox.events.EmptySubscriber
-import flipboard.util.ViewObservables
+import flipboard.util.ViewUtil
 
 import rx.Observable
 import rx.Subscription
@@ -739,7 +739,7 @@ class SearchView(
             setTabItems(position, listOf(SearchLoadingViewHolder()))
             val articles = mutableListOf<PostItem>()
             val trace = startSearchTrace()
-            val sectionEvents = ViewObservables.bindToView(section.itemEventBus.events(), resultViewPager)
+            val sectionEvents = ViewUtil.bindTo(section.itemEventBus.events(), resultViewPager)
                     .filter(SectionEventFilter)
             // Bound to resultViewPager, and stored so resetResults can cancel it.
             itemSubscription = ObservableHelper.applySchedulers(sectionEvents)

@@ -29,16 +29,16 @@ import kotlin.math.max
 
 class AttributionTablet : AdContainerView, AttributionView {
 
-    private val titleTextView: FLTextView by bindView(this, R.id.attribution_title)
-    private val avatarImageView: ImageView by bindView(this, R.id.attribution_avatar)
-    private val serviceIconView: FLMediaView by bindView(this, R.id.attribution_service_icon)
-    private val subtitleTextView: FLTextView by bindView(this, R.id.attribution_subtitle)
+    private val titleTextView: FLTextView by bindView(R.id.attribution_title)
+    private val avatarImageView: ImageView by bindView(R.id.attribution_avatar)
+    private val serviceIconView: FLMediaView by bindView(R.id.attribution_service_icon)
+    private val subtitleTextView: FLTextView by bindView(R.id.attribution_subtitle)
 
-    private val flippedTitleTextView: FLTextView by bindView(this, R.id.flipped_attribution_title)
-    private val relatedTopicTagView: TopicTagView by bindView(this, R.id.attribution_topic_tag)
+    private val flippedTitleTextView: FLTextView by bindView(R.id.flipped_attribution_title)
+    private val relatedTopicTagView: TopicTagView by bindView(R.id.attribution_topic_tag)
 
-    private val retweetIconView: ImageView by bindView(this, R.id.retweet_icon)
-    private val retweetAuthorTextView: FLStaticTextView by bindView(this, R.id.attribution_retweet_author)
+    private val retweetIconView: ImageView by bindView(R.id.retweet_icon)
+    private val retweetAuthorTextView: FLStaticTextView by bindView(R.id.attribution_retweet_author)
 
     private lateinit var section: Section
     private lateinit var item: FeedItem

@@ -38,7 +38,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
     private val recyclerView: RecyclerView = magazineRecyclerView
     private val adapter: MagazineGridAdapter = MagazineGridAdapter()
     private val items: MutableList<MagazineGridItem> = mutableListOf()
-    private val activity: FlipboardActivity = ViewUtil.findActivity(magazineRecyclerView)
+    private val activity: FlipboardActivity = ViewUtil.getActivity(magazineRecyclerView)
     private var isEditMode: Boolean = false
     private var boardCount: Int = 0
     var listener: ItemActionListener? = null
@@ -62,7 +62,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             override fun onViewAttachedToWindow(view: View) {
                 // A new subscription is made on every attach. Detach does nothing here, so ending
                 // it is left to untilDetached with recyclerView.
-                ViewUtil.untilDetached(FlipboardManager.instance.currentUser.sectionEvents
+                ViewUtil.bindTo(FlipboardManager.instance.currentUser.sectionEvents
                         .filterTypes(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
                         .mainThread()
                         .c {

@@ -5,7 +5,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.ActionMenu
 import flipboard.gui.dialog.ConfirmDialog
-import flipboard.gui.dialog.DialogCallback
+import flipboard.gui.dialog.DialogListener
 import flipboard.gui.board.BoardSectionActions
 import flipboard.gui.board.showDeleteSectionDialog
 import flipboard.io.FavoritesManager
@@ -38,8 +38,8 @@ object SectionActionSheet {
                     dialog.setMessage(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
                     dialog.setPositiveButton(R.string.remove_button)
                     dialog.setNegativeButton(R.string.cancel_button)
-                    dialog.setCallback(object : DialogCallback() {
-                        override fun onPositiveClick(dialog: DialogFragment) {
+                    dialog.setCallback(object : DialogListener() {
+                        override fun onPositive(dialog: DialogFragment) {
                             // Removal runs only from the positive button, so cancelling leaves the
                             // section in favorites.
                             BoardSectionActions.runWithLoading(FavoritesManager.removeFavorites(listOf(section), navFrom), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom, false)

@@ -70,7 +70,7 @@ class NativeAdItem(private val context: Context, paged: Boolean) : FeedItemView 
                 nativeAdView?.setNativeAd(adItem.dfpUnifiedNativeAd)
                 adView.setItem(adItem)
                 adView.setOnClickListener(View.OnClickListener {
-                    AdTracker.track(ViewUtil.findActivity(adView), section, refersTo.flintAd, refersTo.sourceURL)
+                    AdTracker.track(ViewUtil.getActivity(adView), section, refersTo.flintAd, refersTo.sourceURL)
                     AdTracker.track(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, false)
                 })
                 // Only transitions act on the session: hidden to visible starts and resumes it,

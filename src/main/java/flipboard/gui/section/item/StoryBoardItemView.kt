@@ -386,9 +386,9 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
         // view's lifecycle.
         val flipStartedEvents = FlipUtil.events().filter(FlipStartedFilter)
         val stopPanningEvents = ObservableHelper.wrap(flipStartedEvents).doOnNext { panningBackgroundImageView.stopPanning() }
-        ViewUtil.bindLifecycle(stopPanningEvents, this).subscribe()
+        ViewUtil.bindTo(stopPanningEvents, this).subscribe()
         // Any event from the current user's event bus refreshes the carousel.
-        ViewUtil.bindLifecycle(FlipboardManager.instance.currentUser.eventBus.events(), this).subscribe { carouselView.refresh(true) }
+        ViewUtil.bindTo(FlipboardManager.instance.currentUser.eventBus.events(), this).subscribe { carouselView.refresh(true) }
     }
 
     private fun logImpression(position: Int) {
