@@ -16,6 +16,8 @@ public class UserState extends BaseModel {
     public boolean success;
     public String errormessage;
     public long userid;
+    /** In a putState reply: the revision the server gave the uploaded state. */
+    public int revision;
     public State state;
     /** The server's counters for the user (the userInfo reply's userState). */
     public Map<String, Object> statistics;

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import flipboard.json.JsonSerializer;
+import flipboard.model.Image;
 import flipboard.model.UserService;
 
 /**
@@ -86,54 +87,57 @@ public class Account {
     }
 
     public String getUsername() {
-        return userService.getScreenname();
+        return userService.screenname;
     }
 
     public void setUsername(String username) {
-        userService.setScreenname(username);
+        userService.screenname = username;
         metaData.modified = true;
     }
 
     public String getScreenName() {
-        return userService.getScreenname();
+        return userService.screenname;
     }
 
     public String getName() {
-        return userService.getName();
+        return userService.name;
     }
 
     public void setName(String name) {
-        userService.setName(name);
+        userService.name = name;
         metaData.modified = true;
     }
 
     public String getEmail() {
-        return userService.getEmail();
+        return userService.email;
     }
 
     public String getImageUrl() {
-        return userService.getProfileImage();
+        return userService.profileImage == null ? null : userService.profileImage.getImage();
     }
 
     public void setAvatarUrl(String url) {
-        userService.setProfileImage(url);
+        userService.profileImage = new Image(url);
         metaData.modified = true;
     }
 
-    public UserService.Profile getProfile() {
-        return userService.getProfile();
+    /**
+     * The profile texts (description) of the account.
+     */
+    public UserService getProfile() {
+        return userService;
     }
 
     public boolean isSubscriber() {
-        return userService.isSubscriber();
+        return userService.isSubscriber;
     }
 
     public boolean isEntitled() {
-        return userService.isEntitled();
+        return userService.isEntitled;
     }
 
     public String getSubscriptionType() {
-        return userService.getSubscriptionType();
+        return userService.subscriptionType;
     }
 
     @Override

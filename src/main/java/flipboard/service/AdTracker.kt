@@ -23,6 +23,9 @@ object AdTracker {
      * reachable from the app.
      */
     @JvmStatic
+    fun track(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) = trackAdMetric(metricValue, flintAd, usageOnly, isFromBriefing)
+
+    @JvmStatic
     fun trackAdMetric(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) {
         log.debug("ad metric %s for %s", metricValue, flintAd)
     }

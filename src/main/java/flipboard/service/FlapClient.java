@@ -128,6 +128,13 @@ public class FlapClient {
      * Stores the value as given. The fallback for an invalid URL runs only in the constructor, not
      * on later preference changes.
      */
+    /**
+     * The app the requests say they come from ("app" parameter).
+     */
+    public String getAppMode() {
+        return service.isBoxer() ? "briefingplus" : "flipboard";
+    }
+
     public void setBaseUrl(String url) {
         this.baseUrl = url;
     }
@@ -1122,7 +1129,7 @@ public class FlapClient {
             String url = buildApiUrl("/v1/social/save", userSession,
                     "url", item.getSourceURL(),
                     "service", service,
-                    "title", item.getTitle(),
+                    "title", item.title,
                     "oid", item.getId());
             LOG.d("flap.save: service=%s url=%s", service, url);
 
@@ -1173,7 +1180,7 @@ public class FlapClient {
         @Override
         protected void run() {
             String url = buildApiUrl("/v1/social/share", userSession,
-                    "oid", item.getSocialId(),
+                    "oid", item.socialId,
                     "service", item.getService());
 
             LOG.d("flap.share: url=%s", url);
@@ -1191,7 +1198,7 @@ public class FlapClient {
                     if (json != null) {
                         if (MapUtil.getBoolean(json, "success", false)) {
                             // forward event to report share
-                            AdMetricValues adMetricValues = item.getAdMetricValues();
+                            AdMetricValues adMetricValues = item.adMetricValues;
                             // The ad share is tracked only after a successful reply, and before
                             // onSuccess runs.
                             if (adMetricValues != null) {
@@ -1442,7 +1449,7 @@ public class FlapClient {
         }
 
         public RemoveItemRequest execute(String magazineTarget, FeedItem item, Callback<Map<String, Object>> callback) {
-            LOG.d("Removin item %s from magazine %s", item.getTitle(), magazineTarget);
+            LOG.d("Removin item %s from magazine %s", item.title, magazineTarget);
 
             this.target = magazineTarget;
             this.itemId = item.getId();
@@ -1475,8 +1482,8 @@ public class FlapClient {
         }
 
         public PromoteCoverRequest execute(String target, FeedItem item, Callback<Map<String, Object>> callback) {
-            if (item != null && item.getTitle() != null) {
-                LOG.d("promoting item %s to cover of magazine %s", item.getTitle(), target);
+            if (item != null && item.title != null) {
+                LOG.d("promoting item %s to cover of magazine %s", item.title, target);
             }
 
             this.target = target;

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FirstRunSection;
@@ -88,7 +90,6 @@ public class FlipboardManager {
     private UserSessionManager currentUser;
     private FlapService flapClient2;
     private FlapClient flapApi;
-    private ActivityCache activityFetcher2;
     private String udid;
     private String launchSource;
     private String navFrom;
@@ -112,7 +113,6 @@ public class FlipboardManager {
         instance = this;
         flapClient2 = new ModelFactory().invoke();
         flapApi = new FlapClient(appContext);
-        activityFetcher2 = new ObjectFactory().invoke();
         currentUser = new UserSessionManager(prefs.getString(PREF_CURRENT_UID, "0"));
     }
 
@@ -238,10 +238,6 @@ public class FlipboardManager {
 
     public FlapClient getFlapApi() {
         return flapApi;
-    }
-
-    public ActivityCache getActivityFetcher2() {
-        return activityFetcher2;
     }
 
     public NetworkManager getNetworkManager2() {
@@ -574,6 +570,36 @@ public class FlipboardManager {
             prefs.edit().putString(PREF_TUUID, tuuid).apply();
         }
         return tuuid;
+    }
+
+    // Analytics
+
+    public FirebaseAnalytics getFirebaseAnalytics() {
+        return FirebaseAnalytics.getInstance(appContext);
+    }
+
+    public FirebaseAnalytics getFirebaseAnalytics2() {
+        return getFirebaseAnalytics();
+    }
+
+    public FirebaseAnalytics getAnalytics() {
+        return getFirebaseAnalytics();
+    }
+
+    /**
+     * The content guide edition the user picked; null while the locale's own edition applies.
+     */
+    public Edition getCurrentEdition() {
+        String locale = prefs.getString("content_guide_edition", null);
+        return locale == null ? null : new Edition(locale);
+    }
+
+    public static class Edition {
+        public final String locale;
+
+        public Edition(String locale) {
+            this.locale = locale;
+        }
     }
 
     // Ads

@@ -113,7 +113,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
     public Section(FeedSectionLink link) {
         this(link.remoteid, link.feedType, link.title, link.service, null, false);
-        tocSection.setUserid(link.userID);
+        tocSection.userid = link.userID;
     }
 
     public Section(FirstRunSection section, String title) {
@@ -169,11 +169,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     }
 
     public String getImage() {
-        return tocSection.getImage();
+        return tocSection.image;
     }
 
     public String getFeedType() {
-        return tocSection.getFeedType();
+        return tocSection.feedType;
     }
 
     public String getBoardId() {
@@ -326,7 +326,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
      * Likes in the app's own feeds may be shared to a connected service; private sections never.
      */
     public boolean allowsImplicitShare() {
-        return !tocSection.get_private() && !isAuthRequired();
+        return !tocSection._private && !isAuthRequired();
     }
 
     // Content

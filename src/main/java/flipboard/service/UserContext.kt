@@ -1,6 +1,3 @@
 package flipboard.service
 
-/**
- * The second UserHolder argument is always null here.
- */
-class UserContext(user: UserSessionManager) : UserHolder(user, null)
+class UserContext(user: UserSessionManager) : UserHolder(user)

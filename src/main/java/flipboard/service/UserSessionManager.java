@@ -2626,7 +2626,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             }
         }
 
-        final List<FeedItem> groupItems = item.getItems();
+        final List<FeedItem> groupItems = item.items;
         // A group is muted only if every child is. A non-null but empty group counts as muted.
         if (item.isGroup() && groupItems != null) {
             for (FeedItem possiblyDupedItem : groupItems) {
@@ -3283,5 +3283,13 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
 
     public Section getSectionById(String sectionId) {
         return findSectionById(sectionId);
+    }
+
+    /**
+     * Flea users (internal testers) see the flea experiments; the server marks none in this build's
+     * data, so no user is one.
+     */
+    public boolean isFleaUser() {
+        return false;
     }
 }

@@ -17,6 +17,10 @@ object MapUtil {
     }
 
     @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun getMap(map: Map<String, Any?>?, key: String): Map<String, Any?>? = map?.get(key) as? Map<String, Any?>
+
+    @JvmStatic
     fun getString(map: Map<String, Any?>?, key: String, defaultValue: String?): String? = map?.get(key)?.toString() ?: defaultValue
 
     /** The SHA-1 of [value] in lower-case hex. */

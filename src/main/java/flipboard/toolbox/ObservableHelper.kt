@@ -51,6 +51,9 @@ object ObservableHelper {
     fun getStringOrNull(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)
 
     @JvmStatic
+    fun getString(prefs: SharedPreferences, key: String): String? = getStringOrNull(prefs, key)
+
+    @JvmStatic
     fun readString(prefs: SharedPreferences, key: String): String? = getStringOrNull(prefs, key)
 
     @JvmStatic

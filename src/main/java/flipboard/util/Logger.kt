@@ -70,13 +70,13 @@ class Logger(val name: String, private var _enabled: Boolean) {
 
     fun warning(format: String, vararg args: Any?) = warn(format, *args)
 
-    fun d(message: String) = debug("%s", message)
+    fun d(format: String, vararg args: Any?) = debug(format, *args)
 
-    fun i(message: String) = info("%s", message)
+    fun i(format: String, vararg args: Any?) = info(format, *args)
 
-    fun e(message: String) = error("%s", message)
+    fun e(format: String, vararg args: Any?) = error(format, *args)
 
-    fun w(message: String) = warn("%s", message)
+    fun w(format: String, vararg args: Any?) = warn(format, *args)
 
     fun d(t: Throwable) = debugThrowable(t)
 

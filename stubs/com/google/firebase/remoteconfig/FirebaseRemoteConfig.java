@@ -24,6 +24,10 @@ public class FirebaseRemoteConfig {
         return false;
     }
 
+    public java.util.Set<String> getKeysByPrefix(String prefix) {
+        return new java.util.TreeSet<String>();
+    }
+
     public String getString(String key) {
         return "";
     }
