@@ -105,7 +105,7 @@ public class UserState extends BaseModel {
     }
 
     public int getRevision() {
-        return state == null ? 0 : state.revision;
+        return state == null ? revision : state.revision;
     }
 
     /** True when the server sent no state. */
