@@ -16,7 +16,7 @@ public class UserState extends BaseModel {
     public boolean success;
     public String errormessage;
     public long userid;
-    /** In a putState reply: the revision the server gave the uploaded state. */
+    /** The new revision a putState reply reports. */
     public int revision;
     public State state;
     /** The server's counters for the user (the userInfo reply's userState). */
@@ -105,7 +105,7 @@ public class UserState extends BaseModel {
     }
 
     public int getRevision() {
-        return state == null ? 0 : state.revision;
+        return state == null ? revision : state.revision;
     }
 
     /** True when the server sent no state. */
