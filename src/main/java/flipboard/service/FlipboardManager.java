@@ -17,6 +17,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FirstRunSection;
+import flipboard.model.UserInfo;
+import flipboard.toolbox.EventListener;
+import flipboard.toolbox.EventSource;
 import flipboard.util.Logger;
 
 import java.util.ArrayList;
@@ -58,7 +61,7 @@ public class FlipboardManager {
 
     public enum AccountResult {SUCCEEDED, FAILED_WITH_MESSAGE}
 
-    public enum LoginResult {SUCCEEDED, OFFLINE, MAINTENANCE, ACCOUNT_DISABLED, WRONG_CREDENTIALS}
+    public enum LoginResult {SUCCEEDED, OFFLINE, MAINTENANCE, ACCOUNT_DISABLED, WRONG_CREDENTIALS, FAILED}
 
     public enum ManagerEvent {FLIPBOARD_ACCOUNT_CREATED}
 
@@ -86,6 +89,7 @@ public class FlipboardManager {
     private final Timer timer = new Timer("flipboard", true);
     private final CrashInfo crashInfo = new CrashInfo();
     private final List<FirstRunSection> firstRunSections = new ArrayList<FirstRunSection>();
+    private final EventSource<FlipboardManager, ManagerEvent, Object> observers = new EventSource<FlipboardManager, ManagerEvent, Object>();
 
     private UserSessionManager currentUser;
     private FlapService flapClient2;
@@ -218,6 +222,96 @@ public class FlipboardManager {
         for (Section section : sections) {
             section.setDirty(true);
         }
+    }
+
+    /**
+     * Whom to tell about account events (e.g. FLIPBOARD_ACCOUNT_CREATED).
+     */
+    public EventSource<FlipboardManager, ManagerEvent, Object> getObservers() {
+        return observers;
+    }
+
+    /**
+     * Signs in with the app's own account. The listener hears the result on the main thread,
+     * after the session of the signed-in user has synced.
+     *
+     * @param isLogin whether this replaces the current account (a login) rather than adding to it
+     */
+    public void login(String username, String password, boolean isLogin, final EventListener<FlipboardManager, LoginResult, Object> listener) {
+        if (!networkManager.isConnected()) {
+            notifyLogin(listener, LoginResult.OFFLINE, null);
+            return;
+        }
+        flapApi.login(currentUser, username, password, isLogin, new FlapClient.LoginCallback() {
+            @Override
+            public void onSuccess(UserInfo userInfo) {
+                loginWithUserInfo(userInfo, listener);
+            }
+
+            @Override
+            public void onError(int errorCode, int errorReason, String message) {
+                // 1100 is the client's own code: maintenance (418) or no usable reply
+                LoginResult result = errorCode != 1100 ? LoginResult.WRONG_CREDENTIALS
+                        : "Down for maintenance".equals(message) ? LoginResult.MAINTENANCE : LoginResult.FAILED;
+                notifyLogin(listener, result, message);
+            }
+        });
+    }
+
+    private void notifyLogin(final EventListener<FlipboardManager, LoginResult, Object> listener, final LoginResult result, final Object extra) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onEvent(FlipboardManager.this, result, extra);
+            }
+        });
+    }
+
+    /**
+     * Makes the user the server answered with the current user (a new session when the uid
+     * differs), stores its accounts and magazines, and syncs its state.
+     */
+    public void loginWithUserInfo(final UserInfo userInfo, final EventListener<FlipboardManager, LoginResult, Object> listener) {
+        UserInfo info = userInfo.userInfo != null ? userInfo.userInfo : userInfo;
+        String uid = String.valueOf(info.userid);
+        UserSessionManager user = currentUser;
+        if (!uid.equals(user.userId)) {
+            if (!user.isRegistered()) {
+                user.setUid(uid);
+            } else {
+                user = new UserSessionManager(uid);
+                switchUser(user);
+            }
+        }
+        user.privateProfile = info.privateProfile;
+        user.setServices(info.myServices, info.myReadLaterServices);
+        user.setMagazines(info.magazines);
+        user.sync();
+        runAfterSync(new Runnable() {
+            @Override
+            public void run() {
+                listener.onEvent(FlipboardManager.this, LoginResult.SUCCEEDED, userInfo);
+            }
+        });
+    }
+
+    /**
+     * Runs the task on the main thread once the current user's running sync has ended (either
+     * way), or right away when none is running.
+     */
+    public void runAfterSync(final Runnable task) {
+        if (!currentUser.isSyncing()) {
+            post(task);
+            return;
+        }
+        currentUser.addSyncCallback(new EventListener<UserSessionManager, UserSessionManager.ServiceEventType, Object>() {
+            @Override
+            public void onEvent(UserSessionManager user, UserSessionManager.ServiceEventType type, Object arg) {
+                if (type == UserSessionManager.ServiceEventType.SYNC_SUCCEEDED || type == UserSessionManager.ServiceEventType.SYNC_FAILED) {
+                    runOnUiThread(task);
+                }
+            }
+        });
     }
 
     public FlapService getFlapClient2() {

@@ -46,7 +46,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     public static class Meta {
         private String rootTopic;
         private String magazineTarget;
-        public String mastheadLogoDark;
+        public flipboard.model.Image mastheadLogoDark;
         public boolean dynamicFeed;
         private transient boolean modified;
 

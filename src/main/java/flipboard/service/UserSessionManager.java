@@ -3292,4 +3292,8 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
     public boolean isFleaUser() {
         return false;
     }
+
+    public boolean isSyncing() {
+        return syncStatus == ServiceEventType.SYNC_STARTED;
+    }
 }

@@ -47,7 +47,7 @@ object AccountSignIn {
                     } else {
                         ExperimentManager.saveServerExperiments(userInfo.experiments)
                         FlipboardManager.instance.loginWithUserInfo(userInfo, object : EventListener<FlipboardManager, FlipboardManager.LoginResult, Any> {
-                            override fun onStateChanged(type: FlipboardManager?, result: FlipboardManager.LoginResult?, extra: Any?) {
+                            override fun onEvent(type: FlipboardManager?, result: FlipboardManager.LoginResult?, extra: Any?) {
                                 // Only a login clears the first-launch flag; connecting a service
                                 // leaves it set.
                                 if (isLogin) {
@@ -72,13 +72,13 @@ object AccountSignIn {
         // Ensure that we've put out current state before applying login.
         if (FlipboardManager.instance.isBoxer) {
             val user = FlipboardManager.instance.getCurrentUser()
-            user.applyChange {
+            user.changeState {
                 user.syncDisabled = true
                 true
             }
             val pendingState = user.pendingUserState
             user.pendingUserState = null
-            return user.putUserStateRequest(pendingState)
+            return user.putState(pendingState)
                     .doOnError { CrashReporter.reportException(RuntimeException("Error upsyncing state before creating an account", it)) }
                     .flatMap { observable }
         } else {
@@ -111,12 +111,12 @@ object AccountSignIn {
                 val user = FlipboardManager.instance.getCurrentUser()
                 // A different user id means another account signed in, so the session is switched
                 // before services and magazines are applied.
-                if (userId != user.userId) {
-                    FlipboardManager.instance.switchUser(UserSessionManager(userId))
-                    user.syncWithServer()
+                if (userId.toString() != user.userId) {
+                    FlipboardManager.instance.switchUser(UserSessionManager(userId.toString()))
+                    user.sync()
                 }
 
-                user.updateServices(backendUserInfo.myServices, backendUserInfo.myReadLaterServices)
+                user.setServices(backendUserInfo.myServices, backendUserInfo.myReadLaterServices)
                 user.setMagazines(backendUserInfo.magazines)
 
                 // hasSmartLockId is true exactly when a Smart Lock token was passed. These

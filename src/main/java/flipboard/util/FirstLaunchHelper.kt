@@ -189,7 +189,7 @@ object FirstLaunchHelper {
                 credential != null &&
                 credential.hasSmartLockId) {
             event.set(UsageEvent.CommonEventData.partner_id, "smartlock")
-            event.set(UsageEvent.CommonEventData.item_type, if (credential.isSavedCredential)
+            event.set(UsageEvent.CommonEventData.item_type, if (credential.savedCredential)
                 "saved_credential"
             else
                 "sign_in_hint")
@@ -228,7 +228,7 @@ object FirstLaunchHelper {
         get() {
             val userSessionManager = FlipboardManager.instance.currentUser
             return when {
-                userSessionManager.hasUserId -> if (userSessionManager.hasNoFlipboardAccount) {
+                userSessionManager.hasValidUid() -> if (userSessionManager.hasNoFlipboardAccount()) {
                     UsageEvent.MethodEventData.anonymous_user
                 } else {
                     UsageEvent.MethodEventData.existing_user
