@@ -45,8 +45,8 @@ import flipboard.service.signin.LoginListener
 import flipboard.service.signin.SignInManager
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.SimpleSubscriber
-import flipboard.toolbox.observeMain
-import flipboard.toolbox.subscribeIo
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignIn
 import flipboard.util.AccountSignIn.UserCredentials
@@ -176,9 +176,9 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                 // In the default state only the username or email must be valid. Once the password
                 // is shown, both fields must be valid.
                 val enabled = if (currentInputState == defaultInputState) {
-                    usernameOrEmailEditText.isValid
+                    usernameOrEmailEditText.isValid()
                 } else {
-                    usernameOrEmailEditText.isValid && passwordEditText.isValid
+                    usernameOrEmailEditText.isValid() && passwordEditText.isValid()
                 }
                 emailNextButton.isEnabled = enabled
                 emailNextButton.setTextColor(if (enabled) colorWhite else colorWhite30)
@@ -189,7 +189,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
 
         detailsNextButton.isEnabled = false
         val updateLoginButtonState = {
-            val enabled = fullNameEditText.isValid && usernameEditText.isValid
+            val enabled = fullNameEditText.isValid() && usernameEditText.isValid()
             detailsNextButton.isEnabled = enabled
             detailsNextButton.setTextColor(if (enabled) colorWhite else colorWhite30)
         }
@@ -198,7 +198,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                 updateLoginButtonState()
             }
         })
-        usernameEditText.setOnStateChanged(updateLoginButtonState)
+        usernameEditText.onStateChanged = updateLoginButtonState
 
         // Validation errors to show if the input is not valid when the next button is tapped.
         usernameOrEmailEditText
@@ -218,7 +218,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                     // before trimming.
                     override fun isValid(text: CharSequence, isEmpty: Boolean) = text.length <= userFullNameMaxLength
                 })
-        usernameEditText.setAllowEmptyInput(true)
+        usernameEditText.allowEmptyInput = true
 
         // Disable floating hint on username or email field.
         usernameOrEmailEditText.setFloatingLabelText(null)
@@ -228,7 +228,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         // Resumes account creation: a signed-in user with the pending flag set goes straight to
         // the details screen. Login-only mode is forced off because details only apply to a new
         // account. No page-enter event is tracked here because showDetailsInput submits its own.
-        if (!FlipboardManager.instance.currentUser.isEmpty() &&
+        if (FlipboardManager.instance.currentUser.isLoggedIn &&
                 FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)) {
             // User is logged in but hasn't submitted account details.
             pendingAccountDetails = true
@@ -271,7 +271,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         passwordEditText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
                 // Return an action only if the input is valid. The submit attempt can still fail.
-                val handled = ((actionId == EditorInfo.IME_ACTION_DONE) || (keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER)) && passwordEditText.isValid
+                val handled = ((actionId == EditorInfo.IME_ACTION_DONE) || (keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER)) && passwordEditText.isValid()
                 if (handled) {
                     submitLoginOrSignup()
                 }
@@ -442,7 +442,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
             override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 // Accepts either a full email address or a string matching the username pattern.
                 // The email check alone decides which server lookup checkEmailOrUsername makes.
-                return Patterns.EMAIL_ADDRESS.matcher(text).matches() || UsernameEditText.usernamePattern.matcher(text).matches()
+                return Patterns.EMAIL_ADDRESS.matcher(text).matches() || UsernameEditText.pattern.matcher(text).matches()
             }
         }
     }
@@ -472,7 +472,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                     .set(UsageEvent.CommonEventData.type, OnboardingStep.EMAIL_INPUT.usageName)
-                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchHelper.getMethodForUser())
+                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchHelper.methodForUser)
                     .submit()
         }
 
@@ -544,9 +544,9 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         val input = usernameOrEmailEditText.text.toString()
         if (emailValidator.isValid(input, false)) {
             FlipboardManager.instance.flapClient.client.checkEmail(input)
-                    .subscribeIo()
+                    .subscribeOnIo()
                     .filter { usernameOrEmailEditText.text.toString() == input }
-                    .observeMain()
+                    .observeOnMain()
                     .doOnNext {
                         // Sign-up is offered only when not in login-only mode and the server
                         // reports the email as valid. Error code 3109 switches to password login.
@@ -565,9 +565,9 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                     .subscribe(SimpleSubscriber<CheckEmailResponse>())
         } else {
             FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input)
-                    .subscribeIo()
+                    .subscribeOnIo()
                     .filter { usernameOrEmailEditText.text.toString() == input }
-                    .observeMain()
+                    .observeOnMain()
                     .doOnNext {
                         // An available username has no account behind it and cannot be logged
                         // into, so it is reported as an error. A taken username leads to password
@@ -657,7 +657,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         val profileImageUrl: String? = avatarChooserComponent.photoUrl
         val username = usernameEditText.text.toString()
         FlipboardManager.instance.createAccount(fullName, profileImageUrl, null, username)
-                .observeMain()
+                .observeOnMain()
                 .bindTo(this)
                 .subscribe(object : SimpleSubscriber<UserInfo>() {
                     override fun onCompleted() {
@@ -830,7 +830,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
          * @param action  The type of action if initiated from a briefing card
          */
         @JvmStatic
-        fun startFromBriefing(context: Context, loginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String, action: LoginCallback) {
+        fun startFromBriefing(context: Context, loginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String, action: TypedMessage) {
             context.startActivity(buildIntent(context, loginOnly, inFirstLaunch, navFrom).apply {
                 putExtra(EXTRA_SETUP_ACCOUNT_AFTER_LOGIN, true)
                 putExtra(EXTRA_LAUNCH_MAIN_ACTIVITY_AFTER_LOGIN, true)
@@ -879,7 +879,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
          * @param onResult  Called upon success or failure.
          */
         @JvmStatic
-        fun loginFromBriefingForResult(activity: FlipboardActivity, navFrom: String, action: LoginCallback, onResult: (isLoggedIn: Boolean) -> Unit) {
+        fun loginFromBriefingForResult(activity: FlipboardActivity, navFrom: String, action: TypedMessage, onResult: (isLoggedIn: Boolean) -> Unit) {
             activity.startActivityWithListener(
                     buildIntent(activity, false, false, navFrom)
                             .apply {
@@ -891,7 +891,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                             // Counts as logged in only when the result is OK and a user is
                             // actually signed in. Missing data is treated as a new account.
-                            if (resultCode != Activity.RESULT_OK || FlipboardManager.instance.currentUser.isEmpty()) {
+                            if (resultCode != Activity.RESULT_OK || !FlipboardManager.instance.currentUser.isLoggedIn) {
                                 onResult(false)
                             } else {
                                 val loggedIntoExistingAccount = (data != null) && data.getBooleanExtra(EXTRA_LOGGED_INTO_EXISTING_ACCOUNT, false)

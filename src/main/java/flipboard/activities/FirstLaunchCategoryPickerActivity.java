@@ -24,9 +24,9 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageEvent.CommonEventData;
 import flipboard.toolbox.usage.UsageEvent.MethodEventData;
 import flipboard.util.ActivityUtil;
-import flipboard.util.DeepLinkRouter;
 import flipboard.util.FirstLaunchHelper;
 import flipboard.util.Logger;
+import flipboard.util.Navigation;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -98,7 +98,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                                 Logger.main.info("FirstLaunchCategoryPickerActivity handle timeout");
                             } else {
                                 Logger.main.info("FirstLaunchCategoryPickerActivity handling flipit referral");
-                                DeepLinkRouter.open(FirstLaunchCategoryPickerActivity.this, s.result, "firstlaunch", null);
+                                Navigation.openLengthenResult(FirstLaunchCategoryPickerActivity.this, s.result, "firstlaunch", null);
                                 finish();
                             }
                         }
@@ -328,20 +328,20 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             ActivityUtil.launchHome(this);
         } else {
             // Login and signup use the same request code and the same callback.
-            AccountLoginActivity.launch(this, false, true, "firstlaunch", 1337, false, loginCallback);
+            AccountLoginActivity.loginForResult(this, true, true, "firstlaunch", 1337, false, loginCallback);
         }
     }
 
     public void startSignUp() {
         signupStarted = true;
         FlipboardManager.getInstance().setPendingBundle((Bundle) null);
-        AccountLoginActivity.launch(this, true, true, "firstlaunch", 1337, false, loginCallback);
+        AccountLoginActivity.loginForResult(this, false, true, "firstlaunch", 1337, false, loginCallback);
     }
 
     private Function2<Integer, Intent, Unit> loginCallback = new Function2<Integer, Intent, Unit>() {
         @Override
         public Unit invoke(Integer result, Intent data) {
-            if (result == Activity.RESULT_OK && !FlipboardManager.getInstance().getCurrentUser().isAnonymous()) {
+            if (result == Activity.RESULT_OK && FlipboardManager.getInstance().getCurrentUser().isLoggedIn()) {
                 finishedFlow = true;
                 boolean onExistingUser = data != null && data.getBooleanExtra("logged_into_existing_account", false);
 

@@ -39,7 +39,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
             event[UsageEvent.CommonEventData.partner_id] = partnerId
             event.submit()
 
-            TopicPickerActivity.start(this)
+            TopicPickerActivity.launch(this)
         }
 
         // Count how often this screen is resumed
@@ -89,7 +89,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        FirstLaunchHelper.onResume(this)
+        FirstLaunchHelper.showFirstLaunchDialogs(this)
 
         // Resuming cancels any pending reminder. onDestroy schedules a new one while the first
         // launch is still unfinished.

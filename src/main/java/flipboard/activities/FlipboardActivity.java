@@ -38,6 +38,7 @@ public class FlipboardActivity extends AppCompatActivity {
     public final LifecycleProvider lifecycleProvider = new LifecycleProvider();
 
     public boolean showToolbar = true;
+    public boolean immersive;
     public boolean defaultBehaviorEnabled = true;
     public boolean shouldCheckFirstLaunch = true;
     public boolean skipCreate;
@@ -49,6 +50,7 @@ public class FlipboardActivity extends AppCompatActivity {
     private boolean sectionMode;
     private boolean loading;
     private Dialog progressDialog;
+    private flipboard.flip.FlipView flipView;
     private final List<Dialog> managedDialogs = new ArrayList<Dialog>();
     private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<ActivityResultListener>();
 
@@ -276,6 +278,38 @@ public class FlipboardActivity extends AppCompatActivity {
         if (dialog == progressDialog) {
             progressDialog = null;
         }
+    }
+
+    /** A progress dialog of this screen, shown as the screen's one progress dialog. */
+    public ProgressDialogBuilder progressDialog() {
+        return new ProgressDialogBuilder();
+    }
+
+    public class ProgressDialogBuilder {
+        private final flipboard.gui.dialog.FlipboardProgressDialog dialog = new flipboard.gui.dialog.FlipboardProgressDialog(FlipboardActivity.this, null);
+
+        public ProgressDialogBuilder setMessage(int messageRes) {
+            dialog.setMessage(getString(messageRes));
+            return this;
+        }
+
+        public ProgressDialogBuilder setCancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
+            return this;
+        }
+
+        public void show() {
+            showProgressDialog(dialog);
+        }
+    }
+
+    public void showDialog(android.support.v7.app.AlertDialog.Builder builder) {
+        showManagedDialog(builder.create());
+    }
+
+    /** The flip view that shows this screen's pages. */
+    public void attachFlipView(flipboard.flip.FlipView flipView) {
+        this.flipView = flipView;
     }
 
     public void showProgressDialog(Dialog dialog) {

@@ -17,7 +17,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindActivityView
 import flipboard.gui.contextColor
-import flipboard.gui.section.MetricFormatter
+import flipboard.gui.section.applyNavFrom
 import flipboard.io.FavoritesManager
 import flipboard.model.TopicInfo
 import flipboard.service.FeedRefresher
@@ -81,7 +81,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         continueButton.setOnClickListener { sendExitEvent(false).also { continueOnboarding() } }
         loginButton.setOnClickListener {
             sendExitEvent(true)
-            AccountLoginActivity.launcher.launch(this, true, true, navFrom, 24242, false) { resultCode, _ ->
+            AccountLoginActivity.loginForResult(this, true, true, navFrom, 24242, false) { resultCode, _ ->
                 if (resultCode == Activity.RESULT_OK) {
                     // Passing true means the picked topics are not added for an account that signs
                     // in here.
@@ -90,7 +90,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             }
         }
 
-        MetricFormatter.format(legalInfoTextView, navFrom)
+        legalInfoTextView.applyNavFrom(navFrom)
         loadBoards(adapter, false)
 
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
@@ -101,7 +101,7 @@ open class TopicPickerActivity : FlipboardActivity() {
 
     protected open fun continueOnboarding() {
         if (AndroidUtil.isOnline(this)) {
-            AccountLoginActivity.launcher.launch(this, false, true, navFrom, 24242, false) { resultCode, data ->
+            AccountLoginActivity.loginForResult(this, false, true, navFrom, 24242, false) { resultCode, data ->
                 if (resultCode == Activity.RESULT_OK) {
                     // Missing result data or extra counts as not logged into an existing account,
                     // so the picked topics are still added.
@@ -150,10 +150,9 @@ open class TopicPickerActivity : FlipboardActivity() {
     }
 
     private fun refreshContinueButton() {
-        // Continue stays disabled below three topics. The message always shows 3, not the number
-        // still missing.
+        // Continue stays disabled below three topics. The message shows the number still missing.
         if (selectedTopics.size < 3) {
-            continueButton.text = getString(R.string.first_launch_follow_n_more_topics, 3)
+            continueButton.text = getString(R.string.first_launch_follow_n_more_topics, 3 - selectedTopics.size)
             continueButton.isEnabled = false
             continueButton.setBackgroundTintColor(colorGray)
         } else {
@@ -168,7 +167,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // existing account, skips all setup and only clears first launch.
         if (!addSections) {
             NglExperiment.setEligibleForNgl(true)
-            NglExperiment.shouldUseNglEverywhere()
+            NglExperiment.shouldUseNglEverywhere
             FirstLaunchHelper.addDefaultSections()
             val sectionsToAddToMagazine: MutableList<Section> = arrayListOf()
             // The third addSection argument is true only for the last topic. With no topics this
@@ -195,7 +194,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 }
             }
 
-            val coverStoriesSection = FlipboardManager.instance.user.coverStories
+            val coverStoriesSection = FlipboardManager.instance.user.coverStoriesSection
             FeedRefresher.refreshSectionWithLimit(coverStoriesSection, true, sections = sections)
         }
 

@@ -66,7 +66,7 @@ class UsernameEditText : FLEditText {
         val valid = when {
             // Checked before the length and character rules, so the user's current name is
             // accepted as it stands.
-            currentText == FlipboardManager.instance.currentUser.getUsername("flipboard") -> {
+            currentText == FlipboardManager.instance.currentUser.getAccount("flipboard")?.username -> {
                 setHelperStatus(true, R.string.fl_account_username_status_current)
                 true
             }

@@ -296,6 +296,32 @@ public class FlipboardManager {
     }
 
     /**
+     * Completes a new account with its profile: full name, avatar, description and username (the
+     * server makes one up when none is given). Emits the server's answer; a refusal is an error.
+     */
+    public rx.Observable<UserInfo> createAccount(String fullName, String imageUrl, String description, String username) {
+        return flapClient2.getApi().updateUserProfile(fullName, imageUrl, description, username, username == null || username.isEmpty())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .flatMap(new rx.functions.Func1<UserInfo, rx.Observable<UserInfo>>() {
+                    @Override
+                    public rx.Observable<UserInfo> call(UserInfo userInfo) {
+                        if (!userInfo.success) {
+                            return rx.Observable.error(new RuntimeException(userInfo.errormessage));
+                        }
+                        UserInfo info = userInfo.userInfo != null ? userInfo.userInfo : userInfo;
+                        currentUser.setServices(info.myServices, info.myReadLaterServices);
+                        return rx.Observable.just(userInfo);
+                    }
+                });
+    }
+
+    /** The URL to open for a page of the app's server (relative URLs are on the server). */
+    public String getProxyUrl(String url) {
+        String base = Prefs.get().getString("server_baseurl", null);
+        return url == null || url.contains("://") || base == null ? url : okhttp3.HttpUrl.parse(base).resolve(url).toString();
+    }
+
+    /**
      * Runs the task on the main thread once the current user's running sync has ended (either
      * way), or right away when none is running.
      */

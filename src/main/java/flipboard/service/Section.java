@@ -120,6 +120,10 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         this(section.remoteid, null, title, "flipboard", null, false);
     }
 
+    public Section(flipboard.model.TopicInfo topic) {
+        this(topic.remoteid, topic.feedType, topic.title, topic.service != null ? topic.service : "flipboard", topic.imageURL, false);
+    }
+
     /**
      * Reads the section of the handler's current row of the sections table.
      */

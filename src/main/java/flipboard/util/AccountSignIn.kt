@@ -108,11 +108,12 @@ object AccountSignIn {
                 // outer response.
                 val backendUserInfo = userInfo.userInfo ?: userInfo
                 val userId = backendUserInfo.userid
-                val user = FlipboardManager.instance.getCurrentUser()
+                var user = FlipboardManager.instance.getCurrentUser()
                 // A different user id means another account signed in, so the session is switched
                 // before services and magazines are applied.
                 if (userId.toString() != user.userId) {
                     FlipboardManager.instance.switchUser(UserSessionManager(userId.toString()))
+                    user = FlipboardManager.instance.getCurrentUser()
                     user.sync()
                 }
 

@@ -1,0 +1,107 @@
+package flipboard.flip
+
+import android.content.Context
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+
+/**
+ * Shows one page of its [FlipPagerAdapter] at a time; a swipe (or [flipTo]) moves to the next or
+ * previous page. Past the first and the last page it shows its edge views, if set.
+ */
+class FlipView(context: Context) : FrameLayout(context) {
+    enum class Orientation { HORIZONTAL, VERTICAL }
+
+    enum class State { IDLE, FLIPPING }
+
+    /** Told when the user pulls past the first or the last page. */
+    interface EdgeCallback {
+        fun onEdgeReached()
+    }
+
+    private var orientation = Orientation.VERTICAL
+    private var adapter: FlipPagerAdapter? = null
+    private val pages = mutableListOf<Any>()
+    private val stateListeners = mutableListOf<(State) -> Unit>()
+    private var startEdge: Pair<View, EdgeCallback?>? = null
+    private var endEdge: Pair<View, EdgeCallback?>? = null
+
+    var currentPageIndex = 0
+        private set
+
+    /** The view of the page shown. */
+    val currentView: View?
+        get() = (0 until childCount).map { getChildAt(it) }.firstOrNull { it.visibility == View.VISIBLE }
+
+    private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDown(e: MotionEvent) = true
+
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            val velocity = if (orientation == Orientation.HORIZONTAL) velocityX else velocityY
+            val target = if (velocity < 0) currentPageIndex + 1 else currentPageIndex - 1
+            when {
+                target < 0 -> startEdge?.second?.onEdgeReached()
+                target >= pages.size -> endEdge?.second?.onEdgeReached()
+                else -> flipTo(target, true)
+            }
+            return true
+        }
+    })
+
+    fun setOrientation(orientation: Orientation) {
+        this.orientation = orientation
+    }
+
+    fun setStartEdgeView(view: View, callback: EdgeCallback?) {
+        startEdge = view to callback
+    }
+
+    fun setEndEdgeView(view: View, callback: EdgeCallback?) {
+        endEdge = view to callback
+    }
+
+    fun addFlipStateListener(listener: (State) -> Unit) {
+        stateListeners.add(listener)
+    }
+
+    fun setAdapter(adapter: FlipPagerAdapter) {
+        this.adapter?.let { old -> pages.forEachIndexed { i, page -> old.destroyItem(this, i, page) } }
+        pages.clear()
+        this.adapter = adapter
+        adapter.startUpdate(this)
+        for (i in 0 until adapter.getCount()) {
+            pages.add(adapter.instantiateItem(this, i))
+        }
+        adapter.finishUpdate(this)
+        currentPageIndex = 0
+        showCurrent()
+    }
+
+    fun flipTo(index: Int, animate: Boolean) {
+        if (index < 0 || index >= pages.size || index == currentPageIndex) {
+            return
+        }
+        stateListeners.forEach { it(State.FLIPPING) }
+        currentPageIndex = index
+        showCurrent()
+        stateListeners.forEach { it(State.IDLE) }
+    }
+
+    private fun showCurrent() {
+        val adapter = adapter ?: return
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            val shown = pages.getOrNull(currentPageIndex)?.let { adapter.isViewFromObject(child, it) } ?: false
+            child.visibility = if (shown) View.VISIBLE else View.GONE
+        }
+        pages.getOrNull(currentPageIndex)?.let { adapter.setPrimaryItem(this, currentPageIndex, it) }
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        gestures.onTouchEvent(ev)
+        return false
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
+}
