@@ -1,7 +1,6 @@
 package flipboard.service;
 
 import flipboard.json.JsonSerializer;
-import flipboard.model.Image;
 import flipboard.model.UserService;
 
 /**
@@ -87,53 +86,50 @@ public class Account {
     }
 
     public String getUsername() {
-        return userService.screenname;
+        return userService.getScreenname();
     }
 
     public void setUsername(String username) {
-        userService.screenname = username;
+        userService.setScreenname(username);
         metaData.modified = true;
     }
 
     public String getScreenName() {
-        return userService.screenname;
+        return userService.getScreenname();
     }
 
     public String getName() {
-        return userService.name;
+        return userService.getName();
     }
 
     public void setName(String name) {
-        userService.name = name;
+        userService.setName(name);
         metaData.modified = true;
     }
 
     public String getEmail() {
-        return userService.email;
+        return userService.getEmail();
     }
 
     public String getImageUrl() {
-        return userService.profileImage == null ? null : userService.profileImage.getImage();
+        return userService.getProfileImage();
     }
 
     public void setAvatarUrl(String url) {
-        userService.profileImage = new Image(url);
+        userService.setProfileImage(url);
         metaData.modified = true;
     }
 
-    /**
-     * The profile texts (description) of the account.
-     */
-    public UserService getProfile() {
-        return userService;
+    public UserService.Profile getProfile() {
+        return userService.getProfile();
     }
 
     public boolean isSubscriber() {
-        return userService.isSubscriber;
+        return userService.isSubscriber();
     }
 
     public boolean isEntitled() {
-        return userService.isEntitled;
+        return userService.isEntitled();
     }
 
     public String getSubscriptionType() {

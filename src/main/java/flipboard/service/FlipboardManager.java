@@ -296,6 +296,28 @@ public class FlipboardManager {
     }
 
     /**
+     * Signs the current user out of a connected service: the server drops it, then the account
+     * goes from the accounts table.
+     */
+    public void logout(final String service) {
+        final UserSessionManager user = currentUser;
+        flapApi.removeService(user, service, new FlapClient.Callback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                Account account = user.getAccount(service);
+                if (account != null) {
+                    user.removeAccounts(java.util.Collections.singletonList(account));
+                }
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                logger.warn("logout of %s failed: %s", service, errorMessage);
+            }
+        });
+    }
+
+    /**
      * Runs the task on the main thread once the current user's running sync has ended (either
      * way), or right away when none is running.
      */
