@@ -1,0 +1,101 @@
+package flipboard.login
+
+import android.app.Activity
+import android.os.Looper
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.app.R
+import flipboard.gui.UsernameEditText
+import flipboard.service.FlipboardManager
+import flipboard.service.signin.LoginListener
+import flipboard.service.signin.SignInManager
+import flipboard.util.AccountSignIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 4 and 5: e-mail sign-up and log-in with the username check, single sign-on and relogin. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private var error: String? = null
+    private var signedIn = false
+    private val listener = object : AccountSignIn.SignInResultListener {
+        override fun onSignInResult(signInMethod: AccountSignIn.SignInMethod, isLoggedIn: Boolean, userCredentials: AccountSignIn.UserCredentials?) {
+            signedIn = true
+        }
+
+        override fun onSignInError(message: String?) {
+            error = message ?: ""
+        }
+    }
+
+    @Before
+    fun startServer() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", stubs.server.FlapStubServer.start(0)).commit()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun signUpWithEmailLogsTheNewUserIn() {
+        AccountSignIn.signInWithPassword("newreader@example.com", "longread7", null, null, listener)
+        waitFor { signedIn || error != null }
+        assertTrue(signedIn)
+        assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
+    }
+
+    @Test
+    fun wrongPasswordIsRefusedWithTheAppsMessage() {
+        AccountSignIn.signInWithCredentials("mira", "notmypass", null, true, listener)
+        waitFor { signedIn || error != null }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.generic_unauthorized_err_msg), error)
+    }
+
+    @Test
+    fun takenUsernameIsShownAsTaken() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val field = UsernameEditText(activity)
+        field.setText("tomvale")
+        waitFor { field.helperText == activity.getString(R.string.fl_account_reason_taken) }
+        assertEquals(activity.getString(R.string.fl_account_reason_taken), field.helperText)
+        assertTrue(!field.isValid())
+    }
+
+    @Test
+    fun singleSignOnThenReloginReachALoggedInUser() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        SignInManager(activity, false, object : LoginListener {
+            override fun onSignInWithToken(serviceId: String, token: String, secret: String?, username: String?) {
+                AccountSignIn.signInWithSsoToken(serviceId, token, secret, username, false, listener)
+            }
+
+            override fun onSignInFailed(serviceId: String, errorMessage: String?, errorType: String?) {
+                error = errorMessage ?: ""
+            }
+
+            override fun onSignInCancelled(signInMethod: AccountSignIn.SignInMethod) {
+                error = "cancelled"
+            }
+        }).signIn(AccountSignIn.SignInMethod.facebook, true, false, "test")
+        waitFor { signedIn || error != null }
+        assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
+
+        val relogin = Robolectric.buildActivity(ServiceLoginActivity::class.java,
+                android.content.Intent().putExtra("service", "facebook")).setup().get()
+        waitFor { relogin.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(relogin).resultCode)
+    }
+}
