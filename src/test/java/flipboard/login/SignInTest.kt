@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
+import flipboard.app.CoreInitializer
 import flipboard.app.R
 import flipboard.gui.UsernameEditText
 import flipboard.service.FlipboardManager
@@ -39,6 +40,7 @@ class SignInTest {
     fun startServer() {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", stubs.server.FlapStubServer.start(0)).commit()
+        CoreInitializer.initialize(app)
     }
 
     private fun waitFor(done: () -> Boolean) {
