@@ -126,7 +126,7 @@ class Logger(val name: String, private var _enabled: Boolean) {
          * Read before the init block below installs the new handler; reading it later would make
          * the crash handler call itself.
          */
-        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         // Puts a crash handler in front of the previously installed default handler
         init {
@@ -145,7 +145,7 @@ class Logger(val name: String, private var _enabled: Boolean) {
                     e2.printStackTrace()
                 }
 
-                defaultHandler.uncaughtException(thread, e)
+                defaultHandler?.uncaughtException(thread, e)
             }
         }
 
