@@ -55,8 +55,8 @@ class SignInTest {
     fun signUpWithEmailLogsTheNewUserIn() {
         AccountSignIn.signInWithPassword("newreader@example.com", "longread7", null, null, listener)
         waitFor { signedIn || error != null }
-        assertTrue(signedIn)
-        assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
+        assertTrue("error: $error", signedIn)
+        assertTrue("error: $error", FlipboardManager.instance.currentUser.isLoggedIn)
     }
 
     @Test
@@ -93,7 +93,7 @@ class SignInTest {
             }
         }).signIn(AccountSignIn.SignInMethod.facebook, true, false, "test")
         waitFor { signedIn || error != null }
-        assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
+        assertTrue("error: $error", FlipboardManager.instance.currentUser.isLoggedIn)
 
         val relogin = Robolectric.buildActivity(ServiceLoginActivity::class.java,
                 android.content.Intent().putExtra("service", "facebook")).setup().get()
