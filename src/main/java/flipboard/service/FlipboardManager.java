@@ -89,6 +89,7 @@ public class FlipboardManager {
     private final Timer timer = new Timer("flipboard", true);
     private final CrashInfo crashInfo = new CrashInfo();
     private final List<FirstRunSection> firstRunSections = new ArrayList<FirstRunSection>();
+    private android.os.Bundle pendingBundle;
     private final EventSource<FlipboardManager, ManagerEvent, Object> observers = new EventSource<FlipboardManager, ManagerEvent, Object>();
 
     private UserSessionManager currentUser;
@@ -521,6 +522,11 @@ public class FlipboardManager {
 
     public Collection<FirstRunSection> getFirstRunSections() {
         return firstRunSections;
+    }
+
+    /** Extras (of a link that opened the app) kept to act on after the first launch; null drops them. */
+    public void setPendingBundle(android.os.Bundle bundle) {
+        pendingBundle = bundle;
     }
 
     /**
