@@ -1499,7 +1499,7 @@ final class FlapApi {
     // Static files
 
     /**
-     * v1/static/{file}: services.json from the data file; contentGuide.json, firstLaunchFeedDirect.json
+     * v1/static/{file}: services.json from the data file; contentGuide.json, firstLaunchFeedDirect.json, firstLaunch.json
      * and editorialBoards.json built from the sections. ETag and Last-Modified make conditional
      * requests answer 304.
      */
@@ -1523,6 +1523,19 @@ final class FlapApi {
                     byLanguage.put(lang, defaults);
                 }
                 content = byLanguage;
+                break;
+            }
+            case "firstLaunch.json": {
+                // ConfigFirstLaunch: the topics of the category picker, and the ones first launch adds
+                List<Object> topics = new ArrayList<>();
+                for (Sect s : store.sections.values()) {
+                    if ("topic".equals(s.feedType)) {
+                        topics.add(map("remoteid", s.remoteid, "title", s.title, "feedType", s.feedType, "service", "flipboard",
+                                "imageURL", FlapStore.imageUrl(req.base, s.imagePath), "preselected", false));
+                    }
+                }
+                content = map("SectionsToChooseFrom", topics, "DefaultSections", topics.subList(0, Math.min(2, topics.size())),
+                        "TopicPickerDefaultSections", topics.subList(0, Math.min(2, topics.size())));
                 break;
             }
             case "contentGuide.json":

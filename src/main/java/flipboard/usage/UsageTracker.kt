@@ -40,6 +40,11 @@ class UsageTracker private constructor() {
      * Reads the first-launch config (firstLaunch.json) from FlipboardManager's config files.
      */
     class ConfigLoader {
+        init {
+            // a fresh copy is fetched once in the background, as ServiceConfig does for config.json
+            FlipboardManager.instance.loadFile("firstLaunch.json").observe().subscribe({ }, { })
+        }
+
         fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
             val bytes = FlipboardManager.instance.loadFile("firstLaunch.json").bytes ?: return null
             return JsonSerializationWrapper.fromJson(bytes, ConfigFirstLaunch::class.java)
