@@ -1,11 +1,17 @@
 package flipboard.toolbox
 
 import android.content.Context
+import android.content.res.Resources
 import android.os.Build
 import android.os.Trace
+import android.util.DisplayMetrics
 import android.util.Pair
 
 object AndroidUtil {
+
+    /** The screen's metrics. */
+    @JvmStatic
+    val displayMetrics: DisplayMetrics get() = Resources.getSystem().displayMetrics
 
     /** Puts a named marker into the system trace. */
     @JvmStatic
