@@ -61,6 +61,11 @@ public class FeedItem extends BaseModel {
 
     public String id;
     public String type;
+    /** What a status did with the item it refers to: "add", "like", "tweet" or "retweet". */
+    public String attributionType;
+    /** Set on items that stand for a section (type "section"). */
+    public String remoteid;
+    public String feedType;
     public String title;
     public String description;
     public String plainText;
@@ -279,6 +284,10 @@ public class FeedItem extends BaseModel {
         return "dfp-redirect".equals(type);
     }
 
+    public boolean isMraidAdxFullBleed() {
+        return isMraidAdx() && size == null;
+    }
+
     public boolean isNativeAd() {
         return isNativeAdx() || isDfpRedirect() || facebookNativeAd != null;
     }
@@ -298,6 +307,71 @@ public class FeedItem extends BaseModel {
     /** An ad shown in a web view (MRAID). */
     public boolean isAdWithWebView() {
         return isMraidAd() || isMraidAdx();
+    }
+
+    /** An item from a social network (not the app's own service). */
+    public boolean hasSocialContext() {
+        return service != null && !"flipboard".equals(service);
+    }
+
+    public boolean isGoogleReaderItem() {
+        return "googlereader".equals(service);
+    }
+
+    public boolean isAttributionAdd() {
+        return "add".equals(attributionType);
+    }
+
+    public boolean isAttributionLike() {
+        return "like".equals(attributionType);
+    }
+
+    public boolean isAttributionTweet() {
+        return "tweet".equals(attributionType) || isRetweetText();
+    }
+
+    public boolean isRetweetText() {
+        return "retweet".equals(attributionType);
+    }
+
+    public boolean canShareUrl() {
+        return canShareLink && sourceURL != null;
+    }
+
+    public FeedSectionLink getAuthorSectionLink() {
+        return authorSectionLink;
+    }
+
+    private FeedSectionLink findSectionLink(String linkType) {
+        if (sectionLinks != null) {
+            for (FeedSectionLink link : sectionLinks) {
+                if (linkType.equals(link.type)) {
+                    return link;
+                }
+            }
+        }
+        return null;
+    }
+
+    public FeedSectionLink getMagazineSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_MAGAZINE);
+    }
+
+    public FeedSectionLink getTopicSectionLink() {
+        return findSectionLink(FeedSectionLink.TYPE_TOPIC);
+    }
+
+    /** The section a section item opens: its first section link. */
+    public FeedSectionLink getDetailSectionLink() {
+        return sectionLinks != null && !sectionLinks.isEmpty() ? sectionLinks.get(0) : null;
+    }
+
+    public List<FeedItem> getReferredByItems() {
+        return referredByItems;
+    }
+
+    public AdMetricValues getMetricValues() {
+        return adMetricValues;
     }
 
     public boolean hasReason() {

@@ -12,6 +12,7 @@ public class FeedSection extends BaseModel {
     public String title;
     public String description;
     public String image;
+    public Image tileImage;
     public String feedType;
     public String boardId;
     public List<TopicInfo> subsections;

@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.view.View
 import flipboard.model.Ad
+import flipboard.model.BrandSafetyKeys
 
 /**
  * Ad tracking. So far only the holder of a placed ad that the models need; the tracking calls
@@ -12,5 +13,6 @@ object AdTracker {
     /** A placed ad: the ad, the creative asset chosen for it and the view showing it. */
     open class AdHolder @JvmOverloads constructor(@JvmField val ad: Ad, @JvmField val asset: Ad.Asset? = null) {
         @JvmField var view: View? = null
+        internal var brandSafetyKeys: BrandSafetyKeys? = null
     }
 }
