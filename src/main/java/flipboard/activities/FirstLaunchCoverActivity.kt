@@ -9,7 +9,7 @@ import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ObservableHelper
-import flipboard.toolbox.state.AppStateHelper
+import flipboard.toolbox.AppStateHelper
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FirstLaunchHelper
 import flipboard.util.Logger

@@ -31,12 +31,12 @@ import flipboard.service.Section
 import flipboard.service.ServiceConfig
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.AppStateHelper
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.clamp
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.events.EmptySubscriber
-import flipboard.toolbox.rx.FlattenIterable
-import flipboard.toolbox.rx.SubscriberAdapter
+import flipboard.toolbox.rx.ErrorLogger
+import flipboard.toolbox.events.SubscriberAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.ShareUsageTracker
@@ -657,7 +657,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 val current = if (adapter.sections != null) adapter.sectionAt(viewPager.getCurrentItem()) else null
                 FavoritesManager.sections()
                         .subscribeOnIo()
-                        .flatMap(FlattenIterable())
+                        .flatMap(ErrorLogger())
                         .mergeWith(Observable.just(FlipboardManager.instance.user.homeSection))
                         .filter(StaleSectionFilter)
                         .filter(UnrelatedSectionFilter(current))

@@ -15,7 +15,7 @@ import flipboard.service.AdManager
 import flipboard.service.AdTracker
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.state.ActiveStateListener
+import flipboard.toolbox.activation.ActiveStateListener
 import flipboard.util.Navigation
 import flipboard.util.UriUtil
 import flipboard.util.ViewUtil

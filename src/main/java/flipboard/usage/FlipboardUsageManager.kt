@@ -8,7 +8,7 @@ import flipboard.app.LocaleHelper
 import flipboard.experiments.ExperimentManager
 import flipboard.io.NetworkAvailableEvent
 import flipboard.json.JsonSerializationWrapper
-import flipboard.json.UsageEventMapper
+import flipboard.json.JsonStreamUtil
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.StringFormatter
@@ -117,8 +117,8 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     }
 
     override fun readValues(inputStream: InputStream): List<UsageEvent> {
-        val struct = JsonSerializationWrapper.readJsonStream(inputStream, UsageEvent::class.java)
-        return UsageEventMapper.toList(struct)
+        val struct = JsonSerializationWrapper.parseStream(inputStream, UsageEvent::class.java)
+        return JsonStreamUtil.toList(struct)
     }
 
     companion object {

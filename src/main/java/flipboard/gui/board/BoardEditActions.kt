@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.SimpleSubscriber

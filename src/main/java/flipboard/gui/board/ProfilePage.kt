@@ -32,7 +32,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.service.UserToggle
-import flipboard.toolbox.Observer
+import flipboard.toolbox.EventListener
 import flipboard.toolbox.colorOf
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.observeOnMain
@@ -281,7 +281,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
     /**
      * Listener to handle account updates such as account creation, login and account updates.
      */
-    private inner class UserEventListener : Observer<FlipboardManager, FlipboardManager.Message, Any> {
+    private inner class UserEventListener : EventListener<FlipboardManager, FlipboardManager.Message, Any> {
         override fun onEvent(manager: FlipboardManager, msg: FlipboardManager.Message, data: Any?) {
             if (msg === FlipboardManager.Message.FLIPBOARD_ACCOUNT_UPDATED ||
                     msg === FlipboardManager.Message.FLIPBOARD_ACCOUNT_CREATED || msg === FlipboardManager.Message.FLIPBOARD_ACCOUNT_LOGGED_IN) {

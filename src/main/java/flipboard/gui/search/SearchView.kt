@@ -21,7 +21,7 @@ import flipboard.gui.FLBusyView
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonSerializationWrapper
-import flipboard.json.TypeDescriptor
+import flipboard.json.TypeToken
 import flipboard.model.PostItem
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
@@ -446,11 +446,11 @@ class SearchView(
         val query = term.toLowerCase()
         val preferences = AppPreferences.globalSharedPrefs
         val serializedMap = ObservableHelper.getStringPref(preferences, "recent_search_suggestions")
-        val typeDescriptor = TypeDescriptor<MutableList<String>>()
+        val typeDescriptor = object : TypeToken<MutableList<String>>() {}
         val lastSearches: MutableList<String> = if (serializedMap == null || serializedMap.trim().isEmpty()) {
             mutableListOf()
         } else {
-            JsonSerializationWrapper.deserialize(serializedMap, typeDescriptor)
+            JsonSerializationWrapper.fromJson(serializedMap, typeDescriptor) ?: mutableListOf()
         }
         // Keeps at most five lowercase terms, newest first. With [a, b, c, d, e], saving f gives
         // [f, a, b, c, d], and saving c moves it to the front: [c, a, b, d, e].
@@ -462,7 +462,7 @@ class SearchView(
             }
         }
         lastSearches.add(0, query)
-        preferences.edit().putString("recent_search_suggestions", JsonSerializationWrapper.serialize(lastSearches)).apply()
+        preferences.edit().putString("recent_search_suggestions", JsonSerializationWrapper.toJson(lastSearches)).apply()
         SearchStoryViewHolder.tracker.events.emit(SearchStoryViewHolder.ViewEvent.Cleared())
     }
 

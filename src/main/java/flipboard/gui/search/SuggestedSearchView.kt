@@ -9,7 +9,7 @@ import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.json.JsonSerializer
-import flipboard.json.typeDescriptor
+import flipboard.json.TypeToken
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
@@ -76,7 +76,7 @@ class SuggestedSearchView(
         // A null or blank value skips parsing, which is the state clearHistory leaves behind by
         // writing an empty string.
         if (!recentSearches.isNullOrBlank()) {
-            val recentSuggestions: List<String> = JsonSerializer.fromJson(recentSearches, typeDescriptor<List<String>>())
+            val recentSuggestions: List<String> = JsonSerializer.fromJson(recentSearches, object : TypeToken<List<String>>() {})
             // An empty stored array adds no header, so the clear button never shows above zero
             // recent rows.
             if (recentSuggestions.isNotEmpty()) {

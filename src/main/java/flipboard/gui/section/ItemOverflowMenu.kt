@@ -13,7 +13,7 @@ import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.SimpleSubscriber
 import flipboard.toolbox.getColorCompat

@@ -22,7 +22,7 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager.ServiceEventType
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.background
 import flipboard.toolbox.mainThread
 import flipboard.toolbox.events.SimpleSubscriber

@@ -11,7 +11,7 @@ import flipboard.gui.AdContainerView
 import flipboard.service.AdTracker
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.lifecycle.ActiveStateListener
+import flipboard.toolbox.activation.ActiveStateListener
 import flipboard.model.FeedItem
 import flipboard.util.VisibilityHelper
 import flipboard.util.VisibilityHelper.VisibilityListener

@@ -24,7 +24,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.MapUtil
 import flipboard.toolbox.ObservableHelper
-import flipboard.toolbox.state.ActiveStateListener
+import flipboard.toolbox.activation.ActiveStateListener
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ItemClickHelper
 import flipboard.util.ViewUtil

@@ -16,7 +16,7 @@ import flipboard.gui.section.CarouselPageView
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.Section
-import flipboard.toolbox.lifecycle.ActiveStateListener
+import flipboard.toolbox.activation.ActiveStateListener
 import flipboard.toolbox.events.SimpleSubscriber
 import flipboard.util.AutoPlaySettings
 import flipboard.util.CrashReporter
