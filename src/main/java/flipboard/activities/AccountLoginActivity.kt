@@ -45,8 +45,8 @@ import flipboard.service.signin.LoginListener
 import flipboard.service.signin.SignInManager
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.SimpleSubscriber
-import flipboard.toolbox.observeMain
-import flipboard.toolbox.subscribeIo
+import flipboard.toolbox.observeOnMain as observeMain
+import flipboard.toolbox.subscribeOnIo as subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignIn
 import flipboard.util.AccountSignIn.UserCredentials

@@ -14,7 +14,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.TemplateHelper
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.JsonHelper
+import flipboard.json.JsonSerializer as JsonHelper
 
 class SectionTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
     private val templates: List<SectionPageTemplate>

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.app.R
-import flipboard.toolbox.setTextOrGone
+import flipboard.toolbox.ObservableHelper.setTextOrHide as setTextOrGone
 
 class GroupHeaderViewHolder(parent: ViewGroup)
     : FeedCardViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_group_header, parent, false)) {

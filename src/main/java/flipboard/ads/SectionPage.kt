@@ -43,7 +43,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.AppStateHelper
-import flipboard.toolbox.ToolboxUtil
+import flipboard.toolbox.ObservableHelper
+import flipboard.toolbox.resolveColor
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.usage.ShareUsageTracker
 import flipboard.util.CrashReporter
@@ -276,7 +277,7 @@ class SectionPage(
         }
 
         contentLayout = LinearLayout(activity).apply {
-            setBackgroundColor(ToolboxUtil.getColor(activity, R.attr.backgroundDefault))
+            setBackgroundColor(resolveColor(activity, R.attr.backgroundDefault))
             orientation = LinearLayout.VERTICAL
 
             actionBar?.let {
@@ -311,7 +312,7 @@ class SectionPage(
         // colour fills the sides.
         rootView = if (FlipboardManager.instance.isTablet) {
             FrameLayout(activity).apply {
-                setBackgroundColor(ToolboxUtil.getColor(activity, R.attr.packageLetterboxBackground))
+                setBackgroundColor(resolveColor(activity, R.attr.packageLetterboxBackground))
                 addView(contentLayout, FrameLayout.LayoutParams(activity.resources.getDimensionPixelSize(R.dimen.package_max_width),
                         ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             }
@@ -406,7 +407,7 @@ class SectionPage(
         // Items that arrive before the first Clear are not added one by one. Loaded adds all of
         // section.items instead, so nothing is added twice.
         var loaded = false
-        val sectionEvents = ToolboxUtil.observe(section.itemEventBus.events).doOnNext {
+        val sectionEvents = ObservableHelper.observe(section.itemEventBus.events).doOnNext {
             when (it) {
                 is Section.Event.Clear -> {
                     loaded = true

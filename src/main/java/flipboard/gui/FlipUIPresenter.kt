@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.colorOf
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.resolveColor
-import flipboard.toolbox.toMain
+import flipboard.toolbox.observeOnMain as toMain
 import flipboard.util.ImageManager
 import flipboard.util.bindTo
 import flipboard.util.findActivity

@@ -21,9 +21,9 @@ import flipboard.model.Ad
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
-import flipboard.toolbox.ColorHelper
+import flipboard.toolbox.ColorFilters as ColorHelper
 import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.color
+import flipboard.toolbox.ObservableHelper.getColor as color
 import flipboard.toolbox.drawable
 import flipboard.toolbox.mainThread
 import flipboard.util.AccountSignIn
@@ -228,7 +228,7 @@ class FollowButton : FrameLayout {
         followButton.layoutParams.width = if (currentUser.hasNoFlipboardAccount) resources.getDimensionPixelOffset(R.dimen.search_lock_follow_button_size) else WRAP_CONTENT
         if (currentUser.hasNoFlipboardAccount && requireAccount) {
             val lock = drawable(activityOf(this), R.drawable.ic_lock_small)
-            lock.colorFilter = ColorHelper.colorFilter(context, R.color.white)
+            lock.colorFilter = ColorHelper.create(context, R.color.white)
             // setCompoundDrawables needs explicit bounds. They are scaled to 65%, so a 24px icon
             // becomes 15px after truncation.
             lock.setBounds(0, 0, (lock.intrinsicWidth * .65).toInt(), (lock.intrinsicHeight * .65).toInt())

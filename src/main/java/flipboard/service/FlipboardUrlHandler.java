@@ -28,7 +28,7 @@ import flipboard.notifications.PushNotificationHelper;
 import flipboard.remoteservice.LibraryItemNavigator;
 import flipboard.toolbox.MapUtil;
 import flipboard.toolbox.StringFormatter;
-import flipboard.toolbox.UrlEncoding;
+import flipboard.toolbox.FileUtil;
 import flipboard.toolbox.events.EmptySubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.AccountSignIn;
@@ -281,7 +281,7 @@ public class FlipboardUrlHandler extends Activity {
                     }
                 } else {
                     // let the server resolve any other flipboard.com link
-                    SectionNavigator.forUrl("resolve/flipboard/url/" + UrlEncoding.encode(url.toString())).navigate(context, navFrom);
+                    SectionNavigator.forUrl("resolve/flipboard/url/" + FileUtil.urlEncode(url.toString())).navigate(context, navFrom);
                     return true;
                 }
             }

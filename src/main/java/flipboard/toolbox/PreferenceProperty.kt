@@ -26,3 +26,7 @@ private class PreferenceProperty<T>(
                 .apply()
     }
 }
+
+/** A Boolean property stored in these preferences under [key] (by default the property's name). */
+fun SharedPreferences.boolPref(key: String? = null, defaultValue: Boolean = false): PreferenceDelegate<Boolean> =
+        PreferenceProperty(this, key, defaultValue, SharedPreferences::getBoolean, SharedPreferences.Editor::putBoolean)

@@ -30,9 +30,9 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.MapUtil
-import flipboard.toolbox.createObservable
+import flipboard.toolbox.ObservableHelper.create as createObservable
 import flipboard.toolbox.events.EmptySubscriber
-import flipboard.toolbox.readString
+import flipboard.toolbox.ObservableHelper.getStringOrNull as readString
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.MediaType

@@ -9,12 +9,12 @@ import flipboard.app.R
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
-import flipboard.toolbox.PrefDelegates
+import flipboard.toolbox.boolPref
 
 object ShortcutManager {
 
-    private var hasInstalledShortcut: Boolean by PrefDelegates.booleanPref(AppPreferences.globalSharedPrefs2)
-    private var userWantsFlipboardIcon: Boolean by PrefDelegates.booleanPref(AppPreferences.globalSharedPrefs2, defaultValue = true)
+    private var hasInstalledShortcut: Boolean by AppPreferences.globalSharedPrefs2.boolPref()
+    private var userWantsFlipboardIcon: Boolean by AppPreferences.globalSharedPrefs2.boolPref(defaultValue = true)
     
     private fun shortcutInstaller (context: Context) {
         if (isShortcutInstalled(context)

@@ -15,7 +15,7 @@ import flipboard.gui.section.MetricFormatter
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Commentary
 import flipboard.service.Section
-import flipboard.toolbox.contextColor
+import flipboard.toolbox.ObservableHelper.getColor as contextColor
 
 /**
  * Serves one tab of contributors. The tab string only chooses the color passed to each row, and it

@@ -13,7 +13,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.refreshSectionWithLimit
 import flipboard.toolbox.events.EmptySubscriber
-import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.observeOnMain as observeOnMainThread
 import flipboard.util.Navigation
 import flipboard.util.ViewUtil
 import rx.Subscription

@@ -37,10 +37,10 @@ import flipboard.service.Section
 import flipboard.service.SectionsChanged
 import flipboard.service.User
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.ColorFilterUtil
+import flipboard.toolbox.ColorFilters as ColorFilterUtil
 import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.loadDrawable
-import flipboard.toolbox.observeOnMainThread
+import flipboard.toolbox.drawable as loadDrawable
+import flipboard.toolbox.observeOnMain as observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.Logger
@@ -116,7 +116,7 @@ class TocView(
 
 		// Update and tint the drawable of the search bar.
 		val drawable = loadDrawable(flipboardActivity, R.drawable.search)
-		drawable.setColorFilter(ColorFilterUtil.createColorFilter(flipboardActivity, R.color.gray_medium))
+		drawable.setColorFilter(ColorFilterUtil.create(flipboardActivity, R.color.gray_medium))
 		drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
 		searchBar.setCompoundDrawables(drawable, null, null, null)
 

@@ -16,10 +16,10 @@ import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SearchResultItem
 import flipboard.service.Section
-import flipboard.toolbox.ColorUtil
+import flipboard.toolbox.ColorFilters as ColorUtil
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.resolveColor
-import flipboard.toolbox.setTextOrHide
+import flipboard.toolbox.ObservableHelper.setTextOrHide
 import flipboard.util.ImageManager
 import flipboard.util.ViewUtil
 import java.util.Locale
@@ -171,7 +171,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         init {
             itemView.findViewById<FLBusyView>(R.id.search_result_loading_spinner).apply {
                 // The tint and visibility are set once per holder, not on each bind.
-                indeterminateDrawable.colorFilter = ColorUtil.getColorFilter(parent.context, R.color.brand_red)
+                indeterminateDrawable.colorFilter = ColorUtil.create(parent.context, R.color.brand_red)
                 visibility = View.VISIBLE
             }
 

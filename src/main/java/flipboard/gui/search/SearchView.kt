@@ -30,7 +30,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.ColorUtil
+import flipboard.toolbox.ObservableHelper as ColorUtil
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.StringFormatter
 import flipboard.util.ViewUtil

@@ -10,7 +10,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.bindView
 import flipboard.model.SearchResultItem
-import flipboard.toolbox.ColorUtil
+import flipboard.toolbox.ObservableHelper as ColorUtil
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.ViewUtil
 

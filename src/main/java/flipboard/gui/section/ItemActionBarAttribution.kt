@@ -21,7 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.contextColor
+import flipboard.toolbox.ObservableHelper.getColor as contextColor
 import flipboard.util.DateFormatter
 import flipboard.util.TextUtil
 import flipboard.util.TypefaceSpan

@@ -16,7 +16,7 @@ import flipboard.service.User
 import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.SimpleSubscriber
-import flipboard.toolbox.getColorCompat
+import flipboard.toolbox.colorOf as getColorCompat
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent

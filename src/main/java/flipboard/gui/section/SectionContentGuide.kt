@@ -23,10 +23,10 @@ import flipboard.picker.SectionPicker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.StringFormatter
-import flipboard.toolbox.computationThread
+import flipboard.toolbox.subscribeOnComputation as computationThread
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.fromHtml
-import flipboard.toolbox.ioThread
+import flipboard.toolbox.subscribeOnIo as ioThread
 import flipboard.toolbox.mainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.ShareUsageTracker

@@ -22,7 +22,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.MapUtil
+import flipboard.toolbox.clamp
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.activation.ActiveStateListener
 import flipboard.toolbox.usage.UsageEvent
@@ -179,8 +179,8 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
     // Shifts the panning background out of view when scrolling past the multi-page range
     private fun getPanFraction(position: Float): Float {
         return when {
-            position < rangeStart -> MapUtil.clamp(rangeStart - position, 0.0f, 1.0f)
-            position > rangeEnd -> MapUtil.clamp(rangeEnd - position, -1.0f, 0.0f)
+            position < rangeStart -> clamp(rangeStart - position, 0.0f, 1.0f)
+            position > rangeEnd -> clamp(rangeEnd - position, -1.0f, 0.0f)
             else -> 0.0f
         }
     }
