@@ -10,6 +10,18 @@ public class CommentaryResult extends BaseModel {
     public boolean success;
     public List<Item> items;
 
+    /** The profile counters sent with the activity: those of the first item that has them. */
+    public List<Metric> getProfileMetrics() {
+        if (items != null) {
+            for (Item item : items) {
+                if (item.profileMetrics != null) {
+                    return item.profileMetrics;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The activity of one item. */
     public static class Item extends BaseModel {
         public String id;

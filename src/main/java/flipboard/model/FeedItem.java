@@ -170,6 +170,10 @@ public class FeedItem extends BaseModel {
         return title;
     }
 
+    public String getPlainText() {
+        return plainText;
+    }
+
     public String getSocialId() {
         return socialId;
     }

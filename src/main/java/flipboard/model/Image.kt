@@ -16,10 +16,10 @@ open class Image @JvmOverloads constructor(@JvmField var url: String? = null) : 
     /** An image already loaded (native ads), not sent as JSON. */
     @Transient @JvmField var drawable: Drawable? = null
 
-    fun hasValidUrl(): Boolean = !getImage().isNullOrEmpty()
+    fun hasValidUrl(): Boolean = !image.isNullOrEmpty()
 
     /** The best URL there is: the largest one. */
-    fun getImage(): String? = largeURL ?: url ?: mediumURL ?: smallURL
+    val image: String? get() = largeURL ?: url ?: mediumURL ?: smallURL
 
     fun getSmallestAvailableUrl(): String? = smallURL ?: mediumURL ?: url ?: largeURL
 
@@ -30,6 +30,6 @@ open class Image @JvmOverloads constructor(@JvmField var url: String? = null) : 
             if (scale <= 0.25f && smallURL != null) return smallURL
             if (scale <= 0.5f && mediumURL != null) return mediumURL
         }
-        return getImage()
+        return image
     }
 }
