@@ -132,7 +132,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
 
     private fun handleResponse(response: FlipboardBaseResponse, newPassword: String) {
         if (response.success) {
-            AndroidUtil.hideKeyboard(activity)
+            AndroidUtil.hideSoftKeyboard(activity)
             val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
             // Credentials are only updated when the account has a screen name and credential
             // support exists. Otherwise the activity finishes at once.

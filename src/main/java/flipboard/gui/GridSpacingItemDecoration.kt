@@ -19,11 +19,11 @@ class GridSpacingItemDecoration(
     /**
      * The spacing between columns
      */
-    private val spacing: Int = AndroidUtil.dpToPx(context, 2f),
+    private val spacing: Int = AndroidUtil.dpToPx(2f, context),
     /**
      * The spacing between rows
      */
-    private val topSpacing: Int = AndroidUtil.dpToPx(context, 2f)
+    private val topSpacing: Int = AndroidUtil.dpToPx(2f, context)
 ) : RecyclerView.ItemDecoration() {
 
     /**

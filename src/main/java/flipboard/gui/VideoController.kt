@@ -172,7 +172,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
             playerView.player = player
             player.a(0f)
 
-            val userAgent = AndroidUtil.getUserAgent(playerView.context).first
+            val userAgent = AndroidUtil.getUserAgentInfo(playerView.context).first
             val source = com.google.android.exoplayer2.i.f_2.c_2(com.google.android.exoplayer2.l.p(userAgent)).a(mediaUri)
 
             player.a(source)

@@ -1,6 +1,10 @@
 package flipboard.toolbox
 
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
+import java.util.Locale
 
 /**
  * Reads typed values from the JSON maps of the server, and small string and list helpers.
@@ -29,4 +33,32 @@ object MapUtil {
 
     @JvmStatic
     fun <T> asList(value: T): List<T> = arrayListOf(value)
+
+    /** Deletes [file], with everything in it when it is a directory. */
+    @JvmStatic
+    fun deleteDirectory(file: File?) {
+        file?.deleteRecursively()
+    }
+
+    /** [bytes] as a short text in B, KB, MB or GB. */
+    @JvmStatic
+    fun formatSize(bytes: Long): String {
+        val units = arrayOf("B", "KB", "MB", "GB")
+        var size = bytes.toDouble()
+        var unit = 0
+        while (size >= 1024 && unit < units.size - 1) {
+            size /= 1024
+            unit++
+        }
+        return if (unit == 0) "$bytes B" else String.format(Locale.US, "%.1f %s", size, units[unit])
+    }
+
+    /** Closes [closeable], ignoring a failure. */
+    @JvmStatic
+    fun close(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (ignored: IOException) {
+        }
+    }
 }

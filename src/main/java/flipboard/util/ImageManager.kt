@@ -96,7 +96,7 @@ object ImageManager {
             FlipboardManager.instance.postDelayed(1000L) {
                 val cacheDir = context.cacheDir
                 if (cacheDir != null) {
-                    MapUtil.delete(File(cacheDir, diskCacheName))
+                    MapUtil.deleteDirectory(File(cacheDir, diskCacheName))
                 }
                 FlipboardManager.instance.sharedPreferences.edit().putBoolean(clearedOldCacheKey, true).apply()
             }
@@ -172,7 +172,7 @@ object ImageManager {
     val diskCacheSize: Pair<String, String>?
         get() {
             val diskCacheDir = diskCacheDir ?: return null
-            val cacheSize = MapUtil.sizeOf(diskCacheDir)
+            val cacheSize = AndroidUtil.sizeOf(diskCacheDir)
             val flipboardCacheSizeStr = MapUtil.formatSize(cacheSize)
             // If measuring fails it counts as 0, so the second value equals the first.
             val diskCacheSize = try {

@@ -61,7 +61,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
 
         titleView.text = section.title
         picker.setupPicker(
-                maxWidth = AndroidUtil.getDisplayWidth(flipboardActivity) - picker.paddingLeft - picker.paddingRight - spacing * 3,
+                maxWidth = AndroidUtil.width() - picker.paddingLeft - picker.paddingRight - spacing * 3,
                 rowResId = R.layout.board_related_topic_row,
                 topicViewResId = R.layout.board_related_topic_view)
 

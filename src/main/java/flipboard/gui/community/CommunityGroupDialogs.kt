@@ -47,7 +47,7 @@ object CommunityGroupDialogs {
         val bottomSheetBehavior = BottomSheetBehavior.from(dialog.findViewById<FrameLayout>(android.support.design.R.id.design_bottom_sheet))
         // A peek height equal to the display height makes the collapsed sheet show in full, so it
         // opens completely.
-        bottomSheetBehavior.setPeekHeight(AndroidUtil.getDisplayHeight())
+        bottomSheetBehavior.setPeekHeight(AndroidUtil.height())
         dialog.show()
     }
 

@@ -191,7 +191,7 @@ class TocView(
 				// Hides the keyboard once, when scrolling starts from idle, not on every state
 				// change during the same gesture.
 				if (lastScrollState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
-					AndroidUtil.hideKeyboard(flipboardActivity)
+					AndroidUtil.hideSoftKeyboard(flipboardActivity)
 				}
 				lastScrollState = newState
 			}
