@@ -600,7 +600,7 @@ class SectionPage(
     }
 
     override fun scrollToTop() {
-        recyclerView.d(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     override fun isAtTop(): Boolean {
