@@ -55,15 +55,9 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
         }
         existingPasswordField.addValidator(reasonValidator)
         newPasswordField
-<<<<<<< HEAD
-                .a(reasonValidator)
-                .a(object : b_2(activity.getString(R.string.password_minimum_length_info)) {
-                    override fun a(text: CharSequence, isEmpty: Boolean): Boolean {
-=======
                 .addValidator(reasonValidator)
-                .addValidator(object : METValidator(activity.getString(AppResources.StringIds.password_minimum_length_info)) {
+                .addValidator(object : METValidator(activity.getString(R.string.password_minimum_length_info)) {
                     override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
->>>>>>> obf
                         // The new password must be at least 6 characters, and whitespace counts
                         // toward that. "abcde" fails and "abcdef" passes.
                         return text.length >= 6
