@@ -107,7 +107,7 @@ public class FeedItem extends BaseModel {
     public FeedSectionLink moreStoriesSectionLink;
     public FeedSectionLink authorSectionLink;
     public List<FeedSectionLink> sectionLinks;
-    public List<TopicInfo> relatedTopics;
+    public List<FeedSectionLink> relatedTopics;
     public FeedSection section;
     public Reason reason;
     public Size size;
