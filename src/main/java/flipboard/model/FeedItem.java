@@ -2,6 +2,7 @@ package flipboard.model;
 
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,7 @@ public class FeedItem extends BaseModel {
     public String title;
     public String description;
     public String plainText;
+    @SerializedName(value = "strippedExcerptText", alternate = {"excerptText"})
     public String strippedExcerptText;
     public String service;
     public String socialId;
@@ -106,6 +108,7 @@ public class FeedItem extends BaseModel {
     public FeedItem refersTo;
     public FeedSectionLink moreStoriesSectionLink;
     public FeedSectionLink authorSectionLink;
+    public FeedSectionLink topicSectionLink;
     public List<FeedSectionLink> sectionLinks;
     public List<FeedSectionLink> relatedTopics;
     public FeedSection section;
@@ -362,7 +365,7 @@ public class FeedItem extends BaseModel {
     }
 
     public FeedSectionLink getTopicSectionLink() {
-        return findSectionLink(FeedSectionLink.TYPE_TOPIC);
+        return topicSectionLink != null ? topicSectionLink : findSectionLink(FeedSectionLink.TYPE_TOPIC);
     }
 
     /** The section a section item opens: its first section link. */

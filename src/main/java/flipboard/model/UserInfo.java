@@ -24,8 +24,8 @@ public class UserInfo extends BaseModel {
     public List<Magazine> magazines;
     /** The user's counters; kept with the user state as its statistics. */
     public Map<String, Object> userState;
-    /** The user states the server sends with the info (states=user). */
-    public List<UserState> states;
+    /** The user's synced states the server sends with the info (states=user). */
+    public List<UserState.State> states;
 
     public static class LoginDetails extends BaseModel {
         public int error;

@@ -14,7 +14,8 @@ public class UserService extends BaseModel {
     public String screenname;
     public String email;
     public boolean confirmedEmail;
-    public String profileImage;
+    public Image profileImage;
+    public String description;
     public Profile profile;
     public List<WebLink> links;
     public boolean allowedToSubscribe;
@@ -54,15 +55,20 @@ public class UserService extends BaseModel {
         return email;
     }
 
+    /** The URL of the profile picture. */
     public String getProfileImage() {
-        return profileImage;
+        return profileImage != null ? profileImage.getImage() : null;
     }
 
-    public void setProfileImage(String profileImage) {
-        this.profileImage = profileImage;
+    public void setProfileImage(String url) {
+        profileImage = url != null ? new Image(url) : null;
     }
 
     public Profile getProfile() {
+        if (profile == null && description != null) {
+            profile = new Profile();
+            profile.description = description;
+        }
         return profile;
     }
 

@@ -71,11 +71,10 @@ public class UserState extends BaseModel {
 
     /** The state the server sent with the user's info. */
     public UserState(UserInfo info) {
-        UserState sent = info.states != null && !info.states.isEmpty() ? info.states.get(0) : null;
         success = info.success;
         errormessage = info.errormessage;
         userid = info.userid;
-        state = sent != null ? sent.state : null;
+        state = info.states != null && !info.states.isEmpty() ? info.states.get(0) : null;
         statistics = info.userState;
     }
 
