@@ -2,9 +2,13 @@ package flipboard.toolbox
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.graphics.drawable.ColorDrawable
+import android.os.Build
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.TextView
+import java.util.Locale
 import rx.Emitter
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -64,4 +68,38 @@ object ObservableHelper {
         view.text = text
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
+
+    @JvmStatic
+    fun nullIfEmpty(s: String?): String? = if (s.isNullOrEmpty()) null else s
+
+    @JvmStatic
+    fun <T> nullIfEmpty(list: List<T>?): List<T>? = if (list.isNullOrEmpty()) null else list
+
+    /** The text of [text] as a String, or null. */
+    @JvmStatic
+    fun toText(text: CharSequence?): String? = text?.toString()
+
+    /** The string resource [stringRes], or null for 0 (no resource). */
+    @JvmStatic
+    fun getOptionalString(context: Context, stringRes: Int): String? = if (stringRes == 0) null else context.getString(stringRes)
+
+    @JvmStatic
+    fun getColorDrawable(context: Context, colorRes: Int): ColorDrawable = ColorDrawable(getColor(context, colorRes))
+
+    /** The colour a theme attribute of [context] holds. */
+    @JvmStatic
+    fun getThemeColor(context: Context, attr: Int): Int = context.resolveColor(attr)
+
+    /** The first of the user's locales. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun primaryLocale(configuration: Configuration): Locale =
+            if (Build.VERSION.SDK_INT >= 24) configuration.locales.get(0) else configuration.locale
+
+    /** Where [value] lies between [from] and [to], as 0..1. */
+    @JvmStatic
+    fun mapToRange(value: Float, from: Float, to: Float): Float = if (to == from) 0f else (value - from) / (to - from)
+
+    @JvmStatic
+    fun <T> toObservable(value: T): Observable<T> = Observable.just(value)
 }
