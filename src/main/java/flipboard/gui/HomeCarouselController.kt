@@ -196,7 +196,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 .bindTo(activity)
                 .subscribe { feedbackEvent -> this.onFeedbackEvent(userSession, feedbackEvent) }
         // Moved to the main thread because the handler opens a magazine section.
-        userSession.userEventBus.eventsOfType(arrayOf(UserSessionManager.ServiceEventType.GROUP_MAGAZINE_CREATED))
+        userSession.userEventBus.eventsFor(UserSessionManager.ServiceEventType.GROUP_MAGAZINE_CREATED)
                 .bindTo(activity)
                 .observeOnMain()
                 .doOnNext { serviceEvent -> this.onGroupMagazineCreated(serviceEvent) }

@@ -200,7 +200,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
                 metricBar.setMetricValue("follow", FlipboardManager.instance.sectionList.size - 1)
             }
         }.bindTo(this).subscribe()
-        FlipboardManager.instance.userSession.updates.events(arrayOf(UserSessionManager.Message.MAGAZINES_CHANGED, UserSessionManager.Message.METRICS_CHANGED, UserSessionManager.Message.COMMUNITY_GROUP_UPDATED)).bindTo(this).observeOnMain().doOnNext { value ->
+        FlipboardManager.instance.userSession.updates.eventsFor(UserSessionManager.Message.MAGAZINES_CHANGED, UserSessionManager.Message.METRICS_CHANGED, UserSessionManager.Message.COMMUNITY_GROUP_UPDATED).bindTo(this).observeOnMain().doOnNext { value ->
             if (value.message === UserSessionManager.Message.MAGAZINES_CHANGED) {
                 loadMagazines(null)
             } else if (value.message === UserSessionManager.Message.METRICS_CHANGED) {

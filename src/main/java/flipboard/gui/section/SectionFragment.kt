@@ -76,7 +76,7 @@ class SectionFragment : FlipboardFragment() {
 
         // Close the activity when a magazine or board is removed.
         val unSubObserver = FlipboardManager.instance.currentUser.sectionEvents
-                .eventsOfType(ServiceEventType.MAGAZINE_REMOVED, ServiceEventType.BOARD_REMOVED)
+                .eventsFor(ServiceEventType.MAGAZINE_REMOVED, ServiceEventType.BOARD_REMOVED)
                 .bindTo(this)
         // Any magazine or board removal finishes the activity, whether or not it is this section.
         unSubObserver.mainThread()

@@ -63,7 +63,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 // A new subscription is made on every attach. Detach does nothing here, so ending
                 // it is left to untilDetached with recyclerView.
                 ViewUtil.untilDetached(FlipboardManager.instance.currentUser.sectionEvents
-                        .filterTypes(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
+                        .eventsFor(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
                         .mainThread()
                         .doOnNext {
                             when (it.type) {
