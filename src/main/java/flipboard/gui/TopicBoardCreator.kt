@@ -29,7 +29,7 @@ internal class TopicBoardCreator(private val topicRemoteId: String,
      * matches.
      */
     private fun findOrCreateBoard(boardsResponse: BoardsResponse): Observable<Int> {
-        return boardsResponse.getResults().firstOrNull {
+        return boardsResponse.results.firstOrNull {
             it.getRootTopic()?.remoteid == topicRemoteId
         }
                 ?.let {

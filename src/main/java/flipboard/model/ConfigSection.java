@@ -8,6 +8,7 @@ public class ConfigSection extends ContentDrawerListItem {
     public String feedType;
     public String service;
     public String imageURL;
+    public Image image;
     public String subhead;
     public Brick brick;
 
