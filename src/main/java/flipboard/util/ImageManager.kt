@@ -30,9 +30,9 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.MapUtil
-import flipboard.toolbox.createObservable
+import flipboard.toolbox.ObservableHelper.create as createObservable
 import flipboard.toolbox.events.EmptySubscriber
-import flipboard.toolbox.readString
+import flipboard.toolbox.ObservableHelper.getStringOrNull as readString
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.MediaType
@@ -96,7 +96,7 @@ object ImageManager {
             FlipboardManager.instance.postDelayed(1000L) {
                 val cacheDir = context.cacheDir
                 if (cacheDir != null) {
-                    MapUtil.delete(File(cacheDir, diskCacheName))
+                    MapUtil.deleteDirectory(File(cacheDir, diskCacheName))
                 }
                 FlipboardManager.instance.sharedPreferences.edit().putBoolean(clearedOldCacheKey, true).apply()
             }
@@ -172,7 +172,7 @@ object ImageManager {
     val diskCacheSize: Pair<String, String>?
         get() {
             val diskCacheDir = diskCacheDir ?: return null
-            val cacheSize = MapUtil.sizeOf(diskCacheDir)
+            val cacheSize = AndroidUtil.sizeOf(diskCacheDir)
             val flipboardCacheSizeStr = MapUtil.formatSize(cacheSize)
             // If measuring fails it counts as 0, so the second value equals the first.
             val diskCacheSize = try {

@@ -32,7 +32,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.service.UserToggle
-import flipboard.toolbox.Observer
+import flipboard.toolbox.EventListener
 import flipboard.toolbox.colorOf
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.observeOnMain
@@ -200,7 +200,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
                 metricBar.setMetricValue("follow", FlipboardManager.instance.sectionList.size - 1)
             }
         }.bindTo(this).subscribe()
-        FlipboardManager.instance.userSession.updates.events(arrayOf(UserSessionManager.Message.MAGAZINES_CHANGED, UserSessionManager.Message.METRICS_CHANGED, UserSessionManager.Message.COMMUNITY_GROUP_UPDATED)).bindTo(this).observeOnMain().doOnNext { value ->
+        FlipboardManager.instance.userSession.updates.eventsFor(UserSessionManager.Message.MAGAZINES_CHANGED, UserSessionManager.Message.METRICS_CHANGED, UserSessionManager.Message.COMMUNITY_GROUP_UPDATED).bindTo(this).observeOnMain().doOnNext { value ->
             if (value.message === UserSessionManager.Message.MAGAZINES_CHANGED) {
                 loadMagazines(null)
             } else if (value.message === UserSessionManager.Message.METRICS_CHANGED) {
@@ -281,7 +281,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
     /**
      * Listener to handle account updates such as account creation, login and account updates.
      */
-    private inner class UserEventListener : Observer<FlipboardManager, FlipboardManager.Message, Any> {
+    private inner class UserEventListener : EventListener<FlipboardManager, FlipboardManager.Message, Any> {
         override fun onEvent(manager: FlipboardManager, msg: FlipboardManager.Message, data: Any?) {
             if (msg === FlipboardManager.Message.FLIPBOARD_ACCOUNT_UPDATED ||
                     msg === FlipboardManager.Message.FLIPBOARD_ACCOUNT_CREATED || msg === FlipboardManager.Message.FLIPBOARD_ACCOUNT_LOGGED_IN) {

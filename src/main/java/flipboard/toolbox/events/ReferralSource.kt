@@ -1,12 +1,13 @@
 package flipboard.toolbox.events
 
 import android.content.Context
-import flipboard.service.FlipboardManager
 
-/** The link the app was installed from (the store's install referrer), as stored at install. */
+/**
+ * The link the app was installed from (the store's install referrer), as stored in the app's
+ * settings under `play_store_referrer`.
+ */
 object ReferralSource {
-    const val PREF_INSTALL_REFERRER = "install_referrer"
-
     @JvmStatic
-    fun read(context: Context): String? = FlipboardManager.instance.sharedPrefs.getString(PREF_INSTALL_REFERRER, null)
+    fun read(context: Context): String? =
+            context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).getString("play_store_referrer", null)
 }

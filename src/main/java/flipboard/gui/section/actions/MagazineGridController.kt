@@ -22,7 +22,7 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager.ServiceEventType
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.background
 import flipboard.toolbox.mainThread
 import flipboard.toolbox.events.SimpleSubscriber
@@ -62,8 +62,8 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             override fun onViewAttachedToWindow(view: View) {
                 // A new subscription is made on every attach. Detach does nothing here, so ending
                 // it is left to untilDetached with recyclerView.
-                ViewUtil.bindTo(FlipboardManager.instance.currentUser.sectionEvents
-                        .filterTypes(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
+                ViewUtil.untilDetached(FlipboardManager.instance.currentUser.sectionEvents
+                        .eventsFor(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
                         .mainThread()
                         .doOnNext {
                             when (it.type) {
