@@ -30,13 +30,6 @@ object AndroidUtil {
         Trace.endSection()
     }
 
-    /** Whether the device has a network connection. */
-    @JvmStatic
-    fun isOnline(context: Context): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
-        return manager.activeNetworkInfo?.isConnected == true
-    }
-
     /**
      * The platform's HTTP user agent (first) and a device description (second).
      */
