@@ -60,7 +60,7 @@ class ActionBarView(context: Context) : AdContainerView(context) {
         measureFixed(backButton, widthMeasureSpec, heightMeasureSpec)
         measureFixed(composeButton, widthMeasureSpec, heightMeasureSpec)
         measureFixed(followButton, widthMeasureSpec, heightMeasureSpec)
-        val usedWidth = backButton.widthWithMargins + composeButton.widthWithMargins + followButton.widthWithMargins
+        val usedWidth = backButton.usedWidth + composeButton.usedWidth + followButton.usedWidth
         measureChildWithMargins(titleView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
 
         // Takes both spec sizes as they come, without regard to content.
@@ -75,17 +75,17 @@ class ActionBarView(context: Context) : AdContainerView(context) {
         val paddingBottom = bottom - top - paddingBottom
 
         var start = paddingLeft
-        backButton.layoutStart(start, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
+        backButton.place(start, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, false)
 
         var end = paddingRight
         // Each layoutEnd call returns the space it used, so end moves left: follow is outermost
         // and compose sits just inside it.
-        end -= followButton.layoutEnd(end, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
-        end -= composeButton.layoutEnd(end, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
+        end -= layoutFromRight(followButton, end, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
+        end -= layoutFromRight(composeButton, end, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
         // Keeps the title centred unless the buttons push it. Example: inner span 0..400 and title
         // 200 wide give a centred end of 300; if the buttons leave end at 280, 280 wins.
-        end = Math.min(end, paddingRight - (paddingRight - paddingLeft - titleView.widthWithMargins) / 2)
-        titleView.layoutEnd(end, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
+        end = Math.min(end, paddingRight - (paddingRight - paddingLeft - titleView.usedWidth) / 2)
+        layoutFromRight(titleView, end, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
     }
 
     /**

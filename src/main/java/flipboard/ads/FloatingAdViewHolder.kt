@@ -15,7 +15,7 @@ class FloatingAdViewHolder(parent: ViewGroup) : FeedCardViewHolder(View(parent.c
     override fun bind(packageItem: PackageItemBase) {
         val floatingView = (packageItem as FloatingAdItem).floatingView
         itemView.layoutParams = ViewGroup.LayoutParams(
-                AdContainerView.LayoutUtils.getWidth(floatingView),
-                AdContainerView.LayoutUtils.getHeight(floatingView))
+                with(AdContainerView) { floatingView.usedWidth },
+                with(AdContainerView) { floatingView.usedHeight })
     }
 }

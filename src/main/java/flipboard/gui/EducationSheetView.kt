@@ -26,11 +26,11 @@ class EducationSheetView(context: Context) : AdContainerView(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Each child is measured against the sheet's own specs. The sheet's height is then the sum
         // of the three children's total heights.
-        titleTextView.measureChildView(widthMeasureSpec, heightMeasureSpec)
-        descriptionTextView.measureChildView(widthMeasureSpec, heightMeasureSpec)
-        actionWrapper.measureChildView(widthMeasureSpec, heightMeasureSpec)
+        measureChildView(titleTextView, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(descriptionTextView, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(actionWrapper, widthMeasureSpec, heightMeasureSpec)
 
-        val calculatedHeight = titleTextView.totalHeight() + descriptionTextView.totalHeight() + actionWrapper.totalHeight()
+        val calculatedHeight = titleTextView.usedHeight + descriptionTextView.usedHeight + actionWrapper.usedHeight
 
         // The width is taken from the spec size whatever the mode, so the sheet fills the width it
         // is offered.
@@ -48,8 +48,8 @@ class EducationSheetView(context: Context) : AdContainerView(context) {
 
         // The title and description stack downward, each advancing activeTop by its consumed
         // height. The action row is pinned to the bottom edge, aligned to the end side.
-        activeTop += titleTextView.layoutFromTop(activeTop, activeLeft, activeRight, Gravity.START)
-        activeTop += descriptionTextView.layoutFromTop(activeTop, activeLeft, activeRight, Gravity.START)
+        activeTop += layoutView(titleTextView, activeTop, activeLeft, activeRight, Gravity.START)
+        activeTop += layoutView(descriptionTextView, activeTop, activeLeft, activeRight, Gravity.START)
         actionWrapper.layoutFromBottom(activeBottom, activeLeft, activeRight, Gravity.END)
     }
 }

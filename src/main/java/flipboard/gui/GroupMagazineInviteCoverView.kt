@@ -95,9 +95,9 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
         setMeasuredDimension(width, height)
 
         //measure cover image
-        measureChildWithMargins(backgroundImageView, widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        measureChildView(backgroundImageView, widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         //measure dialog
-        measureChildWithMargins(dialog, widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST))
+        measureChildView(dialog, widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST))
         val topMargin = AdContainerView.getVerticalMargin(dialog)
         //measure content
         measureChildWithMargins(

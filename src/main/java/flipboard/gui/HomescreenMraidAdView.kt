@@ -170,7 +170,7 @@ class HomescreenMraidAdView(context: Context) : AdContainerView(context), Active
         val right = r - l - paddingRight
         // Half of the leftover width goes on the left, which centres the scaled ad.
         val available = (right - left) - scaledWidth
-        layoutFromLeft(mraidView, top, left + available / 2, right, Gravity.START)
+        layoutView(mraidView, top, left + available / 2, right, Gravity.START)
     }
 
     override fun handleVisibilityChange(isVisible: Boolean): Boolean {

@@ -69,9 +69,9 @@ class MagazineTileView(context: Context) : AdContainerView(context) {
 
         // The title's right edge stops where the options icon begins.
         val optionsRight = right - layoutFromRight(optionsIconView, right, top, bottom, Gravity.TOP)
-        val titleStackPush = layoutFromLeft(titleTextView, top, left, optionsRight, Gravity.START)
+        val titleStackPush = layoutView(titleTextView, top, left, optionsRight, Gravity.START)
         // The subtitle starts below the title, using the height the title layout returned.
-        layoutFromLeft(subtitleTextView, top + titleStackPush, left, right, Gravity.START)
+        layoutView(subtitleTextView, top + titleStackPush, left, right, Gravity.START)
 
 
         // The bottom icons go right to left: the spacer at the right edge, then the type icon,

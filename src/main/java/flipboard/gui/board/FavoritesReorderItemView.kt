@@ -33,20 +33,20 @@ class FavoritesReorderItemView(context: Context) : AdContainerView(context) {
 
         var widthUsed = 0
         measureChildView(itemImageView, widthMeasureSpec, heightMeasureSpec)
-        widthUsed += itemImageView.widthWithMargins
+        widthUsed += itemImageView.usedWidth
 
         measureChildView(removeButton, widthMeasureSpec, heightMeasureSpec)
-        widthUsed += removeButton.widthWithMargins
+        widthUsed += removeButton.usedWidth
 
         measureChildView(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
-        widthUsed += reorderHandleView.widthWithMargins
+        widthUsed += reorderHandleView.usedWidth
 
         // The title icon's width is added only after this, so the personalize button is not
         // narrowed by it.
         measureChildWithMargins(personalizeButton, widthMeasureSpec, widthUsed, heightMeasureSpec, 0)
 
         measureChildView(titleIconView, widthMeasureSpec, heightMeasureSpec)
-        widthUsed += titleIconView.widthWithMargins
+        widthUsed += titleIconView.usedWidth
 
         // The title gets whatever width is left after the image, remove button, reorder handle and
         // title icon.
@@ -63,12 +63,12 @@ class FavoritesReorderItemView(context: Context) : AdContainerView(context) {
         var wUsed = xOffset
         wUsed += itemImageView.place(wUsed, 0, height, Gravity.CENTER_VERTICAL, isRtl)
 
-        val titHeight = titleTextView.heightWithMargins
-        val titIconHeight = titleIconView.heightWithMargins
+        val titHeight = titleTextView.usedHeight
+        val titIconHeight = titleIconView.usedHeight
         val maxHeight = max(titHeight, titIconHeight)
 
         // The title row and the personalize button below it are centered vertically as one block
-        val personalizeHeight = personalizeButton.heightWithMargins
+        val personalizeHeight = personalizeButton.usedHeight
         val unallocatedHeight = height - (maxHeight + personalizeHeight)
         // With height 100, row 30 and button 20, the slack is 50, so the button's bottom is at 75
         // and the row's bottom at 55.

@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import flipboard.gui.AdContainerView
-import flipboard.gui.AdContainerView.LayoutUtils
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
@@ -311,11 +310,11 @@ class AttributionTablet : AdContainerView, AttributionView {
 
         // Flipped byline header row
         measureChildView(flippedTitleTextView, widthMeasureSpec, heightMeasureSpec)
-        height += LayoutUtils.measuredHeight(flippedTitleTextView)
+        height += flippedTitleTextView.usedHeight
 
         // Left avatar column
         measureChildView(avatarImageView, widthMeasureSpec, heightMeasureSpec)
-        width += LayoutUtils.measuredWidth(avatarImageView)
+        width += avatarImageView.usedWidth
 
         // Half of the width left after padding and the avatar. With a 1000 spec, 20 padding on
         // each side and an 80 avatar, this is (1000 - 40 - 80) / 2 = 440, so secondBlockLeft is
@@ -325,25 +324,25 @@ class AttributionTablet : AdContainerView, AttributionView {
 
         // Right related topic tag column
         measureChildWithMargins(relatedTopicTagView, widthMeasureSpec, secondBlockLeft, heightMeasureSpec, 0)
-        width += LayoutUtils.measuredWidth(relatedTopicTagView)
+        width += relatedTopicTagView.usedWidth
 
         // Center title and meta column
         measureChildWithMargins(titleTextView, widthMeasureSpec, width, heightMeasureSpec, 0)
-        val stackHeight = LayoutUtils.measuredHeight(titleTextView)
+        val stackHeight = titleTextView.usedHeight
         var linkHeight = 0
         var metaHeight = 0
 
         // Retweet row
         measureChildWithMargins(retweetIconView, widthMeasureSpec, width, heightMeasureSpec, 0)
-        measureChildWithMargins(retweetAuthorTextView, widthMeasureSpec, width + LayoutUtils.measuredWidth(retweetIconView), heightMeasureSpec, 0)
-        linkHeight += max(LayoutUtils.measuredHeight(retweetIconView), LayoutUtils.measuredHeight(retweetAuthorTextView))
+        measureChildWithMargins(retweetAuthorTextView, widthMeasureSpec, width + retweetIconView.usedWidth, heightMeasureSpec, 0)
+        linkHeight += max(retweetIconView.usedHeight, retweetAuthorTextView.usedHeight)
 
         // Service icon row
         measureChildWithMargins(serviceIconView, widthMeasureSpec, width, heightMeasureSpec, 0)
-        measureChildWithMargins(subtitleTextView, widthMeasureSpec, width + LayoutUtils.measuredWidth(serviceIconView), heightMeasureSpec, 0)
-        metaHeight += max(LayoutUtils.measuredHeight(serviceIconView), LayoutUtils.measuredHeight(subtitleTextView))
+        measureChildWithMargins(subtitleTextView, widthMeasureSpec, width + serviceIconView.usedWidth, heightMeasureSpec, 0)
+        metaHeight += max(serviceIconView.usedHeight, subtitleTextView.usedHeight)
         // Header height plus the tallest of the avatar, the stacked center rows and the tag.
-        height += max(LayoutUtils.measuredHeight(avatarImageView), max(stackHeight + linkHeight + metaHeight, LayoutUtils.measuredHeight(relatedTopicTagView)))
+        height += max(avatarImageView.usedHeight, max(stackHeight + linkHeight + metaHeight, relatedTopicTagView.usedHeight))
 
         // Width always takes the full spec size. Only the height depends on the children.
         setMeasuredDimension(maxWidth, height)
@@ -356,50 +355,50 @@ class AttributionTablet : AdContainerView, AttributionView {
         var childTop = paddingTop
 
         // Flipped byline header row
-        childTop += LayoutUtils.placeTopRow(flippedTitleTextView, childTop, childLeft, childRight, Gravity.START)
+        childTop += layoutView(flippedTitleTextView, childTop, childLeft, childRight, Gravity.START)
 
         // Left avatar column and right tag column
-        val contentHeight = max(LayoutUtils.measuredHeight(avatarImageView),
-                LayoutUtils.measuredHeight(relatedTopicTagView))
+        val contentHeight = max(avatarImageView.usedHeight,
+                relatedTopicTagView.usedHeight)
         // Avatar and tag are both centered vertically in a band as tall as the taller of the two.
         // A 60px avatar and 40px tag put the tag 10px down.
-        LayoutUtils.placeTopRow(avatarImageView, childTop + (contentHeight - LayoutUtils.measuredHeight(avatarImageView)) / 2,
+        layoutView(avatarImageView, childTop + (contentHeight - avatarImageView.usedHeight) / 2,
                 childLeft, childRight, Gravity.START)
-        LayoutUtils.placeTopRow(relatedTopicTagView, childTop + (contentHeight - LayoutUtils.measuredHeight(relatedTopicTagView)) / 2,
+        layoutView(relatedTopicTagView, childTop + (contentHeight - relatedTopicTagView.usedHeight) / 2,
                 childLeft, childRight, Gravity.END)
 
         // Center title and meta column
         val centerColumnRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
-        val avatarWidth = LayoutUtils.measuredWidth(avatarImageView)
+        val avatarWidth = avatarImageView.usedWidth
         // In RTL the center column starts at the right edge, inset by the avatar width.
         val centerColumnStart = if (centerColumnRtl) childRight - avatarWidth else childLeft + avatarWidth
-        LayoutUtils.placeChild(titleTextView, centerColumnStart, childTop, childBottom, Gravity.TOP, centerColumnRtl)
-        childTop += LayoutUtils.measuredHeight(titleTextView)
+        titleTextView.place(centerColumnStart, childTop, childBottom, Gravity.TOP, centerColumnRtl)
+        childTop += titleTextView.usedHeight
 
         // Retweet row
         var startX = centerColumnStart
-        val retweetRowHeight = max(LayoutUtils.measuredHeight(retweetIconView), LayoutUtils.measuredHeight(retweetAuthorTextView))
+        val retweetRowHeight = max(retweetIconView.usedHeight, retweetAuthorTextView.usedHeight)
         with(retweetIconView) {
             // The returned advance moves startX past the icon, so the author text follows it in
             // either direction.
-            startX += LayoutUtils.placeChild(this, startX, childTop + (retweetRowHeight - LayoutUtils.measuredHeight(this)) / 2, childBottom, Gravity.TOP, centerColumnRtl)
+            startX += this.place(startX, childTop + (retweetRowHeight - this.usedHeight) / 2, childBottom, Gravity.TOP, centerColumnRtl)
         }
-        LayoutUtils.placeChild(retweetAuthorTextView, startX, childTop + (retweetRowHeight - LayoutUtils.measuredHeight(retweetAuthorTextView)) / 2, childBottom, Gravity.TOP, centerColumnRtl)
+        retweetAuthorTextView.place(startX, childTop + (retweetRowHeight - retweetAuthorTextView.usedHeight) / 2, childBottom, Gravity.TOP, centerColumnRtl)
         childTop += retweetRowHeight
 
         // Service icon and meta row; the icon is centered on the first subtitle line
         startX = centerColumnStart
-        val serviceIconHeight = LayoutUtils.measuredHeight(serviceIconView)
+        val serviceIconHeight = serviceIconView.usedHeight
         // Height of one subtitle line, so the icon lines up with the first line rather than the
         // whole block. For 90px over 3 lines this is 30. coerceAtLeast(1) keeps the division valid
         // when lineCount is still 0.
-        val serviceIconLineHeight = LayoutUtils.measuredHeight(subtitleTextView) / subtitleTextView.lineCount.coerceAtLeast(1)
+        val serviceIconLineHeight = subtitleTextView.usedHeight / subtitleTextView.lineCount.coerceAtLeast(1)
         val subtitleRowHeight = max(serviceIconHeight, serviceIconLineHeight)
         with(serviceIconView) {
             // The icon is centered on the first subtitle line, while the subtitle itself is
             // top-aligned at childTop.
-            startX += LayoutUtils.placeChild(this, startX, childTop + (subtitleRowHeight - serviceIconHeight) / 2, childBottom, Gravity.TOP, centerColumnRtl)
+            startX += this.place(startX, childTop + (subtitleRowHeight - serviceIconHeight) / 2, childBottom, Gravity.TOP, centerColumnRtl)
         }
-        LayoutUtils.placeChild(subtitleTextView, startX, childTop, childBottom, Gravity.TOP, centerColumnRtl)
+        subtitleTextView.place(startX, childTop, childBottom, Gravity.TOP, centerColumnRtl)
     }
 }

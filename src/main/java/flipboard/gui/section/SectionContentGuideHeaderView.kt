@@ -170,25 +170,25 @@ class SectionContentGuideHeaderView : AdContainerView {
         var blockHeight = paddingTop + paddingBottom
 
         measureChildView(optionsButton, widthMeasureSpec, heightMeasureSpec)
-        val queuedWidthSpec = AdContainerView.horizontalQueuedSpec(optionsButton)
+        val queuedWidthSpec = optionsButton.usedWidth
 
         // Avatar, title and author row are measured with the options button's width taken out of
         // the available width.
         measureChildWithMargins(sectionAvatar,
                 widthMeasureSpec, queuedWidthSpec, heightMeasureSpec, 0)
-        blockHeight += AdContainerView.verticalQueuedSpace(sectionAvatar)
+        blockHeight += sectionAvatar.usedHeight
 
         measureChildWithMargins(title,
                 widthMeasureSpec, queuedWidthSpec, heightMeasureSpec, 0)
-        blockHeight += AdContainerView.verticalQueuedSpace(title)
+        blockHeight += title.usedHeight
 
         measureChildWithMargins(authorRow,
                 widthMeasureSpec, queuedWidthSpec, heightMeasureSpec, 0)
-        blockHeight += AdContainerView.verticalQueuedSpace(authorRow)
+        blockHeight += authorRow.usedHeight
 
         // The description is measured against the full width.
         measureChildView(description, widthMeasureSpec, heightMeasureSpec)
-        blockHeight += AdContainerView.verticalQueuedSpace(description)
+        blockHeight += description.usedHeight
 
         // Width is always the spec size. Height is the padding plus the four stacked children; the
         // options button is not counted because it overlaps the top rows.
@@ -205,17 +205,17 @@ class SectionContentGuideHeaderView : AdContainerView {
 
         // The options button's height is not added to blockHeight, so the avatar and title start
         // at the same top edge.
-        AdContainerView.placeAtTop(optionsButton, blockHeight, paddingLeftRight, rightEdge, Gravity.END)
+        layoutView(optionsButton, blockHeight, paddingLeftRight, rightEdge, Gravity.END)
 
-        blockHeight += AdContainerView.placeAtTop(sectionAvatar,
+        blockHeight += layoutView(sectionAvatar,
                 blockHeight, paddingLeftRight, rightEdge, Gravity.START)
 
-        blockHeight += AdContainerView.placeAtTop(title, blockHeight, paddingLeftRight, rightEdge, Gravity.START)
+        blockHeight += layoutView(title, blockHeight, paddingLeftRight, rightEdge, Gravity.START)
 
-        blockHeight += AdContainerView.placeAtTop(authorRow, blockHeight, paddingLeftRight, rightEdge, Gravity.START)
+        blockHeight += layoutView(authorRow, blockHeight, paddingLeftRight, rightEdge, Gravity.START)
 
         // The returned height is not used because nothing is placed below the description.
-        AdContainerView.placeAtTop(description, blockHeight, paddingLeftRight, rightEdge, Gravity.START)
+        layoutView(description, blockHeight, paddingLeftRight, rightEdge, Gravity.START)
     }
 
     enum class AvatarDisplayType {

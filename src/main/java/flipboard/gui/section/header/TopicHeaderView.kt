@@ -29,7 +29,7 @@ class TopicHeaderView : AdContainerView {
         // first compute the total height of the children
         measureChildView(topicTextView, widthMeasureSpec, heightMeasureSpec)
         measureChildView(followerCountTextView, widthMeasureSpec, heightMeasureSpec)
-        val contentHeight = topicTextView.measuredHeightWithMargins + followerCountTextView.measuredHeightWithMargins
+        val contentHeight = topicTextView.usedHeight + followerCountTextView.usedHeight
         val verticalPadding = paddingTop + paddingBottom
         setMeasuredDimension(
                 View.MeasureSpec.getSize(widthMeasureSpec),
@@ -38,7 +38,7 @@ class TopicHeaderView : AdContainerView {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val contentHeight = bottom - top - paddingTop - paddingBottom
-        val allheights = topicTextView.measuredHeightWithMargins + followerCountTextView.measuredHeightWithMargins
+        val allheights = topicTextView.usedHeight + followerCountTextView.usedHeight
         val paddingLeft = paddingLeft
         val paddingRight = right - left - paddingRight
         // Centers the two stacked lines vertically. Example: 100 px of content space and 60 px of
@@ -47,8 +47,8 @@ class TopicHeaderView : AdContainerView {
         var nextTop = y
         // The returned advance moves nextTop down so the follower count starts directly under the
         // topic.
-        nextTop += topicTextView.layoutChild(nextTop, paddingLeft, paddingRight, 1)
-        followerCountTextView.layoutChild(nextTop, paddingLeft, paddingRight, 1)
+        nextTop += layoutView(topicTextView, nextTop, paddingLeft, paddingRight, 1)
+        layoutView(followerCountTextView, nextTop, paddingLeft, paddingRight, 1)
     }
 
     fun setItem(section: Section) {

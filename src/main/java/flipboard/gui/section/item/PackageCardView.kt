@@ -137,16 +137,16 @@ class PackageCardView : AdContainerView {
         var contentHeight = 0
 
         measureChildView(topLeftBracket, widthMeasureSpec, heightMeasureSpec)
-        contentHeight += topLeftBracket.measuredHeightWithMargins
+        contentHeight += topLeftBracket.usedHeight
 
         measureChildView(title, widthMeasureSpec, heightMeasureSpec)
-        contentHeight += title.measuredHeightWithMargins
+        contentHeight += title.usedHeight
 
         measureChildView(authorRow, widthMeasureSpec, heightMeasureSpec)
-        contentHeight += authorRow.measuredHeightWithMargins
+        contentHeight += authorRow.usedHeight
 
         measureChildView(bottomRightBracket, widthMeasureSpec, heightMeasureSpec)
-        contentHeight += bottomRightBracket.measuredHeightWithMargins
+        contentHeight += bottomRightBracket.usedHeight
 
         // Height available inside the vertical padding, taken from the spec size whatever its
         // mode.
@@ -154,7 +154,7 @@ class PackageCardView : AdContainerView {
         measureChildView(imageContainer, widthMeasureSpec, heightMeasureSpec)
         // Example: 500 px of space with 200 px of fixed rows leaves 300; an image 320 px tall is
         // dropped, and one 250 px tall is kept, leaving 50.
-        val imageHeight = imageContainer.measuredHeightWithMargins
+        val imageHeight = imageContainer.usedHeight
         // hide the image if it doesn't fit in the remaining space
         if (imageHeight > spaceForMeasurement - contentHeight) {
             imageContainer.visibility = View.GONE
@@ -171,7 +171,7 @@ class PackageCardView : AdContainerView {
             // contentHeight is passed as the height already used, so the subtitle is measured
             // against the remaining space only.
             measureChildWithMargins(subtitle, widthMeasureSpec, 0, heightMeasureSpec, contentHeight)
-            contentHeight += subtitle.measuredHeightWithMargins
+            contentHeight += subtitle.usedHeight
         }
 
         // The final height is the content sum plus padding; it is not resolved against the height
@@ -194,12 +194,12 @@ class PackageCardView : AdContainerView {
         var y = paddingTop
         // Layout order differs from measure order: the image goes on top and the closing bracket
         // comes last, right-aligned under the subtitle.
-        y += imageContainer.layoutChild(y, paddingLeft, paddingRight, 1)
-        y += topLeftBracket.layoutChild(y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
-        y += title.layoutChild(y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
-        y += authorRow.layoutChild(y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
-        y += subtitle.layoutChild(y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
-        bottomRightBracket.layoutChild(y, paddingLeft, paddingRight, android.view.Gravity.RIGHT)
+        y += layoutView(imageContainer, y, paddingLeft, paddingRight, 1)
+        y += layoutView(topLeftBracket, y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
+        y += layoutView(title, y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
+        y += layoutView(authorRow, y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
+        y += layoutView(subtitle, y, paddingLeft, paddingRight, android.view.Gravity.LEFT)
+        layoutView(bottomRightBracket, y, paddingLeft, paddingRight, android.view.Gravity.RIGHT)
     }
 
 }

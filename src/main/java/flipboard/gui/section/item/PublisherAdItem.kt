@@ -77,8 +77,8 @@ class PublisherAdItem(context: Context) : AdContainerView(context), FeedItemView
 
         // Centers the ad in the available area, e.g. a 1080px width and a 640px child give nextX =
         // 220.
-        val nextY = top + (layoutHeight - AdContainerView.viewHeight(publisherAdView)) / 2
-        val nextX = (layoutWidth - AdContainerView.viewWidth(publisherAdView)) / 2
+        val nextY = top + (layoutHeight - publisherAdView.usedHeight) / 2
+        val nextX = (layoutWidth - publisherAdView.usedWidth) / 2
         AdContainerView.layoutView(publisherAdView, nextY, nextX, right, Gravity.START)
     }
 
@@ -110,7 +110,7 @@ class PublisherAdItem(context: Context) : AdContainerView(context), FeedItemView
         // With an unspecified height, the view wraps the ad plus padding. Otherwise it takes the
         // offered height. Width always takes the offered size.
         if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
-            parentHeight = paddingTop + AdContainerView.viewHeight(publisherAdView) + paddingBottom
+            parentHeight = paddingTop + publisherAdView.usedHeight + paddingBottom
         } else {
             parentHeight = View.MeasureSpec.getSize(heightMeasureSpec)
         }
