@@ -8,7 +8,7 @@ import flipboard.toolbox.ObservableHelper
 
 class EducationSheetDialog private constructor(private val activity: Activity) {
 
-    private val dialog: SheetDialog = SheetDialog(activity)
+    private val dialog: SectionBottomSheetDialog = SectionBottomSheetDialog(activity)
     private val sheetView: EducationSheetView = EducationSheetView(activity)
 
     /**
@@ -91,7 +91,7 @@ class EducationSheetDialog private constructor(private val activity: Activity) {
             // The texts are bound before the view becomes the dialog content. Cancel behaviour is
             // applied last, on the dialog itself.
             educationDialog.dialog.setContentView(educationDialog.sheetView)
-            educationDialog.dialog.setSheetCancelable(cancelable)
+            educationDialog.dialog.setCancelable(cancelable)
             educationDialog.dialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
             return educationDialog
         }

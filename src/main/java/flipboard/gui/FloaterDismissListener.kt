@@ -1,0 +1,8 @@
+package flipboard.gui
+
+/**
+ * Told when a floater is dismissed.
+ */
+interface FloaterDismissListener {
+    fun onDismiss()
+}
