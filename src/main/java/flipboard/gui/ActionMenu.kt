@@ -28,18 +28,18 @@ class ActionMenu(context: Context, anchor: View) {
         // Menu.add(int) takes a title string resource, so itemId must be a string resource id.
         val menuItem = popupMenu.menu.add(itemId)
                 .setEnabled(enabled)
-        MenuItemCompat.a(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         // Handlers are keyed by the MenuItem instance that add returns.
         menuItemHandlers[menuItem] = clickHandler
     }
 
     fun addTitledItem(title: String, clickHandler: () -> Unit) {
         val menuItem = popupMenu.menu.add(title)
-        MenuItemCompat.a(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         menuItemHandlers[menuItem] = clickHandler
     }
 
     fun show() {
-        popupMenu.b()
+        popupMenu.show()
     }
 }

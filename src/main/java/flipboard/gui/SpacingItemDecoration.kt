@@ -8,8 +8,8 @@ class SpacingItemDecoration(private val headerCount: Int, private val spacing: I
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView,
             state: RecyclerView.State) {
-        // Views with parent.f(view) below headerCount get spacing on top. All others get no
+        // Views with parent.getChildAdapterPosition(view) below headerCount get spacing on top. All others get no
         // offset.
-        outRect.set(0, if (parent.f(view) < headerCount) spacing else 0, 0, 0)
+        outRect.set(0, if (parent.getChildAdapterPosition(view) < headerCount) spacing else 0, 0, 0)
     }
 }
