@@ -105,7 +105,7 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
         val reasonText = ItemOverflowMenu.buildReasonText(activity, item, section, "franchise_opt_out")
         // A null or blank reason adds no header, so the sheet opens directly on the hide action.
         if (reasonText != null && reasonText.isNotBlank()) {
-            actionSheet.addHeader(reasonText)
+            actionSheet.addTitle(reasonText)
         }
     }
     actionSheet.addAction(

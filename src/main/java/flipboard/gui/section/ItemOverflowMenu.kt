@@ -155,7 +155,7 @@ object ItemOverflowMenu {
         // The report title is omitted for promoted sections and ad items; the options are still
         // listed.
         if (!isPromoted && !isPromotedAd) {
-            sheet.setTitleRes(R.string.report_inappropriate_title)
+            sheet.addTitle(R.string.report_inappropriate_title)
         }
         // The root topic goes in at index 0 so it is listed first. It also wins the distinctBy
         // below when a related topic shares its id.
@@ -204,7 +204,7 @@ object ItemOverflowMenu {
         // Deselecting and reselecting moves a topic to the end.
         val toReport: MutableSet<TopicEntry> = LinkedHashSet()
         val sheet = ActionSheet.create(activity)
-        sheet.setTitleRes(R.string.how_is_this_off_topic)
+        sheet.addTitle(R.string.how_is_this_off_topic)
         for (topicEntry: TopicEntry in list) {
             val text = Format.format(activity.resources.getString(R.string.this_story_wrong_topic_format, topicEntry.title))
             sheet.addTextItem(text, dismissOnClick = false) {
