@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import android.support.v4.app.g
+import android.support.v4.app.DialogFragment
 import android.text.InputType
 import android.view.View
 import com.flipboard.bottomsheet.BaseViewTransformer
@@ -62,7 +62,7 @@ fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, board
     confirmDialog.setPositiveButton(R.string.delete_button)
     confirmDialog.setNegativeButton(R.string.cancel_button)
     confirmDialog.setCallback(object : DialogListener() {
-        override fun onPositive(fragment: g) {
+        override fun onPositive(fragment: DialogFragment) {
             super.onPositive(fragment)
 
             val progressDialog = ProgressDialog()
@@ -243,7 +243,7 @@ private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity,
         dialog.setPositiveButton(R.string.ok_button)
         dialog.setNegativeButton(R.string.cancel_button)
         dialog.setListener(object : DialogListener() {
-            override fun onPositive(fragment: g) {
+            override fun onPositive(fragment: DialogFragment) {
                 val editText = dialog.editText()
                 if (editText != null) {
                     if (editText.validate()) {
@@ -256,18 +256,18 @@ private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity,
                         }
                         // The dialog closes only when validation passes. Otherwise it stays open
                         // and the field shakes.
-                        fragment.c()
+                        fragment.dismiss()
                     } else {
                         AndroidUtil.createShakeAnimator(editText).start()
                     }
                 }
             }
 
-            override fun onNegative(fragment: g) {
-                fragment.c()
+            override fun onNegative(fragment: DialogFragment) {
+                fragment.dismiss()
             }
 
-            override fun onDismiss(fragment: g) {
+            override fun onDismiss(fragment: DialogFragment) {
                 AndroidUtil.hideSoftKeyboard(activity)
             }
         })
@@ -279,8 +279,8 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
     val progressDialog = ProgressDialog()
     progressDialog.setMessage(R.string.editing_magazine_progress_text)
     progressDialog.setListener(object : DialogListener() {
-        override fun onCancel(fragment: g) {
-            fragment.c()
+        override fun onCancel(fragment: DialogFragment) {
+            fragment.dismiss()
         }
     })
 
