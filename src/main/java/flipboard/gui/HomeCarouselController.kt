@@ -448,7 +448,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             val dialog = EducationSheetDialog.create(activity,
                     R.string.create_account_prompt_title,
                     R.string.create_account_prompt_smart_magazines)
-            dialog.setPrimaryButton(R.string.continue_button) {
+            dialog.setPrimaryAction(R.string.continue_button) {
                 ShareUsageTracker.logPromptAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 pendingAction = { onTopicSelected(boardTopicInfo) }
                 AccountLoginActivity.startForResult(activity, false, false, "boards", REQUEST_CODE_LOGIN, false) { resultCode, _ ->
@@ -457,7 +457,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                     }
                 }
             }
-            dialog.setSecondaryButton(R.string.not_now_button)
+            dialog.setSecondaryAction(R.string.not_now_button)
             dialog.show()
             return
         }
@@ -607,9 +607,9 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 val title = Format.format(activity.getString(R.string.source_muted_title_format), feedbackEvent.item.sourceDomain)
                 val subtitle = Format.format(activity.getString(R.string.source_muted_subtitle_format), feedbackEvent.item.sourceDomain)
 
-                val dialog = EducationSheetDialog.create(activity, title, subtitle, lightTheme = true)
-                dialog.setPrimaryButton(R.string.hint_flip_directions_dismiss)
-                dialog.setSecondaryButton(R.string.undo_button) {
+                val dialog = EducationSheetDialog.createWithText(activity, title, subtitle)
+                dialog.setPrimaryAction(R.string.hint_flip_directions_dismiss)
+                dialog.setSecondaryAction(R.string.undo_button) {
                     userSession.unmuteSources(listOf(feedbackEvent.item.sourceDomain))
                     userSession.itemEvents.post(UserSessionManager.FeedbackEvent(
                             UserSessionManager.FeedbackReason.UNMUTED_SOURCE,
@@ -690,12 +690,12 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             ShareUsageTracker.logPromptShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
             val dialog = EducationSheetDialog.create(activity,
                 R.string.edu_want_to_add_another_magazine, R.string.edu_how_to_add_magazines_later, false)
-            dialog.setOnDismiss(dismissAction)
-            dialog.setPrimaryButton(R.string.add_another) {
+            dialog.setOnCancelAction(dismissAction)
+            dialog.setPrimaryAction(R.string.add_another) {
                 ShareUsageTracker.logPromptAccepted(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                 dismissAction.invoke()
             }
-            dialog.setSecondaryButton(R.string.not_now_button) {
+            dialog.setSecondaryAction(R.string.not_now_button) {
                 dismissAction.invoke()
                 // "Not now" also returns to the first page.
                 viewPager.smoothScrollTo(0, 1500)

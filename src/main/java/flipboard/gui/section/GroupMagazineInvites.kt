@@ -68,7 +68,7 @@ private fun showAcceptInviteDialog(activity: FlipboardActivity, section: Section
     if(section.isGroup) {
         val dialogTitle = activity.getString(R.string.group_magazine_accept_invite_dialog_title)
         val dialogMessage = StringFormatter.format(activity.getString(R.string.group_magazine_accept_invite_dialog_message), invite.authorDisplayName, invite.title)
-        val dialog = EducationSheetDialog.factory.createWithText(activity, dialogTitle, dialogMessage, true, false)
+        val dialog = EducationSheetDialog.createWithText(activity, dialogTitle, dialogMessage, true, false)
         dialog.setPrimaryAction(R.string.accept_button, {
             // A pending account must first be turned into a real one. Acceptance then runs only
             // from the post-login callback.
