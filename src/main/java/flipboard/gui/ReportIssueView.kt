@@ -284,14 +284,14 @@ class ReportIssueView : ScrollView {
         val reporterEmail = reporter.text.toString()
         if (reporterEmail.isEmpty()) {
             AndroidUtil.shake(reporter).start()
-            showMessage(context as FlipboardActivity , resources.getString(R.string.report_issue_missing_email))
+            AlertHelper.showMessage(context as FlipboardActivity , resources.getString(R.string.report_issue_missing_email))
         } else if (!Patterns.EMAIL_ADDRESS.matcher(reporterEmail).matches()) {
             AndroidUtil.shake(reporter).start()
-            showMessage(context as FlipboardActivity, resources.getString(R.string.fl_account_reason_invalid_email))
+            AlertHelper.showMessage(context as FlipboardActivity, resources.getString(R.string.fl_account_reason_invalid_email))
         } else if (selectedArea == IssueArea.NOTHING) {
             AndroidUtil.shake(areaSpinner).start()
             AndroidUtil.shake(areaLabel).start()
-            showMessage(context as FlipboardActivity, resources.getString(R.string.report_issue_invalid_area))
+            AlertHelper.showMessage(context as FlipboardActivity, resources.getString(R.string.report_issue_invalid_area))
         } else {
             issue = Issue.create()
             issue.fields
