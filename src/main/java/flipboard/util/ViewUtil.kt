@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import com.jakewharton.rxbinding.view.RxView
 import flipboard.activities.FlipboardActivity
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 
 /**
  * Helpers for views: the activity a view lives in, the keyboard, and tying a subscription to the
@@ -30,11 +31,12 @@ object ViewUtil {
     }
 
     /**
-     * Mirrors the source until the view is detached from its window.
+     * Mirrors the source until the view is detached from its window. The detach listener is set on
+     * the main thread, whatever thread subscribes.
      */
     @JvmStatic
     fun <T> bindTo(observable: Observable<T>, view: View): Observable<T> {
-        return observable.takeUntil(RxView.detaches(view))
+        return observable.takeUntil(RxView.detaches(view).subscribeOn(AndroidSchedulers.mainThread()))
     }
 
     /**
