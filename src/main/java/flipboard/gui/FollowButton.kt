@@ -192,7 +192,7 @@ class FollowButton : FrameLayout {
 
         // The layout editor has no user session, so the subscription is skipped there.
         if (!isInEditMode) {
-            bindTo(FlipboardManager.instance.currentUser.sectionEvents.eventsFor(
+            bindTo(FlipboardManager.instance.currentUser.sectionEvents.filterTypes(
                     UserSessionManager.ServiceEventType.SECTION_ADDED,
                     UserSessionManager.ServiceEventType.SECTION_REMOVED,
                     UserSessionManager.ServiceEventType.FOLLOWING_CHANGED,
@@ -226,7 +226,7 @@ class FollowButton : FrameLayout {
         // shown.
         followButton.layoutParams.width = if (currentUser.hasNoFlipboardAccount) resources.getDimensionPixelOffset(R.dimen.search_lock_follow_button_size) else WRAP_CONTENT
         if (currentUser.hasNoFlipboardAccount && requireAccount) {
-            val lock = drawable(activityOf(this), R.drawable.ic_lock_small)
+            val lock = drawable(ViewUtil.getActivity(this), R.drawable.ic_lock_small)
             lock.colorFilter = ColorHelper.create(context, R.color.white)
             // setCompoundDrawables needs explicit bounds. They are scaled to 65%, so a 24px icon
             // becomes 15px after truncation.

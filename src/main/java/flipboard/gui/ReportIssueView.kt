@@ -283,15 +283,15 @@ class ReportIssueView : ScrollView {
 
         val reporterEmail = reporter.text.toString()
         if (reporterEmail.isEmpty()) {
-            AndroidUtil.createShakeAnimator(reporter).start()
-            showMessage(context as FlipboardActivity , resources.getString(R.string.report_issue_missing_email))
+            AndroidUtil.shake(reporter).start()
+            AlertHelper.showMessage(context as FlipboardActivity , resources.getString(R.string.report_issue_missing_email))
         } else if (!Patterns.EMAIL_ADDRESS.matcher(reporterEmail).matches()) {
-            AndroidUtil.createShakeAnimator(reporter).start()
-            showMessage(context as FlipboardActivity, resources.getString(R.string.fl_account_reason_invalid_email))
+            AndroidUtil.shake(reporter).start()
+            AlertHelper.showMessage(context as FlipboardActivity, resources.getString(R.string.fl_account_reason_invalid_email))
         } else if (selectedArea == IssueArea.NOTHING) {
-            AndroidUtil.createShakeAnimator(areaSpinner).start()
-            AndroidUtil.createShakeAnimator(areaLabel).start()
-            showMessage(context as FlipboardActivity, resources.getString(R.string.report_issue_invalid_area))
+            AndroidUtil.shake(areaSpinner).start()
+            AndroidUtil.shake(areaLabel).start()
+            AlertHelper.showMessage(context as FlipboardActivity, resources.getString(R.string.report_issue_invalid_area))
         } else {
             issue = Issue.create()
             issue.fields
