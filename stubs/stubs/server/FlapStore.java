@@ -536,7 +536,7 @@ final class FlapStore {
     Map<String, Object> userService(String base, Acc a) {
         return map("service", "flipboard", "userid", String.valueOf(a.uid), "screenname", a.username, "name", display(a),
                 "email", a.email, "confirmedEmail", a.email != null, "description", a.description,
-                "profileImage", imageUrl(base, a.imagePath), "imageURL", imageUrl(base, a.imagePath),
+                "profileImage", image(base, a.imagePath), "imageURL", imageUrl(base, a.imagePath),
                 "profileSectionLink", profileLink(base, a), "allowedToSubscribe", false, "isSubscriber", false,
                 "links", new ArrayList<>());
     }
