@@ -2,17 +2,24 @@ package flipboard.experiments
 
 import java.security.MessageDigest
 
-/** Puts a device into a fixed bucket of an experiment, from the experiment's id and the device id. */
+/**
+ * Puts a device into one of a number of buckets of an experiment, the same one on every run: the
+ * bucket comes from a hash of the experiment id and the device's udid.
+ */
 object ExperimentBucketing {
-    /**
-     * Whether the device's bucket (1 to [buckets]) of experiment [experimentId] lies within
-     * [lowerBound]..[upperBound]. The same device always gets the same bucket in an experiment.
-     */
-    @JvmStatic
-    fun isInBucket(experimentId: Int, udid: String?, buckets: Int, lowerBound: Int, upperBound: Int): Boolean {
-        val digest = MessageDigest.getInstance("MD5").digest("$experimentId:$udid".toByteArray())
-        val value = ((digest[0].toInt() and 0xff) shl 24) or ((digest[1].toInt() and 0xff) shl 16) or ((digest[2].toInt() and 0xff) shl 8) or (digest[3].toInt() and 0xff)
-        val bucket = (value.toLong() and 0xffffffffL) % buckets + 1
-        return bucket in lowerBound..upperBound
+
+    /** The device's bucket (1..[bucketCount]) in the experiment [experimentId]. */
+    fun bucketOf(experimentId: Int, udid: String, bucketCount: Int): Int {
+        val digest = MessageDigest.getInstance("MD5").digest("$experimentId:$udid".toByteArray(Charsets.UTF_8))
+        var value = 0L
+        for (i in 0 until 4) {
+            value = (value shl 8) or (digest[i].toLong() and 0xff)
+        }
+        return (value % bucketCount).toInt() + 1
+    }
+
+    /** Whether the device's bucket lies in [lowerBound]..[upperBound] (both included). */
+    fun isInBucket(experimentId: Int, udid: String, bucketCount: Int, lowerBound: Int, upperBound: Int): Boolean {
+        return bucketOf(experimentId, udid, bucketCount) in lowerBound..upperBound
     }
 }
