@@ -2,7 +2,6 @@ package flipboard.service
 
 import android.view.View
 import flipboard.model.Ad
-import flipboard.util.Logger
 
 /**
  * Ad tracking. So far only the holder of a placed ad that the models need; the tracking calls
@@ -15,18 +14,15 @@ object AdTracker {
         @JvmField var view: View? = null
     }
 
-    @JvmField
-    val log: Logger = Logger.getLogger("ads")
-
-    /**
-     * Records an ad metric (e.g. "like") of a Flint ad. Only logged until the ad server is
-     * reachable from the app.
-     */
     @JvmStatic
     fun track(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) = trackAdMetric(metricValue, flintAd, usageOnly, isFromBriefing)
 
+    /**
+     * Records an ad metric (e.g. "like") of a Flint ad. Sending it to the ad server belongs to the
+     * ads work; until then the metric is only written to the device log.
+     */
     @JvmStatic
     fun trackAdMetric(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) {
-        log.debug("ad metric %s for %s", metricValue, flintAd)
+        android.util.Log.d("flip", "ad metric $metricValue for $flintAd")
     }
 }
