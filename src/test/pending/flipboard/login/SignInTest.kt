@@ -1,3 +1,6 @@
+// Tests of jobs 4 and 5, kept out of src/test/java while the core cluster (FlipboardManager and the
+// rest, see README) waits on the list for FcmManager; they passed with the cluster built. Move this
+// file back to src/test/java/flipboard/login/ once it builds.
 package flipboard.login
 
 import android.app.Activity
