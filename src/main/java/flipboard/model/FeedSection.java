@@ -11,11 +11,16 @@ public class FeedSection extends BaseModel {
     public String service;
     public String title;
     public String description;
-    public String image;
+    /** Sent as an image object; read as its URL. */
+    private Image image;
     public Image tileImage;
     public String feedType;
     public String boardId;
     public List<TopicInfo> subsections;
     public Image mastheadLogoDark;
     public boolean dynamicFeed;
+
+    public String getImage() {
+        return image != null ? image.getImage() : null;
+    }
 }

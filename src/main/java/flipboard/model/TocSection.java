@@ -12,7 +12,8 @@ public class TocSection extends BaseModel {
     public String title;
     public String service;
     public String description;
-    public String image;
+    /** Sent as an image object; read and set as its URL. */
+    private Image image;
     public String feedType;
     public String boardId;
     public String userid;
@@ -58,7 +59,7 @@ public class TocSection extends BaseModel {
     }
 
     public String getImage() {
-        return image;
+        return image != null ? image.getImage() : null;
     }
 
     public String getFeedType() {
@@ -93,8 +94,8 @@ public class TocSection extends BaseModel {
         this.description = description;
     }
 
-    public void setImage(String image) {
-        this.image = image;
+    public void setImage(String url) {
+        image = url != null ? new Image(url) : null;
     }
 
     public void setFeedType(String feedType) {
