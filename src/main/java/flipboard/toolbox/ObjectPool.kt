@@ -14,10 +14,12 @@ package flipboard.toolbox
  */
 class ObjectPool<T : Any>(private val capacity: Int) {
     val items = ArrayList<T>(capacity + 1)
-    private val keyed = HashMap<T, ArrayList<Any>>()
+    private var keyed = HashMap<T, ArrayList<Any>>()
 
     /** A pool that keeps up to [capacity] released objects under each key, for about [keyCount] keys. */
-    constructor(keyCount: Int, capacity: Int) : this(capacity)
+    constructor(keyCount: Int, capacity: Int) : this(capacity) {
+        keyed = HashMap(keyCount)
+    }
 
     /** An object released earlier under [key], or null when there is none. */
     @Synchronized
