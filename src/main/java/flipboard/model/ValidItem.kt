@@ -181,6 +181,7 @@ fun FeedItem.toValidItem(): ValidItem<FeedItem>? {
         FeedItem.TYPE_STATUS -> (plainText ?: title)?.let { StatusItem(core, it, null, sectionLinks?.mapNotNull { l -> l.toValidSectionLink() }, sourceURL, authorCore()) }
         FeedItem.TYPE_SECTION -> SectionLinkItem(core, title, section?.feedType, availableImage?.toValidImage(), authorCore())
         FeedItem.TYPE_ALBUM -> sourceURL?.let { AlbumItem(core, it) }
+        "sectionCover" -> SectionCoverItem(core, title, title.orEmpty(), strippedExcerptText ?: description, availableImage?.toValidImage(), authorCore())
         FeedItem.TYPE_GROUP -> FranchiseItem(core, title, description, false, null, null, items.orEmpty().mapNotNull { it.toValidItem() })
         else -> null
     }
