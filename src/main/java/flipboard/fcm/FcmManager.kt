@@ -32,7 +32,7 @@ object FcmManager {
     private var suppressLocalNotification = false
 
     val fcmToken: String?
-        @JvmStatic get() = FirebaseInstanceId.getInstance().d()
+        @JvmStatic get() = FirebaseInstanceId.getInstance().getToken()
 
     private val eventBus = BufferedSubject<FcmEvent>()
 

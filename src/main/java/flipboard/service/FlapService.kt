@@ -141,6 +141,7 @@ class FlapService {
     val network: FlapNetwork get() = client
     val service: FlapNetwork get() = client
     fun getClient2(): FlapNetwork = client
+    fun notifications(): FlapNetwork = client
 
     private fun buildRetrofit(okHttpClient: okhttp3.OkHttpClient): retrofit2.Retrofit.Builder {
         var baseUrl: String
