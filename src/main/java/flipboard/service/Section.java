@@ -173,7 +173,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     }
 
     public String getImage() {
-        return tocSection.image;
+        return tocSection.getImage();
     }
 
     public String getFeedType() {

@@ -11,6 +11,7 @@ import flipboard.app.CoreInitializer
 import flipboard.app.R
 import flipboard.gui.UsernameEditText
 import flipboard.service.FlipboardManager
+import flipboard.service.UserSessionManager
 import flipboard.service.signin.LoginListener
 import flipboard.service.signin.SignInManager
 import flipboard.util.AccountSignIn
@@ -60,6 +61,15 @@ class SignInTest {
         waitFor { signedIn || error != null }
         assertTrue("error: $error", signedIn)
         assertTrue("error: $error", FlipboardManager.instance.currentUser.isLoggedIn)
+        val uid = FlipboardManager.instance.currentUser.userId
+
+        // signed out (a session without an account), then back in with the new account
+        FlipboardManager.instance.switchUser(UserSessionManager("0"))
+        signedIn = false
+        AccountSignIn.signInWithCredentials("newreader@example.com", "longread7", null, true, listener)
+        waitFor { signedIn || error != null }
+        assertTrue("error: $error", FlipboardManager.instance.currentUser.isLoggedIn)
+        assertEquals(uid, FlipboardManager.instance.currentUser.userId)
     }
 
     @Test
