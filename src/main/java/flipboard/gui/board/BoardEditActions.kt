@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.AndroidUtil
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.SimpleSubscriber
@@ -61,7 +61,7 @@ fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, board
     confirmDialog.setMessage(Format.format(activity.getString(R.string.delete_section_alert_message_format), section.displayTitle()))
     confirmDialog.setPositiveButton(R.string.delete_button)
     confirmDialog.setNegativeButton(R.string.cancel_button)
-    confirmDialog.setListener(object : DialogListener() {
+    confirmDialog.setCallback(object : DialogListener() {
         override fun onPositive(fragment: DialogFragment) {
             super.onPositive(fragment)
 
@@ -105,7 +105,7 @@ fun hideFranchise(activity: FlipboardActivity, section: Section, item: FeedItem,
         val reasonText = ItemOverflowMenu.buildReasonText(activity, item, section, "franchise_opt_out")
         // A null or blank reason adds no header, so the sheet opens directly on the hide action.
         if (reasonText != null && reasonText.isNotBlank()) {
-            actionSheet.addHeader(reasonText)
+            actionSheet.addTitle(reasonText)
         }
     }
     actionSheet.addAction(
