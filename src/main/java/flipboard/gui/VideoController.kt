@@ -172,7 +172,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
             playerView.player = player
             player.setVolume(0f)
 
-            val userAgent = AndroidUtil.getUserAgent(playerView.context).first
+            val userAgent = AndroidUtil.getUserAgentInfo(playerView.context).first
             val source = ProgressiveMediaSource.Factory(com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent)).createMediaSource(mediaUri!!)
 
             player.prepare(source)
