@@ -111,13 +111,13 @@ object HttpDownloader {
 
     @JvmStatic
     fun fetchBytesAsync(url: String): Observable<Pair<ByteArray, String>> {
-        return ObservableHelper.ioThread(Observable.just(url)).flatMap { fetchBytesAsyncWithClient(it, clientWithCache) }
+        return ObservableHelper.subscribeOnIo(Observable.just(url)).flatMap { fetchBytesAsyncWithClient(it, clientWithCache) }
     }
 
     fun fetchBytesAsyncWithClient(url: String, client: OkHttpClient): Observable<Pair<ByteArray, String>> {
         // When fetchBytesSync returns null, the !! throws a NullPointerException, which the map
         // step turns into onError.
-        return ObservableHelper.ioThread(Observable.just(url)).map { fetchBytesSync(it, client)!! }
+        return ObservableHelper.subscribeOnIo(Observable.just(url)).map { fetchBytesSync(it, client)!! }
     }
 
     @JvmStatic
@@ -149,6 +149,20 @@ object HttpDownloader {
         return null
     }
 
+    /**
+     * True when the answer for the url is in the client's cache, without touching the network.
+     */
+    fun isCached(url: String, client: OkHttpClient): Boolean {
+        return try {
+            val request = Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()
+            val response = client.newCall(request).execute()
+            response.close()
+            response.isSuccessful
+        } catch (e: IOException) {
+            false
+        }
+    }
+
     fun isUrlReachable(url: String, client: OkHttpClient): Boolean {
         return try {
             val request = Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(url).build()
@@ -175,7 +189,7 @@ object HttpDownloader {
     }
 
     fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody?> {
-        return ObservableHelper.ioThread(Observable.just(url)).map { url ->
+        return ObservableHelper.subscribeOnIo(Observable.just(url)).map { url ->
             try {
                 // The caller owns the returned body and must close it. A failed call emits null,
                 // and the status code is not checked.

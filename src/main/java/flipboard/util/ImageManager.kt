@@ -57,7 +57,7 @@ object ImageManager {
 
     private val downloadCache: Cache by lazy {
         val context = FlipboardManager.instance.appContext
-        val file = HttpDownloader.cacheDirectory(context, "image-download-cache", true)
+        val file = HttpDownloader.getCacheDir(context, "image-download-cache", true)
         val size = readString(AppConfig.get(), "cache_size") ?: "128MB"
         // The configured size carries a two character unit suffix, e.g. "128MB"
         val max = Math.max(32L, java.lang.Long.valueOf(size.substring(0, size.length - 2)))
@@ -136,6 +136,17 @@ object ImageManager {
         memoryCache.clear()
     }
 
+    /**
+     * Frees what the loader holds in memory (low memory): the bitmap cache and the gif movies.
+     */
+    @JvmStatic
+    fun shutdown() {
+        clearMemoryCache()
+        synchronized(weakMovieCache) {
+            weakMovieCache.clear()
+        }
+    }
+
     private fun createHttpClient(): OkHttpClient {
         val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         setAnimateGifs(FlipboardManager.instance.sharedPreferences.getBoolean("animate_gifs", SettingsFragment.DEFAULT_ANIMATE_GIFS))
@@ -198,6 +209,9 @@ object ImageManager {
         fun circleCrop(): ImageRequestBuilder
         fun skipGifAnimation(): ImageRequestBuilder
         fun preferArgb8888(): ImageRequestBuilder
+        fun newRequest(): ImageRequestBuilder = this
+        fun asCircle(): ImageRequestBuilder = circleCrop()
+        fun centerInside(): ImageRequestBuilder = fitCenter()
     }
 
     interface ImageRequest : ImageRequestBuilder {
@@ -219,6 +233,13 @@ object ImageManager {
         fun fetchBytesWithHeaders(): Pair<ByteArray, MediaType>?
         fun fetchResponse(): Observable<ResponseBody>
         val isGif: Boolean
+        fun fit(): ImageRequest = fitCenter()
+        override fun centerInside(): ImageRequest = fitCenter()
+        override fun asCircle(): ImageRequest = circleCrop()
+        fun noPlaceholder(): ImageRequest
+
+        /** The image's bytes and content type; an error when there is no url. */
+        fun toObservable(): Observable<Pair<ByteArray, String>> = fetchBytes() ?: Observable.error(RuntimeException("No valid image to load"))
     }
 
     /**
@@ -277,6 +298,12 @@ object ImageManager {
 
         override fun placeholder(drawable: Drawable): RealImageRequest {
             placeholderDrawable = drawable
+            return this
+        }
+
+        override fun noPlaceholder(): RealImageRequest {
+            placeholderResId = 0
+            placeholderDrawable = null
             return this
         }
 
@@ -541,12 +568,12 @@ object ImageManager {
          * so fitCenter and centerCrop skip it.
          */
         private fun applySize(width: Int, height: Int, creator: RequestCreator) {
-            val focusPoint = source?.getFocusPoint()
+            val focusPoint = source?.getFocalPoint()
             if (focusPoint != null && scaleType == null) {
                 // This fails for a view that has not been laid out yet, which is why into() waits
                 // for a nonzero size before loading.
                 require(width > 0 && height > 0) { "Invalid width or height $width x $height" }
-                creator.transform(FocusCropTransformation(width, height, focusPoint))
+                creator.transform(FocusedCropTransformation(width, height, focusPoint))
             } else {
                 creator.resize(width, height).onlyScaleDown()
                 if (scaleType == null || scaleType == ImageView.ScaleType.CENTER_CROP) {
@@ -611,8 +638,8 @@ object ImageManager {
                         if (createdObservable == null) {
                             createdObservable = HttpDownloader.fetchResponse(gifUrl, imageDownloadClient)
                                     .observeOn(Schedulers.computation())
-                                    .map(Func1<ResponseBody, MovieDrawable> { body ->
-                                        val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body.source()) {
+                                    .map(Func1<ResponseBody?, MovieDrawable> { body ->
+                                        val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(body!!.source()) {
                                             private var totalBytesRead = 0L
 
                                             override fun read(sink: Buffer, byteCount: Long): Long {
@@ -620,7 +647,7 @@ object ImageManager {
                                                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0L
                                                 // Fraction of the body read so far, for example
                                                 // 256000 of 1024000 bytes gives 0.25.
-                                                tracker?.setProgress(totalBytesRead.toFloat() / body.contentLength())
+                                                tracker?.setProgress(totalBytesRead.toFloat() / body!!.contentLength())
                                                 return bytesRead
                                             }
                                         }).inputStream())
@@ -738,7 +765,7 @@ object ImageManager {
                 RuntimeException("No valid image to load")
                 return null
             }
-            return HttpDownloader.fetchBytes(url, imageDownloadClient)
+            return HttpDownloader.fetchBytesAsyncWithClient(url, imageDownloadClient)
         }
 
         /**
@@ -747,14 +774,14 @@ object ImageManager {
         override fun fetchBytesWithHeaders(): Pair<ByteArray, MediaType>? {
             val url = resolveUrl()
             return if (url != null) {
-                HttpDownloader.downloadBytes(url, imageDownloadClient)
+                HttpDownloader.downloadBytesWithClient(url, imageDownloadClient)
             } else null
         }
 
         override fun fetchResponse(): Observable<ResponseBody> {
             val url = resolveUrl()
             return if (url != null) {
-                HttpDownloader.fetchResponse(url, imageDownloadClient) ?: Observable.error(NullPointerException("url is null"))
+                HttpDownloader.fetchResponse(url, imageDownloadClient).map { it!! } ?: Observable.error(NullPointerException("url is null"))
             } else Observable.error(NullPointerException("url is null"))
         }
     }

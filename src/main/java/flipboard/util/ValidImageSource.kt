@@ -12,7 +12,7 @@ import flipboard.toolbox.AndroidUtil
     private val url = image.largestAvailableUrl
     private val width = image.originalWidth
     private val height = image.originalHeight
-    private val dominantColors = image.dominantColors
+    private val dominantColors = image.dominantColors ?: IntArray(0)
     private val focalPoint = image.focus?.let { PointF(it.x, it.y) }
     private val isStill = image.isStill
 
