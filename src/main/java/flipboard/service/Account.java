@@ -133,7 +133,7 @@ public class Account {
     }
 
     public String getSubscriptionType() {
-        return userService.getSubscriptionType();
+        return userService.subscriptionType;
     }
 
     @Override
