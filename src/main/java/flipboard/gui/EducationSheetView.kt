@@ -20,7 +20,7 @@ class EducationSheetView(context: Context) : AdContainerView(context) {
 
     init {
         LayoutInflater.from(context).inflate(R.layout.edu_sheet, this)
-        setBackgroundColor(ObservableHelper.getColorCompat(context, R.color.brand_red))
+        setBackgroundColor(ObservableHelper.getColor(context, R.color.brand_red))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -12,6 +12,6 @@ internal object FirstBoardSectionMapper : Func1<BoardsResponse, Section> {
 
     private fun toSection(response: BoardsResponse): Section {
         // first() throws on an empty result list. Inside map this becomes an error in the stream.
-        return Section(response.getResults().first())
+        return Section(response.results.first())
     }
 }

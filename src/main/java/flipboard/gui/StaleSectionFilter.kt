@@ -11,6 +11,6 @@ internal object StaleSectionFilter : Func1<Section, Boolean> {
 
     private fun isStale(section: Section): Boolean {
         // 900000 ms is 15 minutes, measured against the wall clock.
-        return System.currentTimeMillis() - section.lastUpdatedTime > 900000L
+        return System.currentTimeMillis() - section.lastFetchTime > 900000L
     }
 }

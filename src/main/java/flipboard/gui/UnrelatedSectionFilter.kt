@@ -11,6 +11,6 @@ internal class UnrelatedSectionFilter(private val current: Section?) : Func1<Sec
 
     private fun isUnrelatedTo(section: Section): Boolean {
         // With no current section, every section passes.
-        return current == null || !section.isSameSection(current)
+        return current == null || !section.isSameAs(current)
     }
 }

@@ -289,6 +289,20 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         return "magazine".equals(getFeedType());
     }
 
+    /** A magazine of the current user (the owner may edit or delete it). */
+    public boolean isUserMagazine() {
+        return isMagazine() && tocSection.userid != null && tocSection.userid.equals(FlipboardManager.getInstanceOrCreate().getCurrentUser().userId);
+    }
+
+    public boolean isPrivate() {
+        return tocSection._private;
+    }
+
+    /** Sections the app itself keeps in place (cover stories, the user's profile); the user does not move or remove them. */
+    public boolean isSystemSection() {
+        return isCoverStories() || profileSection;
+    }
+
     public boolean isTopic() {
         return "topic".equals(getFeedType()) || (getRemoteId() != null && getRemoteId().startsWith("flipboard/topic"));
     }
@@ -333,6 +347,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
     public List<FeedItem> getItems() {
         return items;
+    }
+
+    /** The item that stands for the section on tiles: the first one loaded, if any. */
+    public FeedItem getCoverItem() {
+        return items.isEmpty() ? null : items.get(0);
     }
 
     public List<FeedItem> getFeedItems() {

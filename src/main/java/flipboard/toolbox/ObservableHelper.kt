@@ -65,6 +65,10 @@ object ObservableHelper {
     @JvmStatic
     fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 
+    /** The string of a resource id, or null for 0 (no resource). */
+    @JvmStatic
+    fun getOptionalString(context: Context, stringRes: Int): String? = if (stringRes == 0) null else context.getString(stringRes)
+
     @JvmStatic
     fun setText(view: TextView, text: CharSequence?) {
         view.text = text

@@ -16,7 +16,7 @@ internal class BoardsCollector : rx.functions.Action1<BoardsResponse> {
     private fun filterSections(boardResponse: BoardsResponse) {
         // Each call replaces result; a board is kept only if both its board id and its remote id
         // are non-empty.
-        result = boardResponse.getResults().filter { tocSection ->
+        result = boardResponse.results.filter { tocSection ->
             val boardId = tocSection.getBoardId()
             !((boardId == null || boardId.isEmpty()) || tocSection.getRemoteid().isEmpty())
         }

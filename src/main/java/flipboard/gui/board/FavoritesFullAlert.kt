@@ -3,7 +3,7 @@ package flipboard.gui.board
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.EducationSheetDialog
-import flipboard.toolbox.format
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.usage.UsageEvent
 
 /**
@@ -12,7 +12,7 @@ import flipboard.toolbox.usage.UsageEvent
  */
 fun showFavoritesFullAlert(activity: FlipboardActivity, type: String?) {
     val title = activity.getString(R.string.favorites_full_alert_title)
-    val message = format(activity.getString(R.string.favorites_full_alert_message_format), type)
+    val message = StringFormatter.format(activity.getString(R.string.favorites_full_alert_message_format), type)
     val alert = EducationSheetDialog.createWithText(activity, title, message).apply {
         setPrimaryAction(R.string.favorites_full_edit_home_button_title) {
             FavoritesReorderDialog(activity, UsageEvent.MethodEventData.favorites_full).show()

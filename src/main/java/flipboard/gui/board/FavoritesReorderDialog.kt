@@ -17,14 +17,14 @@ import flipboard.gui.ActionMenu
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
 import flipboard.gui.dialog.ProgressDialog
-import flipboard.gui.recyclerview.RecyclerDragCallback
-import flipboard.io.UserDataCache
+import flipboard.gui.drag.RecyclerDragCallback
+import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.SimpleSubscriber
-import flipboard.toolbox.format
+import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
@@ -52,7 +52,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
      * arrives, and a failure is only logged.
      */
     init {
-        UserDataCache.loadFavorites()
+        FavoritesManager.loadFavorites()
                 .subscribeOnIo()
                 .observeOnMain()
                 .subscribe(object : SimpleSubscriber<List<Section>>() {
@@ -74,7 +74,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
 
     private fun applyFavorites(list: List<Section>) {
         favorites.clear()
-        val coverStories = FlipboardManager.instance.user.coverStories
+        val coverStories = FlipboardManager.instance.user.coverStoriesSection
         // Cover stories always sit at index 0 and are not part of the loaded list, so favorites
         // holds list.size + 1 entries.
         favorites.add(coverStories)
@@ -83,7 +83,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         // Counts only the loaded list, which excludes cover stories, and skips dynamic feeds: 5
         // sections with 1 dynamic feed show "4 of" the configured maximum.
         val favoritesCount = list.count { !it.meta.dynamicFeed }
-        countView.text = format(activity.getString(R.string.x_of_y), favoritesCount, ServiceConfig.get().maxFavoritesCount)
+        countView.text = StringFormatter.format(activity.getString(R.string.x_of_y), favoritesCount, ServiceConfig.get().maxFavoritesCount)
     }
 
     fun show() {
@@ -129,7 +129,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         override fun onItemDismissed(position: Int) {
         }
 
-        override fun onReorderFinished(from: Int, fromViewHolder: RecyclerView.ViewHolder?, to: Int, toViewHolder: RecyclerView.ViewHolder?) {
+        override fun onItemDrop(from: Int, fromViewHolder: RecyclerView.ViewHolder, to: Int, toViewHolder: RecyclerView.ViewHolder) {
             val progressDialog = ProgressDialog().apply { setMessage(R.string.reordering_process) }
             progressDialog.show(activity, "reordering")
             // Marks the session as edited for the dismissal usage event.
@@ -143,7 +143,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             val newIndex = editableFavorites.indexOf(favorites[to])
 
             // The returned list is not applied, since the adapter already shows the new order.
-            UserDataCache.moveFavorite2(oldIndex, newIndex)
+            FavoritesManager.moveFavorite2(oldIndex, newIndex)
                     .subscribeOnIo()
                     .observeOnMain()
                     .doOnTerminate(DismissAction(progressDialog))
@@ -161,7 +161,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         }
 
         /**
-         * Closes the progress dialog opened in onReorderFinished.
+         * Closes the progress dialog opened in onItemDrop.
          */
         private inner class DismissAction(private val progressDialog: ProgressDialog) : rx.functions.Action0 {
             override fun call() {
@@ -249,7 +249,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 confirmDialog.setNegativeButton(R.string.cancel_button)
                 confirmDialog.setCallback(object : DialogListener() {
                     override fun onPositive(dialog: DialogFragment) {
-                        UserDataCache.removeFavorites(listOf(section), "carousel")
+                        FavoritesManager.removeFavorites(listOf(section), "carousel")
                                 .subscribeOnIo()
                                 .observeOnMain()
                                 .bindTo(ViewUtil.getActivity(itemView))
