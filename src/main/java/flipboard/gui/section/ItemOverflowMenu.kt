@@ -13,10 +13,10 @@ import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.SimpleSubscriber
-import flipboard.toolbox.getColorCompat
+import flipboard.toolbox.colorOf as getColorCompat
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
