@@ -15,7 +15,7 @@ object ViewActivationUtil {
     @JvmStatic
     fun setActivatedRecursive(view: View?, activated: Boolean) {
         if (view is Activatable) {
-            (view as Activatable).setActivated(activated)
+            (view as Activatable).updateActive(activated)
         } else {
             (view as? ActiveStateListener)?.onActiveStateChanged(activated)
             // Only the child at index currentItem is reached, not other pages.

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import flipboard.app.R
 import flipboard.flip.ViewActivationUtil
 import flipboard.toolbox.activation.Activatable
-import flipboard.util.UriUtil
+import flipboard.toolbox.AndroidUtil
 
 /**
  * A wrapper for a RecyclerView that coordinates it with a swipe-refresh container and floating views.
@@ -143,7 +143,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
      * Notifies a ViewHolder that it has become active (ie: it entered the visible area)
      */
     private fun notifyViewVisible(v: RecyclerView.ViewHolder) {
-        UriUtil.trace("ActivePageRecyclerViewWrapper:notifyViewVisible")
+        AndroidUtil.trace("ActivePageRecyclerViewWrapper:notifyViewVisible")
 
         // The set check makes this idempotent, so repeated layout and scroll passes do not
         // reactivate views that are already active.
@@ -157,7 +157,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
      * Notifies a ViewHolder that it has become inactive (ie: it left the visible area)
      */
     private fun notifyViewInvisible(v: RecyclerView.ViewHolder) {
-        UriUtil.trace("ActivePageRecyclerViewWrapper:notifyViewInvisible")
+        AndroidUtil.trace("ActivePageRecyclerViewWrapper:notifyViewInvisible")
 
         if (visibleViews.contains(v)) {
             ViewActivationUtil.setActivatedRecursive(v.itemView, false)
@@ -212,7 +212,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Ac
         }
     }
 
-    override fun onVisibilityChanged(isActivated: Boolean): Boolean {
+    override fun updateActive(isActivated: Boolean): Boolean {
         // Set before the update so the strict pass sees the new state. On deactivation, the
         // non-strict pass marks every view in the range inactive.
         isActive = isActivated

@@ -70,7 +70,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet? = null
             // The last position holds the board creation view rather than a page, so it is
             // activated recursively.
             if (position == pagerAdapter.lastPosition) {
-                ViewActivationUtil.activateRecursive(pagerAdapter.boardCreationView?.view, active)
+                ViewActivationUtil.setActivatedRecursive(pagerAdapter.boardCreationView?.view, active)
             } else {
                 pagerAdapter.getPageAt(position)?.setActivated(active, true)
             }

@@ -262,6 +262,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         return COVER_STORIES_ID.equals(getRemoteId());
     }
 
+    /** Cover stories stay first in the user's sections: not moved, no tile options. */
+    public boolean isPinned() {
+        return isCoverStories();
+    }
+
     /**
      * Sections opened from a link or a search, not followed; they are not kept across starts.
      */

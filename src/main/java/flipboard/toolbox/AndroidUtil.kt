@@ -1,11 +1,13 @@
 package flipboard.toolbox
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.os.Build
 import android.os.Trace
 import android.util.DisplayMetrics
 import android.util.Pair
+import android.view.inputmethod.InputMethodManager
 
 object AndroidUtil {
 
@@ -18,6 +20,21 @@ object AndroidUtil {
     fun trace(label: String) {
         Trace.beginSection(label)
         Trace.endSection()
+    }
+
+    /** A translation that takes a view fully off the screen: the screen's height. */
+    @JvmStatic
+    fun offscreenDistance(): Int = displayMetrics.heightPixels
+
+    /** Converts density-independent pixels to whole pixels. */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int = Math.round(dp * context.resources.displayMetrics.density)
+
+    /** Hides the soft keyboard of the activity's focused window. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val focus = activity.currentFocus ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
     }
 
     /**

@@ -34,8 +34,8 @@ import flipboard.service.AppPreferences
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionsChanged
-import flipboard.service.User
+import flipboard.service.UserSessionManager
+import flipboard.service.UserToggle as SectionsChanged
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.ColorFilters as ColorFilterUtil
 import flipboard.toolbox.StringFormatter
@@ -102,7 +102,7 @@ class TocView(
 			val refreshButton = contentView.findViewById<View>(R.id.toc_refresh_button)
 			// Briefing users without an account get no refresh button; otherwise it refreshes
 			// every section.
-			if (isBriefing && FlipboardManager.instance.user.hasNoFlipboardAccount) {
+			if (isBriefing && FlipboardManager.instance.user.hasNoFlipboardAccount()) {
 				refreshButton.visibility = View.GONE
 			} else {
 				refreshButton.setOnClickListener { refreshAll() }
@@ -115,7 +115,7 @@ class TocView(
 		}
 
 		// Update and tint the drawable of the search bar.
-		val drawable = loadDrawable(flipboardActivity, R.drawable.search)
+		val drawable = loadDrawable(flipboardActivity, R.drawable.search)!!
 		drawable.setColorFilter(ColorFilterUtil.create(flipboardActivity, R.color.gray_medium))
 		drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
 		searchBar.setCompoundDrawables(drawable, null, null, null)
@@ -213,7 +213,7 @@ class TocView(
 
 		contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
 			override fun onViewAttachedToWindow(v: View) {
-				User.eventBus.events()
+				UserSessionManager.listeners.events()
 						.filter { it is SectionsChanged }
 						.bindTo(v)
 						.throttleLast(300, TimeUnit.MILLISECONDS)
@@ -253,7 +253,7 @@ class TocView(
 	override val view: View
 		get() = contentView
 
-	override fun trackEnter(navFrom: String) {
+	override fun enterFrom(navFrom: String?) {
 		UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc).apply {
 			set(UsageEvent.CommonEventData.type, "all")
 			set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -279,7 +279,7 @@ class TocView(
 		}
 	}
 
-	override fun onRelease() {}
+	override fun recycle() {}
 
 	fun scrollToTop() {
 		recyclerView.smoothScrollToPosition(0)
@@ -354,13 +354,13 @@ class TocView(
 		// Any service other than "flipboard" counts as a social source; only flipboard sections
 		// are split into profiles and magazines.
 		section.getService() != "flipboard" -> FilterType.SOCIAL_SOURCES
-		section.isProfile() -> FilterType.PROFILES
+		section.isAuthorSection -> FilterType.PROFILES
 		else -> FilterType.MAGAZINES
 	}
 
 	fun refreshAll() {
-		FlipboardManager.instance.userSections.forEach {
-			it.setLastUpdated(0L)
+		FlipboardManager.instance.user.sections.forEach {
+			it.lastFetchTime = 0L
 		}
 		refreshVisible(true)
 	}
@@ -369,13 +369,13 @@ class TocView(
 		val isBoxer = FlipboardManager.instance.isBoxer
 		// No refresh is attempted for boxer users without an account, matching the hidden refresh
 		// button in the header.
-		if (isBoxer && FlipboardManager.instance.user.hasNoFlipboardAccount) {
+		if (isBoxer && FlipboardManager.instance.user.hasNoFlipboardAccount()) {
 			return
 		}
 		val firstVisibleIndex = layoutManager.findFirstVisibleItemPosition()
 		val lastVisibleIndex = layoutManager.findLastVisibleItemPosition()
 		val totalCount = lastVisibleIndex - firstVisibleIndex + 1
-		if (logger.isEnabled()) {
+		if (logger.isEnabled) {
 			val tag = if (logger === Logger.main) Logger.registry.tag else Logger.registry.tag + ": " + logger.name
 			Log.d(tag, "Visible indices: [" + firstVisibleIndex + ", " + lastVisibleIndex + "] | total: " + totalCount)
 		}
@@ -389,7 +389,7 @@ class TocView(
 		// Refreshes two items beyond each visible edge, clamped to the list. Example: visible 4..9
 		// of 12 items gives 2..11; of 10 items, 2..9.
 		val endRefreshIndex = Math.min(lastVisibleIndex + 2, currentSections.size - 1)
-		if (logger.isEnabled()) {
+		if (logger.isEnabled) {
 			val tag = if (logger === Logger.main) Logger.registry.tag else Logger.registry.tag + ": " + logger.name
 			Log.d(tag, "Attempting to refresh sections at indices: " + startRefreshIndex + " -> " + endRefreshIndex)
 		}
@@ -398,16 +398,16 @@ class TocView(
 		val now = System.currentTimeMillis()
 		for (i in startRefreshIndex..endRefreshIndex) {
 			val section = currentSections[i]
-			val durationSinceLastUpdate = now - section.getLastUpdated()
+			val durationSinceLastUpdate = now - section.lastFetchTime
 			// we don't refresh sections that were recently refreshed unless they need a refresh
-			if (durationSinceLastUpdate > TimeUnit.MINUTES.toMillis(10) || section.needsRefresh()) {
-				if (logger.isEnabled()) {
+			if (durationSinceLastUpdate > TimeUnit.MINUTES.toMillis(10) || section.isActionRefresh) {
+				if (logger.isEnabled) {
 					val tag = if (logger === Logger.main) Logger.registry.tag else Logger.registry.tag + ": " + logger.name
 					Log.d(tag, "Refreshing " + i + " : " + section.getTitle())
 				}
 				sectionsToUpdate[i] = section
 			} else {
-				if (logger.isEnabled()) {
+				if (logger.isEnabled) {
 					val tag = if (logger === Logger.main) Logger.registry.tag else Logger.registry.tag + ": " + logger.name
 					val elapsedTimeMinutes = durationSinceLastUpdate / 1000.0f / 60.0f
 					Log.d(tag, "Skipping " + i + " : " + section.getTitle() + " (updated " + elapsedTimeMinutes + " minutes ago)")
@@ -538,7 +538,7 @@ class TocView(
 					dialog.setNegativeButton(R.string.cancel_button)
 					dialog.setCallback(object : DialogListener() {
 						override fun onPositive(dialog: DialogFragment) {
-							FlipboardManager.instance.user.removeSectionWithAd(section, true, tocSource, null, null)
+							FlipboardManager.instance.user.removeSectionAndUnfollow(section, true, tocSource, null, null)
 						}
 					})
 					dialog.show(flipboardActivity, "unfollow_confirmation")

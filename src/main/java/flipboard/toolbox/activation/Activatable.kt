@@ -5,5 +5,5 @@ package flipboard.toolbox.activation
  * view; returns whether the state changed.
  */
 interface Activatable {
-    fun setActivated(activated: Boolean): Boolean
+    fun updateActive(active: Boolean): Boolean
 }
