@@ -92,7 +92,7 @@ class LaunchActivity : Activity() {
             // In HOME_CAROUSEL mode navFrom is forwarded. The TabletTocActivity intent does not
             // take it.
             if (FlipboardManager.instance.navigationMode == FlipboardManager.NavigationMode.HOME_CAROUSEL) {
-                intent = HomeCarouselActivity.createIntent(context, navFrom)
+                intent = HomeCarouselActivity.buildIntent(context, navFrom)
             } else {
                 intent = TabletTocActivity.createIntent(context)
             }

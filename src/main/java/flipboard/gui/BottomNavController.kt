@@ -79,12 +79,9 @@ class BottomNavController(
     private var currentItem: BottomNavItem = pages.values.first()
 
     init {
-        // An unknown start index fails fast here, while selectPage silently ignores one.
-        setCurrentItem(pages.get(initialPageIndex) ?: throw IllegalArgumentException("Invalid page index: $initialPageIndex"), isInit = true)
-
         // Children are added in map order, so child position N holds the page with index N.
         pages.values.forEach { item ->
-            viewFlipper.addView(item.presenter.getView())
+            viewFlipper.addView(item.presenter.view)
 
             item.viewHolder.itemView.also {
                 // A tap on the active tab reaches onItemReselected through setCurrentItem.
@@ -92,6 +89,10 @@ class BottomNavController(
                 bottomNav.addView(it)
             }
         }
+
+        // The start page is selected once the flipper holds every page, so displayedChild can
+        // reach it. An unknown start index fails fast here, while selectPage silently ignores one.
+        setCurrentItem(pages.get(initialPageIndex) ?: throw IllegalArgumentException("Invalid page index: $initialPageIndex"), isInit = true)
     }
 
     fun selectPage(pageIndex: Int)  {
@@ -150,7 +151,7 @@ class BottomNavController(
      * Home reports its current remote id. The other tabs report fixed names.
      */
     fun getPageName(): String? = when (currentItem.index) {
-        PAGE_INDEX_HOME -> homePresenter.getCurrentRemoteId()
+        PAGE_INDEX_HOME -> homePresenter.currentRemoteId
         PAGE_INDEX_FOLLOWING -> "bottom_nav_page_toc"
         PAGE_INDEX_SEARCH -> "bottom_nav_page_search"
         PAGE_INDEX_NOTIFICATIONS -> "bottom_nav_page_notifications"
@@ -162,13 +163,13 @@ class BottomNavController(
      * Only the home tab exposes feed items. Every other tab returns null.
      */
     fun getFeedItems(): List<FeedItem>? = if (currentItem.index == PAGE_INDEX_HOME) {
-        homePresenter.getFeedItems()
+        homePresenter.feedItems
     } else {
         null
     }
 
     fun getSection(): Section? = if (currentItem.index == PAGE_INDEX_HOME) {
-        homePresenter.getCurrentSection()
+        homePresenter.currentSection
     } else {
         null
     }

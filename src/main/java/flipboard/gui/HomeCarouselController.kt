@@ -16,7 +16,7 @@ import flipboard.gui.board.BoardPersonalization
 import flipboard.gui.board.BoardSectionActions
 import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.CarouselPagerAdapter
-import flipboard.gui.board.HomeEditor
+import flipboard.gui.board.FavoritesReorderDialog
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.ProgressDialog
@@ -185,23 +185,23 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 set(UsageEvent.CommonEventData.type, "edit_home")
                 submit()
             }
-            HomeEditor(activity, UsageEvent.MethodEventData.home_carousel).show()
+            FavoritesReorderDialog(activity, UsageEvent.MethodEventData.home_carousel).show()
         }
 
         // Handle the initial navigation once the view tree has been inflated.
         contentView.post { this.handleNavigation(navFrom, navMethod, savedSectionRemoteId) }
         val userSession = FlipboardManager.instance.user
 
-        userSession.itemEvents.events()
+        userSession.feedbackEvents.events
                 .bindTo(activity)
                 .subscribe { feedbackEvent -> this.onFeedbackEvent(userSession, feedbackEvent) }
         // Moved to the main thread because the handler opens a magazine section.
-        userSession.userEventBus.eventsOfType(arrayOf(UserSessionManager.ServiceEventType.GROUP_MAGAZINE_CREATED))
+        userSession.sectionEvents.eventsFor(UserSessionManager.ServiceEventType.GROUP_MAGAZINE_CREATED)
                 .bindTo(activity)
                 .observeOnMain()
                 .doOnNext { serviceEvent -> this.onGroupMagazineCreated(serviceEvent) }
                 .subscribe()
-        FavoritesManager.eventBus.events()
+        FavoritesManager.events.events()
                 .bindTo(activity)
                 .subscribe { event -> this.onFavoritesEvent(event) }
 
@@ -217,7 +217,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
         // new controller within 900,000 ms (15 minutes) of the last refresh skips the refresh.
         // Because the field starts at 0, the first refresh also needs an uptime over 15 minutes.
         if (now - lastRefreshTime > 15 * 60 * 1000 && FlipboardManager.instance.user.isLoggedIn()) {
-            FavoritesManager.refresh()
+            FavoritesManager.syncFavorites()
             lastRefreshTime = now
         }
 
@@ -271,7 +271,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
      * carouselShown makes enter and exit idempotent. The enter event is logged once per entry and
      * the current presenter is toggled only on a real change.
      */
-    override fun onEnter(navFrom: String?) {
+    override fun enterFrom(navFrom: String?) {
         if (!carouselShown) {
             carouselShown = true
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).apply {
@@ -283,7 +283,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
         }
     }
 
-    override fun onExit() {
+    override fun recycle() {
         if (carouselShown) {
             carouselShown = false
             adapter.presenterAt(adapter.currentPosition)?.setActive(false, false)
@@ -326,7 +326,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 // The pager jumps to the create page first so the smooth scroll to the new
                 // magazine starts from there.
                 viewPager.setCurrentItem(adapter.createPagePosition, false)
-                viewPager.smoothScrollTo(adapter.positionOf(remoteId), 1500)
+                viewPager.scrollToPage(adapter.positionOf(remoteId), 1500)
             }
             if (magazineWasGroup) {
                 FlipboardManager.instance.user.magazines.firstOrNull { it.remoteid == remoteId }
@@ -395,7 +395,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
     private fun navigateTo(remoteId: String? = null, pendingRunnable: (() -> Unit)? = null) {
         // Sections load on the IO thread and are applied on the main thread. The intro animation
         // is attempted only after a successful completion.
-        FavoritesManager.sections()
+        FavoritesManager.loadFavorites()
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { sections -> this.updateSections(sections, remoteId, pendingRunnable) }
@@ -448,7 +448,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             val dialog = EducationSheetDialog.create(activity,
                     R.string.create_account_prompt_title,
                     R.string.create_account_prompt_smart_magazines)
-            dialog.setPrimaryButton(R.string.continue_button) {
+            dialog.setPrimaryAction(R.string.continue_button) {
                 ShareUsageTracker.logPromptAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 pendingAction = { onTopicSelected(boardTopicInfo) }
                 AccountLoginActivity.startForResult(activity, false, false, "boards", REQUEST_CODE_LOGIN, false) { resultCode, _ ->
@@ -457,7 +457,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                     }
                 }
             }
-            dialog.setSecondaryButton(R.string.not_now_button)
+            dialog.setSecondaryAction(R.string.not_now_button)
             dialog.show()
             return
         }
@@ -503,7 +503,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
-        return FavoritesManager.addSection(section, "board_creation")
+        return FavoritesManager.addFavorite2(section, "board_creation")
                 .doOnNext {
                     if (scrollLocked) {
                         AccountSignIn.markCompleted("firstlaunch")
@@ -542,7 +542,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
         if (scrollLocked && !introPlayed) {
             introPlayed = true
             viewPager.setCurrentItem(0, false)
-            viewPager.smoothScrollTo(addPosition, 1500, 1000L)
+            viewPager.scrollToPage(addPosition, 1500, 1000L)
         }
     }
 
@@ -559,7 +559,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             // or the prompts.
             newlyAddedSection = null
             viewPager.setCurrentItem(adapter.createPagePosition, false)
-            viewPager.smoothScrollTo(adapter.positionOf(remoteId), 1500, 0L) {
+            viewPager.scrollToPage(adapter.positionOf(remoteId), 1500, 0L) {
                 val section = adapter.sectionAt(viewPager.getCurrentItem())
                 if (canPersonalize && section != null) {
                     section.enablePersonalization(true)
@@ -593,7 +593,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
      * @param feedbackEvent the feedback event
      */
     private fun onFeedbackEvent(userSession: UserSessionManager, feedbackEvent: UserSessionManager.FeedbackEvent) {
-        val feedbackReason = feedbackEvent.reason
+        val feedbackReason = feedbackEvent.message
         when (feedbackReason) {
             // UNMUTED_SOURCE, which the undo button posts, falls into the empty branch, so
             // reposting does not loop.
@@ -607,11 +607,11 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 val title = Format.format(activity.getString(R.string.source_muted_title_format), feedbackEvent.item.sourceDomain)
                 val subtitle = Format.format(activity.getString(R.string.source_muted_subtitle_format), feedbackEvent.item.sourceDomain)
 
-                val dialog = EducationSheetDialog.create(activity, title, subtitle, lightTheme = true)
-                dialog.setPrimaryButton(R.string.hint_flip_directions_dismiss)
-                dialog.setSecondaryButton(R.string.undo_button) {
-                    userSession.unmuteSources(listOf(feedbackEvent.item.sourceDomain))
-                    userSession.itemEvents.post(UserSessionManager.FeedbackEvent(
+                val dialog = EducationSheetDialog.createWithText(activity, title, subtitle)
+                dialog.setPrimaryAction(R.string.hint_flip_directions_dismiss)
+                dialog.setSecondaryAction(R.string.undo_button) {
+                    userSession.unmuteSourceDomains(listOf(feedbackEvent.item.sourceDomain))
+                    userSession.feedbackEvents.post(UserSessionManager.FeedbackEvent(
                             UserSessionManager.FeedbackReason.UNMUTED_SOURCE,
                             feedbackEvent.item))
                 }
@@ -629,7 +629,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
         // Nothing happens for a blank topic ID. The magazine section opens only after the board
         // lookup or creation completes.
         if (!topicRemoteId.isNullOrBlank()) {
-            FlipboardManager.instance.flap.fetchBoards()
+            FlipboardManager.instance.flap.fetchAllBoards()
                     .subscribeOnIo()
                     .flatMap(TopicBoardCreator(topicRemoteId, magazineSection, magazineTitle))
                     .doOnCompleted { BoardSectionActions.openMagazineSection(activity, magazineSection, topicRemoteId, "magazine_create") }
@@ -655,7 +655,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             // are refreshed. The current section is null when sections are not loaded yet.
             adapter.runWhenReady {
                 val current = if (adapter.sections != null) adapter.sectionAt(viewPager.getCurrentItem()) else null
-                FavoritesManager.sections()
+                FavoritesManager.loadFavorites()
                         .subscribeOnIo()
                         .flatMap(ErrorLogger())
                         .mergeWith(Observable.just(FlipboardManager.instance.user.homeSection))
@@ -682,7 +682,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             return
         }
 
-        viewPager.smoothScrollTo(adapter.createPagePosition, 1500, delay) {
+        viewPager.scrollToPage(adapter.createPagePosition, 1500, delay) {
             // Every way out of the dialog unlocks paging; Unit matches the () -> Unit type the
             // dismiss listener expects.
             val dismissAction = { setScrollLock(false); Unit }
@@ -690,15 +690,15 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             ShareUsageTracker.logPromptShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
             val dialog = EducationSheetDialog.create(activity,
                 R.string.edu_want_to_add_another_magazine, R.string.edu_how_to_add_magazines_later, false)
-            dialog.setOnDismiss(dismissAction)
-            dialog.setPrimaryButton(R.string.add_another) {
+            dialog.setOnCancelAction(dismissAction)
+            dialog.setPrimaryAction(R.string.add_another) {
                 ShareUsageTracker.logPromptAccepted(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                 dismissAction.invoke()
             }
-            dialog.setSecondaryButton(R.string.not_now_button) {
+            dialog.setSecondaryAction(R.string.not_now_button) {
                 dismissAction.invoke()
                 // "Not now" also returns to the first page.
-                viewPager.smoothScrollTo(0, 1500)
+                viewPager.scrollToPage(0, 1500)
             }
             dialog.show()
         }

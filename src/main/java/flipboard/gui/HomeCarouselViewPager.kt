@@ -8,7 +8,7 @@ import android.view.View
 import android.view.animation.Interpolator
 import android.widget.Scroller
 import flipboard.flip.ViewActivationUtil
-import flipboard.gui.board.BoardPagerAdapter
+import flipboard.gui.board.CarouselPagerAdapter
 import flipboard.toolbox.activation.Activatable
 
 class HomeCarouselViewPager(context: Context, attrs: AttributeSet? = null
@@ -64,15 +64,15 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet? = null
 
     override fun updateActive(active: Boolean): Boolean {
         this.active = active
-        val pagerAdapter = adapter as? BoardPagerAdapter
+        val pagerAdapter = adapter as? CarouselPagerAdapter
         if (pagerAdapter != null) {
             val position = pagerAdapter.currentPosition
             // The last position holds the board creation view rather than a page, so it is
             // activated recursively.
-            if (position == pagerAdapter.lastPosition) {
-                ViewActivationUtil.setActivatedRecursive(pagerAdapter.boardCreationView?.view, active)
+            if (position == pagerAdapter.createPagePosition) {
+                ViewActivationUtil.setActivatedRecursive(pagerAdapter.createPage?.view, active)
             } else {
-                pagerAdapter.getPageAt(position)?.setActivated(active, true)
+                pagerAdapter.presenterAt(position)?.setActive(active, true)
             }
         }
         return active

@@ -546,7 +546,7 @@ public class FlipboardUrlHandler extends Activity {
             case "showfindpassion":
             case "showtopicpicker": {
                 if (FlipboardManager.getInstance().isPhoneLayout()) {
-                    context.startActivity(HomeCarouselActivity.createIntent(context, navFrom,
+                    context.startActivity(HomeCarouselActivity.buildIntent(context, navFrom,
                             new HomeCarouselActivity.CarouselTarget.CreateBoardTarget()));
                     return true;
                 }
