@@ -12,4 +12,16 @@ object FeedRefresher {
         section?.setDirty(force || section.isDirty())
         sections?.forEach { it.setDirty(true) }
     }
+
+    /** Marks each of the sections to be fetched anew. */
+    @JvmStatic
+    fun refresh(sections: List<Section>, force: Boolean) {
+        sections.forEach { refreshSectionWithLimit(it, force) }
+    }
+
+    /** As [refresh], for the sections a grid shows (limit: the most to fetch at once). */
+    @JvmStatic
+    fun refreshSections(sections: Collection<Section>, force: Boolean, limit: Int) {
+        sections.forEach { refreshSectionWithLimit(it, force) }
+    }
 }
