@@ -2,11 +2,12 @@ package flipboard.util
 
 import android.content.Context
 import android.content.Intent
-import flipboard.activities.FirstLaunchCoverActivity
 
-/** Intents of the app's entry screens. */
 object LaunchIntents {
-    /** The first-launch flow: the cover, then the topic picker and the account screen. */
+    /**
+     * The screen a new install starts on: the first-launch cover, which leads to the topic picker.
+     */
     @JvmStatic
-    fun firstLaunchIntent(context: Context): Intent = Intent(context, FirstLaunchCoverActivity::class.java)
+    fun firstLaunchIntent(context: Context): Intent =
+            Intent().setClassName(context, "flipboard.activities.FirstLaunchCoverActivity")
 }
