@@ -266,6 +266,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         return COVER_STORIES_ID.equals(getRemoteId());
     }
 
+    /** Cover stories stay first in the user's sections: not moved, no tile options. */
+    public boolean isPinned() {
+        return isCoverStories();
+    }
+
     /**
      * Sections opened from a link or a search, not followed; they are not kept across starts.
      */
@@ -291,6 +296,20 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
     public boolean isMagazine() {
         return "magazine".equals(getFeedType());
+    }
+
+    /** A magazine of the current user (the owner may edit or delete it). */
+    public boolean isUserMagazine() {
+        return isMagazine() && tocSection.userid != null && tocSection.userid.equals(FlipboardManager.getInstanceOrCreate().getCurrentUser().userId);
+    }
+
+    public boolean isPrivate() {
+        return tocSection._private;
+    }
+
+    /** Sections the app itself keeps in place (cover stories, the user's profile); the user does not move or remove them. */
+    public boolean isSystemSection() {
+        return isCoverStories() || profileSection;
     }
 
     public boolean isTopic() {
@@ -337,6 +356,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
     public List<FeedItem> getItems() {
         return items;
+    }
+
+    /** The item that stands for the section on tiles: the first one loaded, if any. */
+    public FeedItem getCoverItem() {
+        return items.isEmpty() ? null : items.get(0);
     }
 
     public List<FeedItem> getFeedItems() {
