@@ -193,6 +193,11 @@ public class FlipboardActivity extends AppCompatActivity {
         return null;
     }
 
+    /** The item groups (pages) this screen shows, when it lays its items out in pages. */
+    public List<flipboard.gui.section.Group> getCurrentGroups() {
+        return null;
+    }
+
     public void setSectionMode(boolean sectionMode) {
         this.sectionMode = sectionMode;
     }

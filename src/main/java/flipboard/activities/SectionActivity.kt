@@ -14,7 +14,7 @@ import flipboard.gui.section.Group
 import flipboard.gui.section.GroupMagazineInvites
 import flipboard.gui.section.SectionFragment
 import flipboard.model.FeedItem
-import flipboard.presenter.SectionPresenter
+import flipboard.gui.section.SectionPresenter
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -57,7 +57,7 @@ class SectionActivity : FlipboardActivity() {
         val loadingView = findViewById<ProgressBar>(R.id.section_main_loading)
         val indeterminateDrawable = loadingView.getIndeterminateDrawable()
         val context = loadingView.getContext()
-        indeterminateDrawable.setColorFilter(ObservableHelper.getColorCompat(context, R.color.brand_red), PorterDuff.Mode.SRC_IN)
+        indeterminateDrawable.setColorFilter(ObservableHelper.getColor(context, R.color.brand_red), PorterDuff.Mode.SRC_IN)
 
         // Items already loaded means the section is shown at once. Otherwise it waits for the load
         // events and starts a refresh below.
@@ -69,7 +69,7 @@ class SectionActivity : FlipboardActivity() {
                     .doOnNext {
                         // Either event ends the wait. The spinner is removed from the hierarchy,
                         // not only hidden.
-                        if (it is Section.ItemEvent.ItemsLoaded || it is Section.ItemEvent.LoadFinished) {
+                        if (it is Section.ItemEvent.Updated || it is Section.ItemEvent.Finished) {
                             loadingView.visibility = View.GONE
                             val parent = loadingView.parent as ViewGroup
                             parent.removeView(loadingView)
@@ -96,7 +96,7 @@ class SectionActivity : FlipboardActivity() {
         if (isLightweightSection(section)) {
             // Add the section view directly without a fragment
             setTheme(if (section.isDarkSection() || section.themeOverride != null) R.style.FloydThemeDark else R.style.FloydThemeLight)
-            val sectionView = SectionPresenter(this@SectionActivity, section, navFrom, false)
+            val sectionView = SectionPresenter(navFrom, false, section, true, FlipboardManager.instance.isTablet2(), false, false, activityProvider = { this })
             sectionView.restoreState(savedState)
             val container = findViewById<ViewGroup>(R.id.section_main_container)
             container.addView(sectionView.view)
@@ -107,7 +107,7 @@ class SectionActivity : FlipboardActivity() {
                 val launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false)
                 // The last flag is true whenever the section was opened from outside the app or
                 // from Samsung.
-                sectionFragment = SectionFragment.create(sectionId, navFrom, true, launchedFromOutside || launchedFromSamsung || !launchedInsideApp)
+                sectionFragment = SectionFragment.newInstance(sectionId, navFrom, true, launchedFromOutside || launchedFromSamsung || !launchedInsideApp)
                 supportFragmentManager.beginTransaction()
                         .add(R.id.section_main_container, sectionFragment, "section")
                         .commit()

@@ -1,6 +1,7 @@
 package flipboard.flip
 
 import android.content.Context
+import android.database.DataSetObserver
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
@@ -20,7 +21,7 @@ class FlipView(context: Context) : FrameLayout(context) {
         fun onEdgeReached()
     }
 
-    private var orientation = Orientation.VERTICAL
+    var orientation = Orientation.VERTICAL
     private var adapter: FlipPagerAdapter? = null
     private val pages = mutableListOf<Any>()
     private val stateListeners = mutableListOf<(State) -> Unit>()
@@ -49,10 +50,6 @@ class FlipView(context: Context) : FrameLayout(context) {
         }
     })
 
-    fun setOrientation(orientation: Orientation) {
-        this.orientation = orientation
-    }
-
     fun setStartEdgeView(view: View, callback: EdgeCallback?) {
         startEdge = view to callback
     }
@@ -65,8 +62,20 @@ class FlipView(context: Context) : FrameLayout(context) {
         stateListeners.add(listener)
     }
 
+    /** Builds the pages anew when the adapter's data changes, staying on the same page if it is still there. */
+    private val dataObserver = object : DataSetObserver() {
+        override fun onChanged() {
+            val adapter = adapter ?: return
+            val index = currentPageIndex
+            setAdapter(adapter)
+            flipTo(minOf(index, pages.size - 1), false)
+        }
+    }
+
     fun setAdapter(adapter: FlipPagerAdapter) {
         this.adapter?.let { old -> pages.forEachIndexed { i, page -> old.destroyItem(this, i, page) } }
+        this.adapter?.unregisterDataSetObserver(dataObserver)
+        adapter.registerDataSetObserver(dataObserver)
         pages.clear()
         this.adapter = adapter
         adapter.startUpdate(this)

@@ -1,19 +1,57 @@
 package flipboard.service
 
-/** Refreshing sections' feeds. */
+import flipboard.json.JsonSerializer
+import flipboard.model.FeedItem
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+
+/**
+ * Refreshing sections' feeds. The server's updateFeed answer is a stream of JSON values, one per
+ * line: a metadata value (type "metadata", with the next pageKey) and then the section's items.
+ * A refresh replaces [Section.getItems], a load-more appends to them; each load is told on the
+ * section's [Section.itemEventBus].
+ */
 object FeedRefresher {
+    private const val PAGE_SIZE = 20
+
+    /** The metadata line of an updateFeed answer. */
+    private class FeedMetadata {
+        var type: String? = null
+        var success = true
+        var errormessage: String? = null
+        var pageKey: String? = null
+        var neverLoadMore = false
+    }
+
+    private class FeedPage(val items: List<FeedItem>, val metadata: FeedMetadata?)
+
     /**
-     * Marks [section] (and [sections], whose items it gathers, e.g. the cover stories of picked
-     * topics) to be fetched anew the next time they are shown.
+     * Fetches [section] from the server now, unless it is loading already (then false). [sections]
+     * (e.g. the picked topics whose items the cover stories gather) are marked to be fetched anew
+     * the next time they are shown.
      */
     @JvmStatic
     @JvmOverloads
-    fun refreshSectionWithLimit(section: Section?, force: Boolean, sections: List<Section>? = null) {
-        section?.setDirty(force || section.isDirty())
+    fun refreshSectionWithLimit(section: Section?, force: Boolean, sections: List<Section>? = null): Boolean {
         sections?.forEach { it.setDirty(true) }
+        section ?: return false
+        section.setDirty(force || section.isDirty())
+        return load(section, false)
     }
 
-    /** Marks each of the sections to be fetched anew. */
+    @JvmStatic
+    fun refresh(section: Section, force: Boolean, limit: Int): Boolean = refreshSectionWithLimit(section, force)
+
+    @JvmStatic
+    fun refreshSection(section: Section): Boolean = refreshSectionWithLimit(section, false)
+
+    /** Fetches the next page of [section]; false when there is none or it is loading already. */
+    @JvmStatic
+    fun loadMoreSection(section: Section): Boolean = load(section, true)
+
+    /** Fetches each of the sections. */
     @JvmStatic
     fun refresh(sections: List<Section>, force: Boolean) {
         sections.forEach { refreshSectionWithLimit(it, force) }
@@ -24,4 +62,56 @@ object FeedRefresher {
     fun refreshSections(sections: Collection<Section>, force: Boolean, limit: Int) {
         sections.forEach { refreshSectionWithLimit(it, force) }
     }
+
+    private fun load(section: Section, loadMore: Boolean): Boolean {
+        if (section.isLoading || (loadMore && (section.isEof || section.pageKey == null))) {
+            return false
+        }
+        section.isLoading = true
+        section.itemEventBus.post(Section.ItemEvent.Loading(loadMore))
+        val network = FlipboardManager.instance.flapClient2.client
+        val answer = if (loadMore) {
+            network.loadMoreForFeed(section.remoteId, PAGE_SIZE, section.pageKey, emptyMap())
+        } else {
+            network.refreshFeeds(section.remoteId, false, PAGE_SIZE, null, emptyMap(), RequestBody.create(null, ByteArray(0)))
+        }
+        answer.map { readPage(it) }
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe({ page ->
+                    section.isLoading = false
+                    val metadata = page.metadata
+                    if (metadata != null && !metadata.success) {
+                        section.itemEventBus.post(Section.ItemEvent.Error(loadMore, java.io.IOException(metadata.errormessage)))
+                        return@subscribe
+                    }
+                    section.pageKey = metadata?.pageKey
+                    section.isEof = metadata?.neverLoadMore ?: (metadata?.pageKey == null)
+                    section.setItems(if (loadMore) section.items + page.items else page.items)
+                    section.setDirty(false)
+                    section.lastFetchTime = System.currentTimeMillis()
+                    section.itemEventBus.post(Section.ItemEvent.Updated(loadMore))
+                    section.itemEventBus.post(Section.ItemEvent.Finished(loadMore))
+                }, { error ->
+                    section.isLoading = false
+                    section.itemEventBus.post(Section.ItemEvent.Error(loadMore, error))
+                })
+        return true
+    }
+
+    private fun readPage(body: ResponseBody): FeedPage {
+        val items = ArrayList<FeedItem>()
+        var metadata: FeedMetadata? = null
+        body.charStream().buffered().useLines { lines ->
+            lines.filter { it.isNotBlank() }.forEach { line ->
+                if (JsonSerializer.fromJson(line, FeedMetadata::class.java)?.takeIf { it.type == "metadata" }?.let { metadata = it } == null) {
+                    JsonSerializer.fromJson(line, FeedItem::class.java)?.let { items.add(it) }
+                }
+            }
+        }
+        return FeedPage(items, metadata)
+    }
 }
+
+/** The form the section screens call: see [FeedRefresher.refreshSectionWithLimit]. */
+fun refreshSectionWithLimit(section: Section?, force: Boolean): Boolean = FeedRefresher.refreshSectionWithLimit(section, force)

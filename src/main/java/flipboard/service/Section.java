@@ -8,10 +8,12 @@ import flipboard.model.FirstRunSection;
 import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.toolbox.EventSource;
+import flipboard.toolbox.events.BufferedSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One feed the user can open: a topic, a magazine, a profile, a service feed. Its descriptor (a
@@ -37,6 +39,68 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
         public boolean isEndMessage() {
             return this == FINISHED || this == FAILED;
+        }
+    }
+
+    /**
+     * What a feed load tells the section's screens, in order: Loading, then Cached and/or Updated,
+     * then Finished or Error. Load-more events come from paging further into the feed.
+     */
+    public abstract static class ItemEvent {
+        private final boolean loadMore;
+
+        ItemEvent(boolean loadMore) {
+            this.loadMore = loadMore;
+        }
+
+        public boolean isLoadMore() {
+            return loadMore;
+        }
+
+        public static final class Loading extends ItemEvent {
+            public Loading(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        public static final class Cached extends ItemEvent {
+            public Cached(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        /** The section's items were replaced (or extended, for load more) by the server's. */
+        public static final class Updated extends ItemEvent {
+            public Updated(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        public static final class Finished extends ItemEvent {
+            public Finished(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        public static final class Error extends ItemEvent {
+            public final Throwable error;
+
+            public Error(boolean loadMore, Throwable error) {
+                super(loadMore);
+                this.error = error;
+            }
+        }
+    }
+
+    /** What changes about the section itself while it is shown. */
+    public abstract static class SectionChangedEvent {
+        /** The feed's metadata carried an invite to contribute to this (group) magazine. */
+        public static final class MagazineInvite extends SectionChangedEvent {
+            public final flipboard.model.Invite invite;
+
+            public MagazineInvite(flipboard.model.Invite invite) {
+                this.invite = invite;
+            }
         }
     }
 
@@ -82,6 +146,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     private final TocSection tocSection;
     private Meta meta;
     private List<FeedItem> items = new ArrayList<FeedItem>();
+    public final transient BufferedSubject<ItemEvent> itemEventBus = new BufferedSubject<ItemEvent>();
+    private final transient BufferedSubject<SectionChangedEvent> sectionChanges = new BufferedSubject<SectionChangedEvent>();
+    private String pageKey;
+    private String themeOverride;
+    private Map<String, String> adMetricValues;
     private List<SidebarGroup> sidebarGroups = new ArrayList<SidebarGroup>();
     private boolean dirty;
     private boolean subscribed;
@@ -370,6 +439,44 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     public void setItems(List<FeedItem> items) {
         this.items = items == null ? new ArrayList<FeedItem>() : items;
         notifyObservers(Message.ITEMS_CHANGED, null);
+    }
+
+    /** Where the next page of items starts; null when the feed has no more. */
+    public String getPageKey() {
+        return pageKey;
+    }
+
+    public void setPageKey(String pageKey) {
+        this.pageKey = pageKey;
+    }
+
+    public rx.Observable<SectionChangedEvent> getSectionChangedObservable() {
+        return sectionChanges.events();
+    }
+
+    public void postSectionChanged(SectionChangedEvent event) {
+        sectionChanges.post(event);
+    }
+
+    public boolean hasId(String remoteId) {
+        return matchesId(remoteId);
+    }
+
+    /** Dark sections draw on black; none of the stand-in server's feeds asks for one. */
+    public boolean isDarkSection() {
+        return "dark".equals(themeOverride);
+    }
+
+    public String getThemeOverride() {
+        return themeOverride;
+    }
+
+    public void setThemeOverride(String themeOverride) {
+        this.themeOverride = themeOverride;
+    }
+
+    public void setAdMetricValues(Map<String, String> adMetricValues) {
+        this.adMetricValues = adMetricValues;
     }
 
     public List<String> getItemIds() {

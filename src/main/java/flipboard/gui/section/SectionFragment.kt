@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import flipboard.activities.FlipboardFragment
 import flipboard.flip.FlipView
 import flipboard.gui.RefreshableContainer
-import flipboard.io.loadFavorites
+import flipboard.io.FavoritesManager.loadFavorites
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.ItemEvent
-import flipboard.service.User.ServiceEventType
+import flipboard.service.UserSessionManager.ServiceEventType
 import flipboard.service.refreshSectionWithLimit
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.mainThread
@@ -76,7 +76,7 @@ class SectionFragment : FlipboardFragment() {
 
         // Close the activity when a magazine or board is removed.
         val unSubObserver = FlipboardManager.instance.currentUser.sectionEvents
-                .eventsOfType(ServiceEventType.MAGAZINE_REMOVED, ServiceEventType.BOARD_REMOVED)
+                .eventsFor(ServiceEventType.MAGAZINE_REMOVED, ServiceEventType.BOARD_REMOVED)
                 .bindTo(this)
         // Any magazine or board removal finishes the activity, whether or not it is this section.
         unSubObserver.mainThread()
@@ -112,7 +112,7 @@ class SectionFragment : FlipboardFragment() {
         sectionView.id = R.id.section_flip_view
         // Tablets flip horizontally and phones flip vertically.
         sectionView.orientation = if (FlipboardManager.instance.isTablet2()) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
-        flipboardActivity?.setFlipView(sectionView)
+        flipboardActivity?.attachFlipView(sectionView)
 
         // Wrap the presenter view in a pull-to-refresh container on phone layouts.
         if (FlipboardManager.instance.isPhoneLayout) {

@@ -1,0 +1,154 @@
+package flipboard.gui.section
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.flip.FlipPagerAdapter
+import flipboard.flip.FlipView
+import flipboard.model.FeedItem
+import flipboard.service.FeedRefresher
+import flipboard.service.Section
+import flipboard.toolbox.observeOnMain
+import flipboard.util.bindTo
+
+/**
+ * Shows a section as a flip view, one page per item, kept up to date with the section's item
+ * events; loads the section when it has no items yet or is marked dirty, and the next page when
+ * the last one is reached. An empty or failed section shows a message page instead.
+ */
+class SectionPresenter(
+        private val navFrom: String,
+        private val showToolbar: Boolean,
+        val section: Section,
+        private val allowLoadMore: Boolean,
+        private val isTablet: Boolean,
+        private val launchedFromOtherApp: Boolean,
+        private val isCarousel: Boolean,
+        private val enableSectionFilteringAggregator: Boolean = false,
+        private val activityProvider: () -> FlipboardActivity?) {
+
+    private val activity: FlipboardActivity get() = activityProvider()!!
+    private val flipView: FlipView by lazy { createFlipView() }
+    private var message: CharSequence? = null
+    private var active = false
+
+    val items: List<FeedItem> get() = section.items
+    val groups: List<Group>? get() = null
+    val view: View get() = getContentView()
+
+    private val adapter = object : FlipPagerAdapter() {
+        override fun getCount() = if (section.items.isEmpty()) 1 else section.items.size
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val page = if (section.items.isEmpty()) messagePage(container) else itemPage(container, section.items[position])
+            container.addView(page)
+            return page
+        }
+
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+            container.removeView(`object` as View)
+        }
+
+        override fun isViewFromObject(view: View, `object`: Any) = view === `object`
+
+        override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
+            if (allowLoadMore && position == section.items.size - 1) {
+                FeedRefresher.loadMoreSection(section)
+            }
+        }
+    }
+
+    fun getFlipView(): FlipView = flipView
+
+    /** The flip view, the view the screen shows. */
+    fun getContentView(): View = flipView
+
+    private fun createFlipView(): FlipView {
+        val flipView = FlipView(activity)
+        flipView.orientation = if (isTablet) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
+        flipView.setAdapter(adapter)
+        section.itemEventBus.events()
+                .observeOnMain()
+                .bindTo(flipView)
+                .subscribe { event ->
+                    when (event) {
+                        is Section.ItemEvent.Updated -> {
+                            message = null
+                            adapter.notifyDataSetChanged()
+                        }
+                        is Section.ItemEvent.Error -> if (section.items.isEmpty()) {
+                            message = activity.getString(R.string.something_wrong_error_message)
+                            adapter.notifyDataSetChanged()
+                        }
+                        else -> Unit
+                    }
+                }
+        if (section.items.isEmpty() || section.isDirty) {
+            FeedRefresher.refreshSectionWithLimit(section, false)
+        }
+        return flipView
+    }
+
+    private fun messagePage(container: ViewGroup): View {
+        val page = FrameLayout(container.context)
+        val text = TextView(container.context)
+        text.text = message ?: container.context.getString(if (section.isLoading) R.string.loading else R.string.section_empty_message)
+        page.addView(text, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+        return page
+    }
+
+    private fun itemPage(container: ViewGroup, item: FeedItem): View {
+        val page = LayoutInflater.from(container.context).inflate(R.layout.section_item_page, container, false)
+        page.findViewById<TextView>(R.id.section_item_page_title).text = item.title ?: item.plainText
+        page.findViewById<TextView>(R.id.section_item_page_excerpt).text = item.strippedExcerptText ?: item.description
+        page.findViewById<TextView>(R.id.section_item_page_byline).text = item.authorDisplayName ?: item.sourceDomain
+        page.setOnClickListener { openItem(item) }
+        return page
+    }
+
+    /** Opens the item's page outside the app, when it has one. */
+    private fun openItem(item: FeedItem) {
+        val url = item.sourceURL ?: return
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("flipboard_nav_from", navFrom)
+        try {
+            activity.startActivity(intent)
+        } catch (e: android.content.ActivityNotFoundException) {
+            // no browser: nothing to open the page with
+        }
+    }
+
+    fun restoreState(state: Bundle?) {
+        state ?: return
+        val index = state.getInt("page_index", 0)
+        flipView.post { flipView.flipTo(index, false) }
+    }
+
+    fun saveState(): Bundle {
+        val state = Bundle()
+        state.putInt("page_index", flipView.currentPageIndex)
+        return state
+    }
+
+    fun setActive(active: Boolean, fromLifecycle: Boolean) {
+        this.active = active
+    }
+
+    fun stop() {
+        active = false
+    }
+
+    fun refresh() {
+        FeedRefresher.refreshSectionWithLimit(section, true)
+    }
+
+    fun destroy() {
+        active = false
+    }
+}
