@@ -35,7 +35,7 @@ class SectionPresenter(
         private val activityProvider: () -> FlipboardActivity?) {
 
     private val activity: FlipboardActivity get() = activityProvider()!!
-    private val flipView: FlipView by lazy { createFlipView() }
+    private val pages: FlipView by lazy { createFlipView() }
     private var message: CharSequence? = null
     private var active = false
 
@@ -65,10 +65,10 @@ class SectionPresenter(
         }
     }
 
-    fun getFlipView(): FlipView = flipView
+    fun getFlipView(): FlipView = pages
 
     /** The flip view, the view the screen shows. */
-    fun getContentView(): View = flipView
+    fun getContentView(): View = pages
 
     private fun createFlipView(): FlipView {
         val flipView = FlipView(activity)
@@ -127,12 +127,12 @@ class SectionPresenter(
     fun restoreState(state: Bundle?) {
         state ?: return
         val index = state.getInt("page_index", 0)
-        flipView.post { flipView.flipTo(index, false) }
+        pages.post { pages.flipTo(index, false) }
     }
 
     fun saveState(): Bundle {
         val state = Bundle()
-        state.putInt("page_index", flipView.currentPageIndex)
+        state.putInt("page_index", pages.currentPageIndex)
         return state
     }
 
