@@ -1499,7 +1499,7 @@ final class FlapApi {
     // Static files
 
     /**
-     * v1/static/{file}: services.json from the data file; contentGuide.json, firstLaunchFeedDirect.json
+     * v1/static/{file}: services.json from the data file; config.json (usage host, ad pacing); contentGuide.json, firstLaunchFeedDirect.json
      * and editorialBoards.json built from the sections. ETag and Last-Modified make conditional
      * requests answer 304.
      */
@@ -1508,6 +1508,11 @@ final class FlapApi {
         switch (name) {
             case "services.json":
                 content = store.services;
+                break;
+            case "config.json":
+                // The app's settings: where usage goes (this server's /usage) and the ad pacing
+                // (items before the first, second, ... ad of a feed).
+                content = map("usageV2Host", req.base + "/usage", "adPacing", map("feed", List.of(3, 6)));
                 break;
             case "firstLaunchFeedDirect.json": {
                 List<Object> defaults = new ArrayList<>();

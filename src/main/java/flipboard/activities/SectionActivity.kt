@@ -222,6 +222,6 @@ class SectionActivity : FlipboardActivity() {
          * Dark or theme-overridden sections are always lightweight. The experiment flag makes
          * every section lightweight.
          */
-        private fun isLightweightSection(section: Section) = NglExperiment.shouldUseNglEverywhere() || section.isDarkSection() || section.themeOverride != null
+        private fun isLightweightSection(section: Section) = NglExperiment.shouldUseNglEverywhere || section.isDarkSection() || section.themeOverride != null
     }
 }

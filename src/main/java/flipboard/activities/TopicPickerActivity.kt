@@ -168,7 +168,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // existing account, skips all setup and only clears first launch.
         if (!addSections) {
             NglExperiment.setEligibleForNgl(true)
-            NglExperiment.shouldUseNglEverywhere()
+            NglExperiment.shouldUseNglEverywhere
             FirstLaunchHelper.addDefaultSections()
             val sectionsToAddToMagazine: MutableList<Section> = arrayListOf()
             // The third addSection argument is true only for the last topic. With no topics this

@@ -2,6 +2,7 @@ package flipboard.app
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.app.Application
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
@@ -11,6 +12,7 @@ import com.google.firebase.FirebaseApp
 import com.rallelio.sdk.Button
 import rx.functions.Func0
 import flipboard.core.BuildConfig
+import flipboard.experiments.ExperimentManager
 import flipboard.experiments.RemoteConfig
 import flipboard.json.JsonSerializer
 import flipboard.model.TocSection
@@ -85,6 +87,8 @@ class CoreInitializer : ContentProvider() {
                     val mainHandler = Handler()
                     val mainThread = Thread.currentThread()
                     FlipboardManager(appContext, mainHandler, mainThread, BuildConfig.STETHO.createHttpClient()).initialize()
+                    ExperimentManager.loadExperiments(FlipboardManager.instance.sharedPrefs)
+                    (appContext as? Application)?.registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
 
                     // This must follow FlipboardManager initialization because it takes the HTTP
                     // client from networkManager2.

@@ -20,7 +20,7 @@ object ButtonUrlOpener {
     fun openWithButton(urlString: String, context: Context, originalWebView: WebView, item: FeedItem?): Boolean {
         // An unparseable URL or a disabled remote flag counts as no match, so the caller loads the
         // URL as usual.
-        val matchesButtonDomain = RemoteConfig.useButtonSdk() && HttpUrl.parse(urlString)?.matchesButtonDomain() == true
+        val matchesButtonDomain = RemoteConfig.useButtonSdk && HttpUrl.parse(urlString)?.matchesButtonDomain() == true
 
         // Returning true tells the caller not to load the URL itself, because the listener below
         // opens the purchase path or loads the URL.

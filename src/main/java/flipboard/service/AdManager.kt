@@ -51,7 +51,7 @@ class AdManager(
                 1 -> true
                 2 -> false
                 else -> null
-            } ?: RemoteConfig.showPersistentVideoAds()
+            } ?: RemoteConfig.showPersistentVideoAds
         }
 
         fun isDfpPersistentVideoEnabled(): Boolean {
@@ -112,7 +112,7 @@ class AdManager(
         // The experiment flag is read but its value is not used.
         FlipboardManager.instance.sharedPrefs.getBoolean("pref_key_enable_dfp_direct_request_experiment", false)
 
-        val observable = if (RemoteConfig.enableAdQueryFromDfpOnly()) {
+        val observable = if (RemoteConfig.enableAdQueryFromDfpOnly) {
             val ads = Ad()
             ads.ad_type = "native"
             ads.sub_type = "dfp_redirect"

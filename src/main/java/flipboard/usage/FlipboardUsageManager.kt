@@ -101,6 +101,10 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         _sessionId = sessionId
     }
 
+    // Without a connection, or before the server's config has named the usage host, batches go to
+    // the cache and are sent on the next NetworkAvailableEvent.
+    override fun isNetworkAvailable() = FlipboardManager.instance.networkManager2.isNetworkAvailable && ServiceConfig.getConfig().usageV2Host != null
+
     override fun startingUpload() {
         // Must pair with finishedUpload, or the active request count stays raised.
         FlipboardManager.instance.networkManager2.activeRequestCount().incrementAndGet()
