@@ -10,5 +10,5 @@ interface Floater<out T : View> {
 	val view: View
 	fun setCollapseProgress(progress: Float)
 
-	fun setOnFloaterDismissListener(listener: FloaterDismissListener)
+	var onFloaterDismissListener: FloaterDismissListener?
 }

@@ -2,7 +2,7 @@ package flipboard.model
 
 import flipboard.json.BaseModel
 
-internal class AdHints : BaseModel() {
+class AdHints : BaseModel() {
     /**
      * Defaults to an empty list, so units never reads as null when absent.
      */

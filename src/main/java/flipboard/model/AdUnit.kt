@@ -5,7 +5,7 @@ import flipboard.json.BaseModel
 /**
  * Ad unit entry; kvs, unit_id and type stay null when not supplied.
  */
-internal class AdUnit : BaseModel() {
+class AdUnit : BaseModel() {
     var kvs: Map<String, Any>? = null
     var unit_id: String? = null
     var type: String? = null

@@ -6,7 +6,7 @@ import flipboard.json.BaseModel
 
 import java.util.regex.Pattern
 
-internal class BrandSafetyKeys(val domains: Set<String> = setOf(), private val keywords: Map<String, Set<String>> = mapOf()) : BaseModel() {
+class BrandSafetyKeys(val domains: Set<String> = setOf(), private val keywords: Map<String, Set<String>> = mapOf()) : BaseModel() {
     private val regexMap: MutableMap<String, Pattern> = ArrayMap()
 
     private fun Collection<String>.asRegexPattern(): Pattern {

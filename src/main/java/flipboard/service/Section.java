@@ -48,6 +48,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         private String magazineTarget;
         public String mastheadLogoDark;
         public boolean dynamicFeed;
+        public flipboard.model.AdHints adHints;
         private transient boolean modified;
 
         public String getRootTopic() {
