@@ -96,6 +96,8 @@ final class FlapStore {
     final List<Map<String, Object>> trackerUsers = new ArrayList<>();
     final Map<String, Map<String, Object>> issues = new LinkedHashMap<>();
     final Map<String, Integer> adPages = new HashMap<>();
+    /** What the app reported of its ads: {kind: impression|click|metric, value, event, via: flint|url}. */
+    final List<Map<String, Object>> adReports = new ArrayList<>();
     JsonObject services = new JsonObject();
     final long startedAt = System.currentTimeMillis() / 1000L;
     private long nextUid = 1000;

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's other hosts (see FlapStubServer): the issue tracker that JiraClient
  * calls (/rest/api/2/...), the usage upload host of UsageManager (/usage), the ad server of
- * FlintNetwork (/query, /metric, /click, /impression), and the image host the answers point at
- * (/img/..., generated pictures and uploads), plus short links (/s/<code>).
+ * FlintNetwork (/query, /metric, /click, /impression; GET /ads/reports lists what was
+ * reported), and the image host the answers point at (/img/..., generated pictures and uploads),
+ * plus short links (/s/<code>).
  */
 package stubs.server;
 
@@ -66,7 +67,9 @@ final class SideServices {
                 case "/metric":
                 case "/click":
                 case "/impression":
-                    return Reply.json(map("success", true, "ads", new ArrayList<>()));
+                    return adReport(req, path.substring(1));
+                case "/ads/reports":
+                    return Reply.json(store.adReports);
                 default:
                     return null;
             }
@@ -231,6 +234,16 @@ final class SideServices {
         }
         events.getAsJsonArray().forEach(store.usageEvents::add);
         return Reply.json(map("success", true, "received", events.getAsJsonArray().size()));
+    }
+
+    /**
+     * An impression, click or metric: a form POST from the app's ad client (FlintNetwork), or a
+     * GET of a tracking URL the ad named. Each is kept, in order; GET /ads/reports lists them.
+     */
+    private Reply adReport(Req req, String kind) {
+        store.adReports.add(map("kind", kind, "value", req.param(kind + "_value"), "event", req.param("impression_event"),
+                "via", req.method.equals("POST") ? "flint" : "url"));
+        return Reply.json(map("success", true, "ads", new ArrayList<>()));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -20,7 +20,7 @@ public class ConfigSetting extends BaseModel {
     public int dfpMraidAdsTimeoutSeconds = 10;
     public String dfpMinAppVersionNative;
     public String dfpMinAppVersionNativeBriefing;
-    public String dfpMinAppVersionBanner;
+    public Map<String, String> dfpMinAppVersionBanner;
     public Map<String, String> dfpMinAppVersionBannerBriefing;
     public boolean disableOpenMeasurementSDK;
     public List<ButtonDomainConfig> buttonDomainConfigs;

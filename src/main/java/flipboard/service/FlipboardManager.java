@@ -527,6 +527,27 @@ public class FlipboardManager {
         return info == null || info.versionName == null ? "0" : info.versionName;
     }
 
+    /**
+     * A version name ("4.2.7") as a number that orders like the version: each dotted part weighs
+     * 1000 times the next (up to three parts); a part that isn't a number counts as 0.
+     */
+    public long parseVersion(String version) {
+        String[] parts = version == null ? new String[0] : version.trim().split("\\.");
+        long value = 0;
+        for (int i = 0; i < 3; i++) {
+            long part = 0;
+            if (i < parts.length) {
+                try {
+                    part = Long.parseLong(parts[i].replaceAll("[^0-9].*$", ""));
+                } catch (NumberFormatException e) {
+                    part = 0;
+                }
+            }
+            value = value * 1000 + part;
+        }
+        return value;
+    }
+
     public String getAppVersion() {
         return getAppVersionName();
     }

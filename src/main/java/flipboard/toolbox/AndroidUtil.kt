@@ -15,6 +15,15 @@ object AndroidUtil {
     }
 
     /**
+     * Whether the app came bundled with the system image (preinstalled, possibly updated since).
+     */
+    @JvmStatic
+    fun isBundleActive(context: Context): Boolean {
+        val flags = context.applicationInfo.flags
+        return flags and (android.content.pm.ApplicationInfo.FLAG_SYSTEM or android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
+    }
+
+    /**
      * The platform's HTTP user agent (first) and a device description (second).
      */
     @JvmStatic

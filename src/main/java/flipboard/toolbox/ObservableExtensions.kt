@@ -11,3 +11,9 @@ fun <T> Observable<T>.background(): Observable<T> = ObservableHelper.subscribeOn
 
 /** Delivers the results on the main thread. */
 fun <T> Observable<T>.mainThread(): Observable<T> = ObservableHelper.observeOnMain(this)
+
+/** Subscribes on a background (io) thread and delivers on the main thread. */
+fun <T> Observable<T>.applySchedulers(): Observable<T> = ObservableHelper.applySchedulers(this)
+
+/** True for a collection with at least one element. */
+fun <T> Collection<T>?.isNotNullOrEmpty(): Boolean = this != null && this.isNotEmpty()

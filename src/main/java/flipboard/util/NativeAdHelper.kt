@@ -1,6 +1,6 @@
 package flipboard.util
 
-import flipboard.model.Ad as FacebookAd
+import com.facebook.ads.Ad as FacebookAd
 import com.facebook.ads.AdError
 import com.facebook.ads.AdListener as FacebookAdCallback
 import com.facebook.ads.NativeAd as FacebookNativeAd
@@ -473,7 +473,7 @@ object NativeAdHelper {
             subject.onError(e)
         }
 
-        val timeoutSeconds = ServiceConfig.getInstance().dfpMraidAdsTimeoutSeconds
+        val timeoutSeconds = ServiceConfig.instance.dfpMraidAdsTimeoutSeconds
 
         // The timeout comes from server config. Only timeouts are reported as crashes, and load
         // errors pass through unreported.
@@ -485,8 +485,8 @@ object NativeAdHelper {
     fun requestDfpNativeAd(adHolder: AdHolder, isFromBriefing: Boolean, adSizes: List<DfpAdSize>?, targetingMap: Map<String, Any>?, blockedCategories: List<String>?): Observable<AdHolder> {
         // Briefing and section placements use separate configured minimum versions.
         val minAppVersionDFPNative = if (isFromBriefing)
-            ServiceConfig.getInstance().dfpMinAppVersionNativeBriefing
-        else ServiceConfig.getInstance().dfpMinAppVersionNative
+            ServiceConfig.instance.dfpMinAppVersionNativeBriefing
+        else ServiceConfig.instance.dfpMinAppVersionNative
 
         // native dfp is only requested when the configured version is supported
         if (!isVersionSupported(minAppVersionDFPNative, isFromBriefing)) {
@@ -572,7 +572,7 @@ object NativeAdHelper {
         }).build()
 
         adLoaderBuilder.build().loadAd(requestDfpPretagRequest(targetingMap, blockedCategories))
-        val timeoutSeconds = ServiceConfig.getInstance().dfpMraidAdsTimeoutSeconds
+        val timeoutSeconds = ServiceConfig.instance.dfpMraidAdsTimeoutSeconds
 
         return subject.timeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)
                 .doOnError { e -> if (e is TimeoutException) CrashReporter.reportException(e, "DFP request timed out after $timeoutSeconds seconds") }
@@ -593,20 +593,20 @@ object NativeAdHelper {
                          allowDfpTeaser: Boolean): List<DfpAdSize> {
         // The map pairs each size key with the minimum version for that size.
         val supportedAdSizes = if (allowDfpTeaser) {
-            ServiceConfig.getInstance().dfpMinAppVersionBannerBriefing
+            ServiceConfig.instance.dfpMinAppVersionBannerBriefing
         } else {
-            ServiceConfig.getInstance().dfpMinAppVersionBanner
+            ServiceConfig.instance.dfpMinAppVersionBanner
         }
         val sizes = mutableListOf<DfpAdSize>()
         // client area larger than 300x250
         if (adQueryConfig.supports300x250 && clientWidthPx > 300 && clientHeightPx > 250
                 && isVersionSupported(supportedAdSizes["300x250"], allowDfpTeaser)) {
-            sizes.add(DfpAdSize(250, 300))
+            sizes.add(DfpAdSize(300, 250))
         }
         // client area larger than 300x600
         if (adQueryConfig.supports300x600 && clientWidthPx > 300 && clientHeightPx > 600
                 && isVersionSupported(supportedAdSizes["300x600"], allowDfpTeaser)) {
-            sizes.add(DfpAdSize(600, 300))
+            sizes.add(DfpAdSize(300, 600))
         }
         // 1x1 does not depend on the client size
         if (adQueryConfig.supports1x1 && isVersionSupported(supportedAdSizes["1x1"], allowDfpTeaser)) {
