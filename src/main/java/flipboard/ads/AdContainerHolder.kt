@@ -15,7 +15,7 @@ internal class AdContainerHolder(containerView: ViewGroup, private val adManager
 
     override fun bind(packageItem: PackageItemBase) {
         val item = packageItem as AdMraidItem
-        val adItemView = item.adHolder.adView
+        val adItemView = item.adHolder.view!!
         if (adItemView is HomescreenMraidAdView) {
             adItemView.setAdManager(adManager)
         }

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import flipboard.gui.board.ViewRecycler
+import flipboard.gui.board.recycle
 import flipboard.model.ActivityItem
 import flipboard.model.AudioItem
 import flipboard.model.AuthorCore
@@ -356,7 +356,7 @@ class PackageFeedAdapter(private val context: Context,
                     val personalized = items[index].let { if (it is PackageContentItem) it.isLimitReached() else false }
                     val ad = adHolder.ad
                     val item = ad.item
-                    val view = adHolder.adView
+                    val view = adHolder.floater
                     logDebug { "[${section.remoteId}] found content item at $index, current count: $itemCount (now eligible to place ad at $placementIndex)" }
 
                     // The first matching branch wins. A persistent video ad needs an ad view, and
@@ -365,11 +365,11 @@ class PackageFeedAdapter(private val context: Context,
                         item !== null && ad.isValid && !ad.isNoAd -> {
                             when {
                                 // Persistent video
-                                view !== null && (item.isVast && AdManager.isPersistentVideoAllowed() || ad.isDfpVideoAd && AdManager.canShowPersistentVideo()) -> {
+                                view !== null && (item.isVast && AdManager.isPersistentVideoEnabled() || ad.isDfpVideoAd && AdManager.isDfpPersistentVideoEnabled()) -> {
                                     AdContainerRow(adHolder, view.view, personalized)
                                 }
                                 // Mraid banner
-                                ad.is300x250Mraid && adHolder.mraidView !== null -> {
+                                ad.is300x250Mraid && adHolder.view !== null -> {
                                     AdMraidRow(adHolder, personalized)
                                 }
                                 // DFP unifiednative
@@ -399,9 +399,9 @@ class PackageFeedAdapter(private val context: Context,
                         }
                     }
 
-                    // Reset runs once a spot is found, even when no row is built. When no spot
-                    // qualifies, the method returns without calling reset.
-                    adManager.reset()
+                    // The pending ad is consumed once a spot is found, even when no row is built.
+                    // When no spot qualifies, the method returns and the ad stays pending.
+                    adManager.consumePendingAd()
 
                     if (row !== null) {
                         items.add(placementIndex, row)
@@ -414,14 +414,14 @@ class PackageFeedAdapter(private val context: Context,
                         logDebug { "[${section.remoteId}] \"placing\" no-ad at $placementIndex" }
                     }
 
-                    val swapRebaseOut = adManager.getPlacedAdsBetween(numberOfItems)
+                    val swapRebaseOut = adManager.getWebViewAdIndices(numberOfItems)
                     if (swapRebaseOut.isNotEmpty()) {
                         // Rows are looked up before removal, because each removal shifts the
                         // positions of later rows.
                         val removeRows = swapRebaseOut.map { items[it] }
                         removeRows.forEach { item ->
                             if (item is AdHolderRow<*>) {
-                                ViewRecycler.recycle(item.adHolder)
+                                item.adHolder.recycle()
                             }
                         }
                         removeItems(swapRebaseOut)

@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.config.AdQueryConfig
+import flipboard.ads.AdQueryConfig
 import flipboard.flip.ViewActivationUtil
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.board.PageContent
@@ -228,7 +228,6 @@ class SectionPage(
 
         adManager = AdManager(false,
                 adQueryConfig = AdQueryConfig(wantWtd = false, wantCats = false),
-                styleAd = true,
                 getPlacedAds = this::getPlacedAds)
 
         feedConfig = section.nglFeedConfig

@@ -4,13 +4,13 @@ import android.content.Context
 import android.support.v4.view.ViewCompat
 import android.view.View
 import androidx.core.content.edit
-import flipboard.b.AdQueryConfig
-import flipboard.b.ImpressionListener
+import flipboard.ads.AdQueryConfig
+import flipboard.ads.ImpressionListener
 import flipboard.experiments.RemoteConfig
 import flipboard.gui.FloaterContainer
 import flipboard.gui.FloatingAdView
 import flipboard.gui.HomescreenMraidAdView
-import flipboard.gui.board.ViewRecycler
+import flipboard.gui.board.recycle
 import flipboard.gui.section.item.NativeAdView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -141,7 +141,7 @@ class AdManager(
                     if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd && ad.isValid) {
                         ObservableHelper.wrap(ObservableHelper.create<AdHolder>(Emitter.BackpressureMode.BUFFER) { emitter ->
                             val mraidAdView = HomescreenMraidAdView(context)
-                            mraidAdView.setOnMraidViewLoaded {
+                            mraidAdView.onMraidViewLoaded = {
                                 emitter.onNext(holder)
                                 emitter.onCompleted()
                             }
@@ -227,7 +227,7 @@ class AdManager(
 
                                 floatingViewCoordinator.attachFloater(floatingAdView)
                                 // Dismissing the floater lifts the placement block set above.
-                                floatingViewCoordinator.setDismissAction { enablePlacement() }
+                                floatingViewCoordinator.dismissAction = { enablePlacement() }
                             }
                         }
                         else -> Observable.just(it)
@@ -264,7 +264,7 @@ class AdManager(
         unseenAds.forEach {
             discardedAdIndices.add(it.key)
             allAdHolders.add(it.value)
-            ViewRecycler.recycle(it.value)
+            it.value.recycle()
         }
         unseenAds.clear()
 
@@ -296,7 +296,7 @@ class AdManager(
         getPlacedAds().values.filter {
             it.ad.item.isAdWithWebView
         }.forEach {
-            ViewRecycler.recycle(it)
+            it.recycle()
         }
         adFlags.clear()
         placementAllowed = true

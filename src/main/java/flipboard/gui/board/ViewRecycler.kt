@@ -14,6 +14,6 @@ fun AdTracker.AdHolder.recycle() {
         is HomescreenMraidAdView -> (view as HomescreenMraidAdView).collapseMraidView()
         is PublisherAdItem -> (view as PublisherAdItem).destroy()
         is NativeAdItem -> (view as NativeAdItem).destroy()
-        else -> itemHolder.item.dfpUnifiedNativeAd?.destroy()
+        else -> ad.item.dfpUnifiedNativeAd?.destroy()
     }
 }
