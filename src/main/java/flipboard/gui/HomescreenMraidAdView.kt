@@ -113,13 +113,13 @@ class HomescreenMraidAdView(context: Context) : AdContainerView(context), Active
         }
 
         mraidView.setMraidViewExpanded {
-            val metricValues = contentItem.metricValues
+            val metricValues = contentItem.adMetricValues
             AdTracker.track(metricValues?.tap_to_expand, contentItem.flintAd, true, true)
             ViewUtil.getActivity(this).addBackHandler(backHandler)
         }
 
         mraidView.setMraidViewClosed {
-            val metricValues = contentItem.metricValues
+            val metricValues = contentItem.adMetricValues
             AdTracker.track(metricValues?.collapse, contentItem.flintAd, true, true)
             ViewUtil.getActivity(this).removeBackHandler(backHandler)
         }
