@@ -35,7 +35,7 @@ class ExperimentsTest {
         assertTrue(RemoteConfig.enableNglForEditorialFeeds)
         assertEquals("app-0000000000000000", RemoteConfig.buttonSdkAppId)
 
-        // The saved server experiments come back on the next start.
+        // At start-up the list is rebuilt from the server experiments saved before.
         ExperimentManager.saveServerExperiments(mapOf("9" to mapOf("group" to "1")))
         FlipboardManager.instance.sharedPrefs.edit().putString("experiments_from_server", """{"447":{"group":"2"}}""").commit()
         ExperimentManager.loadExperiments(FlipboardManager.instance.sharedPrefs)

@@ -1,5 +1,6 @@
 package flipboard.usage
 
+import com.google.gson.JsonObject
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import flipboard.testing.StandIn
@@ -8,6 +9,7 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,23 +20,21 @@ class UsageUploadTest {
     private fun sectionEvent(action: EventAction, id: String) =
             UsageEvent.create(action, EventCategory.section).set(CommonEventData.section_id, id)
 
-    private fun uploaded(after: Int, count: Int) = StandIn.await("$count usage events") {
-        StandIn.list("/usage").drop(after).takeIf { it.size >= count }?.map { it.asJsonObject }
-    }
+    /** The events the server received for the section [id]. */
+    private fun received(id: String): List<JsonObject> = StandIn.list("/usage").map { it.asJsonObject }
+            .filter { it["event_data"]?.asJsonObject?.get("section_id")?.asString == id }
 
     @Test
     fun theEventsOfASessionAreSentTogetherOnceTheyPause() {
         StandIn.connect()
         StandIn.awaitConfig()
-        val before = StandIn.list("/usage").size()
         sectionEvent(EventAction.enter, "topic/technology").submit()
         sectionEvent(EventAction.exit, "topic/technology").submit()
         // Nothing goes out while events keep coming (1 s without a new one closes the batch).
-        assertEquals(before, StandIn.list("/usage").size())
+        assertTrue(received("topic/technology").isEmpty())
 
-        val events = uploaded(before, 2)
+        val events = StandIn.await("the batch") { received("topic/technology").takeIf { it.size == 2 } }
         assertEquals(listOf("enter", "exit"), events.map { it["event_action"].asString })
-        assertEquals("topic/technology", events[0]["event_data"].asJsonObject["section_id"].asString)
         assertEquals(FlipboardUsageManager.instance.sessionId, events[1]["session_id"].asString)
     }
 
@@ -42,19 +42,18 @@ class UsageUploadTest {
     fun aBatchTheServerRefusesIsKeptAndSentWhenTheNetworkIsBack() {
         StandIn.connect()
         val usageHost = StandIn.awaitConfig()
-        val before = StandIn.list("/usage").size()
+        val cache = File(FlipboardManager.instance.appContext.filesDir, "usage-events.json")
         ServiceConfig.instance.usageV2Host = StandIn.baseUrl + "/no-usage-here"
         try {
             sectionEvent(EventAction.favorite, "topic/design").submit()
-            StandIn.await("the refused batch in the cache") {
-                File(FlipboardManager.instance.appContext.filesDir, "usage-events.json").takeIf { it.length() > 0 }
-            }
+            StandIn.await("the refused batch in the cache") { cache.takeIf { it.length() > 0 } }
         } finally {
             ServiceConfig.instance.usageV2Host = usageHost
         }
-        assertEquals(before, StandIn.list("/usage").size())
+        assertTrue(received("topic/design").isEmpty())
 
         FlipboardUsageManager.instance.networkBecameAvailable()
-        assertEquals("favorite", uploaded(before, 1)[0]["event_action"].asString)
+        val events = StandIn.await("the resent batch") { received("topic/design").takeIf { it.isNotEmpty() } }
+        assertEquals("favorite", events.single()["event_action"].asString)
     }
 }
