@@ -268,7 +268,8 @@ final class SideServices {
             String token = FlapStore.slugify(feed) + "-" + page + "-" + n;
             String click = req.base + "/click?click_value=" + token;
             Map<String, Object> item = map("type", "post", "id", "ad-" + token, "title", "Sponsored: more on " + about,
-                    "excerptText", "A sponsor's story chosen for " + about + ".", "sourceURL", "https://sponsor.example/" + FlapStore.slugify(about),
+                    "excerptText", "A sponsor's story chosen for " + about + ".", "strippedExcerptText", "A sponsor's story chosen for " + about + ".",
+                    "authorDisplayName", "Sponsor", "callToActionText", "Learn more", "sourceURL", "https://sponsor.example/" + FlapStore.slugify(about),
                     "sourceDomain", "sponsor.example", "service", "flint", "image", FlapStore.image(req.base, "/img/ad-" + n + ".png"),
                     "clickValue", token, "clickTrackingUrls", List.of(click), "sponsored", true);
             ads.add(map("ad_type", "native", "sub_type", "flint", "ad_id", "ad-" + token, "page_index", page + 1,
