@@ -1,16 +1,16 @@
 package flipboard.ads
 
 import android.view.ViewGroup
-import flipboard.ads.PackageHandlers.AdEventHandler
+import flipboard.ads.SectionPage.AdActionListener as AdEventHandler
 import flipboard.app.R
-import flipboard.gui.section.item.NativeAdItemView
+import flipboard.gui.section.item.NativeAdView
 import flipboard.service.AdTracker
 
 /**
  * The item view is nativeAdView when present, otherwise adView.
  */
 class AdViewHolder private constructor(
-        private val adView: NativeAdItemView,
+        private val adView: NativeAdView,
         private val nativeAdView: com.google.android.gms.ads.formats.UnifiedNativeAdView?,
         private val eventHandler: AdEventHandler
 ) : FeedCardViewHolder(nativeAdView ?: adView) {
@@ -38,7 +38,7 @@ class AdViewHolder private constructor(
     companion object {
         fun create(parent: ViewGroup, eventHandler: AdEventHandler, hasDivider: Boolean): AdViewHolder {
             val context = parent.context
-            val adView = NativeAdItemView.create(context)
+            val adView = NativeAdView.create(context)
             // Padding is added only for the no-divider form.
             if (!hasDivider) {
                 val padding = adView.context.resources.getDimensionPixelSize(R.dimen.spacing_16)

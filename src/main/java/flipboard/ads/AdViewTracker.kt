@@ -2,7 +2,6 @@ package flipboard.ads
 
 import android.view.View
 import flipboard.activities.FlipboardActivity
-import flipboard.viewability.VerificationSession
 import flipboard.model.Ad
 import flipboard.service.AdManager
 import flipboard.service.AdTracker
@@ -10,7 +9,7 @@ import flipboard.service.AdTracker
 /**
  * Handles ad view tracking.
  */
-class AdViewTracker(private val activity: FlipboardActivity, private val adManager: AdManager) : Actions.AdEventHandler {
+class AdViewTracker(private val activity: FlipboardActivity, private val adManager: AdManager) : SectionPage.AdActionListener {
 
     private var impressionTracker: VerificationSession? = null
 

@@ -31,13 +31,14 @@ class NativeAdView private constructor(context: Context, private val showsCallTo
     private var onPageOffsetChanged: ((Boolean) -> Unit)? = null
     private var inSession = false
 
-    /** The network's frame around this card, once made. */
-    var nativeAdView: UnifiedNativeAdView? = null
-        private set
+    private var frame: UnifiedNativeAdView? = null
 
-    /** The network's frame, made on first use. */
+    /** The network's frame around this card, made on first use. */
+    val nativeAdView: UnifiedNativeAdView
+        get() = frame ?: createNativeAdView()
+
     val adView: UnifiedNativeAdView
-        get() = nativeAdView ?: createNativeAdView()
+        get() = nativeAdView
 
     init {
         orientation = VERTICAL
@@ -53,7 +54,7 @@ class NativeAdView private constructor(context: Context, private val showsCallTo
         (parent as? ViewGroup)?.removeView(this)
         frame.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         frame.callToActionView = callToAction
-        nativeAdView = frame
+        this.frame = frame
         return frame
     }
 
@@ -112,7 +113,7 @@ class NativeAdView private constructor(context: Context, private val showsCallTo
 
     /** The card (in its network frame, if it has one) as a floater that folds away as it collapses. */
     fun asFloater(): Floater<View> = object : Floater<View> {
-        override val view: View get() = nativeAdView ?: this@NativeAdView
+        override val view: View get() = frame ?: this@NativeAdView
         override val collapseDistance: Int get() = view.height / 2
         override var onFloaterDismissListener: FloaterDismissListener? = null
 
