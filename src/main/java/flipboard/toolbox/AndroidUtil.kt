@@ -14,6 +14,10 @@ object AndroidUtil {
         Trace.endSection()
     }
 
+    /** A distance (the screen's height) that moves a view fully off the screen. */
+    @JvmStatic
+    fun offscreenDistance(): Int = android.content.res.Resources.getSystem().displayMetrics.heightPixels
+
     /**
      * Whether the app came bundled with the system image (preinstalled, possibly updated since).
      */

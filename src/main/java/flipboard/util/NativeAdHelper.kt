@@ -437,8 +437,8 @@ object NativeAdHelper {
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
                     val adItem = PublisherAdItem(FlipboardManager.instance.appContext).apply {
-                        this.isFromBriefing = isFromBriefing
-                        this.setPublisherAdView(publisherAdView)
+                        this.fromBriefing = isFromBriefing
+                        this.publisherAdView = publisherAdView
                         this.bind(null, adHolder.ad.item)
                     }
                     adHolder.view = adItem
@@ -532,8 +532,8 @@ object NativeAdHelper {
                     adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.width, adView.adSize.height))
 
                     val adItem = PublisherAdItem(FlipboardManager.instance.appContext).apply {
-                        this.isFromBriefing = isFromBriefing
-                        this.setPublisherAdView(adView)
+                        this.fromBriefing = isFromBriefing
+                        this.publisherAdView = adView
                         this.bind(null, adHolder.ad.item)
                     }
 
