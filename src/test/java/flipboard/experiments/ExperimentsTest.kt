@@ -2,6 +2,7 @@ package flipboard.experiments
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ExperimentsTest {
@@ -18,7 +18,7 @@ class ExperimentsTest {
 
     @Test
     fun theServersAndRemoteExperimentsAreReportedAndFlagsRead() {
-        RuntimeEnvironment.getApplication()
+        StandIn.startApp()
         ExperimentManager.saveServerExperiments(mapOf(
                 "447" to mapOf("group" to "2"),
                 "12" to mapOf("group" to "1", "client_test" to true),

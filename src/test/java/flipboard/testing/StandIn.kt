@@ -3,7 +3,9 @@ package flipboard.testing
 import android.os.Looper
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
+import flipboard.app.CoreInitializer
 import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,9 +18,16 @@ import java.net.URL
 object StandIn {
     val baseUrl: String by lazy { stubs.server.FlapStubServer.start(0) }
 
+    /** Starts the app as its CoreInitializer provider does, once per test JVM. */
+    fun startApp() {
+        if (FlipboardManager.getInstance() == null) {
+            CoreInitializer.initialize(RuntimeEnvironment.getApplication())
+        }
+    }
+
     /** Starts the app (if needed) and the server, and points the app at the server. */
     fun connect(): String {
-        RuntimeEnvironment.getApplication()
+        startApp()
         AppPreferences.get().edit().putString("server_baseurl", baseUrl).commit()
         return baseUrl
     }
