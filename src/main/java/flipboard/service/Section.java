@@ -112,6 +112,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         private String magazineTarget;
         public flipboard.model.Image mastheadLogoDark;
         public boolean dynamicFeed;
+        public flipboard.model.AdHints adHints;
         private transient boolean modified;
 
         public String getRootTopic() {
