@@ -69,10 +69,6 @@ object ObservableHelper {
     @JvmStatic
     fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 
-    /** Where value lies between from (0) and to (1). */
-    @JvmStatic
-    fun mapToRange(value: Float, from: Float, to: Float): Float = (value - from) / (to - from)
-
     /** The string of a resource id, or null for 0 (no resource). */
     @JvmStatic
     fun getOptionalString(context: Context, stringRes: Int): String? = if (stringRes == 0) null else context.getString(stringRes)
