@@ -30,10 +30,6 @@ object AndroidUtil {
         Trace.endSection()
     }
 
-    /** A translation that takes a view fully off the screen: the screen's height. */
-    @JvmStatic
-    fun offscreenDistance(): Int = displayMetrics.heightPixels
-
     /** Converts density-independent pixels to whole pixels. */
     @JvmStatic
     fun dpToPx(context: Context, dp: Float): Int = Math.round(dp * context.resources.displayMetrics.density)
@@ -43,15 +39,6 @@ object AndroidUtil {
     fun hideKeyboard(activity: Activity) {
         val focus = activity.currentFocus ?: return
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
-    }
-
-    /**
-     * Whether the app came bundled with the system image (preinstalled, possibly updated since).
-     */
-    @JvmStatic
-    fun isBundleActive(context: Context): Boolean {
-        val flags = context.applicationInfo.flags
-        return flags and (android.content.pm.ApplicationInfo.FLAG_SYSTEM or android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
     }
 
     /**

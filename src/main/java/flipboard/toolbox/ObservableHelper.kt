@@ -31,10 +31,6 @@ object ObservableHelper {
     @JvmStatic
     fun <T> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
 
-    /** Where [value] lies between [from] (0) and [to] (1); 0 when the two are the same. */
-    @JvmStatic
-    fun mapToRange(value: Float, from: Float, to: Float): Float = if (to == from) 0f else (value - from) / (to - from)
-
     /** Work on the io threads, results on the main thread. */
     @JvmStatic
     fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
@@ -72,10 +68,6 @@ object ObservableHelper {
 
     @JvmStatic
     fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
-
-    /** The string of a resource id, or null for 0 (no resource). */
-    @JvmStatic
-    fun getOptionalString(context: Context, stringRes: Int): String? = if (stringRes == 0) null else context.getString(stringRes)
 
     @JvmStatic
     fun setText(view: TextView, text: CharSequence?) {
