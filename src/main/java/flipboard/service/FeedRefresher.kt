@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.json.JsonSerializer
 import flipboard.model.FeedItem
+import flipboard.toolbox.EventListener
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import okhttp3.RequestBody
@@ -61,6 +62,24 @@ object FeedRefresher {
     @JvmStatic
     fun refreshSections(sections: Collection<Section>, force: Boolean, limit: Int) {
         sections.forEach { refreshSectionWithLimit(it, force) }
+    }
+
+    /**
+     * As [refreshSections], telling [listener] how each section's refresh goes: STARTED, then one
+     * end message, FINISHED or FAILED. (pageKey and params are not sent on a refresh.)
+     */
+    @JvmStatic
+    fun refreshSectionsWithOptions(sections: Collection<Section>, force: Boolean, limit: Int, pageKey: String?, params: Map<*, *>, listener: EventListener<Section, Section.Event, Any?>?) {
+        sections.forEach { section ->
+            if (listener != null) {
+                section.itemEventBus.events()
+                        .filter { it is Section.ItemEvent.Finished || it is Section.ItemEvent.Error }
+                        .first()
+                        .subscribe { listener.onEvent(section, if (it is Section.ItemEvent.Error) Section.Event.FAILED else Section.Event.FINISHED, null) }
+                listener.onEvent(section, Section.Event.STARTED, null)
+            }
+            refreshSectionWithLimit(section, force)
+        }
     }
 
     private fun load(section: Section, loadMore: Boolean): Boolean {

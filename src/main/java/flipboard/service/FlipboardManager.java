@@ -386,6 +386,13 @@ public class FlipboardManager {
         return networkManager;
     }
 
+    /** Fetches and keeps the social activity (likes, comments) of items. */
+    private final ActivityCache activityFetcher = new ActivityCache();
+
+    public ActivityCache getActivityFetcher2() {
+        return activityFetcher;
+    }
+
     public NetworkManager getNetworkManager() {
         return networkManager;
     }

@@ -594,8 +594,9 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         return isSameAs(other);
     }
 
-    public void removeListener(flipboard.toolbox.EventListener<Section, Message, Object> listener) {
-        removeObserver(listener);
+    @SuppressWarnings("unchecked")
+    public void removeListener(flipboard.toolbox.EventListener<Section, ?, Object> listener) {
+        removeObserver((flipboard.toolbox.EventListener<Section, Message, Object>) listener);
     }
 
     @Override

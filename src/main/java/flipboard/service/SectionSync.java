@@ -18,7 +18,9 @@ import flipboard.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -38,6 +40,8 @@ public class SectionSync {
     final FlipboardProgressDialog progressDialog;
     int completedCount;
     int startedCount;
+    private int syncedSectionCount;
+    private long fetchedByteCount;
     private boolean finished;
 
     public SectionSync(FlipboardActivity context, List<Section> sections) {
@@ -71,14 +75,14 @@ public class SectionSync {
 
         // One timestamp for all items, so each is judged against the same time.
         final long currentTime = System.currentTimeMillis();
-        List<String> fontIds = new ArrayList<String>();
+        Map<String, FeedItem> fontIds = new HashMap<String, FeedItem>();
         for (FeedItem item : section.getFeedItems()) {
             if (item.canFetchActivity() && item.shouldFetchActivity(currentTime)) {
-                fontIds.add(item.getItemActivityId());
+                fontIds.put(item.getItemActivityId(), item);
             }
         }
 
-        FlipboardManager.getInstanceOrCreate().reloadFontsFromList(fontIds);
+        FlipboardManager.getInstanceOrCreate().getActivityFetcher2().fetchActivity(fontIds);
 
         return downloadImages(section.getFeedItems())
                 .mergeWith(downloadArticles(section.getFeedItems()))
@@ -203,8 +207,16 @@ public class SectionSync {
                 fetchSection(section).subscribe(new EmptySubscriber<Pair<byte[], String>>() {
                     @Override
                     public void onNext(Pair<byte[], String> o) {
-                        // Reports completion with the byte length of the emitted pair.
-                        onSyncComplete(o.first.length);
+                        // Counts the bytes of each download; a failed image emits null.
+                        fetchedByteCount += o != null ? o.first.length : 0;
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        // Complete when every section's downloads are done.
+                        if (++syncedSectionCount == sections.size()) {
+                            onSyncComplete(fetchedByteCount);
+                        }
                     }
 
                     @Override
@@ -217,7 +229,7 @@ public class SectionSync {
 
         FeedRefresher.refreshSectionsWithOptions(sections, true, -1, null, Collections.emptyMap(), sectionRefreshListener);
         // Recorded as soon as the refresh is started, not when the downloads finish.
-        userStore.updateLastRefreshTime();
+        userStore.markRefreshed();
     }
 
     synchronized void onSyncComplete(long fetchedByteCount) {
