@@ -51,6 +51,10 @@ object AdTracker {
     @JvmStatic
     fun track(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) = trackAdMetric(metricValue, flintAd, usageOnly, isFromBriefing)
 
+    /**
+     * Records an ad metric (e.g. "like") of a Flint ad. Sending it to the ad server belongs to the
+     * ads work; until then the metric is only written to the device log.
+     */
     @JvmStatic
     fun trackAdMetric(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) {
         log.debug("ad metric %s for %s", metricValue, flintAd?.ad_id)
