@@ -34,7 +34,7 @@ class ImageManagerTest {
         val drawable = StandIn.await("the picture") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.drawable as? BitmapDrawable }
         assertTrue(drawable.bitmap.width in 1..120)
 
-        val download = HttpDownloader.fetchBytesAsync("$base/img/item-2.png").toBlocking().first()
+        val download = HttpDownloader.fetchBytesAsyncWithClient("$base/img/item-2.png", ImageManager.imageDownloadClient).toBlocking().first()
         assertEquals("image/png", download.second)
         assertTrue(download.first.size > 8)
     }
