@@ -8,4 +8,4 @@ import flipboard.service.AdTracker
 class AdMraidItem(
         adHolder: AdTracker.AdHolder,
         visible: Boolean
-) : AdHolderRow<AdTracker.AdHolder>(PackageFeedAdapter.ViewType.AD_MRAID, adHolder, visible)
+) : AdHolderRow<AdTracker.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_MRAID, adHolder, visible)

@@ -1,6 +1,6 @@
 package flipboard.ads
 
-import flipboard.ads.PackageAdapter.Companion.ViewType
+import flipboard.ads.PackageFeedAdapter.Companion.ViewType
 
 /**
  * Subclasses choose the view type and expandability; the base flag is always true.

@@ -11,4 +11,4 @@ class MagazineHeaderItem(
         coverItem: SectionCoverItem<FeedItem>,
         /** Source magazine section  */
         val section: Section
-) : SectionCoverPackage(PackageFeedAdapter.ViewType.FEED_HEADER_MAGAZINE, coverItem)
+) : SectionCoverPackage(PackageFeedAdapter.Companion.ViewType.FEED_HEADER_MAGAZINE, coverItem)

@@ -38,7 +38,7 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
 
     init {
         val context = itemView.context
-        metricBar.setUnselectedTextColor(ObservableHelper.resolveColor(context, R.color.textDefault))
+        metricBar.setUnselectedTextColor(ObservableHelper.resolveColor(context, R.attr.textDefault))
         authorView.setOnClickListener { actionHandler.openMagazineCover() }
         // The detach callback is empty. The subscription's lifetime is tied to itemView through
         // ViewUtil.bindTo, and a new one is made on each attach.

@@ -440,7 +440,7 @@ class PackageFeedAdapter(private val context: Context,
      * Indices at or past the current size are skipped rather than throwing.
      */
     fun removeItems(indices: Set<Int>) {
-        indices.sorted().forEach {
+        indices.sortedDescending().forEach {
             if (it < items.size) {
                 val removed = items.removeAt(it)
                 logDebug { "[${section.remoteId}] - $it (removing ${removed.javaClass.simpleName})" }
@@ -490,7 +490,7 @@ class PackageFeedAdapter(private val context: Context,
         val item = items[position]
         // The enum ordinal is the view type, and onCreateViewHolder indexes ViewType.values() with
         // it. Any new constant needs a branch there.
-        return item.type.ordinal
+        return item.getType().ordinal
     }
 
     override fun getItemCount(): Int {
@@ -565,7 +565,7 @@ class PackageFeedAdapter(private val context: Context,
                 if (shouldDrawDivider(item, itemIndex)) {
                     // Expandable flagged items are inset by the side margin on both sides, because
                     // right subtracts the same amount.
-                    val leftMargin = if (item is FlaggedPackage && item.isExpandable()) sideMargin else 0f
+                    val leftMargin = if (item is FlaggedPackage && item.isExpandable) sideMargin else 0f
                     val right = parent.width - leftMargin
                     // Subtract the top margin.
                     val top = view.top.toFloat() - (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin
@@ -579,7 +579,7 @@ class PackageFeedAdapter(private val context: Context,
             // The first item never gets a divider, since getOrNull(-1) is null. Dividers only
             // follow content, ad rows or group actions, and only above visible items.
             val previousItem = items.getOrNull(itemIndex - 1)
-            return item.isVisible && when (previousItem) {
+            return item.isVisible() && when (previousItem) {
                 is PackageContentItem,
                 is AdHolderRow<*>,
                 is GroupActionsPackage -> true

@@ -11,7 +11,7 @@ import flipboard.model.ValidSectionLink
 class PackageImageItem(
         item: ImageItem<FeedItem>,
         visible: Boolean
-) : FeedItemRow<ImageItem<FeedItem>>(PackageFeedAdapter.ViewType.ITEM_IMAGE, item, visible) {
+) : FeedItemRow<ImageItem<FeedItem>>(PackageFeedAdapter.Companion.ViewType.ITEM_IMAGE, item, visible) {
     val image: ValidImage = item.image
     val title: String = item.title
     val authorSectionLink: ValidSectionLink? = item.authorSectionLink

@@ -9,7 +9,7 @@ import flipboard.model.ValidSectionLink
  */
 class PackageIntroItem(
         item: StatusItem<FeedItem>
-) : FeedItemRow<StatusItem<FeedItem>>(PackageFeedAdapter.ViewType.ITEM_INTRO, item, false) {
+) : FeedItemRow<StatusItem<FeedItem>>(PackageFeedAdapter.Companion.ViewType.ITEM_INTRO, item, false) {
     val text: String? = item.text
     /**
      * Title and description are null when the item has no author section link.

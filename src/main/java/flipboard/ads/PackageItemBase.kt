@@ -8,7 +8,8 @@ sealed class PackageItemBase {
     private val type: PackageFeedAdapter.Companion.ViewType
     private val visible: Boolean
 
-    constructor(type: PackageFeedAdapter.Companion.ViewType, visible: Boolean) {
+    /** [source]: the model the row was made from, when the caller has one (none do yet). */
+    constructor(type: PackageFeedAdapter.Companion.ViewType, visible: Boolean, source: Any? = null) {
         this.type = type
         this.visible = visible
     }

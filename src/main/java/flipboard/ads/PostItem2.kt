@@ -23,12 +23,12 @@ abstract class PostItem2<T : ValidItem<FeedItem>>(item: T, size: ValidItem.Size,
         }
     }
 
-    abstract val title: String
+    abstract val title: String?
     abstract val images: List<ValidImage>?
     abstract val description: String?
     abstract val isHighQuality: Boolean
     abstract val authorLink: ValidSectionLink?
-    abstract val authorName: String
+    abstract val authorName: String?
     abstract val sourceDomain: String?
     abstract val topicLink: ValidSectionLink?
     abstract val isPlayable: Boolean

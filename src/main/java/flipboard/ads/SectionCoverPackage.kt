@@ -1,6 +1,6 @@
 package flipboard.ads
 
-import flipboard.ads.PackageAdapter.Companion.ViewType
+import flipboard.ads.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 import flipboard.model.ValidImage

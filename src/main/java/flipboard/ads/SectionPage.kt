@@ -190,7 +190,7 @@ class SectionPage(
 
             override fun showItemOverflow(item: FeedItem, overflowButton: View, itemView: View) {
                 ItemOverflowMenu.showOverflowMenu(activity, overflowButton, item, section,
-                        itemView, rootView, R.attr.backgroundDefault, true)
+                        itemView, rootView, section.items.indexOf(item), true)
             }
 
             override fun onMetricTap(metricType: String) {
