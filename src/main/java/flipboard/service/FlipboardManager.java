@@ -600,6 +600,15 @@ public class FlipboardManager {
         return !isTablet();
     }
 
+    /** The app's light and medium weights of its sans-serif face, for feed text. */
+    public android.graphics.Typeface getLightTypeface() {
+        return android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL);
+    }
+
+    public android.graphics.Typeface getMediumTypeface() {
+        return android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL);
+    }
+
     /**
      * True only in the briefing edition, which this build is not.
      */

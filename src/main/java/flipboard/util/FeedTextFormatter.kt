@@ -9,6 +9,7 @@ import android.text.SpannedString
 import android.text.TextPaint
 import android.text.format.DateUtils
 import android.text.style.ClickableSpan
+import android.text.style.RelativeSizeSpan
 import android.util.Patterns
 import android.view.View
 import flipboard.app.R
@@ -26,11 +27,11 @@ import java.util.concurrent.TimeUnit
  * Builds a text presentation of a section summary from its individual elements.
  */
 fun PostItem2<*>.buildSectionSummary(context: Context, linkColor: Int, typeface: Typeface?, onClickLink: (ValidSectionLink) -> Unit): CharSequence {
-    val sectionLink = this.sectionLink
+    val sectionLink = this.authorLink
     // A missing or blank link title falls back to fallbackTitle.
-    val sectionDisplayName = sectionLink?.title?.trimToNull() ?: fallbackTitle
-    val date = feedItem.dateCreated?.let { formatRelativeTime(it, context) }
-    val stat = subtitle?.trimToNull()
+    val sectionDisplayName = sectionLink?.title?.trimToNull() ?: authorName
+    val date = item.legacyItem.dateCreated?.let { formatRelativeTime(it, context) }
+    val stat = sourceDomain?.trimToNull()
 
     // Null parts are dropped, so a missing date or stat leaves no stray separator, e.g. "Tech ·
     // 3h" when the subtitle is blank.
