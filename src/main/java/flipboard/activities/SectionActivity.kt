@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.events.EmptySubscriber
-import flipboard.util.Callback
+import flipboard.activities.FlipboardActivity.Callback
 import flipboard.util.ViewUtil
 
 /**

@@ -30,6 +30,8 @@ import rx.functions.Func1
 class SectionFragment : FlipboardFragment() {
     private var presenter: SectionPresenter? = null
     private var section: Section? = null
+    /** What the fragment shows: its presenter, once the section is found. */
+    val sectionContent: SectionPresenter? get() = presenter
 
     val sectionId by FlipboardFragment.StringExtra("sid")
     val navFrom by FlipboardFragment.StringExtra("nav_from")

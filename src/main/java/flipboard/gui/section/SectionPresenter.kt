@@ -144,6 +144,10 @@ class SectionPresenter(
         active = false
     }
 
+    /** The flip pages carry no ad slots, so there are no ads to ask for again. */
+    fun refreshAds() {
+    }
+
     fun refresh() {
         FeedRefresher.refreshSectionWithLimit(section, true)
     }
