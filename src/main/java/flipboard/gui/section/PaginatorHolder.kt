@@ -5,4 +5,4 @@ import flipboard.util.Logger
 /**
  * Logger for the paginator.
  */
-val paginatorUsage = Logger.create("paginator")
+val paginatorUsage = Logger.getLogger("paginator")
