@@ -39,8 +39,8 @@ class PackageFeedAdapter(private val context: Context,
                          private val layoutManager: LinearLayoutManager,
                          private val adManager: AdManager,
                          private val section: Section,
-                         private val actionHandler: Actions.ActionHandler,
-                         private val adEventHandler: Actions.AdEventHandler,
+                         private val actionHandler: SectionPage.ItemActionListener,
+                         private val adEventHandler: SectionPage.AdActionListener,
                          private val feedConfig: NglFeedConfig?,
                          private val isPreview: Boolean) : RecyclerView.Adapter<FeedCardViewHolder>() {
 
@@ -112,9 +112,9 @@ class PackageFeedAdapter(private val context: Context,
                         image = headerImage ?: coverItem.image,
                         description = feedConfig.headerDescription ?: coverItem.description,
                         author = coverItem.author.copy(
-                                displayName = feedConfig.headerAuthorName ?: coverItem.authorDisplayName,
-                                sectionLink = headerAuthorSectionLink ?: coverItem.authorSectionLink,
-                                image = headerAvatarImage ?: coverItem.authorImage
+                                authorDisplayName = feedConfig.headerAuthorName ?: coverItem.authorDisplayName,
+                                authorSectionLink = headerAuthorSectionLink ?: coverItem.authorSectionLink,
+                                authorImage = headerAvatarImage ?: coverItem.authorImage
                         )
                 ))
             } else {
@@ -133,12 +133,12 @@ class PackageFeedAdapter(private val context: Context,
                         description = feedConfig.headerDescription ?: section.meta.description,
                         image = headerImage,
                         author = AuthorCore(
-                                displayName = authorDisplayName,
-                                sectionLink = headerAuthorSectionLink ?: section.authorUserId?.let {
+                                authorDisplayName = authorDisplayName,
+                                authorSectionLink = headerAuthorSectionLink ?: section.authorUserId?.let {
                                     ValidSectionLink(remoteid = "flipboard/user%2F${it}")
                                 },
-                                image = headerAvatarImage ?: section.info.authorImage?.toValidImage(),
-                                username = section.info.authorUsername
+                                authorImage = headerAvatarImage ?: section.info.authorImage?.toValidImage(),
+                                authorUsername = section.info.authorUsername
                         )
                 )
                 // Insert this synthetic item instead of the SectionCoverItem in the top position.
@@ -272,9 +272,9 @@ class PackageFeedAdapter(private val context: Context,
         return when (refersTo) {
             is SectionCoverItem -> {
                 if (section.isCuratedPackage || feedConfig != null) {
-                    SectionCoverPackage2(refersTo, section.isCuratedPackage, feedConfig?.hideHeaderBrackets ?: false)
+                    PackageHeaderItem(refersTo, section.isCuratedPackage, feedConfig?.hideHeaderBrackets ?: false)
                 } else {
-                    SectionCoverPackage(refersTo, section)
+                    MagazineHeaderItem(refersTo, section)
                 }
             }
             is SectionLinkItem -> {
@@ -339,7 +339,7 @@ class PackageFeedAdapter(private val context: Context,
         // it. With a minimum of 3, the ad goes right after the third content item. A minimum of 0
         // or 1 makes the first content item eligible.
         for (index in startIndex until trueItemCount) {
-            if (items[index] is PackageContentItem) {
+            if (items[index] is FeedItemRow<*>) {
                 itemCount++
                 if (itemCount < minItemsBeforeShown) {
                     logDebug { "[${section.remoteId}] found content item at $index, current count: $itemCount" }
@@ -353,7 +353,7 @@ class PackageFeedAdapter(private val context: Context,
                 // further down.
                 if (placementIndex > lastShownItemIndex) {
                     // The flag is taken from the content item the ad follows.
-                    val personalized = items[index].let { if (it is PackageContentItem) it.isLimitReached() else false }
+                    val personalized = items[index].let { if (it is FlaggedPackage) it.isExpandable else false }
                     val ad = adHolder.ad
                     val item = ad.item
                     val view = adHolder.floater
@@ -366,23 +366,23 @@ class PackageFeedAdapter(private val context: Context,
                             when {
                                 // Persistent video
                                 view !== null && (item.isVast && AdManager.isPersistentVideoEnabled() || ad.isDfpVideoAd && AdManager.isDfpPersistentVideoEnabled()) -> {
-                                    AdContainerRow(adHolder, view.view, personalized)
+                                    FloatingAdItem(adHolder, view.view, personalized)
                                 }
                                 // Mraid banner
                                 ad.is300x250Mraid && adHolder.view !== null -> {
-                                    AdMraidRow(adHolder, personalized)
+                                    AdMraidItem(adHolder, personalized)
                                 }
                                 // DFP unifiednative
                                 item.isNativeAd && item.dfpUnifiedNativeAd !== null -> {
-                                    AdDfpRow(adHolder, personalized)
+                                    AdDfpPackage(adHolder, personalized)
                                 }
                                 // Custom native
                                 item.isNativeAd && ad.sub_type != "magazine" -> {
-                                    AdNativeRow(adHolder, personalized)
+                                    AdNativePackage(adHolder, personalized)
                                 }
                                 // Vast
                                 item.isVast -> {
-                                    AdVastRow(adHolder, personalized)
+                                    AdVastItem(adHolder, personalized)
                                 }
                                 // Unsupported type
                                 else -> {
@@ -462,15 +462,15 @@ class PackageFeedAdapter(private val context: Context,
             ViewType.SPONSOR_HEADER -> SponsorHeaderViewHolder(parent)
             ViewType.ITEM_INTRO -> PackageIntroViewHolder(parent, actionHandler)
             ViewType.ITEM_SECTION_SMALL, ViewType.ITEM_SECTION_MEDIUM, ViewType.ITEM_SECTION_LARGE -> {
-                SectionItemViewHolder.factory.create(type, parent, actionHandler)
+                SectionItemViewHolder.create(type, parent, actionHandler)
             }
             ViewType.ITEM_POST_SMALL, ViewType.ITEM_POST_MEDIUM, ViewType.ITEM_POST_LARGE -> {
-                PostItemViewHolder.FACTORY.create(type, parent, actionHandler)
+                PostItemViewHolder.create(type, parent, actionHandler)
             }
-            ViewType.ITEM_STATUS -> StatusItemViewHolder.factory.create(parent, actionHandler)
+            ViewType.ITEM_STATUS -> StatusItemViewHolder.create(parent, actionHandler)
             ViewType.ITEM_IMAGE -> PackageImageViewHolder(parent, actionHandler)
-            ViewType.AD_MRAID -> AdContainerHolder.FACTORY.create(parent, adManager)
-            ViewType.AD_VAST -> PersistentVideoAdViewHolder.factory.create(parent, adManager, section)
+            ViewType.AD_MRAID -> AdContainerHolder.create(parent, adManager)
+            ViewType.AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
             ViewType.AD_CONSTRUCTED_NATIVE -> AdViewHolder.create(parent, adEventHandler, false)
             ViewType.AD_CONSTRUCTED_NATIVE_DFP -> AdViewHolder.create(parent, adEventHandler, true)
             ViewType.AD_SHADOW -> FloatingAdViewHolder(parent)
@@ -580,7 +580,7 @@ class PackageFeedAdapter(private val context: Context,
             // follow content, ad rows or group actions, and only above visible items.
             val previousItem = items.getOrNull(itemIndex - 1)
             return item.isVisible() && when (previousItem) {
-                is PackageContentItem,
+                is FeedItemRow<*>,
                 is AdHolderRow<*>,
                 is GroupActionsPackage -> true
                 else -> false
