@@ -28,10 +28,10 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     override val productType: UsageEvent.ProductType get() = if (FlipboardManager.instance.isBoxer) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
     override val udid: String get() = FlipboardManager.instance.udid
     override val userId: Long get() = FlipboardManager.instance.user.uid.toLong()
-    override val version: String get() = appVersion
+    override fun getVersion(): String = appVersion
     override val appMode: String get() = FlipboardManager.instance.flapApi.appMode
     override val activatedVersion: String get() = FlipboardManager.instance.installedVersion
-    override val runningExperiments: String get() = ExperimentManager.allExperiments
+    override val runningExperiments: String get() = ExperimentManager.getAllExperiments()
     // Gives null rather than false when the flag is off.
     override val fromBriefing: Boolean? get() = if (FlipboardManager.instance.sharedPreferences.getBoolean("from_briefing", false)) true else null
     override val referringCampaign: String? get() = FlipboardManager.instance.sharedPreferences.getString("campaign", null)
@@ -114,9 +114,9 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         FlipboardManager.instance.networkManager2.activeRequestCount().decrementAndGet()
     }
 
-    override fun serialize(usageEvent: Any): String = JsonSerializationWrapper.toJson(usageEvent)
+    override fun serialize(usageEvent: Any?): String = JsonSerializationWrapper.toJson(usageEvent)
 
-    override fun serialize(usageEvent: Any, outputStream: OutputStream) {
+    override fun serialize(usageEvent: Any?, outputStream: OutputStream) {
         JsonSerializationWrapper.toJson(usageEvent, outputStream)
     }
 
