@@ -59,6 +59,12 @@ class SectionScreenTest {
         flipView.flipTo(1, false)
         assertEquals(1, flipView.currentPageIndex)
 
+        // a tap on the page opens the item's page
+        flipView.currentView!!.performClick()
+        val opened = org.robolectric.Shadows.shadowOf(host).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
+        assertEquals(section.items[1].sourceURL, opened.dataString)
+
         // pull to refresh: the fragment's refresh listener loads the section again
         val refresh = host.findViewById<android.view.ViewGroup>(R.id.section_main_container).getChildAt(0) as flipboard.gui.RefreshableContainer
         val before = section.lastFetchTime
