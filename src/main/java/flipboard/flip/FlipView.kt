@@ -6,6 +6,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import flipboard.app.flipping.FlipUtil
 
 /**
  * Shows one page of its [FlipPagerAdapter] at a time; a swipe (or [flipTo]) moves to the next or
@@ -92,9 +93,11 @@ class FlipView(context: Context) : FrameLayout(context) {
             return
         }
         stateListeners.forEach { it(State.FLIPPING) }
+        FlipUtil.post(FlipUtil.Message.FLIP_STARTED)
         currentPageIndex = index
         showCurrent()
         stateListeners.forEach { it(State.IDLE) }
+        FlipUtil.post(FlipUtil.Message.FLIP_FINISHED)
     }
 
     private fun showCurrent() {
