@@ -11,7 +11,7 @@ public class FeedSection extends BaseModel {
     public String service;
     public String title;
     public String description;
-    public String image;
+    public Image image;
     public Image tileImage;
     public String feedType;
     public String boardId;

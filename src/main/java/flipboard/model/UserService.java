@@ -14,7 +14,7 @@ public class UserService extends BaseModel {
     public String screenname;
     public String email;
     public boolean confirmedEmail;
-    public String profileImage;
+    public Image profileImage;
     public Profile profile;
     public List<WebLink> links;
     public boolean allowedToSubscribe;
@@ -55,11 +55,11 @@ public class UserService extends BaseModel {
     }
 
     public String getProfileImage() {
-        return profileImage;
+        return profileImage == null ? null : profileImage.getImage();
     }
 
     public void setProfileImage(String profileImage) {
-        this.profileImage = profileImage;
+        this.profileImage = new Image(profileImage);
     }
 
     public Profile getProfile() {

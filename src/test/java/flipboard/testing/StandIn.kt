@@ -1,0 +1,42 @@
+package flipboard.testing
+
+import android.os.Looper
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import flipboard.service.AppPreferences
+import flipboard.service.ServiceConfig
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/**
+ * The stand-in server for tests: started once, and the running app pointed at it through its
+ * `server_baseurl` preference.
+ */
+object StandIn {
+    val baseUrl: String by lazy { stubs.server.FlapStubServer.start(0) }
+
+    /** Starts the app (if needed) and the server, and points the app at the server. */
+    fun connect(): String {
+        RuntimeEnvironment.getApplication()
+        AppPreferences.get().edit().putString("server_baseurl", baseUrl).commit()
+        return baseUrl
+    }
+
+    /** Waits until the server's config (config.json) has reached the app. */
+    fun awaitConfig() = await("the server's config") { ServiceConfig.instance.usageV2Host }
+
+    /** GETs [path] of the server and parses the JSON array it answers. */
+    fun list(path: String): JsonArray = JsonParser().parse(URL(baseUrl + path).readText()).asJsonArray
+
+    /** Runs the main looper until [value] gives non-null, for up to 10 seconds. */
+    fun <T : Any> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+}
