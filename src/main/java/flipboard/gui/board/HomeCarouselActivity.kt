@@ -19,7 +19,7 @@ import flipboard.service.Section
 import flipboard.toolbox.observe
 import flipboard.usage.UsageTracker
 import flipboard.usage.ShareUsageTracker
-import flipboard.util.Navigation
+import flipboard.util.LaunchIntents
 
 class HomeCarouselActivity : FlipboardActivity() {
 
@@ -39,8 +39,8 @@ class HomeCarouselActivity : FlipboardActivity() {
             if (FlipboardManager.instance.isBoxer) {
                 AccountLoginActivity.startFromBriefing(this, false, false, navFrom, DefaultLoginCallback())
             } else {
-                AppPreferences.getGlobalSharedPrefs2().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
-                val intent = Navigation.createFirstLaunchIntent(this)
+                AppPreferences.globalSharedPrefs2.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                val intent = LaunchIntents.firstLaunchIntent(this)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 // Copies the original extras, such as the nav source and carousel target, onto the
                 // first-launch intent so they are not lost.
@@ -71,7 +71,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         homeCarouselPresenter = HomeCarouselController(this, savedInstanceState, initialTarget, targetSectionId)
         bottomNavUiPresenter = BottomNavController(this, homeCarouselPresenter, targetPageIndex)
-        setContentView(bottomNavUiPresenter.getContentView())
+        setContentView(bottomNavUiPresenter.contentView)
         shouldShowCarouselFooter = false
 
         registerBackHandler(object : FlipboardActivity.BackHandler {
@@ -92,8 +92,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         }
 
         val currentUser = FlipboardManager.instance.currentUser
-        if (currentUser.isRefreshDue(System.currentTimeMillis())) {
-            currentUser.refreshUserInfo(null)
+        if (currentUser.shouldFetchUserInfo(System.currentTimeMillis())) {
+            currentUser.fetchUserInfo(null)
         }
 
         UsageTracker.trackActivityView(this, "home_carousel")
@@ -139,15 +139,15 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onDestroy()
     }
 
-    override fun getNavTitle(): String = bottomNavUiPresenter.getPageName()
+    override fun getPageName(): String? = bottomNavUiPresenter.getPageName()
 
-    override fun getFeedItems(): List<FeedItem> = bottomNavUiPresenter.getFeedItems()
+    override fun getCurrentItems(): List<FeedItem>? = bottomNavUiPresenter.getFeedItems()
 
     override fun getGroups(): List<Group> {
-        return homeCarouselPresenter.getGroups()
+        return homeCarouselPresenter.groups
     }
 
-    override fun getCurrentSection(): Section {
+    override fun getCurrentSection(): Section? {
         return bottomNavUiPresenter.getSection()
     }
 
