@@ -93,7 +93,7 @@ object FavoritesManager {
                                 setService(feedSection.service)
                                 setTitle(feedSection.title)
                                 setDescription(feedSection.description)
-                                setImage(feedSection.image?.image)
+                                setImage(feedSection.image)
                                 setFeedType(feedSection.feedType)
                                 setBoardId(feedSection.boardId)
                                 setSubsections(feedSection.subsections ?: emptyList())

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
@@ -22,7 +21,7 @@ object ShortcutManager {
             || !ServiceConfig.getConfig().installFlipboardShortcutFromBriefing) {
             return
         }
-        val shortcutIntent = Intent(context, LaunchActivity::class.java).apply {
+        val shortcutIntent = Intent().setClassName(context, "flipboard.activities.LaunchActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
             addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

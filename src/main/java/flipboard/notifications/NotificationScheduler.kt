@@ -1,0 +1,38 @@
+package flipboard.notifications
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.support.v4.app.NotificationCompat
+import flipboard.app.R
+import flipboard.model.NotificationMessage
+
+/**
+ * Shows a push message as a system notification; a tap opens its action URL through the app's
+ * URL handler. A message that has expired is not shown.
+ */
+object NotificationScheduler {
+    private const val CHANNEL_ID = "flipboard_notifications"
+
+    fun schedule(context: Context, message: NotificationMessage) {
+        if (message.expireAt > 0 && message.expireAt * 1000 < System.currentTimeMillis()) return
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
+        }
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(context.applicationInfo.icon)
+                .setContentTitle(message.title ?: context.getString(R.string.app_name))
+                .setContentText(message.alert)
+                .setAutoCancel(true)
+        message.actionURL?.let {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName)
+            builder.setContentIntent(PendingIntent.getActivity(context, it.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE))
+        }
+        manager.notify((message.uid ?: message.actionURL ?: "").hashCode(), builder.build())
+    }
+}
