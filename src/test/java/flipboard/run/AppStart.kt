@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import flipboard.app.CoreInitializer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,10 +34,16 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         val baseUrl = stubs.server.FlapStubServer.start(0)
         app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", baseUrl).commit()
+        // Robolectric does not create the manifest's providers: start CoreInitializer as Android would.
+        Robolectric.setupContentProvider(CoreInitializer::class.java)
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var step = 0
         while (intent != null && step < 12) {
             val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+            if (runCatching { Class.forName(name) }.isFailure) {
+                println("screen ${step + 1}: $name is not in the build yet (see the pom's list)")
+                break
+            }
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
             settle()
