@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import flipboard.gui.board.ViewRecycler
+import flipboard.gui.board.recycle
 import flipboard.model.ActivityItem
 import flipboard.model.AudioItem
 import flipboard.model.AuthorCore
@@ -39,8 +39,8 @@ class PackageFeedAdapter(private val context: Context,
                          private val layoutManager: LinearLayoutManager,
                          private val adManager: AdManager,
                          private val section: Section,
-                         private val actionHandler: Actions.ActionHandler,
-                         private val adEventHandler: Actions.AdEventHandler,
+                         private val actionHandler: SectionPage.ItemActionListener,
+                         private val adEventHandler: SectionPage.AdActionListener,
                          private val feedConfig: NglFeedConfig?,
                          private val isPreview: Boolean) : RecyclerView.Adapter<FeedCardViewHolder>() {
 
@@ -112,9 +112,9 @@ class PackageFeedAdapter(private val context: Context,
                         image = headerImage ?: coverItem.image,
                         description = feedConfig.headerDescription ?: coverItem.description,
                         author = coverItem.author.copy(
-                                displayName = feedConfig.headerAuthorName ?: coverItem.authorDisplayName,
-                                sectionLink = headerAuthorSectionLink ?: coverItem.authorSectionLink,
-                                image = headerAvatarImage ?: coverItem.authorImage
+                                authorDisplayName = feedConfig.headerAuthorName ?: coverItem.authorDisplayName,
+                                authorSectionLink = headerAuthorSectionLink ?: coverItem.authorSectionLink,
+                                authorImage = headerAvatarImage ?: coverItem.authorImage
                         )
                 ))
             } else {
@@ -133,12 +133,12 @@ class PackageFeedAdapter(private val context: Context,
                         description = feedConfig.headerDescription ?: section.meta.description,
                         image = headerImage,
                         author = AuthorCore(
-                                displayName = authorDisplayName,
-                                sectionLink = headerAuthorSectionLink ?: section.authorUserId?.let {
+                                authorDisplayName = authorDisplayName,
+                                authorSectionLink = headerAuthorSectionLink ?: section.authorUserId?.let {
                                     ValidSectionLink(remoteid = "flipboard/user%2F${it}")
                                 },
-                                image = headerAvatarImage ?: section.info.authorImage?.toValidImage(),
-                                username = section.info.authorUsername
+                                authorImage = headerAvatarImage ?: section.info.authorImage?.toValidImage(),
+                                authorUsername = section.info.authorUsername
                         )
                 )
                 // Insert this synthetic item instead of the SectionCoverItem in the top position.
@@ -272,9 +272,9 @@ class PackageFeedAdapter(private val context: Context,
         return when (refersTo) {
             is SectionCoverItem -> {
                 if (section.isCuratedPackage || feedConfig != null) {
-                    SectionCoverPackage2(refersTo, section.isCuratedPackage, feedConfig?.hideHeaderBrackets ?: false)
+                    PackageHeaderItem(refersTo, section.isCuratedPackage, feedConfig?.hideHeaderBrackets ?: false)
                 } else {
-                    SectionCoverPackage(refersTo, section)
+                    MagazineHeaderItem(refersTo, section)
                 }
             }
             is SectionLinkItem -> {
@@ -339,7 +339,7 @@ class PackageFeedAdapter(private val context: Context,
         // it. With a minimum of 3, the ad goes right after the third content item. A minimum of 0
         // or 1 makes the first content item eligible.
         for (index in startIndex until trueItemCount) {
-            if (items[index] is PackageContentItem) {
+            if (items[index] is FeedItemRow<*>) {
                 itemCount++
                 if (itemCount < minItemsBeforeShown) {
                     logDebug { "[${section.remoteId}] found content item at $index, current count: $itemCount" }
@@ -353,10 +353,10 @@ class PackageFeedAdapter(private val context: Context,
                 // further down.
                 if (placementIndex > lastShownItemIndex) {
                     // The flag is taken from the content item the ad follows.
-                    val personalized = items[index].let { if (it is PackageContentItem) it.isLimitReached() else false }
+                    val personalized = items[index].let { if (it is FlaggedPackage) it.isExpandable else false }
                     val ad = adHolder.ad
                     val item = ad.item
-                    val view = adHolder.adView
+                    val view = adHolder.floater
                     logDebug { "[${section.remoteId}] found content item at $index, current count: $itemCount (now eligible to place ad at $placementIndex)" }
 
                     // The first matching branch wins. A persistent video ad needs an ad view, and
@@ -365,24 +365,24 @@ class PackageFeedAdapter(private val context: Context,
                         item !== null && ad.isValid && !ad.isNoAd -> {
                             when {
                                 // Persistent video
-                                view !== null && (item.isVast && AdManager.isPersistentVideoAllowed() || ad.isDfpVideoAd && AdManager.canShowPersistentVideo()) -> {
-                                    AdContainerRow(adHolder, view.view, personalized)
+                                view !== null && (item.isVast && AdManager.isPersistentVideoEnabled() || ad.isDfpVideoAd && AdManager.isDfpPersistentVideoEnabled()) -> {
+                                    FloatingAdItem(adHolder, view.view, personalized)
                                 }
                                 // Mraid banner
-                                ad.is300x250Mraid && adHolder.mraidView !== null -> {
-                                    AdMraidRow(adHolder, personalized)
+                                ad.is300x250Mraid && adHolder.view !== null -> {
+                                    AdMraidItem(adHolder, personalized)
                                 }
                                 // DFP unifiednative
                                 item.isNativeAd && item.dfpUnifiedNativeAd !== null -> {
-                                    AdDfpRow(adHolder, personalized)
+                                    AdDfpPackage(adHolder, personalized)
                                 }
                                 // Custom native
                                 item.isNativeAd && ad.sub_type != "magazine" -> {
-                                    AdNativeRow(adHolder, personalized)
+                                    AdNativePackage(adHolder, personalized)
                                 }
                                 // Vast
                                 item.isVast -> {
-                                    AdVastRow(adHolder, personalized)
+                                    AdVastItem(adHolder, personalized)
                                 }
                                 // Unsupported type
                                 else -> {
@@ -399,9 +399,9 @@ class PackageFeedAdapter(private val context: Context,
                         }
                     }
 
-                    // Reset runs once a spot is found, even when no row is built. When no spot
-                    // qualifies, the method returns without calling reset.
-                    adManager.reset()
+                    // The pending ad is consumed once a spot is found, even when no row is built.
+                    // When no spot qualifies, the method returns and the ad stays pending.
+                    adManager.consumePendingAd()
 
                     if (row !== null) {
                         items.add(placementIndex, row)
@@ -414,14 +414,14 @@ class PackageFeedAdapter(private val context: Context,
                         logDebug { "[${section.remoteId}] \"placing\" no-ad at $placementIndex" }
                     }
 
-                    val swapRebaseOut = adManager.getPlacedAdsBetween(numberOfItems)
+                    val swapRebaseOut = adManager.getWebViewAdIndices(numberOfItems)
                     if (swapRebaseOut.isNotEmpty()) {
                         // Rows are looked up before removal, because each removal shifts the
                         // positions of later rows.
                         val removeRows = swapRebaseOut.map { items[it] }
                         removeRows.forEach { item ->
                             if (item is AdHolderRow<*>) {
-                                ViewRecycler.recycle(item.adHolder)
+                                item.adHolder.recycle()
                             }
                         }
                         removeItems(swapRebaseOut)
@@ -440,7 +440,7 @@ class PackageFeedAdapter(private val context: Context,
      * Indices at or past the current size are skipped rather than throwing.
      */
     fun removeItems(indices: Set<Int>) {
-        indices.sorted().forEach {
+        indices.sortedDescending().forEach {
             if (it < items.size) {
                 val removed = items.removeAt(it)
                 logDebug { "[${section.remoteId}] - $it (removing ${removed.javaClass.simpleName})" }
@@ -462,15 +462,15 @@ class PackageFeedAdapter(private val context: Context,
             ViewType.SPONSOR_HEADER -> SponsorHeaderViewHolder(parent)
             ViewType.ITEM_INTRO -> PackageIntroViewHolder(parent, actionHandler)
             ViewType.ITEM_SECTION_SMALL, ViewType.ITEM_SECTION_MEDIUM, ViewType.ITEM_SECTION_LARGE -> {
-                SectionItemViewHolder.factory.create(type, parent, actionHandler)
+                SectionItemViewHolder.create(type, parent, actionHandler)
             }
             ViewType.ITEM_POST_SMALL, ViewType.ITEM_POST_MEDIUM, ViewType.ITEM_POST_LARGE -> {
-                PostItemViewHolder.FACTORY.create(type, parent, actionHandler)
+                PostItemViewHolder.create(type, parent, actionHandler)
             }
-            ViewType.ITEM_STATUS -> StatusItemViewHolder.factory.create(parent, actionHandler)
+            ViewType.ITEM_STATUS -> StatusItemViewHolder.create(parent, actionHandler)
             ViewType.ITEM_IMAGE -> PackageImageViewHolder(parent, actionHandler)
-            ViewType.AD_MRAID -> AdContainerHolder.FACTORY.create(parent, adManager)
-            ViewType.AD_VAST -> PersistentVideoAdViewHolder.factory.create(parent, adManager, section)
+            ViewType.AD_MRAID -> AdContainerHolder.create(parent, adManager)
+            ViewType.AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
             ViewType.AD_CONSTRUCTED_NATIVE -> AdViewHolder.create(parent, adEventHandler, false)
             ViewType.AD_CONSTRUCTED_NATIVE_DFP -> AdViewHolder.create(parent, adEventHandler, true)
             ViewType.AD_SHADOW -> FloatingAdViewHolder(parent)
@@ -490,7 +490,7 @@ class PackageFeedAdapter(private val context: Context,
         val item = items[position]
         // The enum ordinal is the view type, and onCreateViewHolder indexes ViewType.values() with
         // it. Any new constant needs a branch there.
-        return item.type.ordinal
+        return item.getType().ordinal
     }
 
     override fun getItemCount(): Int {
@@ -565,7 +565,7 @@ class PackageFeedAdapter(private val context: Context,
                 if (shouldDrawDivider(item, itemIndex)) {
                     // Expandable flagged items are inset by the side margin on both sides, because
                     // right subtracts the same amount.
-                    val leftMargin = if (item is FlaggedPackage && item.isExpandable()) sideMargin else 0f
+                    val leftMargin = if (item is FlaggedPackage && item.isExpandable) sideMargin else 0f
                     val right = parent.width - leftMargin
                     // Subtract the top margin.
                     val top = view.top.toFloat() - (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin
@@ -579,8 +579,8 @@ class PackageFeedAdapter(private val context: Context,
             // The first item never gets a divider, since getOrNull(-1) is null. Dividers only
             // follow content, ad rows or group actions, and only above visible items.
             val previousItem = items.getOrNull(itemIndex - 1)
-            return item.isVisible && when (previousItem) {
-                is PackageContentItem,
+            return item.isVisible() && when (previousItem) {
+                is FeedItemRow<*>,
                 is AdHolderRow<*>,
                 is GroupActionsPackage -> true
                 else -> false

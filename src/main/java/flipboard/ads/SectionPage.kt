@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.config.AdQueryConfig
+import flipboard.ads.AdQueryConfig
 import flipboard.flip.ViewActivationUtil
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.board.PageContent
@@ -190,7 +190,7 @@ class SectionPage(
 
             override fun showItemOverflow(item: FeedItem, overflowButton: View, itemView: View) {
                 ItemOverflowMenu.showOverflowMenu(activity, overflowButton, item, section,
-                        itemView, rootView, R.attr.backgroundDefault, true)
+                        itemView, rootView, section.items.indexOf(item), true)
             }
 
             override fun onMetricTap(metricType: String) {
@@ -229,7 +229,6 @@ class SectionPage(
 
         adManager = AdManager(false,
                 adQueryConfig = AdQueryConfig(wantWtd = false, wantCats = false),
-                styleAd = true,
                 getPlacedAds = this::getPlacedAds)
 
         feedConfig = section.nglFeedConfig

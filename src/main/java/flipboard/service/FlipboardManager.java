@@ -387,6 +387,13 @@ public class FlipboardManager {
         return networkManager;
     }
 
+    /** Fetches and keeps the social activity (likes, comments) of items. */
+    private final ActivityCache activityFetcher = new ActivityCache();
+
+    public ActivityCache getActivityFetcher2() {
+        return activityFetcher;
+    }
+
     public NetworkManager getNetworkManager() {
         return networkManager;
     }
@@ -606,6 +613,15 @@ public class FlipboardManager {
         return !isTablet();
     }
 
+    /** The app's light and medium weights of its sans-serif face, for feed text. */
+    public android.graphics.Typeface getLightTypeface() {
+        return android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL);
+    }
+
+    public android.graphics.Typeface getMediumTypeface() {
+        return android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL);
+    }
+
     /**
      * True only in the briefing edition, which this build is not.
      */
@@ -673,6 +689,27 @@ public class FlipboardManager {
     public String getAppVersionName() {
         PackageInfo info = packageInfo();
         return info == null || info.versionName == null ? "0" : info.versionName;
+    }
+
+    /**
+     * A version name ("4.2.7") as a number that orders like the version: each dotted part weighs
+     * 1000 times the next (up to three parts); a part that isn't a number counts as 0.
+     */
+    public long parseVersion(String version) {
+        String[] parts = version == null ? new String[0] : version.trim().split("\\.");
+        long value = 0;
+        for (int i = 0; i < 3; i++) {
+            long part = 0;
+            if (i < parts.length) {
+                try {
+                    part = Long.parseLong(parts[i].replaceAll("[^0-9].*$", ""));
+                } catch (NumberFormatException e) {
+                    part = 0;
+                }
+            }
+            value = value * 1000 + part;
+        }
+        return value;
     }
 
     public String getAppVersion() {

@@ -30,6 +30,17 @@ object AndroidUtil {
         Trace.endSection()
     }
 
+    /** Converts density-independent pixels to whole pixels. */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int = Math.round(dp * context.resources.displayMetrics.density)
+
+    /** Hides the soft keyboard of the activity's focused window. */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val focus = activity.currentFocus ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
     /**
      * The platform's HTTP user agent (first) and a device description (second).
      */

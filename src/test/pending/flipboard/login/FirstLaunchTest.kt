@@ -1,6 +1,6 @@
 // Tests of jobs 2 and 3, kept out of src/test/java until AccountLoginActivity, TopicPickerActivity,
-// FirstLaunchCoverActivity and FirstLaunchCategoryPickerActivity are in the build (they wait on the
-// core cluster, LaunchActivity -> HomeCarouselActivity/TabletTocActivity, and AvatarChooser). Both passed when
+// FirstLaunchCoverActivity and FirstLaunchCategoryPickerActivity are in the build (they wait on
+// LaunchActivity -> HomeCarouselActivity/TabletTocActivity, and on AvatarChooser). Both passed when
 // those were bridged locally; move this file to src/test/java/flipboard/login/ once they build.
 package flipboard.login
 
@@ -15,10 +15,10 @@ import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.TopicPickerActivity
-import flipboard.app.CoreInitializer
 import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
 import flipboard.service.UserSessionManager
 import flipboard.usage.UsageTracker
 import org.junit.Assert.assertEquals
@@ -38,9 +38,7 @@ import java.time.Duration
 class FirstLaunchTest {
     @Before
     fun startServer() {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", stubs.server.FlapStubServer.start(0)).commit()
-        CoreInitializer.initialize(app)
+        StandIn.connect()
         // a new install: no user yet (the app keeps one FlipboardManager for the whole run)
         FlipboardManager.instance.switchUser(UserSessionManager("0"))
         FlipboardManager.instance.beginFirstLaunch()

@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import flipboard.activities.FlipboardFragment
 import flipboard.flip.FlipView
 import flipboard.gui.RefreshableContainer
-import flipboard.io.loadFavorites
+import flipboard.io.FavoritesManager.loadFavorites
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.ItemEvent
-import flipboard.service.User.ServiceEventType
+import flipboard.service.UserSessionManager.ServiceEventType
 import flipboard.service.refreshSectionWithLimit
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.mainThread
@@ -30,6 +30,8 @@ import rx.functions.Func1
 class SectionFragment : FlipboardFragment() {
     private var presenter: SectionPresenter? = null
     private var section: Section? = null
+    /** What the fragment shows: its presenter, once the section is found. */
+    val sectionContent: SectionPresenter? get() = presenter
 
     val sectionId by FlipboardFragment.StringExtra("sid")
     val navFrom by FlipboardFragment.StringExtra("nav_from")
@@ -112,7 +114,7 @@ class SectionFragment : FlipboardFragment() {
         sectionView.id = R.id.section_flip_view
         // Tablets flip horizontally and phones flip vertically.
         sectionView.orientation = if (FlipboardManager.instance.isTablet2()) FlipView.Orientation.HORIZONTAL else FlipView.Orientation.VERTICAL
-        flipboardActivity?.setFlipView(sectionView)
+        flipboardActivity?.attachFlipView(sectionView)
 
         // Wrap the presenter view in a pull-to-refresh container on phone layouts.
         if (FlipboardManager.instance.isPhoneLayout) {

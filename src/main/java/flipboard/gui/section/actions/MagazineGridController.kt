@@ -62,7 +62,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             override fun onViewAttachedToWindow(view: View) {
                 // A new subscription is made on every attach. Detach does nothing here, so ending
                 // it is left to untilDetached with recyclerView.
-                ViewUtil.untilDetached(FlipboardManager.instance.currentUser.sectionEvents
+                ViewUtil.bindTo(FlipboardManager.instance.currentUser.sectionEvents
                         .eventsFor(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
                         .mainThread()
                         .doOnNext {

@@ -1,16 +1,13 @@
-// Tests of jobs 4 and 5, kept out of src/test/java while the core cluster (FlipboardManager and the
-// rest, see README) waits on the list for FcmManager; they passed with the cluster built. Move this
-// file back to src/test/java/flipboard/login/ once it builds.
 package flipboard.login
 
 import android.app.Activity
 import android.os.Looper
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
-import flipboard.app.CoreInitializer
 import flipboard.app.R
 import flipboard.gui.UsernameEditText
 import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
 import flipboard.service.UserSessionManager
 import flipboard.service.signin.LoginListener
 import flipboard.service.signin.SignInManager
@@ -42,9 +39,7 @@ class SignInTest {
 
     @Before
     fun startServer() {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", stubs.server.FlapStubServer.start(0)).commit()
-        CoreInitializer.initialize(app)
+        StandIn.connect()
     }
 
     private fun waitFor(done: () -> Boolean) {
