@@ -39,7 +39,9 @@ class SignInTest {
 
     @Before
     fun startServer() {
-        StandIn.connect()
+        // the server is named before the app starts, as FavoritesManagerTest does
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", StandIn.baseUrl).commit()
+        StandIn.startApp()
     }
 
     private fun waitFor(done: () -> Boolean) {

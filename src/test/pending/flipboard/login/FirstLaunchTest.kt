@@ -38,7 +38,9 @@ import java.time.Duration
 class FirstLaunchTest {
     @Before
     fun startServer() {
-        StandIn.connect()
+        // the server is named before the app starts, as FavoritesManagerTest does
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", StandIn.baseUrl).commit()
+        StandIn.startApp()
         // a new install: no user yet (the app keeps one FlipboardManager for the whole run)
         FlipboardManager.instance.switchUser(UserSessionManager("0"))
         FlipboardManager.instance.beginFirstLaunch()
