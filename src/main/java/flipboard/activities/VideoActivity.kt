@@ -10,12 +10,13 @@ import flipboard.gui.VideoController
  */
 class VideoActivity : FlipboardActivity() {
     lateinit var videoController: VideoController
+    private lateinit var frame: FrameLayout
     /** The last progress the player reported, in percent. */
     var progressPercent = 0f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val frame = FrameLayout(this)
+        frame = FrameLayout(this)
         setContentView(frame)
         videoController = VideoController.create(frame)
         videoController.bind(intent.getStringExtra("video_url") ?: "", object : VideoController.Callbacks {
@@ -31,7 +32,8 @@ class VideoActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        videoController.setPlaying(true)
+        // The player is built when the view attaches, which happens after the first onResume.
+        frame.post { videoController.setPlaying(true) }
     }
 
     override fun onPause() {
