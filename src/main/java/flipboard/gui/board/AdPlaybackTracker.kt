@@ -42,7 +42,7 @@ object AdPlaybackTracker {
             // on a first call at 60.
             values?.let {
                 firedQuartileMetrics[iPosition] = true
-                AdTracker.trackMetricValue(it.getImpressionForPosition(iPosition), null, false, overrideUrls, overrideExperimentUrls)
+                AdTracker.trackAdMetric(it.getImpressionForPosition(iPosition), null, false, overrideExperimentUrls)
                 // When trackings is null, the quartile is still marked fired and its impression
                 // metric is sent. The tracking URLs, listener callbacks and analytics events are
                 // then skipped and never retried.
@@ -60,7 +60,7 @@ object AdPlaybackTracker {
                                     ad.impression_tracking_urls?.let { urls -> addAll(urls)}
                                     item.vast?.ad?.impression?.let { urls -> addAll(urls) }
                                 }
-                                AdTracker.trackEvent(ad.impressionValue, AdTracker.TrackingEvent.IMPRESSION, trackingUrls, overrideExperimentUrls, ad)
+                                AdTracker.trackImpression(ad.impressionValue, AdTracker.TrackingEvent.IMPRESSION, trackingUrls, overrideExperimentUrls, ad)
                                 FlipboardManager.instance.post{listener?.onImpression()}
                             }
                             if (playedPersistentVideoAd) {
