@@ -243,7 +243,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     }
 
     public String getImage() {
-        return tocSection.image;
+        return tocSection.getImage();
     }
 
     public String getFeedType() {
