@@ -186,21 +186,21 @@ object FcmManager {
             FlipboardManager.instance.flapClient2
                 .notifications()
                 .registerNotificationToken(registrationToken)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .compose(FlipboardManager.instance.networkManager2.transformer("register fcm token"))
-                .doOnCompleted(rx.functions.Action0 {
+                .b(f.h.a_2.b())
+                .a(FlipboardManager.instance.networkManager2.transformer("register fcm token"))
+                .a(f.c.a_2 {
                     fcmRegisteredWithFlap = true
                     if (log.isEnabled) {
                         Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Successfully registered with flap")
                     }
                 })
-                .doOnError(rx.functions.Action1 { e: Throwable ->
+                .b(f.c.b_2 { e: Throwable ->
                     Logger.main.warn("registerNotification failed: %s", e)
                 })
-                .doOnTerminate(rx.functions.Action0 {
+                .c(f.c.a_2 {
                     registeringWithFlap = false
                 })
-                .subscribe(EmptySubscriber())
+                .a(EmptySubscriber())
         }
     }
 
@@ -211,16 +211,16 @@ object FcmManager {
             FlipboardManager.instance.flapClient2
                 .notifications()
                 .unregisterNotificationToken(user.userId, fcmToken)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .doOnCompleted(rx.functions.Action0 {
+                .b(f.h.a_2.b())
+                .a(f.c.a_2 {
                     if (log.isEnabled) {
                         Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Device unregistered on server: $user")
                     }
                 })
-                .doOnError(rx.functions.Action1 { e: Throwable ->
+                .b(f.c.b_2 { e: Throwable ->
                     Logger.main.warn("unregisterNotification failed: %s", e)
                 })
-                .subscribe(EmptySubscriber())
+                .a(EmptySubscriber())
         }
     }
 }
