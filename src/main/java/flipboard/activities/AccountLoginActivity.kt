@@ -45,8 +45,8 @@ import flipboard.service.signin.LoginListener
 import flipboard.service.signin.SignInManager
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.SimpleSubscriber
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.observeOnMain as observeMain
+import flipboard.toolbox.subscribeOnIo as subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignIn
 import flipboard.util.AccountSignIn.UserCredentials
@@ -544,9 +544,9 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         val input = usernameOrEmailEditText.text.toString()
         if (emailValidator.isValid(input, false)) {
             FlipboardManager.instance.flapClient.client.checkEmail(input)
-                    .subscribeOnIo()
+                    .subscribeIo()
                     .filter { usernameOrEmailEditText.text.toString() == input }
-                    .observeOnMain()
+                    .observeMain()
                     .doOnNext {
                         // Sign-up is offered only when not in login-only mode and the server
                         // reports the email as valid. Error code 3109 switches to password login.
@@ -565,9 +565,9 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
                     .subscribe(SimpleSubscriber<CheckEmailResponse>())
         } else {
             FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input)
-                    .subscribeOnIo()
+                    .subscribeIo()
                     .filter { usernameOrEmailEditText.text.toString() == input }
-                    .observeOnMain()
+                    .observeMain()
                     .doOnNext {
                         // An available username has no account behind it and cannot be logged
                         // into, so it is reported as an error. A taken username leads to password
@@ -657,7 +657,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
         val profileImageUrl: String? = avatarChooserComponent.photoUrl
         val username = usernameEditText.text.toString()
         FlipboardManager.instance.createAccount(fullName, profileImageUrl, null, username)
-                .observeOnMain()
+                .observeMain()
                 .bindTo(this)
                 .subscribe(object : SimpleSubscriber<UserInfo>() {
                     override fun onCompleted() {
