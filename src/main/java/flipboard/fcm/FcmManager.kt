@@ -186,21 +186,21 @@ object FcmManager {
             FlipboardManager.instance.flapClient2
                 .notifications()
                 .registerNotificationToken(registrationToken)
-                .b(f.h.a_2.b())
-                .a(FlipboardManager.instance.networkManager2.transformer("register fcm token"))
-                .a(f.c.a_2 {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .compose(FlipboardManager.instance.networkManager2.transformer("register fcm token"))
+                .doOnCompleted(rx.functions.Action0 {
                     fcmRegisteredWithFlap = true
                     if (log.isEnabled) {
                         Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Successfully registered with flap")
                     }
                 })
-                .b(f.c.b_2 { e: Throwable ->
+                .doOnError(rx.functions.Action1 { e: Throwable ->
                     Logger.main.warn("registerNotification failed: %s", e)
                 })
-                .c(f.c.a_2 {
+                .doOnTerminate(rx.functions.Action0 {
                     registeringWithFlap = false
                 })
-                .a(EmptySubscriber())
+                .subscribe(EmptySubscriber())
         }
     }
 
@@ -211,16 +211,16 @@ object FcmManager {
             FlipboardManager.instance.flapClient2
                 .notifications()
                 .unregisterNotificationToken(user.userId, fcmToken)
-                .b(f.h.a_2.b())
-                .a(f.c.a_2 {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .doOnCompleted(rx.functions.Action0 {
                     if (log.isEnabled) {
                         Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Device unregistered on server: $user")
                     }
                 })
-                .b(f.c.b_2 { e: Throwable ->
+                .doOnError(rx.functions.Action1 { e: Throwable ->
                     Logger.main.warn("unregisterNotification failed: %s", e)
                 })
-                .a(EmptySubscriber())
+                .subscribe(EmptySubscriber())
         }
     }
 }
