@@ -1,46 +1,45 @@
 package flipboard.util
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import flipboard.model.LengthenURLResponse
 
+/** Opening links and the targets of short links. */
 object Navigation {
-    /**
-     * A lengthened short link is usable when the server resolved it to a section or a URL.
-     */
+    /** A short link's answer can be opened when it succeeded with a URL or a section. */
     @JvmStatic
     fun isValidLengthenResponse(response: LengthenURLResponse?): Boolean =
-            response != null && response.success && response.result != null &&
-                    (response.result.sectionid != null || response.result.url != null)
+            response != null && response.success && response.result != null && (response.result.url != null || response.result.sectionid != null)
 
-    /**
-     * Opens what a short link stands for: its section through the app's own deep link, else its URL.
-     */
+    /** Opens what a short link stands for: its section in the app, else its URL. */
     @JvmStatic
-    fun openLengthenResult(context: Context, result: LengthenURLResponse.Result, navFrom: String, intent: Intent?) {
-        val uri = if (result.sectionid != null) {
-            Uri.parse("flipboard://showsection/" + Uri.encode(result.sectionid) + "?from=" + Uri.encode(navFrom))
-        } else {
-            Uri.parse(result.url)
+    fun openLengthenResult(context: Context, result: LengthenURLResponse.Result?, navFrom: String?, intent: Intent?) {
+        result ?: return
+        val uri = if (result.sectionid != null) Uri.parse("flipboard://showSection/" + Uri.encode(result.sectionid)) else Uri.parse(result.url)
+        val open = Intent(Intent.ACTION_VIEW, uri).setPackage(context.packageName).putExtra("flipboard_nav_from", navFrom)
+        if (intent != null) {
+            open.putExtras(intent)
         }
-        val target = (intent ?: Intent()).setAction(Intent.ACTION_VIEW).setData(uri).setPackage(context.packageName)
-        if (context !is android.app.Activity) {
-            target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (context !is Activity) {
+            open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        if (target.resolveActivity(context.packageManager) == null) {
-            target.setPackage(null)
+        try {
+            context.startActivity(open)
+        } catch (e: ActivityNotFoundException) {
+            Logger.main.warning("no screen for %s", uri)
         }
-        context.startActivity(target)
     }
 
     /** Opens a web page outside the app. */
     @JvmStatic
-    fun openUrl(activity: android.app.Activity, title: String?, url: String?, navFrom: String?) {
+    fun openUrl(activity: Activity, title: String?, url: String?, navFrom: String?) {
         url ?: return
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("flipboard_nav_from", navFrom))
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Logger.main.warning("no browser for %s", url)
         }
     }
