@@ -116,6 +116,8 @@ public class FlipboardManager {
      */
     public void initialize() {
         instance = this;
+        // Foreground/background and resumed-activity events come from the application's lifecycle.
+        flipboard.toolbox.AppStateHelper.INSTANCE.init((android.app.Application) appContext.getApplicationContext());
         flapClient2 = new ModelFactory().invoke();
         flapApi = new FlapClient(appContext);
         currentUser = new UserSessionManager(prefs.getString(PREF_CURRENT_UID, "0"));
