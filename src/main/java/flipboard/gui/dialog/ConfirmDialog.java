@@ -1,13 +1,9 @@
 package flipboard.gui.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,14 +13,13 @@ import android.support.v7.widget.RecyclerView;
  * The texts are kept in the fragment's arguments, so a dialog recreated by the system shows them
  * again; the listener is not kept.
  */
-public class ConfirmDialog extends DialogFragment {
+public class ConfirmDialog extends ListenerDialogFragment {
 
     private static final String ARG_TITLE = "title";
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_POSITIVE = "positive";
     private static final String ARG_NEGATIVE = "negative";
 
-    private DialogListener callback;
     private RecyclerView.Adapter<?> adapter;
 
     private Bundle args() {
@@ -66,19 +61,11 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     public DialogListener getCallback() {
-        return callback;
+        return listener;
     }
 
     public void setCallback(DialogListener callback) {
-        this.callback = callback;
-    }
-
-    /** Shows the dialog in the activity the context belongs to. */
-    public void show(Context context, String tag) {
-        while (!(context instanceof FragmentActivity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        show(((FragmentActivity) context).getSupportFragmentManager(), tag);
+        this.listener = callback;
     }
 
     private CharSequence text(Bundle args, String key) {
@@ -108,8 +95,8 @@ public class ConfirmDialog extends DialogFragment {
             builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (callback != null) {
-                        callback.onPositive(ConfirmDialog.this);
+                    if (listener != null) {
+                        listener.onPositive(ConfirmDialog.this);
                     }
                 }
             });
@@ -119,28 +106,12 @@ public class ConfirmDialog extends DialogFragment {
             builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (callback != null) {
-                        callback.onNegative(ConfirmDialog.this);
+                    if (listener != null) {
+                        listener.onNegative(ConfirmDialog.this);
                     }
                 }
             });
         }
         return builder.create();
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (callback != null) {
-            callback.onCancel(this);
-        }
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (callback != null) {
-            callback.onDismiss(this);
-        }
     }
 }

@@ -2,12 +2,9 @@ package flipboard.gui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -26,9 +23,8 @@ import flipboard.gui.FLEditText;
  * A dialog with a title and one text field. Its buttons do not close it by themselves: the
  * listener decides (for example, only once the text is valid).
  */
-public class EditTextDialog extends DialogFragment {
+public class EditTextDialog extends ListenerDialogFragment {
 
-    private DialogListener listener;
     private int titleRes;
     private int positiveRes;
     private int negativeRes;
@@ -83,21 +79,9 @@ public class EditTextDialog extends DialogFragment {
         this.dismissOnTouchOutside = dismissOnTouchOutside;
     }
 
-    public void setListener(DialogListener listener) {
-        this.listener = listener;
-    }
-
     /** The field, once the dialog is shown. */
     public MaterialEditText editText() {
         return editText;
-    }
-
-    /** Shows the dialog in the activity the context belongs to. */
-    public void show(Context context, String tag) {
-        while (!(context instanceof FragmentActivity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        show(((FragmentActivity) context).getSupportFragmentManager(), tag);
     }
 
     @NonNull
@@ -175,22 +159,6 @@ public class EditTextDialog extends DialogFragment {
                     }
                 }
             });
-        }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (listener != null) {
-            listener.onCancel(this);
-        }
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (listener != null) {
-            listener.onDismiss(this);
         }
     }
 }
