@@ -2,7 +2,7 @@ package flipboard.ads
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import flipboard.ads.PackageHandlers.ActionHandler
+import flipboard.ads.SectionPage.ItemActionListener as ActionHandler
 import flipboard.app.R
 import flipboard.gui.IconButton
 

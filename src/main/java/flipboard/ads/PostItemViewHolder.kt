@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import flipboard.ads.PackageFeedView.ItemActionListener
+import flipboard.ads.SectionPage.ItemActionListener
 import flipboard.app.R
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout

@@ -13,13 +13,13 @@ import flipboard.toolbox.ObservableHelper
  */
 class PostItemViewModel : PostItem2<PostItem<FeedItem>> {
 
-    private val title: String?
-    private val images: List<ValidImage>?
+    override val title: String?
+    override val images: List<ValidImage>?
     private val excerpt: String?
-    private val isHighQuality: Boolean
+    override val isHighQuality: Boolean
     private val authorSectionLink: ValidSectionLink?
     private val authorDisplayName: String?
-    private val sourceDomain: String?
+    override val sourceDomain: String?
     private val topicSectionLink: ValidSectionLink?
     private val isFlagged: Boolean = false
 
@@ -46,39 +46,23 @@ class PostItemViewModel : PostItem2<PostItem<FeedItem>> {
         topicSectionLink = item.topicSectionLink
     }
 
-    override fun getTitle(): String? {
-        return title
-    }
-
-    override fun getImages(): List<ValidImage>? {
-        return images
-    }
-
-    override fun getExcerpt(): String? {
+    override val description: String? get() {
         return excerpt
     }
 
-    override fun isHighQuality(): Boolean {
-        return isHighQuality
-    }
-
-    override fun getAuthorSectionLink(): ValidSectionLink? {
+    override val authorLink: ValidSectionLink? get() {
         return authorSectionLink
     }
 
-    override fun getAuthorDisplayName(): String? {
+    override val authorName: String? get() {
         return authorDisplayName
     }
 
-    override fun getSourceDomain(): String? {
-        return sourceDomain
-    }
-
-    override fun getTopicSectionLink(): ValidSectionLink? {
+    override val topicLink: ValidSectionLink? get() {
         return topicSectionLink
     }
 
-    override fun isFlagged(): Boolean {
+    override val isPlayable: Boolean get() {
         return isFlagged
     }
 }

@@ -2,7 +2,7 @@ package flipboard.ads
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import flipboard.ads.PackageFeedView.ItemActionListener
+import flipboard.ads.SectionPage.ItemActionListener
 import flipboard.app.R
 import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView

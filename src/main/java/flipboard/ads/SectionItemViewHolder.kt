@@ -15,7 +15,7 @@ import flipboard.util.ImageManager
  */
 class SectionItemViewHolder private constructor(
     itemView: View,
-    actionHandler: PackageFeedActions.ItemActionListener
+    actionHandler: SectionPage.ItemActionListener
 ) : FeedCardViewHolder(itemView) {
 
     /**
@@ -65,7 +65,7 @@ class SectionItemViewHolder private constructor(
         fun create(
             viewType: PackageFeedAdapter.Companion.ViewType,
             parent: ViewGroup,
-            actionHandler: PackageFeedActions.ItemActionListener
+            actionHandler: SectionPage.ItemActionListener
         ): SectionItemViewHolder {
             val layoutRes = when (viewType) {
                 PackageFeedAdapter.Companion.ViewType.ITEM_SECTION_SMALL ->

@@ -168,6 +168,8 @@ class SectionPage(
                 SectionNavigator.create(link).open(activity, "layout")
             }
 
+            override fun onClickLink(link: ValidSectionLink) = openSection(link)
+
             override fun openTopicSection(link: ValidSectionLink) {
                 navigatedAway = true
                 SectionNavigator.create(link).open(activity, "topic_tag")
@@ -629,6 +631,9 @@ class SectionPage(
         fun openSection(link: ValidSectionLink)
 
         fun openTopicSection(link: ValidSectionLink)
+
+        /** A tap on a section link inside a row's text. */
+        fun onClickLink(link: ValidSectionLink)
 
         fun openUrl(url: String)
 

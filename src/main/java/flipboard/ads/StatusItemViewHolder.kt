@@ -14,7 +14,7 @@ import flipboard.util.ImageManager
 
 class StatusItemViewHolder private constructor(
     itemView: View,
-    private val actionHandler: PackageFeedActions.ItemActionListener
+    private val actionHandler: SectionPage.ItemActionListener
 ) : FeedCardViewHolder(itemView) {
 
     /**
@@ -111,7 +111,7 @@ class StatusItemViewHolder private constructor(
 
     companion object {
 
-        fun create(parent: ViewGroup, actionHandler: PackageFeedActions.ItemActionListener): StatusItemViewHolder {
+        fun create(parent: ViewGroup, actionHandler: SectionPage.ItemActionListener): StatusItemViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(
                     R.layout.package_item_status_small, parent, false)
             return StatusItemViewHolder(view, actionHandler)

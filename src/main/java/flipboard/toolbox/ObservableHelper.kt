@@ -114,4 +114,15 @@ object ObservableHelper {
 
     @JvmStatic
     fun <T> toObservable(value: T): Observable<T> = Observable.just(value)
+
+    /** Shows [text] in [view], hiding the view when there is none. */
+    @JvmStatic
+    fun applyText(view: TextView, text: CharSequence?) = setTextOrHide(view, text)
+
+    /** The colour of a colour resource or of a theme attribute. */
+    @JvmStatic
+    fun resolveColor(context: Context, id: Int): Int = context.resolveColor(id)
+
+    @JvmStatic
+    fun resolveAttr(context: Context, attr: Int): Int = context.resolveColor(attr)
 }
