@@ -332,4 +332,33 @@ public class FlipboardActivity extends AppCompatActivity {
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
     }
+
+    /**
+     * Takes the back key before the screen does (e.g. an expanded ad that closes instead); returns
+     * whether it handled it.
+     */
+    public interface BackHandler {
+        boolean onBackPressed();
+    }
+
+    private final List<BackHandler> backHandlers = new ArrayList<BackHandler>();
+
+    public void addBackHandler(BackHandler handler) {
+        backHandlers.add(handler);
+    }
+
+    public void removeBackHandler(BackHandler handler) {
+        backHandlers.remove(handler);
+    }
+
+    /** The handler added last is asked first; the screen goes back only when none handles it. */
+    @Override
+    public void onBackPressed() {
+        for (int i = backHandlers.size() - 1; i >= 0; i--) {
+            if (backHandlers.get(i).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
 }

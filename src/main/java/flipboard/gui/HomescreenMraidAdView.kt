@@ -20,6 +20,8 @@ import flipboard.util.Navigation
 import flipboard.util.UriUtil
 import flipboard.util.ViewUtil
 import flipboard.util.VisibilityHelper
+import flipboard.util.formatFlipboardAndroidUserAgent
+import flipboard.util.openItem
 import kotlin.math.min
 
 /**
@@ -173,12 +175,12 @@ class HomescreenMraidAdView(context: Context) : AdContainerView(context), Active
         layoutView(mraidView, top, left + available / 2, right, Gravity.START)
     }
 
-    override fun handleVisibilityChange(isVisible: Boolean): Boolean {
-        visibilityTracker.update(isVisible)
+    override fun onActiveStateChanged(isVisible: Boolean): Boolean {
+        visibilityTracker.setActive(isVisible)
         return isVisible
     }
 
-    override fun onImpression() {
+    override fun reportImpression() {
         adViewTracker?.notifyImpression()
         contentItem.flintAd?.let { flintAd ->
             adManager.logImpression(flintAd, flintAd.impression_tracking_urls, AdTracker.TrackingEvent.IMPRESSION, adViewTracker)
@@ -188,7 +190,7 @@ class HomescreenMraidAdView(context: Context) : AdContainerView(context), Active
     /**
      * The tracker is dropped once viewing ends, so a later impression logs with a null tracker.
      */
-    override fun onViewEnded(millisecondsOnScreen: Long) {
+    override fun reportPlayback(millisecondsOnScreen: Long) {
         contentItem.adMetricValues?.viewed?.let { viewedTrackingUrls ->
             AdTracker.track(viewedTrackingUrls, millisecondsOnScreen, null, null, true)
         }

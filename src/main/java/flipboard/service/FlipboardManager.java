@@ -121,6 +121,7 @@ public class FlipboardManager {
         flapClient2 = new ModelFactory().invoke();
         flapApi = new FlapClient(appContext);
         currentUser = new UserSessionManager(prefs.getString(PREF_CURRENT_UID, "0"));
+        runReadyTasks();
     }
 
     public static FlipboardManager getInstance() {
@@ -801,5 +802,32 @@ public class FlipboardManager {
                 callback.invoke();
             }
         });
+    }
+
+    private final List<Function0<Unit>> readyTasks = new ArrayList<Function0<Unit>>();
+
+    /**
+     * Runs the task on the main thread once the manager is initialized (its user session
+     * loaded): at once when it already is, else right after initialize().
+     */
+    public void whenReady(final Function0<Unit> task) {
+        synchronized (readyTasks) {
+            if (currentUser == null) {
+                readyTasks.add(task);
+                return;
+            }
+        }
+        onAdLogged(task);
+    }
+
+    private void runReadyTasks() {
+        List<Function0<Unit>> tasks;
+        synchronized (readyTasks) {
+            tasks = new ArrayList<Function0<Unit>>(readyTasks);
+            readyTasks.clear();
+        }
+        for (Function0<Unit> task : tasks) {
+            onAdLogged(task);
+        }
     }
 }

@@ -13,7 +13,6 @@ fun AdTracker.AdHolder.recycle() {
     when (view) {
         is HomescreenMraidAdView -> (view as HomescreenMraidAdView).collapseMraidView()
         is PublisherAdItem -> (view as PublisherAdItem).destroy()
-        is NativeAdItem -> (view as NativeAdItem).destroy()
         else -> ad.item.dfpUnifiedNativeAd?.destroy()
     }
 }

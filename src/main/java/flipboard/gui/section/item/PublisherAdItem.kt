@@ -132,7 +132,7 @@ class PublisherAdItem(context: Context) : AdContainerView(context), FeedItemView
     /**
      * Resumes or pauses the ad together with the visibility state, and echoes the flag back.
      */
-    override fun setActive(active: Boolean): Boolean {
+    override fun onActiveStateChanged(active: Boolean): Boolean {
         visibilityHelper.setActive(active)
         if (active) {
             publisherAdView.resume()

@@ -158,7 +158,7 @@ class VideoStoryboardItem(context: Context) : FrameLayout(context), CarouselPage
         return true
     }
 
-    override fun setActive(active: Boolean): Boolean {
+    override fun onActiveStateChanged(active: Boolean): Boolean {
         visibilityHelper.setActive(active)
         return active
     }
