@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.model.Metric
-import flipboard.social.CommentaryActions
+import flipboard.social.CommentaryAction
 
 /**
  * A row of counters (magazines, likes, followers…), each a value over a label. A tap on one
@@ -106,7 +106,7 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 setTextColor(color)
             })
             cell.addView(TextView(context).apply {
-                text = metric.displayName ?: CommentaryActions.getMetricLabel(metric.type, metric.raw)
+                text = metric.displayName ?: CommentaryAction.getMetricLabel(metric.type, metric.raw)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
                 setTextColor(color)
             })

@@ -88,7 +88,7 @@ object CommentaryAction {
             val collection = commentaryItem.commentary.filter {
                 ("like" == it.type && account.matches(it.service, it.userid))
             }
-            if (ObservableHelper.isNotEmpty(collection)) {
+            if (ObservableHelper.hasElements(collection)) {
                 return true
             }
         }
@@ -103,7 +103,7 @@ object CommentaryAction {
             val comments = commentaryItem.commentary.filter {
                 ("share" == it.type && account.matches(it.service, it.userid))
             }
-            if (ObservableHelper.isNotEmpty(comments)) {
+            if (ObservableHelper.hasElements(comments)) {
                 return true
             }
         }
