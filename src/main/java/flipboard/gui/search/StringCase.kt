@@ -1,0 +1,12 @@
+package flipboard.gui.search
+
+import java.util.Locale
+
+/*
+ * toUpperCase()/toLowerCase() without a locale are deprecated with error level in Kotlin 2.x; the
+ * code of this package calls them meaning the device's default locale, as they did.
+ */
+
+internal fun String.toUpperCase(): String = uppercase(Locale.getDefault())
+
+internal fun String.toLowerCase(): String = lowercase(Locale.getDefault())
