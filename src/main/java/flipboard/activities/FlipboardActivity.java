@@ -9,7 +9,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.Toast;
+
+import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
@@ -51,6 +54,7 @@ public class FlipboardActivity extends AppCompatActivity {
     private boolean loading;
     private Dialog progressDialog;
     private flipboard.flip.FlipView flipView;
+    private BottomSheetLayout bottomSheetLayout;
     private final List<Dialog> managedDialogs = new ArrayList<Dialog>();
     private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<ActivityResultListener>();
 
@@ -163,6 +167,15 @@ public class FlipboardActivity extends AppCompatActivity {
         return active && !isFinishing();
     }
 
+    /** Whether the screen is still there to show results on: not finishing or destroyed. */
+    public boolean isAlive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    public flipboard.gui.AlertHelper alertHelper() {
+        return new flipboard.gui.AlertHelper(this);
+    }
+
     // Page name: each screen overrides one of these names; all of them give the same answer.
 
     public String getPageName() {
@@ -209,6 +222,30 @@ public class FlipboardActivity extends AppCompatActivity {
     public View getContentView() {
         ViewGroup content = findViewById(android.R.id.content);
         return content == null || content.getChildCount() == 0 ? null : content.getChildAt(0);
+    }
+
+    /**
+     * The layer over this screen's content that shows bottom sheets; made on first use and put
+     * back on top when the content was replaced since.
+     */
+    public BottomSheetLayout getBottomSheetLayout() {
+        if (bottomSheetLayout == null) {
+            bottomSheetLayout = new BottomSheetLayout(this);
+        }
+        if (bottomSheetLayout.getParent() == null) {
+            ViewGroup content = findViewById(android.R.id.content);
+            content.addView(bottomSheetLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return bottomSheetLayout;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     public void setLoading(boolean loading) {

@@ -32,6 +32,10 @@ public class AlertHelper {
         makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
+    public void showSuccess(String message) {
+        makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
     public static Toast makeText(Context context, CharSequence message, int duration) {
         return Toast.makeText(context.getApplicationContext() != null ? context.getApplicationContext() : context, message, duration);
     }

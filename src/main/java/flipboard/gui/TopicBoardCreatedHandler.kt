@@ -15,7 +15,7 @@ internal object TopicBoardCreatedHandler : Action1<Section> {
      * Runs for each created board before createSectionFlow adds it to favorites.
      */
     private fun onTopicBoardCreated(board: Section) {
-        FavoritesManager.eventBus.post(FavoritesManager.FavoritesEvent.SectionAdded(board.remoteId))
+        FavoritesManager.events.post(FavoritesManager.FavoritesEvent.SectionAdded(board.remoteId))
         BoardSectionActions.logBoardCreated("topical_board", 1, "home_carousel", board.title)
     }
 }

@@ -48,7 +48,7 @@ internal class TopicBoardCreator(private val topicRemoteId: String,
      * to the magazine.
      */
     private fun createBoardSection(board: Section): Observable<Int> {
-        FavoritesManager.eventBus.post(FavoritesManager.FavoritesEvent.SectionAdded(board.remoteId))
+        FavoritesManager.events.post(FavoritesManager.FavoritesEvent.SectionAdded(board.remoteId))
         BoardSectionActions.logBoardCreated("topical_board", 1, "home_carousel", board.title)
         FavoritesManager.addSection(board, "board_creation").subscribe(EmptySubscriber())
         return MagazineBoardHelper.addToMagazine(board, magazineSection, topicRemoteId)
