@@ -180,7 +180,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                 .doOnNext {
                     if (scrollPending) {
                         // scroll to the replied-to item, or past the last comment
-                        val replyToPosition = commentaryHandler.feedItem?.let(adapter::positionOf) ?: adapter.count().coerceAtLeast(0) + 1
+                        val replyToPosition = commentaryHandler.getFeedItem()?.let(adapter::positionOf) ?: adapter.count().coerceAtLeast(0) + 1
                         commentaryRecyclerView.scrollToPosition(replyToPosition)
                         scrollPending = false
                     }
