@@ -584,6 +584,18 @@ final class FlapApi {
                     }
                 }
             }
+        } else if (id.replace("%2F", "/").startsWith("flipboard/likes/")) {
+            long uid;
+            try {
+                uid = Long.parseLong(id.replace("%2F", "/").substring("flipboard/likes/".length()));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            for (Item i : store.items.values()) {
+                if (i.likes.contains(uid)) {
+                    list.add(i);
+                }
+            }
         } else if (id.startsWith("related/")) {
             Item item = store.items.get(id.substring("related/".length()));
             if (item == null) {
@@ -970,9 +982,29 @@ final class FlapApi {
         List<Object> out = new ArrayList<>();
         for (String oid : req.params("oid")) {
             Item i = item(oid);
+            java.util.regex.Matcher profile = java.util.regex.Pattern.compile("flipboard-_posts_:m:(\\d+)-0").matcher(oid);
+            Acc owner = profile.matches() ? store.accounts.get(Long.parseLong(profile.group(1))) : null;
+            if (owner != null) {
+                out.add(map("id", oid, "ttl", 60, "commentary", new ArrayList<>(), "commentCount", 0, "profileMetrics", profileMetrics(owner)));
+                continue;
+            }
             out.add(i != null ? store.commentary(req.base, i) : map("id", oid, "ttl", 10, "commentary", new ArrayList<>(), "commentCount", 0));
         }
         return Reply.json(map("success", true, "items", out));
+    }
+
+    /** The counters of a user's profile (Metric: type, value, raw): followers, flips, likes, magazines and groups. */
+    private List<Object> profileMetrics(Acc a) {
+        Map<String, Object> stats = store.statistics(a);
+        List<Object> metrics = new ArrayList<>();
+        String[][] types = {{"follower", "followers"}, {"articles", "flips"}, {"favorite", "likes"}, {"magazineCount", "magazines"}};
+        for (String[] t : types) {
+            int n = (Integer) stats.get(t[1]);
+            metrics.add(map("type", t[0], "value", String.valueOf(n), "raw", n));
+        }
+        int groups = store.groupsOf(a.uid).size();
+        metrics.add(map("type", "groupCount", "value", String.valueOf(groups), "raw", groups));
+        return metrics;
     }
 
     private Reply comment(Req req, Acc me) {

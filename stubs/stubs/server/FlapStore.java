@@ -598,6 +598,9 @@ final class FlapStore {
                 "isFollowing", accounts.containsKey(viewer) && accounts.get(viewer).following.contains(a.uid));
         m.put("sectionLinks", List.of(profileLink(base, a)));
         m.put("authorSectionLink", profileLink(base, a));
+        m.put("remoteid", profileLink(base, a).get("remoteid"));
+        m.put("feedType", "profile");
+        m.put("userID", String.valueOf(a.uid));
         return m;
     }
 

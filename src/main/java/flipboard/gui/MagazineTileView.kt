@@ -83,8 +83,8 @@ class MagazineTileView(context: Context) : AdContainerView(context) {
 
     fun bindGridItem(magazineGridItem: MagazineGridItem, showPrivate: Boolean, showOptions: Boolean, backgroundImageLoadResource: Int) {
         when (magazineGridItem) {
-            is MagazineGridItem.MagazineItem -> bindMagazine(magazineGridItem.magazine, showPrivate, showOptions, backgroundImageLoadResource)
-            is MagazineGridItem.BoardItem -> bindSection(magazineGridItem.section, showOptions, backgroundImageLoadResource)
+            is MagazineGridItem.MagazineTile -> bindMagazine(magazineGridItem.magazine, showPrivate, showOptions, backgroundImageLoadResource)
+            is MagazineGridItem.BoardItem -> bindSection(magazineGridItem.board, showOptions, backgroundImageLoadResource)
         }
     }
 
@@ -106,7 +106,7 @@ class MagazineTileView(context: Context) : AdContainerView(context) {
     private fun bindSection(section: TocSection, showOptions: Boolean, backgroundImageLoadResource: Int) {
         backgroundImageView.clear()
         // The cover is null when the current user has no section with this remoteid.
-        val cover = FlipboardManager.instance.currentUser.findSection(section.remoteid)?.feedItem?.availableImage
+        val cover = FlipboardManager.instance.currentUser.findSection(section.remoteid)?.coverItem?.availableImage
         ImageManager.with(context).placeholder(backgroundImageLoadResource).load(cover).into(backgroundImageView)
         subtitleTextView.text = ""
         titleTextView.text = section.title
@@ -132,7 +132,7 @@ class MagazineTileView(context: Context) : AdContainerView(context) {
                     else View.VISIBLE
 
             // Magazines owned by someone else are shown as group magazines with their author
-            if (magazine.author?.userid != FlipboardManager.instance.currentUser.userid) {
+            if (magazine.author?.userid != FlipboardManager.instance.currentUser.userId) {
                 typeIconView.setImageResource(R.drawable.ic_group_small)
                 typeIconView.visibility = View.VISIBLE
                 // The subtitle becomes null when the author has no display name. A null author has

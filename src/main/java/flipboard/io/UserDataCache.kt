@@ -4,6 +4,7 @@ import flipboard.json.JsonSerializer
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.cache.CachedPersister
 import flipboard.toolbox.cache.DiskPersister
+import flipboard.toolbox.events.BufferedSubject
 import java.io.File
 
 /**
@@ -39,4 +40,13 @@ object UserDataCache {
 
     @JvmStatic
     fun getCacheName() = cacheName
+
+    /** Tells that one of the user's magazines was added or changed. */
+    @JvmField
+    val eventBus = BufferedSubject<Event>()
+
+    sealed class Event(val magazineId: String) {
+        class Added(magazineId: String) : Event(magazineId)
+        class Changed(magazineId: String) : Event(magazineId)
+    }
 }

@@ -159,6 +159,9 @@ public interface FlapNetwork {
     @GET("v1/social/followers/{uid}?service=flipboard")
     rx.Observable<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
 
+    @GET("v1/social/suggestedFollows/{uid}?service=flipboard")
+    rx.Observable<UserListResult> getSuggestedFollows(@Query("pageKey") String pageKey);
+
     @GET("v1/social/follow/{uid}")
     rx.Observable<FlapObjectResult> follow(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 

@@ -41,7 +41,7 @@ import okhttp3.OkHttpClient;
  * clients, the network manager, threads, the SQLite database and device facts. Created and
  * initialized once by CoreInitializer.
  */
-public class FlipboardManager {
+public class FlipboardManager extends EventSource<FlipboardManager, FlipboardManager.Message, Object> {
     public static FlipboardManager instance;
 
     /**
@@ -63,7 +63,11 @@ public class FlipboardManager {
 
     public enum LoginResult {SUCCEEDED, OFFLINE, MAINTENANCE, ACCOUNT_DISABLED, WRONG_CREDENTIALS, FAILED}
 
-    public enum ManagerEvent {FLIPBOARD_ACCOUNT_CREATED}
+    /**
+     * What observers hear about the app's own account: it was created, its profile was updated, or
+     * a user logged in to it.
+     */
+    public enum Message {FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_UPDATED, FLIPBOARD_ACCOUNT_LOGGED_IN}
 
     /**
      * What crash and usage reports say the user was last looking at.
@@ -90,7 +94,6 @@ public class FlipboardManager {
     private final CrashInfo crashInfo = new CrashInfo();
     private final List<FirstRunSection> firstRunSections = new ArrayList<FirstRunSection>();
     private android.os.Bundle pendingBundle;
-    private final EventSource<FlipboardManager, ManagerEvent, Object> observers = new EventSource<FlipboardManager, ManagerEvent, Object>();
 
     private UserSessionManager currentUser;
     private FlapService flapClient2;
@@ -230,8 +233,35 @@ public class FlipboardManager {
     /**
      * Whom to tell about account events (e.g. FLIPBOARD_ACCOUNT_CREATED).
      */
-    public EventSource<FlipboardManager, ManagerEvent, Object> getObservers() {
-        return observers;
+    public EventSource<FlipboardManager, Message, Object> getObservers() {
+        return this;
+    }
+
+    /**
+     * The sections the current user follows.
+     */
+    public List<Section> getSectionList() {
+        return currentUser.sections;
+    }
+
+    /**
+     * Fetches the social activity of the given item ids in the background and hands the result to
+     * the handler on that thread; a failed request is only logged.
+     */
+    public void loadCommentary(List<String> oids, final kotlin.jvm.functions.Function1<flipboard.model.CommentaryResult, Unit> handler) {
+        flapClient2.getApi().commentary(oids, false)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.functions.Action1<flipboard.model.CommentaryResult>() {
+                    @Override
+                    public void call(flipboard.model.CommentaryResult result) {
+                        handler.invoke(result);
+                    }
+                }, new rx.functions.Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        logger.warning("commentary failed: %s", e);
+                    }
+                });
     }
 
     /**
@@ -294,6 +324,7 @@ public class FlipboardManager {
             @Override
             public void run() {
                 listener.onEvent(FlipboardManager.this, LoginResult.SUCCEEDED, userInfo);
+                notifyObservers(Message.FLIPBOARD_ACCOUNT_LOGGED_IN, userInfo);
             }
         });
     }

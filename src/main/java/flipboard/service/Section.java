@@ -23,6 +23,7 @@ import java.util.Map;
 public class Section extends EventSource<Section, Section.Message, Object> {
     public static final String FLIPBOARD_REMOTE_ID = "auth/flipboard/curator";
     private static final String COVER_STORIES_ID = "auth/flipboard/coverstories";
+    public static final String TYPE_BOARD = "board";
 
     /**
      * What a section tells its observers.
@@ -105,11 +106,38 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     }
 
     /**
+     * What changes about a section that screens other than its own need to hear, posted on
+     * {@link #sectionEventsBus}.
+     */
+    public abstract static class SectionEvent {
+        public final Section section;
+
+        SectionEvent(Section section) {
+            this.section = section;
+        }
+
+        /** The user joined or left this community group; its meta's isMember tells which. */
+        public static final class MembershipChanged extends SectionEvent {
+            public MembershipChanged(Section section) {
+                super(section);
+            }
+        }
+    }
+
+    /** Events of every section, for views that show a section they don't own. */
+    public static final BufferedSubject<SectionEvent> sectionEventsBus = new BufferedSubject<SectionEvent>();
+
+    /**
      * Per-section data that is kept in the item cache, not in the sections table.
      */
     public static class Meta {
         private String rootTopic;
         private String magazineTarget;
+        /** For a community group: whether the current user is a member, and the target to join or leave it by. */
+        public boolean isMember;
+        public String joinTarget;
+        /** The description of the section's author shown under its title (community groups). */
+        public String authorDescription;
         public flipboard.model.Image mastheadLogoDark;
         public boolean dynamicFeed;
         public flipboard.model.AdHints adHints;
@@ -188,6 +216,14 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
     public Section(FirstRunSection section, String title) {
         this(section.remoteid, null, title, "flipboard", null, false);
+    }
+
+    /**
+     * The profile section of an account: the items its user flipped.
+     */
+    public Section(Account account) {
+        this("flipboard/user%2F" + account.getUserService().getUserid(), "profile", account.getName(), account.getService(), account.getImageUrl(), false);
+        tocSection.userid = account.getUserService().getUserid();
     }
 
     public Section(flipboard.model.TopicInfo topic) {

@@ -542,6 +542,15 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         return getAccount("flipboard") == null;
     }
 
+    /** Whether the user has no account of the app's own service (reads as a guest). */
+    public final boolean isAnonymous() {
+        return hasNoFlipboardAccount();
+    }
+
+    public Account getAccountForService(String service) {
+        return getAccount(service);
+    }
+
     public final boolean isRegistered() {
         // Unlike hasValidUid, this assumes userId is non-null.
         return !userId.equals("0");
@@ -2365,6 +2374,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             if (subscribedMagazines.get(i).magazineTarget.equals(magazine.magazineTarget)) {
                 subscribedMagazines.remove(i);
                 subscribedMagazines.add(i, magazine);
+                flipboard.io.UserDataCache.eventBus.post(new flipboard.io.UserDataCache.Event.Changed(magazine.remoteid));
                 break;
             }
         }
@@ -2402,6 +2412,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
         if (subscribedMagazines != null) {
             subscribedMagazines.add(0, magazine);
             FavoritesManager.events.post(new FavoritesManager.FavoritesEvent.SectionRemoved(magazine.remoteid));
+            flipboard.io.UserDataCache.eventBus.post(new flipboard.io.UserDataCache.Event.Added(magazine.remoteid));
         }
     }
 

@@ -31,6 +31,9 @@ object ObservableHelper {
     @JvmStatic
     fun <T> observeOnMain(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
 
+    @JvmStatic
+    fun <T> onMainThread(observable: Observable<T>): Observable<T> = observeOnMain(observable)
+
     /** Work on the io threads, results on the main thread. */
     @JvmStatic
     fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))

@@ -124,7 +124,7 @@ object AccountSignIn {
                 // credentials are never marked as saved.
                 val userCredentials = UserCredentials(usernameOrEmail, alternateEmail, password, smartLockIdToken, smartLockIdToken != null, false)
                 onSignInSucceeded(resultListener, SignInMethod.flipboard, userInfo.hasToc, userCredentials)
-                FlipboardManager.instance.getObservers().notifyObservers(FlipboardManager.ManagerEvent.FLIPBOARD_ACCOUNT_CREATED, user)
+                FlipboardManager.instance.getObservers().notifyObservers(FlipboardManager.Message.FLIPBOARD_ACCOUNT_CREATED, user)
             }
         }.doOnError { onSignInFailed(resultListener, SignInMethod.flipboard, null, null, false) }
 
@@ -240,6 +240,10 @@ object AccountSignIn {
         return FlipboardManager.instance.getCurrentUser().hasNoFlipboardAccount()
                 || FlipboardManager.instance.preferences.getBoolean("pref_pending_account_details", false)
     }
+
+    /** Whether an action that needs the app's own account must first send the user to sign in. */
+    @JvmStatic
+    fun isLoginRequired(): Boolean = hasPendingAccount()
 
     class UserCredentials(val email: String, val alternateEmail: String?, val password: String, val smartLockIdToken: String?, val hasSmartLockId: Boolean, val savedCredential: Boolean)
 

@@ -33,6 +33,20 @@ object Navigation {
         }
     }
 
+    /** Shows, in a bottom sheet, people the server suggests the user follow. */
+    @JvmStatic
+    fun openFindFriends(context: Context, userId: String?, navFrom: String) {
+        val sheet = android.support.design.widget.BottomSheetDialog(context)
+        sheet.setContentView(flipboard.gui.followers.FollowersListView.suggestions(context).view)
+        sheet.show()
+    }
+
+    /** Opens the feed of the items the user liked. */
+    @JvmStatic
+    fun openLikes(context: Context, userId: String, navFrom: String) {
+        flipboard.gui.section.SectionNavigator.fromId("flipboard/likes%2F" + userId, "likes", null, "flipboard", null).navigate(context, navFrom)
+    }
+
     /** Opens a web page outside the app. */
     @JvmStatic
     fun openUrl(activity: Activity, title: String?, url: String?, navFrom: String?) {

@@ -14,7 +14,7 @@ internal object MetricVisibilityFilter : (String) -> Boolean {
     private fun isMetricVisible(metricType: String): Boolean {
         // A metric passes only while isLoggedIn is false and its type is neither "articles" nor
         // "favorite".
-        return !FlipboardManager.instance.userSession.isLoggedIn &&
+        return FlipboardManager.instance.userSession.isLoggedIn &&
                 (metricType != "articles" && metricType != "favorite")
     }
 }

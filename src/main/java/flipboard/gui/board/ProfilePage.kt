@@ -107,7 +107,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         // view after it.
         val magazineRecyclerView = RecyclerView(context)
         magazineGrid = MagazineGridController(magazineRecyclerView, true, true, MagazineCountListener())
-        magazineGrid.setOnItemClickListener(MagazineClickListener())
+        magazineGrid.listener = MagazineClickListener()
         val accentColor = context.colorOf(R.color.white)
         // SRC_IN keeps the icon's alpha shape and replaces its colour with white.
         createMagazineFab.drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN)
@@ -147,7 +147,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         }
         currentTab = tab
         // Outside the magazines tab the create-magazine button is always hidden.
-        createMagazineFab.setVisibility(if (tab == ProfileTab.MAGAZINES) (if (FlipboardManager.instance.userSession.isLoggedIn) View.GONE else View.VISIBLE) else View.GONE)
+        createMagazineFab.setVisibility(if (tab == ProfileTab.MAGAZINES) (if (!FlipboardManager.instance.userSession.isLoggedIn) View.GONE else View.VISIBLE) else View.GONE)
         metricBar.setSelectedMetric(tab.metricType)
         viewFlipper.setDisplayedChild(tab.index)
         return true
@@ -194,19 +194,19 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         FlipboardManager.instance.addObserver(userEventListener)
         // The bus subscriptions are tied to this view through bindTo rather than removed in
         // onDetachedFromWindow.
-        UserSessionManager.eventBus.events().observeOnMain().doOnNext { value ->
+        UserSessionManager.listeners.events().observeOnMain().doOnNext { value ->
             if (value is UserToggle) {
                 // The follow count is the section count minus one; for example, 5 sections show 4.
                 metricBar.setMetricValue("follow", FlipboardManager.instance.sectionList.size - 1)
             }
         }.bindTo(this).subscribe()
-        FlipboardManager.instance.userSession.updates.eventsFor(UserSessionManager.Message.MAGAZINES_CHANGED, UserSessionManager.Message.METRICS_CHANGED, UserSessionManager.Message.COMMUNITY_GROUP_UPDATED).bindTo(this).observeOnMain().doOnNext { value ->
-            if (value.message === UserSessionManager.Message.MAGAZINES_CHANGED) {
+        FlipboardManager.instance.userSession.sectionEvents.eventsFor(UserSessionManager.ServiceEventType.MAGAZINES_CHANGED, UserSessionManager.ServiceEventType.METRICS_CHANGED, UserSessionManager.ServiceEventType.COMMUNITY_GROUP_UPDATED).bindTo(this).observeOnMain().doOnNext { value ->
+            if (value.message === UserSessionManager.ServiceEventType.MAGAZINES_CHANGED) {
                 loadMagazines(null)
-            } else if (value.message === UserSessionManager.Message.METRICS_CHANGED) {
+            } else if (value.message === UserSessionManager.ServiceEventType.METRICS_CHANGED) {
                 metricBar.setMetricValue("favorite", preferences.getInt("local_like_count", 0))
                 metricBar.setMetricValue("articles", preferences.getInt("local_flip_count", 0))
-            } else if (value.message === UserSessionManager.Message.COMMUNITY_GROUP_UPDATED) {
+            } else if (value.message === UserSessionManager.ServiceEventType.COMMUNITY_GROUP_UPDATED) {
                 loadGroups()
             }
         }.subscribe()
@@ -231,7 +231,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
      * come back; errors go to EmptySubscriber.
      */
     private fun loadGroups() {
-        FlipboardManager.instance.flapClient.getCommunities().observeOnMain().doOnNext { communities: List<Magazine> ->
+        FlipboardManager.instance.flapClient.fetchUserCommunities().observeOnMain().doOnNext { communities: List<Magazine> ->
             val hasGroups = communities.isNotEmpty()
             if (hasGroups) {
                 metricBar.addMetric(Metric("groupCount"))
@@ -257,7 +257,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
      * highlight is the id of a magazine to highlight after loading, or null for none.
      */
     private fun loadMagazines(highlight: String?) {
-        if (FlipboardManager.instance.userSession.isLoggedIn) {
+        if (!FlipboardManager.instance.userSession.isLoggedIn) {
             return
         }
         val magazines = FlipboardManager.instance.userSession.magazines
@@ -265,11 +265,11 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         // result is read in the callback below and stays empty until the collector has been
         // called.
         val boardsCollector = BoardsCollector()
-        FlipboardManager.instance.flapClient.getBoards().subscribeOnIo().observeOnMain().doOnNext(boardsCollector).doOnTerminate(object : rx.functions.Action0 {
+        FlipboardManager.instance.flapClient.fetchAllBoards().subscribeOnIo().observeOnMain().doOnNext(boardsCollector).doOnTerminate(object : rx.functions.Action0 {
             override fun call() {
-                magazineGrid.setItems(magazines, contributorMagazines, boardsCollector.result)
+                magazineGrid.setMagazineData(magazines, contributorMagazines, boardsCollector.result)
                 if (highlight != null) {
-                    magazineGrid.highlightMagazine(highlight)
+                    magazineGrid.scrollToMagazine(highlight)
                 }
                 // The count is the sum of all three lists; for example, 3 own, 2 contributor and 4
                 // boards give 9.
@@ -301,8 +301,8 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
         }
     }
 
-    private inner class MagazineClickListener : MagazineGridController.OnItemClickListener {
-        override fun onItemClick(magazineGridItem: MagazineGridItem) {
+    private inner class MagazineClickListener : MagazineGridController.ItemActionListener {
+        override fun onItemSelected(magazineGridItem: MagazineGridItem) {
             // Only find-friends and section items navigate; other item kinds are ignored.
             if (magazineGridItem is MagazineGridItem.FindFriendsItem) {
                 Navigation.openFindFriends(context, magazineGridItem.userId, "profile")
@@ -320,7 +320,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
     private inner class MetricClickListener : (String) -> Unit {
         override fun invoke(metricType: String) {
             val userSession = FlipboardManager.instance.userSession
-            if (userSession.isLoggedIn) {
+            if (!userSession.isLoggedIn) {
                 return
             }
             // Tapping the metric of the current tab refreshes it, because switchTab returns false

@@ -48,7 +48,7 @@ class CommunityGroupHeaderView(context: Context) : FrameLayout(context) {
     fun bindSection(section: Section) {
         ObservableHelper.setText(titleTextView, section.getTitle())
         ObservableHelper.setText(subtitleTextView, section.getMeta().authorDescription)
-        val coverImage = section.getImageUrl()
+        val coverImage = section.getImage()
         // Without a cover URL no image load is started.
         if (coverImage != null) {
             ImageManager.with(context).load(coverImage).into(backgroundImageView)

@@ -43,7 +43,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                     AccountLoginActivity.launch(flipboardActivity, false, false, "group", 1337, false) {
                         resultCode, data ->
                         if (resultCode == Activity.RESULT_OK) {
-                            ObservableHelper.onMainThread(FlipboardManager.instance.flapClient2.getCommunityGroups())
+                            ObservableHelper.onMainThread(FlipboardManager.instance.flapClient2.fetchUserCommunities())
                                     .doOnNext { list ->
                                         val joinTarget = section.getMeta().magazineTarget ?: section.getMeta().joinTarget
                                         val joined = list.find { it.magazineTarget == joinTarget } != null
@@ -138,7 +138,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
             // the request's outcome.
             var success = 0
             // Leaving uses joinTarget only, while the sign-in check above prefers magazineTarget.
-            val leaveRequest = FlipboardManager.instance.flapClient2.getClient().leaveCommunityGroup(section.getMeta().joinTarget)
+            val leaveRequest = FlipboardManager.instance.flapClient2.client.leaveCommunityGroup(section.getMeta().joinTarget)
                     .subscribeOn(Schedulers.io())
             ObservableHelper.onMainThread(ViewUtil.bindTo(leaveRequest, joinButtonOwner.flipboardActivity))
                     .doOnNext { result ->
@@ -156,7 +156,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                     }
                     .doOnTerminate {
                             val usageEvent = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
-                            usageEvent.set(UsageEvent.CommonEventData.type, section.getContentType())
+                            usageEvent.set(UsageEvent.CommonEventData.type, section.getFeedType())
                             usageEvent.set(UsageEvent.CommonEventData.section_id, section.getSectionId())
                             usageEvent.set(UsageEvent.CommonEventData.success, success)
                             usageEvent.set(UsageEvent.CommonEventData.nav_from, joinButtonOwner.navFrom)

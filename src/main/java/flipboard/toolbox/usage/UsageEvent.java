@@ -20,7 +20,9 @@ public class UsageEvent {
         accept_contributor_invite, activated, associate_board, click, crash_report, display, display_error, edit, edit_home,
         enter, exit, favorite, follow, leave_group, like, mute, read_later, reload, report, share, show_less, subscribe,
         swipe, system_notification, tap_action, tap_adds, tap_fast_section_switcher, tap_followers, tap_item_overflow,
-        tap_likes, tap_report, tap_show_less, tap_view_on_web, unfavorite, unlike, unsubscribe
+        tap_likes, tap_report, tap_show_less, tap_view_on_web, unfavorite, unlike, unsubscribe,
+        // profile tabs and community groups
+        join_group, tap_groups, tap_magazines
     }
 
     public enum EventCategory {app, email, firstlaunch, general, item, magazine, profile, push_message, section, social, toc}

@@ -66,7 +66,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                         .eventsFor(ServiceEventType.BOARD_REMOVED, ServiceEventType.BOARDS_CHANGED), recyclerView)
                         .mainThread()
                         .doOnNext {
-                            when (it.type) {
+                            when (it.message) {
                                 ServiceEventType.BOARD_REMOVED -> {
                                     removeBoardSection(it.section)
                                 }
@@ -143,6 +143,18 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
         adapter.notifyDataSetChanged()
     }
 
+    /**
+     * Loads the user's magazines, contributor magazines and boards again and shows them; the boards
+     * that fail to load are left out.
+     */
+    fun refresh() {
+        val user = FlipboardManager.instance.currentUser
+        val boardsCollector = flipboard.gui.board.BoardsCollector()
+        FlipboardManager.instance.flapClient.fetchAllBoards().background().mainThread().doOnNext(boardsCollector)
+                .doOnTerminate { setMagazineData(user.magazines, user.contributorMagazines, boardsCollector.result) }
+                .subscribe(SimpleSubscriber())
+    }
+
     fun scrollToTop() {
         recyclerView.smoothScrollToPosition(0)
     }
@@ -179,7 +191,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
      * below zero.
      */
     private fun removeBoardSection(section: Section?) {
-        section?.remoteid?.let { remoteId ->
+        section?.remoteId?.let { remoteId ->
             items.firstOrNull { it is MagazineGridItem.BoardItem && it.board.remoteid == remoteId }?.let { magazineItem ->
                 items.remove(magazineItem)
                 adapter.notifyDataSetChanged()
@@ -196,7 +208,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
     private fun refreshBoardItem(section: Section) {
         FlipboardManager.instance.flapClient2.api.getBoardInfo(section.boardId).background().mainThread().doOnNext {
             val board = it.results.first()
-            val item = items.firstOrNull { item -> item is MagazineGridItem.BoardItem && item.board.remoteid == section.remoteid }
+            val item = items.firstOrNull { item -> item is MagazineGridItem.BoardItem && item.board.remoteid == section.remoteId }
             val itemIndex = items.indexOf(item)
             if (item != null) {
                 items[itemIndex] = MagazineGridItem.BoardItem(board)
@@ -237,7 +249,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 }
 
                 // edit
-                val section = FlipboardManager.instance.currentUser.addOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
+                val section = FlipboardManager.instance.currentUser.getOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
                 // An edit entry is offered only when the current user authored the magazine.
                 if (FlipboardManager.instance.currentUser.userId == magazine.author.userid) { // user-created, can be edited
                     Format.format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title).let {
@@ -256,7 +268,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 section.boardId?.let {
                     // The user's existing section is reused when one exists. Otherwise a new
                     // section is built and typed as a board.
-                    val findSection = FlipboardManager.instance.currentUser.findSection(section.remoteid) ?: Section(section).apply { this.meta.feedType = Section.TYPE_BOARD }
+                    val findSection = FlipboardManager.instance.currentUser.findSection(section.remoteid) ?: Section(section).apply { this.tocSection.setFeedType(Section.TYPE_BOARD) }
 
                     // edit
                     if (section.rootTopic == null) { // user-created, can be edited
@@ -315,10 +327,10 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             notifyItemMoved(draggedPosition, dropPosition)
         }
 
-        override fun onItemClear(position: Int) {
+        override fun onItemDismissed(position: Int) {
         }
 
-        override fun onMoveMagazine(flags: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemDrop(flags: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
             val draggedMagazine = (items[draggedItemViewHolder.adapterPosition] as MagazineGridItem.MagazineTile).magazine.magazineTarget
             // The anchor is the item just before the drop position, or null when the drop is at
             // the top.

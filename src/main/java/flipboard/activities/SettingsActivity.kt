@@ -1,0 +1,35 @@
+package flipboard.activities
+
+import android.os.Bundle
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import flipboard.app.R
+import flipboard.util.ImageManager
+
+/**
+ * The settings screen: a list of the user's preferences, each a check box that is stored at once
+ * in the app's preferences and applied where it is read.
+ */
+class SettingsActivity : FlipboardActivity() {
+    override fun getScreenName(): String = "settings"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.settings_screen)
+        val listView = findViewById<ListView>(R.id.settings_listview)
+        listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice,
+                SettingsFragment.SETTINGS.map { getString(it.titleRes) })
+        SettingsFragment.SETTINGS.forEachIndexed { index, setting ->
+            listView.setItemChecked(index, sharedPreferences.getBoolean(setting.key, setting.defaultValue))
+        }
+        listView.setOnItemClickListener { _, _, position, _ ->
+            val setting = SettingsFragment.SETTINGS[position]
+            val checked = listView.isItemChecked(position)
+            sharedPreferences.edit().putBoolean(setting.key, checked).apply()
+            if (setting.key == SettingsFragment.PREF_ANIMATE_GIFS) {
+                ImageManager.setAnimateGifs(checked)
+            }
+        }
+    }
+}
