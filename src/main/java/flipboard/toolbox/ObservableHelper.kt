@@ -34,6 +34,9 @@ object ObservableHelper {
     @JvmStatic
     fun <T> observeOnMainThread(observable: Observable<T>): Observable<T> = observeOnMain(observable)
 
+    @JvmStatic
+    fun <T> onMainThread(observable: Observable<T>): Observable<T> = observeOnMain(observable)
+
     /** Work on the io threads, results on the main thread. */
     @JvmStatic
     fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
