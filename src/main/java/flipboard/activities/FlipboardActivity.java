@@ -131,6 +131,9 @@ public class FlipboardActivity extends AppCompatActivity {
         active = true;
         flipboardManager.getNetworkManager2().setPaused(false);
         flipboardManager.getCrashInfo().lastEnteredScreen = getPageName();
+        if (homeActivity) {
+            onCarouselRefresh();
+        }
     }
 
     @Override
@@ -331,5 +334,57 @@ public class FlipboardActivity extends AppCompatActivity {
 
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
+    }
+
+    // Back handling: handlers added last are asked first; the first that consumes the press ends it.
+
+    private final List<BackHandler> backHandlers = new ArrayList<BackHandler>();
+
+    public interface BackHandler {
+        /** @return true when the back press was consumed */
+        boolean onBackPressed();
+    }
+
+    public interface OnBackPressedListener extends BackHandler {
+    }
+
+    public void addBackHandler(BackHandler handler) {
+        backHandlers.add(handler);
+    }
+
+    public void removeBackHandler(BackHandler handler) {
+        backHandlers.remove(handler);
+    }
+
+    @Override
+    public void onBackPressed() {
+        for (int i = backHandlers.size() - 1; i >= 0; i--) {
+            if (backHandlers.get(i).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    /** The up/back action of the screen's own navigation. */
+    public void handleBack() {
+        finish();
+    }
+
+    // The home screen (the carousel with the bottom navigation)
+
+    private boolean homeActivity;
+    public boolean shouldShowCarouselFooter = true;
+
+    public void setIsHomeActivity(boolean homeActivity) {
+        this.homeActivity = homeActivity;
+    }
+
+    public boolean isHomeActivity() {
+        return homeActivity;
+    }
+
+    /** Called on the home screen each time it comes back to the front (after any activity result). */
+    public void onCarouselRefresh() {
     }
 }

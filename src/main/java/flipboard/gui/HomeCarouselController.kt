@@ -12,7 +12,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.board.BoardErrorDialog
-import flipboard.gui.board.BoardPersonalization
+import flipboard.gui.board.showSectionSheet
 import flipboard.gui.board.BoardSectionActions
 import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.CarouselPagerAdapter
@@ -443,7 +443,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
     private fun onTopicSelected(boardTopicInfo: TopicInfo) {
         // Anonymous users get a sign-up prompt instead. On continue, the same topic is retried
         // through pendingAction once login completes. A non-OK login result drops the retry.
-        if (AccountSignIn.isAnonymous()) {
+        if (AccountSignIn.hasPendingAccount()) {
             ShareUsageTracker.logPromptShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val dialog = EducationSheetDialog.create(activity,
                     R.string.create_account_prompt_title,
@@ -506,7 +506,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
         return FavoritesManager.addFavorite2(section, "board_creation")
                 .doOnNext {
                     if (scrollLocked) {
-                        AccountSignIn.markCompleted("firstlaunch")
+                        AccountSignIn.trackActivation("firstlaunch")
                     }
                     // Personalization is offered only for topics whose customizationType is not
                     // "none". scrollToNewlyAddedSection consumes this value.
@@ -562,13 +562,13 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             viewPager.scrollToPage(adapter.positionOf(remoteId), 1500, 0L) {
                 val section = adapter.sectionAt(viewPager.getCurrentItem())
                 if (canPersonalize && section != null) {
-                    section.enablePersonalization(true)
-                    BoardPersonalization.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion") {
+                    section.setNeedsTopicPreselection(true)
+                    showSectionSheet(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion") {
                         showAddMagazinePrompt()
                     }
                 } else {
                     if (section != null && section.needsSync()) {
-                        FlipboardManager.instance.flap.syncBoard(section)
+                        FlipboardManager.instance.flap.fetchBoardInfo(section)
                                 .subscribeOnIo()
                                 .subscribe(EmptySubscriber())
                     }
@@ -658,7 +658,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
                 FavoritesManager.loadFavorites()
                         .subscribeOnIo()
                         .flatMap(ErrorLogger())
-                        .mergeWith(Observable.just(FlipboardManager.instance.user.homeSection))
+                        .mergeWith(Observable.just(FlipboardManager.instance.user.coverStoriesSection))
                         .filter(StaleSectionFilter)
                         .filter(UnrelatedSectionFilter(current))
                         .toList()

@@ -114,6 +114,8 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         public boolean dynamicFeed;
         public flipboard.model.AdHints adHints;
         private transient boolean modified;
+        /** When publishers to follow were last put into this section's feed (ms). */
+        public long lastShownFollowDiscoveryTimeMillis;
 
         public String getRootTopic() {
             return rootTopic;
@@ -542,6 +544,46 @@ public class Section extends EventSource<Section, Section.Message, Object> {
             }
         }
         return meta;
+    }
+
+    // Boards: personalization and follow discovery
+
+    /** A publisher offered for following inside the section's feed. */
+    public static class FollowDiscoveryItem {
+        public final flipboard.model.ConfigSection section;
+
+        public FollowDiscoveryItem(flipboard.model.ConfigSection section) {
+            this.section = section;
+        }
+    }
+
+    private transient boolean needsTopicPreselection;
+    private transient List<FollowDiscoveryItem> followDiscoveryItems = new ArrayList<FollowDiscoveryItem>();
+
+    /** Whether the personalization sheet should start with the board's topics selected (a new board). */
+    public boolean needsTopicPreselection() {
+        return needsTopicPreselection;
+    }
+
+    public void setNeedsTopicPreselection(boolean needsTopicPreselection) {
+        this.needsTopicPreselection = needsTopicPreselection;
+    }
+
+    /** A board whose root topic is not known yet: its board info has to be fetched (FlapService.fetchBoardInfo). */
+    public boolean needsSync() {
+        return getBoardId() != null && getMeta().getRootTopic() == null;
+    }
+
+    public List<FollowDiscoveryItem> getFollowDiscoveryItems() {
+        return followDiscoveryItems;
+    }
+
+    /** Replaces the publishers offered in the feed and stamps the time, so they are not fetched again too soon. */
+    public void updateFollowDiscoveryItems(List<FollowDiscoveryItem> items) {
+        followDiscoveryItems = new ArrayList<FollowDiscoveryItem>(items);
+        getMeta().lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis();
+        getMeta().setModified(true);
+        saveChanges();
     }
 
     // Actions

@@ -37,4 +37,19 @@ object ShareUsageTracker {
 
     @JvmStatic
     fun trackLaunch(intent: Intent, sectionId: String?, item: FeedItem?, navFrom: String?) = track(intent, sectionId, item, navFrom)
+
+    /** A prompt (its type) was shown to a user of the given kind. */
+    @JvmStatic
+    fun logPromptShown(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) = logPrompt(UsageEvent.EventAction.display, type, method)
+
+    /** The user took the prompt's offer. */
+    @JvmStatic
+    fun logPromptAccepted(type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) = logPrompt(UsageEvent.EventAction.click, type, method)
+
+    private fun logPrompt(action: UsageEvent.EventAction, type: UsageEvent.EventDataType, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(action, UsageEvent.EventCategory.general)
+                .set(UsageEvent.CommonEventData.type, type)
+                .set(UsageEvent.CommonEventData.method, method)
+                .submit()
+    }
 }

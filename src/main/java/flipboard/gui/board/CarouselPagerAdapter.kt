@@ -12,6 +12,7 @@ import flipboard.gui.section.Group
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
 import flipboard.presenter.SectionFeedPresenter
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
@@ -125,7 +126,8 @@ class CarouselPagerAdapter(
         val view = if (position == createPagePosition) {
             createPage!!.view
         } else {
-            val presenter = SectionFeedPresenter(activity, sections!![position], "home_carousel")
+            val presenter = SectionFeedPresenter("home_carousel", false, sections!![position], true,
+                    FlipboardManager.instance.isTablet2(), false, true, activityProvider = { activity })
             val state = initialState
             if (state != null && state.first == position) {
                 presenter.restoreState(state.second)

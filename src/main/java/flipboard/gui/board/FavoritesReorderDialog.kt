@@ -254,11 +254,11 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                                 .observeOnMain()
                                 .bindTo(ViewUtil.getActivity(itemView))
                                 .doOnNext { modifiedFavoritesList ->
-                                    logSectionEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
+                                    BoardSectionActions.logSectionEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                     applyFavorites(modifiedFavoritesList)
                                 }
                                 .doOnError {
-                                    logSectionEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
+                                    BoardSectionActions.logSectionEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
                                 }
                                 .subscribe(EmptySubscriber<List<Section>>())
                     }

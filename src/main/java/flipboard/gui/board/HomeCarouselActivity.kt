@@ -74,8 +74,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         setContentView(bottomNavUiPresenter.contentView)
         shouldShowCarouselFooter = false
 
-        registerBackHandler(object : FlipboardActivity.BackHandler {
-            override fun onBack(): Boolean {
+        addBackHandler(object : FlipboardActivity.BackHandler {
+            override fun onBackPressed(): Boolean {
                 // An open bottom sheet takes the back press first. Only when none is open does
                 // back go to the bottom navigation.
                 return if (bottomSheetLayout.isSheetShowing()) {
@@ -143,7 +143,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun getCurrentItems(): List<FeedItem>? = bottomNavUiPresenter.getFeedItems()
 
-    override fun getGroups(): List<Group> {
+    override fun getCurrentGroups(): List<Group> {
         return homeCarouselPresenter.groups
     }
 
