@@ -65,15 +65,14 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         }
     }
 
-    override fun getView(): View {
-        return contentFrame
-    }
+    override val view: View
+        get() = contentFrame
 
-    override fun onLoadFinished() {
+    override fun recycle() {
         pagerAdapter.setActive(false)
     }
 
-    override fun onUpdated(source: String) {
+    override fun enterFrom(source: String?) {
         pagerAdapter.setActive(true)
         tryFetchNotifications()
     }
