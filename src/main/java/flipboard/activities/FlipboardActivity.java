@@ -135,6 +135,9 @@ public class FlipboardActivity extends AppCompatActivity {
         active = true;
         flipboardManager.getNetworkManager2().setPaused(false);
         flipboardManager.getCrashInfo().lastEnteredScreen = getPageName();
+        if (homeActivity) {
+            onCarouselRefresh();
+        }
     }
 
     @Override
@@ -380,6 +383,9 @@ public class FlipboardActivity extends AppCompatActivity {
 
     private final List<BackHandler> backHandlers = new ArrayList<BackHandler>();
 
+    public interface OnBackPressedListener extends BackHandler {
+    }
+
     public void addBackHandler(BackHandler handler) {
         backHandlers.add(handler);
     }
@@ -397,5 +403,27 @@ public class FlipboardActivity extends AppCompatActivity {
             }
         }
         super.onBackPressed();
+    }
+
+    /** The up/back action of the screen's own navigation. */
+    public void handleBack() {
+        finish();
+    }
+
+    // The home screen (the carousel with the bottom navigation)
+
+    private boolean homeActivity;
+    public boolean shouldShowCarouselFooter = true;
+
+    public void setIsHomeActivity(boolean homeActivity) {
+        this.homeActivity = homeActivity;
+    }
+
+    public boolean isHomeActivity() {
+        return homeActivity;
+    }
+
+    /** Called on the home screen each time it comes back to the front (after any activity result). */
+    public void onCarouselRefresh() {
     }
 }
