@@ -227,6 +227,10 @@ public class FlipboardActivity extends AppCompatActivity {
         return toaster;
     }
 
+    public Toaster getMessageHelper() {
+        return toaster;
+    }
+
     // Activity results
 
     public void startActivityWithListener(Intent intent, int requestCode, ActivityResultListener listener) {

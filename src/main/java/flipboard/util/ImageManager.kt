@@ -222,6 +222,7 @@ object ImageManager {
         fun into(imageView: ImageView)
         fun into(mediaView: FLMediaView)
         fun fetchBitmap(widthPx: Int, heightPx: Int): Observable<Bitmap>
+        fun resize(widthPx: Int, heightPx: Int): Observable<Bitmap> = fetchBitmap(widthPx, heightPx)
         fun observeView(mediaView: FLMediaView): Observable<View>
         fun centerCrop(): ImageRequest
         override fun fitCenter(): ImageRequest
