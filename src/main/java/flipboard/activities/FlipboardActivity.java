@@ -242,15 +242,6 @@ public class FlipboardActivity extends AppCompatActivity {
         return bottomSheetLayout;
     }
 
-    @Override
-    public void onBackPressed() {
-        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
-            bottomSheetLayout.dismissSheet();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     public void setLoading(boolean loading) {
         this.loading = loading;
     }
@@ -398,9 +389,16 @@ public class FlipboardActivity extends AppCompatActivity {
         backHandlers.remove(handler);
     }
 
-    /** The handler added last is asked first; the screen goes back only when none handles it. */
+    /**
+     * A shown bottom sheet is dismissed first; then the handler added last is asked first; the
+     * screen goes back only when none handles it.
+     */
     @Override
     public void onBackPressed() {
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+            return;
+        }
         for (int i = backHandlers.size() - 1; i >= 0; i--) {
             if (backHandlers.get(i).onBackPressed()) {
                 return;
