@@ -239,15 +239,6 @@ public class FlipboardActivity extends AppCompatActivity {
         return bottomSheetLayout;
     }
 
-    @Override
-    public void onBackPressed() {
-        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
-            bottomSheetLayout.dismissSheet();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     public void setLoading(boolean loading) {
         this.loading = loading;
     }
@@ -388,7 +379,10 @@ public class FlipboardActivity extends AppCompatActivity {
         backHandlers.remove(handler);
     }
 
-    /** The handler added last is asked first; the screen goes back only when none handles it. */
+    /**
+     * The handler added last is asked first; then a showing bottom sheet is dismissed; the screen
+     * goes back only when none of them takes the key.
+     */
     @Override
     public void onBackPressed() {
         for (int i = backHandlers.size() - 1; i >= 0; i--) {
@@ -396,6 +390,10 @@ public class FlipboardActivity extends AppCompatActivity {
                 return;
             }
         }
-        super.onBackPressed();
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+        } else {
+            super.onBackPressed();
+        }
     }
 }

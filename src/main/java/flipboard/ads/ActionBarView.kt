@@ -19,6 +19,10 @@ import flipboard.toolbox.resolveBoolean
 import flipboard.toolbox.resolveColor
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
+import flipboard.service.canCompose
+import flipboard.service.isFollowable
+import flipboard.service.isHashtag
+import flipboard.service.metadata
 
 /**
  * Back button at the start, follow and compose buttons at the end, and the title in the space left
@@ -57,9 +61,9 @@ class ActionBarView(context: Context) : AdContainerView(context) {
      * Buttons are measured first, so the title is measured against only the width they leave.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measureFixed(backButton, widthMeasureSpec, heightMeasureSpec)
-        measureFixed(composeButton, widthMeasureSpec, heightMeasureSpec)
-        measureFixed(followButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(backButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(composeButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(followButton, widthMeasureSpec, heightMeasureSpec)
         val usedWidth = backButton.usedWidth + composeButton.usedWidth + followButton.usedWidth
         measureChildWithMargins(titleView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0)
 
@@ -100,8 +104,8 @@ class ActionBarView(context: Context) : AdContainerView(context) {
         if (logoImage != null && logoImage.hasValidUrl()) {
             titleText.visibility = View.GONE
             titleImage.apply {
-                scaleType = ImageView.ScaleType.CENTER_INSIDE
-                ImageManager.with(context).load(logoImage).noPlaceholder().into(this)
+                getOrCreateImageView().scaleType = ImageView.ScaleType.CENTER_INSIDE
+                ImageManager.with(context).load(logoImage).into(this)
                 visibility = View.VISIBLE
             }
         } else {

@@ -17,7 +17,7 @@ internal class AdContainerHolder(containerView: ViewGroup, private val adManager
         val item = packageItem as AdMraidItem
         val adItemView = item.adHolder.view!!
         if (adItemView is HomescreenMraidAdView) {
-            adItemView.setAdManager(adManager)
+            adItemView.adManager = adManager
         }
         // A view can have only one parent, and addView throws if the ad view is still in another
         // container, such as a previously bound holder.

@@ -10,6 +10,8 @@ import flipboard.toolbox.ObservableHelper.observeOnMain
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.util.FeedTextFormatter
 import flipboard.util.bindTo
+import flipboard.service.getMetric
+import flipboard.toolbox.observeOnMain
 
 class FeedHeaderTopicViewHolder(parent: ViewGroup) : FeedCardViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.feed_header_topic, parent, false)

@@ -19,6 +19,7 @@ import flipboard.toolbox.events.EmptySubscriber
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
 import flipboard.util.ViewUtil
+import flipboard.service.fetchItemActivity
 
 /**
  * A {@link android.support.v7.widget.RecyclerView.ViewHolder} for displaying headers in the feed.
@@ -91,7 +92,7 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
                     val metrics = activityItem.profileMetrics
                     // A result without metrics leaves the bar as it is.
                     if (metrics != null) {
-                        FlipboardManager.instance.postOnMainThread {
+                        FlipboardManager.instance.post {
                             bindMetrics(metrics)
                         }
                     }

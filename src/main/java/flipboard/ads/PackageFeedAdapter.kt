@@ -34,6 +34,11 @@ import flipboard.service.Section
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.CrashReporter
 import flipboard.util.Logger
+import flipboard.service.authorDisplayName
+import flipboard.service.authorUserId
+import flipboard.service.info
+import flipboard.service.isCuratedPackage
+import flipboard.service.isProfile
 
 class PackageFeedAdapter(private val context: Context,
                          private val layoutManager: LinearLayoutManager,

@@ -12,6 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
+import flipboard.service.isHidden
 
 class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionHandler: SectionPage.ItemActionListener) : FeedCardViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_header, parent, false)) {
 
@@ -84,7 +85,7 @@ class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionH
         ObservableHelper.setTextOrHide(timestamp, timeText)
         val authorSectionLink = item.authorSectionLink
         val section = authorSectionLink?.let {
-            FlipboardManager.instance.getCurrentUser().findSection(it)
+            FlipboardManager.instance.getCurrentUser().findSection(it.remoteid)
         }
 
         // section?.isHidden == false is false when there is no author link, no matching section

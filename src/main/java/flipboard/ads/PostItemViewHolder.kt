@@ -17,6 +17,7 @@ import flipboard.gui.itemViewColor
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.FeedTextFormatter
+import flipboard.service.mediaPlayback
 
 /**
  * Displays article-related info (title, images, summary line)
@@ -159,7 +160,7 @@ class PostItemViewHolder private constructor(itemView: View, private val default
         val topicTitle = postItem.topicLink?.title
         // The topic tag is shown only for unnumbered items that have a titled topic link.
         if (topicTitle != null && postItem.badgeNumber == null) {
-            val uppercaseTopic = topicTitle.toUpperCase()
+            val uppercaseTopic = topicTitle.uppercase()
             topicTagView.text = FeedTextFormatter.decorateHashtag(uppercaseTopic)
             topicTagView.visibility = View.VISIBLE
         } else {

@@ -1,5 +1,6 @@
 package flipboard.ads
 
+import flipboard.toolbox.ObservableHelper
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import flipboard.ads.SectionPage.ItemActionListener
@@ -33,7 +34,7 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Item
         // The placeholder stays until a metrics list arrives. It is removed only when some sidebar
         // group has non-null metrics.
         metricBar.addMetric(Metric("placeholder", "", 0, ""))
-        val subscription = section.getSidebarGroups().doOnNext { sidebarGroups: List<SidebarGroup> ->
+        val subscription = ObservableHelper.toObservable(section.getSidebarGroups()).doOnNext { sidebarGroups: List<SidebarGroup> ->
             // The follower metric goes to the header; the bar shows up to four of the others
             val metricsShownInBar = sidebarGroups.firstOrNull { group -> group.metrics != null }
                     ?.metrics

@@ -26,7 +26,7 @@ import flipboard.gui.section.Group
 import flipboard.gui.section.ItemOpener
 import flipboard.gui.section.ItemOverflowMenu
 import flipboard.gui.section.SectionNavigator
-import flipboard.gui.section.SectionPresenter
+import flipboard.gui.section.SectionContentGuide
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.Ad
 import flipboard.model.AudioItem
@@ -48,12 +48,33 @@ import flipboard.toolbox.resolveColor
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.usage.ShareUsageTracker
 import flipboard.util.CrashReporter
-import flipboard.util.MessageUtil
+import flipboard.util.SnackbarHelper
 import flipboard.util.Navigation
 import flipboard.util.UriUtil
 import flipboard.util.ViewUtil
 import java.util.TreeMap
 import rx.Subscription
+import flipboard.service.hasMore
+import flipboard.service.isRefreshable
+import flipboard.service.isShareable
+import flipboard.service.magazineAuthor
+import flipboard.service.magazineId
+import flipboard.service.magazineUrl
+import flipboard.service.markFirstLaunch
+import flipboard.service.nglFeedConfig
+import flipboard.service.mediaPlayback
+import flipboard.service.itemCache
+import flipboard.service.putItems
+import flipboard.util.openMagazineCount
+import flipboard.util.openFavorites
+import flipboard.util.openMagazineCover
+import flipboard.util.openSection
+import flipboard.util.openItemDetail
+import flipboard.util.openItemInPage
+import flipboard.util.getBackIntent
+import flipboard.util.navigateBack
+import flipboard.util.create
+import flipboard.util.logFlip
 
 /**
  * One feed page that shows a section's items and ads in a vertical list. It also drives the
@@ -94,7 +115,7 @@ class SectionPage(
 
     private val itemListener: ItemActionListener
 
-    private val feedConfig: NglFeedConfig
+    private val feedConfig: NglFeedConfig?
 
     private val adListener: AdActionListener
 
@@ -121,7 +142,7 @@ class SectionPage(
 
         var index = 0
         for (item in feedAdapter.itemsSnapshot) {
-            val adHolder = (item as? AdHolderRow)?.adHolder
+            val adHolder = (item as? AdHolderRow<*>)?.adHolder
             if (adHolder != null) {
                 placedAds[index] = adHolder
             }
@@ -138,7 +159,7 @@ class SectionPage(
         get() = feedAdapter.getVisibleItems().mapNotNull {
             when (it) {
                 is PackageContentRow -> it.item
-                is FeedItemRow -> it.item as ValidItem<*>
+                is FeedItemRow<*> -> it.item as ValidItem<*>
                 is PackageIntroRow -> it.item as ValidItem<*>
                 else -> null
             }
@@ -181,7 +202,7 @@ class SectionPage(
             }
 
             override fun playAudio(audioItem: AudioItem<FeedItem>) {
-                val mediaPlayback = FlipboardManager.instance.getMediaPlayback()
+                val mediaPlayback = FlipboardManager.instance.mediaPlayback
                 // Tapping the same audio item again stops it rather than restarting it.
                 if (mediaPlayback.isPlaying(audioItem)) {
                     mediaPlayback.stop()
@@ -263,10 +284,10 @@ class SectionPage(
             } else {
 
                 val actionBarView = ActionBarView(activity)
-                actionBarView.sectionTitleView.setOnClickListener {
-                    SectionPresenter(activity, section).show()
+                actionBarView.getSectionTitleView().setOnClickListener {
+                    SectionContentGuide(activity, section).show()
                 }
-                actionBarView.flipComposeButton.setOnClickListener {
+                actionBarView.getFlipComposeButton().setOnClickListener {
 
                     ShareUsageTracker.create(section.remoteId, "flip_compose").submit()
                     Navigation.openSection(activity, section.meta.profileSectionLink, section.magazineId)
@@ -321,10 +342,10 @@ class SectionPage(
             contentLayout
         }
 
-        recyclerView = pageView.getRecyclerView()
+        recyclerView = pageView.recyclerView
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = feedAdapter
-        recyclerView.addItemDecoration(feedAdapter.getDividerDecoration())
+        recyclerView.addItemDecoration(feedAdapter.dividerDecoration)
 
         // Records the visible range once the list has been laid out. If layout is still pending,
         // the listener removes itself so it runs only for the first layout.
@@ -383,7 +404,7 @@ class SectionPage(
             }
         })
 
-        val appStateEvents = AppStateHelper.events.filter { it is AppStateHelper.ActivationEvent.AppStateChanged }.doOnNext {
+        val appStateEvents = AppStateHelper.events.filter { it is AppStateHelper.Event.Foreground || it is AppStateHelper.Event.Background }.doOnNext {
             if (usageTracker.isActive) {
                 usageTracker.logSectionView(section, navFrom)
             }
@@ -410,28 +431,28 @@ class SectionPage(
         var loaded = false
         val sectionEvents = ObservableHelper.observe(section.itemEventBus.events).doOnNext {
             when (it) {
-                is Section.Event.Clear -> {
+                is Section.ItemEvent.Clear -> {
                     loaded = true
                     // A refresh keeps the current rows. Any other clear resets the rows, ads, seen
                     // mark and floating views.
-                    if (!it.isRefresh) {
+                    if (!it.isLoadMore) {
                         feedAdapter.clear()
                         adManager.discardUnseenAds(lastVisiblePosition)
                         lastVisiblePosition = -1
 
-                        pageView.getFloatingViewCoordinator().reset()
+                        pageView.floatingViewCoordinator.clearFloater()
                         adManager.stop()
                     }
                 }
 
-                is Section.Event.Metadata -> {
+                is Section.ItemEvent.Metadata -> {
                     section.markFirstLaunch()
                     (actionBar as? ActionBarView)?.setSection(section)
                 }
 
-                is Section.Event.Item -> {
+                is Section.ItemEvent.Item -> {
                     if (loaded) {
-                        it.item.toValidItem()?.let {
+                        it.get().toValidItem()?.let {
                             feedAdapter.addItem(it, section)
                         }
                     } else {
@@ -439,7 +460,7 @@ class SectionPage(
                     }
                 }
 
-                is Section.Event.Loaded -> {
+                is Section.ItemEvent.Finished -> {
                     swipeRefreshLayout.isRefreshing = false
                     if (!loaded) {
                         for (legacyItem in section.items) {
@@ -475,20 +496,20 @@ class SectionPage(
                     cacheItems(feedAdapter.getVisibleItems(5))
                 }
 
-                is Section.Event.Error -> {
+                is Section.ItemEvent.Error -> {
                     swipeRefreshLayout.isRefreshing = false
                 }
             }
         }.doOnError {
             swipeRefreshLayout.isRefreshing = false
-            MessageUtil.showError(rootView, activity,
-                    R.string.something_wrong_error_message, -1)
+            SnackbarHelper.show(rootView, activity,
+                    R.string.something_wrong_error_message, null)
             CrashReporter.reportException(it, "Error occurred during NGL feed processing")
         }
 
         // This stream is tied to the root view rather than the list.
         val sectionSubscription = ViewUtil.bindTo(sectionEvents, rootView)
-                .subscribe(EmptySubscriber<Section.Event>())
+                .subscribe(EmptySubscriber<Section.ItemEvent>())
 
         // The spinner shows only if the refresh call returns true.
         swipeRefreshLayout.isRefreshing = FeedRefresher.refreshSectionWithOptions(section, false)
@@ -566,13 +587,13 @@ class SectionPage(
         // Nothing is loaded until the list has a measured, non-zero size.
         if (width > 0 && height > 0) {
             val sectionIdentifier = section.magazineId
-            val widthDp = AndroidUtil.dpToPx(width, activity)
-            val heightDp = AndroidUtil.dpToPx(height, activity)
+            val widthDp = AndroidUtil.pxToDp(width, activity)
+            val heightDp = AndroidUtil.pxToDp(height, activity)
 
             val orientation = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
             adManager.loadAndPlaceAd(activity, section, sectionIdentifier, widthDp, heightDp,
                             lastVisiblePosition,
-                            orientation, pageView.getFloatingViewCoordinator()) { holder ->
+                            orientation, pageView.floatingViewCoordinator) { holder ->
                                 feedAdapter.placeAd(holder, scrollOffset, lastVisiblePosition)
                             }
         }

@@ -1,7 +1,11 @@
 package flipboard.service
 
 import flipboard.json.JsonSerializer
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.Image
+import flipboard.model.NglFeedConfig
 import flipboard.toolbox.EventListener
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
@@ -24,6 +28,56 @@ object FeedRefresher {
         var errormessage: String? = null
         var pageKey: String? = null
         var neverLoadMore = false
+        var section: MetadataSection? = null
+        var contributors: List<Commentary>? = null
+    }
+
+    /** The section as the metadata line describes it. */
+    private class MetadataSection {
+        var description: String? = null
+        var authorDisplayName: String? = null
+        var authorUsername: String? = null
+        var authorImage: Image? = null
+        var author: Author? = null
+        var profileSectionLink: FeedSectionLink? = null
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var dynamicFeed = false
+        var magazineContributorsCanInviteOthers = false
+        var sourceURL: String? = null
+        var sponsoredAuthor: Section.Meta.SponsoredAuthor? = null
+        var nglFeedConfig: NglFeedConfig? = null
+        var isCuratedPackage = false
+        var isShareable = false
+        var isRefreshable = false
+        var isHidden = false
+
+        class Author {
+            var userid: String? = null
+            var authorDisplayName: String? = null
+            var authorUsername: String? = null
+            var authorImage: Image? = null
+        }
+
+        fun applyTo(meta: Section.Meta) {
+            meta.description = description
+            meta.authorDisplayName = authorDisplayName ?: author?.authorDisplayName
+            meta.authorUserId = author?.userid
+            meta.authorUsername = authorUsername ?: author?.authorUsername
+            meta.authorImage = authorImage ?: author?.authorImage
+            meta.profileSectionLink = profileSectionLink
+            meta.mastheadLogoLight = mastheadLogoLight
+            meta.mastheadLogoDark = mastheadLogoDark
+            meta.dynamicFeed = dynamicFeed
+            meta.magazineContributorsCanInviteOthers = magazineContributorsCanInviteOthers
+            meta.sourceURL = sourceURL
+            meta.sponsoredAuthor = sponsoredAuthor
+            meta.nglFeedConfig = nglFeedConfig
+            meta.isCuratedPackage = isCuratedPackage
+            meta.isShareable = isShareable
+            meta.isRefreshable = isRefreshable
+            meta.isHidden = isHidden
+        }
     }
 
     private class FeedPage(val items: List<FeedItem>, val metadata: FeedMetadata?)
@@ -47,6 +101,10 @@ object FeedRefresher {
 
     @JvmStatic
     fun refreshSection(section: Section): Boolean = refreshSectionWithLimit(section, false)
+
+    /** Fetches [section] anew (with [force], even if it is not dirty); false when it is loading already. */
+    @JvmStatic
+    fun refreshSectionWithOptions(section: Section, force: Boolean): Boolean = refreshSectionWithLimit(section, force)
 
     /** Fetches the next page of [section]; false when there is none or it is loading already. */
     @JvmStatic
@@ -103,6 +161,11 @@ object FeedRefresher {
                     if (metadata != null && !metadata.success) {
                         section.itemEventBus.post(Section.ItemEvent.Error(loadMore, java.io.IOException(metadata.errormessage)))
                         return@subscribe
+                    }
+                    metadata?.section?.let {
+                        it.applyTo(section.meta)
+                        section.meta.contributors = metadata.contributors
+                        section.itemEventBus.post(Section.ItemEvent.Metadata(loadMore))
                     }
                     section.pageKey = metadata?.pageKey
                     section.isEof = metadata?.neverLoadMore ?: (metadata?.pageKey == null)

@@ -63,6 +63,13 @@ public class Section extends EventSource<Section, Section.Message, Object> {
             }
         }
 
+        /** The feed's metadata line was read: the section's own details ({@link #getMeta()}) are current. */
+        public static final class Metadata extends ItemEvent {
+            public Metadata(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
         public static final class Cached extends ItemEvent {
             public Cached(boolean loadMore) {
                 super(loadMore);
@@ -114,6 +121,30 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         public boolean dynamicFeed;
         public flipboard.model.AdHints adHints;
         private transient boolean modified;
+        /** What the section's feed says about the section itself (its metadata line). */
+        public String description;
+        public String authorDisplayName;
+        public String authorUserId;
+        public String authorUsername;
+        public flipboard.model.Image authorImage;
+        public flipboard.model.FeedSectionLink profileSectionLink;
+        public flipboard.model.Image mastheadLogoLight;
+        public boolean magazineContributorsCanInviteOthers;
+        public String sourceURL;
+        public SponsoredAuthor sponsoredAuthor;
+        public flipboard.model.NglFeedConfig nglFeedConfig;
+        public boolean isCuratedPackage;
+        public boolean isShareable;
+        public boolean isRefreshable;
+        public boolean isHidden;
+        public boolean firstLaunch;
+        public java.util.List<flipboard.model.Commentary> contributors;
+
+        /** The sponsor a sponsored feed names at its top. */
+        public static class SponsoredAuthor {
+            public String authorDisplayName;
+            public flipboard.model.Image authorImage;
+        }
 
         public String getRootTopic() {
             return rootTopic;

@@ -25,6 +25,7 @@ import flipboard.util.ImageManager
 import flipboard.util.LinkFormatter
 import flipboard.util.TimeFormatter
 import kotlin.math.max
+import flipboard.service.containsLink
 
 class AttributionTablet : AdContainerView, AttributionView {
 

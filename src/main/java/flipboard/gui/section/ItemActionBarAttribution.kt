@@ -25,6 +25,7 @@ import flipboard.toolbox.ObservableHelper.getColor as contextColor
 import flipboard.util.DateFormatter
 import flipboard.util.TextUtil
 import flipboard.util.TypefaceSpan
+import flipboard.service.getSectionInfo
 
 class ItemActionBarAttribution : LinearLayout {
 

@@ -12,6 +12,8 @@ import flipboard.app.R
 import flipboard.service.Section
 import flipboard.toolbox.ObservableHelper
 import flipboard.util.FeedTextFormatter
+import flipboard.service.getMetric
+import flipboard.service.getTopicTag
 
 class TopicHeaderView : AdContainerView {
     private val topicTextView by bindView<TextView>(R.id.topic_header_tag)

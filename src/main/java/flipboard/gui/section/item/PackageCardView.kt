@@ -118,7 +118,7 @@ class PackageCardView : AdContainerView {
                     .buildAuthorByline(item,
                             context,
                             ObservableHelper.getColor(context, R.color.white),
-                            FlipboardManager.companion.getInstance().mediumTypeface
+                            FlipboardManager.instance.mediumTypeface
                     ) { link: ValidSectionLink ->
                         openSectionLink(link)
                     }

@@ -1,0 +1,73 @@
+package flipboard.service
+
+import flipboard.model.FeedSectionLink
+import flipboard.model.Metric
+import flipboard.model.NglFeedConfig
+import flipboard.model.TocSection
+import rx.Observable
+
+/*
+ * What the feed screens read of a section: its own details from the feed's metadata line
+ * (Section.Meta, filled by FeedRefresher), and what follows from its kind and id.
+ */
+
+/** The section's details as its feed describes them (the same object as [Section.getMeta]). */
+val Section.metadata: Section.Meta get() = meta
+
+val Section.info: Section.Meta get() = meta
+
+val Section.authorDisplayName: String? get() = meta.authorDisplayName
+
+val Section.authorUserId: String? get() = meta.authorUserId
+
+/** The user id of the magazine's author. */
+val Section.magazineAuthor: String? get() = meta.authorUserId
+
+/** The magazine's web address. */
+val Section.magazineUrl: String? get() = meta.sourceURL
+
+/** The id the feed, its usage and its ads go by. */
+val Section.magazineId: String get() = remoteId
+
+val Section.nglFeedConfig: NglFeedConfig? get() = meta.nglFeedConfig
+
+val Section.isProfile: Boolean get() = feedType == "profile" || isProfileSection
+
+val Section.isHashtag: Boolean get() = feedType == "hashtag"
+
+val Section.isCuratedPackage: Boolean get() = meta.isCuratedPackage
+
+val Section.isShareable: Boolean get() = meta.isShareable
+
+val Section.isRefreshable: Boolean get() = meta.isRefreshable
+
+val Section.isHidden: Boolean get() = meta.isHidden
+
+/** Whether the feed has a next page. */
+fun Section.hasMore(): Boolean = !isEof
+
+/** Remembers that the section was shown while the app was still in its first launch. */
+fun Section.markFirstLaunch() {
+    if (FlipboardManager.instance.isFirstLaunch) {
+        meta.firstLaunch = true
+    }
+}
+
+/** Whether [user] may flip items into this section: a magazine of their own. */
+fun Section.canCompose(user: UserSessionManager): Boolean = isMagazine && meta.authorUserId != null && meta.authorUserId == user.uid
+
+/** Whether [user] can follow this section: a topic, magazine or profile not of their own. */
+fun Section.isFollowable(user: UserSessionManager): Boolean =
+        (isTopic || isMagazine || isProfile) && (meta.authorUserId == null || meta.authorUserId != user.uid)
+
+/** The tag a topic section shows: its title. */
+fun Section.getTopicTag(): String? = if (isTopic) title else null
+
+fun Section.getSectionInfo(): TocSection = tocSection
+
+/** Whether [link] leads to this section. */
+fun Section.containsLink(link: FeedSectionLink?): Boolean = link?.remoteid != null && hasId(link.remoteid)
+
+/** The section's metric of [type] (e.g. "follower") from its sidebar, or null. */
+fun Section.getMetric(type: String): Observable<Metric?> =
+        Observable.just(sidebarGroups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type })
