@@ -390,21 +390,21 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     /**
-     * A shown bottom sheet is dismissed first; then the handler added last is asked first; the
-     * screen goes back only when none handles it.
+     * The handler added last is asked first; then a showing bottom sheet is dismissed; the screen
+     * goes back only when none of them takes the key.
      */
     @Override
     public void onBackPressed() {
-        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
-            bottomSheetLayout.dismissSheet();
-            return;
-        }
         for (int i = backHandlers.size() - 1; i >= 0; i--) {
             if (backHandlers.get(i).onBackPressed()) {
                 return;
             }
         }
-        super.onBackPressed();
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** The up/back action of the screen's own navigation. */
