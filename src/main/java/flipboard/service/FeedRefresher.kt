@@ -11,8 +11,8 @@ import okhttp3.ResponseBody
 /**
  * Refreshing sections' feeds. The server's updateFeed answer is a stream of JSON values, one per
  * line: a metadata value (type "metadata", with the next pageKey) and then the section's items.
- * A refresh replaces [Section.getItems], a load-more appends to them; each load is told on the
- * section's [Section.itemEventBus].
+ * A refresh replaces [Section.getItems] (told by a Clear event), a load-more appends to them; each
+ * load is told on the section's [Section.itemEventBus], with an Item event per item it brought.
  */
 object FeedRefresher {
     private const val PAGE_SIZE = 20
@@ -106,7 +106,11 @@ object FeedRefresher {
                     }
                     section.pageKey = metadata?.pageKey
                     section.isEof = metadata?.neverLoadMore ?: (metadata?.pageKey == null)
+                    if (!loadMore) {
+                        section.itemEventBus.post(Section.ItemEvent.Clear(false))
+                    }
                     section.setItems(if (loadMore) section.items + page.items else page.items)
+                    page.items.forEach { section.itemEventBus.post(Section.ItemEvent.Item(loadMore, it)) }
                     section.setDirty(false)
                     section.lastFetchTime = System.currentTimeMillis()
                     section.itemEventBus.post(Section.ItemEvent.Updated(loadMore))

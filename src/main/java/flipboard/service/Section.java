@@ -46,7 +46,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
      * What a feed load tells the section's screens, in order: Loading, then Cached and/or Updated,
      * then Finished or Error. Load-more events come from paging further into the feed.
      */
-    public abstract static class ItemEvent {
+    public abstract static class ItemEvent implements SectionItemEvent {
         private final boolean loadMore;
 
         ItemEvent(boolean loadMore) {
@@ -76,19 +76,62 @@ public class Section extends EventSource<Section, Section.Message, Object> {
             }
         }
 
-        public static final class Finished extends ItemEvent {
+        /** A refresh is about to replace the section's items: what was shown goes. */
+        public static final class Clear extends ItemEvent implements SectionItemEvent.Clear {
+            public Clear(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        /** One item of the page just loaded, in feed order. */
+        public static final class Item extends ItemEvent implements SectionItemEvent.Item {
+            private final FeedItem item;
+
+            public Item(boolean loadMore, FeedItem item) {
+                super(loadMore);
+                this.item = item;
+            }
+
+            @Override
+            public FeedItem get() {
+                return item;
+            }
+        }
+
+        public static final class Finished extends ItemEvent implements SectionItemEvent.Complete {
             public Finished(boolean loadMore) {
                 super(loadMore);
             }
         }
 
-        public static final class Error extends ItemEvent {
+        public static final class Error extends ItemEvent implements SectionItemEvent.Error {
             public final Throwable error;
 
             public Error(boolean loadMore, Throwable error) {
                 super(loadMore);
                 this.error = error;
             }
+        }
+    }
+
+    /**
+     * The item events as the search screen reads them: Clear, then an Item per feed item, then
+     * Complete or Error. Each of {@link ItemEvent}'s classes is one of these.
+     */
+    public interface SectionItemEvent {
+        boolean isLoadMore();
+
+        interface Clear extends SectionItemEvent {
+        }
+
+        interface Item extends SectionItemEvent {
+            FeedItem get();
+        }
+
+        interface Complete extends SectionItemEvent {
+        }
+
+        interface Error extends SectionItemEvent {
         }
     }
 

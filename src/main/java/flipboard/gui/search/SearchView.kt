@@ -22,6 +22,7 @@ import flipboard.gui.FLSearchEditText
 import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonSerializationWrapper
 import flipboard.json.TypeToken
+import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
@@ -30,12 +31,11 @@ import flipboard.service.AppPreferences
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.ObservableHelper as ColorUtil
+import flipboard.toolbox.ColorFilters as ColorUtil
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.StringFormatter
 import flipboard.util.ViewUtil
 import flipboard.toolbox.events.EmptySubscriber
-import flipboard.util.ViewUtil
 
 import rx.Observable
 import rx.Subscription
@@ -208,8 +208,8 @@ class SearchView(
         }
 
         resultViewFlipper.run {
-            addView(suggestionsView.getRecyclerView())
-            addView(typeaheadView.getRecyclerView())
+            addView(suggestionsView.recyclerView)
+            addView(typeaheadView.recyclerView)
             addView(loadingView)
             addView(resultTabView)
             showStateOf(ViewState.SUGGESTIONS)
@@ -239,7 +239,7 @@ class SearchView(
                                 // stays true until a response for this input arrives
                                 var inProgress = true
                                 spinner.visibility = View.VISIBLE
-                                ObservableHelper.applySchedulers(FlipboardManager.instance.flapClient2.autosuggest(input, "autosuggest")).doOnNext { searchResponse ->
+                                ObservableHelper.applySchedulers(FlipboardManager.instance.flapClient2.searchSectionsByType(input, "autosuggest")).doOnNext { searchResponse ->
                                     with(searchResponse.searchResultItems) {
                                         SearchStoryViewHolder.tracker.events.emit(SearchStoryViewHolder.ViewEvent.Results(this, input))
                                     }
@@ -316,7 +316,7 @@ class SearchView(
         }
         showStateOf(ViewState.LOADING)
         loadingView.visibility = View.VISIBLE
-        ObservableHelper.applySchedulers(FlipboardManager.instance.flapClient2.search(query)).doOnNext { items ->
+        ObservableHelper.applySchedulers(FlipboardManager.instance.flapClient2.searchSections(query)).doOnNext { items ->
             val loadTime = System.currentTimeMillis() - startTime
             showSearchResults(query, this.query, loadTime, navFrom, items, trace)
             showStateOf(ViewState.SEARCH_RESULTS)
@@ -445,7 +445,7 @@ class SearchView(
     private fun saveRecentSearch(term: String) {
         val query = term.toLowerCase()
         val preferences = AppPreferences.globalSharedPrefs
-        val serializedMap = ObservableHelper.getStringPref(preferences, "recent_search_suggestions")
+        val serializedMap = ObservableHelper.getString(preferences, "recent_search_suggestions")
         val typeDescriptor = object : TypeToken<MutableList<String>>() {}
         val lastSearches: MutableList<String> = if (serializedMap == null || serializedMap.trim().isEmpty()) {
             mutableListOf()
@@ -500,7 +500,7 @@ class SearchView(
         // The term is the lowercased input text; the query argument is the category's more-results
         // value.
         val term = inputText.trim().toLowerCase()
-        ObservableHelper.applySchedulers(subscription.searchCategory(term, query)).doOnNext { searchResults ->
+        ObservableHelper.applySchedulers(subscription.searchSectionsSeeMore(term, query)).doOnNext { searchResults ->
             if (searchResults.isNotEmpty()) {
                 // Only the first returned category is used. Its own "more" row is appended again
                 // when present, so each tab can keep loading further pages.
@@ -555,7 +555,7 @@ class SearchView(
             val loadTime = System.currentTimeMillis()
             val trace = startSearchTrace()
             setTabItems(position, listOf(SearchLoadingViewHolder()))
-            ObservableHelper.applySchedulers(FlipboardManager.instance.flapClient2.searchThirdParty(query)).doOnNext { searchResults ->
+            ObservableHelper.applySchedulers(FlipboardManager.instance.flapClient2.fullSearch(query)).doOnNext { searchResults ->
                 subcategoryResults.clear()
                 val resultItems = mutableListOf<SearchListItem>()
                 var socialItemsToTrack = 0
@@ -737,7 +737,7 @@ class SearchView(
             val section = FlipboardManager.instance.sectionStore.getSectionById(sectionId)
             currentSection = section
             setTabItems(position, listOf(SearchLoadingViewHolder()))
-            val articles = mutableListOf<PostItem>()
+            val articles = mutableListOf<PostItem<FeedItem>>()
             val trace = startSearchTrace()
             val sectionEvents = ViewUtil.bindTo(section.itemEventBus.events(), resultViewPager)
                     .filter(SectionEventFilter)
@@ -782,6 +782,7 @@ class SearchView(
                                     searchTimeMillis,
                                     sectionLoadStatus,
                                     eventTrace)
+                            articles.clear()
                         }
                     }
             FeedRefresher.refreshSectionWithLimit(section, false)

@@ -71,7 +71,7 @@ class SuggestedSearchView(
     private fun refreshSuggestions() {
         val suggestions = mutableListOf<SuggestedSearchItem>()
 
-        val prefs = AppPreferences.getGlobalSharedPrefs()
+        val prefs = AppPreferences.globalSharedPrefs
         val recentSearches: String? = ObservableHelper.getString(prefs, "recent_search_suggestions")
         // A null or blank value skips parsing, which is the state clearHistory leaves behind by
         // writing an empty string.

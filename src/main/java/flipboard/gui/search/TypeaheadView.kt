@@ -31,7 +31,7 @@ class TypeaheadView(
     init {
         // Results are applied on the main thread because they update the adapter. The subscription
         // ends with the RecyclerView's lifecycle.
-        ObservableHelper.observeOnMainThread(ViewUtil.bindTo(SearchHelper.eventBus.flowable, recyclerView)).doOnNext { event ->
+        ObservableHelper.observeOnMain(ViewUtil.bindTo(SearchHelper.eventBus.flowable, recyclerView)).doOnNext { event ->
             run {
                 // Events other than TypeaheadResults are ignored.
                 when (event) {
