@@ -34,6 +34,9 @@ object ObservableHelper {
     @JvmStatic
     fun <T> observeOnMainThread(observable: Observable<T>): Observable<T> = observeOnMain(observable)
 
+    @JvmStatic
+    fun <T> onMainThread(observable: Observable<T>): Observable<T> = observeOnMain(observable)
+
     /** Work on the io threads, results on the main thread. */
     @JvmStatic
     fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
@@ -117,4 +120,15 @@ object ObservableHelper {
 
     @JvmStatic
     fun <T> toObservable(value: T): Observable<T> = Observable.just(value)
+
+    /** Shows [text] in [view], hiding the view when there is none. */
+    @JvmStatic
+    fun applyText(view: TextView, text: CharSequence?) = setTextOrHide(view, text)
+
+    /** The colour of a colour resource or of a theme attribute. */
+    @JvmStatic
+    fun resolveColor(context: Context, id: Int): Int = context.resolveColor(id)
+
+    @JvmStatic
+    fun resolveAttr(context: Context, attr: Int): Int = context.resolveColor(attr)
 }
