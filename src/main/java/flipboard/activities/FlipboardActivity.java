@@ -239,15 +239,6 @@ public class FlipboardActivity extends AppCompatActivity {
         return bottomSheetLayout;
     }
 
-    @Override
-    public void onBackPressed() {
-        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
-            bottomSheetLayout.dismissSheet();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     public void setLoading(boolean loading) {
         this.loading = loading;
     }
@@ -368,5 +359,35 @@ public class FlipboardActivity extends AppCompatActivity {
 
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
+    }
+
+    // Back handling: handlers added last are asked first; the first that consumes the press ends it.
+
+    private final List<BackHandler> backHandlers = new ArrayList<BackHandler>();
+
+    public interface BackHandler {
+        /** @return true when the back press was consumed */
+        boolean onBackPressed();
+    }
+
+    public interface OnBackPressedListener extends BackHandler {
+    }
+
+    public void addBackHandler(BackHandler handler) {
+        backHandlers.add(handler);
+    }
+
+    public void removeBackHandler(BackHandler handler) {
+        backHandlers.remove(handler);
+    }
+
+    @Override
+    public void onBackPressed() {
+        for (int i = backHandlers.size() - 1; i >= 0; i--) {
+            if (backHandlers.get(i).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
     }
 }

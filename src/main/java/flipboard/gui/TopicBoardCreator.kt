@@ -50,7 +50,7 @@ internal class TopicBoardCreator(private val topicRemoteId: String,
     private fun createBoardSection(board: Section): Observable<Int> {
         FavoritesManager.events.post(FavoritesManager.FavoritesEvent.SectionAdded(board.remoteId))
         BoardSectionActions.logBoardCreated("topical_board", 1, "home_carousel", board.title)
-        FavoritesManager.addSection(board, "board_creation").subscribe(EmptySubscriber())
+        FavoritesManager.addFavorite2(board, "board_creation").subscribe(EmptySubscriber())
         return MagazineBoardHelper.addToMagazine(board, magazineSection, topicRemoteId)
     }
 }

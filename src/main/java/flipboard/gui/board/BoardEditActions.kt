@@ -144,11 +144,11 @@ fun showSectionSheet(activity: FlipboardActivity, section: Section, navMethod: U
     activity.bottomSheetLayout.dismissSheet()
 
     val contentView = TopicCustomizeSheet(section, activity, activity.bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
-    val doneButton = contentView.getDoneButton()
+    val doneButton = contentView.doneButton
 
     // The sheet peeks at two thirds of the layout height, e.g. a 1200 px layout peeks at 800 px.
     activity.bottomSheetLayout.setPeekSheetTranslation(2.0f * activity.bottomSheetLayout.height / 3.0f)
-    activity.bottomSheetLayout.showWithSheetView(contentView.getContentView(), object : BaseViewTransformer() {
+    activity.bottomSheetLayout.showWithSheetView(contentView.contentView, object : BaseViewTransformer() {
         // Keeps the done button sitting right above the sheet while it moves
         override fun transformView(progress: Float, minHeight: Float, maxHeight: Float, bottomSheet: BottomSheetLayout, view: View) {
             // The button's bottom edge sits at progress, e.g. progress 800 and a 120 px button put
@@ -168,8 +168,8 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
                     // BOARD_REMOVED is posted only when the server reports success. An
                     // unsuccessful response and a request error both end in the same failure
                     // toast.
-                    FlipboardManager.instance.currentUser.eventBus.post(
-                            UserSessionManager.UserEvent(UserSessionManager.EventType.BOARD_REMOVED, FlipboardManager.instance.currentUser, section)
+                    FlipboardManager.instance.currentUser.sectionEvents.post(
+                            UserSessionManager.ServiceEvent(UserSessionManager.ServiceEventType.BOARD_REMOVED, FlipboardManager.instance.currentUser, section)
                     )
                 } else {
                     showDeleteFailedToast(activity)
@@ -290,8 +290,8 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
     ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(editCommentary))
             .doOnNext { _ ->
                 logSectionEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
-                FlipboardManager.instance.currentUser.eventBus.post(
-                        UserSessionManager.UserEvent(UserSessionManager.EventType.BOARDS_CHANGED, FlipboardManager.instance.currentUser, section)
+                FlipboardManager.instance.currentUser.sectionEvents.post(
+                        UserSessionManager.ServiceEvent(UserSessionManager.ServiceEventType.BOARDS_CHANGED, FlipboardManager.instance.currentUser, section)
                 )
                 activity.alertHelper().showSuccess(activity.getString(R.string.done_button))
                 // The section is refreshed only after a successful edit, so the new title or

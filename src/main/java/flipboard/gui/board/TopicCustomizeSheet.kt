@@ -61,9 +61,9 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
 
         titleView.text = section.title
         picker.setupPicker(
-                maxWidth = AndroidUtil.width() - picker.paddingLeft - picker.paddingRight - spacing * 3,
-                rowResId = R.layout.board_related_topic_row,
-                topicViewResId = R.layout.board_related_topic_view)
+                columnCount = 4,
+                rowLayoutResId = R.layout.board_related_topic_row,
+                rowSpacing = spacing)
 
         // Filled from the board response and sent back with the update. It stays -1 if the board
         // info never arrives.
@@ -71,7 +71,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
 
         // Fetch the board of this section with its current topics.
         ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(
-                FlipboardManager.instance.flapClient2.getBoardInfo(section)))
+                FlipboardManager.instance.flapClient2.fetchBoardInfo(section)))
                 .doOnNext { response ->
                     val tocSection = response.results.first()
                     // Topics already on the board start out selected so the picker shows them as
@@ -112,7 +112,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                 }
                 .subscribe(EmptySubscriber<BoardsResponse>())
 
-        picker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        picker.onSelectedTopicsChangedListener = object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, selected: Boolean) {
                 // Choosing a quasi topic switches to search mode and leaves currentTopics as it
                 // was.
@@ -124,7 +124,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                     currentTopics = currentSelectedTopics.values.toSet()
                 }
             }
-        })
+        }
 
         searchBar.setOnFocusChangeListener { _, focused ->
             if (focused) {
@@ -143,7 +143,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
                     // Whitespace-only input is trimmed to empty and never reaches the search
                     // request.
                     if (inputText.isNotEmpty()) {
-                        ObservableHelper.observeOnMain(FlipboardManager.instance.flapClient2.searchSections(inputText, "topic"))
+                        ObservableHelper.observeOnMain(FlipboardManager.instance.flapClient2.searchSectionsByType(inputText, "topic"))
                                 .doOnNext { response ->
                                     val items = response.searchResultItems.map {
                                         TopicInfo().apply {

@@ -8,6 +8,8 @@ import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
 import flipboard.gui.board.BoardSectionActions
 import flipboard.gui.board.showDeleteSectionDialog
+import flipboard.gui.board.metadata
+import flipboard.gui.board.userid
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
