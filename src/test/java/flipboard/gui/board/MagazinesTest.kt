@@ -1,0 +1,131 @@
+package flipboard.gui.board
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.createMagazine.CreateCustomMagazineActivity
+import flipboard.model.Magazine
+import flipboard.service.FlipboardManager
+import flipboard.service.MagazineVisibility
+import flipboard.service.Section
+import flipboard.testing.StandIn
+import flipboard.toolbox.usage.UsageEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Job 19: a signed-in user creates a magazine from the profile's button, makes it private from the
+ * owner's menu, sees its contributors and deletes it; every step reaches the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MagazinesTest {
+    class Host : FlipboardActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.FloydThemeLight)
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this))
+        }
+    }
+
+    private fun signIn(): FlipboardActivity {
+        StandIn.connect()
+        var done = false
+        FlipboardManager.instance.login("mira", "readmore1", true) { _, _, _ -> done = true }
+        StandIn.await("sign-in") { done.takeIf { it } }
+        return Robolectric.buildActivity(Host::class.java).setup().get()
+    }
+
+    private fun serverMagazines(): List<Magazine> {
+        val user = FlipboardManager.instance.currentUser
+        return FlipboardManager.instance.flapClient2.client.getUserMagazines(user.uid).toBlocking().first().magazines
+    }
+
+    /** Clicks the row of the latest dialog that shows [text]. */
+    private fun clickRow(text: String) {
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        var view: View? = find(root, text) ?: throw AssertionError("no row $text")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    private fun rowTexts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView) out.add(v.text.toString())
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(ShadowDialog.getLatestDialog().window!!.decorView)
+        return out
+    }
+
+    @Test
+    fun createEditListContributorsAndDelete() {
+        val host = signIn()
+        val user = FlipboardManager.instance.currentUser
+
+        // the profile's create button opens the create screen for a result
+        CreateMagazineClickListener(host).onClick(View(host))
+        val opened = shadowOf(host).nextStartedActivityForResult
+        assertEquals(BoardNavigator.REQUEST_CREATE_MAGAZINE, opened.requestCode)
+        val create = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, opened.intent).setup().get()
+
+        // without a title nothing is sent
+        val button = create.findViewById<Button>(R.id.create_magazine_button)
+        button.performClick()
+        assertFalse(create.isFinishing)
+
+        create.findViewById<EditText>(R.id.create_magazine_title).setText("Bike Trips")
+        create.findViewById<EditText>(R.id.create_magazine_description).setText("Rides worth taking")
+        button.performClick()
+        StandIn.await("the new magazine") { create.isFinishing.takeIf { it } }
+        assertEquals(Activity.RESULT_OK, shadowOf(create).resultCode)
+        val remoteId = shadowOf(create).resultIntent.getStringExtra("magazine_id")
+        val created = serverMagazines().first { it.remoteid == remoteId }
+        assertEquals("Bike Trips", created.title)
+        assertNotNull(user.findMagazine(created.magazineTarget))
+
+        // the owner's menu makes it private, on the server too
+        val section = Section(created.remoteid, created.feedType, created.title, "flipboard", null, false)
+        section.meta.magazineTarget = created.magazineTarget
+        showMagazineEditMenu(host, section, user.findMagazine(created.magazineTarget)!!, UsageEvent.MethodEventData.overflow_menu, "test")
+        clickRow(host.getString(R.string.magazine_make_private))
+        StandIn.await("the private magazine") {
+            serverMagazines().first { it.remoteid == remoteId }.takeIf { it.magazineVisibility == MagazineVisibility.privateMagazine }
+        }
+
+        // contributors: the owner alone
+        BoardNavigator.showContributors(host, section, "test")
+        StandIn.await("the contributors") { rowTexts().takeIf { it.contains("Mira Holt") } }
+
+        // delete, after the confirmation
+        BoardSectionActions.deleteMagazine(host, section, UsageEvent.MethodEventData.overflow_menu, "test")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val confirm = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the deletion") { (user.findMagazine(created.magazineTarget) == null).takeIf { it } }
+        assertTrue(serverMagazines().none { it.remoteid == remoteId })
+    }
+}
