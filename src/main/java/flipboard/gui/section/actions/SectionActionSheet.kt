@@ -14,7 +14,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 object SectionActionSheet {
-    private val tilePlaceholderIds = intArrayOf(R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2, R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4)
+    val tilePlaceholderIds = intArrayOf(R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2, R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4)
 
     /**
      * navMethod and navFrom are passed on unchanged to every action this sheet starts.
@@ -58,7 +58,7 @@ object SectionActionSheet {
         }
 
         // Non-magazine sections can only be deleted by the owner of their magazine target
-        if (shouldAddDelete && (section.isMagazine || FlipboardManager.instance.currentUser.findMagazine(section.metadata.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid)) {
+        if (shouldAddDelete && (section.isMagazine || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userId)) {
             presenter.addTitledItem(flipboardActivity.getString(R.string.action_sheet_delete_section)
             ) {
                 onSelect()
