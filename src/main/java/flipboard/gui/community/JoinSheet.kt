@@ -22,7 +22,7 @@ import flipboard.util.ViewUtil
  */
 class JoinSheet(private val activity: FlipboardActivity, private val section: Section, private val navFrom: String, private val onJoin: () -> Unit) {
     private val view: View = LayoutInflater.from(activity).inflate(R.layout.community_join_sheet, null)
-    private val joinButton: Button = view.findViewById(R.id.community_join_sheet_button)
+    private val joinButton = view.findViewById<Button>(R.id.community_join_sheet_button)!!
 
     init {
         view.findViewById<TextView>(R.id.community_join_sheet_title).text =
