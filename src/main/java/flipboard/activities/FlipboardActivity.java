@@ -135,6 +135,9 @@ public class FlipboardActivity extends AppCompatActivity {
         active = true;
         flipboardManager.getNetworkManager2().setPaused(false);
         flipboardManager.getCrashInfo().lastEnteredScreen = getPageName();
+        if (homeActivity) {
+            onCarouselRefresh();
+        }
     }
 
     @Override
@@ -239,15 +242,6 @@ public class FlipboardActivity extends AppCompatActivity {
         return bottomSheetLayout;
     }
 
-    @Override
-    public void onBackPressed() {
-        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
-            bottomSheetLayout.dismissSheet();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     public void setLoading(boolean loading) {
         this.loading = loading;
     }
@@ -261,6 +255,10 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     public Toaster messageDisplay() {
+        return toaster;
+    }
+
+    public Toaster getMessageHelper() {
         return toaster;
     }
 
@@ -368,5 +366,66 @@ public class FlipboardActivity extends AppCompatActivity {
 
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
+    }
+
+    /**
+     * Takes the back key before the screen does (e.g. an expanded ad that closes instead); returns
+     * whether it handled it.
+     */
+    public interface BackHandler {
+        boolean onBackPressed();
+    }
+
+    private final List<BackHandler> backHandlers = new ArrayList<BackHandler>();
+
+    public interface OnBackPressedListener extends BackHandler {
+    }
+
+    public void addBackHandler(BackHandler handler) {
+        backHandlers.add(handler);
+    }
+
+    public void removeBackHandler(BackHandler handler) {
+        backHandlers.remove(handler);
+    }
+
+    /**
+     * A shown bottom sheet is dismissed first; then the handler added last is asked first; the
+     * screen goes back only when none handles it.
+     */
+    @Override
+    public void onBackPressed() {
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+            return;
+        }
+        for (int i = backHandlers.size() - 1; i >= 0; i--) {
+            if (backHandlers.get(i).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    /** The up/back action of the screen's own navigation. */
+    public void handleBack() {
+        finish();
+    }
+
+    // The home screen (the carousel with the bottom navigation)
+
+    private boolean homeActivity;
+    public boolean shouldShowCarouselFooter = true;
+
+    public void setIsHomeActivity(boolean homeActivity) {
+        this.homeActivity = homeActivity;
+    }
+
+    public boolean isHomeActivity() {
+        return homeActivity;
+    }
+
+    /** Called on the home screen each time it comes back to the front (after any activity result). */
+    public void onCarouselRefresh() {
     }
 }
