@@ -116,6 +116,13 @@ public class Section extends EventSource<Section, Section.Message, Object> {
             this.section = section;
         }
 
+        /** The section's details (title, contributors, ...) changed. */
+        public static final class Update extends SectionEvent {
+            public Update(Section section) {
+                super(section);
+            }
+        }
+
         /** The user joined or left this community group; its meta's isMember tells which. */
         public static final class MembershipChanged extends SectionEvent {
             public MembershipChanged(Section section) {

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.util.ImageManager
 
 /**
@@ -51,7 +52,14 @@ class ProfileHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
         ImageManager.with(context).placeholder(R.drawable.avatar_default).load(account?.imageUrl).into(avatarView)
     }
 
-    fun setFollowersCount(text: String) {
+    /** Shows the profile section of another user: its title, description and image. */
+    fun bind(section: Section) {
+        nameTextView.text = section.title ?: ""
+        descriptionTextView.text = section.tocSection.description ?: ""
+        ImageManager.with(context).placeholder(R.drawable.avatar_default).load(section.image).into(avatarView)
+    }
+
+    fun setFollowersCount(text: String?) {
         followersTextView.text = text
     }
 }

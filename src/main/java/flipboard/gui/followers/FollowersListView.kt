@@ -40,6 +40,8 @@ class FollowersListView private constructor(private val context: Context, title:
         addView(recyclerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
+    val rootView: LinearLayout get() = view
+
     init {
         titleView.text = title
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
