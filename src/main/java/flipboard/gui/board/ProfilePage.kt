@@ -124,7 +124,7 @@ class ProfilePage(context: Context) : CoordinatorLayout(context), NavigableView 
             val anonymousSignupViewStub = findViewById<ViewStub>(R.id.profile_page_anonymous_edu)
             val anonymousSignupView = anonymousSignupViewStub.inflate()
             anonymousSignupView.findViewById<View>(R.id.profile_anonymous_signup_button).setOnClickListener {
-                AccountLoginActivity.launch(ViewUtil.getActivity(this), false, false, "profile",
+                AccountLoginActivity.loginForResult(ViewUtil.getActivity(this), false, false, "profile",
                         1234, false, LoginResultListener())
             }
             anonymousEduView = anonymousSignupView

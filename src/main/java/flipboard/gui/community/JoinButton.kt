@@ -40,7 +40,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                 // When sign-in is needed, a tap only signs the user in and refreshes the state; it
                 // opens neither the join sheet nor the leave dialog.
                 if (AccountSignIn.isLoginRequired()) {
-                    AccountLoginActivity.launch(flipboardActivity, false, false, "group", 1337, false) {
+                    AccountLoginActivity.loginForResult(flipboardActivity, false, false, "group", 1337, false) {
                         resultCode, data ->
                         if (resultCode == Activity.RESULT_OK) {
                             ObservableHelper.onMainThread(FlipboardManager.instance.flapClient2.fetchUserCommunities())
