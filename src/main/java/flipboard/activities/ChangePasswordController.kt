@@ -22,10 +22,10 @@ import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.events.EmptySubscriber
 
 class ChangePasswordController(private val activity: FlipboardActivity) : GenericActivity.Presenter {
-    override val title = activity.getString(R.string.change_password)
-    override val pageName: String = "update_password"
+    override fun getTitle() = activity.getString(R.string.change_password)
+    override fun getPageName() = "update_password"
     @SuppressLint("InflateParams")
-    override val contentView: View = LayoutInflater.from(activity).inflate(
+    private val contentView: View = LayoutInflater.from(activity).inflate(
             R.layout.update_password, null)
     private val existingPasswordField: FLEditText = contentView.findViewById(
             R.id.update_password_existing)
@@ -118,7 +118,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
                 .changePassword(existingPasswordField.text.toString(), newPassword)
         // The request runs on the IO scheduler and results are observed on the main thread, so the
         // handlers may touch views.
-        ObservableHelper.observeOnMainThread(ObservableHelper.subscribeOnIo(request))
+        ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(request))
                 .doOnNext { handleResponse(it, newPassword) }
                 .doOnError { handleError(it) }
                 .subscribe(EmptySubscriber())
@@ -164,7 +164,9 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
         submitButton.hideProgress()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun getContentView() = contentView
+
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         // Does nothing when credential support is unavailable.
         accountController?.handleActivityResult(requestCode, resultCode, data)
     }

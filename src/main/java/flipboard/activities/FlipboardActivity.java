@@ -329,6 +329,11 @@ public class FlipboardActivity extends AppCompatActivity {
         }
     }
 
+    /** The screen's toolbar: the one its layout holds with the id toolbar (null when none). */
+    public flipboard.gui.actionbar.FLToolbar getFlToolbar() {
+        return (flipboard.gui.actionbar.FLToolbar) findViewById(flipboard.app.R.id.toolbar);
+    }
+
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
     }

@@ -24,7 +24,7 @@ class GenericActivity : FlipboardActivity() {
         // A missing extra reads as -1. Only 0 is recognised, and any other value falls to the
         // placeholder branch.
         when (intent.getIntExtra("extra_type", -1)) {
-            0 -> presenter = DefaultGenericPresenter(this)
+            0 -> presenter = ChangePasswordController(this)
             else -> {
                 CrashReporter.reportException(IllegalArgumentException("Invalid presenter type for GenericActivity"))
                 // An unknown type is reported but not fatal. The placeholder presenter still gives

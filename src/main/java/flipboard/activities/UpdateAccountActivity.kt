@@ -59,7 +59,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             confirmPrivacyChange(isChecked)
         }
         changePasswordButton.setOnClickListener {
-            GenericActivity.startChangePassword(this, 0)
+            GenericActivity.start(this, 0)
         }
 
         actionBarButton.setOnClickListener{ _ -> submitUpdate()}
@@ -99,7 +99,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         })
 
         usernameEditText.setText(account.getUsername())
-        usernameEditText.setOnStateChanged { updateSubmitEnabled() }
+        usernameEditText.onStateChanged = { updateSubmitEnabled() }
 
         bioEditText.setText(account.getProfile().description)
         bioEditText.addTextChangedListener(object: SimpleTextWatcher() {
@@ -116,7 +116,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
         privateToggleSwitch.isChecked = FlipboardManager.instance.getUser().privateProfile
 
-        findViewById<View>(R.id.update_account_more).setOnClickListener { UriUtil.openUrl(this@UpdateAccountActivity, null, FlipboardManager.instance.resolveUrl(ServiceConfig.getSettings().getAccountHelpURLString()),
+        findViewById<View>(R.id.update_account_more).setOnClickListener { Navigation.openUrl(this@UpdateAccountActivity, null, FlipboardManager.instance.getProxyUrl(ServiceConfig.getSettings().getAccountHelpURLString()),
                 "profile") }
     }
 
@@ -148,8 +148,8 @@ class UpdateAccountActivity : FlipboardActivity() {
         // setting changes only when the server reports success, and it takes the server's value,
         // not shouldBePrivate.
         b.setPositiveButton(buttonText, DialogInterface.OnClickListener { _, _ ->
-            val o = FlipboardManager.instance.getApi().getClient().updateUserProfilePrivacy(shouldBePrivate)
-            ObservableHelper.observeOnMain(ObservableHelper.subscribeInBackground(o)).subscribe(object: EmptySubscriber<UserInfo>() {
+            val o = FlipboardManager.instance.getApi().client.updateUserProfilePrivacy(shouldBePrivate)
+            ObservableHelper.observeOnMain(ObservableHelper.subscribeOnBackground(o)).subscribe(object: EmptySubscriber<UserInfo>() {
                 override fun onNext(userInfo: UserInfo) {
                     if (userInfo.success) {
                         FlipboardManager.instance.getUser().privateProfile = userInfo.privateProfile
@@ -190,7 +190,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         val bio = bioEditText.text.toString().trim()
         val username = usernameEditText.text.toString().trim()
 
-        val avatar = avatarChooserComponent.getSelectedImageUrl()
+        val avatar = avatarChooserComponent.photoUrl
         val dialogBuilder = FlipboardProgressDialog(this, R.string.updating_account)
         // Cancelling only hides the progress dialog; the update still runs and the listener still
         // fires.
@@ -229,6 +229,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                                 // This return skips the failure handling that follows.
                                 return@runOnUiThread
                             }
+                            else -> {}
                         }
                     }
 
@@ -250,7 +251,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
     fun updateSubmitEnabled() {
         // Submit stays disabled until the name, the username and the bio all pass their checks.
-        val enabled = nameEditText.validate() && usernameEditText.isUsernameValid() && bioEditText.validate()
+        val enabled = nameEditText.validate() && usernameEditText.isValid() && bioEditText.validate()
         actionBarButton.isEnabled = enabled
         actionBarButton.setTextColor(ObservableHelper.getColor(this, if (enabled) R.color.text_white else R.color.text_lightgray))
     }

@@ -170,13 +170,13 @@ class AvatarChooser(
         if (imageUri != null) {
             ImageManager.with(activity)
                     .load(imageUri.toString())
-                    .resize(256, 256)
+                    .fetchBitmap(256, 256)
                     .let { ObservableHelper.subscribeOnBackground(it) }
                     .subscribe(object : SimpleSubscriber<Bitmap>() {
                         override fun onNext(bitmap: Bitmap) {
                             // The decode is subscribed on a background thread, so the progress
                             // indicator has to be posted to the main thread.
-                            FlipboardManager.instance.postToMain { activity.progressIndicator.show() }
+                            FlipboardManager.instance.post { activity.progressDialog().show() }
 
                             var transformedBitmap = bitmap
                             if (photoPath != null) {
@@ -206,14 +206,14 @@ class AvatarChooser(
                                     // The server's result string becomes the new photoUrl,
                                     // replacing the local URI.
                                     updateAvatar(result.result)
-                                    activity.hideProgress()
+                                    activity.dismissProgressDialog()
                                     finishSelection(true)
                                 }
 
                                 // On upload failure only the progress is hidden; the dialog stays
                                 // open and the current avatar is unchanged.
                                 override fun onError(e: Throwable) {
-                                    activity.hideProgress()
+                                    activity.dismissProgressDialog()
                                 }
                             })
                         }
@@ -221,9 +221,9 @@ class AvatarChooser(
                         // Any failure to load or decode the picked image ends here, including a
                         // URI the loader cannot read.
                         override fun onError(e: Throwable) {
-                            FlipboardManager.instance.runOnMain {
-                                activity.hideProgress()
-                                activity.messageHelper.showError(activity.getString(R.string.upload_bad_image))
+                            FlipboardManager.instance.runOnUiThread {
+                                activity.dismissProgressDialog()
+                                activity.toaster.showError(activity.getString(R.string.upload_bad_image))
                             }
                         }
                     })

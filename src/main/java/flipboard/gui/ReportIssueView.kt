@@ -262,7 +262,7 @@ class ReportIssueView : ScrollView {
 
     private object UserSearchFunction : Func1<CharSequence, Observable<List<User>>> {
         override fun call(reporterText: CharSequence): Observable<List<User>> {
-            return JiraClient.jira.findUser(reporterText.toString())
+            return JiraClient.getJira().findUser(reporterText.toString())
                     .onErrorReturn(SearchErrorHandler)
         }
 

@@ -42,6 +42,11 @@ object FavoritesManager {
 
     fun getSectionCount() = sections.size
 
+    /** The favourites as cached on disk, with their version (for bug reports); null when none are. */
+    @JvmStatic
+    fun getCacheContents(): FavoritesWithVersion? =
+            UserDataCache.getPersister().get<FavoritesWithVersion>(UserDataCache.getFavoritesKey(), object : TypeToken<FavoritesWithVersion>() {}.type)
+
     /**
      * Load favorite sections from the user cache or the network.
      */

@@ -133,4 +133,4 @@ object FeedRefresher {
 }
 
 /** The form the section screens call: see [FeedRefresher.refreshSectionWithLimit]. */
-fun refreshSectionWithLimit(section: Section?, force: Boolean): Boolean = FeedRefresher.refreshSectionWithLimit(section, force)
+fun refreshSectionWithLimit(section: Section?, force: Boolean, limit: Int = 0): Boolean = FeedRefresher.refreshSectionWithLimit(section, force)

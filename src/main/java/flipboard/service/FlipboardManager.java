@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.content.Context;
+import flipboard.fcm.FcmManager;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
@@ -188,6 +189,7 @@ public class FlipboardManager {
         prefs.edit().putString(PREF_CURRENT_UID, user.userId).apply();
         if (previous != null && previous != user) {
             previous.flushPendingOrRemove();
+            FcmManager.INSTANCE.onUserChanged(user, previous);
         }
     }
 
@@ -225,6 +227,57 @@ public class FlipboardManager {
         for (Section section : sections) {
             section.setDirty(true);
         }
+    }
+
+    private volatile boolean accountUpdating;
+
+    /** Whether an account update is on its way to the server. */
+    public boolean isBusy() {
+        return accountUpdating;
+    }
+
+    /**
+     * Sends the user's new profile (full name, description, avatar URL, username) to the server.
+     * The listener hears SUCCEEDED with the server's UserInfo, or FAILED_WITH_MESSAGE with the
+     * server's message (null when the request itself failed), on a background thread.
+     */
+    public void updateAccount(String fullName, String description, String imageUrl, String username, final EventListener<FlipboardManager, AccountResult, Object> listener) {
+        accountUpdating = true;
+        flapClient2.getApi().updateUserProfile(fullName, imageUrl, description, username, false)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.Subscriber<UserInfo>() {
+                    @Override
+                    public void onNext(UserInfo userInfo) {
+                        accountUpdating = false;
+                        if (userInfo.success) {
+                            listener.onEvent(FlipboardManager.this, AccountResult.SUCCEEDED, userInfo);
+                        } else {
+                            listener.onEvent(FlipboardManager.this, AccountResult.FAILED_WITH_MESSAGE, userInfo.errormessage);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        accountUpdating = false;
+                        listener.onEvent(FlipboardManager.this, AccountResult.FAILED_WITH_MESSAGE, null);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
+    }
+
+    /**
+     * Keeps a section's loaded items on disk, written in the background.
+     */
+    public void cacheSectionItems(final Section section, List<FeedItem> items) {
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                flipboard.io.ItemCache.saveItems(section, false);
+            }
+        });
     }
 
     /**
@@ -293,6 +346,7 @@ public class FlipboardManager {
         runAfterSync(new Runnable() {
             @Override
             public void run() {
+                FcmManager.INSTANCE.onUserLogin(currentUser);
                 listener.onEvent(FlipboardManager.this, LoginResult.SUCCEEDED, userInfo);
             }
         });

@@ -480,7 +480,7 @@ public class JiraClient {
                             sectionViewGroupJson = RequestBody.create(MediaType.parse("text/json"), issue.groupData);
                         }
 
-                        userState = FlipboardManager.getInstanceOrCreate().getCurrentUser().newUserState();
+                        userState = FlipboardManager.getInstanceOrCreate().getCurrentUser().createUserState();
                         if (userState != null) {
                             userStateJson =  RequestBody.create(MediaType.parse("text/json"), userState.toString());
                         }

@@ -22,6 +22,8 @@ import java.util.Map;
  */
 public class Section extends EventSource<Section, Section.Message, Object> {
     public static final String FLIPBOARD_REMOTE_ID = "auth/flipboard/curator";
+    /** The user's notifications feed. */
+    public static final String NOTIFICATIONS_REMOTE_ID = "auth/flipboard/notifications";
     private static final String COVER_STORIES_ID = "auth/flipboard/coverstories";
 
     /**
@@ -60,6 +62,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         public static final class Loading extends ItemEvent {
             public Loading(boolean loadMore) {
                 super(loadMore);
+            }
+
+            /** A load is only told by Loading when it goes to the server; reading the cache tells Cached. */
+            public boolean isFromCache() {
+                return false;
             }
         }
 
@@ -506,6 +513,16 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
     public void setFetchPath(String fetchPath) {
         this.fetchPath = fetchPath;
+    }
+
+    /** Whether the section's feed has come from the server at least once. */
+    public boolean isLoaded() {
+        return lastFetchTime > 0;
+    }
+
+    /** A section the app keeps on the device only (remote ids under "local/"), with no feed on the server. */
+    public boolean isLocal() {
+        return getRemoteId() != null && getRemoteId().startsWith("local/");
     }
 
     public long getLastFetchTime() {

@@ -3296,4 +3296,25 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
     public boolean isSyncing() {
         return syncStatus == ServiceEventType.SYNC_STARTED;
     }
+
+    /**
+     * The user's notifications (follows, likes, comments, shares with them), a feed of the
+     * server's; null for a user the server doesn't know.
+     */
+    public Section getNotificationsSection() {
+        if (!isRegistered()) {
+            return null;
+        }
+        if (notificationsSection == null) {
+            notificationsSection = new Section(Section.NOTIFICATIONS_REMOTE_ID, null, null, "flipboard", null, false);
+        }
+        return notificationsSection;
+    }
+
+    private Section notificationsSection;
+
+    /** Stores the session's state now. */
+    public void save() {
+        saveUserState();
+    }
 }

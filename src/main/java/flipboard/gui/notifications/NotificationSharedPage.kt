@@ -72,8 +72,8 @@ internal class NotificationSharedPage(private val activity: FlipboardActivity, p
             val referredByItems = feedItem.referredByItems
             // A non-follow notification with at least one referring item opens the first one.
             // Anything else falls back to the first section link.
-            if (notificationType != NotificationListAdapter.NotificationType.TYPE_FOLLOW.typeName && referredByItems != null && referredByItems.isNotEmpty()) {
-                if (!activity.isSignedIn) {
+            if (notificationType != Notifications.NotificationType.TYPE_FOLLOW.typeName && referredByItems != null && referredByItems.isNotEmpty()) {
+                if (!FlipboardManager.instance.currentUser.isLoggedIn) {
                     return
                 }
                 Navigation.openFeedItem(activity, sharedSection, referredByItems[0], "notification_list", false, true, feedItem.authorDisplayName)

@@ -59,21 +59,21 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         section?.let {
             // The subscription ends by itself when the content frame is detached. unsubscribe()
             // ends it earlier.
-            val filteredEvents = ViewUtil.bindTo(it.itemEventBus.observable(), contentFrame)
+            val filteredEvents = ViewUtil.bindTo(it.itemEventBus.events(), contentFrame)
                     .filter(SectionEventFilter)
             subscription = filteredEvents.observeOnMainThread().doOnNext(SectionEventHandler(it, this)).subscribe(EmptySubscriber())
         }
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return contentFrame
     }
 
-    override fun onLoadFinished() {
+    override fun recycle() {
         pagerAdapter.setActive(false)
     }
 
-    override fun onUpdated(source: String) {
+    override fun enterFrom(source: String?) {
         pagerAdapter.setActive(true)
         tryFetchNotifications()
     }
@@ -99,18 +99,18 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         }
     }
 
-    private class SectionEventHandler constructor(private val section: Section, private val notificationsView: NotificationsView) : Action1<Section.SectionEvent> {
-        override fun call(event: Section.SectionEvent) {
+    private class SectionEventHandler constructor(private val section: Section, private val notificationsView: NotificationsView) : Action1<Section.ItemEvent> {
+        override fun call(event: Section.ItemEvent) {
             onSectionResult(event)
         }
 
-        fun onSectionResult(event: Section.SectionEvent) {
-            if (event is Section.SectionEvent.Loading) {
+        fun onSectionResult(event: Section.ItemEvent) {
+            if (event is Section.ItemEvent.Loading) {
                 // Loads served from cache do not show the refresh indicator.
                 if (!event.isFromCache) {
                     notificationsView.pagerAdapter.setRefreshing(true)
                 }
-            } else if (event is Section.SectionEvent.Finished) {
+            } else if (event is Section.ItemEvent.Finished) {
                 val sectionItems = section.getItems()
                 val hasItems = sectionItems.isNotEmpty()
                 // cache the loaded items
@@ -136,10 +136,10 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         val sharedItems: List<NotificationItem>
 
         // Hidden items are dropped before any list or placeholder is built.
-        val sectionItems = section.getItems().filter { f -> !FlipboardManager.instance.currentUser.isItemHidden(f) }
+        val sectionItems = section.getItems().filter { f -> !FlipboardManager.instance.currentUser.isMuted(f) }
 
         val notificationItems = sectionItems.map { NotificationItem.fromFeedItem(it) }
-        val isAuthenticated = FlipboardManager.instance.networkManager2.isLoggedIn
+        val isAuthenticated = FlipboardManager.instance.currentUser.isLoggedIn
         // Both placeholder checks look at the filtered list. When both hold, the empty placeholder
         // wins over the login placeholder.
         val showEmptyPlaceholder = notificationItems.isEmpty() && section.isLoaded
@@ -176,17 +176,17 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         pagerAdapter.setSharedItems(sharedItems)
     }
 
-    private object SectionEventFilter : Func1<Section.SectionEvent, Boolean> {
-        override fun call(event: Section.SectionEvent): Boolean {
+    private object SectionEventFilter : Func1<Section.ItemEvent, Boolean> {
+        override fun call(event: Section.ItemEvent): Boolean {
             return isTerminalEvent(event)
         }
 
-        fun isTerminalEvent(event: Section.SectionEvent): Boolean {
+        fun isTerminalEvent(event: Section.ItemEvent): Boolean {
             // Loading, Finished and Error events pass. Every other event type is dropped before it
             // reaches the handler.
-            return event is Section.SectionEvent.Loading ||
-                    event is Section.SectionEvent.Finished ||
-                    event is Section.SectionEvent.Error
+            return event is Section.ItemEvent.Loading ||
+                    event is Section.ItemEvent.Finished ||
+                    event is Section.ItemEvent.Error
         }
     }
 }
