@@ -9,7 +9,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.Toast;
+
+import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
@@ -51,6 +54,7 @@ public class FlipboardActivity extends AppCompatActivity {
     private boolean loading;
     private Dialog progressDialog;
     private flipboard.flip.FlipView flipView;
+    private BottomSheetLayout bottomSheetLayout;
     private final List<Dialog> managedDialogs = new ArrayList<Dialog>();
     private final SparseArray<ActivityResultListener> resultListeners = new SparseArray<ActivityResultListener>();
 
@@ -131,6 +135,9 @@ public class FlipboardActivity extends AppCompatActivity {
         active = true;
         flipboardManager.getNetworkManager2().setPaused(false);
         flipboardManager.getCrashInfo().lastEnteredScreen = getPageName();
+        if (homeActivity) {
+            onCarouselRefresh();
+        }
     }
 
     @Override
@@ -161,6 +168,15 @@ public class FlipboardActivity extends AppCompatActivity {
      */
     public boolean isActive() {
         return active && !isFinishing();
+    }
+
+    /** Whether the screen is still there to show results on: not finishing or destroyed. */
+    public boolean isAlive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    public flipboard.gui.AlertHelper alertHelper() {
+        return new flipboard.gui.AlertHelper(this);
     }
 
     // Page name: each screen overrides one of these names; all of them give the same answer.
@@ -211,6 +227,21 @@ public class FlipboardActivity extends AppCompatActivity {
         return content == null || content.getChildCount() == 0 ? null : content.getChildAt(0);
     }
 
+    /**
+     * The layer over this screen's content that shows bottom sheets; made on first use and put
+     * back on top when the content was replaced since.
+     */
+    public BottomSheetLayout getBottomSheetLayout() {
+        if (bottomSheetLayout == null) {
+            bottomSheetLayout = new BottomSheetLayout(this);
+        }
+        if (bottomSheetLayout.getParent() == null) {
+            ViewGroup content = findViewById(android.R.id.content);
+            content.addView(bottomSheetLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return bottomSheetLayout;
+    }
+
     public void setLoading(boolean loading) {
         this.loading = loading;
     }
@@ -224,6 +255,10 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     public Toaster messageDisplay() {
+        return toaster;
+    }
+
+    public Toaster getMessageHelper() {
         return toaster;
     }
 
@@ -336,5 +371,64 @@ public class FlipboardActivity extends AppCompatActivity {
 
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
+    }
+
+    /**
+     * Takes the back key before the screen does (e.g. an expanded ad that closes instead); returns
+     * whether it handled it.
+     */
+    public interface BackHandler {
+        boolean onBackPressed();
+    }
+
+    private final List<BackHandler> backHandlers = new ArrayList<BackHandler>();
+
+    public interface OnBackPressedListener extends BackHandler {
+    }
+
+    public void addBackHandler(BackHandler handler) {
+        backHandlers.add(handler);
+    }
+
+    public void removeBackHandler(BackHandler handler) {
+        backHandlers.remove(handler);
+    }
+
+    /** The handler added last is asked first; the screen goes back only when none handles it. */
+    @Override
+    public void onBackPressed() {
+        // A shown bottom sheet is dismissed first.
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+            return;
+        }
+        for (int i = backHandlers.size() - 1; i >= 0; i--) {
+            if (backHandlers.get(i).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    /** The up/back action of the screen's own navigation. */
+    public void handleBack() {
+        finish();
+    }
+
+    // The home screen (the carousel with the bottom navigation)
+
+    private boolean homeActivity;
+    public boolean shouldShowCarouselFooter = true;
+
+    public void setIsHomeActivity(boolean homeActivity) {
+        this.homeActivity = homeActivity;
+    }
+
+    public boolean isHomeActivity() {
+        return homeActivity;
+    }
+
+    /** Called on the home screen each time it comes back to the front (after any activity result). */
+    public void onCarouselRefresh() {
     }
 }

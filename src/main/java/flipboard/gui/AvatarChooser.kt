@@ -170,7 +170,7 @@ class AvatarChooser(
         if (imageUri != null) {
             ImageManager.with(activity)
                     .load(imageUri.toString())
-                    .fetchBitmap(256, 256)
+                    .resize(256, 256)
                     .let { ObservableHelper.subscribeOnBackground(it) }
                     .subscribe(object : SimpleSubscriber<Bitmap>() {
                         override fun onNext(bitmap: Bitmap) {
@@ -223,7 +223,7 @@ class AvatarChooser(
                         override fun onError(e: Throwable) {
                             FlipboardManager.instance.runOnUiThread {
                                 activity.dismissProgressDialog()
-                                activity.toaster.showError(activity.getString(R.string.upload_bad_image))
+                                activity.messageHelper.showError(activity.getString(R.string.upload_bad_image))
                             }
                         }
                     })

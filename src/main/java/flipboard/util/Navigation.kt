@@ -6,6 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import flipboard.activities.ServiceLoginActivity
+import flipboard.activities.SettingsActivity
+import flipboard.gui.section.ItemOpener
+import flipboard.gui.section.SectionNavigator
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -36,6 +41,20 @@ object Navigation {
         }
     }
 
+    /** Shows, in a bottom sheet, people the server suggests the user follow. */
+    @JvmStatic
+    fun openFindFriends(context: Context, userId: String?, navFrom: String) {
+        val sheet = android.support.design.widget.BottomSheetDialog(context)
+        sheet.setContentView(flipboard.gui.followers.FollowersListView.suggestions(context).view)
+        sheet.show()
+    }
+
+    /** Opens the feed of the items the user liked. */
+    @JvmStatic
+    fun openLikes(context: Context, userId: String, navFrom: String) {
+        flipboard.gui.section.SectionNavigator.fromId("flipboard/likes%2F" + userId, "likes", null, "flipboard", null).navigate(context, navFrom)
+    }
+
     /** Opens a web page outside the app. */
     @JvmStatic
     fun openUrl(activity: Activity, title: String?, url: String?, navFrom: String?) {
@@ -47,26 +66,37 @@ object Navigation {
         }
     }
 
-    /**
-     * Opens the settings screen at [page] (0: the main settings, 1: notification settings). The
-     * screen is the profile's SettingsActivity, named by class so this file does not depend on it.
-     */
+    /** Opens the settings screen ([page] 0: the settings, 1: those of notifications, which are among them). */
     @JvmStatic
     fun openSettings(context: Context, page: Int) = openSettingsAt(context, page, null)
 
     /** As [openSettings], at the preference [key] (null: the page's top). */
     @JvmStatic
     fun openSettingsAt(context: Context, page: Int, key: String?) {
-        val intent = Intent().setClassName(context, "flipboard.activities.SettingsActivity")
-                .putExtra("extra_settings_page", page).putExtra("extra_settings_key", key)
+        val intent = Intent(context, SettingsActivity::class.java)
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        try {
-            context.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            Logger.main.warning("no settings screen")
-        }
+        context.startActivity(intent)
+    }
+
+    /** Opens the profile section of the user [userId]. */
+    @JvmStatic
+    fun openProfile(activity: Activity, userId: String, navFrom: String) {
+        SectionNavigator.forUrl("flipboard/user%2F$userId").navigate(activity, navFrom)
+    }
+
+    /** Opens the current user's own profile. */
+    @JvmStatic
+    fun openProfile(activity: Activity, navFrom: String) = openProfile(activity, FlipboardManager.instance.currentUser.userId, navFrom)
+
+    /**
+     * Opens a feed item of [section] as a tap in the feed does (its web page, video or section).
+     * [fromNotification], [showAuthor] and [authorName] say how the caller came to the item.
+     */
+    @JvmStatic
+    fun openFeedItem(activity: Activity, section: Section, item: FeedItem, navFrom: String, fromNotification: Boolean, showAuthor: Boolean, authorName: String?) {
+        item.toValidItem()?.let { ItemOpener.openItem(it, section, -1, activity, false, null, navFrom) }
     }
 
     /**

@@ -65,9 +65,8 @@ class NotificationsView(private val activity: FlipboardActivity, showTitle: Bool
         }
     }
 
-    override val view: View get() {
-        return contentFrame
-    }
+    override val view: View
+        get() = contentFrame
 
     override fun recycle() {
         pagerAdapter.setActive(false)
