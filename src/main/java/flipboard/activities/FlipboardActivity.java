@@ -364,6 +364,11 @@ public class FlipboardActivity extends AppCompatActivity {
         }
     }
 
+    /** The screen's toolbar: the one its layout holds with the id toolbar (null when none). */
+    public flipboard.gui.actionbar.FLToolbar getFlToolbar() {
+        return (flipboard.gui.actionbar.FLToolbar) findViewById(flipboard.app.R.id.toolbar);
+    }
+
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
     }
@@ -395,6 +400,11 @@ public class FlipboardActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
+        // A shown bottom sheet is dismissed first.
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+            return;
+        }
         for (int i = backHandlers.size() - 1; i >= 0; i--) {
             if (backHandlers.get(i).onBackPressed()) {
                 return;
