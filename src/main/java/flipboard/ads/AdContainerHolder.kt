@@ -17,7 +17,7 @@ internal class AdContainerHolder(containerView: ViewGroup, private val adManager
         val item = packageItem as AdMraidItem
         val adItemView = item.adHolder.view!!
         if (adItemView is HomescreenMraidAdView) {
-            adItemView.setAdManager(adManager)
+            adItemView.adManager = adManager
         }
         // A view can have only one parent, and addView throws if the ad view is still in another
         // container, such as a previously bound holder.
@@ -36,7 +36,7 @@ internal class AdContainerHolder(containerView: ViewGroup, private val adManager
             val layout = FrameLayout(context)
             // Full width, with height taken from the ad view.
             layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layout.setBackgroundColor(ObservableHelper.resolveColor(context, R.color.backgroundDefault))
+            layout.setBackgroundColor(ObservableHelper.getThemeColor(context, R.attr.backgroundDefault))
             return AdContainerHolder(layout, adManager)
         }
     }

@@ -58,6 +58,8 @@ public class FeedItem extends BaseModel {
 
     public static class VastAd extends BaseModel {
         public List<String> impression;
+        /** The tracking events of each linear creative of the ad, in the ad's order. */
+        public List<Tracking> trackingEvents;
     }
 
     public String id;

@@ -33,6 +33,13 @@ object Navigation {
         }
     }
 
+    /** Shows a web page inside the app, under the given title. A null URL opens nothing. */
+    @JvmStatic
+    fun openWebPage(activity: Activity, title: String?, url: String?, navFrom: String?) {
+        url ?: return
+        activity.startActivity(flipboard.activities.WebPageActivity.createIntent(activity, title, url, navFrom))
+    }
+
     /** Opens a web page outside the app. */
     @JvmStatic
     fun openUrl(activity: Activity, title: String?, url: String?, navFrom: String?) {
