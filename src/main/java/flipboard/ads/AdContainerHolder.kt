@@ -36,7 +36,7 @@ internal class AdContainerHolder(containerView: ViewGroup, private val adManager
             val layout = FrameLayout(context)
             // Full width, with height taken from the ad view.
             layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layout.setBackgroundColor(ObservableHelper.resolveColor(context, R.color.backgroundDefault))
+            layout.setBackgroundColor(ObservableHelper.getThemeColor(context, R.attr.backgroundDefault))
             return AdContainerHolder(layout, adManager)
         }
     }
