@@ -130,11 +130,11 @@ class FollowButton : FrameLayout {
         if (section != null) {
             if (on && AccountSignIn.hasPendingAccount() && requireAccount) {
                 // After a successful login the same request is retried, so every check runs again.
-                AccountLoginActivity.launcher.launch(ViewUtil.getActivity(this), from, SectionLoginCallback(section.title)) { success ->
+                AccountLoginActivity.loginFromBriefingForResult(ViewUtil.getActivity(this), from, SectionLoginCallback(section.title)) { success ->
                     if (success)
                         setFollowing(on)
                 }
-            } else if (section.needsAccountToFollow() && FlipboardManager.instance.currentUser.hasNoFlipboardAccount) {
+            } else if (section.needsAccountToFollow() && FlipboardManager.instance.currentUser.hasNoFlipboardAccount()) {
                 val confirmDialog = ConfirmDialog()
                 confirmDialog.setTitle(R.string.login_alert_title)
                 confirmDialog.setMessage(R.string.login_alert_follow_item_msg_format)
@@ -142,7 +142,7 @@ class FollowButton : FrameLayout {
                 confirmDialog.setNegativeButton(R.string.cancel_button)
                 confirmDialog.setCallback(object : DialogListener() {
                     override fun onPositive(dialogFragment: DialogFragment) {
-                        AccountLoginActivity.launcher.launch(ViewUtil.getActivity(this@FollowButton), "follow_button", MessageDialog(section.title)) { success ->
+                        AccountLoginActivity.loginFromBriefingForResult(ViewUtil.getActivity(this@FollowButton), "follow_button", MessageDialog(section.title)) { success ->
                             if (success)
                                 setFollowing(on)
                         }
@@ -174,7 +174,7 @@ class FollowButton : FrameLayout {
         confirmDialog.setNegativeButton(R.string.cancel_button)
         confirmDialog.setCallback(object : DialogListener() {
             override fun onPositive(dialogFragment: DialogFragment) {
-                FlipboardManager.instance.currentUser.removeSectionWithAd(section, true, from, section.adMetricValues?.unfollow, ad)
+                FlipboardManager.instance.currentUser.removeSectionAndUnfollow(section, true, from, section.adMetricValues?.unfollow, ad)
                 AlertHelper.showToast(context, context.getString(R.string.unfollow_success_title))
             }
         })
@@ -192,7 +192,7 @@ class FollowButton : FrameLayout {
 
         // The layout editor has no user session, so the subscription is skipped there.
         if (!isInEditMode) {
-            bindTo(FlipboardManager.instance.currentUser.sectionEvents.filterTypes(
+            bindTo(FlipboardManager.instance.currentUser.sectionEvents.eventsFor(
                     UserSessionManager.ServiceEventType.SECTION_ADDED,
                     UserSessionManager.ServiceEventType.SECTION_REMOVED,
                     UserSessionManager.ServiceEventType.FOLLOWING_CHANGED,
@@ -202,7 +202,7 @@ class FollowButton : FrameLayout {
                         event.section?.let { eventSection ->
                             if (section?.hasIdentifier(eventSection.identifier) == true) {
                                 // A failed sync shows an alert and leaves the flipper as it is.
-                                if (event.type == UserSessionManager.ServiceEventType.SYNC_FAILED) {
+                                if (event.message == UserSessionManager.ServiceEventType.SYNC_FAILED) {
                                     AlertHelper.showAlert(ViewUtil.getActivity(this), resources.getString(R.string.generic_social_error_message_generic))
                                 } else {
                                     showFollowingState(followingButtonFlipper, eventSection.isFollowing())
@@ -224,9 +224,9 @@ class FollowButton : FrameLayout {
         this.requireAccount = requireAccount
         // The fixed width applies whenever the user has no account, even when no lock icon is
         // shown.
-        followButton.layoutParams.width = if (currentUser.hasNoFlipboardAccount) resources.getDimensionPixelOffset(R.dimen.search_lock_follow_button_size) else WRAP_CONTENT
-        if (currentUser.hasNoFlipboardAccount && requireAccount) {
-            val lock = drawable(ViewUtil.getActivity(this), R.drawable.ic_lock_small)
+        followButton.layoutParams.width = if (currentUser.hasNoFlipboardAccount()) resources.getDimensionPixelOffset(R.dimen.search_lock_follow_button_size) else WRAP_CONTENT
+        if (currentUser.hasNoFlipboardAccount() && requireAccount) {
+            val lock = drawable(ViewUtil.getActivity(this), R.drawable.ic_lock_small)!!
             lock.colorFilter = ColorHelper.create(context, R.color.white)
             // setCompoundDrawables needs explicit bounds. They are scaled to 65%, so a 24px icon
             // becomes 15px after truncation.

@@ -151,7 +151,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     private final transient BufferedSubject<SectionChangedEvent> sectionChanges = new BufferedSubject<SectionChangedEvent>();
     private String pageKey;
     private String themeOverride;
-    private Map<String, String> adMetricValues;
+    private flipboard.model.AdMetricValues adMetricValues;
     private List<SidebarGroup> sidebarGroups = new ArrayList<SidebarGroup>();
     private boolean dirty;
     private boolean subscribed;
@@ -476,8 +476,13 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         this.themeOverride = themeOverride;
     }
 
-    public void setAdMetricValues(Map<String, String> adMetricValues) {
+    /** The tracking URLs of the ad this section was reached from (follow, unfollow, ...). */
+    public void setAdMetricValues(flipboard.model.AdMetricValues adMetricValues) {
         this.adMetricValues = adMetricValues;
+    }
+
+    public flipboard.model.AdMetricValues getAdMetricValues() {
+        return adMetricValues;
     }
 
     public List<String> getItemIds() {
