@@ -192,7 +192,7 @@ class FollowButton : FrameLayout {
 
         // The layout editor has no user session, so the subscription is skipped there.
         if (!isInEditMode) {
-            bindTo(FlipboardManager.instance.currentUser.sectionEvents.eventsFor(
+            ViewUtil.bindTo(FlipboardManager.instance.currentUser.sectionEvents.eventsFor(
                     UserSessionManager.ServiceEventType.SECTION_ADDED,
                     UserSessionManager.ServiceEventType.SECTION_REMOVED,
                     UserSessionManager.ServiceEventType.FOLLOWING_CHANGED,
