@@ -11,7 +11,7 @@ import flipboard.app.R
 import flipboard.experiments.ngl.NglExperiment
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.Group
-import flipboard.gui.section.GroupMagazineInvites
+import flipboard.gui.section.acceptInvite
 import flipboard.gui.section.SectionFragment
 import flipboard.model.FeedItem
 import flipboard.gui.section.SectionPresenter
@@ -83,7 +83,7 @@ class SectionActivity : FlipboardActivity() {
             val sectionChanges = ObservableHelper.observeOnMain(section.sectionChangedObservable)
                     .doOnNext {
                         if (it is Section.SectionChangedEvent.MagazineInvite) {
-                            GroupMagazineInvites.show(this@SectionActivity, section, it.invite)
+                            acceptInvite(this@SectionActivity, section, it.invite)
                         }
                     }
             ViewUtil.bindTo(sectionChanges, loadingView).subscribe(EmptySubscriber<Any>())
