@@ -135,6 +135,9 @@ public class FlipboardActivity extends AppCompatActivity {
         active = true;
         flipboardManager.getNetworkManager2().setPaused(false);
         flipboardManager.getCrashInfo().lastEnteredScreen = getPageName();
+        if (homeActivity) {
+            onCarouselRefresh();
+        }
     }
 
     @Override
@@ -255,6 +258,10 @@ public class FlipboardActivity extends AppCompatActivity {
         return toaster;
     }
 
+    public Toaster getMessageHelper() {
+        return toaster;
+    }
+
     // Activity results
 
     public void startActivityWithListener(Intent intent, int requestCode, ActivityResultListener listener) {
@@ -357,6 +364,11 @@ public class FlipboardActivity extends AppCompatActivity {
         }
     }
 
+    /** The screen's toolbar: the one its layout holds with the id toolbar (null when none). */
+    public flipboard.gui.actionbar.FLToolbar getFlToolbar() {
+        return (flipboard.gui.actionbar.FLToolbar) findViewById(flipboard.app.R.id.toolbar);
+    }
+
     public void applyExitTransition() {
         overridePendingTransition(0, android.R.anim.fade_out);
     }
@@ -370,6 +382,9 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     private final List<BackHandler> backHandlers = new ArrayList<BackHandler>();
+
+    public interface OnBackPressedListener extends BackHandler {
+    }
 
     public void addBackHandler(BackHandler handler) {
         backHandlers.add(handler);
@@ -385,6 +400,11 @@ public class FlipboardActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
+        // A shown bottom sheet is dismissed first.
+        if (bottomSheetLayout != null && bottomSheetLayout.isSheetShowing()) {
+            bottomSheetLayout.dismissSheet();
+            return;
+        }
         for (int i = backHandlers.size() - 1; i >= 0; i--) {
             if (backHandlers.get(i).onBackPressed()) {
                 return;
@@ -395,5 +415,27 @@ public class FlipboardActivity extends AppCompatActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    /** The up/back action of the screen's own navigation. */
+    public void handleBack() {
+        finish();
+    }
+
+    // The home screen (the carousel with the bottom navigation)
+
+    private boolean homeActivity;
+    public boolean shouldShowCarouselFooter = true;
+
+    public void setIsHomeActivity(boolean homeActivity) {
+        this.homeActivity = homeActivity;
+    }
+
+    public boolean isHomeActivity() {
+        return homeActivity;
+    }
+
+    /** Called on the home screen each time it comes back to the front (after any activity result). */
+    public void onCarouselRefresh() {
     }
 }

@@ -15,8 +15,8 @@ import okhttp3.ResponseBody
 /**
  * Refreshing sections' feeds. The server's updateFeed answer is a stream of JSON values, one per
  * line: a metadata value (type "metadata", with the next pageKey) and then the section's items.
- * A refresh replaces [Section.getItems], a load-more appends to them; each load is told on the
- * section's [Section.itemEventBus].
+ * A refresh replaces [Section.getItems] (told by a Clear event), a load-more appends to them; each
+ * load is told on the section's [Section.itemEventBus], with an Item event per item it brought.
  */
 object FeedRefresher {
     private const val PAGE_SIZE = 20
@@ -169,7 +169,11 @@ object FeedRefresher {
                     }
                     section.pageKey = metadata?.pageKey
                     section.isEof = metadata?.neverLoadMore ?: (metadata?.pageKey == null)
+                    if (!loadMore) {
+                        section.itemEventBus.post(Section.ItemEvent.Clear(false))
+                    }
                     section.setItems(if (loadMore) section.items + page.items else page.items)
+                    page.items.forEach { section.itemEventBus.post(Section.ItemEvent.Item(loadMore, it)) }
                     section.setDirty(false)
                     section.lastFetchTime = System.currentTimeMillis()
                     section.itemEventBus.post(Section.ItemEvent.Updated(loadMore))
@@ -196,4 +200,4 @@ object FeedRefresher {
 }
 
 /** The form the section screens call: see [FeedRefresher.refreshSectionWithLimit]. */
-fun refreshSectionWithLimit(section: Section?, force: Boolean): Boolean = FeedRefresher.refreshSectionWithLimit(section, force)
+fun refreshSectionWithLimit(section: Section?, force: Boolean, limit: Int = 0): Boolean = FeedRefresher.refreshSectionWithLimit(section, force)

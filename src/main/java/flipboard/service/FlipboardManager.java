@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.content.Context;
+import flipboard.fcm.FcmManager;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
@@ -41,7 +42,7 @@ import okhttp3.OkHttpClient;
  * clients, the network manager, threads, the SQLite database and device facts. Created and
  * initialized once by CoreInitializer.
  */
-public class FlipboardManager {
+public class FlipboardManager extends EventSource<FlipboardManager, FlipboardManager.Message, Object> {
     public static FlipboardManager instance;
 
     /**
@@ -63,7 +64,11 @@ public class FlipboardManager {
 
     public enum LoginResult {SUCCEEDED, OFFLINE, MAINTENANCE, ACCOUNT_DISABLED, WRONG_CREDENTIALS, FAILED}
 
-    public enum ManagerEvent {FLIPBOARD_ACCOUNT_CREATED}
+    /**
+     * What observers hear about the app's own account: it was created, its profile was updated, or
+     * a user logged in to it.
+     */
+    public enum Message {FLIPBOARD_ACCOUNT_CREATED, FLIPBOARD_ACCOUNT_UPDATED, FLIPBOARD_ACCOUNT_LOGGED_IN}
 
     /**
      * What crash and usage reports say the user was last looking at.
@@ -90,7 +95,6 @@ public class FlipboardManager {
     private final CrashInfo crashInfo = new CrashInfo();
     private final List<FirstRunSection> firstRunSections = new ArrayList<FirstRunSection>();
     private android.os.Bundle pendingBundle;
-    private final EventSource<FlipboardManager, ManagerEvent, Object> observers = new EventSource<FlipboardManager, ManagerEvent, Object>();
 
     private UserSessionManager currentUser;
     private FlapService flapClient2;
@@ -189,6 +193,7 @@ public class FlipboardManager {
         prefs.edit().putString(PREF_CURRENT_UID, user.userId).apply();
         if (previous != null && previous != user) {
             previous.flushPendingOrRemove();
+            FcmManager.INSTANCE.onUserChanged(user, previous);
         }
     }
 
@@ -228,11 +233,89 @@ public class FlipboardManager {
         }
     }
 
+    private volatile boolean accountUpdating;
+
+    /** Whether an account update is on its way to the server. */
+    public boolean isBusy() {
+        return accountUpdating;
+    }
+
+    /**
+     * Sends the user's new profile (full name, description, avatar URL, username) to the server.
+     * The listener hears SUCCEEDED with the server's UserInfo, or FAILED_WITH_MESSAGE with the
+     * server's message (null when the request itself failed), on a background thread.
+     */
+    public void updateAccount(String fullName, String description, String imageUrl, String username, final EventListener<FlipboardManager, AccountResult, Object> listener) {
+        accountUpdating = true;
+        flapClient2.getApi().updateUserProfile(fullName, imageUrl, description, username, false)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.Subscriber<UserInfo>() {
+                    @Override
+                    public void onNext(UserInfo userInfo) {
+                        accountUpdating = false;
+                        if (userInfo.success) {
+                            listener.onEvent(FlipboardManager.this, AccountResult.SUCCEEDED, userInfo);
+                        } else {
+                            listener.onEvent(FlipboardManager.this, AccountResult.FAILED_WITH_MESSAGE, userInfo.errormessage);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        accountUpdating = false;
+                        listener.onEvent(FlipboardManager.this, AccountResult.FAILED_WITH_MESSAGE, null);
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                    }
+                });
+    }
+
+    /**
+     * Keeps a section's loaded items on disk, written in the background.
+     */
+    public void cacheSectionItems(final Section section, List<FeedItem> items) {
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                flipboard.io.ItemCache.saveItems(section, false);
+            }
+        });
+    }
+
     /**
      * Whom to tell about account events (e.g. FLIPBOARD_ACCOUNT_CREATED).
      */
-    public EventSource<FlipboardManager, ManagerEvent, Object> getObservers() {
-        return observers;
+    public EventSource<FlipboardManager, Message, Object> getObservers() {
+        return this;
+    }
+
+    /**
+     * The sections the current user follows.
+     */
+    public List<Section> getSectionList() {
+        return currentUser.sections;
+    }
+
+    /**
+     * Fetches the social activity of the given item ids in the background and hands the result to
+     * the handler on that thread; a failed request is only logged.
+     */
+    public void loadCommentary(List<String> oids, final kotlin.jvm.functions.Function1<flipboard.model.CommentaryResult, Unit> handler) {
+        flapClient2.getApi().commentary(oids, false)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new rx.functions.Action1<flipboard.model.CommentaryResult>() {
+                    @Override
+                    public void call(flipboard.model.CommentaryResult result) {
+                        handler.invoke(result);
+                    }
+                }, new rx.functions.Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        logger.warning("commentary failed: %s", e);
+                    }
+                });
     }
 
     /**
@@ -294,7 +377,9 @@ public class FlipboardManager {
         runAfterSync(new Runnable() {
             @Override
             public void run() {
+                FcmManager.INSTANCE.onUserLogin(currentUser);
                 listener.onEvent(FlipboardManager.this, LoginResult.SUCCEEDED, userInfo);
+                notifyObservers(Message.FLIPBOARD_ACCOUNT_LOGGED_IN, userInfo);
             }
         });
     }

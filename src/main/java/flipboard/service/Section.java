@@ -22,7 +22,10 @@ import java.util.Map;
  */
 public class Section extends EventSource<Section, Section.Message, Object> {
     public static final String FLIPBOARD_REMOTE_ID = "auth/flipboard/curator";
+    /** The user's notifications feed. */
+    public static final String NOTIFICATIONS_REMOTE_ID = "auth/flipboard/notifications";
     private static final String COVER_STORIES_ID = "auth/flipboard/coverstories";
+    public static final String TYPE_BOARD = "board";
 
     /**
      * What a section tells its observers.
@@ -46,7 +49,7 @@ public class Section extends EventSource<Section, Section.Message, Object> {
      * What a feed load tells the section's screens, in order: Loading, then Cached and/or Updated,
      * then Finished or Error. Load-more events come from paging further into the feed.
      */
-    public abstract static class ItemEvent {
+    public abstract static class ItemEvent implements SectionItemEvent {
         private final boolean loadMore;
 
         ItemEvent(boolean loadMore) {
@@ -60,6 +63,11 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         public static final class Loading extends ItemEvent {
             public Loading(boolean loadMore) {
                 super(loadMore);
+            }
+
+            /** A load is only told by Loading when it goes to the server; reading the cache tells Cached. */
+            public boolean isFromCache() {
+                return false;
             }
         }
 
@@ -83,19 +91,62 @@ public class Section extends EventSource<Section, Section.Message, Object> {
             }
         }
 
-        public static final class Finished extends ItemEvent {
+        /** A refresh is about to replace the section's items: what was shown goes. */
+        public static final class Clear extends ItemEvent implements SectionItemEvent.Clear {
+            public Clear(boolean loadMore) {
+                super(loadMore);
+            }
+        }
+
+        /** One item of the page just loaded, in feed order. */
+        public static final class Item extends ItemEvent implements SectionItemEvent.Item {
+            private final FeedItem item;
+
+            public Item(boolean loadMore, FeedItem item) {
+                super(loadMore);
+                this.item = item;
+            }
+
+            @Override
+            public FeedItem get() {
+                return item;
+            }
+        }
+
+        public static final class Finished extends ItemEvent implements SectionItemEvent.Complete {
             public Finished(boolean loadMore) {
                 super(loadMore);
             }
         }
 
-        public static final class Error extends ItemEvent {
+        public static final class Error extends ItemEvent implements SectionItemEvent.Error {
             public final Throwable error;
 
             public Error(boolean loadMore, Throwable error) {
                 super(loadMore);
                 this.error = error;
             }
+        }
+    }
+
+    /**
+     * The item events as the search screen reads them: Clear, then an Item per feed item, then
+     * Complete or Error. Each of {@link ItemEvent}'s classes is one of these.
+     */
+    public interface SectionItemEvent {
+        boolean isLoadMore();
+
+        interface Clear extends SectionItemEvent {
+        }
+
+        interface Item extends SectionItemEvent {
+            FeedItem get();
+        }
+
+        interface Complete extends SectionItemEvent {
+        }
+
+        interface Error extends SectionItemEvent {
         }
     }
 
@@ -112,15 +163,51 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     }
 
     /**
+     * What changes about a section that screens other than its own need to hear, posted on
+     * {@link #sectionEventsBus}.
+     */
+    public abstract static class SectionEvent {
+        public final Section section;
+
+        SectionEvent(Section section) {
+            this.section = section;
+        }
+
+        /** The section's details (title, contributors, ...) changed. */
+        public static final class Update extends SectionEvent {
+            public Update(Section section) {
+                super(section);
+            }
+        }
+
+        /** The user joined or left this community group; its meta's isMember tells which. */
+        public static final class MembershipChanged extends SectionEvent {
+            public MembershipChanged(Section section) {
+                super(section);
+            }
+        }
+    }
+
+    /** Events of every section, for views that show a section they don't own. */
+    public static final BufferedSubject<SectionEvent> sectionEventsBus = new BufferedSubject<SectionEvent>();
+
+    /**
      * Per-section data that is kept in the item cache, not in the sections table.
      */
     public static class Meta {
         private String rootTopic;
         private String magazineTarget;
+        /** For a community group: whether the current user is a member, and the target to join or leave it by. */
+        public boolean isMember;
+        public String joinTarget;
+        /** The description of the section's author shown under its title (community groups). */
+        public String authorDescription;
         public flipboard.model.Image mastheadLogoDark;
         public boolean dynamicFeed;
         public flipboard.model.AdHints adHints;
         private transient boolean modified;
+        /** When publishers to follow were last put into this section's feed (ms). */
+        public long lastShownFollowDiscoveryTimeMillis;
         /** What the section's feed says about the section itself (its metadata line). */
         public String description;
         public String authorDisplayName;
@@ -219,6 +306,14 @@ public class Section extends EventSource<Section, Section.Message, Object> {
 
     public Section(FirstRunSection section, String title) {
         this(section.remoteid, null, title, "flipboard", null, false);
+    }
+
+    /**
+     * The profile section of an account: the items its user flipped.
+     */
+    public Section(Account account) {
+        this("flipboard/user%2F" + account.getUserService().getUserid(), "profile", account.getName(), account.getService(), account.getImageUrl(), false);
+        tocSection.userid = account.getUserService().getUserid();
     }
 
     public Section(flipboard.model.TopicInfo topic) {
@@ -539,6 +634,16 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         this.fetchPath = fetchPath;
     }
 
+    /** Whether the section's feed has come from the server at least once. */
+    public boolean isLoaded() {
+        return lastFetchTime > 0;
+    }
+
+    /** A section the app keeps on the device only (remote ids under "local/"), with no feed on the server. */
+    public boolean isLocal() {
+        return getRemoteId() != null && getRemoteId().startsWith("local/");
+    }
+
     public long getLastFetchTime() {
         return lastFetchTime;
     }
@@ -573,6 +678,46 @@ public class Section extends EventSource<Section, Section.Message, Object> {
             }
         }
         return meta;
+    }
+
+    // Boards: personalization and follow discovery
+
+    /** A publisher offered for following inside the section's feed. */
+    public static class FollowDiscoveryItem {
+        public final flipboard.model.ConfigSection section;
+
+        public FollowDiscoveryItem(flipboard.model.ConfigSection section) {
+            this.section = section;
+        }
+    }
+
+    private transient boolean needsTopicPreselection;
+    private transient List<FollowDiscoveryItem> followDiscoveryItems = new ArrayList<FollowDiscoveryItem>();
+
+    /** Whether the personalization sheet should start with the board's topics selected (a new board). */
+    public boolean needsTopicPreselection() {
+        return needsTopicPreselection;
+    }
+
+    public void setNeedsTopicPreselection(boolean needsTopicPreselection) {
+        this.needsTopicPreselection = needsTopicPreselection;
+    }
+
+    /** A board whose root topic is not known yet: its board info has to be fetched (FlapService.fetchBoardInfo). */
+    public boolean needsSync() {
+        return getBoardId() != null && getMeta().getRootTopic() == null;
+    }
+
+    public List<FollowDiscoveryItem> getFollowDiscoveryItems() {
+        return followDiscoveryItems;
+    }
+
+    /** Replaces the publishers offered in the feed and stamps the time, so they are not fetched again too soon. */
+    public void updateFollowDiscoveryItems(List<FollowDiscoveryItem> items) {
+        followDiscoveryItems = new ArrayList<FollowDiscoveryItem>(items);
+        getMeta().lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis();
+        getMeta().setModified(true);
+        saveChanges();
     }
 
     // Actions

@@ -5,7 +5,15 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import flipboard.activities.ServiceLoginActivity
+import flipboard.activities.SettingsActivity
+import flipboard.gui.section.ItemOpener
+import flipboard.gui.section.SectionNavigator
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import flipboard.model.LengthenURLResponse
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
 
 /** Opening links and the targets of short links. */
 object Navigation {
@@ -33,6 +41,27 @@ object Navigation {
         }
     }
 
+    /** Shows, in a bottom sheet, people the server suggests the user follow. */
+    @JvmStatic
+    fun openFindFriends(context: Context, userId: String?, navFrom: String) {
+        val sheet = android.support.design.widget.BottomSheetDialog(context)
+        sheet.setContentView(flipboard.gui.followers.FollowersListView.suggestions(context).view)
+        sheet.show()
+    }
+
+    /** Opens the feed of the items the user liked. */
+    @JvmStatic
+    fun openLikes(context: Context, userId: String, navFrom: String) {
+        flipboard.gui.section.SectionNavigator.fromId("flipboard/likes%2F" + userId, "likes", null, "flipboard", null).navigate(context, navFrom)
+    }
+
+    /** Shows a web page inside the app, under the given title. A null URL opens nothing. */
+    @JvmStatic
+    fun openWebPage(activity: Activity, title: String?, url: String?, navFrom: String?) {
+        url ?: return
+        activity.startActivity(flipboard.activities.WebPageActivity.createIntent(activity, title, url, navFrom))
+    }
+
     /** Opens a web page outside the app. */
     @JvmStatic
     fun openUrl(activity: Activity, title: String?, url: String?, navFrom: String?) {
@@ -42,5 +71,60 @@ object Navigation {
         } catch (e: ActivityNotFoundException) {
             Logger.main.warning("no browser for %s", url)
         }
+    }
+
+    /** Opens the settings screen ([page] 0: the settings, 1: those of notifications, which are among them). */
+    @JvmStatic
+    fun openSettings(context: Context, page: Int) = openSettingsAt(context, page, null)
+
+    /** As [openSettings], at the preference [key] (null: the page's top). */
+    @JvmStatic
+    fun openSettingsAt(context: Context, page: Int, key: String?) {
+        val intent = Intent(context, SettingsActivity::class.java)
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(intent)
+    }
+
+    /** Opens the profile section of the user [userId]. */
+    @JvmStatic
+    fun openProfile(activity: Activity, userId: String, navFrom: String) {
+        SectionNavigator.forUrl("flipboard/user%2F$userId").navigate(activity, navFrom)
+    }
+
+    /** Opens the current user's own profile. */
+    @JvmStatic
+    fun openProfile(activity: Activity, navFrom: String) = openProfile(activity, FlipboardManager.instance.currentUser.userId, navFrom)
+
+    /**
+     * Opens a feed item of [section] as a tap in the feed does (its web page, video or section).
+     * [fromNotification], [showAuthor] and [authorName] say how the caller came to the item.
+     */
+    @JvmStatic
+    fun openFeedItem(activity: Activity, section: Section, item: FeedItem, navFrom: String, fromNotification: Boolean, showAuthor: Boolean, authorName: String?) {
+        item.toValidItem()?.let { ItemOpener.openItem(it, section, -1, activity, false, null, navFrom) }
+    }
+
+    /**
+     * The user has no account of [service] for what they asked for: its sign-in screen opens (the
+     * app's own log-in when [loginOnly]). [activity] (null: from the app's context) and [section]
+     * are where it was asked.
+     */
+    @JvmStatic
+    fun onAccountMissing(activity: Activity?, section: Section?, service: String, loginOnly: Boolean) {
+        val context: Context = activity ?: FlipboardManager.instance.appContext
+        // AccountLoginActivity is named by class (with the extras of its buildIntent) so this file
+        // does not wait for it to build.
+        val intent = if (service == "flipboard") {
+            Intent().setClassName(context, "flipboard.activities.AccountLoginActivity")
+                    .putExtra("extra_is_login_only", loginOnly).putExtra("in_first_launch", false).putExtra("extra_nav_from", "account_missing")
+        } else {
+            Intent(context, ServiceLoginActivity::class.java).putExtra("service", service)
+        }
+        if (activity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(intent)
     }
 }

@@ -8,13 +8,15 @@ import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
 import flipboard.gui.board.BoardSectionActions
 import flipboard.gui.board.showDeleteSectionDialog
+import flipboard.gui.board.metadata
+import flipboard.gui.board.userid
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 object SectionActionSheet {
-    private val tilePlaceholderIds = intArrayOf(R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2, R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4)
+    val tilePlaceholderIds = intArrayOf(R.color.toc_tile_placeholder_1, R.color.toc_tile_placeholder_2, R.color.toc_tile_placeholder_3, R.color.toc_tile_placeholder_4)
 
     /**
      * navMethod and navFrom are passed on unchanged to every action this sheet starts.
@@ -58,7 +60,7 @@ object SectionActionSheet {
         }
 
         // Non-magazine sections can only be deleted by the owner of their magazine target
-        if (shouldAddDelete && (section.isMagazine || FlipboardManager.instance.currentUser.findMagazine(section.metadata.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid)) {
+        if (shouldAddDelete && (section.isMagazine || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userId)) {
             presenter.addTitledItem(flipboardActivity.getString(R.string.action_sheet_delete_section)
             ) {
                 onSelect()
