@@ -93,7 +93,7 @@ class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionH
         // header with a found, non-hidden section.
         if (packageHeader.isFollowable() && section?.isHidden == false) {
             followButton.visibility = View.VISIBLE
-            followButton.setFrom("package_author")
+            followButton.from = "package_author"
             followButton.setSection(section)
         } else {
             followButton.visibility = View.GONE

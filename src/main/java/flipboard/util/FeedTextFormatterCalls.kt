@@ -37,5 +37,5 @@ object FeedTextFormatter {
             text.applyLinkSpans(sectionLinks, linkColor, typeface, applyToAllLinks, onClickSectionLink)
 
     /** A topic title the server sends as HTML, as styled text. */
-    fun formatTopicTitle(title: String?): CharSequence? = title?.fromHtml()
+    fun formatTopicTitle(title: String?): CharSequence = (title ?: "").fromHtml()
 }
