@@ -67,7 +67,7 @@ class ItemActionBarAttribution : LinearLayout {
             val textColor = if (isInverted) contextColor(context, R.color.white_50) else contextColor(context, R.color.black)
             for (view in listOf(titleView, subtitleView)) {
                 view.setTextColor(textColor)
-                view.inverted = isInverted
+                view.setInverted(isInverted)
             }
         }
 
@@ -81,6 +81,7 @@ class ItemActionBarAttribution : LinearLayout {
         if (items == null || firstReferredItem == null) {
             visibility = View.GONE
         } else {
+            visibility = View.VISIBLE
             val singleLink = firstReferredItem.getAuthorSectionLink()
             val singleItemText = singleLink?.shortSummary
 
@@ -319,7 +320,7 @@ class ItemActionBarAttribution : LinearLayout {
                     // here, so the plain "added" text is used.
                     if (section.getSectionInfo().remoteid != link?.remoteid) {
                         val addedToMagazine = context.resources.getString(R.string.added_to_magazine_format)
-                        charSequence = formatWithLink(addedToMagazine, magazineName, object : TextUtil.ColoredLinkSpan(R.color.brand_red) {
+                        charSequence = formatWithLink(addedToMagazine, magazineName, object : TextUtil.ColoredLinkSpan(contextColor(context, R.color.brand_red)) {
                             override fun onClick(widget: View) {
                                 SectionNavigator.create(link).navigate(context, "layout")
                             }
