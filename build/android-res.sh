@@ -40,7 +40,7 @@ done
 mkdir -p "$OUT/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" "${RES[@]}" \
-  -I "$FRAMEWORK" \
+  -I "$FRAMEWORK" -A "$BASE/src/main/assets" \
   --extra-packages "$(printf '%s\n' "${EXTRA[@]}" | sort -u | paste -sd:)" \
   -J "$OUT/generated-sources/r" \
   -F "$OUT/resources.ap_"

@@ -1,8 +1,10 @@
 package flipboard.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
+import android.widget.TextView
 import flipboard.app.R
 import flipboard.util.ImageManager
 
@@ -18,6 +20,11 @@ class SettingsActivity : FlipboardActivity() {
         setContentView(R.layout.settings_screen)
         val listView = findViewById<ListView>(R.id.settings_listview)
         listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        // the last row opens the about screen
+        val about = layoutInflater.inflate(android.R.layout.simple_list_item_1, listView, false) as TextView
+        about.text = getString(R.string.about_screen_title)
+        about.setOnClickListener { startActivity(Intent(this, AboutActivity::class.java)) }
+        listView.addFooterView(about, null, false)
         listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice,
                 SettingsFragment.SETTINGS.map { getString(it.titleRes) })
         SettingsFragment.SETTINGS.forEachIndexed { index, setting ->

@@ -1,6 +1,9 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import flipboard.activities.DebugLayoutActivity
 import flipboard.service.FlipboardManager
 
 /**
@@ -20,5 +23,10 @@ object DeveloperMenus {
         val action = data[KEY_ACTION] ?: return false
         Logger.main.info("Developer menu push for %s: %s", context.packageName, action)
         return true
+    }
+
+    /** Opens the developer screens: the section page-template browser. */
+    fun open(activity: Activity) {
+        activity.startActivity(Intent(activity, DebugLayoutActivity::class.java))
     }
 }

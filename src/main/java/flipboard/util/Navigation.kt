@@ -80,12 +80,21 @@ object Navigation {
     /** As [openSettings], at the preference [key] (null: the page's top). */
     @JvmStatic
     fun openSettingsAt(context: Context, page: Int, key: String?) {
-        val intent = Intent(context, SettingsActivity::class.java)
+        val intent = createIntent(context, page, key)
         if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
     }
+
+    /** The settings screen's intent ([page] and [key] as in [openSettingsAt]). */
+    @JvmStatic
+    fun createIntent(context: Context, page: Int, key: String?): Intent = Intent(context, SettingsActivity::class.java)
+
+    /** Shows the licences of the libraries the app uses (assets/licenses.html). */
+    @JvmStatic
+    fun openLicenses(activity: Activity, navFrom: String) =
+            openWebPage(activity, activity.getString(flipboard.app.R.string.about_screen_licenses), "file:///android_asset/licenses.html", navFrom)
 
     /** Opens the profile section of the user [userId]. */
     @JvmStatic

@@ -1,5 +1,10 @@
 package flipboard.util
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
 object UriUtil {
     private val log = Logger.getLogger("uri")
 
@@ -15,5 +20,15 @@ object UriUtil {
     @JvmStatic
     fun log(message: String) {
         log.debug("%s", message)
+    }
+
+    /** Opens [uri] in the app that handles it (a browser for web links). */
+    @JvmStatic
+    fun openUri(context: Context, uri: String, navFrom: String?) {
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).putExtra("flipboard_nav_from", navFrom))
+        } catch (e: ActivityNotFoundException) {
+            log.warning("nothing opens %s", uri)
+        }
     }
 }
