@@ -226,6 +226,8 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         public boolean isHidden;
         public boolean firstLaunch;
         public java.util.List<flipboard.model.Commentary> contributors;
+        /** The section's image as its feed describes it. */
+        public flipboard.model.Image image;
 
         /** The sponsor a sponsored feed names at its top. */
         public static class SponsoredAuthor {

@@ -71,3 +71,18 @@ fun Section.containsLink(link: FeedSectionLink?): Boolean = link?.remoteid != nu
 /** The section's metric of [type] (e.g. "follower") from its sidebar, or null. */
 fun Section.getMetric(type: String): Observable<Metric?> =
         Observable.just(sidebarGroups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type })
+
+/** A board: a section the user made from sources, with a board id. */
+val Section.isBoard: Boolean get() = boardId != null
+
+/** A profile from another service than the app's own (its followers are all the app knows of it). */
+val Section.isFollowerProfile: Boolean get() = isProfile && isAuthRequired
+
+/** Whether [user] is the author of this section. */
+fun Section.isOwnedBy(user: UserSessionManager): Boolean = (meta.authorUserId ?: tocSection.userid).let { it != null && it == user.userId }
+
+/** The section's details as its feed describes them, under the name the content guide uses. */
+val Section.metaInfo: Section.Meta get() = meta
+
+/** The section's own image. */
+val Section.coverImage: flipboard.model.Image? get() = image?.let { flipboard.model.Image(it) }

@@ -11,7 +11,9 @@ import flipboard.app.R
 import flipboard.gui.ActionMenu
 import flipboard.gui.SectionBottomSheetDialog
 import flipboard.gui.board.BoardSectionActions
-import flipboard.gui.board.SectionMenuActions
+import flipboard.gui.board.BoardNavigator
+import flipboard.gui.board.showOwnerSectionOptions
+import flipboard.gui.board.showSectionOptions
 import flipboard.gui.search.SearchView
 import flipboard.gui.section.actions.SectionActionSheet
 import flipboard.io.FavoritesManager
@@ -22,6 +24,15 @@ import flipboard.model.TocSection
 import flipboard.picker.SectionPicker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.authorDisplayName
+import flipboard.service.coverImage
+import flipboard.service.getMetric
+import flipboard.service.isBoard
+import flipboard.service.isFollowerProfile
+import flipboard.service.isOwnedBy
+import flipboard.service.isProfile
+import flipboard.service.metaInfo
+import flipboard.service.metadata
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.subscribeOnComputation as computationThread
 import flipboard.toolbox.events.EmptySubscriber
@@ -30,7 +41,7 @@ import flipboard.toolbox.subscribeOnIo as ioThread
 import flipboard.toolbox.mainThread
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.ShareUsageTracker
-import flipboard.util.Navigation
+import rx.Observable
 
 /**
  * Bottom sheet with a header and list whose rows depend on the kind of section; sub-views such as
@@ -59,31 +70,31 @@ class SectionContentGuide(
 
         header.setTitle(section.title)
         val user = FlipboardManager.instance.currentUser
-        val magazine = if (section.isMagazine) user.getMagazineForTarget(section.metadata.magazineTarget) else null
+        val magazine = if (section.isMagazine) user.getMagazine(section.metadata.magazineTarget) else null
         // Own only when the target is among the user's magazines and its author id matches the
         // user's.
         val isOwnMagazine = magazine != null && user.userId == magazine.author.userid
         // Hidden for dynamic feeds; otherwise shown for topics, the user's own magazines, or
         // sections not in favorites.
         header.setOptionsButtonVisibility(!section.metadata.dynamicFeed && (section.isTopic || isOwnMagazine || !FavoritesManager.containsSection(section)))
-        header.setOnOptionsClick { optionsButton ->
+        header.onOptionsClick = { optionsButton ->
             val actionMenu = ActionMenu(activity, optionsButton)
             if (section.isTopic) {
-                SectionMenuActions.showSectionOptions(
-                        actionMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher"
+                actionMenu.showSectionOptions(
+                        activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher"
                 ) {
                     bottomSheetDialog.dismiss()
                 }
             } else if (section.isMagazine) {
-                SectionMenuActions.showOwnerSectionOptions(
-                        actionMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher"
+                actionMenu.showOwnerSectionOptions(
+                        activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher"
                 ) {
                     bottomSheetDialog.dismiss()
                 }
             }
             // The action sheet entries are added to the same menu after any topic or owner
             // options; every action dismisses the sheet.
-            SectionActionSheet.instance.showSectionActionSheet(
+            SectionActionSheet.showSectionActionSheet(
                     actionMenu, activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher", false, false
             ) {
                 bottomSheetDialog.dismiss()
@@ -136,14 +147,14 @@ class SectionContentGuide(
                         val isProfile = subsection.feedType == "profile"
                         // The section image falls back from cover image to meta image to the first
                         // item's image.
-                        val sourceSection = FlipboardManager.instance.currentUser.getOrAddSection(subsection.remoteid,
+                        val sourceSection = FlipboardManager.instance.currentUser.getOrCreateSection(subsection.remoteid,
                                 subsection.feedType, subsection.title, subsection.service, null, false)
                         // The dismiss icon removes this source from the board and rebuilds the
                         // list.
                         items += SectionItem(
                                 subsection.title,
                                 sourceSection.authorDisplayName,
-                                image = sourceSection.coverImage ?: sourceSection.metaInfo.image ?: sourceSection.firstItem?.availableImage,
+                                image = sourceSection.coverImage ?: sourceSection.metaInfo.image ?: sourceSection.coverItem?.availableImage,
                                 placeholderRes = if (isProfile) R.drawable.avatar_default else R.drawable.light_gray_box,
                                 circleCrop = isProfile,
                                 primaryAction = {
@@ -166,9 +177,9 @@ class SectionContentGuide(
         // setup header content, based on the type of content we're looking at
         if (section.isBoard) {
             // Board
-            header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.image,
+            header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.imageUrl,
                     StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))
-            FlipboardManager.instance.flapClient.boardsFor(section)
+            FlipboardManager.instance.flapClient.fetchBoardInfo(section)
                     .ioThread()
                     .mainThread()
                     .doOnNext {
@@ -181,7 +192,7 @@ class SectionContentGuide(
         } else if (section.isTopic) {
             // Topic
             header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-            FlipboardManager.instance.flapClient.boardsFor(section)
+            FlipboardManager.instance.flapClient.fetchBoardInfo(section)
                     .ioThread()
                     .mainThread()
                     .doOnNext {
@@ -251,7 +262,7 @@ class SectionContentGuide(
         } else if (section.isMagazine) {
             // Magazine
             if (section.isOwnedBy(user)) {
-                header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.image,
+                header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE, account?.imageUrl,
                         StringFormatter.format(activity.getString(R.string.toc_magazine_byline), account?.name))
             } else {
                 val profileLink = section.metadata.profileSectionLink
@@ -260,9 +271,9 @@ class SectionContentGuide(
             }
 
             val description = section.metaInfo.description
-            val itemActivityId = section.latestFeedItem?.itemActivityId
+            val itemActivityId = section.coverItem?.itemActivityId
             if (itemActivityId != null) {
-                FlipboardManager.instance.getCommentary(listOf(itemActivityId)) { result ->
+                FlipboardManager.instance.loadCommentary(listOf(itemActivityId)) { result ->
                     val followerText = result.profileMetrics?.firstOrNull { it.type == "follower" }?.let { MetricFormatter.format(activity, it) }
                     // Follower text and description are joined by the separator when both exist; a
                     // null follower text gives the description alone, and a null or blank
@@ -297,7 +308,7 @@ class SectionContentGuide(
                                 items += SectionHeaderItem(
                                         activity.getString(R.string.contributors_header),
                                         activity.getString(R.string.edit_button),
-                                        action = { Navigation.openContributors(activity, section.remoteId, "fast_section_switcher") })
+                                        action = { BoardNavigator.showContributors(activity, section, "fast_section_switcher") })
                             } else {
                                 items += SectionHeaderItem(activity.getString(R.string.contributors_header))
                             }
@@ -346,7 +357,7 @@ class SectionContentGuide(
                         items
                     }
                     .flatMap { itemList ->
-                        section.sidebarGroups
+                        Observable.just(section.sidebarGroups)
                                 .computationThread()
                                 .map { sidebarGroups ->
                                     itemList.addSidebarGroups(sidebarGroups)
@@ -394,7 +405,7 @@ class SectionContentGuide(
                         header.setDescription(it)
                     }
                     .subscribe(EmptySubscriber())
-            section.sidebarGroups
+            Observable.just(section.sidebarGroups)
                     .computationThread()
                     .map {
                         val items = mutableListOf<SectionRow>()
@@ -418,7 +429,7 @@ class SectionContentGuide(
             }
 
             header.setDescription(section.metaInfo.description)
-            section.sidebarGroups
+            Observable.just(section.sidebarGroups)
                     .computationThread()
                     .map {
                         val items = mutableListOf<SectionRow>()
@@ -528,11 +539,11 @@ class SectionContentGuide(
                 navFrom: String,
                 onSuccess: (BoardsResponse) -> Unit) {
             // Not cancelable; it is dismissed on terminate, after either success or error.
-            activity.progressDialogBuilder().setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
+            activity.progressDialog().setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
             val observable = when (add) {
                 // Both adding and removing send the board version the list was built from.
-                true -> FlipboardManager.instance.flapClient.service.updateBoardAddSection(section.id, remoteId, version)
-                false -> FlipboardManager.instance.flapClient.service.updateBoardRemoveSection(section.id, remoteId, version)
+                true -> FlipboardManager.instance.flapClient.service.updateBoardAddSection(section.boardId, remoteId, version)
+                false -> FlipboardManager.instance.flapClient.service.updateBoardRemoveSection(section.boardId, remoteId, version)
             }
             observable
                     .ioThread()
@@ -542,11 +553,11 @@ class SectionContentGuide(
                         // is 1 here and 0 on error.
                         onSuccess(it)
                         BoardSectionActions.logSectionEditEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
-                        activity.toastHelper().showSuccess(activity.getString(R.string.done_button))
+                        activity.alertHelper().showSuccess(activity.getString(R.string.done_button))
                     }
                     .doOnError {
                         BoardSectionActions.logSectionEditEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
-                        activity.toastHelper().showError(activity.getString(R.string.edit_magazine_error_message))
+                        activity.alertHelper().showError(activity.getString(R.string.edit_magazine_error_message))
                     }
                     .doOnTerminate { activity.dismissProgressDialog() }
                     .subscribe(EmptySubscriber())

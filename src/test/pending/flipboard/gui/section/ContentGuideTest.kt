@@ -1,0 +1,92 @@
+package flipboard.gui.section
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.board.MagazinesTest
+import flipboard.model.TocSection
+import flipboard.service.FeedRefresher
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Job 14: the content guide of a board lists its sources and removes one on the server; that of
+ * the user's own magazine offers editing and adding contributors.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContentGuideTest {
+    private fun signIn(): FlipboardActivity {
+        StandIn.connect()
+        var done = false
+        FlipboardManager.instance.login("mira", "readmore1", true) { _, _, _ -> done = true }
+        StandIn.await("sign-in") { done.takeIf { it } }
+        return Robolectric.buildActivity(MagazinesTest.Host::class.java).setup().get()
+    }
+
+    /** The texts of the guide's sheet, laid out as on a phone. */
+    private fun texts(): List<String> {
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView && v.visibility == View.VISIBLE) out.add(v.text.toString())
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(root)
+        return out
+    }
+
+    private fun board(id: String): TocSection? =
+            FlipboardManager.instance.flapClient2.client.getBoardInfo(id).toBlocking().first().results.firstOrNull()
+
+    @Test
+    fun boardSourcesAreListedAndRemoved() {
+        val host = signIn()
+        val client = FlipboardManager.instance.flapClient2.client
+        val topic = "flipboard/topic%2Ftechnology"
+        val toc = client.createBoard("Rides", topic, listOf(topic)).toBlocking().first().results.first()
+        val section = Section(toc)
+
+        SectionContentGuide(host, section).show()
+        val rows = StandIn.await("the board's sources") { texts().takeIf { it.contains(host.getString(R.string.source_magazines_title)) } }
+        assertTrue(rows.contains(host.getString(R.string.add_sources_row_title)))
+        val sourceTitle = toc.subsections.first().title
+        assertTrue(rows.contains(sourceTitle))
+
+        // the source's dismiss icon removes it from the board on the server and rebuilds the list
+        fun dismissIcon(x: View): View? = if (x.id == R.id.section_content_guide_row_action && x.visibility == View.VISIBLE) x
+                else (x as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { dismissIcon(g.getChildAt(it)) }.firstOrNull() }
+        dismissIcon(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
+        StandIn.await("the removal") { board(toc.boardId)?.takeIf { it.subsections.isEmpty() } }
+        StandIn.await("the rebuilt list") { texts().takeIf { !it.contains(sourceTitle) } }
+        assertFalse(texts().contains(host.getString(R.string.source_magazines_title)))
+    }
+
+    @Test
+    fun ownMagazineOffersContributorEditing() {
+        val host = signIn()
+        val user = FlipboardManager.instance.currentUser
+        val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(user.uid).toBlocking().first().magazines.first()
+        val section = Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)
+        FeedRefresher.refreshSectionWithLimit(section, true)
+        StandIn.await("the magazine's feed") { section.meta.authorUserId }
+
+        SectionContentGuide(host, section).show()
+        val rows = StandIn.await("the contributors") { texts().takeIf { it.contains("Mira Holt") && it.contains(host.getString(R.string.contributors_header)) } }
+        assertTrue(rows.contains(host.getString(R.string.edit_button)))
+        assertTrue(rows.contains(host.getString(R.string.add_contributors_title)))
+        assertEquals(magazine.title, rows.first { it == magazine.title })
+    }
+}
