@@ -680,6 +680,17 @@ final class FlapApi {
                 }
                 meta.put("contributors", people);
             }
+            Acc profile = store.accounts.get(FlapStore.profileUid(id));
+            if (profile != null) {
+                List<Object> mags = new ArrayList<>();
+                for (Sect m : store.magazinesOf(profile.uid, true)) {
+                    if (!"private".equals(m.visibility)) {
+                        mags.add(store.link(req.base, m));
+                    }
+                }
+                meta.put("sidebarGroups", List.of(map("title", "Magazines", "usageType", "magazines", "renderHints", List.of(map("type", "sidebar")),
+                        "items", mags, "metrics", profileMetrics(profile))));
+            }
             stream.add(meta);
             for (int i = from; i < end; i++) {
                 stream.add(all.get(i));

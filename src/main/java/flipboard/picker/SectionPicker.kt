@@ -12,6 +12,7 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.authorDisplayName
+import flipboard.service.isBoard
 
 /**
  * A list of the user's sections (not cover stories or boards) to pick one from, under a row that
@@ -29,7 +30,7 @@ class SectionPicker(
     init {
         val rows = mutableListOf<SectionRow>(AddRowItem(activity.getString(R.string.section_picker_search_title),
                 activity.getString(R.string.section_picker_search_description), R.drawable.ic_search_black_24px, onSearch))
-        FlipboardManager.instance.currentUser.sections.filter { !it.isCoverStories && it.boardId == null }.forEach { section ->
+        FlipboardManager.instance.currentUser.sections.filter { !it.isCoverStories && !it.isBoard }.forEach { section ->
             val selected = section.isSelected()
             val isProfile = section.feedType == "profile"
             rows += SectionItem(section.title, section.authorDisplayName, section.service, section.image?.let { Image(it) },

@@ -30,6 +30,7 @@ object FeedRefresher {
         var neverLoadMore = false
         var section: MetadataSection? = null
         var contributors: List<Commentary>? = null
+        var sidebarGroups: List<flipboard.model.SidebarGroup>? = null
     }
 
     /** The section as the metadata line describes it. */
@@ -169,6 +170,7 @@ object FeedRefresher {
                         section.meta.contributors = metadata.contributors
                         section.itemEventBus.post(Section.ItemEvent.Metadata(loadMore))
                     }
+                    metadata?.sidebarGroups?.let { section.sidebarGroups = it }
                     section.pageKey = metadata?.pageKey
                     section.isEof = metadata?.neverLoadMore ?: (metadata?.pageKey == null)
                     if (!loadMore) {

@@ -72,8 +72,8 @@ fun Section.containsLink(link: FeedSectionLink?): Boolean = link?.remoteid != nu
 fun Section.getMetric(type: String): Observable<Metric?> =
         Observable.just(sidebarGroups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type })
 
-/** A board: a section the user made from sources, with a board id. */
-val Section.isBoard: Boolean get() = boardId != null
+/** A board: a section the user made from sources (a topic the user customised keeps its feed type). */
+val Section.isBoard: Boolean get() = Section.TYPE_BOARD == feedType
 
 /** A profile from another service than the app's own (its followers are all the app knows of it). */
 val Section.isFollowerProfile: Boolean get() = isProfile && isAuthRequired

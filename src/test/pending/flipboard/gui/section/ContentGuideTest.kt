@@ -11,7 +11,6 @@ import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.testing.StandIn
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Job 14: the content guide of a board lists its sources and removes one on the server; that of
- * the user's own magazine offers editing and adding contributors.
+ * the user's own magazine offers editing and adding contributors; that of a profile lists its
+ * magazines.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContentGuideTest {
@@ -87,6 +87,19 @@ class ContentGuideTest {
         val rows = StandIn.await("the contributors") { texts().takeIf { it.contains("Mira Holt") && it.contains(host.getString(R.string.contributors_header)) } }
         assertTrue(rows.contains(host.getString(R.string.edit_button)))
         assertTrue(rows.contains(host.getString(R.string.add_contributors_title)))
-        assertEquals(magazine.title, rows.first { it == magazine.title })
+        assertTrue(rows.contains(magazine.title))
+    }
+
+    @Test
+    fun profileListsItsMagazines() {
+        val host = signIn()
+        val user = FlipboardManager.instance.currentUser
+        val section = Section("flipboard/user%2F" + user.uid, "profile", "Mira Holt", "flipboard", null, false)
+        FeedRefresher.refreshSectionWithLimit(section, true)
+        StandIn.await("the profile's sidebar") { section.sidebarGroups.takeIf { it.isNotEmpty() } }
+
+        SectionContentGuide(host, section).show()
+        val rows = StandIn.await("the magazines group") { texts().takeIf { it.contains("Things That Last") } }
+        assertTrue(rows.contains("Magazines"))
     }
 }
