@@ -18,6 +18,7 @@ import flipboard.toolbox.colorOf
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.resolveColor
 import flipboard.toolbox.observeOnMain as toMain
+import flipboard.util.AccountSignIn
 import flipboard.util.ImageManager
 import flipboard.util.bindTo
 import flipboard.util.ViewUtil
@@ -120,8 +121,8 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
                 if (magazine.feedType == "community") {
                     val user = FlipboardManager.instance.user
                     val account = user.getAccountForService("flipboard")
-                    val service = account?.service
-                    if (user.userHasLocalPin) {
+                    val service = account?.userService
+                    if (AccountSignIn.hasPendingAccount()) {
                         ActivityLifecycleHelper.flip(activity, "flip")
                         return@setOnClickListener
                     }

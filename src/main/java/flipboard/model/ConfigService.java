@@ -61,4 +61,9 @@ public class ConfigService extends BaseModel {
     public String pastTenseShareAlertTitle() {
         return pastTenseShareAlertTitle;
     }
+
+    /** The name the service goes by in menus ("Save to <name>"). */
+    public String displayName() {
+        return name != null ? name : id;
+    }
 }

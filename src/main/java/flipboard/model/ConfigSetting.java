@@ -37,6 +37,8 @@ public class ConfigSetting extends BaseModel {
     public long followDiscoveryInjectionMinimumRefreshInterval;
     public int maxFavoritesCount = 50;
     public int notificationFetchLimitOverride;
+    /** The languages topics are offered in; null when the server names none (then all). */
+    public List<String> topicLocales;
 
     public Map<String, List<Number>> getAdPacing() {
         return adPacing != null ? adPacing : java.util.Collections.<String, List<Number>>emptyMap();

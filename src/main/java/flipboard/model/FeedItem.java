@@ -493,4 +493,9 @@ public class FeedItem extends BaseModel {
     public Map<String, String> findAdditionalUsage() {
         return additionalUsage;
     }
+
+    /** Whether [user] flipped or wrote this item. */
+    public boolean isAuthor(flipboard.service.UserSessionManager user) {
+        return userid != null && userid.equals(user.getUid());
+    }
 }

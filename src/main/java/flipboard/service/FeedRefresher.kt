@@ -51,6 +51,7 @@ object FeedRefresher {
         var isShareable = false
         var isRefreshable = false
         var isHidden = false
+        var reason: FeedItem.Reason? = null
 
         class Author {
             var userid: String? = null
@@ -77,6 +78,7 @@ object FeedRefresher {
             meta.isShareable = isShareable
             meta.isRefreshable = isRefreshable
             meta.isHidden = isHidden
+            meta.reason = reason
         }
     }
 

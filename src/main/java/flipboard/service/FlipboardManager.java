@@ -701,6 +701,11 @@ public class FlipboardManager extends EventSource<FlipboardManager, FlipboardMan
         return !isTablet();
     }
 
+    /** Whether section pages flip full screen under their action bar (phones), so full-bleed items leave room for it. */
+    public boolean hasOverlayActionBar() {
+        return isPhone();
+    }
+
     /** The app's light and medium weights of its sans-serif face, for feed text. */
     public android.graphics.Typeface getLightTypeface() {
         return android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL);
@@ -873,6 +878,15 @@ public class FlipboardManager extends EventSource<FlipboardManager, FlipboardMan
         public Edition(String locale) {
             this.locale = locale;
         }
+    }
+
+    /**
+     * Whether topics, and feedback about them, are offered in the device's language: one the
+     * server's config lists as a topic locale (all of them when it lists none).
+     */
+    public boolean isTopicLocaleAvailable() {
+        List<String> locales = ServiceConfig.get().topicLocales;
+        return locales == null || locales.contains(Locale.getDefault().getLanguage());
     }
 
     // Ads

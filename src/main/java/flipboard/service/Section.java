@@ -226,6 +226,8 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         public boolean isHidden;
         public boolean firstLaunch;
         public java.util.List<flipboard.model.Commentary> contributors;
+        /** Why the feed is shown to the user, with links to the sections it names. */
+        public flipboard.model.FeedItem.Reason reason;
 
         /** The sponsor a sponsored feed names at its top. */
         public static class SponsoredAuthor {

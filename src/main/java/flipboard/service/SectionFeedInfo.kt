@@ -71,3 +71,21 @@ fun Section.containsLink(link: FeedSectionLink?): Boolean = link?.remoteid != nu
 /** The section's metric of [type] (e.g. "follower") from its sidebar, or null. */
 fun Section.getMetric(type: String): Observable<Metric?> =
         Observable.just(sidebarGroups.flatMap { it.metrics.orEmpty() }.firstOrNull { it.type == type })
+
+/** What the section's feed says about itself (its metadata line: the reason it is shown, its root topic). */
+val Section.feedMetadata: Section.Meta get() = meta
+
+/** Whether [user] owns the section: its author (or the user it belongs to) is [user]. */
+fun Section.isOwnedBy(user: UserSessionManager): Boolean = (meta.authorUserId ?: tocSection.userid).let { it != null && it == user.uid }
+
+/** A community group, whose posts the members flip in. */
+val Section.isGroupSection: Boolean get() = feedType == "community"
+
+/** A sponsored feed: it names its sponsor at its top. */
+val Section.isPromoted: Boolean get() = meta.sponsoredAuthor != null
+
+/** The ad this section was reached from, when it was. */
+val Section.adInfo: flipboard.model.AdMetricValues? get() = adMetricValues
+
+/** Topic titles carry markup (formatted with FeedTextFormatter.formatTopicTitle). */
+fun Section.hasHtmlTitle(): Boolean = isTopic

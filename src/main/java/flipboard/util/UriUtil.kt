@@ -1,5 +1,9 @@
 package flipboard.util
 
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
 object UriUtil {
     private val log = Logger.getLogger("uri")
 
@@ -11,6 +15,16 @@ object UriUtil {
 
     @JvmStatic
     fun sanitizeHeaderValue(value: String): String = sanitize(value)
+
+    /**
+     * The magazine (or group) target that [item] is removed from or promoted in within [section]:
+     * null when the section is none of the user's magazines or the item has no id.
+     */
+    @JvmStatic
+    fun getItemUri(section: Section, item: FeedItem): String? {
+        item.id ?: return null
+        return section.meta.magazineTarget ?: section.meta.joinTarget ?: FlipboardManager.instance.user.findMagazineByRemoteId(section.remoteId)?.magazineTarget
+    }
 
     @JvmStatic
     fun log(message: String) {

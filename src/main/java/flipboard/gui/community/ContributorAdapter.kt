@@ -90,12 +90,12 @@ class ContributorAdapter(private val activity: FlipboardActivity, private val ta
             // Asks for a square image of the avatar size. With no author image the URL is null and
             // the loader gets null.
             val authorImageUrl = contributor.authorImage?.getBestFitUrl(avatarSize, avatarSize)
-            MetricFormatter.loadAvatar(itemView.context, null, authorImageUrl, avatarImageView, avatarSize, borderThicknessPx, titleColor)
+            MetricFormatter.loadAvatar(itemView.context, null, authorImageUrl, avatarImageView.getOrCreateImageView(), avatarSize, borderThicknessPx, titleColor)
 
             // The follow button and row click are wired only when the author has a section link.
             // Otherwise they are left as they were.
             contributor.findAuthorSectionLink()?.let {
-                followButton.setFrom("group_member_list")
+                followButton.from = "group_member_list"
                 val section = Section(it)
                 followButton.setSection(section)
                 itemView.setOnClickListener(ContributorClickListener(section, this))

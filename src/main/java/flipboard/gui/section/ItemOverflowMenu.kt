@@ -12,7 +12,14 @@ import flipboard.service.ConfigHelper
 import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserSessionManager
+import flipboard.service.adInfo
+import flipboard.service.feedMetadata
+import flipboard.service.hasHtmlTitle
+import flipboard.service.isGroupSection
+import flipboard.service.isOwnedBy
+import flipboard.service.isPromoted
+import flipboard.gui.board.displayTitle
 import flipboard.toolbox.StringFormatter as Format
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.events.SimpleSubscriber
@@ -76,9 +83,9 @@ object ItemOverflowMenu {
                 ImageSaver.saveImage(activity, item, section)
             }
         }
-        val loggedIn = AppServices.flipboardManager.user.isEnabled
+        val loggedIn = AppServices.flipboardManager.user.isLoggedIn
         if (loggedIn) {
-            val configService = FlipboardManager.instance.user.firstSubscriptionService
+            val configService = FlipboardManager.instance.user.readLaterService
             // The save-to-service row needs a logged-in user whose first subscription service has
             // a display name.
             configService?.displayName()?.let {
@@ -161,7 +168,7 @@ object ItemOverflowMenu {
         // below when a related topic shares its id.
         val topics: MutableList<TopicEntry> = feedItem.relatedTopics.map { TopicEntry(it.remoteid, it.title) }.toMutableList()
         section.feedMetadata.rootTopic?.let {
-            topics.add(0, TopicEntry(it, section.displayTitle ?: "\u2026"))
+            topics.add(0, TopicEntry(it, section.displayTitle()))
         }
 
         // keep only one entry per topic id
@@ -231,7 +238,7 @@ object ItemOverflowMenu {
             if (toReport.isNotEmpty()) {
                 // The off-topic feedback event is posted only when at least one topic was
                 // selected. The usage event above is logged either way.
-                FlipboardManager.instance.user.eventBus.post(User.FeedbackEvent(User.FeedbackType.OFF_TOPIC, item))
+                FlipboardManager.instance.user.feedbackEvents.post(UserSessionManager.FeedbackEvent(UserSessionManager.FeedbackReason.OFF_TOPIC, item))
             }
             sheet.dismiss()
         }
@@ -455,7 +462,7 @@ object ItemOverflowMenu {
         if (boardLink != null && hasTopics) {
             sheet.setLoading(true)
             // topics that belong to the user's board can be removed from it, the others can be unfollowed
-            FlipboardManager.instance.flapClient.userBoards().subscribeOnIo().observeOnMain()
+            FlipboardManager.instance.flapClient.fetchAllBoards().subscribeOnIo().observeOnMain()
                     .doOnNext(rx.functions.Action1<BoardsResponse> { boardsResponse ->
                         sheet.setLoading(false)
                         // Results lacking a board id or remote id are skipped before matching
@@ -521,24 +528,24 @@ object ItemOverflowMenu {
             }
 
             toUnfollow.forEach { section ->
-                FlipboardManager.instance.user.removeSectionWithAd(section, true, navFrom, section.adMetricValues?.unfollow, null)
+                FlipboardManager.instance.user.removeSectionAndUnfollow(section, true, navFrom, section.adMetricValues?.unfollow, null)
             }
             toDisinterest.forEach {
                 FlipboardManager.instance.flapClient.api.negativePreferences("topic", it.remoteid, section.remoteId, System.currentTimeMillis(), false)
                         .subscribeOnIo().subscribe(EmptySubscriber())
             }
-            val topics = toDisinterest.joinToString(",")
+            val topics = toDisinterest.joinToString(",") { it.title }
             logShowLessEvent(item, section, toDisinterest.isNotEmpty(), "not_interesting", topics, navFrom)
 
             if (domainsToMute) {
                 logShowLessEvent(item, section, true, "mute_domain", null, navFrom)
                 FlipboardManager.instance.user.muteSourceDomain(item.sourceDomain)
+                FlipboardManager.instance.flapClient.api.negativePreferences("url", item.sourceDomain, section.remoteId, System.currentTimeMillis(), false)
+                        .subscribeOn(rx.schedulers.Schedulers.io()).subscribe(EmptySubscriber())
             }
 
-            FlipboardManager.instance.flapClient.api.negativePreferences("url", item.sourceDomain, section.remoteId, System.currentTimeMillis(), false)
-                    .subscribeOn(rx.schedulers.Schedulers.io()).subscribe(EmptySubscriber())
             // Posted on every confirm, even when no row was toggled.
-            FlipboardManager.instance.user.eventBus.post(User.FeedbackEvent(User.FeedbackType.DISINTEREST, item))
+            FlipboardManager.instance.user.feedbackEvents.post(UserSessionManager.FeedbackEvent(UserSessionManager.FeedbackReason.DISINTEREST, item))
             sheet.dismiss()
         }
     }

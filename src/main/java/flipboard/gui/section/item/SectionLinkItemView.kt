@@ -32,8 +32,7 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
     /**
      * Assigned only in bind; reading it earlier throws because it is lateinit.
      */
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var item: FeedItem
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -43,7 +42,7 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
         super.onFinishInflate()
         // Children bound by bindView are only available after inflation, so the follow source is
         // set here once.
-        followButton.setFrom("section_item")
+        followButton.from = "section_item"
     }
 
     override fun bind(section: Section, item: FeedItem) {
@@ -77,16 +76,18 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
         // section.
         followButton.setFollowingGravity(true)
         followButton.setInverted(true)
-        val sectionByLink = FlipboardManager.companion.getInstance().getUser().getSectionByLink(detailSectionLink)
+        val sectionByLink = FlipboardManager.instance.user.getOrCreateSection(detailSectionLink)
         val ad = item.flintAd
         // Ad metric values are copied into that section before setSection so the button sees them.
-        ad?.let { sectionByLink.updateMetricValues(it.metricValues) }
+        ad?.let { sectionByLink.adMetricValues = it.metricValues }
         followButton.setSection(sectionByLink)
-        followButton.setAd(ad)
+        followButton.ad = ad
 
         itemActionBar.setItem(section, item)
         itemActionBar.setInverted(true)
     }
+
+    override fun getItem(): FeedItem = item
 
     override fun getView(): View {
         return this
@@ -117,7 +118,7 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
     fun setIsFullBleed(isFullBleed: Boolean) {
         // The action bar height is reserved only when full bleed and an overlay action bar
         // coincide; otherwise 0 clears any earlier inset.
-        val topInset = if (isFullBleed && FlipboardManager.companion.getInstance().hasOverlayActionBar()) resources.getDimensionPixelSize(R.dimen.action_bar_height) else 0
+        val topInset = if (isFullBleed && FlipboardManager.instance.hasOverlayActionBar()) resources.getDimensionPixelSize(R.dimen.action_bar_height) else 0
         contentContainer.setPadding(0, topInset, 0, 0)
     }
 }
