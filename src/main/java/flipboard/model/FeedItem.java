@@ -112,7 +112,8 @@ public class FeedItem extends BaseModel {
     public FeedSectionLink authorSectionLink;
     public FeedSectionLink topicSectionLink;
     public List<FeedSectionLink> sectionLinks;
-    public List<FeedSectionLink> relatedTopics;
+    /** Topics the item is about; none when the server names none. */
+    public List<FeedSectionLink> relatedTopics = new java.util.ArrayList<FeedSectionLink>();
     public FeedSection section;
     public Reason reason;
     public Size size;
