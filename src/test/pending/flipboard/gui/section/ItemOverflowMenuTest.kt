@@ -1,12 +1,11 @@
 package flipboard.gui.section
 
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.board.MagazinesTest
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -22,20 +21,12 @@ import org.robolectric.shadows.ShadowDialog
 /** Job 12: the overflow menu of an item, with the rows its section and user allow. */
 @RunWith(RobolectricTestRunner::class)
 class ItemOverflowMenuTest {
-    class Host : FlipboardActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.FloydThemeLight)
-            super.onCreate(savedInstanceState)
-            setContentView(FrameLayout(this))
-        }
-    }
-
     private fun signIn(): FlipboardActivity {
         StandIn.connect()
         var done = false
         FlipboardManager.instance.login("tomvale", "walkfar22", true) { _, _, _ -> done = true }
         StandIn.await("sign-in") { done.takeIf { it } }
-        return Robolectric.buildActivity(Host::class.java).setup().get()
+        return Robolectric.buildActivity(MagazinesTest.Host::class.java).setup().get()
     }
 
     /** The section of the magazine [title] of [owner] (a user id), loaded from the server. */
