@@ -53,6 +53,7 @@ object FeedRefresher {
         var isRefreshable = false
         var isHidden = false
         var image: Image? = null
+        var reason: FeedItem.Reason? = null
 
         class Author {
             var userid: String? = null
@@ -80,6 +81,7 @@ object FeedRefresher {
             meta.isRefreshable = isRefreshable
             meta.isHidden = isHidden
             meta.image = image
+            meta.reason = reason
         }
     }
 

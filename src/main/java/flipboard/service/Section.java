@@ -228,6 +228,8 @@ public class Section extends EventSource<Section, Section.Message, Object> {
         public java.util.List<flipboard.model.Commentary> contributors;
         /** The section's image as its feed describes it. */
         public flipboard.model.Image image;
+        /** Why the feed is shown to the user, with links to the sections it names. */
+        public flipboard.model.FeedItem.Reason reason;
 
         /** The sponsor a sponsored feed names at its top. */
         public static class SponsoredAuthor {

@@ -86,3 +86,17 @@ val Section.metaInfo: Section.Meta get() = meta
 
 /** The section's own image. */
 val Section.coverImage: flipboard.model.Image? get() = image?.let { flipboard.model.Image(it) }
+/** What the section's feed says about itself (its metadata line: the reason it is shown, its root topic). */
+val Section.feedMetadata: Section.Meta get() = meta
+
+/** A community group, whose posts the members flip in. */
+val Section.isGroupSection: Boolean get() = feedType == "community"
+
+/** A sponsored feed: it names its sponsor at its top. */
+val Section.isPromoted: Boolean get() = meta.sponsoredAuthor != null
+
+/** The ad this section was reached from, when it was. */
+val Section.adInfo: flipboard.model.AdMetricValues? get() = adMetricValues
+
+/** Topic titles carry markup (formatted with FeedTextFormatter.formatTopicTitle). */
+fun Section.hasHtmlTitle(): Boolean = isTopic
