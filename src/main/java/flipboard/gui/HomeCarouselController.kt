@@ -451,7 +451,7 @@ class HomeCarouselController(private val activity: FlipboardActivity, savedState
             dialog.setPrimaryAction(R.string.continue_button) {
                 ShareUsageTracker.logPromptAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 pendingAction = { onTopicSelected(boardTopicInfo) }
-                AccountLoginActivity.startForResult(activity, false, false, "boards", REQUEST_CODE_LOGIN, false) { resultCode, _ ->
+                AccountLoginActivity.loginForResult(activity, false, false, "boards", REQUEST_CODE_LOGIN, false) { resultCode, _ ->
                     if (resultCode != Activity.RESULT_OK) {
                         pendingAction = null
                     }

@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import flipboard.gui.board.BoardSectionActions
-import flipboard.gui.section.MagazineBoardHelper
+import flipboard.gui.section.updateBoardWithMagazine
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
 import flipboard.service.FlipboardManager
@@ -33,7 +33,7 @@ internal class TopicBoardCreator(private val topicRemoteId: String,
             it.getRootTopic()?.remoteid == topicRemoteId
         }
                 ?.let {
-                    MagazineBoardHelper.addToMagazine(Section(it), magazineSection, topicRemoteId)
+                    updateBoardWithMagazine(Section(it), magazineSection, topicRemoteId)
                 } ?:
                 FlipboardManager.instance.flap.client
                         .createBoard(magazineTitle, topicRemoteId, listOf(topicRemoteId))
@@ -51,6 +51,6 @@ internal class TopicBoardCreator(private val topicRemoteId: String,
         FavoritesManager.events.post(FavoritesManager.FavoritesEvent.SectionAdded(board.remoteId))
         BoardSectionActions.logBoardCreated("topical_board", 1, "home_carousel", board.title)
         FavoritesManager.addFavorite2(board, "board_creation").subscribe(EmptySubscriber())
-        return MagazineBoardHelper.addToMagazine(board, magazineSection, topicRemoteId)
+        return updateBoardWithMagazine(board, magazineSection, topicRemoteId)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.widget.FrameLayout
 import flipboard.activities.FlipboardActivity
 
 /**
@@ -20,7 +19,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         if (isFinishing) {
             return
         }
-        setContentView(FrameLayout(this))
+        setContentView(SearchView(this, intent.getStringExtra(EXTRA_QUERY), false, null).contentView)
     }
 
     companion object {

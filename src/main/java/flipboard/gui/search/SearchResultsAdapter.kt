@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.TopicTagView
 import flipboard.gui.UsernameTextView
 import flipboard.gui.section.MetricFormatter
-import flipboard.gui.section.SectionNavigation
+import flipboard.gui.section.ItemOpener
 import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SearchResultItem
@@ -299,7 +299,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
             itemView.setOnClickListener {
                 // Both values are set only by bind, so a click before then does nothing.
                 if (postItem != null && section != null) {
-                    SectionNavigation.openItem(postItem!!, section!!, 0, ViewUtil.screenRect(itemView), false, itemView, "main_search")
+                    ItemOpener.openItem(postItem!!, section!!, 0, ViewUtil.getActivity(itemView), false, itemView, "main_search")
                 }
             }
         }
