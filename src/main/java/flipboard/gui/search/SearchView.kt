@@ -218,7 +218,7 @@ class SearchView(
         // Input is debounced by 250 ms, and switchMap unsubscribes from the previous autosuggest
         // request when newer text arrives, so only the latest input's response can switch the view
         // to typeahead.
-        ObservableHelper.applySchedulers(RxTextView.textChanges(searchInput).debounce(250, TimeUnit.MILLISECONDS))
+        ObservableHelper.observeOnMain(RxTextView.textChanges(searchInput).debounce(250, TimeUnit.MILLISECONDS))
                 .switchMap { charSequence ->
                     val input = charSequence.toString().trim()
                     when {
