@@ -1,0 +1,105 @@
+package flipboard.gui.search
+
+import android.content.Intent
+import android.support.v4.view.ViewPager
+import android.view.KeyEvent
+import android.support.v7.widget.RecyclerView
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.ViewFlipper
+import flipboard.app.R
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Job 15: typing in the search box lists the server's suggestions; picking one shows the tabbed
+ * results (top results by category, stories from the search section); recent searches are kept.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private fun open(query: String? = null): SearchPhoneActivity {
+        StandIn.connect()
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchPhoneActivity::class.java).putExtra(SearchPhoneActivity.EXTRA_QUERY, query)
+        return Robolectric.buildActivity(SearchPhoneActivity::class.java, intent).setup().get()
+    }
+
+    private fun SearchPhoneActivity.flipper() = findViewById<ViewFlipper>(R.id.search_view_result_view_flipper)
+
+    private fun SearchPhoneActivity.pager() = findViewById<ViewPager>(R.id.search_result_tab_view_pager)
+
+    /** The rows of the list's adapter as their texts (first text view of each row), once laid out. */
+    private fun RecyclerView.texts(): List<String> {
+        measure(0, 0)
+        layout(0, 0, 480, 4000)
+        return (0 until adapter!!.itemCount).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
+                .map { row -> (row as? TextView ?: row.findFirstText())?.text?.toString() ?: "" }
+    }
+
+    private fun android.view.View.findFirstText(): TextView? = when (this) {
+        is TextView -> this
+        is android.view.ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).findFirstText() }.firstOrNull()
+        else -> null
+    }
+
+    private fun SearchPhoneActivity.tab(category: String): RecyclerView {
+        val adapter = pager().adapter as SearchResultsPagerAdapter
+        val index = adapter.indexOfCategory(category)
+        pager().currentItem = index
+        StandIn.await("the $category tab") { (0 until pager().childCount).map { pager().getChildAt(it) as RecyclerView }.firstOrNull { it.adapter === adapter.getTabAdapter(index) } }
+        return (0 until pager().childCount).map { pager().getChildAt(it) as RecyclerView }.first { it.adapter === adapter.getTabAdapter(index) }
+    }
+
+    @Test
+    fun typeaheadThenTabbedResults() {
+        val screen = open()
+        screen.findViewById<EditText>(R.id.search_view_input).setText("sci")
+        val typeahead = screen.flipper().getChildAt(1) as RecyclerView
+        StandIn.await("the suggestions") { typeahead.takeIf { screen.flipper().displayedChild == 1 && it.adapter!!.itemCount > 1 } }
+        val suggestions = typeahead.texts()
+        assertEquals("sci", suggestions[0])
+        assertTrue(suggestions.toString(), "Science" in suggestions)
+
+        // picking a suggestion searches for it: the top tab lists each category the server found
+        typeahead.findViewHolderForAdapterPosition(suggestions.indexOf("Science"))!!.itemView.performClick()
+        StandIn.await("the results") { screen.flipper().takeIf { it.displayedChild == 3 } }
+        val top = screen.tab("top").texts()
+        assertTrue(top.toString(), top.containsAll(listOf("TOPICS", "Science")))
+        assertEquals("science", screen.findViewById<EditText>(R.id.search_view_input).text.toString().lowercase())
+
+        // the story tab fills from the search section on the server
+        val stories = screen.tab("story")
+        StandIn.await("the stories") { stories.adapter!!.takeIf { a -> a.itemCount > 0 && a.getItemViewType(0) == 9 } }
+        // story rows show the titles of the server's stories (a last row fetches more)
+        stories.texts()
+        val titles = (0 until stories.adapter!!.itemCount).filter { stories.adapter!!.getItemViewType(it) == 9 }
+                .map { stories.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.search_result_story_title_text).text.toString() }
+        assertTrue(titles.toString(), titles.isNotEmpty() && titles.all { it.isNotEmpty() })
+
+        // the search is remembered first among the recent searches
+        val recent = (screen.flipper().getChildAt(0) as RecyclerView).texts()
+        assertEquals("science", recent[recent.indexOf(screen.getString(R.string.recent_searches)) + 1])
+    }
+
+    @Test
+    fun prefixOpensItsTabAndNothingFoundSaysSo() {
+        // a query given to the screen runs at once; "@" asks for people, so the profile tab opens
+        val screen = open("@mira")
+        StandIn.await("the results") { screen.flipper().takeIf { it.displayedChild == 3 } }
+        val adapter = screen.pager().adapter as SearchResultsPagerAdapter
+        assertEquals(adapter.indexOfCategory("profile"), screen.pager().currentItem)
+        assertTrue(screen.tab("profile").texts().contains("Mira Holt"))
+
+        // a term nothing matches: each tab shows the no-results row
+        val input = screen.findViewById<EditText>(R.id.search_view_input)
+        input.setText("zzqx")
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        StandIn.await("the empty results") { screen.flipper().takeIf { it.displayedChild == 3 && adapter.getTabItems()[0].single() is NoResultsItem } }
+        assertEquals(6, screen.tab("top").adapter!!.getItemViewType(0))
+    }
+}
