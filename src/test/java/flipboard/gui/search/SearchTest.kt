@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 15: typing in the search box lists the server's suggestions; picking one shows the tabbed
@@ -93,7 +94,14 @@ class SearchTest {
         StandIn.await("the results") { screen.flipper().takeIf { it.displayedChild == 3 } }
         val adapter = screen.pager().adapter as SearchResultsPagerAdapter
         assertEquals(adapter.indexOfCategory("profile"), screen.pager().currentItem)
-        assertTrue(screen.tab("profile").texts().contains("Mira Holt"))
+        val profiles = screen.tab("profile")
+        val rows = profiles.texts()
+        assertTrue(rows.toString(), rows.contains("Mira Holt"))
+        // tapping a result opens its section
+        profiles.findViewHolderForAdapterPosition(rows.indexOf("Mira Holt"))!!.itemView.performClick()
+        val opened = shadowOf(screen).nextStartedActivity
+        assertEquals("flipboard.activities.SectionActivity", opened.component!!.className)
+        assertEquals("main_search", opened.getStringExtra("extra_nav_from"))
 
         // a term nothing matches: each tab shows the no-results row
         val input = screen.findViewById<EditText>(R.id.search_view_input)
