@@ -16,13 +16,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 12: the overflow menu of an item, with the rows its section and user allow. */
 @RunWith(RobolectricTestRunner::class)
 class ItemOverflowMenuTest {
     private fun signIn(): FlipboardActivity {
-        StandIn.connect()
+        // the server is named before the app starts, as the sign-in tests do
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", StandIn.baseUrl).commit()
+        StandIn.startApp()
         var done = false
         FlipboardManager.instance.login("tomvale", "walkfar22", true) { _, _, _ -> done = true }
         StandIn.await("sign-in") { done.takeIf { it } }
