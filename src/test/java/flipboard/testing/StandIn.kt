@@ -4,7 +4,6 @@ import android.os.Looper
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import flipboard.app.CoreInitializer
-import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import org.robolectric.RuntimeEnvironment
@@ -25,10 +24,13 @@ object StandIn {
         }
     }
 
-    /** Starts the app (if needed) and the server, and points the app at the server. */
+    /**
+     * Starts the server, points the app at it and starts the app (if needed). The preference is
+     * set before the app starts: FlapService reads it once, when its client is first built.
+     */
     fun connect(): String {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", baseUrl).commit()
         startApp()
-        AppPreferences.get().edit().putString("server_baseurl", baseUrl).commit()
         return baseUrl
     }
 
