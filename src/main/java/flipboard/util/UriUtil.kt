@@ -1,5 +1,13 @@
 package flipboard.util
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
 object UriUtil {
     private val log = Logger.getLogger("uri")
 
@@ -12,8 +20,28 @@ object UriUtil {
     @JvmStatic
     fun sanitizeHeaderValue(value: String): String = sanitize(value)
 
+    /**
+     * The magazine (or group) target that [item] is removed from or promoted in within [section]:
+     * null when the section is none of the user's magazines or the item has no id.
+     */
+    @JvmStatic
+    fun getItemUri(section: Section, item: FeedItem): String? {
+        item.id ?: return null
+        return section.meta.magazineTarget ?: section.meta.joinTarget ?: FlipboardManager.instance.user.findMagazineByRemoteId(section.remoteId)?.magazineTarget
+    }
+
     @JvmStatic
     fun log(message: String) {
         log.debug("%s", message)
+    }
+
+    /** Opens [uri] in the app that handles it (a browser for web links). */
+    @JvmStatic
+    fun openUri(context: Context, uri: String, navFrom: String?) {
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).putExtra("flipboard_nav_from", navFrom))
+        } catch (e: ActivityNotFoundException) {
+            log.warning("nothing opens %s", uri)
+        }
     }
 }
