@@ -85,6 +85,10 @@ public class BottomSheetLayout extends FrameLayout {
         }
     }
 
+    public void showWithSheet(View sheetView, ViewTransformer viewTransformer) {
+        showWithSheetView(sheetView, viewTransformer);
+    }
+
     /** Shows the sheet at the peek translation, or whole when it is no taller than that. */
     public void peekSheet() {
         if (sheetView == null) {

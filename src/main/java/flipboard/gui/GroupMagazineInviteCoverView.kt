@@ -5,7 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import flipboard.app.R
-import flipboard.gui.section.GroupMagazineInvites
+import flipboard.gui.section.acceptContributorInvite
+import flipboard.gui.section.showAccountRequiredDialog
 import flipboard.model.Invite
 import flipboard.service.ConfigHelper
 import flipboard.service.Section
@@ -41,7 +42,7 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
         titleTextView.text = invite.title
         ImageManager.with(context).load(ConfigHelper.getConfig().getDefaultMagazineImageURLString()).into(backgroundImageView)
         invite.authorImage?.let {
-            ImageManager.with(ViewUtil.getActivity(this)).resize(borderThicknessPx, -1).load(it).into(avatarImageView)
+            ImageManager.with(ViewUtil.getActivity(this)).circleCrop(borderThicknessPx, -1).load(it).into(avatarImageView)
         }
         authorTextView.text = ViewUtil.getActivity(this).getString(R.string.toc_magazine_byline, invite.authorDisplayName)
 
@@ -57,7 +58,7 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
             // With a pending account, accept runs only from the account-required dialog's
             // callback, never directly.
             if (AccountSignIn.hasPendingAccount()) {
-                GroupMagazineInvites.showAccountRequiredDialog(ViewUtil.getActivity(this), section, invite) {
+                showAccountRequiredDialog(ViewUtil.getActivity(this), section, invite) {
                     acceptInvite(section, invite, onDismissed)
                 }
             } else {
@@ -78,7 +79,7 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
         // The primary button stays in its loading state until acceptContributorInvite calls back.
         // onDismissed then receives that callback's Boolean.
         dialog.actionButtonPrimary.showProgress(resources.getString(R.string.accepting_contributor_invite))
-        GroupMagazineInvites.acceptContributorInvite(ViewUtil.getActivity(this), section, invite) {
+        acceptContributorInvite(ViewUtil.getActivity(this), section, invite) {
             dialog.actionButtonPrimary.hideProgress()
             onDismissed(it)
         }

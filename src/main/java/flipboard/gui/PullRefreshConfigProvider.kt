@@ -19,11 +19,11 @@ object PullRefreshConfigProvider {
         config.backgroundColor = manager.appContext.colorOf(R.color.background_light)
         config.loadMoreText = manager.appContext.getString(R.string.flip_up_to_load_more)
         config.releaseToLoadMoreText = manager.appContext.getString(R.string.release_to_load_more)
-        config.backgroundDrawable = manager.getDrawable(R.drawable.background_pattern)
-        config.refreshDrawable = manager.getDrawable(R.drawable.pull_refresh)
+        config.backgroundDrawable = manager.appContext.getDrawable(R.drawable.background_pattern)
+        config.refreshDrawable = manager.appContext.getDrawable(R.drawable.pull_refresh)
         config.refreshText = manager.appContext.getString(R.string.flip_down_to_refresh)
         config.releaseToRefreshText = manager.appContext.getString(R.string.release_to_refresh)
-        config.itemSpace = manager.resources.getDimensionPixelSize(R.dimen.item_space)
+        config.itemSpace = manager.resources2.getDimensionPixelSize(R.dimen.item_space)
         config.typeface = manager.getMediumTypeface()
         // Load-more is off, so only the pull-down refresh is active.
         config.loadMoreEnabled = false

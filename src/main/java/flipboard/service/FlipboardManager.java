@@ -706,6 +706,11 @@ public class FlipboardManager extends EventSource<FlipboardManager, FlipboardMan
         return isPhone();
     }
 
+    /** Whether sections flip vertically (phones), so a pull down past the first page refreshes the feed. */
+    public boolean isFlipOrientationEnabled() {
+        return isPhone();
+    }
+
     /** The app's light and medium weights of its sans-serif face, for feed text. */
     public android.graphics.Typeface getLightTypeface() {
         return android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL);

@@ -31,7 +31,12 @@ public class Section extends EventSource<Section, Section.Message, Object> {
      * What a section tells its observers.
      */
     public enum Message {
-        RELOGIN, ITEMS_CHANGED, LOADING_STARTED, LOADING_FINISHED, EOF
+        RELOGIN, ITEMS_CHANGED, LOADING_STARTED, LOADING_FINISHED, EOF;
+
+        /** Whether a load of the section has ended. */
+        public boolean isEndMessage() {
+            return this == LOADING_FINISHED || this == EOF;
+        }
     }
 
     /**

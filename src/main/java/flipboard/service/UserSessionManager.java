@@ -3328,4 +3328,10 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
     public void save() {
         saveUserState();
     }
+
+    /** Fetches the user's sections and magazines (own and contributed to) anew from the server. */
+    public void refreshSections() {
+        sync();
+        fetchMagazines();
+    }
 }

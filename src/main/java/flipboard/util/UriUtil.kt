@@ -1,9 +1,12 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.support.design.widget.Snackbar
+import android.view.View
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -43,5 +46,19 @@ object UriUtil {
         } catch (e: ActivityNotFoundException) {
             log.warning("nothing opens %s", uri)
         }
+    }
+
+    /** Shows [textRes] in a snackbar over [view], with an [actionRes] button (0: none) that runs [onAction]. */
+    @JvmStatic
+    @JvmOverloads
+    fun showSnackbar(view: View, activity: Activity, textRes: Int, actionRes: Int, onAction: View.OnClickListener? = null) {
+        if (activity.isFinishing) {
+            return
+        }
+        val snackbar = Snackbar.make(view, textRes, Snackbar.LENGTH_LONG)
+        if (actionRes != 0) {
+            snackbar.setAction(actionRes, onAction)
+        }
+        snackbar.show()
     }
 }

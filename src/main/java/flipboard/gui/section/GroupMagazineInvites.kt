@@ -26,6 +26,8 @@ import flipboard.service.FeedRefresher
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.isGroupSection
+import flipboard.service.isOwnedBy
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.EventListener
 import flipboard.toolbox.ObservableHelper
@@ -33,7 +35,7 @@ import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.EmptySubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignIn
-import flipboard.util.Navigation
+import flipboard.util.LaunchIntents
 import flipboard.util.UriUtil
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -51,7 +53,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Invite) 
         // A logged-out user is sent to the first-launch flow, with the invite dialog requested
         // through the intent extra, and this activity is finished.
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
-        val intent = Navigation.createFirstLaunchIntent(activity)
+        val intent = LaunchIntents.firstLaunchIntent(activity)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         intent.putExtra("extra_show_invite_dialog", true)
 
@@ -65,7 +67,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Invite) 
 private fun showAcceptInviteDialog(activity: FlipboardActivity, section: Section, invite: Invite) {
     // Group sections use the education dialog with accept and not-now actions. Other sections use
     // the cover-view bottom sheet.
-    if(section.isGroup) {
+    if(section.isGroupSection) {
         val dialogTitle = activity.getString(R.string.group_magazine_accept_invite_dialog_title)
         val dialogMessage = StringFormatter.format(activity.getString(R.string.group_magazine_accept_invite_dialog_message), invite.authorDisplayName, invite.title)
         val dialog = EducationSheetDialog.createWithText(activity, dialogTitle, dialogMessage, true, false)
@@ -124,7 +126,7 @@ fun showAccountRequiredDialog(activity: FlipboardActivity, section: Section, inv
     confirmDialog.setNegativeButton(R.string.cancel_button)
     confirmDialog.setCallback(object : DialogListener() {
         override fun onPositive(dialog: DialogFragment) {
-            AccountLoginActivity.launcher.launch(activity,
+            AccountLoginActivity.loginForResult(activity,
                     false,
                     false,
                     "invite",
@@ -139,7 +141,7 @@ fun showAccountRequiredDialog(activity: FlipboardActivity, section: Section, inv
 
         override fun onNegative(dialog: DialogFragment) {
             // no account user canceled.
-            if(!section.isOwnedByMe) {
+            if(!section.isOwnedBy(FlipboardManager.instance.currentUser)) {
                 activity.finish()
             }
         }
@@ -187,7 +189,7 @@ fun showContributorPrompt(activity: FlipboardActivity, section: Section) {
 }
 
 private fun loadPromptList(): MutableList<String> {
-    val promptsListJson: String? = ObservableHelper.getString(AppPreferences.getGlobalSharedPrefs2(), "group_magazine_prompt_list")
+    val promptsListJson: String? = ObservableHelper.getString(AppPreferences.globalSharedPrefs2, "group_magazine_prompt_list")
     // A missing or blank stored value yields an empty list instead of being parsed.
     return if (promptsListJson.isNullOrBlank()) {
         mutableListOf()
@@ -231,11 +233,11 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             .doOnNext({ response ->
                 if (FlipboardManager.instance.isFirstLaunch) {
                     FlipboardManager.instance.clearFirstLaunch()
-                    FlipboardManager.instance.getCurrentUser().saveState()
+                    FlipboardManager.instance.getCurrentUser().save()
                 }
                 FlipboardManager.instance.currentUser.refreshSections()
                 // ensure callback with status
-                if (!section.isFullyLoaded) {
+                if (!section.isLoaded) {
                     // The callback waits for the section's end message so onAccepted runs only
                     // after the refresh started below has finished. The observer removes itself so
                     // it fires once.
@@ -245,7 +247,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                                 section.removeObserver(this)
                                 // Delivery is deferred through runWhenReady rather than invoked
                                 // directly from the section event.
-                                FlipboardManager.instance.runWhenReady {
+                                FlipboardManager.instance.whenReady {
                                     onAccepted?.invoke(true)
                                 }
                             }
@@ -292,7 +294,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
     // Any missing magazine, target or contributor list ends the call silently with no dialog.
     val magazine = FlipboardManager.instance.currentUser.findMagazine(magazineRid)?: return
     val magazineTarget = magazine.magazineTarget?: return
-    val contributorList = section.contributors?: return
+    val contributorList = section.meta.contributors?: return
     val userid = FlipboardManager.instance.currentUser.userId
     val self = contributorList.find { it.userid == userid }
     // The dialog is offered only when the current user is found among the contributors.
@@ -305,7 +307,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
         confirmDialog.setNegativeButton(R.string.cancel_button)
         confirmDialog.setCallback(object : DialogListener() {
             override fun onPositive(dialog: DialogFragment) {
-                section.removeContributor(magazineTarget, self, object : FlapClient.Callback<Map<String, Any>>() {
+                FlipboardManager.instance.flapApi.removeContributor(magazineTarget, self.userid, object : FlapClient.Callback<Map<String, Any>> {
                     override fun onSuccess(result: Map<String, Any>) {
                         FlipboardManager.instance.currentUser.refreshSections()
                         // A magazine that is still visible is refreshed in place. Otherwise the
@@ -315,14 +317,14 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
                             FeedRefresher.refreshSectionWithLimit(section, false)
                         } else {
                             if (activity.isAlive()) {
-                                FlipboardManager.instance.runWhenReady {
+                                FlipboardManager.instance.whenReady {
                                     activity.finish()
                                 }
                             }
                         }
                     }
 
-                    override fun onFailure(message: String?) {
+                    override fun onError(message: String?) {
                         if (activity.isAlive()) {
                             AlertHelper.showToast(activity, activity.getString(R.string.please_try_again_later))
                         }
@@ -336,7 +338,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
 
 fun updateBoardWithMagazine(smartMagazine: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
     // The board update is sent with the current TOC version of the smart magazine.
-    return ObservableHelper.applyDefaults(FlipboardManager.instance.flapClient2.api.updateBoardAddMagazines(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version))
+    return ObservableHelper.applySchedulers(FlipboardManager.instance.flapClient2.api.updateBoardAddMagazines(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version))
             .map { 1 }
             .onErrorReturn { 0 }
             .doOnNext { success ->
