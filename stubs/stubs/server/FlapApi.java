@@ -1433,7 +1433,7 @@ final class FlapApi {
         }
     }
 
-    /** acceptContributorInvite: AcceptInviteResponse {success, created: false, results: [Magazine]}. */
+    /** acceptContributorInvite: AcceptInviteResponse {success, created (the user newly contributes), results: [Magazine]}. */
     private Reply acceptInvite(Req req, Acc me) {
         if (me == null || me.anonymous) {
             return fail(NOT_LOGGED_IN, "Sign in to accept the invite");
@@ -1443,10 +1443,11 @@ final class FlapApi {
         if (invite == null || mag == null || !invite[0].equals(mag.remoteid)) {
             return fail(404, "This invite is not valid");
         }
-        if (mag.owner != me.uid && mag.contributors.add(me.uid)) {
+        boolean created = mag.owner != me.uid && mag.contributors.add(me.uid);
+        if (created) {
             store.notify(mag.owner, "contributor", me, FlapStore.display(me) + " now contributes to " + mag.title, mag.remoteid, null);
         }
-        return Reply.json(map("success", true, "created", false, "results", List.of(store.magazine(req.base, mag))));
+        return Reply.json(map("success", true, "created", created, "results", List.of(store.magazine(req.base, mag))));
     }
 
     /** magazineContributors / community members: ContributorsResponse {success, contributors, pageKey}. */
