@@ -1141,6 +1141,7 @@ final class FlapApi {
         Map<String, Object> counts = new LinkedHashMap<>();
         counts.put(FlapStore.PROFILE, unread);
         counts.put(FlapStore.NOTIFICATIONS, unread);
+        counts.put("auth/flipboard/curator", unread);
         counts.put("flipboard/user%2F" + me.uid, unread);
         return Reply.json(map("success", true, "unreadCount", unread, "unreadCounts", counts));
     }

@@ -2,7 +2,7 @@
  * Stand-in for the app's other hosts (see FlapStubServer): the issue tracker that JiraClient
  * calls (/rest/api/2/...), the usage upload host of UsageManager (/usage), the ad server of
  * FlintNetwork (/query, /metric, /click, /impression; GET /ads/reports lists what was
- * reported), and the image host the answers point at (/img/..., generated pictures and uploads),
+ * reported), the push tokens registered (GET /push/tokens), and the image host the answers point at (/img/..., generated pictures and uploads),
  * plus short links (/s/<code>).
  */
 package stubs.server;
@@ -70,6 +70,10 @@ final class SideServices {
                     return adReport(req, path.substring(1));
                 case "/ads/reports":
                     return Reply.json(store.adReports);
+                case "/push/tokens":
+                    List<Object> tokens = new ArrayList<>();
+                    store.accounts.values().forEach(a -> a.pushTokens.forEach(t -> tokens.add(map("username", a.username, "token", t))));
+                    return Reply.json(tokens);
                 default:
                     return null;
             }

@@ -99,6 +99,9 @@ public class FlapClient {
 
     public final String instanceId;
 
+    /** Held here: the preferences keep their listeners only weakly. */
+    private SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener;
+
     FlapClient(Context context) {
         this.context = context;
 
@@ -114,7 +117,7 @@ public class FlapClient {
         }
         // Later edits to server_baseurl reach this client through setBaseUrl. Changes to other
         // keys are ignored.
-        sp.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        sp.registerOnSharedPreferenceChangeListener(baseUrlListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if (key.equals("server_baseurl")) {

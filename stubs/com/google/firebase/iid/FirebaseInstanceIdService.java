@@ -1,5 +1,5 @@
 // Stand-in for Firebase Instance ID's token service (not served): a plain service whose
-// onTokenRefresh is never called, since no token is issued.
+// onTokenRefresh is never called, since the token never changes.
 package com.google.firebase.iid;
 
 import android.app.Service;

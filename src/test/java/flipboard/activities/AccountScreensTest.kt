@@ -1,0 +1,82 @@
+package flipboard.activities
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import flipboard.app.R
+import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Jobs 21 and 22: the signed-in user edits the profile (name, bio), makes the
+ * account private, and changes the password from the same screen; each change reaches the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+    private fun signIn(user: String, password: String): UpdateAccountActivity {
+        StandIn.connect()
+        var result: Pair<Any?, Any?>? = null
+        FlipboardManager.instance.login(user, password, true) { _, r, extra -> result = r to extra }
+        assertEquals(FlipboardManager.LoginResult.SUCCEEDED to null, StandIn.await("sign-in") { result }.let { if (it.first == FlipboardManager.LoginResult.SUCCEEDED) it.first to null else it })
+        assertTrue(FlipboardManager.instance.currentUser.userId, FlipboardManager.instance.currentUser.getAccount("flipboard") != null)
+        return Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+    }
+
+    private fun serverProfile() = FlipboardManager.instance.flapClient2.api.userInfo(0).toBlocking().first()
+
+    @Test
+    fun editProfileAndPrivacyReachTheServer() {
+        val screen = signIn("mira", "readmore1")
+        screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Mira H. Holt")
+        screen.findViewById<EditText>(R.id.update_account_edit_bio).setText("Batteries, bikes and benches.")
+        screen.findViewById<View>(R.id.update_button).performClick()
+        StandIn.await("the profile update") { screen.isFinishing.takeIf { it } }
+        val account = serverProfile().myServices.first()
+        assertEquals("Mira H. Holt", account.name)
+        assertEquals("Batteries, bikes and benches.", account.getProfile().description)
+
+        // private account: the switch asks first, and the server's answer is kept
+        val again = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+        again.findViewById<View>(R.id.update_account_toggle_private_container).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the privacy change") { FlipboardManager.instance.currentUser.privateProfile.takeIf { it } }
+        assertTrue(serverProfile().privateProfile)
+    }
+
+    @Test
+    fun changePasswordRefusesAWrongCurrentOneThenChangesIt() {
+        val account = signIn("tomvale", "walkfar22")
+        account.findViewById<View>(R.id.update_account_password).performClick()
+        val intent = shadowOf(account).nextStartedActivity
+        assertEquals(GenericActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(GenericActivity::class.java, intent).setup().get()
+        val current = screen.findViewById<EditText>(R.id.update_password_existing)
+        val new = screen.findViewById<EditText>(R.id.update_password_new)
+        val button = screen.findViewById<View>(R.id.update_password_button)
+        current.setText("walkfast22")
+        new.setText("abcde")
+        assertTrue(!button.isEnabled) // new password too short
+        new.setText("slowroads9")
+        button.performClick()
+        StandIn.await("the refusal") { ShadowToast.getTextOfLatestToast() }
+        assertEquals("The current password is incorrect", ShadowToast.getTextOfLatestToast())
+        assertTrue(!screen.isFinishing)
+
+        current.setText("walkfar22")
+        button.performClick()
+        StandIn.await("the change") { screen.isFinishing.takeIf { it } }
+        var result: Any? = null
+        FlipboardManager.instance.login("tomvale", "slowroads9", true) { _, r, _ -> result = r }
+        assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("log-in with the new password") { result })
+    }
+}

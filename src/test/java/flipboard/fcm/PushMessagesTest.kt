@@ -1,0 +1,54 @@
+package flipboard.fcm
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import com.google.firebase.messaging.RemoteMessage
+import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job 28: the device's push token is registered with the server for the user who logs in (and
+ * taken off the previous user's account), and a push message is shown as a notification unless
+ * it has expired.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PushMessagesTest {
+    private fun logIn(user: String, password: String) {
+        var result: Pair<Any?, Any?>? = null
+        FlipboardManager.instance.login(user, password, true) { _, r, extra -> result = r to extra }
+        assertEquals(FlipboardManager.LoginResult.SUCCEEDED to null, StandIn.await("log-in of $user") { result }.let { if (it.first == FlipboardManager.LoginResult.SUCCEEDED) it.first to null else it })
+    }
+
+    private fun tokenOwners(token: String) = StandIn.list("/push/tokens")
+            .map { it.asJsonObject }.filter { it.get("token").asString == token }.map { it.get("username").asString }
+
+    @Test
+    fun tokenFollowsTheLoggedInUserAndMessagesAreShown() {
+        StandIn.connect()
+        logIn("mira", "readmore1")
+        val token = FcmManager.fcmToken!!
+        StandIn.await("mira's token") { tokenOwners(token).takeIf { it.contains("mira") } }
+        assertEquals(listOf("mira"), tokenOwners(token))
+        logIn("rosa", "bakebread")
+        StandIn.await("rosa's token") { tokenOwners(token).takeIf { it.contains("rosa") } }
+        assertEquals(listOf("rosa"), tokenOwners(token))
+
+        val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(mapOf("uid" to "n1", "title" to "Tom Vale", "alert" to "Tom Vale started following you")))
+        service.onMessageReceived(RemoteMessage(mapOf("uid" to "n2", "alert" to "Yesterday's news", "expireAt" to "1000")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertEquals(1, shown.size)
+        assertEquals("Tom Vale", shown[0].extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Tom Vale started following you", shown[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+}
