@@ -13,7 +13,7 @@ import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.FileUtil
 import flipboard.usage.ShareUsageTracker
-import flipboard.util.FlipboardAccountManager
+import flipboard.util.AccountSignIn
 import flipboard.util.UriUtil
 import okio.Okio
 import java.io.BufferedReader
@@ -37,7 +37,7 @@ class ShareActivity : FlipboardActivity() {
                 bottomSheetLayout.setDefaultViewTransformer(null)
                 val section =
                         if (extras.containsKey("extra_section_id"))
-                            flipboardManager.sectionManager().findSectionById(extras.getString("extra_section_id"))
+                            flipboardManager.user.getSectionById(extras.getString("extra_section_id"))
                         else
                             null as Section?
                 val navFrom = extras.getString("flipboard.extra.navigating.from", "other_app")
@@ -79,13 +79,14 @@ class ShareActivity : FlipboardActivity() {
                             finish()
                             return
                         }
-                        val mimeType = FileUtil.getMimeType(file)
+                        val mimeType = FileUtil.mimeType(file)
                         if (mimeType != null && mimeType.equals("text/plain", ignoreCase = true)) {
                             log.debug("User wants to share a text file, trying to read it: %s", imagePath)
                             val chars = CharArray(10000)
+                            var charsRead = 0
                             try {
                                 BufferedReader(FileReader(file)).use { reader ->
-                                    val charsRead = reader.read(chars, 0, chars.size)
+                                    charsRead = reader.read(chars, 0, chars.size)
                                     // A full buffer means the file may be longer. At most 10000
                                     // characters are kept, and the last one becomes an ellipsis.
                                     if (charsRead == chars.size) {
@@ -96,7 +97,7 @@ class ShareActivity : FlipboardActivity() {
                                 e.printStackTrace()
                             }
 
-                            extraString = String(chars)
+                            extraString = String(chars, 0, maxOf(charsRead, 0))
                             shareUrl = null
                         } else {
                             log.debug("User wants to share this image: %s", imagePath)
@@ -128,8 +129,8 @@ class ShareActivity : FlipboardActivity() {
                 }
                 // A pending account must finish logging in before the share goes on. If login
                 // fails, the activity just closes.
-                if (FlipboardAccountManager.hasPendingAccount()) {
-                    AccountLoginActivity.startLogin(this, "flip_compose", MessageDialog(null), { success: Boolean ->
+                if (AccountSignIn.hasPendingAccount()) {
+                    AccountLoginActivity.loginFromBriefingForResult(this, "flip_compose", MessageDialog(null), { success: Boolean ->
                         if (success) {
                             shareFromUri(section, shareUrl, sourceUrl, navFrom)
                         } else {
@@ -206,7 +207,7 @@ class ShareActivity : FlipboardActivity() {
                             bottomSheetLayout.removeOnSheetDismissedListener(this)
                         }
                     })
-                bottomSheetLayout.showWithSheetView(shareSheet.getContentView())
+                bottomSheetLayout.showWithSheetView(shareSheet.contentView)
             }
         }
         else {

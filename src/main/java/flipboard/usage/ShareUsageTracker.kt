@@ -52,4 +52,10 @@ object ShareUsageTracker {
                 .set(UsageEvent.CommonEventData.method, method)
                 .submit()
     }
+
+    /** The event of a share coming in from another app, into the section [sectionId] when one is named. */
+    @JvmStatic
+    fun createShareEvent(sectionId: String?, navFrom: String): UsageEvent =
+            UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.app)
+                    .set(UsageEvent.CommonEventData.section_id, sectionId).set(UsageEvent.CommonEventData.nav_from, navFrom)
 }

@@ -61,4 +61,20 @@ object UriUtil {
         }
         snackbar.show()
     }
+
+    /**
+     * The path behind [uri]: the file's path for file: URIs, the address itself for web URIs, the
+     * file a content: URI stands for when its provider names one (the `_data` column), else null.
+     */
+    @JvmStatic
+    fun getPath(uri: Uri, context: Context): String? = when (uri.scheme) {
+        "file" -> uri.path
+        "http", "https" -> uri.toString()
+        "content" -> try {
+            context.contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+        } catch (e: Exception) {
+            null
+        }
+        else -> null
+    }
 }
