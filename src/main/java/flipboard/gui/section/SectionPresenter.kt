@@ -9,12 +9,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
+import flipboard.ads.SectionPage
 import flipboard.app.R
 import flipboard.flip.FlipPagerAdapter
 import flipboard.flip.FlipView
 import flipboard.model.FeedItem
 import flipboard.service.FeedRefresher
 import flipboard.service.Section
+import flipboard.service.isCuratedPackage
+import flipboard.service.nglFeedConfig
 import flipboard.toolbox.observeOnMain
 import flipboard.util.bindTo
 
@@ -36,6 +39,8 @@ class SectionPresenter(
 
     private val activity: FlipboardActivity get() = activityProvider()!!
     private val pages: FlipView by lazy { createFlipView() }
+    /** A curated package is shown as the package feed page, a vertical list, not as flip pages. */
+    private var packagePage: SectionPage? = null
     private var message: CharSequence? = null
     private var active = false
 
@@ -68,7 +73,12 @@ class SectionPresenter(
     fun getFlipView(): FlipView = pages
 
     /** The flip view, the view the screen shows. */
-    fun getContentView(): View = pages
+    fun getContentView(): View {
+        if (packagePage == null && (section.isCuratedPackage || section.nglFeedConfig != null)) {
+            packagePage = SectionPage(activity, section, navFrom, isCarousel).apply { onCreate(null); onFlipChanged(active, false) }
+        }
+        return packagePage?.rootView ?: pages
+    }
 
     private fun createFlipView(): FlipView {
         val flipView = FlipView(activity)
@@ -138,6 +148,7 @@ class SectionPresenter(
 
     fun setActive(active: Boolean, fromLifecycle: Boolean) {
         this.active = active
+        packagePage?.onFlipChanged(active, false)
     }
 
     fun stop() {
@@ -154,5 +165,6 @@ class SectionPresenter(
 
     fun destroy() {
         active = false
+        packagePage?.onDestroy()
     }
 }
