@@ -3,18 +3,21 @@ package flipboard.toolbox.cache
 import flipboard.json.JsonSerializerAdapter
 import java.io.File
 import java.lang.reflect.Type
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 /**
  * A [Persister] that keeps each key as a JSON file in [directory], written through [serializer].
  */
 class DiskPersister(private val directory: File, private val serializer: JsonSerializerAdapter) : Persister {
 
-    private fun fileFor(key: String) = File(directory, key)
+    /** Keys such as section ids hold '/', so each is encoded into one file name. */
+    private fun fileFor(key: String) = File(directory, URLEncoder.encode(key, "UTF-8"))
 
     @Synchronized
     override fun put(key: String, `object`: Any) {
         directory.mkdirs()
-        val temp = File(directory, "$key.tmp")
+        val temp = File(directory, fileFor(key).name + ".tmp")
         temp.outputStream().use { serializer.write(`object`, it) }
         temp.renameTo(fileFor(key))
     }
@@ -47,5 +50,5 @@ class DiskPersister(private val directory: File, private val serializer: JsonSer
 
     @Synchronized
     override fun dump(): Map<String, Any?> =
-            directory.listFiles()?.filter { !it.name.endsWith(".tmp") }?.associate { it.name to get<Any>(it.name, Any::class.java) } ?: emptyMap()
+            directory.listFiles()?.filter { !it.name.endsWith(".tmp") }?.associate { URLDecoder.decode(it.name, "UTF-8").let { key -> key to get<Any>(key, Any::class.java) } } ?: emptyMap()
 }

@@ -1,0 +1,49 @@
+package flipboard.gui.search
+
+import android.content.Intent
+import android.support.design.widget.TabLayout
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.ViewFlipper
+import flipboard.activities.LaunchActivity
+import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.ConfigSection
+import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 14: home's explore tab shows the server's content guide, one tab per group. */
+@RunWith(RobolectricTestRunner::class)
+class ExploreTest {
+    @Test
+    fun exploreTabShowsTheContentGuideGroups() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", StandIn.baseUrl).commit()
+        StandIn.startApp()
+        val manager = FlipboardManager.instance
+        manager.clearFirstLaunch()
+        var result: FlipboardManager.LoginResult? = null
+        manager.login("mira", "readmore1", true) { _, r, _ -> result = r }
+        assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("login") { result })
+
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, main).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()
+        val explore = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).currentView
+
+        val tabs = explore.findViewById<TabLayout>(R.id.search_page_tabs)
+        StandIn.await("the content guide's groups") { tabs.tabCount.takeIf { it == 2 } }
+        assertEquals(listOf("TOPICS", "MAGAZINES"), (0 until 2).map { tabs.getTabAt(it)!!.text.toString() })
+        val list = explore.findViewById<ListView>(R.id.explore_tab_list_view)
+        val titles = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? ConfigSection)?.title }
+        assertTrue(titles.toString(), titles.contains("Technology"))
+    }
+}
