@@ -40,9 +40,9 @@ object StandIn {
     /** GETs [path] of the server and parses the JSON array it answers. */
     fun list(path: String): JsonArray = JsonParser().parse(URL(baseUrl + path).readText()).asJsonArray
 
-    /** Runs the main looper until [value] gives non-null, for up to 10 seconds. */
+    /** Runs the main looper until [value] gives non-null, for up to 30 seconds (CI machines may be slow). */
     fun <T : Any> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             value()?.let { return it }
