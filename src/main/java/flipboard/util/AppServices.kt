@@ -12,6 +12,7 @@ import flipboard.gui.FlipUIPresenter
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
@@ -71,19 +72,26 @@ object AppServices {
         val sheet = BottomSheetDialog(activity)
         sheet.setContentView(FlipUIPresenter(activity, section.remoteId) { magazine ->
             sheet.dismiss()
-            flipboardManager.flapClient.api.compose(message ?: "", "flipboard", item.sourceURL, section.remoteId, listOf(magazine.magazineTarget), null)
-                    .subscribeOnIo().observeOnMain()
-                    .subscribe({ result ->
-                        if (result.success) {
-                            ShareUsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, "flipboard")
-                                    .set(UsageEvent.CommonEventData.nav_from, navFrom).set(UsageEvent.CommonEventData.target_id, magazine.remoteid).submit()
-                            activity.toaster.show(StringFormatter.format(activity.getString(R.string.flipped_into_format), magazine.title))
-                        } else {
-                            activity.toaster.showError(result.errormessage ?: activity.getString(R.string.flip_error_generic))
-                        }
-                    }, { activity.toaster.showError(activity.getString(R.string.flip_error_generic)) })
+            sendFlip(activity, section, item, magazine, message, navFrom) {}
         }.contentView)
         sheet.show()
+    }
+
+    /** Flips [item] into [magazine] on the server with [message] as its caption, logs the share and tells the user; [onDone] runs once it is in. */
+    @JvmStatic
+    fun sendFlip(activity: FlipboardActivity, section: Section?, item: FeedItem, magazine: Magazine, message: String?, navFrom: String, onDone: () -> Unit) {
+        flipboardManager.flapClient.api.compose(message ?: "", "flipboard", item.sourceURL, section?.remoteId, listOf(magazine.magazineTarget), null)
+                .subscribeOnIo().observeOnMain()
+                .subscribe({ result ->
+                    if (result.success) {
+                        ShareUsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, "flipboard")
+                                .set(UsageEvent.CommonEventData.nav_from, navFrom).set(UsageEvent.CommonEventData.target_id, magazine.remoteid).submit()
+                        activity.toaster.show(StringFormatter.format(activity.getString(R.string.flipped_into_format), magazine.title))
+                        onDone()
+                    } else {
+                        activity.toaster.showError(result.errormessage ?: activity.getString(R.string.flip_error_generic))
+                    }
+                }, { activity.toaster.showError(activity.getString(R.string.flip_error_generic)) })
     }
 
     /** Saves [item] to the user's read-later service (its account, the first the user has). */
