@@ -1556,8 +1556,10 @@ final class FlapApi {
                 break;
             case "config.json":
                 // The app's settings: where usage goes (this server's /usage) and the ad pacing
-                // (items before the first, second, ... ad of a feed).
-                content = map("usageV2Host", req.base + "/usage", "adPacing", map("feed", List.of(3, 6)));
+                // (items before the first, second, ... ad of a feed), and the shopping domains whose links
+                // go to the purchase path.
+                content = map("usageV2Host", req.base + "/usage", "adPacing", map("feed", List.of(3, 6)),
+                        "buttonDomainConfigs", List.of(map("domains", List.of("shopfront.example"))));
                 break;
             case "firstLaunchFeedDirect.json": {
                 List<Object> defaults = new ArrayList<>();

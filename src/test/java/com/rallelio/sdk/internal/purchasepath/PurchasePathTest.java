@@ -2,7 +2,6 @@ package com.rallelio.sdk.internal.purchasepath;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,45 +14,45 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.rallelio.sdk.Button;
 import com.rallelio.sdk.internal.ButtonPrivate;
 import com.rallelio.sdk.internal.user.UserImpl;
-import com.rallelio.sdk.purchasepath.PurchasePath;
-import com.rallelio.sdk.purchasepath.PurchasePathRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import flipboard.activities.WebPageActivity;
 import flipboard.app.R;
+import flipboard.testing.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePathTest {
 
     @Test
     public void shopLinkOpensTheCardStackAndTheAutofillAnswersReachTheListener() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Throwable[] configureError = {new Throwable()};
-        Button.configure(activity, "app-0123abcd", error -> configureError[0] = error);
-        assertNull(configureError[0]);
+        // The app starts (CoreInitializer configures the purchase-path SDK) and reads the server's
+        // shopping domains; a shopping link tapped in its web page goes to the purchase path.
+        StandIn.INSTANCE.connect();
+        StandIn.INSTANCE.awaitConfig();
+        Activity activity = Robolectric.buildActivity(WebPageActivity.class,
+                WebPageActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), "Terms", "about:blank", "about")).setup().get();
         UserImpl user = ButtonPrivate.getButton().getRepository().getUser();
         user.setFirstName("Ada");
         user.setLastName("Lovelace");
         user.setEmail("ada@example.com");
 
-        final PurchasePath[] fetched = new PurchasePath[1];
-        Button.purchasePath().fetch(new PurchasePathRequest("https://shop.example.com/item/42"),
-                (path, error) -> fetched[0] = path);
+        WebView page0 = ((WebPageActivity) activity).getWebView();
+        assertTrue(shadowOf(page0).getWebViewClient().shouldOverrideUrlLoading(page0, "https://shopfront.example/item/42"));
         idle(0);
-        fetched[0].start(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = dialog.findViewById(R.id.btn_browser_web);
         RecyclerView cards = dialog.findViewById(R.id.btn_browser_cards);
-        assertEquals("https://shop.example.com/item/42", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://shopfront.example/item/42", shadowOf(web).getLastLoadedUrl());
         PurchasePathBrowser.Bridge page = (PurchasePathBrowser.Bridge) shadowOf(web).getJavascriptInterface(PurchasePathBrowser.BRIDGE);
 
         // The checkout form is reported: the fill card offers the stored name and email.
