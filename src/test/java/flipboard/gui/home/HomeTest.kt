@@ -2,13 +2,23 @@ package flipboard.gui.home
 
 import android.app.Activity
 import android.content.Intent
+import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.ViewFlipper
 import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.board.CarouselPagerAdapter
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.personal.TocGridTile
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -21,8 +31,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
-/** Jobs 6-8: a signed-in user with favourites starts the app and reaches home. */
+/** Jobs 6-8 (job 9, the tablet start, is TabletTocTest): a signed-in user with favourites starts the app and reaches home. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val tech = Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false)
@@ -38,8 +50,9 @@ class HomeTest {
         manager.login("mira", "readmore1", true) { _, r, _ -> result = r }
         assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("login") { result })
         FavoritesManager.clearCache()
-        val have = FavoritesManager.loadFavorites().toBlocking().last().map { it.remoteId }
-        listOf(tech, food).filter { it.remoteId !in have }.forEach { FavoritesManager.addFavorite2(it, "test").toBlocking().last() }
+        // the server keeps its favourites across the tests of this class: start each from [tech, food]
+        FavoritesManager.loadFavorites().toBlocking().last().takeIf { it.isNotEmpty() }?.let { FavoritesManager.removeFavorites(it, "test").toBlocking().last() }
+        listOf(tech, food).forEach { FavoritesManager.addFavorite2(it, "test").toBlocking().last() }
     }
 
     /** LaunchActivity -> HomeCarouselActivity, as the app starts. */
@@ -68,5 +81,79 @@ class HomeTest {
         // back from another tab returns to home
         activity.onBackPressed()
         assertEquals(0, flipper.displayedChild)
+    }
+
+    @Test
+    fun followingGridSearchesAndUnfollowsFromATileMenu() {
+        val user = FlipboardManager.instance.user
+        listOf(tech, food).forEach { user.addSection(Section(it.remoteId, "topic", it.title, "flipboard", null, false), true, true, "test", null) }
+        val activity = home()
+        activity.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val following = activity.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).getChildAt(1)
+        val grid = following.findViewById<RecyclerView>(R.id.toc_recyclerview)
+        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 2 } }
+        following.findViewById<EditText>(R.id.toc_search_bar).setText("foo")
+        StandIn.await("the search") { grid.adapter!!.itemCount.takeIf { it == 1 } }
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
+        val tile = grid.findViewHolderForAdapterPosition(0)!!.itemView as TocGridTile
+        assertEquals(food.remoteId, tile.section!!.remoteId)
+        tile.findViewById<View>(R.id.toc_grid_tile_options).performClick()
+        clickMenuItem(activity.getString(R.string.unfollow_button))
+        confirm()
+        StandIn.await("the unfollow") { true.takeIf { user.sections.none { it.remoteId == food.remoteId } && grid.adapter!!.itemCount == 0 } }
+    }
+
+    @Test
+    fun editHomeReordersAndRemovesFavouritesAndTheyStaySoAfterARestart() {
+        val science = Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)
+        FavoritesManager.addFavorite2(science, "test").toBlocking().last()
+        var activity = home()
+        activity.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
+        StandIn.await("the favourites in the sheet") { list.adapter!!.itemCount.takeIf { it == 4 } }
+        // row 0 is cover stories; science (row 3) is dragged by its handle above food (row 2)
+        drag(list, 3, 2)
+        val ids = { FavoritesManager.loadFavorites().toBlocking().last().map { it.remoteId } }
+        StandIn.await("the move") { true.takeIf { ids() == listOf(tech, science, food).map { it.remoteId } } }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.favorites_remove_icon).performClick()
+        confirm()
+        StandIn.await("the removal") { list.adapter!!.itemCount.takeIf { it == 3 } }
+        // a restart without the stored favourites loads them from the server in the new order
+        FavoritesManager.clearCache()
+        activity.finish()
+        activity = home()
+        val adapter = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as CarouselPagerAdapter
+        StandIn.await("the favourites") { adapter.sections?.takeIf { it.size >= 2 } }
+        assertEquals(listOf(science, food).map { it.remoteId }, adapter.sections!!.map { it.remoteId }.filter { it != "auth/flipboard/coverstories" })
+    }
+
+    /** Drags row [from] of [list] by its handle onto row [to], with the touch events of a finger. */
+    private fun drag(list: RecyclerView, from: Int, to: Int) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val row = list.findViewHolderForAdapterPosition(from)!!.itemView
+        val handle = row.findViewById<View>(R.id.favorites_reorder_icon)
+        val x = row.left + handle.left + handle.width / 2f
+        var y = row.top + handle.top + handle.height / 2f
+        val step = (to - from) * row.height * 1.2f / 4
+        fun send(action: Int) = list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+        send(MotionEvent.ACTION_DOWN)
+        repeat(5) { y += step; send(MotionEvent.ACTION_MOVE); looper.idle() }
+        send(MotionEvent.ACTION_UP)
+        looper.idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Clicks the item titled [title] of the open tile menu: a support PopupMenu shows its items in a ListView of a framework PopupWindow. */
+    private fun clickMenuItem(title: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val items = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        val position = (0 until items.adapter.count).first { (items.adapter.getItem(it) as android.view.MenuItem).title == title }
+        items.performItemClick(null, position, items.adapter.getItemId(position))
+    }
+
+    /** Presses the positive button of the confirmation dialog just opened. */
+    private fun confirm() {
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 }

@@ -1,0 +1,45 @@
+package flipboard.gui.home
+
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import flipboard.activities.LaunchActivity
+import flipboard.app.R
+import flipboard.gui.personal.TocGridTile
+import flipboard.home.TabletTocActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Job 9: on a tablet-sized screen the app starts on the tablet contents, a grid of the sections the user follows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+class TabletTocTest {
+    @Test
+    fun tabletStartOpensTheContentsOfTheFollowedSections() {
+        StandIn.connect()
+        val manager = FlipboardManager.instance
+        manager.clearFirstLaunch()
+        var result: FlipboardManager.LoginResult? = null
+        manager.login("mira", "readmore1", true) { _, r, _ -> result = r }
+        assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("login") { result })
+        val followed = listOf("flipboard/topic%2Ftechnology" to "Technology", "flipboard/topic%2Ffood" to "Food")
+        followed.forEach { (id, title) -> manager.user.addSection(Section(id, "topic", title, "flipboard", null, false), true, true, "test", null) }
+
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, main).setup().get()
+        val intent = shadowOf(launch).nextStartedActivity
+        assertEquals(TabletTocActivity::class.java.name, intent.component!!.className)
+        val toc = Robolectric.buildActivity(TabletTocActivity::class.java, intent).setup().get()
+        val grid = toc.findViewById<RecyclerView>(R.id.toc_recyclerview)
+        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 2 } }
+        grid.measure(0, 0); grid.layout(0, 0, 1280, 4000)
+        assertEquals(manager.user.sections.drop(1).map { it.remoteId }, (0..1).map { (grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile).section!!.remoteId })
+    }
+}
