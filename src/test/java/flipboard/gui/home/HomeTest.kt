@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,20 +89,38 @@ class HomeTest {
     fun followingGridSearchesAndUnfollowsFromATileMenu() {
         val user = FlipboardManager.instance.user
         listOf(tech, food).forEach { user.addSection(Section(it.remoteId, "topic", it.title, "flipboard", null, false), true, true, "test", null) }
-        val activity = home()
-        activity.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
-        val following = activity.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).getChildAt(1)
-        val grid = following.findViewById<RecyclerView>(R.id.toc_recyclerview)
-        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 2 } }
+        val (following, grid) = following(2)
         following.findViewById<EditText>(R.id.toc_search_bar).setText("foo")
         StandIn.await("the search") { grid.adapter!!.itemCount.takeIf { it == 1 } }
         grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
         val tile = grid.findViewHolderForAdapterPosition(0)!!.itemView as TocGridTile
         assertEquals(food.remoteId, tile.section!!.remoteId)
-        tile.findViewById<View>(R.id.toc_grid_tile_options).performClick()
-        clickMenuItem(activity.getString(R.string.unfollow_button))
+        val menu = tileMenu(tile)
+        val unfollow = menu.itemTitled(R.string.unfollow_button)
+        menu.performItemClick(null, unfollow, menu.adapter.getItemId(unfollow))
         confirm()
         StandIn.await("the unfollow") { true.takeIf { user.sections.none { it.remoteId == food.remoteId } && grid.adapter!!.itemCount == 0 } }
+    }
+
+    @Test
+    fun theLastFollowedSectionCannotBeUnfollowed() {
+        val user = FlipboardManager.instance.user
+        user.sections.toList().forEach { user.removeSection(it) } // cover stories stay
+        user.addSection(Section(tech.remoteId, "topic", tech.title, "flipboard", null, false), true, true, "test", null)
+        val grid = following(1).second
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
+        val menu = tileMenu(grid.findViewHolderForAdapterPosition(0)!!.itemView)
+        assertFalse((menu.adapter.getItem(menu.itemTitled(R.string.unfollow_button)) as MenuItem).isEnabled)
+    }
+
+    /** Starts home, opens the following tab and waits for its grid to show [count] tiles. */
+    private fun following(count: Int): Pair<View, RecyclerView> {
+        val activity = home()
+        activity.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val following = activity.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).getChildAt(1)
+        val grid = following.findViewById<RecyclerView>(R.id.toc_recyclerview)
+        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == count } }
+        return following to grid
     }
 
     @Test
@@ -143,13 +163,14 @@ class HomeTest {
         looper.idleFor(Duration.ofSeconds(1))
     }
 
-    /** Clicks the item titled [title] of the open tile menu: a support PopupMenu shows its items in a ListView of a framework PopupWindow. */
-    private fun clickMenuItem(title: String) {
+    /** Opens [tile]'s menu: a support PopupMenu, which lists its items in a ListView of a framework PopupWindow. */
+    private fun tileMenu(tile: View): ListView {
+        tile.findViewById<View>(R.id.toc_grid_tile_options).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val items = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
-        val position = (0 until items.adapter.count).first { (items.adapter.getItem(it) as android.view.MenuItem).title == title }
-        items.performItemClick(null, position, items.adapter.getItemId(position))
+        return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
     }
+
+    private fun ListView.itemTitled(title: Int) = (0 until adapter.count).first { (adapter.getItem(it) as MenuItem).title == context.getString(title) }
 
     /** Presses the positive button of the confirmation dialog just opened. */
     private fun confirm() {
