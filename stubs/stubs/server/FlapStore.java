@@ -462,7 +462,9 @@ final class FlapStore {
             m.put("authorUsername", author.username);
             m.put("authorDisplayName", display(author));
             m.put("authorImage", image(base, author.imagePath));
-            m.put("authorSectionLink", profileLink(base, author));
+            Map<String, Object> authorLink = profileLink(base, author);
+            authorLink.put("type", "author");
+            m.put("authorSectionLink", authorLink);
         } else {
             m.put("authorDisplayName", i.authorName);
         }

@@ -166,7 +166,7 @@ fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? {
 private fun FeedItem.authorCore() = AuthorCore(authorDisplayName, authorSectionLink?.toValidSectionLink(), authorImage?.toValidImage(), authorUsername)
 
 private fun FeedItem.core(size: ValidItem.Size? = null) = ItemCore(id, this, dateCreated, sourceDomain, contentQuality,
-        sectionLinks?.firstOrNull { it.type == FeedSectionLink.TYPE_TOPIC }?.toValidSectionLink(), size, service)
+        getTopicSectionLink()?.toValidSectionLink(), size, service)
 
 /**
  * This item typed for display, or null when it is of an unknown kind or lacks what its kind needs

@@ -5,7 +5,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import flipboard.activities.SectionActivity
+import flipboard.app.R
+import flipboard.service.Section
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.testing.StandIn
@@ -20,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 11: a curated package opened on the section screen shows the package feed page, a list of
- * the server's items; a tapped row opens the item's page.
+ * the server's items; a tapped row opens the item's page, its topic tag the topic and the byline
+ * the author's profile.
  */
 @RunWith(RobolectricTestRunner::class)
 class PackageFeedTest {
@@ -36,30 +41,57 @@ class PackageFeedTest {
         else -> emptyList()
     }
 
-    @Test
-    fun packageShowsItsRowsAndOpensAnItem() {
-        StandIn.connect()
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ftechnology", "topic", null, "flipboard", null, false)
+    /** Opens [section] as a curated package, shown dark (a lightweight section screen), and waits for the row of [title]. */
+    private fun openPackage(section: Section, title: (Section) -> String): Triple<SectionActivity, RecyclerView, View> {
         FeedRefresher.refresh(section, false, 0)
         StandIn.await("the items") { section.items.takeIf { it.isNotEmpty() } }
-        // the section is a curated package, shown dark (a lightweight section screen)
         section.meta.isCuratedPackage = true
         section.themeOverride = "dark"
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section.sectionId, "test", -1, false)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val list = find(activity.window.decorView, RecyclerView::class.java)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        val title = section.items[0].title!!
-        val row = StandIn.await("the first item's row") {
+        val row = StandIn.await("the row of ${title(section)}") {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 4000)
-            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> texts(r).any { it.contains(title) } }
+            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> texts(r).any { it.contains(title(section)) } }
         }
+        return Triple(activity, list, row)
+    }
+
+    /** The section a tap opened, and the screen's nav_from. */
+    private fun opened(activity: SectionActivity): Pair<String, String?> {
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, started.component!!.className)
+        return FlipboardManager.instance.user.getSectionById(started.getStringExtra("extra_section_id")).remoteId to started.getStringExtra("extra_nav_from")
+    }
+
+    @Test
+    fun packageShowsItsRowsAndOpensAnItem() {
+        StandIn.connect()
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ftechnology", "topic", null, "flipboard", null, false)
+        val (activity, list, row) = openPackage(section) { it.items[0].title!! }
         assertTrue(list.adapter!!.itemCount > section.items.size / 2)
         row.performClick()
         val opened: Intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(section.items[0].sourceURL, opened.dataString)
+    }
+
+    @Test
+    fun rowsOpenTheirTopicAndTheirAuthor() {
+        StandIn.connect()
+        val mira = StandIn.signIn("mira", "readmore1")
+        val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(mira).toBlocking().first().magazines.first { it.title == "Things That Last" }
+        val section = FlipboardManager.instance.user.getOrCreateSection(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)
+        val (activity, _, row) = openPackage(section) { "Tiny batteries that last a decade" }
+
+        // the topic tag opens the story's topic
+        row.findViewById<View>(R.id.package_item_post_topic_tag).performClick()
+        assertEquals("flipboard/topic%2Ftechnology" to "topic_tag", opened(activity))
+
+        // the flipper's name in the byline opens her profile
+        val byline = row.findViewById<TextView>(R.id.package_item_post_subtitle)
+        (byline.text as Spanned).getSpans(0, byline.text.length, ClickableSpan::class.java).single { it !is flipboard.util.LinkHelper.LinkSpan }.onClick(byline)
+        assertEquals("flipboard/user%2F$mira" to "layout", opened(activity))
     }
 }

@@ -50,4 +50,12 @@ object StandIn {
         }
         throw AssertionError("timed out waiting for $what")
     }
+
+    /** Signs [user] in through the app, as its log-in screen does, and gives the user id. */
+    fun signIn(user: String, password: String): String {
+        var done = false
+        FlipboardManager.instance.login(user, password, true) { _, _, _ -> done = true }
+        await("sign-in of $user") { done.takeIf { it } }
+        return FlipboardManager.instance.currentUser.uid
+    }
 }

@@ -14,10 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /**
  * Job 10: a section opened by its id shows the server's items in a flip view; pulling down loads
- * it again; an unknown section shows the app's error message.
+ * it again; a magazine and a profile opened from a link show theirs, and a pull brings a new flip;
+ * an unknown or empty section shows the app's message.
  */
 @RunWith(RobolectricTestRunner::class)
 class SectionScreenTest {
@@ -40,8 +43,31 @@ class SectionScreenTest {
         return Robolectric.buildActivity(Host::class.java, intent).setup().get() to section
     }
 
-    private fun pageTexts(host: Host): List<String> {
-        val flipView = host.findViewById<FlipView>(R.id.section_flip_view)
+    /** Opens a section as a tapped link does: the navigator's intent starts the section screen. */
+    private fun openLink(remoteId: String, feedType: String, title: String): android.app.Activity {
+        val from = Robolectric.buildActivity(flipboard.testing.Host::class.java).setup().get()
+        SectionNavigator.create(flipboard.model.FeedSectionLink().apply { remoteid = remoteId; this.feedType = feedType; this.title = title }).navigate(from, "layout")
+        return Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+    }
+
+    /** Pulls the screen's flip view down, as the pull-to-refresh gesture ends. */
+    private fun pull(screen: android.app.Activity): flipboard.gui.RefreshableContainer {
+        val refresh = StandIn.await("the refresh container") { screen.findViewById<FlipView?>(R.id.section_flip_view)?.parent as? flipboard.gui.RefreshableContainer }
+        refresh.isRefreshing = true
+        val listener = android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener
+        listener.onRefresh()
+        return refresh
+    }
+
+    private fun messageShown(screen: android.app.Activity, message: String) = StandIn.await("the message \"$message\"") {
+        val flipView = screen.findViewById<FlipView?>(R.id.section_flip_view) ?: return@await null
+        (0 until flipView.childCount).map { flipView.getChildAt(it) }
+                .flatMap { page -> (0 until (page as android.view.ViewGroup).childCount).map { page.getChildAt(it) } }
+                .firstOrNull { it is TextView && it.text.toString() == message }
+    }
+
+    private fun pageTexts(host: android.app.Activity): List<String> {
+        val flipView = host.findViewById<FlipView?>(R.id.section_flip_view) ?: return emptyList()
         return (0 until flipView.childCount).map { flipView.getChildAt(it) }.flatMap { page ->
             listOfNotNull(page.findViewById<TextView?>(R.id.section_item_page_title)?.text?.toString())
         }
@@ -76,14 +102,35 @@ class SectionScreenTest {
     }
 
     @Test
-    fun unknownSectionShowsMessage() {
+    fun magazineAndProfileShowTheirItemsAndAPullBringsANewFlip() {
+        StandIn.connect()
+        val mira = StandIn.signIn("mira", "readmore1")
+        val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(mira).toBlocking().first().magazines.first { it.title == "Things That Last" }
+        val screen = openLink(magazine.remoteid, "magazine", magazine.title)
+        StandIn.await("the magazine's pages") { pageTexts(screen).takeIf { it.size == 4 } }
+        assertTrue(pageTexts(screen).contains("Tiny batteries that last a decade"))
+
+        // a story flipped into the magazine elsewhere arrives with the next pull
+        val flipped = "Quiet fans for loud computers"
+        URL("${StandIn.baseUrl}/v1/social/compose/$mira?target=${magazine.magazineTarget}&url=https://techdaily.example/quiet-fans-for-loud-computers").readText()
+        val refresh = pull(screen)
+        StandIn.await("the new flip") { pageTexts(screen).takeIf { it.size == 5 && flipped in it && !refresh.isRefreshing } }
+
+        // her profile shows what she flipped
+        val profile = openLink("flipboard/user%2F$mira", "profile", "Mira Holt")
+        StandIn.await("the profile's pages") { pageTexts(profile).takeIf { flipped in it && "Tiny batteries that last a decade" in it } }
+    }
+
+    @Test
+    fun unknownOrEmptySectionShowsMessage() {
         val (host, _) = open("flipboard/topic%2Fnosuchtopic")
-        val message = host.getString(R.string.something_wrong_error_message)
-        StandIn.await("the error page") {
-            val flipView = host.findViewById<FlipView>(R.id.section_flip_view)
-            (0 until flipView.childCount).map { flipView.getChildAt(it) }
-                    .flatMap { page -> (0 until (page as android.view.ViewGroup).childCount).map { page.getChildAt(it) } }
-                    .firstOrNull { it is TextView && it.text.toString() == message }
-        }
+        messageShown(host, host.getString(R.string.something_wrong_error_message))
+
+        // a magazine with nothing in it yet
+        val tom = StandIn.signIn("tomvale", "walkfar22")
+        val created = URL("${StandIn.baseUrl}/v1/curator/createMagazine/$tom?title=Empty+Shelf").readText()
+        val remoteId = com.google.gson.JsonParser().parse(created).asJsonObject["magazine"].asJsonObject["remoteid"].asString
+        val screen = openLink(remoteId, "magazine", "Empty Shelf")
+        messageShown(screen, screen.getString(R.string.section_empty_message))
     }
 }
