@@ -47,6 +47,12 @@ class TopicTagView @JvmOverloads constructor(context: Context, attrs: AttributeS
         text = topic
     }
 
+    /** Shows the topic [link] of [item] in [section]; a tap opens the topic. */
+    fun bind(section: flipboard.service.Section, item: flipboard.model.FeedItem, link: flipboard.model.FeedSectionLink) {
+        text = link.title
+        setOnClickListener { flipboard.gui.section.SectionNavigator.create(link).open(context, "topic_tag") }
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (isTouchScalingEnabled) {
             when (event.actionMasked) {

@@ -13,6 +13,7 @@ import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
+import flipboard.model.toValidItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
@@ -44,6 +45,12 @@ object AppServices {
         val socialId = itemToLike.socialId ?: return
         flipboardManager.flapClient.likeItem2(item, itemToLike, section, socialId, !itemToLike.isLiked, navFrom)
                 .subscribe(EmptySubscriber())
+    }
+
+    /** Opens the item as a tap on it in the feed does; an item of no known kind opens nothing. */
+    @JvmStatic
+    fun openItem(item: FeedItem, section: Section, activity: Activity, navFrom: String, preselected: Boolean) {
+        item.toValidItem()?.let { flipboard.gui.section.ItemOpener.openItem(it, section, 0, activity, preselected, null, navFrom) }
     }
 
     /** Opens the item's page in the browser; an item without a link opens nothing. */

@@ -23,7 +23,7 @@ import flipboard.toolbox.StringFormatter
 import flipboard.util.AppServices
 import flipboard.util.ImageManager
 import flipboard.util.LinkFormatter
-import flipboard.util.TimeFormatter
+import flipboard.util.formatRelativeTime
 import kotlin.math.max
 import flipboard.service.containsLink
 
@@ -52,7 +52,7 @@ class AttributionTablet : AdContainerView, AttributionView {
         override fun onCommentaryChanged(item: FeedItem) {
             // Defers the refresh until the manager is ready instead of updating the subtitle
             // straight from the callback.
-            FlipboardManager.instance.runWhenReady { updateSubtitle() }
+            FlipboardManager.instance.whenReady { updateSubtitle() }
         }
     }
 
@@ -91,8 +91,7 @@ class AttributionTablet : AdContainerView, AttributionView {
             if (authorSectionLink.image != null) {
                 avatarImageView.visibility = View.VISIBLE
                 ImageManager.with(context)
-                        .load()
-                        .url(authorSectionLink.image)
+                        .load(authorSectionLink.image)
                         .placeholder(R.drawable.avatar_default)
                         .into(avatarImageView)
             } else {
@@ -155,8 +154,7 @@ class AttributionTablet : AdContainerView, AttributionView {
             val image = authorImage?.image
             if (image != null) {
                 ImageManager.with(context)
-                        .load()
-                        .url(image)
+                        .load(image)
                         .placeholder(R.drawable.avatar_default)
                         .into(avatarImageView)
             } else {
@@ -201,7 +199,7 @@ class AttributionTablet : AdContainerView, AttributionView {
                 // googlereader items and services without a 32px icon show no service icon.
                 if ("googlereader" != serviceItem.service && service.icon32URL != null) {
                     ImageManager.with(context)
-                            .url(service.icon32URL)
+                            .load(service.icon32URL)
                             .into(serviceIconView)
                 } else {
                     serviceIconView.visibility = View.GONE
@@ -229,7 +227,7 @@ class AttributionTablet : AdContainerView, AttributionView {
         // High quality flag
         val icon: Drawable?
         if (item.contentQuality == "high") {
-            icon = ObservableHelper.drawable(context, R.drawable.ic_redbolt)
+            icon = context.getDrawable(R.drawable.ic_redbolt)
         } else {
             icon = null
         }
@@ -248,14 +246,14 @@ class AttributionTablet : AdContainerView, AttributionView {
             flippedTitleTextView.setInverted(inverted)
             titleTextView.setInverted(inverted)
             subtitleTextView.setInverted(inverted)
-            subtitleTextView.setTextColor(ObservableHelper.color(context, if (inverted) R.color.white_70 else R.color.grey_text_attribution))
+            subtitleTextView.setTextColor(ObservableHelper.getColor(context, if (inverted) R.color.white_70 else R.color.grey_text_attribution))
         }
         setBackgroundResource(if (inverted) R.drawable.rich_item_white_selector else R.drawable.rich_item_grey_selector)
     }
 
     private fun updateSubtitle() {
         // Dynamic subtitle text
-        val timestampString = if (item.hideTimelineDate()) null else TimeFormatter.relativeTime(context, item.dateCreated * 1000).toString()
+        val timestampString = if (item.hideTimelineDate) null else formatRelativeTime(item.dateCreated, context).toString()
         val serviceNameString = ObservableHelper.toText(ShareMessageBuilder.build(context, serviceItem))
         val reason = item.reason
         val firstLink = reason?.sectionLinks?.getOrNull(0)
@@ -280,7 +278,7 @@ class AttributionTablet : AdContainerView, AttributionView {
 
     private fun updateColors() {
         // Title colors
-        val textColor = ObservableHelper.color(context, if (inverted) R.color.white else R.color.true_black)
+        val textColor = ObservableHelper.getColor(context, if (inverted) R.color.white else R.color.true_black)
         titleTextView.setTextColor(textColor)
         flippedTitleTextView.setTextColor(textColor)
 
