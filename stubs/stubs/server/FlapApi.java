@@ -1269,7 +1269,7 @@ final class FlapApi {
                 "inviteToken", entry.get("inviteToken")));
     }
 
-    /** lengthenURL: LengthenURLResponse {success, result: long URL (flipboard://showSection/... for sections), sectionid, invite}. */
+    /** lengthenURL: LengthenURLResponse {success, result: {url (flipboard://showSection/... for sections), sectionid, title, invite}}. */
     private Reply lengthen(Req req) {
         String url = req.param("url");
         String code = url == null ? "" : url.replaceAll("[?#].*$", "").replaceAll("^.*/", "");
@@ -1277,12 +1277,12 @@ final class FlapApi {
         if (entry == null) {
             return fail(404, "unknown short link");
         }
-        Map<String, Object> m = map("success", true, "result", entry.get("url"), "sectionid", entry.get("sectionid"), "title", entry.get("title"));
+        Map<String, Object> m = map("url", entry.get("url"), "sectionid", entry.get("sectionid"), "title", entry.get("title"));
         if (entry.containsKey("inviteToken")) {
             m.put("invite", map("inviteToken", entry.get("inviteToken"), "magazineTarget", entry.get("magazineTarget"),
                     "title", entry.get("title"), "authorDisplayName", entry.get("authorDisplayName")));
         }
-        return Reply.json(m);
+        return Reply.json(map("success", true, "result", m));
     }
 
     // ---------------------------------------------------------------------------------------

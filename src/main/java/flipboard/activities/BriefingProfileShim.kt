@@ -10,7 +10,7 @@ import flipboard.app.R
  */
 class BriefingProfileShim : Activity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

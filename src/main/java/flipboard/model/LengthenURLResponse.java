@@ -14,5 +14,7 @@ public class LengthenURLResponse extends BaseModel {
         public String oid;
         public String type;
         public String title;
+        /** Set when the link invites the user to contribute to the magazine sectionid. */
+        public Invite invite;
     }
 }

@@ -241,7 +241,7 @@ class FlapService {
     }
 
     fun shortenSection2(activity: FlipboardActivity, sectionId: String, flints: String?, title: String?, linkToCurator: Boolean, rootTopicId: String?): rx.Observable<Pair<String, String>> {
-        return ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(client.shortenSection(sectionId, flints, title, if (linkToCurator) "inviteToContribute" else null, rootTopicId))
+        return ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(client.shortenSection(sectionId, title, flints, if (linkToCurator) "inviteToContribute" else null, rootTopicId))
                 .map { response ->
                     if (!response.success) {
                         // The error carries the server's errormessage.

@@ -34,7 +34,6 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.AccountSignIn;
 import flipboard.util.Logger;
 import flipboard.util.Navigation;
-import flipboard.util.ShortUrlUtil;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -130,7 +129,7 @@ public class FlipboardUrlHandler extends Activity {
         if (url != null) {
             FlipboardManager.getInstance().setLastUrl(url.toString());
         }
-        Logger.log(Logger.Level.DEBUG, "Handle url, app user id is %s, url is %s", Logger.maskValue(5, FlipboardManager.getInstance().getCurrentUser().userId), url);
+        Logger.logFormatted(Logger.LogLevel.DEBUG, "Handle url, app user id is %s, url is %s", Logger.maskValue(5, FlipboardManager.getInstance().getCurrentUser().userId), url);
 
         if (intent != null) {
             if ("com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())) {
@@ -154,7 +153,7 @@ public class FlipboardUrlHandler extends Activity {
                 Navigation.openSettingsAt(context, 0, "pref_reduce_data");
                 return true;
             }
-            if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+            if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                 // Offer to set Flipboard notification preferences
                 Navigation.openSettings(context, 1);
                 return true;
@@ -163,7 +162,7 @@ public class FlipboardUrlHandler extends Activity {
 
         if (url != null && url.getHost() != null && url.getHost().length() != 0) {
             if (url.getScheme().equals("sstream") && url.getHost() != null && url.getHost().equals("storyitem")) {
-                Logger.log(Logger.Level.DEBUG, "Handle url from sstream/fliplib: %s", url.toString());
+                Logger.logFormatted(Logger.LogLevel.DEBUG, "Handle url from sstream/fliplib: %s", url.toString());
 
                 String itemId = url.getLastPathSegment();
 
@@ -181,7 +180,7 @@ public class FlipboardUrlHandler extends Activity {
                     flipboardItemSectionId = sstreamSectionId;
                 }
 
-                Section sstreamSection = FlipboardManager.getInstance().getCurrentUser().getSection(flipboardItemSectionId);
+                Section sstreamSection = FlipboardManager.getInstance().getCurrentUser().getSectionById(flipboardItemSectionId);
 
                 if (sstreamSection == null) {
                     sstreamSection = new Section(flipboardItemSectionId,
@@ -217,7 +216,7 @@ public class FlipboardUrlHandler extends Activity {
                         }
                     }
 
-                    Section viaSection = FlipboardManager.getInstance().getCurrentUser().getSection(sstreamSectionId);
+                    Section viaSection = FlipboardManager.getInstance().getCurrentUser().getSectionById(sstreamSectionId);
                     if (viaSection == null) {
                         viaSection = new Section(sstreamSectionId,
                                 null,
@@ -343,9 +342,9 @@ public class FlipboardUrlHandler extends Activity {
 
                     @Override
                     public void onNext(LengthenURLResponse response) {
-                        if (ShortUrlUtil.isValid(response)) {
+                        if (Navigation.isValidLengthenResponse(response)) {
                             LengthenURLResponse.Result result = response.result;
-                            ShortUrlUtil.openResult(context, result, navFrom, intent);
+                            Navigation.openLengthenResult(context, result, navFrom, intent);
                         } else {
                             onError(new RuntimeException());
                         }
@@ -360,7 +359,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             case "showsection": {
                 Logger.forName("urlhandler").info("Launching section from flipboard:// link: " + uri);
-                Logger.log(Logger.Level.DEBUG, "Handle url open section from flipboard:// link: %s", uri);
+                Logger.logFormatted(Logger.LogLevel.DEBUG, "Handle url open section from flipboard:// link: %s", uri);
                 String path = uri.getPath();
                 if (path.length() <= 1) {
                     // invalid flipboard:// URI
@@ -382,7 +381,7 @@ public class FlipboardUrlHandler extends Activity {
                 String feedType = uri.getQueryParameter("feedType");
                 Section section;
 
-                section = FlipboardManager.getInstance().getCurrentUser().getSection(sectionId);
+                section = FlipboardManager.getInstance().getCurrentUser().getSectionById(sectionId);
                 if (section == null) {
                     String sectionTitle;
                     if (intent != null) {
@@ -420,7 +419,7 @@ public class FlipboardUrlHandler extends Activity {
                         } else {
                             samsungLaunch = sectionId.contains("sstreamitem");
                         }
-                        Logger.log(Logger.Level.DEBUG, "Handle url [apiVersion: %s] [apiPartner: %s]", apiVersion, apiPartner);
+                        Logger.logFormatted(Logger.LogLevel.DEBUG, "Handle url [apiVersion: %s] [apiPartner: %s]", apiVersion, apiPartner);
                     } else {
                         samsungLaunch = false;
                     }
@@ -452,7 +451,7 @@ public class FlipboardUrlHandler extends Activity {
                 });
                 if (FlipboardManager.getInstance().isFirstLaunch()) {
                     // If user hasn't logged in, and FlipboardUrlHandler launches an item from smart link, show message to user
-                    Logger.log(Logger.Level.DEBUG, "Handle url: opened section but still in first launch mode");
+                    Logger.logFormatted(Logger.LogLevel.DEBUG, "Handle url: opened section but still in first launch mode");
                     FlipboardManager.getInstance().getPreferences().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
                 }
                 return true;
@@ -487,7 +486,7 @@ public class FlipboardUrlHandler extends Activity {
                 Navigation.openContentGuide((Activity) context, navFrom);
                 return true;
             case "showfriendfinder":
-                Navigation.openFriendFinder(context, FlipboardManager.getInstance().getCurrentUser().userId, "app_link");
+                Navigation.openFindFriends(context, FlipboardManager.getInstance().getCurrentUser().userId, "app_link");
                 return true;
             case "showconnectsocial":
                 Navigation.openToc((Activity) context, navFrom);
@@ -531,7 +530,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
                 if (AccountSignIn.hasPendingAccount()) {
                     // resume account creation
-                    AccountLoginActivity.start(context, false, false, "push_notification", new MessageDialog(null));
+                    AccountLoginActivity.startFromBriefing(context, false, false, "push_notification", new MessageDialog(null));
                     return true;
                 }
                 Navigation.openSignUp(context, navFrom);
@@ -584,7 +583,7 @@ public class FlipboardUrlHandler extends Activity {
             return false;
         }
         String sectionId = path.substring(1);
-        if (FlipboardManager.getInstance().getCurrentUser().getSection(sectionId) == null) {
+        if (FlipboardManager.getInstance().getCurrentUser().getSectionById(sectionId) == null) {
             Section section = new Section(
                     sectionId,
                     null,
@@ -593,7 +592,7 @@ public class FlipboardUrlHandler extends Activity {
                     url.getQueryParameter("imageURL"),
                     "true".equals(url.getQueryParameter("private")));
             String from = url.getQueryParameter("from");
-            FlipboardManager.getInstance().getCurrentUser().addSection(section,
+            FlipboardManager.getInstance().getCurrentUser().addSectionAndFollow(section,
                     true,
                     true,
                     from != null ? from : "app_link",

@@ -34,6 +34,12 @@ object Navigation {
         if (context !is Activity) {
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
+        // An invite to contribute is handed to the magazine's screen once that is up, which shows it.
+        result.invite?.let { invite ->
+            flipboard.toolbox.AppStateHelper.events.filter { it is flipboard.toolbox.AppStateHelper.Event.Resumed && it.activity is flipboard.activities.SectionActivity }.first().subscribe {
+                FlipboardManager.instance.user.getSectionById(result.sectionid)?.postSectionChanged(Section.SectionChangedEvent.MagazineInvite(invite))
+            }
+        }
         try {
             context.startActivity(open)
         } catch (e: ActivityNotFoundException) {
@@ -104,7 +110,7 @@ object Navigation {
 
     /** Opens the current user's own profile. */
     @JvmStatic
-    fun openProfile(activity: Activity, navFrom: String) = openProfile(activity, FlipboardManager.instance.currentUser.userId, navFrom)
+    fun openProfile(activity: Activity, navFrom: String) = activity.startActivity(Intent(activity, flipboard.activities.ProfileActivity::class.java).putExtra("extra_nav_from", navFrom))
 
     /**
      * Opens a feed item of [section] as a tap in the feed does (its web page, video or section).
@@ -132,6 +138,48 @@ object Navigation {
             Intent(context, ServiceLoginActivity::class.java).putExtra("service", service)
         }
         if (activity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(intent)
+    }
+
+    /** The screen of item [itemId] of section [sectionId]. */
+    @JvmStatic
+    fun createDetailIntent(context: Context, itemId: String?, sectionId: String?, preselected: Boolean, navFrom: String?): Intent =
+            Intent(context, flipboard.activities.DetailActivity::class.java).putExtra("extra_item_id", itemId).putExtra("extra_section_id", sectionId).putExtra("extra_nav_from", navFrom)
+
+    /** Home (the carousel on phones, the table of contents on tablets). */
+    @JvmStatic
+    fun getHomeIntent(context: Context): Intent = flipboard.activities.LaunchActivity.createIntent(context, "app_link")
+
+    @JvmStatic
+    fun openHomeFeed(context: Context, navFrom: String) = start(context, flipboard.activities.LaunchActivity.createIntent(context, navFrom))
+
+    /** Home at its "following" page (the sections the user follows). */
+    @JvmStatic
+    fun openToc(activity: Activity, navFrom: String) =
+            activity.startActivity(flipboard.gui.board.HomeCarouselActivity.buildIntent(activity, navFrom, flipboard.gui.board.HomeCarouselActivity.CarouselTarget.FirstPageTarget()))
+
+    /** Home at its explore page (the content guide). */
+    @JvmStatic
+    fun openContentGuide(activity: Activity, navFrom: String) = activity.startActivity(flipboard.gui.board.HomeCarouselActivity.buildIntent(activity, navFrom)
+            .putExtra("extra_target_page_index", flipboard.gui.BottomNavController.PAGE_INDEX_SEARCH))
+
+    /** Signs in to the service the link [uri] names (its "service" query). */
+    @JvmStatic
+    fun openAuthorize(context: Context, uri: Uri, navFrom: String) = start(context, Intent(context, ServiceLoginActivity::class.java)
+            .putExtra("service", uri.getQueryParameter("service")).putExtra("extra_usage_login_opened_from", navFrom))
+
+    /** The app's sign-up. */
+    @JvmStatic
+    fun openSignUp(context: Context, navFrom: String) = start(context, flipboard.activities.AccountLoginActivity.buildIntent(context, false, false, navFrom))
+
+    /** The app was opened from a link with nothing to show: the launch counts as coming from [navFrom]. */
+    @JvmStatic
+    fun continueLaunch(activity: Activity, navFrom: String) = FlipboardManager.instance.recordLaunchSource(navFrom)
+
+    private fun start(context: Context, intent: Intent) {
+        if (context !is Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)

@@ -3,6 +3,8 @@ package flipboard.gui.board
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -12,9 +14,12 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.activities.SectionActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
+import flipboard.gui.GroupMagazineInviteCoverView
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.testing.StandIn
@@ -27,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -127,5 +133,34 @@ class MagazinesTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StandIn.await("the deletion") { (user.findMagazine(created.magazineTarget) == null).takeIf { it } }
         assertTrue(serverMagazines().none { it.remoteid == remoteId })
+    }
+
+    /** An owner's invite link, opened by another user, shows the invite on the magazine's screen; accepting makes them a contributor. */
+    @Test
+    fun inviteLinkShowsTheInviteAndAcceptingMakesAContributor() {
+        StandIn.connect()
+        var done = false
+        FlipboardManager.instance.login("tomvale", "walkfar22", true) { _, _, _ -> done = true }
+        StandIn.await("the owner's sign-in") { done.takeIf { it } }
+        val owner = Robolectric.buildActivity(Host::class.java).setup().get()
+        val magazine = serverMagazines().first { it.title == "Slow Roads" }
+        var link: String? = null
+        FlipboardManager.instance.flapClient2.shortenSection2(owner, magazine.remoteid, null, magazine.title, true, null).subscribe { link = it.first }
+        val code = StandIn.await("the invite link") { link }.substringAfterLast('/')
+
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://flip.it/$code"))).setup()
+        val long = StandIn.await("the magazine's link") { shadowOf(app).nextStartedActivity }
+        Robolectric.buildActivity(FlipboardUrlHandler::class.java, long).setup()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val invite = StandIn.await("the invite") { screen.bottomSheetLayout.sheetView as? GroupMagazineInviteCoverView }
+        assertTrue(find(invite, "Slow Roads") != null)
+
+        invite.findViewById<View>(R.id.edu_sheet_action_primary).performClick()
+        val uid = FlipboardManager.instance.currentUser.uid
+        StandIn.await("the contributor") {
+            FlipboardManager.instance.flapClient2.client.getContributorMagazines(uid).toBlocking().first().magazines?.takeIf { m -> m.any { it.remoteid == magazine.remoteid } }
+        }
     }
 }

@@ -1,0 +1,42 @@
+package flipboard.activities
+
+import android.os.Bundle
+import flipboard.service.FeedRefresher
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.ObservableHelper
+import flipboard.toolbox.events.EmptySubscriber
+import flipboard.util.Navigation
+
+/**
+ * One item of a section, opened as a tap on it in the feed opens it; the section's feed is
+ * fetched first when the item is not among its loaded items. Closes itself after.
+ */
+class DetailActivity : FlipboardActivity() {
+    override fun getPageName() = "detail"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val section = FlipboardManager.instance.user.getSectionById(intent.getStringExtra("extra_section_id")) ?: return finish()
+        if (!open(section)) {
+            ObservableHelper.observeOnMain(section.itemEventBus.events)
+                    .filter { it is Section.ItemEvent.Finished || it is Section.ItemEvent.Error }
+                    .first()
+                    .subscribe(object : EmptySubscriber<Section.ItemEvent>() {
+                        override fun onNext(value: Section.ItemEvent) {
+                            open(section)
+                            finish()
+                        }
+                    })
+            FeedRefresher.refresh(section, true, 0)
+        } else {
+            finish()
+        }
+    }
+
+    private fun open(section: Section): Boolean {
+        val item = section.items?.find { it.id == intent.getStringExtra("extra_item_id") } ?: return false
+        Navigation.openFeedItem(this, section, item, intent.getStringExtra("extra_nav_from") ?: "detail", false, false, null)
+        return true
+    }
+}

@@ -1,0 +1,83 @@
+package flipboard.service
+
+import android.content.Intent
+import android.net.Uri
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.ProfileActivity
+import flipboard.activities.SectionActivity
+import flipboard.gui.board.ProfilePage
+import flipboard.testing.Host
+import flipboard.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 26: links from outside the app reach the URL handler and open a section, the profile, a short link's target. */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun signIn() {
+        StandIn.connect()
+        var done = false
+        FlipboardManager.instance.login("mira", "readmore1", true) { _, _, _ -> done = true }
+        StandIn.await("sign-in") { done.takeIf { it } }
+    }
+
+    /** Opens [uri] as the system does: the manifest names the screen, which is started with it. */
+    private fun open(uri: Uri): Intent {
+        val intent = Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        assertEquals(FlipboardUrlHandler::class.java.name, target)
+        val handler = Robolectric.buildActivity(FlipboardUrlHandler::class.java, intent).setup().get()
+        assertTrue(handler.isFinishing)
+        return StandIn.await("the screen $uri leads to") { shadowOf(app).nextStartedActivity }
+    }
+
+    @Test
+    fun sectionProfileAndShortLinkOpenTheirScreens() {
+        signIn()
+        val topic = "flipboard/topic%2Ftechnology"
+        val section = open(Uri.parse("flipboard://showSection/" + Uri.encode(topic)))
+        assertEquals(SectionActivity::class.java.name, section.component!!.className)
+        assertEquals(topic, section.getStringExtra("extra_section_id"))
+
+        val profile = open(Uri.parse("flipboard://showprofile"))
+        assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java, profile).setup().get()
+        assertTrue(screen.findViewById<android.view.View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) } is ProfilePage)
+
+        // a short link of a magazine, made by the app's share code, leads to the magazine's screen
+        val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(FlipboardManager.instance.currentUser.uid).toBlocking().first().magazines[0]
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        var short: String? = null
+        FlipboardManager.instance.flapClient2.shortenSection2(host, magazine.remoteid, null, magazine.title, false, null).subscribe { short = it.first }
+        val code = StandIn.await("the short link") { short }.substringAfterLast('/')
+        val long = open(Uri.parse("https://flip.it/$code"))
+        assertEquals("flipboard", long.data!!.scheme)
+        val shown = open(long.data!!)
+        assertEquals(SectionActivity::class.java.name, shown.component!!.className)
+        assertEquals(magazine.remoteid, shown.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun unknownShortLinkAndActionAreRefused() {
+        signIn()
+        Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://flip.it/nosuchcode"))).setup()
+        val error = app.getString(flipboard.app.R.string.compose_url_shorten_error)
+        StandIn.await("the error") { ShadowToast.getTextOfLatestToast()?.takeIf { it == error } }
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        // an action the handler doesn't know starts the app as its icon does
+        val launched = open(Uri.parse("flipboard://nosuchaction"))
+        assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, launched.component!!.className)
+    }
+}
