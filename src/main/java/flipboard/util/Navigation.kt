@@ -34,10 +34,11 @@ object Navigation {
         if (context !is Activity) {
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        // An invite to contribute is handed to the magazine's screen once that is up, which shows it.
+        // An invite to contribute is handed to the magazine's screen, which shows it, once that starts loading the magazine.
         result.invite?.let { invite ->
-            flipboard.toolbox.AppStateHelper.events.filter { it is flipboard.toolbox.AppStateHelper.Event.Resumed && it.activity is flipboard.activities.SectionActivity }.first().subscribe {
-                FlipboardManager.instance.user.getSectionById(result.sectionid)?.postSectionChanged(Section.SectionChangedEvent.MagazineInvite(invite))
+            val magazine = FlipboardManager.instance.user.getOrCreateSection(result.sectionid, null, result.title, "flipboard", null, false)
+            magazine.itemEventBus.events.filter { it is Section.ItemEvent.Loading }.first().subscribe {
+                magazine.postSectionChanged(Section.SectionChangedEvent.MagazineInvite(invite))
             }
         }
         try {

@@ -50,6 +50,10 @@ class DeepLinkTest {
         assertEquals(SectionActivity::class.java.name, section.component!!.className)
         assertEquals(topic, section.getStringExtra("extra_section_id"))
 
+        // in first launch the profile link leads home; after it, to the profile
+        FlipboardManager.instance.beginFirstLaunch()
+        assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, open(Uri.parse("flipboard://showprofile")).component!!.className)
+        FlipboardManager.instance.clearFirstLaunch()
         val profile = open(Uri.parse("flipboard://showprofile"))
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
         val screen = Robolectric.buildActivity(ProfileActivity::class.java, profile).setup().get()
