@@ -84,4 +84,20 @@ class DeepLinkTest {
         val launched = open(Uri.parse("flipboard://nosuchaction"))
         assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, launched.component!!.className)
     }
+
+    /** The shim other apps start opens the accounts list for page type 1, else the profile. */
+    @Test
+    fun briefingShimOpensAccountsOrProfile() {
+        signIn()
+        val accounts = Intent(app, flipboard.activities.BriefingProfileShim::class.java).putExtra("page_type", 1)
+        assertTrue(Robolectric.buildActivity(flipboard.activities.BriefingProfileShim::class.java, accounts).setup().get().isFinishing)
+        val list = shadowOf(app).nextStartedActivity
+        assertEquals(flipboard.activities.GenericFragmentActivity::class.java.name, list.component!!.className)
+        val rows = Robolectric.buildActivity(flipboard.activities.GenericFragmentActivity::class.java, list).setup().get()
+                .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.ListView
+        assertTrue((0 until rows.adapter.count).any { rows.adapter.getItem(it).toString().startsWith("flipboard: ") })
+
+        Robolectric.buildActivity(flipboard.activities.BriefingProfileShim::class.java).setup()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
 }
