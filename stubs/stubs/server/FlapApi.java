@@ -682,6 +682,9 @@ final class FlapApi {
             }
             Acc profile = store.accounts.get(FlapStore.profileUid(id));
             if (profile != null) {
+                // a profile's feed is laid out under its author's header
+                ((Map<String, Object>) meta.get("section")).put("nglFeedConfig", map("headerAuthorName", FlapStore.display(profile), "headerAuthorRemoteId", id,
+                        "headerAuthorAvatarURL", FlapStore.imageUrl(req.base, profile.imagePath), "headerDescription", profile.description));
                 List<Object> mags = new ArrayList<>();
                 for (Sect m : store.magazinesOf(profile.uid, true)) {
                     if (!"private".equals(m.visibility)) {
@@ -1170,7 +1173,10 @@ final class FlapApi {
         return ok();
     }
 
-    /** compose: flips the story at `url` (with `message` as caption) into each `target` magazine or group. */
+    /**
+     * compose: flips the story at `url` (with `message` as caption) into each `target` magazine or
+     * group, and shares the flip with each user its `link` mentions.
+     */
     private Reply compose(Req req, Acc me) {
         if (me == null || me.anonymous) {
             return fail(NOT_LOGGED_IN, "Sign in to flip");
@@ -1207,6 +1213,14 @@ final class FlapApi {
                 return fail(403, "You can't flip into " + target);
             }
             result = store.flip(me, mag, orig, req.param("message")).id;
+        }
+        // each user mentioned (a `link` MentionLink {userid, type:"user"}) gets the flip shared with them
+        for (String link : req.params("link")) {
+            JsonElement mention = new JsonParser().parse(link);
+            if (mention.isJsonObject() && mention.getAsJsonObject().has("userid")) {
+                store.notify(Long.parseLong(mention.getAsJsonObject().get("userid").getAsString()), "sharedwith", me,
+                        FlapStore.display(me) + " shared \"" + orig.title + "\" with you", targets.get(0), result);
+            }
         }
         return Reply.json(map("success", true, "code", 200, "result", result));
     }

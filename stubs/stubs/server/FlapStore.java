@@ -68,6 +68,8 @@ final class FlapStore {
         final List<String> boardSections = new ArrayList<>();
         final Set<String> exclusions = new LinkedHashSet<>();
         int version = 1;
+        /** The feed's layout (NglFeedConfig) when its data names one. */
+        JsonObject layout;
     }
 
     /** One story. Flipped copies keep the original's id in flippedFrom. */
@@ -149,6 +151,7 @@ final class FlapStore {
             s.description = str(topic, "description");
             s.imagePath = "/img/topic-" + slug + ".png";
             s.target = slug;
+            s.layout = topic.getAsJsonObject("layout");
             sections.put(s.remoteid, s);
             int i = 0;
             for (JsonElement e : topic.getAsJsonArray("items")) {
@@ -485,6 +488,9 @@ final class FlapStore {
         if ("community".equals(s.feedType)) {
             m.put("joinTarget", s.target);
         }
+        if (s.layout != null) {
+            m.put("nglFeedConfig", s.layout);
+        }
         if ("board".equals(s.feedType)) {
             m.put("boardId", s.target);
             m.put("version", s.version);
@@ -678,6 +684,10 @@ final class FlapStore {
         Sect s = section((String) n.get("sectionid"));
         if (s != null) {
             m.put("sectionLinks", List.of(link(base, s)));
+        }
+        Item i = n.get("itemid") == null ? null : items.get((String) n.get("itemid"));
+        if (i != null) {
+            m.put("referredByItems", List.of(item(base, i, 0, (String) n.get("sectionid"))));
         }
         return m;
     }

@@ -61,7 +61,7 @@ class SectionActivity : FlipboardActivity() {
 
         // Items already loaded means the section is shown at once. Otherwise it waits for the load
         // events and starts a refresh below.
-        if (section.items != null) {
+        if (section.items.isNotEmpty()) {
             loadingView.visibility = View.GONE
             showSection(section, sectionId, navFrom, savedInstanceState)
         } else {

@@ -531,7 +531,9 @@ public class Section extends EventSource<Section, Section.Message, Object> {
     }
 
     public boolean isInUserToc() {
-        return FlipboardManager.getInstanceOrCreate().getCurrentUser().findSection(getRemoteId()) != null;
+        // findSection also finds pending sections (opened, not followed)
+        UserSessionManager user = FlipboardManager.getInstanceOrCreate().getCurrentUser();
+        return user.sections.contains(user.findSection(getRemoteId()));
     }
 
     public boolean isEof() {

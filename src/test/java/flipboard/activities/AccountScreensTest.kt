@@ -1,11 +1,22 @@
 package flipboard.activities
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import flipboard.app.R
 import flipboard.service.FlipboardManager
+import flipboard.service.UserSessionManager
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,9 +27,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
 
 /**
- * Jobs 21 and 22: the signed-in user edits the profile (name, bio), makes the
+ * Jobs 21 and 22: the signed-in user edits the profile (name, bio, avatar), makes the
  * account private, and changes the password from the same screen; each change reaches the server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +91,39 @@ class AccountScreensTest {
         var result: Any? = null
         FlipboardManager.instance.login("tomvale", "slowroads9", true) { _, r, _ -> result = r }
         assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("log-in with the new password") { result })
+    }
+
+    /** The row (a list's child) or view under [view] that shows [text]. */
+    private fun row(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view !is ViewGroup) return null
+        for (i in 0 until view.childCount) {
+            val found = row(view.getChildAt(i), text) ?: continue
+            return if (view is android.support.v7.widget.RecyclerView) view.getChildAt(i) else found
+        }
+        return null
+    }
+
+    @Test
+    fun avatarUploadShowsAfterARestart() {
+        val screen = signIn("rosa", "bakebread")
+        val picture = File(screen.cacheDir, "me.png")
+        picture.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // the avatar offers its sources; an existing photo is picked in the gallery
+        screen.findViewById<View>(R.id.update_account_avatar).performClick()
+        row(ShadowDialog.getLatestDialog().window!!.decorView, screen.getString(R.string.choose_existing_photo))!!.performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        StandIn.await("the upload") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); serverProfile().myServices.first().getProfileImage()?.takeIf { it.contains("/img/u/") } }
+        screen.findViewById<View>(R.id.update_button).performClick()
+        StandIn.await("the profile update") { screen.isFinishing.takeIf { it } }
+
+        // after a restart (a fresh session from the server) the screen shows the uploaded picture
+        FlipboardManager.instance.switchUser(UserSessionManager("0"))
+        val again = signIn("rosa", "bakebread")
+        val avatar = again.findViewById<ImageView>(R.id.update_account_avatar)
+        val shown = StandIn.await("the avatar") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); avatar.drawable as? BitmapDrawable }
+        assertEquals(Color.BLUE, shown.bitmap.getPixel(shown.bitmap.width / 2, shown.bitmap.height / 2))
     }
 }

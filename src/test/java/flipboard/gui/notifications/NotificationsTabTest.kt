@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.testing.Host
 import flipboard.testing.StandIn
@@ -13,12 +14,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.net.URLEncoder
 
 /**
- * Job 27: two people follow the signed-in user; the unread count shows them, the notifications tab (built as
- * the bottom navigation builds it) lists both from the server, and after reading the count is
- * zero here and on the server.
+ * Job 27: two people follow the signed-in user and one shares a flip with her; the unread count shows
+ * them, the notifications tab (built as the bottom navigation builds it) lists the follows under
+ * Recent and the share under Shared with you, which opens the shared story; after reading the
+ * count is zero here and on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTabTest {
@@ -55,7 +59,12 @@ class NotificationsTabTest {
         social("follow", rosa, mira)
         social("unfollow", tom, mira)
         social("follow", tom, mira)
-        assertEquals(2, serverUnreadCount())
+        // Rosa flips a page into her magazine, mentioning Mira: the flip is shared with her
+        val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(rosa).toBlocking().first().magazines.first()
+        val mention = URLEncoder.encode("""{"userid":"$mira","type":"user"}""", "UTF-8")
+        URL("${StandIn.baseUrl}/v1/social/compose/$rosa?url=https%3A%2F%2Fbakery.example%2Frye&message=Rye+bread+at+home&target=${URLEncoder.encode(magazine.remoteid, "UTF-8")}&link=$mention")
+                .readText().let { assertTrue(it, it.contains("\"success\":true")) }
+        assertEquals(3, serverUnreadCount())
 
         val host = Robolectric.buildActivity(Host::class.java).setup().visible().get()
         val tab = NotificationsView(host, true, false)
@@ -63,6 +72,12 @@ class NotificationsTabTest {
         tab.enterFrom("bottom_nav")
         val recent = StandIn.await("the notifications") { rows(tab.view).takeIf { r -> r.any { it.contains("Tom Vale") } } }
         assertTrue(recent.toString(), recent.any { it.contains("Rosa Mele started following you") })
+        val sharedPage = tab.view.findViewById<ViewGroup>(R.id.swipe_container)
+        assertEquals(listOf("Rosa Mele shared \"Rye bread at home\" with you", host.getString(R.string.shared_with_you)), rows(sharedPage))
+        assertEquals(1, rows(tab.view).count { it.contains(" shared ") }) // not under Recent
+        val list = sharedPage.findViewById<ListView>(R.id.notifications_list)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertEquals("https://bakery.example/rye", shadowOf(host).nextStartedActivity.dataString)
         assertEquals(0, FlipboardManager.instance.currentUser.unreadCount)
         assertEquals(0, serverUnreadCount())
     }

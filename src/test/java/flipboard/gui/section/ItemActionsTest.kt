@@ -1,11 +1,19 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import flipboard.activities.SectionActivity
+import flipboard.app.R
+import flipboard.gui.FollowButton
+import flipboard.model.FeedSectionLink
 import flipboard.model.FeedItem
 import flipboard.model.Metric
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
+import flipboard.testing.Host
 import flipboard.testing.StandIn
 import flipboard.util.AccountSignIn
 import org.junit.Assert.assertEquals
@@ -16,8 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
-/** Job 12 (like from an item's actions) and the counter formatting its rows use. */
+/** Job 12 (like from an item's actions), job 16 (follow) and the counter formatting its rows use. */
 @RunWith(RobolectricTestRunner::class)
 class ItemActionsTest {
 
@@ -73,5 +85,75 @@ class ItemActionsTest {
         assertEquals("1 Follower", MetricFormatter.format(context, Metric("follower", null, 1)))
         assertEquals("0 Magazines", MetricFormatter.format(context, Metric("magazineCount", null, 0)))
         assertEquals("5", MetricFormatter.format(context, Metric("unknown", null, 5)))
+    }
+
+    private fun logIn(user: String, password: String): String {
+        FlipboardManager.instance.switchUser(UserSessionManager("0")) // a fresh start: the session comes from the server
+        var result: Any? = null
+        FlipboardManager.instance.login(user, password, true) { _, r, _ -> result = r }
+        assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("log-in of $user") { result })
+        return FlipboardManager.instance.currentUser.userId
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
+        else -> null
+    }
+
+    /** Opens [link]'s section screen as a tapped link does, and waits for its action bar's follow button. */
+    private fun open(link: FeedSectionLink): FollowButton {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        SectionNavigator.create(link).navigate(host, "layout")
+        val intent = shadowOf(host).nextStartedActivity
+        // the package page, with the action bar, is the lightweight screen's (NGL users' or a dark section's)
+        FlipboardManager.instance.user.getSectionById(intent.getStringExtra("extra_section_id")).themeOverride = "dark"
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        return StandIn.await("the follow button") { find(screen.window.decorView, FollowButton::class.java)?.takeIf { it.visibility == View.VISIBLE } }
+    }
+
+    private fun FollowButton.following() = findViewById<android.widget.ViewFlipper>(R.id.follow_button_flipper).displayedChild == 1
+
+    private fun FollowButton.unfollow() {
+        findViewById<View>(R.id.following_button_internal).performClick()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun serverState(uid: String) = URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText()
+
+    private fun serverFollowers(uid: String) = URL("${StandIn.baseUrl}/v1/social/followers/$uid?serviceUserid=$uid").readText()
+
+    @Test
+    fun followAndUnfollowATopicAndAPerson() {
+        StandIn.connect()
+        val tom = logIn("tomvale", "walkfar22")
+        val rosa = logIn("rosa", "bakebread")
+        val topic = FeedSectionLink().apply { remoteid = "flipboard/topic%2Fdesign"; feedType = "topic"; title = "Design"; service = "flipboard" }
+        val person = FeedSectionLink().apply { remoteid = "flipboard/user%2F$tom"; feedType = "profile"; title = "Tom Vale"; service = "flipboard"; userID = tom }
+
+        val topicButton = open(topic)
+        assertFalse(topicButton.following())
+        topicButton.findViewById<View>(R.id.follow_button_internal).performClick()
+        StandIn.await("the topic followed") { topicButton.following().takeIf { it } }
+        StandIn.await("the topic on the server") { serverState(rosa).takeIf { it.contains("topic%2Fdesign") } }
+        // a mistake the button checks for: the topic is all she follows, so it may not be dropped
+        topicButton.findViewById<View>(R.id.following_button_internal).performClick()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unfollow_fail_error_title), ShadowToast.getTextOfLatestToast())
+        assertTrue(topicButton.following())
+        val personButton = open(person)
+        personButton.findViewById<View>(R.id.follow_button_internal).performClick()
+        StandIn.await("the follow on the server") { serverFollowers(tom).takeIf { it.contains("\"rosa\"") } }
+
+        // the next load (a fresh session from the server) shows both followed; unfollow both
+        logIn("rosa", "bakebread")
+        val topicAgain = open(topic)
+        assertTrue(topicAgain.following())
+        topicAgain.unfollow()
+        StandIn.await("the topic gone from the server") { serverState(rosa).takeIf { !it.contains("topic%2Fdesign") } }
+        val personAgain = open(person)
+        assertTrue(personAgain.following())
+        personAgain.unfollow()
+        StandIn.await("the unfollow on the server") { serverFollowers(tom).takeIf { !it.contains("\"rosa\"") } }
+        assertFalse(personAgain.following())
     }
 }
