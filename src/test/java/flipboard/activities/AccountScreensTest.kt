@@ -111,11 +111,15 @@ class AccountScreensTest {
         picture.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // the avatar offers its sources; an existing photo is picked in the gallery
         screen.findViewById<View>(R.id.update_account_avatar).performClick()
-        row(ShadowDialog.getLatestDialog().window!!.decorView, screen.getString(R.string.choose_existing_photo))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the source list is a dialog fragment
+        val sources = ShadowDialog.getLatestDialog()
+        sources.window!!.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST)); layout(0, 0, 480, measuredHeight) }
+        row(sources.window!!.decorView, screen.getString(R.string.choose_existing_photo))!!.performClick()
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        StandIn.await("the upload") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); serverProfile().myServices.first().getProfileImage()?.takeIf { it.contains("/img/u/") } }
+        // the upload ends the choice (the source list closes)
+        StandIn.await("the upload") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); serverProfile().myServices.first().getProfileImage()?.takeIf { it.contains("/img/u/") && !sources.isShowing } }
         screen.findViewById<View>(R.id.update_button).performClick()
         StandIn.await("the profile update") { screen.isFinishing.takeIf { it } }
 
@@ -124,6 +128,7 @@ class AccountScreensTest {
         val again = signIn("rosa", "bakebread")
         val avatar = again.findViewById<ImageView>(R.id.update_account_avatar)
         val shown = StandIn.await("the avatar") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); avatar.drawable as? BitmapDrawable }
-        assertEquals(Color.BLUE, shown.bitmap.getPixel(shown.bitmap.width / 2, shown.bitmap.height / 2))
+        val pixel = shown.bitmap.getPixel(shown.bitmap.width / 2, shown.bitmap.height / 2)
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60) // the picked picture, as a JPEG
     }
 }

@@ -116,6 +116,7 @@ class ItemActionsTest {
 
     private fun FollowButton.unfollow() {
         findViewById<View>(R.id.following_button_internal).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle() // the confirmation is a dialog fragment
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
