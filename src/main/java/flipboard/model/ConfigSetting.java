@@ -1,5 +1,6 @@
 package flipboard.model;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +21,9 @@ public class ConfigSetting extends BaseModel {
     public int dfpMraidAdsTimeoutSeconds = 10;
     public String dfpMinAppVersionNative;
     public String dfpMinAppVersionNativeBriefing;
-    public Map<String, String> dfpMinAppVersionBanner;
-    public Map<String, String> dfpMinAppVersionBannerBriefing;
+    /** The banner sizes (e.g. "300x250") and the app version each needs; none when the server names none. */
+    public Map<String, String> dfpMinAppVersionBanner = Collections.emptyMap();
+    public Map<String, String> dfpMinAppVersionBannerBriefing = Collections.emptyMap();
     public boolean disableOpenMeasurementSDK;
     public List<ButtonDomainConfig> buttonDomainConfigs;
     public boolean installFlipboardShortcutFromBriefing;

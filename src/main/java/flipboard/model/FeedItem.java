@@ -298,8 +298,9 @@ public class FeedItem extends BaseModel {
         return isMraidAdx() && size == null;
     }
 
+    /** The wrapper NativeAdHelper puts around a native ad's item (flint, DFP or Facebook). */
     public boolean isNativeAd() {
-        return isNativeAdx() || isDfpRedirect() || facebookNativeAd != null;
+        return "native-ad".equals(type);
     }
 
     public boolean isVast() {

@@ -104,8 +104,9 @@ object FeedRefresher {
     @JvmStatic
     fun refresh(section: Section, force: Boolean, limit: Int): Boolean = refreshSectionWithLimit(section, force)
 
+    /** The package feed asks for this as its list nears the end: the next page, as [loadMoreSection]. */
     @JvmStatic
-    fun refreshSection(section: Section): Boolean = refreshSectionWithLimit(section, false)
+    fun refreshSection(section: Section): Boolean = loadMoreSection(section)
 
     /** Fetches [section] anew (with [force], even if it is not dirty); false when it is loading already. */
     @JvmStatic

@@ -94,4 +94,23 @@ class PackageFeedTest {
         (byline.text as Spanned).getSpans(0, byline.text.length, ClickableSpan::class.java).single { it !is flipboard.util.LinkHelper.LinkSpan }.onClick(byline)
         assertEquals("flipboard/user%2F$mira" to "layout", opened(activity))
     }
+
+    /** Job 31 through the app: scrolling the package queries the ad server and places its ad after the ad's minimum of items. */
+    @Test
+    fun scrollingPlacesTheAdServersAdAndReportsItsImpression() {
+        StandIn.connect()
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ffood", "topic", null, "flipboard", null, false)
+        val (_, list, _) = openPackage(section) { it.items[0].title!! }
+        val adapter = list.adapter as PackageFeedAdapter
+        fun scroll() {
+            list.scrollBy(0, 300)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1200)
+        }
+        val before = StandIn.list("/ads/reports").size()
+        val adAt = StandIn.await("an ad row") { scroll(); adapter.itemsSnapshot.indexOfFirst { it is AdHolderRow<*> }.takeIf { it >= 0 } }
+        val ad = (adapter.itemsSnapshot[adAt] as AdHolderRow<*>).adHolder.ad
+        assertTrue(adapter.itemsSnapshot.take(adAt).count { it is FeedItemRow<*> } >= ad.min_items_before_shown)
+        StandIn.await("the ad's impression") { scroll(); StandIn.list("/ads/reports").drop(before).firstOrNull { it.asJsonObject["value"]?.asString == ad.impressionValue } }
+    }
 }
