@@ -1,12 +1,16 @@
 package flipboard.gui.notifications
 
+import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.ViewFlipper
+import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.service.FlipboardManager
-import flipboard.testing.Host
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,8 +24,8 @@ import java.net.URLEncoder
 
 /**
  * Job 27: two people follow the signed-in user and one shares a flip with her; the unread count shows
- * them, the notifications tab (built as the bottom navigation builds it) lists the follows under
- * Recent and the share under Shared with you, which opens the shared story; after reading the
+ * them, the notifications tab of home's bottom navigation lists the follows under Recent (a pull
+ * brings a newer one) and the share under Shared with you, which opens the shared story; after reading the
  * count is zero here and on the server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +46,12 @@ class NotificationsTabTest {
         user.unreadCount = -1
         user.updateUnreadCount()
         return StandIn.await("the unread count") { user.unreadCount.takeIf { it >= 0 } }
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
+        else -> null
     }
 
     private fun rows(view: View): List<String> = when (view) {
@@ -66,15 +76,23 @@ class NotificationsTabTest {
                 .readText().let { assertTrue(it, it.contains("\"success\":true")) }
         assertEquals(3, serverUnreadCount())
 
-        val host = Robolectric.buildActivity(Host::class.java).setup().visible().get()
-        val tab = NotificationsView(host, true, false)
-        host.setContentView(tab.view)
-        tab.enterFrom("bottom_nav")
-        val recent = StandIn.await("the notifications") { rows(tab.view).takeIf { r -> r.any { it.contains("Tom Vale") } } }
+        // home (LaunchActivity -> HomeCarouselActivity, as the app starts) -> the notifications tab
+        FlipboardManager.instance.clearFirstLaunch()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val host = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().visible().get()
+        host.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
+        val tab = host.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).let { it.getChildAt(it.displayedChild) }
+        val recent = StandIn.await("the notifications") { rows(tab).takeIf { r -> r.any { it.contains("Tom Vale") } } }
         assertTrue(recent.toString(), recent.any { it.contains("Rosa Mele started following you") })
-        val sharedPage = tab.view.findViewById<ViewGroup>(R.id.swipe_container)
+        // a pull on Recent brings a newer one
+        social("unfollow", rosa, mira)
+        social("follow", rosa, mira)
+        val refresh = find(tab, SwipeRefreshLayout::class.java)!!
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIn.await("the newer notification") { rows(tab).count { it.contains("Rosa Mele started following you") }.takeIf { it == 2 } }
+        val sharedPage = tab.findViewById<ViewGroup>(R.id.swipe_container)
         assertEquals(listOf("Rosa Mele shared \"Rye bread at home\" with you", host.getString(R.string.shared_with_you)), rows(sharedPage))
-        assertEquals(1, rows(tab.view).count { it.contains(" shared ") }) // not under Recent
+        assertEquals(1, rows(tab).count { it.contains(" shared ") }) // not under Recent
         val list = sharedPage.findViewById<ListView>(R.id.notifications_list)
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         assertEquals("https://bakery.example/rye", shadowOf(host).nextStartedActivity.dataString)
