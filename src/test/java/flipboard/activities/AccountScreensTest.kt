@@ -52,11 +52,15 @@ class AccountScreensTest {
         val screen = signIn("mira", "readmore1")
         screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Mira H. Holt")
         screen.findViewById<EditText>(R.id.update_account_edit_bio).setText("Batteries, bikes and benches.")
+        val username = screen.findViewById<flipboard.gui.UsernameEditText>(R.id.update_account_edit_username)
+        username.setText("mirabikes")
+        StandIn.await("the username check") { username.isValid().takeIf { it } } // free on the server
         screen.findViewById<View>(R.id.update_button).performClick()
         StandIn.await("the profile update") { screen.isFinishing.takeIf { it } }
         val account = serverProfile().myServices.first()
         assertEquals("Mira H. Holt", account.name)
         assertEquals("Batteries, bikes and benches.", account.getProfile().description)
+        assertEquals("mirabikes", account.screenname)
 
         // private account: the switch asks first, and the server's answer is kept
         val again = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
@@ -64,6 +68,11 @@ class AccountScreensTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StandIn.await("the privacy change") { FlipboardManager.instance.currentUser.privateProfile.takeIf { it } }
         assertTrue(serverProfile().privateProfile)
+        // and back to public (asked too)
+        again.findViewById<View>(R.id.update_account_toggle_private_container).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the change back") { (!FlipboardManager.instance.currentUser.privateProfile).takeIf { it } }
+        assertTrue(!serverProfile().privateProfile)
     }
 
     @Test
