@@ -86,13 +86,7 @@ object Navigation {
 
     /** As [openSettings], at the preference [key] (null: the page's top). */
     @JvmStatic
-    fun openSettingsAt(context: Context, page: Int, key: String?) {
-        val intent = createIntent(context, page, key)
-        if (context !is Activity) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        context.startActivity(intent)
-    }
+    fun openSettingsAt(context: Context, page: Int, key: String?) = start(context, createIntent(context, page, key))
 
     /** The settings screen's intent ([page] and [key] as in [openSettingsAt]). */
     @JvmStatic

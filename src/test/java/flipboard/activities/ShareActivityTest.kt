@@ -15,19 +15,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Job 25: another app shares a text with a link; a signed-in user flips it into a magazine from the share sheet. */
 @RunWith(RobolectricTestRunner::class)
 class ShareActivityTest {
     @Before
     fun signIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", StandIn.baseUrl).commit()
-        StandIn.startApp()
+        StandIn.connect()
         FlipboardManager.instance.clearFirstLaunch()
-        var done = false
-        FlipboardManager.instance.login("mira", "readmore1", true) { _, _, _ -> done = true }
-        StandIn.await("login") { done.takeIf { it } }
+        StandIn.signIn("mira", "readmore1")
         StandIn.await("mira's magazines") { FlipboardManager.instance.user.allMagazines.takeIf { it.isNotEmpty() } }
     }
 
