@@ -766,14 +766,15 @@ final class FlapApi {
 
     /**
      * sectionSearch: with nostream=true a SearchResultStream {stream: [category...]}, each category
-     * {category, categoryTitle, searchResultItems, moreResult}; see_more=<category> gives that one
-     * in full. Streamed with categories=...: one SectionSearchResponse {type, categoryTitle,
+     * {category, categoryTitle, searchResultItems, moreResult}; see_more=<category>[:<from>] (a
+     * moreResult) gives that one in full, or the rest from that index. Streamed with categories=...: one SectionSearchResponse {type, categoryTitle,
      * searchResultItems} per category (see_more=autosuggest: one with the best matches of all).
      * Streamed without categories: the SearchResultItems themselves (full search).
      */
     private Reply search(Req req) {
         String q = req.param("q") == null ? "" : req.param("q").trim().toLowerCase(Locale.ROOT);
         String seeMore = req.param("see_more");
+        String[] more = seeMore == null ? new String[0] : seeMore.split(":");
         if (q.startsWith("@") || q.startsWith("#")) {
             q = q.substring(1);
         }
@@ -796,7 +797,7 @@ final class FlapApi {
             return Reply.stream(out);
         }
         for (String[] c : CATEGORIES) {
-            if (seeMore != null && !seeMore.isEmpty() && !seeMore.equals(c[0])) {
+            if (seeMore != null && !seeMore.isEmpty() && !more[0].equals(c[0])) {
                 continue;
             }
             List<Map<String, Object>> found = searchCategory(req.base, q, c[0]);
@@ -805,9 +806,9 @@ final class FlapApi {
                 continue;
             }
             boolean full = seeMore != null && !seeMore.isEmpty();
-            List<Map<String, Object>> shown = full ? found : found.subList(0, Math.min(3, found.size()));
+            List<Map<String, Object>> shown = full ? found.subList(Math.min(more.length > 1 ? Integer.parseInt(more[1]) : 0, found.size()), found.size()) : found.subList(0, Math.min(3, found.size()));
             out.add(map("category", c[0], "type", c[0], "categoryTitle", c[1], "searchResultItems", shown,
-                    "moreResult", !full && found.size() > shown.size() ? c[0] : null));
+                    "moreResult", !full && found.size() > shown.size() ? c[0] + ":" + shown.size() : null));
         }
         return nostream ? Reply.json(map("success", true, "stream", out)) : Reply.stream(out);
     }

@@ -7,6 +7,7 @@
  */
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -76,6 +77,9 @@ final class FlapStore {
     static final class Item {
         String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom;
         long date, authorUid;
+        /** Where a crop should keep in view (x, y in 0..1), or null; a video item plays its clip. */
+        JsonArray focus;
+        boolean video;
         String authorName;
         final Set<Long> likes = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
@@ -162,7 +166,11 @@ final class FlapStore {
                 item.excerpt = str(o, "excerpt");
                 item.domain = str(o, "domain");
                 item.url = "https://" + item.domain + "/" + slugify(item.title);
-                item.imagePath = "/img/item-" + item.id + ".png";
+                // "image": "tall" (100x300), "gif" (animated) or "none"; a plain picture otherwise
+                String kind = o.has("image") ? str(o, "image") : "";
+                item.imagePath = kind.equals("none") ? null : "/img/item-" + item.id + (kind.equals("gif") ? ".gif" : kind.isEmpty() ? ".png" : "-" + kind + ".png");
+                item.focus = o.getAsJsonArray("focus");
+                item.video = o.has("video");
                 item.topic = s.remoteid;
                 item.authorName = str(o, "author");
                 item.date = startedAt - (n++) * 3 * 3600 - day;
@@ -454,6 +462,13 @@ final class FlapStore {
                 "image", image(base, i.imagePath), "imageURL", imageUrl(base, i.imagePath),
                 "sectionID", sectionId, "canLike", true, "canReply", true, "canShare", true, "canShareLink", true,
                 "isLiked", i.likes.contains(viewer), "likeCount", i.likes.size(), "commentCount", i.comments.size());
+        if (i.focus != null) {
+            ((Map<String, Object>) m.get("image")).put("focus", map("x", i.focus.get(0).getAsFloat(), "y", i.focus.get(1).getAsFloat()));
+        }
+        if (i.video) {
+            m.put("type", "video");
+            m.put("h264URL", base + "/video/" + i.id + ".mp4");
+        }
         Sect topic = section(i.topic);
         if (topic != null) {
             m.put("topicSectionLink", link(base, topic));

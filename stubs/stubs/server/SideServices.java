@@ -16,8 +16,12 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +49,9 @@ final class SideServices {
             String path = req.path;
             if (path.startsWith("/img/")) {
                 return image(path);
+            }
+            if (path.startsWith("/video/")) {
+                return clip();
             }
             if (path.startsWith("/s/")) {
                 Map<String, Object> link = store.shortLinks.get(path.substring(3));
@@ -89,8 +96,13 @@ final class SideServices {
             byte[] data = store.uploads.get(id);
             return data == null ? Reply.json(404, map("success", false)) : Reply.bytes(200, store.uploadTypes.get(id), data);
         }
+        if (path.endsWith(".gif")) {
+            // two 4x4 frames, red then blue, 0.2 s each, looping
+            return Reply.bytes(200, "image/gif", Base64.getDecoder().decode("R0lGODlhBAAEAPAAANBAQEBA0CH/C05FVFNDQVBFMi4wAwEAAAAh+QQAFAAAACwAAAAABAAEAAACDQRBEARBEARBEARBEAUAIfkEABQAAAAsAAAAAAQABAAAAg0MwzAMwzAMwzAMwzAFADs="));
+        }
         int hash = path.hashCode();
-        BufferedImage img = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
+        boolean tall = path.contains("-tall.");
+        BufferedImage img = new BufferedImage(tall ? 100 : 160, tall ? 300 : 100, BufferedImage.TYPE_INT_RGB);
         Color base = Color.getHSBColor((hash & 0xff) / 255f, 0.45f, 0.8f);
         for (int y = 0; y < img.getHeight(); y++) {
             Color row = y < img.getHeight() * 2 / 3 ? base : base.darker();
@@ -107,6 +119,16 @@ final class SideServices {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A video's clip: ten seconds of silence (8 kHz, 8-bit mono WAV), enough for a player to keep time. */
+    private Reply clip() {
+        int size = 80000;
+        ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(size);
+        Arrays.fill(b.array(), 44, 44 + size, (byte) 128);
+        return Reply.bytes(200, "audio/wav", b.array());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -13,6 +13,8 @@ open class Image @JvmOverloads constructor(@JvmField var url: String? = null) : 
     @JvmField var original_width: Int = 0
     @JvmField var original_height: Int = 0
     @JvmField var attribution: String? = null
+    /** The point a crop should keep in view, when the server gives one. */
+    @JvmField var focus: ValidImage.Focus? = null
     /** An image already loaded (native ads), not sent as JSON. */
     @Transient @JvmField var drawable: Drawable? = null
 

@@ -155,7 +155,7 @@ class NglFeedConfig(
 
 fun Image.toValidImage(): ValidImage? {
     if (smallURL == null && mediumURL == null && largeURL == null && url == null) return null
-    return ValidImage(smallURL, mediumURL, largeURL ?: url, original_width, original_height, null, null, true, false)
+    return ValidImage(smallURL, mediumURL, largeURL ?: url, original_width, original_height, null, focus, false, false)
 }
 
 fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? {

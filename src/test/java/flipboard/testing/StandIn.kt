@@ -1,11 +1,18 @@
 package flipboard.testing
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.SectionActivity
+import flipboard.service.FeedRefresher
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
@@ -57,5 +64,27 @@ object StandIn {
         FlipboardManager.instance.login(user, password, true) { _, _, _ -> done = true }
         await("sign-in of $user") { done.takeIf { it } }
         return FlipboardManager.instance.currentUser.uid
+    }
+
+    /**
+     * Opens the topic [remoteId] as a curated package (the section screen's list of rows), shown,
+     * and scrolls its 1080 px wide list until the row whose texts include [title] is laid out.
+     */
+    fun packageRow(remoteId: String, title: String): Pair<SectionActivity, View> {
+        connect()
+        val section = FlipboardManager.instance.user.getOrCreateSection(remoteId, "topic", null, "flipboard", null, false)
+        FeedRefresher.refresh(section, false, 0)
+        await("the items") { section.items.takeIf { it.isNotEmpty() } }
+        section.meta.isCuratedPackage = true
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section.sectionId, "test", -1, false)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first()
+        return activity to await("the row of $title") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row -> views(row).any { it is TextView && it.text.contains(title) } }
+                    ?: null.also { list.scrollBy(0, 800) }
+        }
     }
 }

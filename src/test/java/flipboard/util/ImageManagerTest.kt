@@ -1,6 +1,24 @@
 package flipboard.util
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Movie
+import android.graphics.drawable.ColorDrawable
+import android.support.v4.content.ContextCompat
+import flipboard.app.R
+import flipboard.gui.FLMediaView
+import flipboard.gui.FLMediaViewGroup
+import flipboard.gui.MovieDrawable
+import java.io.InputStream
+import java.net.URL
+import kotlin.math.abs
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -18,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Job 32: an image request through ImageManager puts the server's picture into a view; the plain
- * downloader fetches a file; the focus crop keeps the focus point in the cut.
+ * downloader fetches a file; the focus crop keeps the focus point in the cut; the feed's rows crop
+ * on the server's focus, play gifs and show a placeholder for an item without a picture.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,5 +69,52 @@ class ImageManagerTest {
         assertEquals(100, cut.height)
         assertEquals(0xff0000ff.toInt(), cut.getPixel(95, 50))
         assertEquals(0xffff0000.toInt(), cut.getPixel(5, 50))
+    }
+
+    @Test
+    @Config(shadows = [GifMovie::class])
+    fun feedImagesAreCroppedOnTheirFocusAnimatedOrPlaceheld() {
+        fun image(title: String): ImageView {
+            val group = StandIn.packageRow("flipboard/topic%2Fscience", title).second.findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group)
+            return (group.getChildAt(0) as FLMediaView).getOrCreateImageView()
+        }
+        fun <T> loaded(view: ImageView, type: Class<T>): T = StandIn.await("the image") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.drawable?.takeIf { type.isInstance(it) }?.let { type.cast(it) } }
+        fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 255) - (b shr it and 255)) < 12 }
+
+        // a tall picture whose focus is near its bottom: the cut keeps the bottom's darker band, top to bottom
+        val cut = loaded(image("A comet's tail"), BitmapDrawable::class.java).bitmap
+        val original = BitmapFactory.decodeStream(URL(StandIn.baseUrl + "/img/item-science-5-tall.png").openStream())
+        assertTrue(cut.height < cut.width)
+        assertTrue(near(cut.getPixel(cut.width / 2, 0), original.getPixel(50, 290)))
+        assertTrue(near(cut.getPixel(cut.width / 2, cut.height - 1), original.getPixel(50, 290)))
+        assertFalse(near(original.getPixel(50, 10), original.getPixel(50, 290)))
+
+        // a gif plays as a movie
+        assertTrue(loaded(image("Jellyfish that pulse in time"), MovieDrawable::class.java).isRunning)
+        // an item without a picture shows the app's grey placeholder
+        val placeholder = loaded(image("Notes from a quiet observatory"), ColorDrawable::class.java)
+        assertEquals(ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.gray_medium), placeholder.color)
+    }
+
+    /** Stands in for Android's native gif decoder, which Robolectric lacks: a movie as long as the gif's frame delays. */
+    @Implements(Movie::class)
+    class GifMovie {
+        private var duration = 0
+
+        @Implementation
+        fun duration() = duration
+
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun decodeStream(stream: InputStream): Movie? {
+                val bytes = stream.readBytes()
+                if (bytes.size < 6 || String(bytes, 0, 3) != "GIF") return null
+                val movie = ReflectionHelpers.callConstructor(Movie::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 1L))
+                Shadow.extract<GifMovie>(movie).duration = (0 until bytes.size - 5).filter { bytes[it] == 0x21.toByte() && bytes[it + 1] == 0xF9.toByte() }
+                        .sumOf { (bytes[it + 4].toInt() and 255 or (bytes[it + 5].toInt() and 255 shl 8)) * 10 }
+                return movie
+            }
+        }
     }
 }

@@ -2,6 +2,8 @@ package flipboard.gui.search
 
 import android.content.Intent
 import android.support.design.widget.TabLayout
+import android.support.v4.view.ViewPager
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.ViewFlipper
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: home's explore tab shows the server's content guide, one tab per group. */
+/** Job 14: home's explore tab shows the server's content guide, one page per group, and opens search. */
 @RunWith(RobolectricTestRunner::class)
 class ExploreTest {
     @Test
@@ -45,5 +47,13 @@ class ExploreTest {
         val list = explore.findViewById<ListView>(R.id.explore_tab_list_view)
         val titles = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? ConfigSection)?.title }
         assertTrue(titles.toString(), titles.contains("Technology"))
+
+        // the next page lists the guide's magazines; the search bar opens the search screen
+        val pages = explore.findViewById<ViewPager>(R.id.search_page_pager)
+        pages.currentItem = 1
+        StandIn.await("the magazines page") { (0 until pages.childCount).map { pages.getChildAt(it).findViewById<ListView>(R.id.explore_tab_list_view).adapter }
+                .firstOrNull { a -> (0 until a.count).any { (a.getItem(it) as? ConfigSection)?.title == "Things That Last" } } }
+        explore.findViewById<View>(R.id.search_page_search_bar).performClick()
+        assertEquals(SearchPhoneActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ViewFlipper
 import flipboard.app.R
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,5 +110,33 @@ class SearchTest {
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         StandIn.await("the empty results") { screen.flipper().takeIf { it.displayedChild == 3 && adapter.getTabItems()[0].single() is NoResultsItem } }
         assertEquals(6, screen.tab("top").adapter!!.getItemViewType(0))
+    }
+
+    @Test
+    fun categoryTabsLoadMoreAndRecentSearchesOutliveTheScreen() {
+        // "o" finds five topics and five magazines: the top tab shows three of each and a row that opens their tab,
+        // which then fetches the rest
+        val screen = open("o")
+        StandIn.await("the results") { screen.flipper().takeIf { it.displayedChild == 3 } }
+        val top = screen.tab("top")
+        val seeAll = screen.getString(R.string.see_all_search_results).format("Magazines")
+        top.findViewHolderForAdapterPosition(top.texts().indexOf(seeAll))!!.itemView.performClick()
+        assertEquals(3, screen.pager().currentItem)
+        val magazines = StandIn.await("the rest of the magazines") { screen.tab("magazine").texts().takeIf { it.size > 4 } }
+        assertTrue(magazines.toString(), magazines.containsAll(listOf("Things That Last", "Small Wonders", "Slow Roads", "Kitchen Basics", "Eating Abroad")))
+        assertEquals(magazines.distinct(), magazines)
+        val topics = StandIn.await("the rest of the topics") { screen.tab("topic").texts().takeIf { it.size > 4 } }
+        assertTrue(topics.toString(), topics.containsAll(listOf("Technology", "Science", "Travel", "Food", "Design")))
+
+        // a new screen, as after a restart, lists the query among the recent searches; an empty query searches nothing
+        val again = open()
+        val recent = again.flipper().getChildAt(0) as RecyclerView
+        assertEquals(listOf(again.getString(R.string.recent_searches), "o"), recent.texts().take(2))
+        again.findViewById<EditText>(R.id.search_view_input).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals(0, again.flipper().displayedChild)
+        // clearing them removes them for good
+        recent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.search_suggested_header_clear_text).performClick()
+        assertFalse(recent.texts().contains("o"))
+        assertFalse((open().flipper().getChildAt(0) as RecyclerView).texts().contains(again.getString(R.string.recent_searches)))
     }
 }

@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.ads.ActionBarView
 import flipboard.app.R
 import flipboard.gui.board.MagazinesTest
 import flipboard.model.TocSection
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 14: the content guide of a board lists its sources and removes one on the server; that of
+ * Job 14: the content guide of a board, opened from its screen, lists its sources and removes one on the server; that of
  * the user's own magazine offers editing and adding contributors; that of a profile lists its
  * magazines.
  */
@@ -57,9 +59,15 @@ class ContentGuideTest {
         val client = FlipboardManager.instance.flapClient2.client
         val topic = "flipboard/topic%2Ftechnology"
         val toc = client.createBoard("Rides", topic, listOf(topic)).toBlocking().first().results.first()
-        val section = Section(toc)
+        val section = FlipboardManager.instance.user.addSection(Section(toc), false, false, null, "test")
 
-        SectionContentGuide(host, section).show()
+        // the board's screen (a package page) opens the guide from its title
+        FeedRefresher.refresh(section, false, 0)
+        StandIn.await("the board's items") { section.items.takeIf { it.isNotEmpty() } }
+        section.meta.isCuratedPackage = true
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(host, section.sectionId, "test", -1, false)).setup().get()
+        fun bar(v: View): ActionBarView? = v as? ActionBarView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { bar(g.getChildAt(it)) } }
+        StandIn.await("the title") { bar(screen.window.decorView) }.getSectionTitleView().performClick()
         val rows = StandIn.await("the board's sources") { texts().takeIf { it.contains(host.getString(R.string.source_magazines_title)) } }
         assertTrue(rows.contains(host.getString(R.string.add_sources_row_title)))
         val sourceTitle = toc.subsections.first().title
