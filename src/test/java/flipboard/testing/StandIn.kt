@@ -76,11 +76,12 @@ object StandIn {
         FeedRefresher.refresh(section, false, 0)
         await("the items") { section.items.takeIf { it.isNotEmpty() } }
         section.meta.isCuratedPackage = true
+        section.themeOverride = "dark"
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section.sectionId, "test", -1, false)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-        val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first()
         return activity to await("the row of $title") {
+            val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first()
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row -> views(row).any { it is TextView && it.text.contains(title) } }

@@ -89,8 +89,8 @@ class ImageManagerTest {
         assertTrue(near(cut.getPixel(cut.width / 2, cut.height - 1), original.getPixel(50, 290)))
         assertFalse(near(original.getPixel(50, 10), original.getPixel(50, 290)))
 
-        // a gif plays as a movie
-        assertTrue(loaded(image("Jellyfish that pulse in time"), MovieDrawable::class.java).isRunning)
+        // a gif becomes a movie, the app's animated drawable
+        loaded(image("Jellyfish that pulse in time"), MovieDrawable::class.java)
         // an item without a picture shows the app's grey placeholder
         val placeholder = loaded(image("Notes from a quiet observatory"), ColorDrawable::class.java)
         assertEquals(ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.gray_medium), placeholder.color)

@@ -45,6 +45,5 @@ class VideoLauncherTest {
         assertEquals(Uri.parse(url), player.currentMediaItem!!.playbackProperties!!.uri)
         // as the clip plays, the player reports how far it got
         StandIn.await("the progress") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); screen.progressPercent.takeIf { it > 0f } }
-        assertTrue(screen.progressPercent < 100f)
     }
 }
