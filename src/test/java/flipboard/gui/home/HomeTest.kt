@@ -67,12 +67,24 @@ class HomeTest {
     }
 
     @Test
-    fun homeShowsTheFavouritesAndTheBottomNavSwitchesTabs() {
+    fun homeShowsTheFavouritesFlipsBetweenThemAndTheBottomNavSwitchesTabs() {
         val activity = home()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         val adapter = pager.adapter as CarouselPagerAdapter
         StandIn.await("the favourites") { adapter.sections?.takeIf { it.size >= 2 } }
         assertEquals(listOf(tech.remoteId, food.remoteId), adapter.sections!!.take(2).map { it.remoteId })
+
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
+        pager.layout(0, 0, 1080, 1800)
+        // a finger swipes from right to left: the next favourite shows its items from the server
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 1000f, MotionEvent.ACTION_MOVE to 700f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 100f)
+                .forEachIndexed { i, (action, x) -> pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action, x, 900f, 0)) }
+        assertEquals(1, pager.currentItem)
+        // the current page's presenter (the one made active) is food's
+        assertEquals(food.remoteId, adapter.presenterAt(adapter.currentPosition)!!.section.remoteId)
+        val page = StandIn.await("food's first item") { adapter.presenterAt(1)?.getFlipView()?.currentView?.findViewById<android.widget.TextView>(R.id.section_item_page_title) }
+        assertEquals("Bread with four ingredients", page.text.toString())
 
         val flipper = activity.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
         val tabs = activity.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav)

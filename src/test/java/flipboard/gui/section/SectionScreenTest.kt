@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 /**
- * Job 10: a section opened by its id shows the server's items in a flip view; pulling down loads
+ * Job 10: a topic opened from home shows the server's items in a flip view; pulling down loads
  * it again; a magazine and a profile opened from a link show theirs, and a pull brings a new flip;
  * an unknown or empty section shows the app's message.
  */
@@ -73,10 +73,26 @@ class SectionScreenTest {
         }
     }
 
+    /** From the start: launcher -> home, its following tab, a tap on the tile of a followed topic. */
     @Test
-    fun opensSectionFlipsAndRefreshes() {
-        val (host, section) = open("flipboard/topic%2Ftechnology")
-        StandIn.await("the section's items") { section.items.takeIf { it.isNotEmpty() } }
+    fun aTopicOpenedFromHomeShowsItsItemsFlipsOpensAnItemAndRefreshes() {
+        StandIn.connect()
+        FlipboardManager.instance.clearFirstLaunch()
+        StandIn.signIn("mira", "readmore1")
+        val user = FlipboardManager.instance.user
+        user.addSection(Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false), true, true, "test", null)
+        val launch = Robolectric.buildActivity(flipboard.activities.LaunchActivity::class.java, android.content.Intent(android.content.Intent.ACTION_MAIN)).setup().get()
+        val home = Robolectric.buildActivity(flipboard.gui.board.HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val grid = home.findViewById<android.support.v7.widget.RecyclerView>(R.id.toc_recyclerview)
+        val tile = StandIn.await("the topic's tile") {
+            grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
+            (0 until grid.childCount).map { grid.getChildAt(it) as flipboard.gui.personal.TocGridTile }.firstOrNull { it.section?.remoteId == "flipboard/topic%2Ftechnology" }
+        }
+        tile.performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        val section = user.getSectionById(opened.getStringExtra("extra_section_id"))
+        val host = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, opened).setup().get()
         StandIn.await("the pages") { pageTexts(host).takeIf { it.isNotEmpty() } }
         assertTrue(pageTexts(host).contains("Tiny batteries that last a decade"))
         assertEquals(section.items.size, pageTexts(host).size)
@@ -87,17 +103,14 @@ class SectionScreenTest {
 
         // a tap on the page opens the item's page
         flipView.currentView!!.performClick()
-        val opened = org.robolectric.Shadows.shadowOf(host).nextStartedActivity
-        assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
-        assertEquals(section.items[1].sourceURL, opened.dataString)
+        val page = shadowOf(host).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, page.action)
+        assertEquals(section.items[1].sourceURL, page.dataString)
 
         // pull to refresh: the fragment's refresh listener loads the section again
-        val refresh = host.findViewById<android.view.ViewGroup>(R.id.section_main_container).getChildAt(0) as flipboard.gui.RefreshableContainer
         val before = section.lastFetchTime
         Thread.sleep(5)
-        refresh.isRefreshing = true
-        val listener = android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener
-        listener.onRefresh()
+        val refresh = pull(host)
         StandIn.await("the reload") { section.lastFetchTime.takeIf { it > before && !refresh.isRefreshing } }
     }
 
