@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 14: the content guide of a board, opened from its screen, lists its sources and removes one on the server; that of
+ * Job 14: the content guide of a board, opened from its screen, lists its sources, removes one and adds one on the server; that of
  * the user's own magazine offers editing and adding contributors; that of a profile lists its
  * magazines.
  */
@@ -37,8 +37,7 @@ class ContentGuideTest {
     }
 
     /** The texts of the guide's sheet, laid out as on a phone. */
-    private fun texts(): List<String> {
-        val root = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun texts(root: View = ShadowDialog.getLatestDialog().window!!.decorView): List<String> {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 1920)
         val out = ArrayList<String>()
@@ -73,14 +72,28 @@ class ContentGuideTest {
         assertTrue(rows.contains(host.getString(R.string.add_sources_row_title)))
         val sourceTitle = toc.subsections.first().title
         assertTrue(rows.contains(sourceTitle))
+        // (edits show a progress dialog over the guide's sheet)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
 
         // the source's dismiss icon removes it from the board on the server and rebuilds the list
         fun dismissIcon(x: View): View? = if (x.id == R.id.section_content_guide_row_action && x.visibility == View.VISIBLE) x
                 else (x as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { dismissIcon(g.getChildAt(it)) }.firstOrNull() }
-        dismissIcon(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
+        dismissIcon(sheet)!!.performClick()
         StandIn.await("the removal") { board(toc.boardId)?.takeIf { it.subsections.isEmpty() } }
-        StandIn.await("the rebuilt list") { texts().takeIf { !it.contains(sourceTitle) } }
-        assertFalse(texts().contains(host.getString(R.string.source_magazines_title)))
+        StandIn.await("the rebuilt list") { texts(sheet).takeIf { !it.contains(sourceTitle) && it.contains(host.getString(R.string.add_sources_row_title)) } }
+        assertFalse(texts(sheet).contains(host.getString(R.string.source_magazines_title)))
+
+        // the add row lists the sections the user follows; the one picked joins the board on the server
+        val picked = FlipboardManager.instance.user.addSection(Section("flipboard/topic%2Fdesign", "topic", "Design", "flipboard", null, false), false, false, null, "test")
+        fun tap(text: String) {
+            fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            var v = StandIn.await(text) { texts(sheet); find(sheet)?.takeIf { it.isShown } }
+            while (!v.isClickable) v = v.parent as View
+            v.performClick()
+        }
+        tap(host.getString(R.string.add_sources_row_title))
+        tap(picked.title)
+        StandIn.await("the addition") { board(toc.boardId)?.subsections?.singleOrNull { it.remoteid == picked.remoteId } }
     }
 
     @Test
