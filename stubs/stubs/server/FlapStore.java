@@ -74,7 +74,7 @@ final class FlapStore {
 
     /** One story. Flipped copies keep the original's id in flippedFrom. */
     static final class Item {
-        String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom;
+        String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom, type = "post";
         long date, authorUid;
         String authorName;
         final Set<Long> likes = new LinkedHashSet<>();
@@ -165,6 +165,9 @@ final class FlapStore {
                 item.imagePath = "/img/item-" + item.id + ".png";
                 item.topic = s.remoteid;
                 item.authorName = str(o, "author");
+                if (o.has("type")) {
+                    item.type = str(o, "type");
+                }
                 item.date = startedAt - (n++) * 3 * 3600 - day;
                 items.put(item.id, item);
                 s.items.add(item);
@@ -277,6 +280,7 @@ final class FlapStore {
         copy.date = Math.max(orig.date, System.currentTimeMillis() / 1000L - items.size());
         copy.authorUid = by.uid;
         copy.caption = caption;
+        copy.type = orig.type;
         copy.flippedFrom = orig.flippedFrom != null ? orig.flippedFrom : orig.id;
         items.put(copy.id, copy);
         into.items.add(0, copy);
@@ -448,7 +452,7 @@ final class FlapStore {
 
     /** FeedItem. */
     Map<String, Object> item(String base, Item i, long viewer, String sectionId) {
-        Map<String, Object> m = map("type", "post", "id", i.id, "socialId", i.id, "itemActivityId", i.id,
+        Map<String, Object> m = map("type", i.type, "id", i.id, "socialId", i.id, "itemActivityId", i.id,
                 "service", "flipboard", "title", i.title, "excerptText", i.excerpt, "plainText", i.caption,
                 "sourceURL", i.url, "sourceDomain", i.domain, "dateCreated", i.date,
                 "image", image(base, i.imagePath), "imageURL", imageUrl(base, i.imagePath),

@@ -24,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 11: a curated package opened on the section screen shows the package feed page, a list of
- * the server's items; a tapped row opens the item's page, its topic tag the topic and the byline
- * the author's profile.
+ * the server's items; a tapped row opens the item's page, its topic tag the topic, the byline
+ * the author's profile and a status's service icon its source.
  */
 @RunWith(RobolectricTestRunner::class)
 class PackageFeedTest {
@@ -93,6 +93,23 @@ class PackageFeedTest {
         val byline = row.findViewById<TextView>(R.id.package_item_post_subtitle)
         (byline.text as Spanned).getSpans(0, byline.text.length, ClickableSpan::class.java).single { it !is flipboard.util.LinkHelper.LinkSpan }.onClick(byline)
         assertEquals("flipboard/user%2F$mira" to "layout", opened(activity))
+    }
+
+    @Test
+    fun aStatusRowsServiceIconOpensItsSource() {
+        StandIn.connect()
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fdesign", "topic", null, "flipboard", null, false)
+        val (activity, list, _) = openPackage(section) { it.items[0].title!! }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        val icon = StandIn.await("the status row") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            (0 until list.childCount).firstNotNullOfOrNull { list.getChildAt(it).findViewById<View?>(R.id.package_item_status_service_icon) }
+        }
+        icon.performClick()
+        val opened: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(section.items.single { it.type == "status" }.sourceURL, opened.dataString)
     }
 
     /** Job 31 through the app: scrolling the package queries the ad server and places its ad after the ad's minimum of items. */
