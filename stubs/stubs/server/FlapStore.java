@@ -36,7 +36,7 @@ final class FlapStore {
     /** A user account with its synced state, favourites and social graph. */
     static final class Acc {
         long uid;
-        String username, email, password, realName, description = "", imagePath;
+        String username, email, password, realName, description = "", imagePath, readLater;
         boolean privateProfile, anonymous, disabled;
         final Map<String, String> ssoTokens = new HashMap<>();
         final Set<Long> following = new LinkedHashSet<>();
@@ -174,6 +174,7 @@ final class FlapStore {
             JsonObject o = u.getAsJsonObject();
             Acc acc = newAccount(str(o, "username"), str(o, "email"), str(o, "password"), str(o, "realName"));
             acc.description = str(o, "description");
+            acc.readLater = str(o, "readLater");
             for (JsonElement m : o.getAsJsonArray("magazines")) {
                 JsonObject mo = m.getAsJsonObject();
                 Sect mag = newMagazine(acc, str(mo, "title"), str(mo, "description"), "public", str(mo, "category"));
@@ -458,6 +459,7 @@ final class FlapStore {
         if (topic != null) {
             m.put("topicSectionLink", link(base, topic));
             m.put("sectionLinks", List.of(link(base, topic)));
+            m.put("relatedTopics", List.of(link(base, topic)));
         }
         Acc author = accounts.get(i.authorUid);
         if (author != null) {
@@ -562,7 +564,8 @@ final class FlapStore {
             services.add(userService(base, a));
         }
         return map("success", true, "userid", a.uid, "username", a.username, "myServices", services,
-                "myReadLaterServices", new ArrayList<>(), "magazines", mags, "privateProfile", a.privateProfile,
+                "myReadLaterServices", a.readLater == null ? List.of()
+                        : List.of(map("service", a.readLater, "userid", String.valueOf(a.uid), "screenname", a.username, "name", display(a))), "magazines", mags, "privateProfile", a.privateProfile,
                 "hasToc", a.stateData != null, "experiments", new LinkedHashMap<>(),
                 "userState", statistics(a), "state", state(a), "states", List.of(state(a)));
     }

@@ -1,6 +1,9 @@
 package flipboard.testing
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import flipboard.app.CoreInitializer
@@ -8,6 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
 /**
@@ -57,5 +61,25 @@ object StandIn {
         FlipboardManager.instance.login(user, password, true) { _, _, _ -> done = true }
         await("sign-in of $user") { done.takeIf { it } }
         return FlipboardManager.instance.currentUser.uid
+    }
+
+    /** The texts of the latest dialog's views, in order. */
+    fun rowTexts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView) out.add(v.text.toString())
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(ShadowDialog.getLatestDialog().window!!.decorView)
+        return out
+    }
+
+    /** Clicks the row of the latest dialog that shows [text]. */
+    fun clickRow(text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        var view = find(ShadowDialog.getLatestDialog().window!!.decorView) ?: throw AssertionError("no row $text")
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
     }
 }

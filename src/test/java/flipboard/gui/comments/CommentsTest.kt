@@ -1,12 +1,15 @@
 package flipboard.gui.comments
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.LayoutInflater
 import flipboard.app.R
 import flipboard.gui.CommentsView
 import flipboard.gui.FLMentionEditText
 import flipboard.model.FeedItem
+import flipboard.service.ActivityCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -20,8 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Job 13: an item's comments are read from the server, one is picked as reply target, "@" finds its author. */
+/** Job 13: an item's comments are read from the server (newer ones as they arrive), one is picked as reply target, "@" finds its author. */
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
 
@@ -77,5 +81,12 @@ class CommentsTest {
         assertEquals(listOf("Rosa Mele"), found.map { it.title })
         assertEquals(activity.getString(R.string.reply_button), found[0].description)
         assertTrue(replyHelper.searchComments(activity, "@zz").toList().toBlocking().single().isEmpty())
+
+        // a newer comment shows once the item's activity is fetched again (as a section's sync does, on wifi)
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        FlipboardManager.instance.flapClient2.api.comment("science-1", "Mine too.", null, null).toBlocking().first()
+        FlipboardManager.instance.activityFetcher2.fetchActivity(ActivityCache.buildActivityMap(listOf(item), false))
+        StandIn.await("the newer comment") { (0 until adapter.itemCount).firstOrNull { (adapter.rowAt(it) as? CommentsAdapter.CommentItem)?.comment?.text == "Mine too." } }
     }
 }

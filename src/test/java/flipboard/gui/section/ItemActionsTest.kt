@@ -10,6 +10,7 @@ import flipboard.gui.FollowButton
 import flipboard.model.FeedSectionLink
 import flipboard.model.FeedItem
 import flipboard.model.Metric
+import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -65,6 +66,10 @@ class ItemActionsTest {
         bar.getActionView(ItemActionBar.ACTION_LIKE)!!.performClick()
         assertTrue(item.isLiked)
         StandIn.await("the like") { (serverLikes("travel-2") == before + 1).takeIf { it } }
+        // the next load of the topic shows it liked
+        val travel = Section("flipboard/topic%2Ftravel", "topic", "Travel", "flipboard", null, false)
+        FeedRefresher.refreshSectionWithLimit(travel, true)
+        assertTrue(StandIn.await("the topic's items") { travel.items.firstOrNull { !travel.isLoading && it.id == "travel-2" } }.isLiked)
 
         bar.getActionView(ItemActionBar.ACTION_LIKE)!!.performClick()
         assertFalse(item.isLiked)
