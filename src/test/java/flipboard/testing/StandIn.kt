@@ -15,6 +15,7 @@ import flipboard.service.ServiceConfig
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
 /**
@@ -87,5 +88,25 @@ object StandIn {
             (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row -> views(row).any { it is TextView && it.text.contains(title) } }
                     ?: null.also { list.scrollBy(0, 800) }
         }
+    }
+
+    /** The texts of the latest dialog's views, in order. */
+    fun rowTexts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView) out.add(v.text.toString())
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(ShadowDialog.getLatestDialog().window!!.decorView)
+        return out
+    }
+
+    /** Clicks the row of the latest dialog that shows [text]. */
+    fun clickRow(text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        var view = find(ShadowDialog.getLatestDialog().window!!.decorView) ?: throw AssertionError("no row $text")
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
     }
 }
