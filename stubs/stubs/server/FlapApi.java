@@ -1513,7 +1513,11 @@ final class FlapApi {
         List<Object> out = new ArrayList<>();
         for (Sect s : store.magazinesOf(uid, owned)) {
             if (!"private".equals(s.visibility) || (me != null && canEdit(s, me))) {
-                out.add(store.magazine(req.base, s));
+                Map<String, Object> m = store.magazine(req.base, s);
+                if (!owned) {
+                    m.put("remoteid", "auth/" + s.remoteid); // a contributor's list names magazines in their "auth/" form
+                }
+                out.add(m);
             }
         }
         return Reply.json(map("success", true, "magazines", out));

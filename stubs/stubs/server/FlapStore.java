@@ -325,7 +325,7 @@ final class FlapStore {
                 return c;
             }
         }
-        return null;
+        return id.startsWith("auth/") ? section(id.substring(5)) : null;
     }
 
     /** The uid a profile remote id (flipboard/user%2F<uid>) names, or -1. */

@@ -1600,8 +1600,8 @@ public class FlapClient {
                     "value", visibility,
                     "value", title,
                     description != null, "value", description,
-                    category != null, "value", category,
-                    "value", contributorsCanInvite);
+                    "value", contributorsCanInvite,
+                    category != null, "value", category);
 
             LOG.d("flap.editMagazine: url=%s", url);
 

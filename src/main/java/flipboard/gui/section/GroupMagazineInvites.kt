@@ -292,7 +292,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
     // "auth/abc" is left unchanged.
     var magazineRid = if (section.remoteId.startsWith("auth/")) section.remoteId else "auth/" + section.remoteId
     // Any missing magazine, target or contributor list ends the call silently with no dialog.
-    val magazine = FlipboardManager.instance.currentUser.findMagazine(magazineRid)?: return
+    val magazine = FlipboardManager.instance.currentUser.findMagazineByRemoteId(magazineRid)?: return
     val magazineTarget = magazine.magazineTarget?: return
     val contributorList = section.meta.contributors?: return
     val userid = FlipboardManager.instance.currentUser.userId

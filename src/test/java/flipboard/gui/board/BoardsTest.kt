@@ -2,32 +2,40 @@ package flipboard.gui.board
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.MagazineTileView
 import flipboard.gui.TopicTagView
 import flipboard.io.FavoritesManager
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.UserSessionManager
 import flipboard.testing.StandIn
 import flipboard.toolbox.usage.UsageEvent
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * Jobs 17 and 18 from the home screen the launcher opens: a topic board is created from the carousel,
- * personalised and deleted; the profile tab shows the user and their magazines.
+ * personalised and deleted; the profile tab shows the user, metrics, magazines and groups, and edits and moves its magazines.
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardsTest {
@@ -56,7 +64,8 @@ class BoardsTest {
     private fun <T : View> views(root: View, type: Class<T>): List<T> {
         val out = ArrayList<T>()
         fun walk(v: View) {
-            if (type.isInstance(v) && v.visibility == View.VISIBLE) out.add(type.cast(v))
+            if (v.visibility != View.VISIBLE) return
+            if (type.isInstance(v)) out.add(type.cast(v))
             if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
         walk(laidOut(root))
@@ -94,13 +103,53 @@ class BoardsTest {
         StandIn.await("the deletion") { (board(science) == null).takeIf { it } }
     }
 
+    /** Clicks the clickable view holding the text [text] under [root]. */
+    private fun click(root: View, text: String) {
+        var view: View = views(root, TextView::class.java).first { it.text.toString() == text }
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+    }
+
     @Test
-    fun profileTabShowsTheUserAndTheirMagazines() {
+    fun profileShowsMetricsMagazinesAndGroupsAndEditsAndMovesHoldAfterARestart() {
         signIn("mira", "readmore1")
-        val home = home(4)
+        var home = home(4)
+        val groups = home.getString(R.string.profile_metric_groups_singular)
         val shown = StandIn.await("the profile") {
-            texts(home.window.decorView).takeIf { it.contains("Things That Last") && it.contains("Small Wonders") }
+            texts(home.window.decorView).takeIf { it.contains("Things That Last") && it.contains("Small Wonders") && it.contains(groups) }
         }
         assertTrue(shown.toString(), shown.contains("Mira Holt"))
+        assertEquals("1", shown[shown.indexOf(groups) - 1])
+        click(home.window.decorView, groups)
+        StandIn.await("the groups tab") { texts(home.window.decorView).takeIf { it.contains("Weekend Makers") && !it.contains("Small Wonders") } }
+        click(home.window.decorView, home.getString(R.string.profile_metric_magazines_plural))
+
+        // the tile's menu: rename the magazine (the owner's edit menu), then move it to the top
+        fun tileMenu(title: String, item: String) {
+            var tile: View = StandIn.await("the tile") { views(home.window.decorView, TextView::class.java).firstOrNull { it.text.toString() == title } }
+            while (tile !is MagazineTileView) tile = tile.parent as View
+            tile.findViewById<View>(R.id.magazine_tile_options).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+            val row = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title.toString() == item }
+            menu.performItemClick(null, row, menu.adapter.getItemId(row))
+        }
+        tileMenu("Small Wonders", home.getString(R.string.action_sheet_edit_section_format).format("Small Wonders"))
+        click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.magazine_editing_edit_title))
+        shadowOf(Looper.getMainLooper()).idle()
+        val rename = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        views(rename.window!!.decorView, EditText::class.java).first().setText("Small Wonders Daily")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val magazines = { FlipboardManager.instance.flapClient2.client.getUserMagazines(FlipboardManager.instance.currentUser.uid).toBlocking().first().magazines.map { it.title } }
+        StandIn.await("the new title") { magazines().takeIf { it.contains("Small Wonders Daily") } }
+        tileMenu("Small Wonders Daily", home.getString(R.string.action_sheet_move_to_top))
+        StandIn.await("the move") { magazines().takeIf { it.first() == "Small Wonders Daily" } }
+
+        // after a restart (a fresh session from the server) the profile shows both
+        home.finish()
+        FlipboardManager.instance.switchUser(UserSessionManager("0"))
+        signIn("mira", "readmore1")
+        home = home(4)
+        StandIn.await("the profile again") { texts(home.window.decorView).takeIf { it.indexOf("Small Wonders Daily") in 0 until it.indexOf("Things That Last") } }
     }
 }

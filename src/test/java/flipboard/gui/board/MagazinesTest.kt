@@ -17,7 +17,10 @@ import flipboard.app.R
 import flipboard.activities.SectionActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.GroupMagazineInviteCoverView
+import flipboard.gui.section.ItemOverflowMenu
+import flipboard.gui.section.confirmRemoveSelfFromContributors
 import flipboard.model.Magazine
+import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.MagazineVisibility
@@ -38,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Job 19: a signed-in user creates a magazine from the profile's button, makes it private from the
- * owner's menu, sees its contributors and deletes it; every step reaches the stand-in server.
+ * owner's menu, sees its contributors and deletes it, promotes an item to cover; another user accepts an
+ * invite to contribute and leaves the magazine again. Every step reaches the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class MagazinesTest {
@@ -135,6 +139,19 @@ class MagazinesTest {
         assertTrue(serverMagazines().none { it.remoteid == remoteId })
     }
 
+    @Test
+    fun anItemPromotedToCoverBecomesTheMagazinesImage() {
+        val host = signIn()
+        val magazine = serverMagazines().first { it.title == "Small Wonders" }
+        val section = Section(magazine.remoteid, magazine.feedType, magazine.title, "flipboard", null, false)
+        section.meta.magazineTarget = magazine.magazineTarget
+        FeedRefresher.refreshSectionWithLimit(section, true)
+        val item = StandIn.await("the magazine's items") { section.items.takeIf { !section.isLoading } }.first { it.imageUrl != magazine.imageURL }
+        ItemOverflowMenu.showOverflowMenu(host, View(host), item, section)
+        clickRow(host.getString(R.string.action_sheet_promote_to_cover))
+        StandIn.await("the new cover") { serverMagazines().first { it.remoteid == magazine.remoteid }.takeIf { it.imageURL == item.imageUrl } }
+    }
+
     /** An owner's invite link, opened by another user, shows the invite on the magazine's screen; accepting makes them a contributor. */
     @Test
     fun inviteLinkShowsTheInviteAndAcceptingMakesAContributor() {
@@ -153,14 +170,24 @@ class MagazinesTest {
         Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://flip.it/$code"))).setup()
         val long = StandIn.await("the magazine's link") { shadowOf(app).nextStartedActivity }
         Robolectric.buildActivity(FlipboardUrlHandler::class.java, long).setup()
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val open = shadowOf(app).nextStartedActivity
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, open).setup().get()
         val invite = StandIn.await("the invite") { screen.bottomSheetLayout.sheetView as? GroupMagazineInviteCoverView }
         assertTrue(find(invite, "Slow Roads") != null)
 
         invite.findViewById<View>(R.id.edu_sheet_action_primary).performClick()
         val uid = FlipboardManager.instance.currentUser.uid
         StandIn.await("the contributor") {
-            FlipboardManager.instance.flapClient2.client.getContributorMagazines(uid).toBlocking().first().magazines?.takeIf { m -> m.any { it.remoteid == magazine.remoteid } }
+            FlipboardManager.instance.flapClient2.client.getContributorMagazines(uid).toBlocking().first().magazines?.takeIf { m -> m.any { it.magazineTarget == magazine.magazineTarget } }
         }
+
+        // once the magazine is loaded again (she is among its contributors), she leaves it after a confirmation
+        val section = FlipboardManager.instance.user.getSectionById(open.getStringExtra("extra_section_id"))
+        FeedRefresher.refreshSectionWithLimit(section, true)
+        StandIn.await("the contributors") { section.meta.contributors }
+        confirmRemoveSelfFromContributors(screen, section)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the leave") { FlipboardManager.instance.flapClient2.client.getContributorMagazines(uid).toBlocking().first().magazines?.takeIf { it.isEmpty() } }
     }
 }

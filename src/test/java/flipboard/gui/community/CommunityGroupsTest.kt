@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 20: community groups, joined from the join sheet against the stand-in server, and their header. */
+/** Job 20: community groups, joined from the join sheet and left from the joined button against the stand-in server, and their header. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupsTest {
     class Host : FlipboardActivity()
@@ -99,6 +99,21 @@ class CommunityGroupsTest {
         assertEquals(host.getString(R.string.something_wrong_error_message), ShadowToast.getTextOfLatestToast())
         assertTrue(join.isEnabled)
         assertTrue(sheet.isShowing)
+        assertFalse(section.meta.isMember)
+        assertTrue(groups().none { it.title == "Weekend Makers" })
+    }
+
+    @Test
+    fun leavingFromTheJoinedButtonReachesTheServerAfterAConfirmation() {
+        val group = groups().first { it.title == "Weekend Makers" }
+        target = group.magazineTarget
+        val section = MagazineGridItem.sectionOf(group)
+        val button = JoinButton(host, section, "test").getView()
+        assertEquals(host.getString(R.string.community_group_joined_button_text), button.text.toString())
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the leave") { button.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
         assertFalse(section.meta.isMember)
         assertTrue(groups().none { it.title == "Weekend Makers" })
     }
