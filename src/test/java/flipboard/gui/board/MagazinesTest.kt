@@ -5,13 +5,9 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.activities.SectionActivity
@@ -25,6 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
+import flipboard.testing.Host
 import flipboard.testing.StandIn
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
@@ -46,14 +43,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class MagazinesTest {
-    class Host : FlipboardActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.FloydThemeLight)
-            super.onCreate(savedInstanceState)
-            setContentView(FrameLayout(this))
-        }
-    }
-
     private fun signIn(): FlipboardActivity {
         StandIn.connect()
         var done = false
@@ -65,30 +54,6 @@ class MagazinesTest {
     private fun serverMagazines(): List<Magazine> {
         val user = FlipboardManager.instance.currentUser
         return FlipboardManager.instance.flapClient2.client.getUserMagazines(user.uid).toBlocking().first().magazines
-    }
-
-    /** Clicks the row of the latest dialog that shows [text]. */
-    private fun clickRow(text: String) {
-        val root = ShadowDialog.getLatestDialog().window!!.decorView
-        var view: View? = find(root, text) ?: throw AssertionError("no row $text")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
-    private fun rowTexts(): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) out.add(v.text.toString())
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(ShadowDialog.getLatestDialog().window!!.decorView)
-        return out
     }
 
     @Test
@@ -121,14 +86,14 @@ class MagazinesTest {
         val section = Section(created.remoteid, created.feedType, created.title, "flipboard", null, false)
         section.meta.magazineTarget = created.magazineTarget
         showMagazineEditMenu(host, section, user.findMagazine(created.magazineTarget)!!, UsageEvent.MethodEventData.overflow_menu, "test")
-        clickRow(host.getString(R.string.magazine_make_private))
+        StandIn.clickRow(host.getString(R.string.magazine_make_private))
         StandIn.await("the private magazine") {
             serverMagazines().first { it.remoteid == remoteId }.takeIf { it.magazineVisibility == MagazineVisibility.privateMagazine }
         }
 
         // contributors: the owner alone
         BoardNavigator.showContributors(host, section, "test")
-        StandIn.await("the contributors") { rowTexts().takeIf { it.contains("Mira Holt") } }
+        StandIn.await("the contributors") { StandIn.rowTexts().takeIf { it.contains("Mira Holt") } }
 
         // delete, after the confirmation
         BoardSectionActions.deleteMagazine(host, section, UsageEvent.MethodEventData.overflow_menu, "test")
@@ -148,7 +113,7 @@ class MagazinesTest {
         FeedRefresher.refreshSectionWithLimit(section, true)
         val item = StandIn.await("the magazine's items") { section.items.takeIf { !section.isLoading } }.first { it.imageUrl != magazine.imageURL }
         ItemOverflowMenu.showOverflowMenu(host, View(host), item, section)
-        clickRow(host.getString(R.string.action_sheet_promote_to_cover))
+        StandIn.clickRow(host.getString(R.string.action_sheet_promote_to_cover))
         StandIn.await("the new cover") { serverMagazines().first { it.remoteid == magazine.remoteid }.takeIf { it.imageURL == item.imageUrl } }
     }
 
@@ -173,7 +138,7 @@ class MagazinesTest {
         val open = shadowOf(app).nextStartedActivity
         val screen = Robolectric.buildActivity(SectionActivity::class.java, open).setup().get()
         val invite = StandIn.await("the invite") { screen.bottomSheetLayout.sheetView as? GroupMagazineInviteCoverView }
-        assertTrue(find(invite, "Slow Roads") != null)
+        assertTrue(ArrayList<View>().also { invite.findViewsWithText(it, "Slow Roads", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty())
 
         invite.findViewById<View>(R.id.edu_sheet_action_primary).performClick()
         val uid = FlipboardManager.instance.currentUser.uid

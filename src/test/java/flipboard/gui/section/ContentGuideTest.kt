@@ -7,7 +7,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.ads.ActionBarView
 import flipboard.app.R
-import flipboard.gui.board.MagazinesTest
 import flipboard.model.TocSection
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
@@ -33,7 +32,7 @@ class ContentGuideTest {
         var done = false
         FlipboardManager.instance.login("mira", "readmore1", true) { _, _, _ -> done = true }
         StandIn.await("sign-in") { done.takeIf { it } }
-        return Robolectric.buildActivity(MagazinesTest.Host::class.java).setup().get()
+        return Robolectric.buildActivity(flipboard.testing.Host::class.java).setup().get()
     }
 
     /** The texts of the guide's sheet, laid out as on a phone. */
