@@ -19,7 +19,7 @@ import java.net.URL
 
 /**
  * Job 10: a topic opened from home shows the server's items in a flip view; pulling down loads
- * it again; a magazine and a profile opened from a link show theirs, and a pull brings a new flip;
+ * it again; a magazine opened from the profile tab and a profile opened from a link show theirs, and a pull brings a new flip;
  * an unknown or empty section shows the app's message.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +73,14 @@ class SectionScreenTest {
         }
     }
 
+    /** The launcher's start of home, with its bottom navigation's [tab] chosen. */
+    private fun home(tab: Int): android.app.Activity {
+        val launch = Robolectric.buildActivity(flipboard.activities.LaunchActivity::class.java, android.content.Intent(android.content.Intent.ACTION_MAIN)).setup().get()
+        val home = Robolectric.buildActivity(flipboard.gui.board.HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(tab).performClick()
+        return home
+    }
+
     /** From the start: launcher -> home, its following tab, a tap on the tile of a followed topic. */
     @Test
     fun aTopicOpenedFromHomeShowsItsItemsFlipsOpensAnItemAndRefreshes() {
@@ -81,9 +89,7 @@ class SectionScreenTest {
         StandIn.signIn("mira", "readmore1")
         val user = FlipboardManager.instance.user
         user.addSection(Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false), true, true, "test", null)
-        val launch = Robolectric.buildActivity(flipboard.activities.LaunchActivity::class.java, android.content.Intent(android.content.Intent.ACTION_MAIN)).setup().get()
-        val home = Robolectric.buildActivity(flipboard.gui.board.HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val home = home(1)
         val grid = home.findViewById<android.support.v7.widget.RecyclerView>(R.id.toc_recyclerview)
         val tile = StandIn.await("the topic's tile") {
             grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
@@ -117,9 +123,14 @@ class SectionScreenTest {
     @Test
     fun magazineAndProfileShowTheirItemsAndAPullBringsANewFlip() {
         StandIn.connect()
+        FlipboardManager.instance.clearFirstLaunch()
         val mira = StandIn.signIn("mira", "readmore1")
         val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(mira).toBlocking().first().magazines.first { it.title == "Things That Last" }
-        val screen = openLink(magazine.remoteid, "magazine", magazine.title)
+        // from home's profile tab, a tap on the magazine's tile
+        val home = home(4)
+        fun views(v: android.view.View): Sequence<android.view.View> = sequenceOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        StandIn.await("the magazine's tile") { views(home.window.decorView).filterIsInstance<flipboard.gui.MagazineTileView>().firstOrNull { t -> views(t).any { it is TextView && it.text.toString() == magazine.title } } }.performClick()
+        val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         StandIn.await("the magazine's pages") { pageTexts(screen).takeIf { it.size == 4 } }
         assertTrue(pageTexts(screen).contains("Tiny batteries that last a decade"))
 
