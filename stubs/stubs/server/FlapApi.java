@@ -615,7 +615,7 @@ final class FlapApi {
             for (Sect s : store.sections.values()) {
                 if ("topic".equals(s.feedType)) {
                     for (Item i : s.items) {
-                        if (i.title.toLowerCase(Locale.ROOT).contains(q) || i.excerpt.toLowerCase(Locale.ROOT).contains(q)) {
+                        if (contains(i.title, q) || contains(i.excerpt, q)) {
                             list.add(i);
                         }
                     }
