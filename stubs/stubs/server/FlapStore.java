@@ -77,9 +77,8 @@ final class FlapStore {
     static final class Item {
         String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom, type = "post";
         long date, authorUid;
-        /** Where a crop should keep in view (x, y in 0..1), or null; a video item plays its clip. */
+        /** Where a crop should keep in view (x, y in 0..1), or null. */
         JsonArray focus;
-        boolean video;
         String authorName;
         final Set<Long> likes = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
@@ -170,7 +169,6 @@ final class FlapStore {
                 String kind = o.has("image") ? str(o, "image") : "";
                 item.imagePath = kind.equals("none") ? null : "/img/item-" + item.id + (kind.equals("gif") ? ".gif" : kind.isEmpty() ? ".png" : "-" + kind + ".png");
                 item.focus = o.getAsJsonArray("focus");
-                item.video = o.has("video");
                 item.topic = s.remoteid;
                 item.authorName = str(o, "author");
                 if (o.has("type")) {
@@ -470,15 +468,15 @@ final class FlapStore {
         if (i.focus != null) {
             ((Map<String, Object>) m.get("image")).put("focus", map("x", i.focus.get(0).getAsFloat(), "y", i.focus.get(1).getAsFloat()));
         }
-        if (i.video) {
-            m.put("type", "video");
+        if ("video".equals(i.type)) { // a video item plays its clip
             m.put("h264URL", base + "/video/" + i.id + ".mp4");
         }
         Sect topic = section(i.topic);
         if (topic != null) {
-            m.put("topicSectionLink", link(base, topic));
-            m.put("sectionLinks", List.of(link(base, topic)));
-            m.put("relatedTopics", List.of(link(base, topic)));
+            Map<String, Object> topicLink = link(base, topic);
+            m.put("topicSectionLink", topicLink);
+            m.put("sectionLinks", List.of(topicLink));
+            m.put("relatedTopics", List.of(topicLink));
         }
         Acc author = accounts.get(i.authorUid);
         if (author != null) {

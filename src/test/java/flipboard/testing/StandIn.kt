@@ -80,7 +80,6 @@ object StandIn {
         section.themeOverride = "dark"
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section.sectionId, "test", -1, false)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
-        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
         return activity to await("the row of $title") {
             val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first()
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -89,6 +88,9 @@ object StandIn {
                     ?: null.also { list.scrollBy(0, 800) }
         }
     }
+
+    /** [v] and every view under it, depth first. */
+    fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
     /** The texts of the latest dialog's views, in order. */
     fun rowTexts(): List<String> {

@@ -45,9 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 class MagazinesTest {
     private fun signIn(): FlipboardActivity {
         StandIn.connect()
-        var done = false
-        FlipboardManager.instance.login("mira", "readmore1", true) { _, _, _ -> done = true }
-        StandIn.await("sign-in") { done.takeIf { it } }
+        StandIn.signIn("mira", "readmore1")
         return Robolectric.buildActivity(Host::class.java).setup().get()
     }
 

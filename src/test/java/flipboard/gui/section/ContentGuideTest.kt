@@ -29,9 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 class ContentGuideTest {
     private fun signIn(): FlipboardActivity {
         StandIn.connect()
-        var done = false
-        FlipboardManager.instance.login("mira", "readmore1", true) { _, _, _ -> done = true }
-        StandIn.await("sign-in") { done.takeIf { it } }
+        StandIn.signIn("mira", "readmore1")
         return Robolectric.buildActivity(flipboard.testing.Host::class.java).setup().get()
     }
 

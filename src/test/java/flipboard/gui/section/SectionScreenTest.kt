@@ -128,8 +128,7 @@ class SectionScreenTest {
         val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(mira).toBlocking().first().magazines.first { it.title == "Things That Last" }
         // from home's profile tab, a tap on the magazine's tile
         val home = home(4)
-        fun views(v: android.view.View): Sequence<android.view.View> = sequenceOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-        StandIn.await("the magazine's tile") { views(home.window.decorView).filterIsInstance<flipboard.gui.MagazineTileView>().firstOrNull { t -> views(t).any { it is TextView && it.text.toString() == magazine.title } } }.performClick()
+        StandIn.await("the magazine's tile") { StandIn.views(home.window.decorView).filterIsInstance<flipboard.gui.MagazineTileView>().firstOrNull { t -> StandIn.views(t).any { it is TextView && it.text.toString() == magazine.title } } }.performClick()
         val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         StandIn.await("the magazine's pages") { pageTexts(screen).takeIf { it.size == 4 } }
         assertTrue(pageTexts(screen).contains("Tiny batteries that last a decade"))
