@@ -50,7 +50,8 @@ class GenericActivity : FlipboardActivity() {
             val title = presenter.getTitle()
             // A blank title leaves the toolbar's existing title unchanged.
             if (!title.isBlank()) {
-                toolbar.title = title
+                // as the activity's title, which onPostCreate puts on the toolbar
+                setTitle(title)
             }
         } else {
             setContentView(R.layout.fragment_container)

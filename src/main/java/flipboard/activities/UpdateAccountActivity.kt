@@ -116,7 +116,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
         privateToggleSwitch.isChecked = FlipboardManager.instance.getUser().privateProfile
 
-        findViewById<View>(R.id.update_account_more).setOnClickListener { Navigation.openUrl(this@UpdateAccountActivity, null, FlipboardManager.instance.getProxyUrl(ServiceConfig.getSettings().getAccountHelpURLString()),
+        findViewById<View>(R.id.update_account_more).setOnClickListener { Navigation.openWebPage(this@UpdateAccountActivity, null, FlipboardManager.instance.getProxyUrl(ServiceConfig.getSettings().getAccountHelpURLString()),
                 "profile") }
     }
 

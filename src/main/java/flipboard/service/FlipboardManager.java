@@ -243,7 +243,8 @@ public class FlipboardManager extends EventSource<FlipboardManager, FlipboardMan
     /**
      * Sends the user's new profile (full name, description, avatar URL, username) to the server.
      * The listener hears SUCCEEDED with the server's UserInfo, or FAILED_WITH_MESSAGE with the
-     * server's message (null when the request itself failed), on a background thread.
+     * server's message (null when the request itself failed), on a background thread; observers
+     * then hear FLIPBOARD_ACCOUNT_UPDATED.
      */
     public void updateAccount(String fullName, String description, String imageUrl, String username, final EventListener<FlipboardManager, AccountResult, Object> listener) {
         accountUpdating = true;
@@ -255,6 +256,7 @@ public class FlipboardManager extends EventSource<FlipboardManager, FlipboardMan
                         accountUpdating = false;
                         if (userInfo.success) {
                             listener.onEvent(FlipboardManager.this, AccountResult.SUCCEEDED, userInfo);
+                            notifyObservers(Message.FLIPBOARD_ACCOUNT_UPDATED, userInfo);
                         } else {
                             listener.onEvent(FlipboardManager.this, AccountResult.FAILED_WITH_MESSAGE, userInfo.errormessage);
                         }

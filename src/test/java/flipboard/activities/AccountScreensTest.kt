@@ -6,8 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +15,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSessionManager
 import flipboard.testing.StandIn
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 
 /**
@@ -78,6 +79,9 @@ class AccountScreensTest {
     @Test
     fun changePasswordRefusesAWrongCurrentOneThenChangesIt() {
         val account = signIn("tomvale", "walkfar22")
+        StandIn.awaitConfig()
+        account.findViewById<View>(R.id.update_account_more).performClick() // the account help, in the app's web page
+        assertEquals(StandIn.baseUrl + "/legal/account-help", shadowOf(account).nextStartedActivity.getStringExtra(WebPageActivity.EXTRA_URL))
         account.findViewById<View>(R.id.update_account_password).performClick()
         val intent = shadowOf(account).nextStartedActivity
         assertEquals(GenericActivity::class.java.name, intent.component!!.className)
@@ -113,31 +117,43 @@ class AccountScreensTest {
         return null
     }
 
+    /** From home's profile tab: a tap on the header edits the profile; a camera photo and a new name show in the header. */
     @Test
-    fun avatarUploadShowsAfterARestart() {
-        val screen = signIn("rosa", "bakebread")
-        val picture = File(screen.cacheDir, "me.png")
-        picture.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        // the avatar offers its sources; an existing photo is picked in the gallery
+    fun cameraAvatarShowsInTheHeaderAndAfterARestart() {
+        StandIn.connect()
+        FlipboardManager.instance.clearFirstLaunch()
+        StandIn.signIn("rosa", "bakebread")
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().visible().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        val header = StandIn.views(home.window.decorView).filterIsInstance<ProfileHeaderView>().first()
+        row(header, "Rosa Mele")!!.performClick()
+        val screen = Robolectric.buildActivity(UpdateAccountActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        // the avatar offers its sources; the camera writes its photo where the app asks
         screen.findViewById<View>(R.id.update_account_avatar).performClick()
         shadowOf(Looper.getMainLooper()).idle() // the source list is a dialog fragment
         val sources = ShadowDialog.getLatestDialog()
         sources.window!!.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST)); layout(0, 0, 480, measuredHeight) }
-        row(sources.window!!.decorView, screen.getString(R.string.choose_existing_photo))!!.performClick()
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        row(sources.window!!.decorView, screen.getString(R.string.take_photo))!!.performClick()
+        val shot = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        screen.contentResolver.openOutputStream(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(screen).receiveResult(shot.intent, Activity.RESULT_OK, null)
         // the upload ends the choice (the source list closes)
         StandIn.await("the upload") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); serverProfile().myServices.first().getProfileImage()?.takeIf { it.contains("/img/u/") && !sources.isShowing } }
+        screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Rosa B. Mele")
         screen.findViewById<View>(R.id.update_button).performClick()
         StandIn.await("the profile update") { screen.isFinishing.takeIf { it } }
+        StandIn.await("the header's new name") { row(header, "Rosa B. Mele") }
+        assertTrue(blue(StandIn.await("the header's avatar") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); (StandIn.views(header).filterIsInstance<ImageView>().first().drawable as? BitmapDrawable)?.takeIf { blue(it) } }))
 
         // after a restart (a fresh session from the server) the screen shows the uploaded picture
         FlipboardManager.instance.switchUser(UserSessionManager("0"))
         val again = signIn("rosa", "bakebread")
         val avatar = again.findViewById<ImageView>(R.id.update_account_avatar)
-        val shown = StandIn.await("the avatar") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); avatar.drawable as? BitmapDrawable }
-        val pixel = shown.bitmap.getPixel(shown.bitmap.width / 2, shown.bitmap.height / 2)
-        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60) // the picked picture, as a JPEG
+        assertTrue(blue(StandIn.await("the avatar") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); avatar.drawable as? BitmapDrawable }))
     }
+
+    /** The picture is the blue photo taken (as a JPEG). */
+    private fun blue(shown: BitmapDrawable) = shown.bitmap.getPixel(shown.bitmap.width / 2, shown.bitmap.height / 2).let { Color.blue(it) > 200 && Color.red(it) < 60 }
 }
