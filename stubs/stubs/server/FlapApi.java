@@ -1563,7 +1563,7 @@ final class FlapApi {
     // Static files
 
     /**
-     * v1/static/{file}: services.json from the data file; config.json (usage host, ad pacing); contentGuide.json, firstLaunchFeedDirect.json, firstLaunch.json
+     * v1/static/{file}: services.json from the data file; config.json (usage host, ad pacing, legal pages); contentGuide.json, firstLaunchFeedDirect.json, firstLaunch.json
      * and editorialBoards.json built from the sections. ETag and Last-Modified make conditional
      * requests answer 304.
      */
@@ -1576,9 +1576,12 @@ final class FlapApi {
             case "config.json":
                 // The app's settings: where usage goes (this server's /usage) and the ad pacing
                 // (items before the first, second, ... ad of a feed), and the shopping domains whose links
-                // go to the purchase path.
+                // go to the purchase path; the legal and help pages are this server's own (/legal/...).
                 content = map("usageV2Host", req.base + "/usage", "adPacing", map("feed", List.of(3, 6)),
-                        "buttonDomainConfigs", List.of(map("domains", List.of("shopfront.example"))));
+                        "buttonDomainConfigs", List.of(map("domains", List.of("shopfront.example"))),
+                        "TermsOfUseURLString", req.base + "/legal/terms", "PrivacyPolicyURLString", req.base + "/legal/privacy",
+                        "AccountHelpURLString", req.base + "/legal/account-help", "copyrightUrl", req.base + "/legal/copyright",
+                        "trademarkUrl", req.base + "/legal/trademark");
                 break;
             case "firstLaunchFeedDirect.json": {
                 List<Object> defaults = new ArrayList<>();

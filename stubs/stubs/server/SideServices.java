@@ -3,7 +3,7 @@
  * calls (/rest/api/2/...), the usage upload host of UsageManager (/usage), the ad server of
  * FlintNetwork (/query, /metric, /click, /impression; GET /ads/reports lists what was
  * reported), the push tokens registered (GET /push/tokens), and the image host the answers point at (/img/..., generated pictures and uploads),
- * plus short links (/s/<code>).
+ * plus short links (/s/<code>) and the legal and help pages (/legal/<name>).
  */
 package stubs.server;
 
@@ -61,6 +61,11 @@ final class SideServices {
                 Reply r = Reply.bytes(302, "text/plain", new byte[0]);
                 r.headers.put("Location", String.valueOf(link.get("url")));
                 return r;
+            }
+            if (List.of("terms", "privacy", "account-help", "copyright", "trademark").contains(path.replace("/legal/", ""))) {
+                // the legal and help pages config.json names: a plain page titled after its name
+                String page = "<html><body><h1>" + path.substring(7).replace('-', ' ') + "</h1><p>A page of the stand-in server.</p></body></html>";
+                return Reply.bytes(200, "text/html", page.getBytes(StandardCharsets.UTF_8));
             }
             if (path.startsWith("/rest/api/2/")) {
                 return tracker(req, path.substring("/rest/api/2/".length()));

@@ -1,10 +1,16 @@
 package flipboard.util
 
-import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.support.v7.app.AlertDialog
 import flipboard.activities.DebugLayoutActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.ReportIssueView
 import flipboard.service.FlipboardManager
+import flipboard.service.JiraClient
+import flipboard.toolbox.observeOnMain
 
 /**
  * The developer menus' hooks into push messaging: the last token is kept where the menus show it,
@@ -25,8 +31,24 @@ object DeveloperMenus {
         return true
     }
 
-    /** Opens the developer screens: the section page-template browser. */
-    fun open(activity: Activity) {
-        activity.startActivity(Intent(activity, DebugLayoutActivity::class.java))
+    /** Offers the developer screens: the section page-template browser and the issue report form. */
+    fun open(activity: FlipboardActivity) {
+        AlertDialog.Builder(activity).setItems(arrayOf("Layout templates", activity.getString(R.string.report_issue_title))) { _, which ->
+            if (which == 0) activity.startActivity(Intent(activity, DebugLayoutActivity::class.java)) else reportIssue(activity)
+        }.show()
+    }
+
+    /** The report form in a dialog: Send files the issue at the tracker and tells how that went. */
+    private fun reportIssue(activity: FlipboardActivity) {
+        val form = activity.layoutInflater.inflate(R.layout.report_issue, null) as ReportIssueView
+        val dialog = AlertDialog.Builder(activity).setTitle(R.string.report_issue_title).setView(form)
+                .setPositiveButton(R.string.report_issue_send, null).setNegativeButton(R.string.cancel_button, null).show()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            val issue = form.buildIssue() ?: return@setOnClickListener
+            JiraClient.reportIssue(issue, null, null).observeOnMain().subscribe({ result ->
+                activity.toastHelper.show(activity.getString(R.string.report_issue_sent, result.key))
+                dialog.dismiss()
+            }, { e -> activity.toastHelper.showError(activity.getString(R.string.report_issue_failed, e.message)) })
+        }
     }
 }
