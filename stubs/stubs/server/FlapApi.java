@@ -660,16 +660,17 @@ final class FlapApi {
         List<Object> stream = new ArrayList<>();
         List<Object> items = new ArrayList<>();
         String lastPageKey = null;
-        for (String id : ids.split(",")) {
+        for (String asked : ids.split(",")) {
+            String id = store.resolve(asked);
             List<Map<String, Object>> all = feedItems(req.base, me, id);
             if (all == null) {
-                stream.add(map("type", "metadata", "sectionID", id, "success", false, "errormessage", "unknown section", "neverLoadMore", true));
+                stream.add(map("type", "metadata", "sectionID", asked, "success", false, "errormessage", "unknown section", "neverLoadMore", true));
                 continue;
             }
             int end = Math.min(all.size(), from + limit);
             String next = end < all.size() ? String.valueOf(end) : null;
             Sect s = store.section(id);
-            Map<String, Object> meta = map("type", "metadata", "sectionID", id, "success", true, "pageKey", next,
+            Map<String, Object> meta = map("type", "metadata", "sectionID", asked, "success", true, "pageKey", next,
                     "neverLoadMore", next == null, "itemCount", all.size(),
                     "section", s != null ? ("magazine".equals(s.feedType) || "community".equals(s.feedType) ? store.magazine(req.base, s) : store.feedSection(req.base, s))
                             : map("remoteid", id, "title", sectionTitle(id)));

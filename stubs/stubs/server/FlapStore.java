@@ -339,6 +339,31 @@ final class FlapStore {
         return id.startsWith("auth/") ? section(id.substring(5)) : null;
     }
 
+    /**
+     * The section a web link names, as the app asks for it ("resolve/flipboard/url/<encoded link>"):
+     * https://<site>/@<username> is that user's profile, /@<username>/<slug of a title> one of the
+     * user's magazines. Any other id is given back as it is.
+     */
+    String resolve(String id) {
+        if (!id.startsWith("resolve/flipboard/url/")) {
+            return id;
+        }
+        String[] path = java.net.URI.create(java.net.URLDecoder.decode(id.substring(22), StandardCharsets.UTF_8)).getPath().split("/");
+        Acc a = path.length > 1 && path[1].startsWith("@") ? byUsername(path[1].substring(1)) : null;
+        if (a == null) {
+            return id;
+        }
+        if (path.length == 2) {
+            return "flipboard/user%2F" + a.uid;
+        }
+        for (Sect m : magazinesOf(a.uid, true)) {
+            if (slugify(m.title).equals(path[2])) {
+                return m.remoteid;
+            }
+        }
+        return id;
+    }
+
     /** The uid a profile remote id (flipboard/user%2F<uid>) names, or -1. */
     static long profileUid(String remoteid) {
         String decoded = remoteid == null ? "" : remoteid.replace("%2F", "/");

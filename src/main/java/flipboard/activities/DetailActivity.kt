@@ -17,7 +17,8 @@ class DetailActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val section = FlipboardManager.instance.user.getSectionById(intent.getStringExtra("extra_section_id")) ?: return finish()
+        // a section the user does not follow (a link's) is added to the pending ones
+        val section = FlipboardManager.instance.user.getOrCreateSection(intent.getStringExtra("extra_section_id") ?: return finish(), null, null, "flipboard", null, false)
         if (!open(section)) {
             ObservableHelper.observeOnMain(section.itemEventBus.events)
                     .filter { it is Section.ItemEvent.Finished || it is Section.ItemEvent.Error }

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 26: links from outside the app reach the URL handler and open a section, the profile, a short link's target. */
+/** Job 26: links from outside the app reach the URL handler and open a section, the profile, a short link's target, a story, a web link's profile or magazine. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -70,6 +70,25 @@ class DeepLinkTest {
         val shown = open(long.data!!)
         assertEquals(SectionActivity::class.java.name, shown.component!!.className)
         assertEquals(magazine.remoteid, shown.getStringExtra("extra_section_id"))
+    }
+
+    /** A story link of a topic she doesn't follow opens the story; web links to a profile and a magazine open them. */
+    @Test
+    fun storyOfAnUnfollowedTopicAndWebLinksToAProfileAndAMagazine() {
+        signIn()
+        val food = "flipboard/topic%2Ffood"
+        assertNull(FlipboardManager.instance.user.getSectionById(food))
+        val detail = open(Uri.parse("sstream://storyitem/food-2?source=" + Uri.encode(food)))
+        Robolectric.buildActivity(flipboard.activities.DetailActivity::class.java, detail).setup()
+        val story = StandIn.await("the story") { shadowOf(app).nextStartedActivity }
+        assertEquals(FlipboardManager.instance.user.getSectionById(food)!!.items.first { it.id == "food-2" }.sourceURL, story.dataString)
+
+        for (link in listOf("https://flipboard.com/@tomvale", "https://flipboard.com/@mira/things-that-last")) {
+            val screen = open(Uri.parse(link))
+            Robolectric.buildActivity(SectionActivity::class.java, screen).setup()
+            val section = FlipboardManager.instance.user.getSectionById(screen.getStringExtra("extra_section_id"))!!
+            StandIn.await("the stories of $link") { section.items.takeIf { it.isNotEmpty() } }
+        }
     }
 
     @Test
