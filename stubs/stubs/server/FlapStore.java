@@ -729,8 +729,12 @@ final class FlapStore {
             m.put("authorSectionLink", profileLink(base, from));
         }
         Sect s = section((String) n.get("sectionid"));
+        Acc profile = accounts.get(profileUid((String) n.get("sectionid")));
         if (s != null) {
             m.put("sectionLinks", List.of(link(base, s)));
+        } else if (profile != null) {
+            // a follow names the follower's profile
+            m.put("sectionLinks", List.of(profileLink(base, profile)));
         }
         Item i = n.get("itemid") == null ? null : items.get((String) n.get("itemid"));
         if (i != null) {

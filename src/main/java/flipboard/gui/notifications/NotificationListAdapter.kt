@@ -54,7 +54,8 @@ internal class NotificationListAdapter(private val activity: FlipboardActivity) 
         val item = items[position]
         row.text = when (item.type) {
             NotificationItem.TYPE_NOTIFICATION -> item.feedItem.plainText ?: item.feedItem.title
-            NotificationItem.TYPE_EMPTY -> activity.getString(R.string.notifications_empty)
+            // the placeholder after real notifications only ends the list
+            NotificationItem.TYPE_EMPTY -> if (items.size == 1) activity.getString(R.string.notifications_empty) else ""
             NotificationItem.TYPE_LOGIN -> activity.getString(R.string.notifications_login_required)
             else -> activity.getString(R.string.shared_with_you)
         }

@@ -25,7 +25,7 @@ import java.net.URLEncoder
 /**
  * Job 27: two people follow the signed-in user and one shares a flip with her; the unread count shows
  * them, the notifications tab of home's bottom navigation lists the follows under Recent (a pull
- * brings a newer one) and the share under Shared with you, which opens the shared story; after reading the
+ * brings a newer one; a tap opens the follower's profile) and the share under Shared with you, which opens the shared story; after reading the
  * count is zero here and on the server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +83,12 @@ class NotificationsTabTest {
         host.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
         val tab = host.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).let { it.getChildAt(it.displayedChild) }
         val recent = StandIn.await("the notifications") { rows(tab).takeIf { r -> r.any { it.contains("Tom Vale") } } }
-        assertTrue(recent.toString(), recent.any { it.contains("Rosa Mele started following you") })
+        assertTrue(recent.toString(), recent.any { it.contains("Rosa Mele started following you") } && host.getString(R.string.notifications_empty) !in recent)
+        // a follow opens the follower's profile
+        val follows = StandIn.views(tab).filterIsInstance<ListView>().first { l -> rows(l).any { it.contains("Tom Vale") } }
+        val at = rows(follows).indexOfFirst { it.contains("Tom Vale started following you") }
+        follows.performItemClick(follows.adapter.getView(at, null, follows), at, 0)
+        assertEquals("flipboard/user%2F$tom", shadowOf(host).nextStartedActivity.getStringExtra("extra_section_id"))
         // a pull on Recent brings a newer one
         social("unfollow", rosa, mira)
         social("follow", rosa, mira)
