@@ -7,13 +7,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.support.v4.app.NotificationCompat
 import flipboard.app.R
 import flipboard.model.NotificationMessage
 
 /**
  * Shows a push message as a system notification; a tap opens its action URL through the app's
- * URL handler. A message that has expired is not shown.
+ * URL handler, which reports the open. A message that has expired is not shown.
  */
 object NotificationScheduler {
     private const val CHANNEL_ID = "flipboard_notifications"
@@ -25,14 +26,23 @@ object NotificationScheduler {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(context.applicationInfo.icon)
+                .setSmallIcon(R.drawable.fl_app_icon)
                 .setContentTitle(message.title ?: context.getString(R.string.app_name))
                 .setContentText(message.alert)
                 .setAutoCancel(true)
+        val id = (message.uid ?: message.actionURL ?: "").hashCode()
         message.actionURL?.let {
+            // the handler reports the open (usage) and takes the notification away (id)
+            val usage = Bundle().apply {
+                putString("type", message.usage_event_type)
+                putString("flab_cell_id", message.flab_cell_id)
+                putString("flab_experiment_id", message.flab_experiment_id)
+                putLong("timeReceived", System.currentTimeMillis())
+            }
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName)
+                    .putExtra("extra_notification_usage", usage).putExtra("extra_notification_id", id)
             builder.setContentIntent(PendingIntent.getActivity(context, it.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE))
         }
-        manager.notify((message.uid ?: message.actionURL ?: "").hashCode(), builder.build())
+        manager.notify(id, builder.build())
     }
 }

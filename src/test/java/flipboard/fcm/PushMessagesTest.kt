@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import flipboard.service.FlipboardManager
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Job 28: the device's push token is registered with the server for the user who logs in (and
  * taken off the previous user's account), and a push message is shown as a notification unless
- * it has expired.
+ * it has expired; a bad date is only logged, and opening a notification is reported.
  */
 @RunWith(RobolectricTestRunner::class)
 class PushMessagesTest {
@@ -46,9 +47,22 @@ class PushMessagesTest {
         service.onMessageReceived(RemoteMessage(mapOf("uid" to "n1", "title" to "Tom Vale", "alert" to "Tom Vale started following you")))
         service.onMessageReceived(RemoteMessage(mapOf("uid" to "n2", "alert" to "Yesterday's news", "expireAt" to "1000")))
         shadowOf(Looper.getMainLooper()).idle()
-        val shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val shown = manager.allNotifications
         assertEquals(1, shown.size)
         assertEquals("Tom Vale", shown[0].extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Tom Vale started following you", shown[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // a date that is no number is logged, and the message shows with the app's icon; opening it is reported
+        StandIn.awaitConfig()
+        service.onMessageReceived(RemoteMessage(mapOf("uid" to "n3", "alert" to "Science today", "dateSent" to "yesterday",
+                "actionURL" to "flipboard://showSection/flipboard%2Ftopic%252Fscience", "usage_event_type" to "daily_digest")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val digest = manager.allNotifications.single { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Science today" }
+        assertTrue(digest.smallIcon.resId != 0)
+        Robolectric.buildActivity(flipboard.service.FlipboardUrlHandler::class.java, shadowOf(digest.contentIntent).savedIntent).setup()
+        assertEquals(1, manager.allNotifications.size)
+        val opened = StandIn.await("the open's report") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_action"].asString == "system_notification" } }
+        assertEquals("daily_digest", opened["event_data"].asJsonObject["type"].asString)
     }
 }
