@@ -15,6 +15,8 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
+import rx.Observable
+import rx.subjects.PublishSubject
 import java.io.IOException
 
 /**
@@ -39,6 +41,12 @@ object AdTracker {
     @JvmField
     val log: Logger = Logger.getLogger("ads")
 
+    private val adEventSubject = PublishSubject.create<Ad>()
+
+    /** The ads whose metrics or clicks are reported, as they are. */
+    val adEvents: Observable<Ad>
+        get() = adEventSubject
+
     private fun <T> send(call: rx.Observable<T>) {
         ObservableHelper.subscribeOnIo(call).subscribe(EmptySubscriber())
     }
@@ -52,13 +60,13 @@ object AdTracker {
     fun track(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) = trackAdMetric(metricValue, flintAd, usageOnly, isFromBriefing)
 
     /**
-     * Records an ad metric (e.g. "like") of a Flint ad. Sending it to the ad server belongs to the
-     * ads work; until then the metric is only written to the device log.
+     * Records an ad metric (e.g. "like") of a Flint ad with the ad server.
      */
     @JvmStatic
     fun trackAdMetric(metricValue: String?, flintAd: Ad?, usageOnly: Boolean, isFromBriefing: Boolean) {
         log.debug("ad metric %s for %s", metricValue, flintAd?.ad_id)
         metricValue ?: return
+        flintAd?.let { adEventSubject.onNext(it) }
         send(FlintClient.getNetwork().adMetric(metricValue, 0, now(), null, null, null, ExperimentManager.getExperimentList()))
     }
 
@@ -70,6 +78,13 @@ object AdTracker {
     fun track(metricValue: String?, durationMillis: Long, numUniquesDisplayed: Int?, numEngagements: Int?, isFromBriefing: Boolean) {
         metricValue ?: return
         send(FlintClient.getNetwork().adMetric(metricValue, durationMillis, now(), numUniquesDisplayed, numEngagements, null, ExperimentManager.getExperimentList()))
+    }
+
+    /** A counted metric of a video ad: the loops played, or the seconds watched. */
+    @JvmStatic
+    fun track(metricValue: String?, value: Int, flintAd: Ad?, usageOnly: Boolean, expandMode: Int?, isFromBriefing: Boolean) {
+        metricValue ?: return
+        send(FlintClient.getNetwork().adMetric(metricValue, value.toLong(), now(), null, null, expandMode, ExperimentManager.getExperimentList()))
     }
 
     @JvmStatic
@@ -98,6 +113,7 @@ object AdTracker {
     @JvmStatic
     fun trackClick(clickValue: String?, clickTrackingUrls: List<String>?, flintAd: Ad?, isFromBriefing: Boolean) {
         log.d("ad click %s", clickValue)
+        flintAd?.let { adEventSubject.onNext(it) }
         if (clickValue != null) {
             send(FlintClient.getNetwork().adClick(clickValue, now(), ExperimentManager.getExperimentList()))
         }

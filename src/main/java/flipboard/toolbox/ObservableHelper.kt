@@ -56,6 +56,9 @@ object ObservableHelper {
     @JvmStatic
     fun hasElements(collection: Collection<*>?): Boolean = collection != null && !collection.isEmpty()
 
+    @JvmStatic
+    fun isNotEmpty(map: Map<*, *>?): Boolean = map != null && !map.isEmpty()
+
     /** The string stored under [key], or null when there is none. */
     @JvmStatic
     fun getStringOrNull(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)

@@ -28,7 +28,7 @@ import flipboard.toolbox.activation.ActiveStateListener
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ItemClickHelper
 import flipboard.util.ViewUtil
-import flipboard.viewability.VerificationSession
+import flipboard.ads.VerificationSession
 import java.util.concurrent.atomic.AtomicInteger
 import rx.Subscription
 
@@ -207,7 +207,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
         val itemView: View
         if (item != null) {
             // A hidden item keeps its page but shows the flagged placeholder.
-            if (FlipboardManager.instance.currentUser.isItemHidden(item)) {
+            if (FlipboardManager.instance.currentUser.isMuted(item)) {
                 val flaggedItemViewHolder = FlaggedItemViewHolder(context, this, R.layout.flagged_item)
                 val removedText: View? = flaggedItemViewHolder.view.findViewById(R.id.removed_text)
                 (removedText as FLTextIntf).setText(resources.getString(R.string.story_hidden_label_title))
@@ -244,7 +244,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
                     val authorSectionLink = item.authorSectionLink ?: item.topicSectionLink
                     ItemClickHelper.openItemSource(ViewUtil.getActivity(this), storyBoardView.view, section, item, "layout", authorSectionLink?.title)
                 })
-                storyBoardView.isItemEnabled(carouselView.headerHeight)
+                storyBoardView.setContentTopPadding(carouselView.headerHeight)
                 if (item.isVideo) {
                     storyBoardView.view.setBackgroundColor(Color.BLACK)
                 }
@@ -253,7 +253,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
         } else {
             // No feed item means this page was built from a companion ad.
             val adItemView = View.inflate(context, R.layout.item_ad, null) as AdItemView
-            adItemView.setAdHolder(section, AdTracker.AdHolder(ad, ad?.getBestAssetToDisplay(width, height, false)))
+            adItemView.setAdHolder(section, AdTracker.AdHolder(ad!!, ad?.getBestAssetToDisplay(width, height, false)))
             adItemView.bind(section, ad?.item)
             itemView = adItemView
         }
@@ -270,7 +270,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
         // is kept, and it renders as the flagged placeholder. A group with no items gets a
         // "status" item. The result replaces feedItem.items.
         if (feedItem.flintAd == null) {
-            var visibleItems = feedItem.items?.filter { !FlipboardManager.instance.currentUser.isItemHidden(it) } ?: emptyList()
+            var visibleItems = feedItem.items?.filter { !FlipboardManager.instance.currentUser.isMuted(it) } ?: emptyList()
             if (visibleItems.isEmpty()) {
                 visibleItems = listOf(feedItem.items?.lastOrNull() ?: FeedItem("status"))
             }
@@ -327,7 +327,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
      * elapsed time, the number of items whose display metric was logged, and the ad view count,
      * sent as null when zero.
      */
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun onActiveStateChanged(active: Boolean): Boolean {
         if (currentPage >= 0) {
             val view = carouselView.getViewAt(currentPage)
             if (active) {
@@ -369,11 +369,11 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
         // The viewability session follows activation even when no page has been selected.
         if (active) {
             viewabilityTracker?.let {
-                it.startSession()
-                it.recordImpression()
+                it.start()
+                it.onImpressionLogged()
             }
         } else {
-            viewabilityTracker?.finishSession()
+            viewabilityTracker?.stop()
             // A finished session is replaced by a new one for the next activation.
             updateViewabilityTracker()
         }
@@ -388,7 +388,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
         val stopPanningEvents = ObservableHelper.wrap(flipStartedEvents).doOnNext { panningBackgroundImageView.stopPanning() }
         ViewUtil.bindTo(stopPanningEvents, this).subscribe()
         // Any event from the current user's event bus refreshes the carousel.
-        ViewUtil.bindTo(FlipboardManager.instance.currentUser.eventBus.events(), this).subscribe { carouselView.refresh(true) }
+        ViewUtil.bindTo(FlipboardManager.instance.currentUser.sectionEvents.events, this).subscribe { carouselView.refresh(true) }
     }
 
     private fun logImpression(position: Int) {
@@ -397,7 +397,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
         val pageIndex = carouselItems[position].pageIndex
         val item = carouselItems[position].item
         if (item != null && pageIndex == storyBoardIndex) {
-            sectionViewUsageTracker?.onItemViewed(section, item, "story_board")
+            sectionViewUsageTracker?.addSection(section, item, "story_board")
             if (item.isAlbum) {
                 // An album logs the display metric of each child rather than its own.
                 item.items?.forEach { logDisplayMetric(it) }

@@ -18,8 +18,8 @@ import flipboard.service.AdTracker
 import flipboard.service.Section
 import flipboard.toolbox.activation.ActiveStateListener
 import flipboard.toolbox.events.SimpleSubscriber
-import flipboard.util.AutoPlaySettings
 import flipboard.util.CrashReporter
+import flipboard.util.VideoPolicy
 import flipboard.util.VisibilityHelper
 import flipboard.util.VisibilityHelper.VisibilityListener
 
@@ -77,7 +77,7 @@ class VideoStoryboardItem(context: Context) : FrameLayout(context), CarouselPage
         }
         overlayViews.clear()
 
-        if (AutoPlaySettings.isAutoPlayEnabled()) {
+        if (VideoPolicy.canAutoPlay()) {
             videoView.videoUrl = item.customizerVideoUrl
         }
         videoView.isMuted = true
@@ -164,7 +164,7 @@ class VideoStoryboardItem(context: Context) : FrameLayout(context), CarouselPage
     }
 
     override fun setCarouselPageActive(active: Boolean) {
-        val autoPlay = AutoPlaySettings.isAutoPlayEnabled()
+        val autoPlay = VideoPolicy.canAutoPlay()
         videoView.setPageActive(active)
         videoView.setAutoPlay(autoPlay)
         // With autoplay, the play button is always hidden and activation plays directly. Without

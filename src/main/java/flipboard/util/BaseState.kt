@@ -1,0 +1,6 @@
+package flipboard.util
+
+/**
+ * The base of the app's state objects; DefaultState takes it as it is.
+ */
+open class BaseState
