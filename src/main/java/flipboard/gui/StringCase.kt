@@ -4,7 +4,7 @@ import java.util.Locale
 
 /*
  * toUpperCase()/toLowerCase() without a locale are deprecated with error level in Kotlin 2.x; the
- * code of this package calls them meaning the device's default locale, as they did.
+ * code of this package and of gui/search calls them meaning the device's default locale, as they did.
  */
 
 internal fun String.toUpperCase(): String = uppercase(Locale.getDefault())

@@ -1,7 +1,3 @@
-// Tests of jobs 2 and 3, kept out of src/test/java until AccountLoginActivity, TopicPickerActivity,
-// FirstLaunchCoverActivity and FirstLaunchCategoryPickerActivity are in the build (they wait on
-// LaunchActivity -> HomeCarouselActivity/TabletTocActivity, and on AvatarChooser). Both passed when
-// those were bridged locally; move this file to src/test/java/flipboard/login/ once they build.
 package flipboard.login
 
 import android.app.Activity

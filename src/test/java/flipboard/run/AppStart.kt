@@ -40,10 +40,6 @@ class AppStart {
         var step = 0
         while (intent != null && step < 12) {
             val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
-            if (runCatching { Class.forName(name) }.isFailure) {
-                println("screen ${step + 1}: $name is not in the build yet (see the pom's list)")
-                break
-            }
             @Suppress("UNCHECKED_CAST")
             val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
             settle()

@@ -19,6 +19,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLSearchEditText
+import flipboard.gui.toLowerCase
 import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonSerializationWrapper
 import flipboard.json.TypeToken

@@ -9,6 +9,7 @@ import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.bindView
+import flipboard.gui.toLowerCase
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.ObservableHelper as ColorUtil
 import flipboard.toolbox.ObservableHelper
