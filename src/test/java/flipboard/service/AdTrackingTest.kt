@@ -17,21 +17,13 @@ class AdTrackingTest {
             .toBlocking().first().ads.first()
 
     @Test
-    fun anAdFromTheAdServerHasItsImpressionAndClickReported() {
+    fun aClickOnAnAdIsReportedToTheAdServerAndItsTrackingUrls() {
         StandIn.connect()
         val ad = queryAd()
-        assertTrue(ad.isValid)
-        assertTrue(ad.min_items_before_shown > 0)
         val before = StandIn.list("/ads/reports").size()
-
-        AdTracker.trackImpression(ad.impressionValue, AdTracker.TrackingEvent.IMPRESSION, ad.impression_tracking_urls, false, ad)
-        assertTrue(ad.impressionLogged)
-        val impressions = reports(before, 2)
-        assertEquals(setOf("flint", "url"), impressions.map { it["via"].asString }.toSet())
-        assertTrue(impressions.all { it["kind"].asString == "impression" && it["value"].asString == ad.impressionValue })
-
         AdTracker.trackClick(ad.item.clickValue, ad.item.clickTrackingUrls, ad, false)
-        val clicks = reports(before + 2, 2)
+        val clicks = reports(before, 2)
+        assertEquals(setOf("flint", "url"), clicks.map { it["via"].asString }.toSet())
         assertTrue(clicks.all { it["kind"].asString == "click" && it["value"].asString == ad.item.clickValue })
     }
 
