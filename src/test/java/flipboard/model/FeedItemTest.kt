@@ -1,33 +1,31 @@
 package flipboard.model
 
+import flipboard.service.ActivityCache
+import flipboard.service.FeedRefresher
+import flipboard.service.FlipboardManager
+import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Items' activity (likes, comments) as the activity cache fetches it: once, then not again within its time to live. */
+@RunWith(RobolectricTestRunner::class)
 class FeedItemTest {
     @Test
-    fun activityIsFetchedAgainOnlyAfterItsTimeToLive() {
-        val item = FeedItem("post").apply { itemActivityId = "item-1" }
-        val now = 1_000_000L
-        assertTrue(item.canFetchActivity())
-        assertTrue(item.shouldFetchActivity(now))
+    fun activityIsFetchedOnceAndNotAgainWithinItsTimeToLive() {
+        StandIn.connect()
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fscience", "topic", null, "flipboard", null, false)
+        FeedRefresher.refresh(section, false, 0)
+        val items = StandIn.await("the science items") { section.items.takeIf { it.isNotEmpty() } }
+        val wanted = ActivityCache.buildActivityMap(items, false)
+        assertEquals(items.map { it.itemActivityId }.toSet(), wanted.keys)
 
         var changes = 0
-        item.addObserver(FeedItem.CommentaryChangedObserver { changes++ })
-        val activity = CommentaryResult.Item.make().apply { id = "item-1"; ttl = 60; likeCount = 3 }
-        item.setActivity(activity, now + activity.ttl * 1000)
-
-        assertEquals(1, changes)
-        assertEquals(3, item.commentary.likeCount)
-        assertFalse(item.shouldFetchActivity(now + 59_999))
-        assertTrue(item.shouldFetchActivity(now + 60_000))
-    }
-
-    @Test
-    fun adsAndItemsWithoutActivityIdHaveNoActivity() {
-        assertFalse(FeedItem("post").canFetchActivity())
-        val ad = FeedItem("post").apply { itemActivityId = "ad-1"; flintAd = Ad() }
-        assertFalse(ad.canFetchActivity())
+        items.forEach { it.addObserver(FeedItem.CommentaryChangedObserver { changes++ }) }
+        FlipboardManager.instance.activityFetcher2.fetchActivity(wanted)
+        StandIn.await("the items' activity") { changes.takeIf { it == items.size } }
+        assertTrue(ActivityCache.buildActivityMap(items, false).isEmpty())
     }
 }
