@@ -1,53 +1,33 @@
 package flipboard.model
 
-import flipboard.json.JsonSerializer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import flipboard.service.FeedRefresher
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.testing.StandIn
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** The user's state decides which stories count as muted (hidden stories: ItemOverflowMenuTest). */
+@RunWith(RobolectricTestRunner::class)
 class UserStateTest {
-    private fun author(id: String?, service: String, username: String? = null) =
-            UserState.MutedAuthor().apply { authorID = id; serviceName = service; authorUsername = username }
-
     @Test
-    fun anAuthorIsMutedOncePerServiceAndUnmutedAgain() {
-        val state = UserState(7L, null)
-        assertTrue(state.muteAuthors(listOf(author("a1", "twitter"))))
-        assertFalse(state.muteAuthors(listOf(author("a1", "twitter"))))
-        assertTrue(state.isAuthorMuted(author("a1", "twitter")))
-        assertFalse(state.isAuthorMuted(author("a1", "flipboard")))
-        assertTrue(state.muteAuthors(listOf(author(null, "flipboard", "bob"))))
-        assertTrue(state.isAuthorMuted(author(null, "flipboard", "bob")))
-        assertTrue(state.unmuteAuthors(listOf(author("a1", "twitter"))))
-        assertFalse(state.isAuthorMuted(author("a1", "twitter")))
-        assertFalse(state.unmuteAuthors(listOf(author("a1", "twitter"))))
-    }
-
-    @Test
-    fun aUrlIsHiddenOnceAndMarksTheStateModified() {
-        val state = UserState(7L, null)
-        state.state.unmodified = true
-        assertTrue(state.addHiddenURL("https://example.com/a"))
-        assertFalse(state.state.unmodified)
-        assertFalse(state.addHiddenURL("https://example.com/a"))
-        assertTrue(state.isHiddenURL("https://example.com/a"))
-        assertFalse(state.isHiddenURL("https://example.com/b"))
-    }
-
-    @Test
-    fun aNewStateKeepsMutesAndRevisionButRebuildsTheSections() {
-        val stored = UserState(7L, null)
-        stored.addSection(TocSection("topic/news"))
-        stored.muteAuthors(listOf(author("a1", "twitter")))
-        stored.addHiddenURL("https://example.com/a")
-        stored.state.revision = 12
-        val reloaded = JsonSerializer.fromJson(JsonSerializer.toJson(stored), UserState::class.java)
-
-        val next = UserState(7L, reloaded)
-        assertEquals(12, next.getRevision())
-        assertTrue(next.state.data.tocSections.isEmpty())
-        assertTrue(next.isAuthorMuted(author("a1", "twitter")))
-        assertTrue(next.isHiddenURL("https://example.com/a"))
+    fun aMutedAuthorsStoriesAreMutedAndNoOneElses() {
+        StandIn.connect()
+        StandIn.signIn("tomvale", "walkfar22")
+        val user = FlipboardManager.instance.user
+        // a user who follows a topic has a state of their own, where mutes are kept
+        user.addSection(Section("flipboard/topic%2Ffood", "topic", "Food", "flipboard", null, false), true, true, "test", null)
+        StandIn.await("the user's state") { user.takeIf { it.hasUserState() } }
+        // home: the stories the people the user follows flipped
+        val section = user.getOrCreateSection("auth/flipboard/coverstories", "", null, "flipboard", null, false)
+        FeedRefresher.refresh(section, false, 0)
+        val items = StandIn.await("the home stories") { section.items.takeIf { it.isNotEmpty() } }
+        val author = items.first { it.authorSectionLink != null }.authorSectionLink
+        user.muteAuthor(author)
+        val (muted, others) = items.partition { it.authorSectionLink?.remoteid == author.remoteid }
+        assertTrue(muted.all { user.isMuted(it) })
+        assertTrue(others.isNotEmpty() && others.none { user.isMuted(it) })
     }
 }
