@@ -867,19 +867,7 @@ final class FlapApi {
             if (title == null || title.trim().isEmpty()) {
                 return fail(400, "A board needs a title");
             }
-            Sect b = new Sect();
-            b.target = store.newId("b");
-            b.remoteid = "flipboard/board%2F" + b.target;
-            b.feedType = "board";
-            b.title = title.trim();
-            b.description = req.param("description") == null ? "" : req.param("description");
-            b.owner = me.uid;
-            b.rootTopic = req.param("rootTopic");
-            b.boardSections.addAll(req.params("addSection"));
-            Sect root = store.section(b.rootTopic);
-            b.imagePath = root != null ? root.imagePath : "/img/board-" + b.target + ".png";
-            store.sections.put(b.remoteid, b);
-            result.add(b);
+            result.add(store.newBoard(me, title.trim(), req.param("description"), req.param("rootTopic"), req.params("addSection")));
         } else if (endpoint.endsWith("/boards")) {
             String ids = req.param("boardIds");
             for (Sect b : store.boardsOf(me.uid)) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's server (see FlapStubServer): its in-memory state. Content is read from
- * stubs/stubs/server/stub-data.json (topics with items, users with magazines, community groups,
+ * stubs/stubs/server/stub-data.json (topics with items, users with magazines and boards (topics
+ * of their own choosing, no root topic), community groups,
  * issue-tracker users, the services configuration); accounts, user states,
  * favourites, boards, magazines, likes, comments, notifications, links and uploads are then kept
  * here as the app changes them. Every JSON shape the app parses is built here from that state.
@@ -194,6 +195,14 @@ final class FlapStore {
                     }
                 }
             }
+            if (o.has("boards")) {
+                for (JsonElement b : o.getAsJsonArray("boards")) {
+                    JsonObject bo = b.getAsJsonObject();
+                    List<String> sources = new ArrayList<>();
+                    bo.getAsJsonArray("topics").forEach(slug -> sources.add("flipboard/topic%2F" + slug.getAsString()));
+                    newBoard(acc, str(bo, "title"), str(bo, "description"), null, sources);
+                }
+            }
         }
         for (JsonElement u : data.getAsJsonArray("users")) {
             JsonObject o = u.getAsJsonObject();
@@ -259,18 +268,36 @@ final class FlapStore {
     }
 
     Sect newMagazine(Acc owner, String title, String description, String visibility, String category) {
-        Sect mag = new Sect();
-        mag.target = newId("m");
-        mag.remoteid = "flipboard/magazine%2F" + mag.target;
-        mag.feedType = "magazine";
-        mag.title = title;
-        mag.description = description == null ? "" : description;
+        Sect mag = newSect("m", "magazine", owner, title, description);
         mag.visibility = visibility == null ? "public" : visibility;
         mag.category = category;
-        mag.owner = owner.uid;
-        mag.imagePath = "/img/magazine-" + mag.target + ".png";
-        sections.put(mag.remoteid, mag);
         return mag;
+    }
+
+    /** A board of the given sources; one without a root topic is one the user made and may edit. */
+    Sect newBoard(Acc owner, String title, String description, String rootTopic, List<String> sources) {
+        Sect b = newSect("b", "board", owner, title, description);
+        b.rootTopic = rootTopic;
+        b.boardSections.addAll(sources);
+        Sect root = section(rootTopic);
+        if (root != null) {
+            b.imagePath = root.imagePath;
+        }
+        return b;
+    }
+
+    /** A new feed of the owner's, of the feed type, with a new id of the given prefix. */
+    private Sect newSect(String prefix, String feedType, Acc owner, String title, String description) {
+        Sect s = new Sect();
+        s.target = newId(prefix);
+        s.remoteid = "flipboard/" + feedType + "%2F" + s.target;
+        s.feedType = feedType;
+        s.title = title;
+        s.description = description == null ? "" : description;
+        s.owner = owner.uid;
+        s.imagePath = "/img/" + feedType + "-" + s.target + ".png";
+        sections.put(s.remoteid, s);
+        return s;
     }
 
     /** Puts a copy of an item into a magazine or group, newest first, and tells the magazine's owner. */

@@ -15,6 +15,7 @@ import flipboard.model.Magazine
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
+import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.ObservableHelper
@@ -203,9 +204,11 @@ object BoardSectionActions {
                         activity.alertHelper().showSuccess(activity.getString(R.string.done_button))
                     }
                 }
-                .doOnError { _ ->
+                .doOnError { error ->
                     logSectionEditEvent(section, type, navMethod, navFrom, 0)
-                    if (activity.isAlive()) {
+                    if (activity.isAlive() && error is MaxFavoritesReachedException) {
+                        showFavoritesFullAlert(activity, section.feedType)
+                    } else if (activity.isAlive()) {
                         activity.alertHelper().showError(activity.getString(R.string.something_wrong_error_message))
                     }
                 }

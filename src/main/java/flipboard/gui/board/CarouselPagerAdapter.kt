@@ -17,8 +17,9 @@ import flipboard.service.Section
 
 /**
  * The pages of the home carousel: one feed page (a [SectionFeedPresenter]) per favourite section,
- * then the page that creates a new board, once one is set. Keeps the header's titles in step with
- * the pager.
+ * then the page that creates a new board. Until the favourites are loaded, a blank page stands
+ * before the create page, so the first page is not taken for the create page. Keeps the header's
+ * titles in step with the pager.
  */
 class CarouselPagerAdapter(
         private val activity: FlipboardActivity,
@@ -35,7 +36,7 @@ class CarouselPagerAdapter(
         fun onPageShown()
     }
 
-    var createPage: CreatePage? = null
+    var createPage: CreatePage? = CreateBoardPage(activity, topicSelectedAction)
         set(value) {
             field = value
             notifyDataSetChanged()
@@ -64,7 +65,7 @@ class CarouselPagerAdapter(
         private set
 
     val createPagePosition: Int
-        get() = sections?.size ?: 0
+        get() = sections?.size ?: 1
 
     val feedItems: List<FeedItem>
         get() = presenterAt(currentPosition)?.items ?: emptyList()
@@ -125,6 +126,8 @@ class CarouselPagerAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = if (position == createPagePosition) {
             createPage!!.view
+        } else if (sections == null) {
+            View(activity)
         } else {
             val presenter = SectionFeedPresenter("home_carousel", false, sections!![position], true,
                     FlipboardManager.instance.isTablet2(), false, true, activityProvider = { activity })

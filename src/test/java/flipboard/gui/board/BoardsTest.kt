@@ -3,7 +3,9 @@ package flipboard.gui.board
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,9 +17,7 @@ import flipboard.app.R
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.MagazineTileView
 import flipboard.gui.TopicTagView
-import flipboard.io.FavoritesManager
 import flipboard.model.TocSection
-import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager
@@ -34,8 +34,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 17 and 18 from the home screen the launcher opens: a topic board is created from the carousel,
- * personalised and deleted; the profile tab shows the user, metrics, magazines and groups, and edits and moves its magazines.
+ * Jobs 17 and 18 from the home screen the launcher opens: a topic board is created from the carousel's
+ * create page and personalised; a board the user made has a source removed and is deleted from the
+ * profile tab, which shows the user, metrics, magazines and groups, and edits and moves its magazines.
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardsTest {
@@ -74,33 +75,66 @@ class BoardsTest {
 
     private fun texts(root: View) = views(root, TextView::class.java).map { it.text.toString() }
 
-    private fun board(rootTopic: String): TocSection? =
+    /** The user's board of [rootTopic] on the server (null: the board the user made of topics of their choosing). */
+    private fun board(rootTopic: String?): TocSection? =
             FlipboardManager.instance.flap.fetchAllBoards().toBlocking().first().results.firstOrNull { it.getRootTopic()?.remoteid == rootTopic }
 
     @Test
-    fun topicBoardIsCreatedPersonalisedAndDeleted() {
+    fun topicBoardIsCreatedFromTheCarouselsCreatePageAndPersonalised() {
         signIn("mira", "readmore1")
         val home = home()
-        val adapter = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as CarouselPagerAdapter
+        val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
+        val adapter = pager.adapter as CarouselPagerAdapter
+        StandIn.await("the favourites") { adapter.sections }
+        // a finger swipes past the last favourite to the create page, which lists the server's topics
+        while (pager.currentItem < adapter.createPagePosition) {
+            laidOut(pager)
+            val t = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to 1000f, MotionEvent.ACTION_MOVE to 700f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 100f)
+                    .forEachIndexed { i, (action, x) -> pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, action, x, 900f, 0)) }
+        }
         val science = "flipboard/topic%2Fscience"
-        adapter.topicSelectedAction(TopicInfo().apply { remoteid = science; title = "Science"; feedType = "topic" })
+        StandIn.await("the topics") { views(adapter.createPage!!.view, TopicTagView::class.java).firstOrNull { it.text.toString() == "Science" } }.performClick()
         val created = StandIn.await("the new board") { board(science) }
         val section = Section(created)
-        StandIn.await("the board on home") { FavoritesManager.isFavorite(section).takeIf { it } }
+        StandIn.await("the board on home") { adapter.sections?.takeIf { s -> s.any { it.remoteId == created.remoteid } } }
 
         // personalise: add the travel topic from the picker, then done
         showSectionSheet(home, section, UsageEvent.MethodEventData.overflow_menu, "test")
-        val decor = home.window.decorView
-        val travel = StandIn.await("the topic picker") { views(decor, TopicTagView::class.java).firstOrNull { it.text.toString().contains("Travel", true) } }
+        val travel = StandIn.await("the topic picker") { home.findViewById<View>(R.id.topic_customize_picker)?.let { p -> views(p, TopicTagView::class.java).firstOrNull { it.text.toString().contains("Travel", true) } } }
         travel.performClick()
         home.findViewById<View>(R.id.topic_customize_done).performClick()
         StandIn.await("the personalised board") { board(science)?.takeIf { b -> b.subsections.any { it.remoteid == "flipboard/topic%2Ftravel" } } }
+    }
 
-        // delete, after the confirmation
-        showDeleteSectionDialog(section, home, section.boardId, UsageEvent.MethodEventData.overflow_menu, "test")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+    @Test
+    fun ownBoardHasASourceRemovedAndIsDeletedFromTheProfileGrid() {
+        signIn("mira", "readmore1")
+        val home = home(4)
+        val edit = home.getString(R.string.action_sheet_edit_section_format).format("Morning Reads")
+        tileMenu(home, "Morning Reads", edit)
+        click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.action_sheet_edit_sources))
+        // the sources sheet: a tap on one removes it from the board
+        val sources = StandIn.await("the sources") { ShadowDialog.getLatestDialog().window!!.decorView.takeIf { texts(it).contains("Travel") } }
+        click(sources, "Travel")
+        StandIn.await("the removal") { board(null)?.takeIf { b -> b.subsections.map { it.remoteid } == listOf("flipboard/topic%2Fscience") } }
+
+        tileMenu(home, "Morning Reads", edit)
+        click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.action_sheet_delete_section))
+        shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        StandIn.await("the deletion") { (board(science) == null).takeIf { it } }
+        StandIn.await("the deletion") { (board(null) == null).takeIf { it } }
+    }
+
+    /** Opens the menu of the profile grid's tile [title] and picks [item]. */
+    private fun tileMenu(home: FlipboardActivity, title: String, item: String) {
+        var tile: View = StandIn.await("the tile") { views(home.window.decorView, TextView::class.java).firstOrNull { it.text.toString() == title } }
+        while (tile !is MagazineTileView) tile = tile.parent as View
+        tile.findViewById<View>(R.id.magazine_tile_options).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        val row = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title.toString() == item }
+        menu.performItemClick(null, row, menu.adapter.getItemId(row))
     }
 
     /** Clicks the clickable view holding the text [text] under [root]. */
@@ -125,16 +159,7 @@ class BoardsTest {
         click(home.window.decorView, home.getString(R.string.profile_metric_magazines_plural))
 
         // the tile's menu: rename the magazine (the owner's edit menu), then move it to the top
-        fun tileMenu(title: String, item: String) {
-            var tile: View = StandIn.await("the tile") { views(home.window.decorView, TextView::class.java).firstOrNull { it.text.toString() == title } }
-            while (tile !is MagazineTileView) tile = tile.parent as View
-            tile.findViewById<View>(R.id.magazine_tile_options).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
-            val row = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title.toString() == item }
-            menu.performItemClick(null, row, menu.adapter.getItemId(row))
-        }
-        tileMenu("Small Wonders", home.getString(R.string.action_sheet_edit_section_format).format("Small Wonders"))
+        tileMenu(home, "Small Wonders", home.getString(R.string.action_sheet_edit_section_format).format("Small Wonders"))
         click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.magazine_editing_edit_title))
         shadowOf(Looper.getMainLooper()).idle()
         val rename = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
@@ -142,7 +167,7 @@ class BoardsTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val magazines = { FlipboardManager.instance.flapClient2.client.getUserMagazines(FlipboardManager.instance.currentUser.uid).toBlocking().first().magazines.map { it.title } }
         StandIn.await("the new title") { magazines().takeIf { it.contains("Small Wonders Daily") } }
-        tileMenu("Small Wonders Daily", home.getString(R.string.action_sheet_move_to_top))
+        tileMenu(home, "Small Wonders Daily", home.getString(R.string.action_sheet_move_to_top))
         StandIn.await("the move") { magazines().takeIf { it.first() == "Small Wonders Daily" } }
 
         // after a restart (a fresh session from the server) the profile shows both

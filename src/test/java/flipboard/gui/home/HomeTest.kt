@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ViewFlipper
 import flipboard.activities.LaunchActivity
@@ -26,6 +27,7 @@ import flipboard.service.Section
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 6-8 (job 9, the tablet start, is TabletTocTest): a signed-in user with favourites starts the app and reaches home. */
+/** Jobs 6-8 (job 9, the tablet start, is TabletTocTest): a signed-in user with favourites starts the app and reaches home, on the first. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val tech = Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false)
@@ -68,11 +70,16 @@ class HomeTest {
 
     @Test
     fun homeShowsTheFavouritesFlipsBetweenThemAndTheBottomNavSwitchesTabs() {
+        // nothing cached, on a phone up for over 15 minutes: home loads and syncs the favourites as it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+        FavoritesManager.clearCache()
         val activity = home()
         val pager = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         val adapter = pager.adapter as CarouselPagerAdapter
         StandIn.await("the favourites") { adapter.sections?.takeIf { it.size >= 2 } }
         assertEquals(listOf(tech.remoteId, food.remoteId), adapter.sections!!.take(2).map { it.remoteId })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, pager.currentItem)
 
         pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
         pager.layout(0, 0, 1080, 1800)
@@ -89,8 +96,12 @@ class HomeTest {
         val flipper = activity.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
         val tabs = activity.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
         assertEquals(5, tabs.childCount)
+        // the selected tab alone shows its underline
+        val underlined = { (0 until 5).filter { tabs.getChildAt(it).findViewById<View>(R.id.bottom_nav_view_bottom_line).visibility == View.VISIBLE } }
+        assertEquals(listOf(0), underlined())
         tabs.getChildAt(1).performClick()
         assertEquals(1, flipper.displayedChild)
+        assertEquals(listOf(1), underlined())
         assertEquals("bottom_nav_page_toc", activity.pageName)
         // back from another tab returns to home
         activity.onBackPressed()
@@ -102,6 +113,7 @@ class HomeTest {
         val user = FlipboardManager.instance.user
         listOf(tech, food).forEach { user.addSection(Section(it.remoteId, "topic", it.title, "flipboard", null, false), true, true, "test", null) }
         val (following, grid) = following(2)
+        assertNotNull(following.findViewById<ImageView>(R.id.toc_filter_button).drawable)
         following.findViewById<EditText>(R.id.toc_search_bar).setText("foo")
         StandIn.await("the search") { grid.adapter!!.itemCount.takeIf { it == 1 } }
         grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
@@ -123,6 +135,24 @@ class HomeTest {
         grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
         val menu = tileMenu(grid.findViewHolderForAdapterPosition(0)!!.itemView)
         assertFalse((menu.adapter.getItem(menu.itemTitled(R.string.unfollow_button)) as MenuItem).isEnabled)
+    }
+
+    @Test
+    fun addingToAFullHomeFromATileMenuShowsTheFavouritesFullAlert() {
+        val user = FlipboardManager.instance.user
+        listOf(tech, food).forEach { user.addSection(Section(it.remoteId, "topic", it.title, "flipboard", null, false), true, true, "test", null) }
+        // the server takes 12 favourites: food makes way for others that fill home up
+        FavoritesManager.removeFavorites(listOf(FavoritesManager.findSection(food.remoteId)!!), "test").toBlocking().last()
+        val current = FavoritesManager.loadFavorites().toBlocking().last().size
+        FavoritesManager.addFavorites((current until 12).map { Section("flipboard/topic%2Ffill$it", "topic", "Fill $it", "flipboard", null, false) }, "test").toBlocking().last()
+        val grid = following(2).second
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
+        val tile = (0 until 2).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }.first { it.section!!.remoteId == food.remoteId }
+        val menu = tileMenu(tile)
+        val add = menu.itemTitled(R.string.action_sheet_add_to_home)
+        menu.performItemClick(null, add, menu.adapter.getItemId(add))
+        val title = RuntimeEnvironment.getApplication().getString(R.string.favorites_full_alert_title)
+        StandIn.await("the favourites-full alert") { StandIn.rowTexts().takeIf { it.contains(title) } }
     }
 
     /** Starts home, opens the following tab and waits for its grid to show [count] tiles. */
