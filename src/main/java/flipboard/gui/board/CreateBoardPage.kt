@@ -17,6 +17,8 @@ class CreateBoardPage(activity: FlipboardActivity, topicSelectedAction: (TopicIn
 
     init {
         picker.setupPicker(4, R.layout.board_related_topic_row, activity.resources.getDimensionPixelSize(R.dimen.topic_grid_spacing))
+        // below the carousel's header, which is drawn over the pages
+        picker.setPadding(0, activity.resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height), 0, 0)
         picker.onSelectedTopicsChangedListener = object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(topics: Map<String, TopicInfo>, topic: TopicInfo, added: Boolean) {
                 if (added) {
