@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
 import flipboard.service.Section
+import flipboard.util.ImageManager
 
 /**
  * A tile of the following grid: the section's image over a placeholder colour, and its title. The
@@ -19,6 +20,7 @@ class TocGridTile @JvmOverloads constructor(context: Context, attrs: AttributeSe
     /** The tile's image; reset before each bind so a recycled tile shows no old picture. */
     class TileImageView(context: Context) : ImageView(context) {
         fun reset() {
+            ImageManager.with(context) // the app's Picasso is set up by ImageManager, before anything asks for it
             Picasso.with(context).cancelRequest(this)
             setImageDrawable(null)
         }
@@ -45,7 +47,7 @@ class TocGridTile @JvmOverloads constructor(context: Context, attrs: AttributeSe
         titleView.text = section.title
         val image = section.image
         if (!image.isNullOrEmpty()) {
-            Picasso.with(context).load(image).into(imageView)
+            ImageManager.with(context).load(image).into(imageView)
         }
     }
 

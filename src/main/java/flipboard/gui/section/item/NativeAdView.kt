@@ -8,11 +8,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import com.squareup.picasso.Picasso
 import flipboard.app.R
 import flipboard.gui.Floater
 import flipboard.gui.FloaterDismissListener
 import flipboard.model.FeedItem
+import flipboard.util.ImageManager
 
 /**
  * A native ad card: the ad's picture, title, text, advertiser and call to action. The item it is
@@ -71,7 +71,7 @@ class NativeAdView private constructor(context: Context, private val showsCallTo
         val url = ad.image?.url
         when {
             drawable != null -> image.setImageDrawable(drawable)
-            url != null -> Picasso.with(context).load(url).into(image)
+            url != null -> ImageManager.with(context).load(url).into(image)
             else -> image.setImageDrawable(null)
         }
         image.visibility = if (drawable == null && url == null) View.GONE else View.VISIBLE
