@@ -878,6 +878,7 @@ final class FlapApi {
             b.boardSections.addAll(req.params("addSection"));
             Sect root = store.section(b.rootTopic);
             b.imagePath = root != null ? root.imagePath : "/img/board-" + b.target + ".png";
+            b.curatedPackage = root != null && root.curatedPackage; // laid out as its topic
             store.sections.put(b.remoteid, b);
             result.add(b);
         } else if (endpoint.endsWith("/boards")) {

@@ -71,6 +71,8 @@ final class FlapStore {
         int version = 1;
         /** The feed's layout (NglFeedConfig) when its data names one. */
         JsonObject layout;
+        /** A curated package ("curatedPackage" in the data): the app shows it as a package page. */
+        boolean curatedPackage;
     }
 
     /** One story. Flipped copies keep the original's id in flippedFrom. */
@@ -155,6 +157,7 @@ final class FlapStore {
             s.imagePath = "/img/topic-" + slug + ".png";
             s.target = slug;
             s.layout = topic.getAsJsonObject("layout");
+            s.curatedPackage = topic.has("curatedPackage") && topic.get("curatedPackage").getAsBoolean();
             sections.put(s.remoteid, s);
             int i = 0;
             for (JsonElement e : topic.getAsJsonArray("items")) {
@@ -511,6 +514,9 @@ final class FlapStore {
         }
         if (s.layout != null) {
             m.put("nglFeedConfig", s.layout);
+        }
+        if (s.curatedPackage) {
+            m.put("isCuratedPackage", true);
         }
         if ("board".equals(s.feedType)) {
             m.put("boardId", s.target);

@@ -180,9 +180,10 @@ class ExploreAdapter(
         }
     }
 
-    /** Opens the section's own screen through the app's section link. */
+    /** Opens the section's own screen through the app's section link, which names its kind and title. */
     private fun openSection(section: ConfigSection) {
-        val uri = Uri.parse("flipboard://showSection/" + Uri.encode(section.remoteid))
+        val uri = Uri.parse("flipboard://showSection/" + Uri.encode(section.remoteid)).buildUpon()
+                .appendQueryParameter("feedType", section.feedType).appendQueryParameter("title", section.title).build()
         activity.startActivity(Intent(Intent.ACTION_VIEW, uri).setPackage(activity.packageName).putExtra("flipboard_nav_from", "explore"))
     }
 

@@ -1,17 +1,25 @@
 package flipboard.ads
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.widget.ListView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
+import flipboard.gui.FLMediaView
+import flipboard.gui.FLMediaViewGroup
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Section
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Job 11: a curated package opened on the section screen shows the package feed page, a list of
@@ -41,12 +50,10 @@ class PackageFeedTest {
         else -> emptyList()
     }
 
-    /** Opens [section] as a curated package, shown dark (a lightweight section screen), and waits for the row of [title]. */
+    /** Opens [section], a package (a curated one or one with a layout), and waits for the row of [title]. */
     private fun openPackage(section: Section, title: (Section) -> String): Triple<SectionActivity, RecyclerView, View> {
         FeedRefresher.refresh(section, false, 0)
         StandIn.await("the items") { section.items.takeIf { it.isNotEmpty() } }
-        section.meta.isCuratedPackage = true
-        section.themeOverride = "dark"
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section.sectionId, "test", -1, false)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val list = find(activity.window.decorView, RecyclerView::class.java)!!
@@ -65,24 +72,53 @@ class PackageFeedTest {
         return FlipboardManager.instance.user.getSectionById(started.getStringExtra("extra_section_id")).remoteId to started.getStringExtra("extra_nav_from")
     }
 
+    /**
+     * From the launcher on a phone, signed in: explore's Design (a topic with a layout) opens its
+     * package page, rows with pictures; a row's More likes its story on the server, a tap opens it,
+     * and the section's title opens its content guide.
+     */
     @Test
-    fun packageShowsItsRowsAndOpensAnItem() {
+    fun designFromExploreShowsRowsWithPicturesThatLikeAndOpen() {
         StandIn.connect()
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ftechnology", "topic", null, "flipboard", null, false)
-        val (activity, list, row) = openPackage(section) { it.items[0].title!! }
-        assertTrue(list.adapter!!.itemCount > section.items.size / 2)
+        FlipboardManager.instance.clearFirstLaunch()
+        StandIn.signIn("mira", "readmore1")
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()
+        val explore = home.findViewById<ListView>(R.id.explore_tab_list_view)
+        var tile = StandIn.await("Design in explore") {
+            explore.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            explore.layout(0, 0, 1080, 4000)
+            StandIn.views(explore).firstOrNull { it is TextView && it.text.toString() == "Design" }
+        }
+        while (!tile.hasOnClickListeners()) tile = tile.parent as View
+        tile.performClick()
+        val link = Robolectric.buildActivity(FlipboardUrlHandler::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, StandIn.await("the section screen") { shadowOf(link).nextStartedActivity }).setup().visible().get()
+        val section = FlipboardManager.instance.user.getSectionById(screen.intent.getStringExtra("extra_section_id"))
+        val item = section.items[0]
+        val row = StandIn.row(screen, item.title!!)
+        val picture = (row.findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group).getChildAt(0) as FLMediaView).getOrCreateImageView()
+        StandIn.await("the picture") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); picture.drawable as? BitmapDrawable }
+
+        val likes = { FlipboardManager.instance.flapClient2.api.commentary(listOf(item.socialId), true).toBlocking().first().items[0].likeCount }
+        val before = likes()
+        row.findViewById<View>(R.id.package_item_post_overflow).performClick()
+        StandIn.clickRow(screen.getString(R.string.like_button))
+        StandIn.await("the like on the server") { (likes() == before + 1).takeIf { it } }
+
         row.performClick()
-        val opened: Intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals(section.items[0].sourceURL, opened.dataString)
+        assertEquals(item.sourceURL, shadowOf(screen).nextStartedActivity.dataString)
+        StandIn.views(screen.window.decorView).filterIsInstance<ActionBarView>().first().getSectionTitleView().performClick()
+        StandIn.await("the content guide") { StandIn.rowTexts().takeIf { "Design" in it } }
     }
 
     @Test
     fun rowsOpenTheirTopicAndTheirAuthor() {
         StandIn.connect()
         val mira = StandIn.signIn("mira", "readmore1")
-        val magazine = FlipboardManager.instance.flapClient2.client.getUserMagazines(mira).toBlocking().first().magazines.first { it.title == "Things That Last" }
-        val section = FlipboardManager.instance.user.getOrCreateSection(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)
+        // her profile (a package page) shows what she flipped
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/user%2F$mira", "profile", "Mira Holt", "flipboard", null, false)
         val (activity, _, row) = openPackage(section) { "Tiny batteries that last a decade" }
 
         // the topic tag opens the story's topic
@@ -98,7 +134,7 @@ class PackageFeedTest {
     @Test
     fun aStatusRowsServiceIconOpensItsSource() {
         StandIn.connect()
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fdesign", "topic", null, "flipboard", null, false)
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fdesign", "topic", "Design", "flipboard", null, false)
         val (activity, list, _) = openPackage(section) { it.items[0].title!! }
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         val icon = StandIn.await("the status row") {
@@ -116,7 +152,7 @@ class PackageFeedTest {
     @Test
     fun scrollingPlacesTheAdServersAdAndReportsItsImpression() {
         StandIn.connect()
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ffood", "topic", null, "flipboard", null, false)
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fscience", "topic", null, "flipboard", null, false)
         val (_, list, _) = openPackage(section) { it.items[0].title!! }
         val adapter = list.adapter as PackageFeedAdapter
         fun scroll() {

@@ -1,5 +1,6 @@
 package flipboard.testing
 
+import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -68,25 +69,26 @@ object StandIn {
     }
 
     /**
-     * Opens the topic [remoteId] as a curated package (the section screen's list of rows), shown,
-     * and scrolls its 1080 px wide list until the row whose texts include [title] is laid out.
+     * Opens the topic [remoteId], a curated package (the section screen's list of rows), shown,
+     * and gives the row of [title] ([row]).
      */
     fun packageRow(remoteId: String, title: String): Pair<SectionActivity, View> {
         connect()
         val section = FlipboardManager.instance.user.getOrCreateSection(remoteId, "topic", null, "flipboard", null, false)
         FeedRefresher.refresh(section, false, 0)
         await("the items") { section.items.takeIf { it.isNotEmpty() } }
-        section.meta.isCuratedPackage = true
-        section.themeOverride = "dark"
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section.sectionId, "test", -1, false)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
-        return activity to await("the row of $title") {
-            val list = views(activity.window.decorView).filterIsInstance<RecyclerView>().first()
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row -> views(row).any { it is TextView && it.text.contains(title) } }
-                    ?: null.also { list.scrollBy(0, 800) }
-        }
+        return activity to row(activity, title)
+    }
+
+    /** Scrolls the 1080 px wide package list of [screen] until the row whose texts include [title] is laid out. */
+    fun row(screen: Activity, title: String): View = await("the row of $title") {
+        val list = views(screen.window.decorView).filterIsInstance<RecyclerView>().firstOrNull() ?: return@await null
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row -> views(row).any { it is TextView && it.text.contains(title) } }
+                ?: null.also { list.scrollBy(0, 800) }
     }
 
     /** [v] and every view under it, depth first. */

@@ -1,7 +1,5 @@
 package flipboard.gui.section
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,12 +17,14 @@ import flipboard.service.Section
 import flipboard.service.isCuratedPackage
 import flipboard.service.nglFeedConfig
 import flipboard.toolbox.observeOnMain
+import flipboard.util.AppServices
 import flipboard.util.bindTo
 
 /**
  * Shows a section as a flip view, one page per item, kept up to date with the section's item
  * events; loads the section when it has no items yet or is marked dirty, and the next page when
- * the last one is reached. An empty or failed section shows a message page instead.
+ * the last one is reached. An empty or failed section shows a message page instead; a curated
+ * package or a section with a feed config, once its meta says so, the package feed page as its one page.
  */
 class SectionPresenter(
         private val navFrom: String,
@@ -48,11 +48,17 @@ class SectionPresenter(
     val groups: List<Group>? get() = null
     val view: View get() = getContentView()
 
+    private val isPackage: Boolean get() = section.isCuratedPackage || section.nglFeedConfig != null
+
     private val adapter = object : FlipPagerAdapter() {
-        override fun getCount() = if (section.items.isEmpty()) 1 else section.items.size
+        override fun getCount() = if (section.items.isEmpty() || isPackage) 1 else section.items.size
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val page = if (section.items.isEmpty()) messagePage(container) else itemPage(container, section.items[position])
+            val page = when {
+                isPackage -> packagePage().rootView
+                section.items.isEmpty() -> messagePage(container)
+                else -> itemPage(container, section.items[position])
+            }
             container.addView(page)
             return page
         }
@@ -64,7 +70,7 @@ class SectionPresenter(
         override fun isViewFromObject(view: View, `object`: Any) = view === `object`
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
-            if (allowLoadMore && position == section.items.size - 1) {
+            if (allowLoadMore && packagePage == null && position == section.items.size - 1) {
                 FeedRefresher.loadMoreSection(section)
             }
         }
@@ -73,12 +79,10 @@ class SectionPresenter(
     fun getFlipView(): FlipView = pages
 
     /** The flip view, the view the screen shows. */
-    fun getContentView(): View {
-        if (packagePage == null && (section.isCuratedPackage || section.nglFeedConfig != null)) {
-            packagePage = SectionPage(activity, section, navFrom, isCarousel).apply { onCreate(null); onFlipChanged(active, false) }
-        }
-        return packagePage?.rootView ?: pages
-    }
+    fun getContentView(): View = pages
+
+    private fun packagePage(): SectionPage = packagePage
+            ?: SectionPage(activity, section, navFrom, isCarousel).apply { onCreate(null); onFlipChanged(active, false); packagePage = this }
 
     private fun createFlipView(): FlipView {
         val flipView = FlipView(activity)
@@ -89,7 +93,8 @@ class SectionPresenter(
                 .bindTo(flipView)
                 .subscribe { event ->
                     when (event) {
-                        is Section.ItemEvent.Updated -> {
+                        // the package page follows the section's items itself
+                        is Section.ItemEvent.Updated -> if (packagePage == null) {
                             message = null
                             adapter.notifyDataSetChanged()
                         }
@@ -123,15 +128,9 @@ class SectionPresenter(
         return page
     }
 
-    /** Opens the item's page outside the app, when it has one. */
+    /** Opens the item as a tap in the feed does: a video in the player, a story's page in the browser. */
     private fun openItem(item: FeedItem) {
-        val url = item.sourceURL ?: return
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("flipboard_nav_from", navFrom)
-        try {
-            activity.startActivity(intent)
-        } catch (e: android.content.ActivityNotFoundException) {
-            // no browser: nothing to open the page with
-        }
+        AppServices.openItem(item, section, activity, navFrom, false)
     }
 
     fun restoreState(state: Bundle?) {

@@ -53,15 +53,13 @@ class ContentGuideTest {
     fun boardSourcesAreListedAndRemoved() {
         val host = signIn()
         val client = FlipboardManager.instance.flapClient2.client
-        val topic = "flipboard/topic%2Ftechnology"
+        val topic = "flipboard/topic%2Fscience"
         val toc = client.createBoard("Rides", topic, listOf(topic)).toBlocking().first().results.first()
         val section = FlipboardManager.instance.user.addSection(Section(toc), false, false, null, "test")
 
-        // the board's screen (a package page, shown dark) opens the guide from its title
+        // the board's screen (a package page, as its curated topic) opens the guide from its title
         FeedRefresher.refresh(section, false, 0)
         StandIn.await("the board's items") { section.items.takeIf { it.isNotEmpty() } }
-        section.meta.isCuratedPackage = true
-        section.themeOverride = "dark"
         val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(host, section.sectionId, "test", -1, false)).setup().get()
         fun bar(v: View): ActionBarView? = v as? ActionBarView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { bar(g.getChildAt(it)) } }
         StandIn.await("the title") { bar(screen.window.decorView) }.getSectionTitleView().performClick()

@@ -111,8 +111,6 @@ class ItemActionsTest {
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         SectionNavigator.create(link).navigate(host, "layout")
         val intent = shadowOf(host).nextStartedActivity
-        // the package page, with the action bar, is the lightweight screen's (NGL users' or a dark section's)
-        FlipboardManager.instance.user.getSectionById(intent.getStringExtra("extra_section_id")).themeOverride = "dark"
         val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         return StandIn.await("the follow button") { find(screen.window.decorView, FollowButton::class.java)?.takeIf { it.visibility == View.VISIBLE } }
     }

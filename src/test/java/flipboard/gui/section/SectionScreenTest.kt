@@ -18,8 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 /**
- * Job 10: a topic opened from home shows the server's items in a flip view; pulling down loads
- * it again; a magazine opened from the profile tab and a profile opened from a link show theirs, and a pull brings a new flip;
+ * Job 10: a topic opened from home shows the server's items in a flip view, a page opens its item (a video in the video
+ * screen); pulling down loads it again; a magazine opened from the profile tab shows its items, and a pull brings a new flip;
+ * a profile shows its package page;
  * an unknown or empty section shows the app's message.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -107,11 +108,14 @@ class SectionScreenTest {
         flipView.flipTo(1, false)
         assertEquals(1, flipView.currentPageIndex)
 
-        // a tap on the page opens the item's page
+        // a tap on the page opens the item's page; on a video's page, the video screen
         flipView.currentView!!.performClick()
         val page = shadowOf(host).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_VIEW, page.action)
         assertEquals(section.items[1].sourceURL, page.dataString)
+        flipView.flipTo(section.items.indexOfFirst { it.type == "video" }, false)
+        flipView.currentView!!.performClick()
+        assertEquals(flipboard.activities.VideoActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
 
         // pull to refresh: the fragment's refresh listener loads the section again
         val before = section.lastFetchTime
@@ -139,9 +143,8 @@ class SectionScreenTest {
         val refresh = pull(screen)
         StandIn.await("the new flip") { pageTexts(screen).takeIf { it.size == 5 && flipped in it && !refresh.isRefreshing } }
 
-        // her profile shows what she flipped
-        val profile = openLink("flipboard/user%2F$mira", "profile", "Mira Holt")
-        StandIn.await("the profile's pages") { pageTexts(profile).takeIf { flipped in it && "Tiny batteries that last a decade" in it } }
+        // her profile, shown before its feed arrives, turns into its package page, with what she flipped
+        StandIn.row(open("flipboard/user%2F$mira").first, flipped)
     }
 
     @Test
