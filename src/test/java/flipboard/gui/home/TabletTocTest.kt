@@ -1,9 +1,14 @@
 package flipboard.gui.home
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
 import flipboard.app.R
+import flipboard.gui.FLMediaView
+import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.personal.TocGridTile
 import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
@@ -16,8 +21,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
-/** Job 9: on a tablet-sized screen the app starts on the tablet contents, a grid of the sections the user follows. */
+/**
+ * Job 9: on a tablet-sized screen the app starts on the tablet contents, a grid of the sections the user follows; a tile
+ * opens its section (job 32: a package page's pictures load after the grid's tiles).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
 class TabletTocTest {
@@ -29,7 +38,7 @@ class TabletTocTest {
         var result: FlipboardManager.LoginResult? = null
         manager.login("mira", "readmore1", true) { _, r, _ -> result = r }
         assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("login") { result })
-        val followed = listOf("flipboard/topic%2Ftechnology" to "Technology", "flipboard/topic%2Ffood" to "Food")
+        val followed = listOf("flipboard/topic%2Ftechnology" to "Technology", "flipboard/topic%2Fscience" to "Science")
         followed.forEach { (id, title) -> manager.user.addSection(Section(id, "topic", title, "flipboard", null, false), true, true, "test", null) }
 
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -40,6 +49,14 @@ class TabletTocTest {
         val grid = toc.findViewById<RecyclerView>(R.id.toc_recyclerview)
         StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 2 } }
         grid.measure(0, 0); grid.layout(0, 0, 1280, 4000)
-        assertEquals(manager.user.sections.drop(1).map { it.remoteId }, (0..1).map { (grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile).section!!.remoteId })
+        val tiles = (0..1).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }
+        assertEquals(manager.user.sections.drop(1).map { it.remoteId }, tiles.map { it.section!!.remoteId })
+
+        // a tap on the curated package's tile opens its package page, whose rows show their pictures
+        tiles.first { it.section!!.remoteId.endsWith("science") }.performClick()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
+        val row = StandIn.row(screen, "A comet that visits every 70 years")
+        val picture = (row.findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group).getChildAt(0) as FLMediaView).getOrCreateImageView()
+        StandIn.await("the picture") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); picture.drawable as? BitmapDrawable }
     }
 }
