@@ -297,6 +297,10 @@ final class FlapApi {
         if (service == null || token == null || token.isEmpty()) {
             return fail(WRONG_CREDENTIALS, "Missing service or token");
         }
+        if (me != null && me.refusedSignIns.remove(service)) { // a relogin: the new sign-in is accepted
+            me.ssoTokens.put(service, token);
+            return Reply.json(store.userInfo(req.base, me));
+        }
         for (Acc a : store.accounts.values()) {
             if (token.equals(a.ssoTokens.get(service))) {
                 return a.disabled ? fail(ACCOUNT_DISABLED, "This account has been deactivated") : Reply.json(store.userInfo(req.base, a));
@@ -981,6 +985,10 @@ final class FlapApi {
         Item i = item(req.param("oid"));
         if (i == null) {
             return fail(404, "unknown item");
+        }
+        if (me.refusedSignIns.contains(i.service)) {
+            return Reply.json(map("success", false, "action", "relogin", "service", i.service,
+                    "errormessage", "Your " + i.service + " sign-in has expired; sign in again"));
         }
         if (req.endpoint().endsWith("/like")) {
             if (i.likes.add(me.uid) && i.authorUid != 0) {

@@ -53,6 +53,9 @@ final class FlapStore {
         final Set<String> pushTokens = new LinkedHashSet<>();
         final List<String> savedUrls = new ArrayList<>();
         final Set<String> readItems = new LinkedHashSet<>();
+        /** Experiments the server assigns the account; services whose sign-in it no longer accepts (until signed in again). */
+        JsonObject experiments;
+        final Set<String> refusedSignIns = new LinkedHashSet<>();
     }
 
     /** A feed: topic, magazine, community group, board or profile. */
@@ -75,7 +78,7 @@ final class FlapStore {
 
     /** One story. Flipped copies keep the original's id in flippedFrom. */
     static final class Item {
-        String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom, type = "post";
+        String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom, type = "post", service = "flipboard";
         long date, authorUid;
         /** Where a crop should keep in view (x, y in 0..1), or null. */
         JsonArray focus;
@@ -174,6 +177,9 @@ final class FlapStore {
                 if (o.has("type")) {
                     item.type = str(o, "type");
                 }
+                if (o.has("service")) {
+                    item.service = str(o, "service");
+                }
                 item.date = startedAt - (n++) * 3 * 3600 - day;
                 items.put(item.id, item);
                 s.items.add(item);
@@ -184,6 +190,10 @@ final class FlapStore {
             Acc acc = newAccount(str(o, "username"), str(o, "email"), str(o, "password"), str(o, "realName"));
             acc.description = str(o, "description");
             acc.readLater = str(o, "readLater");
+            acc.experiments = o.getAsJsonObject("experiments");
+            if (o.has("refusedSignIns")) {
+                o.getAsJsonArray("refusedSignIns").forEach(e -> acc.refusedSignIns.add(e.getAsString()));
+            }
             for (JsonElement m : o.getAsJsonArray("magazines")) {
                 JsonObject mo = m.getAsJsonObject();
                 Sect mag = newMagazine(acc, str(mo, "title"), str(mo, "description"), "public", str(mo, "category"));
@@ -460,7 +470,7 @@ final class FlapStore {
     /** FeedItem. */
     Map<String, Object> item(String base, Item i, long viewer, String sectionId) {
         Map<String, Object> m = map("type", i.type, "id", i.id, "socialId", i.id, "itemActivityId", i.id,
-                "service", "flipboard", "title", i.title, "excerptText", i.excerpt, "plainText", i.caption,
+                "service", i.service, "title", i.title, "excerptText", i.excerpt, "plainText", i.caption,
                 "sourceURL", i.url, "sourceDomain", i.domain, "dateCreated", i.date,
                 "image", image(base, i.imagePath), "imageURL", imageUrl(base, i.imagePath),
                 "sectionID", sectionId, "canLike", true, "canReply", true, "canShare", true, "canShareLink", true,
@@ -583,7 +593,7 @@ final class FlapStore {
         return map("success", true, "userid", a.uid, "username", a.username, "myServices", services,
                 "myReadLaterServices", a.readLater == null ? List.of()
                         : List.of(map("service", a.readLater, "userid", String.valueOf(a.uid), "screenname", a.username, "name", display(a))), "magazines", mags, "privateProfile", a.privateProfile,
-                "hasToc", a.stateData != null, "experiments", new LinkedHashMap<>(),
+                "hasToc", a.stateData != null, "experiments", a.experiments == null ? new LinkedHashMap<>() : a.experiments,
                 "userState", statistics(a), "state", state(a), "states", List.of(state(a)));
     }
 

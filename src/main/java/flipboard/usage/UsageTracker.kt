@@ -3,6 +3,7 @@ package flipboard.usage
 import android.app.Activity
 import flipboard.json.JsonSerializationWrapper
 import flipboard.model.ConfigFirstLaunch
+import flipboard.model.LengthenURLResponse
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -39,6 +40,12 @@ class UsageTracker private constructor() {
     /**
      * Reads the first-launch config (firstLaunch.json) from FlipboardManager's config files.
      */
+    /** Expands short links, as [FlapService.lengthenUrl]; a missing link (no install referral) gives nothing. */
+    class UrlService {
+        fun lengthenUrl(url: String?): Observable<LengthenURLResponse> =
+                if (url.isNullOrBlank()) Observable.empty() else FlipboardManager.instance.flapClient2.lengthenUrl(url)
+    }
+
     class ConfigLoader {
         init {
             // a fresh copy is fetched once in the background, as ServiceConfig does for config.json
@@ -69,7 +76,7 @@ class UsageTracker private constructor() {
         val configFirstLaunch = configLoader
 
         @JvmField
-        val urlService: FlapService = FlipboardManager.instance.flapClient2
+        val urlService = UrlService()
 
         @JvmStatic
         fun trackActivityView(activity: Activity, screenName: String) {

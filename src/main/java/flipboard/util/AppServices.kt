@@ -18,6 +18,7 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.ServiceReloginHelper
 import flipboard.service.UserSessionManager
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.EmptySubscriber
@@ -38,13 +39,25 @@ object AppServices {
 
     /**
      * Likes [itemToLike] when it is not liked yet, else unlikes it. The state shows at once and
-     * goes back when the server refuses.
+     * goes back when the server refuses; when it asks the user to sign in to the item's service
+     * again, the relogin screen opens over [activity] (a [FlipboardActivity]).
      */
     @JvmStatic
     fun toggleLike(activity: Activity?, section: Section, item: FeedItem, itemToLike: FeedItem, navFrom: String) {
-        val socialId = itemToLike.socialId ?: return
-        flipboardManager.flapClient.likeItem2(item, itemToLike, section, socialId, !itemToLike.isLiked, navFrom)
-                .subscribe(EmptySubscriber())
+        val like = !itemToLike.isLiked
+        itemToLike.setLiked(like)
+        flipboardManager.flapApi.like(flipboardManager.currentUser, like, section, itemToLike, null, object : ServiceReloginHelper() {
+            override fun getActivity() = activity as? FlipboardActivity
+
+            override fun onSuccess(result: Map<String, Any>) = Unit
+
+            override fun onError(errorMessage: String?) = flipboardManager.runOnUiThread { itemToLike.setLiked(!like) }
+
+            override fun relogin(service: String?, errorMessage: String?) {
+                onError(errorMessage)
+                super.relogin(service, errorMessage)
+            }
+        })
     }
 
     /** Opens the item as a tap on it in the feed does; an item of no known kind opens nothing. */

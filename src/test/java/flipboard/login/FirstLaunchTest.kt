@@ -1,7 +1,3 @@
-// Tests of jobs 2 and 3, kept out of src/test/java until AccountLoginActivity, TopicPickerActivity,
-// FirstLaunchCoverActivity and FirstLaunchCategoryPickerActivity are in the build (they wait on
-// LaunchActivity -> HomeCarouselActivity/TabletTocActivity, and on AvatarChooser). Both passed when
-// those were bridged locally; move this file to src/test/java/flipboard/login/ once they build.
 package flipboard.login
 
 import android.app.Activity
@@ -17,6 +13,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.activities.TopicPickerActivity
 import flipboard.app.R
 import flipboard.flip.FlipView
+import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
 import flipboard.testing.StandIn
 import flipboard.service.UserSessionManager
@@ -31,9 +28,38 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Jobs 2 and 3: first launch through the topic picker or the category picker to a signed-up user and home. */
+private fun waitFor(done: () -> Boolean) {
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return
+        Thread.sleep(50)
+    }
+}
+
+/** Signs up on the account screen as a new user would, and hands its result back. */
+private fun signUp(intent: Intent, email: String, username: String): Pair<Int, Intent?> {
+    val login = Robolectric.buildActivity(AccountLoginActivity::class.java, intent).setup().get()
+    login.findViewById<View>(R.id.account_login_email_button).performClick()
+    login.findViewById<TextView>(R.id.account_login_username_or_email).text = email
+    login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+    val password = login.findViewById<TextView>(R.id.account_login_password)
+    waitFor { password.visibility == View.VISIBLE }
+    password.text = "longread7"
+    login.findViewById<View>(R.id.account_login_email_next_button).performClick()
+    val details = login.findViewById<View>(R.id.account_login_details_next_button)
+    waitFor { details.isShown }
+    login.findViewById<TextView>(R.id.account_login_full_name).text = "Rea Der"
+    login.findViewById<TextView>(R.id.account_login_username).text = username
+    waitFor { details.isEnabled }
+    details.performClick()
+    waitFor { login.isFinishing }
+    return shadowOf(login).resultCode to shadowOf(login).resultIntent
+}
+
+/** Job 2: a phone's first launch through the cover and the topic picker to a signed-up user and home. */
 @RunWith(RobolectricTestRunner::class)
 class FirstLaunchTest {
     @Before
@@ -44,34 +70,6 @@ class FirstLaunchTest {
         // a new install: no user yet (the app keeps one FlipboardManager for the whole run)
         FlipboardManager.instance.switchUser(UserSessionManager("0"))
         FlipboardManager.instance.beginFirstLaunch()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
-    /** Signs up on the account screen as a new user would, and hands its result back. */
-    private fun signUp(intent: Intent, email: String, username: String): Pair<Int, Intent?> {
-        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, intent).setup().get()
-        login.findViewById<View>(R.id.account_login_email_button).performClick()
-        login.findViewById<TextView>(R.id.account_login_username_or_email).text = email
-        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
-        val password = login.findViewById<TextView>(R.id.account_login_password)
-        waitFor { password.visibility == View.VISIBLE }
-        password.text = "longread7"
-        login.findViewById<View>(R.id.account_login_email_next_button).performClick()
-        val details = login.findViewById<View>(R.id.account_login_details_next_button)
-        waitFor { details.isShown }
-        login.findViewById<TextView>(R.id.account_login_full_name).text = "Rea Der"
-        login.findViewById<TextView>(R.id.account_login_username).text = username
-        waitFor { details.isEnabled }
-        details.performClick()
-        waitFor { login.isFinishing }
-        return shadowOf(login).resultCode to shadowOf(login).resultIntent
     }
 
     @Test
@@ -101,13 +99,18 @@ class FirstLaunchTest {
         assertEquals("topicsfan", user.getAccount("flipboard")!!.username)
         assertFalse(FlipboardManager.instance.isFirstLaunch())
     }
+}
 
+/** Job 3: a tablet skips the topic picker, so its first launch goes through the category picker to a signed-up user and home. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+class FirstLaunchTabletTest {
     @Test
-    fun categoryPickerSignsUpAfterPickingACategory() {
-        val config = FlipboardManager.instance.loadFile("firstLaunch.json")
-        UsageTracker.configLoader
-        waitFor { config.bytes != null || UsageTracker.configLoader.loadFirstLaunchConfig() != null }
-        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java).setup().get()
+    fun launcherOpensTheCategoryPickerThatSignsUpAndGoesHome() {
+        StandIn.connect()
+        StandIn.await("the first-launch config") { UsageTracker.configLoader.loadFirstLaunchConfig() }
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
         val flip = picker.findViewById<View>(R.id.first_run_get_started_button).parent.parent as FlipView
         picker.findViewById<View>(R.id.first_run_get_started_button).performClick()
         assertEquals(1, flip.currentPageIndex)
@@ -123,7 +126,7 @@ class FirstLaunchTest {
         assertEquals(Activity.RESULT_OK, resultCode)
         shadowOf(picker).receiveResult(forResult.intent, resultCode, data)
         waitFor { picker.isFinishing }
-        assertEquals(LaunchActivity.createIntent(picker, "firstlaunch").component, shadowOf(picker).nextStartedActivity.component)
+        assertEquals(TabletTocActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
         assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
     }
 }

@@ -2,6 +2,7 @@ package flipboard.login
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.app.R
@@ -87,7 +88,7 @@ class SignInTest {
     }
 
     @Test
-    fun singleSignOnThenReloginReachALoggedInUser() {
+    fun singleSignOnReachesALoggedInUser() {
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SignInManager(activity, false, object : LoginListener {
             override fun onSignInWithToken(serviceId: String, token: String, secret: String?, username: String?) {
@@ -104,10 +105,22 @@ class SignInTest {
         }).signIn(AccountSignIn.SignInMethod.facebook, true, false, "test")
         waitFor { signedIn || error != null }
         assertTrue("error: $error", FlipboardManager.instance.currentUser.isLoggedIn)
+    }
 
-        val relogin = Robolectric.buildActivity(ServiceLoginActivity::class.java,
-                android.content.Intent().putExtra("service", "facebook")).setup().get()
+    @Test
+    fun aLikeRefusedForAnExpiredSignInGoesThroughReloginAndThenLands() {
+        StandIn.signIn("rosa", "bakebread")
+        val (feed, row) = StandIn.packageRow("flipboard/topic%2Ftravel", "Ferry queue at sunrise")
+        fun like() {
+            row.findViewById<View>(R.id.package_item_post_overflow).performClick()
+            StandIn.clickRow(feed.getString(R.string.like_button))
+        }
+        like()
+        val relogin = Robolectric.buildActivity(ServiceLoginActivity::class.java, StandIn.await("the relogin screen") { shadowOf(feed).nextStartedActivity }).setup().get()
+        assertEquals("twitter", relogin.intent.getStringExtra("service"))
         waitFor { relogin.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(relogin).resultCode)
+        like()
+        StandIn.await("the like") { FlipboardManager.instance.flapClient2.api.commentary(listOf("travel-5"), true).toBlocking().first().items[0].likeCount.takeIf { it == 1 } }
     }
 }

@@ -39,6 +39,16 @@ class UsageUploadTest {
     }
 
     @Test
+    fun eventsCarryTheExperimentsTheServerAssignedTheUser() {
+        StandIn.connect()
+        StandIn.awaitConfig()
+        StandIn.signIn("mira", "readmore1")
+        sectionEvent(EventAction.enter, "topic/science").submit()
+        val experiments = StandIn.await("the event") { received("topic/science").firstOrNull() }["experiments"].asString
+        assertTrue(experiments, "318_2" in experiments.split(","))
+    }
+
+    @Test
     fun aBatchTheServerRefusesIsKeptAndSentWhenTheNetworkIsBack() {
         StandIn.connect()
         val usageHost = StandIn.awaitConfig()

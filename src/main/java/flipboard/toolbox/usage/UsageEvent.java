@@ -63,6 +63,7 @@ public class UsageEvent {
     public Boolean from_briefing;
     public String content_guide_edition;
     public String activated_version;
+    public String experiments;
     public int utc_offset;
     public long time;
     public Map<String, Object> event_data = new HashMap<>();
@@ -96,6 +97,7 @@ public class UsageEvent {
             event.from_briefing = manager.getFromBriefing();
             event.content_guide_edition = manager.getContentGuideEdition();
             event.activated_version = manager.getActivatedVersion();
+            event.experiments = manager.getRunningExperiments();
             event.utc_offset = manager.getUtcOffsetMinutes();
         } else if (productType != null) {
             event.prod_type = productType.name();

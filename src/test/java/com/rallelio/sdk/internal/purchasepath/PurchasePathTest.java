@@ -2,11 +2,13 @@ package com.rallelio.sdk.internal.purchasepath;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -62,6 +64,7 @@ public class PurchasePathTest {
         View card = topCard(cards);
         assertTrue(text(card).contains("Ada Lovelace"));
         assertTrue(text(card).contains("ada@example.com"));
+        assertNotEquals(Color.WHITE, ((TextView) card.findViewById(R.id.tv_name)).getCurrentTextColor());
         assertEquals(View.VISIBLE, cards.getVisibility());
 
         // Accepting fills the form from the user store, then the card goes.
