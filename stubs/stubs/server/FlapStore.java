@@ -74,6 +74,8 @@ final class FlapStore {
         int version = 1;
         /** The feed's layout (NglFeedConfig) when its data names one. */
         JsonObject layout;
+        /** The kind of ad the ad server gives this feed: "native" (null), "mraid" or "video". */
+        String ad;
     }
 
     /** One story. Flipped copies keep the original's id in flippedFrom. */
@@ -158,6 +160,7 @@ final class FlapStore {
             s.imagePath = "/img/topic-" + slug + ".png";
             s.target = slug;
             s.layout = topic.getAsJsonObject("layout");
+            s.ad = str(topic, "ad");
             sections.put(s.remoteid, s);
             int i = 0;
             for (JsonElement e : topic.getAsJsonArray("items")) {

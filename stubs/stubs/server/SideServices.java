@@ -273,7 +273,7 @@ final class SideServices {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Ad server: a plain native ad about the feed's topic when one is due.
+    // Ad server: an ad about the feed's topic when one is due: native, or the kind the topic's `ad` names.
 
     private Reply adQuery(Req req) {
         String feed = req.param("feed_id");
@@ -298,11 +298,24 @@ final class SideServices {
                     "authorDisplayName", "Sponsor", "callToActionText", "Learn more", "sourceURL", "https://sponsor.example/" + FlapStore.slugify(about),
                     "sourceDomain", "sponsor.example", "service", "flint", "image", FlapStore.image(req.base, "/img/ad-" + n + ".png"),
                     "clickValue", token, "clickTrackingUrls", List.of(click), "sponsored", true);
-            ads.add(map("ad_type", "native", "sub_type", "flint", "ad_id", "ad-" + token, "page_index", page + 1,
+            Map<String, Object> ad = map("ad_type", "native", "sub_type", "flint", "ad_id", "ad-" + token, "page_index", page + 1,
                     "min_items_before_shown", 2, "min_pages_before_shown", 1,
                     "impressionValue", token, "impression_value", token,
                     "impression_tracking_urls", List.of(req.base + "/impression?impression_value=" + token),
-                    "click_value", token, "item", item));
+                    "click_value", token, "item", item);
+            String kind = topic != null && topic.ad != null ? topic.ad : "native";
+            if (kind.equals("mraid")) { // a standard 300x250 banner: an MRAID creative in a web view
+                ad.put("ad_type", "standard");
+                ad.put("sub_type", "300x250");
+                item.put("type", "mraid");
+                item.put("script", "<div style=\"font:16px sans-serif\">" + item.get("title") + "</div>");
+                item.put("size", map("width", 300, "height", 250));
+            } else if (kind.equals("video")) { // a video ad that plays in a floater over the feed
+                ad.put("ad_type", "video");
+                ad.put("video_info", map("url", req.base + "/video/ad-" + token + ".mp4"));
+                item.put("vast", map("ad", map("impression", List.of())));
+            }
+            ads.add(ad);
         }
         return Reply.json(map("success", true, "ads", ads));
     }

@@ -139,7 +139,7 @@ class AdManager(
                     // MRAID ads are emitted only after their view reports loaded, so a slow
                     // creative delays placement up to the timeout.
                     if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd && ad.isValid) {
-                        ObservableHelper.wrap(ObservableHelper.create<AdHolder>(Emitter.BackpressureMode.BUFFER) { emitter ->
+                        ObservableHelper.observeOnMain(ObservableHelper.create<AdHolder>(Emitter.BackpressureMode.BUFFER) { emitter ->
                             val mraidAdView = HomescreenMraidAdView(context)
                             mraidAdView.onMraidViewLoaded = {
                                 emitter.onNext(holder)

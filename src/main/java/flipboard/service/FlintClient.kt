@@ -52,4 +52,6 @@ fun fetchAds(feedId: String, partnerId: String?, topicIds: List<String>?, pageIn
             impressionValue, impressionEvent, impressionTimestamp, pagesSinceLastAd, null,
             ConnectionTypeHelper.connectionType(), null, rootTopic, null, refresh, null,
             ExperimentManager.getExperimentList(), null, NglExperiment.shouldUseNglEverywhere)
+            // each ad's item knows its ad, through which its views report impressions and clicks
+            .doOnNext { result -> result.ads?.forEach { ad -> ad.item?.flintAd = ad } }
 }

@@ -1,14 +1,18 @@
 package flipboard.ads
 
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import flipboard.activities.SectionActivity
 import flipboard.app.R
+import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.gui.HomescreenMraidAdView
 import flipboard.service.Section
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
@@ -21,6 +25,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 /**
  * Job 11: a curated package opened on the section screen shows the package feed page, a list of
@@ -112,22 +121,54 @@ class PackageFeedTest {
         assertEquals(section.items.single { it.type == "status" }.sourceURL, opened.dataString)
     }
 
-    /** Job 31 through the app: scrolling the package queries the ad server and places its ad after the ad's minimum of items. */
-    @Test
-    fun scrollingPlacesTheAdServersAdAndReportsItsImpression() {
-        StandIn.connect()
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ffood", "topic", null, "flipboard", null, false)
-        val (_, list, _) = openPackage(section) { it.items[0].title!! }
+    /**
+     * Opens the topic [remoteId] as a package and scrolls it as a reader does until the ad server's
+     * ad has a row after the ad's minimum of items, then until its impression is reported.
+     */
+    private fun scrollToAd(remoteId: String): Pair<SectionActivity, AdHolderRow<*>> {
+        val section = FlipboardManager.instance.user.getOrCreateSection(remoteId, "topic", null, "flipboard", null, false)
+        val (activity, list, _) = openPackage(section) { it.items[0].title!! }
         val adapter = list.adapter as PackageFeedAdapter
         fun scroll() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             list.scrollBy(0, 300)
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1200)
         }
         val before = StandIn.list("/ads/reports").size()
         val adAt = StandIn.await("an ad row") { scroll(); adapter.itemsSnapshot.indexOfFirst { it is AdHolderRow<*> }.takeIf { it >= 0 } }
-        val ad = (adapter.itemsSnapshot[adAt] as AdHolderRow<*>).adHolder.ad
-        assertTrue(adapter.itemsSnapshot.take(adAt).count { it is FeedItemRow<*> } >= ad.min_items_before_shown)
-        StandIn.await("the ad's impression") { scroll(); StandIn.list("/ads/reports").drop(before).firstOrNull { it.asJsonObject["value"]?.asString == ad.impressionValue } }
+        val row = adapter.itemsSnapshot[adAt] as AdHolderRow<*>
+        assertTrue(adapter.itemsSnapshot.take(adAt).count { it is FeedItemRow<*> } >= row.adHolder.ad.min_items_before_shown)
+        StandIn.await("the ad's impression") { scroll(); StandIn.list("/ads/reports").drop(before).firstOrNull { it.asJsonObject["value"]?.asString == row.adHolder.ad.impressionValue } }
+        return activity to row
+    }
+
+    /** Job 31 through the app: scrolling the package queries the ad server and places its native ad. */
+    @Test
+    fun scrollingPlacesTheAdServersAdAndReportsItsImpression() {
+        StandIn.connect()
+        assertTrue(scrollToAd("flipboard/topic%2Ffood").second is AdNativePackage)
+    }
+
+    /** The ad server's standard (MRAID) ad shows in its web view; its video ad plays in a floater over the feed. */
+    @Test
+    @Config(shadows = [LoadingWebView::class])
+    fun mraidAndVideoAdsAreShownAndReportTheirImpressions() {
+        StandIn.connect()
+        val mraid = scrollToAd("flipboard/topic%2Ftechnology").second
+        assertTrue(mraid is AdMraidItem && mraid.adHolder.view is HomescreenMraidAdView)
+        val (feed, video) = scrollToAd("flipboard/topic%2Ftravel")
+        assertTrue(video is FloatingAdItem)
+        assertTrue(find(feed.window.decorView, ActivePageRecyclerViewWrapper::class.java)!!.floatingViewCoordinator.hasFloater())
+    }
+}
+
+/** Web views that finish loading what they are given, as a browser does (the MRAID ad waits for it). */
+@Implements(WebView::class)
+class LoadingWebView : ShadowWebView() {
+    @Implementation
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+        performSuccessfulPageLoadClientCallbacks()
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     }
 }
