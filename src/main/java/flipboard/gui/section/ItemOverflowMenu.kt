@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.comments.CommentsSheet
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -61,6 +62,11 @@ object ItemOverflowMenu {
                 sheet.addItem(R.string.add_button) {
                     AppServices.flipItem(activity, favicon, section, item, "layout_overflow", null, attributionImage, contentPosition)
                 }
+            }
+        }
+        if (item.canReply) {
+            sheet.addItem(R.string.comments_header) {
+                CommentsSheet.show(activity, section, item)
             }
         }
         if (item.canShareUrl()) {
