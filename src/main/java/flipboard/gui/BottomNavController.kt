@@ -14,7 +14,9 @@ import flipboard.gui.search.SearchPage
 import flipboard.gui.notifications.NotificationsView
 import flipboard.gui.personal.TocView
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SectionSync
 
 /**
  * The root view is inflated without a parent on the next line, so the lint warning for that is
@@ -36,7 +38,10 @@ class BottomNavController(
     private val viewFlipper: ViewFlipper = contentView.findViewById(R.id.bottom_nav_ui_view_flipper)
     private val bottomNav: ViewGroup = contentView.findViewById(R.id.bottom_nav_ui_bottom_nav)
 
-    private val followingPage: TocView = TocView(activity, true, false)
+    private val followingPage: TocView = TocView(activity, true, false, { anchor ->
+        // the grid's "More" menu syncs the followed sections for reading offline
+        ActionMenu(activity, anchor).apply { addItem(R.string.sync_sections) { SectionSync(activity, FlipboardManager.instance.user.sections).startSync() } }.show()
+    })
     private val searchPage: SearchPage = SearchPage(activity, viewFlipper)
     private val notificationsPage: NotificationsView = NotificationsView(activity, true, false)
     private val profilePage: ProfilePage = ProfilePage(activity)

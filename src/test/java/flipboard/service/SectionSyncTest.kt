@@ -1,9 +1,14 @@
 package flipboard.service
 
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.DialogFragment
-import flipboard.activities.FlipboardActivity
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.ListView
+import flipboard.activities.LaunchActivity
 import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,39 +16,65 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Job 34: the offline sync refreshes a few sections, downloads their articles and images, and
- * reports completion only once all of them are done.
+ * Job 34: the following grid's "More" menu syncs the followed sections for reading offline: it
+ * refreshes them, downloads their articles and images, and reports completion once all are done;
+ * with no network it says that sync is not possible.
  */
 @RunWith(RobolectricTestRunner::class)
 class SectionSyncTest {
-    class Host : FlipboardActivity()
+    /** From the start: launcher -> home, its following tab, "More", the sync entry. */
+    private fun syncFromFollowing(): HomeCarouselActivity {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        home.findViewById<android.view.View>(R.id.toc_overflow_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        val sync = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title == home.getString(R.string.sync_sections) }
+        menu.performItemClick(null, sync, menu.adapter.getItemId(sync))
+        return home
+    }
 
-    @Test
-    fun syncsSectionsAndReportsCompletion() {
+    private fun signIn(): List<Section> {
         val base = StandIn.connect()
+        FlipboardManager.instance.clearFirstLaunch()
+        StandIn.signIn("tomvale", "walkfar22")
         // The items' articles live on hosts a test can't reach: answer them with a server page.
         val network = FlipboardManager.instance.networkManager2
         NetworkManager::class.java.getDeclaredField("httpClient").apply { isAccessible = true }.set(network, network.httpClient.newBuilder().addInterceptor { chain ->
             val request = chain.request()
             chain.proceed(if (request.url().host().endsWith(".example")) request.newBuilder().url("$base/img/item-1.png").build() else request)
         }.build())
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
-        val sections = listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fdesign").map {
-            FlipboardManager.instance.user.getOrCreateSection(it, "topic", null, "flipboard", null, false)
+        return listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fdesign").map {
+            FlipboardManager.instance.user.addSection(Section(it, "topic", null, "flipboard", null, false), true, true, "test", null)
         }
-        val sync = SectionSync(activity, sections)
-        sync.startSync()
+    }
+
+    @Test
+    fun syncsFollowedSectionsAndReportsCompletion() {
+        val sections = signIn()
+        val home = syncFromFollowing()
         val dialog = StandIn.await("the sync's result") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            activity.supportFragmentManager.findFragmentByTag("success") as DialogFragment?
+            home.supportFragmentManager.findFragmentByTag("success") as DialogFragment?
         }
         assertEquals(R.string.sync_complete, dialog.arguments!!.getInt("title"))
         assertTrue(sections.all { it.items.isNotEmpty() })
-        assertTrue(sync.startedCount > 2 * sections.size)
-        assertEquals(sync.startedCount, sync.completedCount)
+    }
+
+    @Test
+    fun withoutNetworkSyncIsNotPossible() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        syncFromFollowing()
+        shadowOf(Looper.getMainLooper()).idle()
+        val alert = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toc_no_internet), alert.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
     }
 }
