@@ -89,6 +89,12 @@ object StandIn {
         }
     }
 
+    /** The magazine or group tile under [root] titled [title], its grids laid out as on a tall phone screen. */
+    fun tile(root: View, title: String): flipboard.gui.MagazineTileView = await("the tile of $title") {
+        views(root).filterIsInstance<RecyclerView>().toList().forEach { it.measure(0, 0); it.layout(0, 0, 1080, 4000) }
+        views(root).filterIsInstance<flipboard.gui.MagazineTileView>().firstOrNull { t -> views(t).any { it is TextView && it.text.toString() == title } }
+    }
+
     /** [v] and every view under it, depth first. */
     fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 

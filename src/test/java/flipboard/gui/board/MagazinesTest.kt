@@ -14,7 +14,6 @@ import flipboard.activities.SectionActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.GroupMagazineInviteCoverView
 import flipboard.gui.section.ItemOverflowMenu
-import flipboard.gui.section.confirmRemoveSelfFromContributors
 import flipboard.model.Magazine
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
@@ -144,13 +143,18 @@ class MagazinesTest {
             FlipboardManager.instance.flapClient2.client.getContributorMagazines(uid).toBlocking().first().magazines?.takeIf { m -> m.any { it.magazineTarget == magazine.magazineTarget } }
         }
 
-        // once the magazine is loaded again (she is among its contributors), she leaves it after a confirmation
-        val section = FlipboardManager.instance.user.getSectionById(open.getStringExtra("extra_section_id"))
-        FeedRefresher.refreshSectionWithLimit(section, true)
-        StandIn.await("the contributors") { section.meta.contributors }
-        confirmRemoveSelfFromContributors(screen, section)
+        // on her next session, home's profile tab lists the magazine: its tile menu stops her contributing, after a confirmation
+        StandIn.signIn("mira", "readmore1")
+        val launch = Robolectric.buildActivity(flipboard.activities.LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        StandIn.tile(home.window.decorView, magazine.title).findViewById<View>(R.id.magazine_tile_options).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as android.widget.ListView
+        val leave = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).title == app.getString(R.string.action_sheet_remove_self_from_contributors) }
+        menu.performItemClick(null, leave, menu.adapter.getItemId(leave))
+        StandIn.await("the confirmation") { (home.supportFragmentManager.findFragmentByTag("remove_self_from_contributors") as? android.support.v4.app.DialogFragment)?.dialog as? android.support.v7.app.AlertDialog }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StandIn.await("the leave") { FlipboardManager.instance.flapClient2.client.getContributorMagazines(uid).toBlocking().first().magazines?.takeIf { it.isEmpty() } }
     }
 }

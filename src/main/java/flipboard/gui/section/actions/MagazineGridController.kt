@@ -19,6 +19,8 @@ import flipboard.gui.board.showSectionSheet
 import flipboard.gui.drag.RecyclerDragCallback
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.gui.section.confirmRemoveSelfFromContributors
+import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSessionManager.ServiceEventType
@@ -256,6 +258,15 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                         actionMenu.addTitledItem(it) {
                             BoardSectionActions.showMagazineEditMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
                         }
+                    }
+                }
+
+                // A contributor who is not the author can stop contributing; the confirmation
+                // looks for them among the contributors the magazine's feed names.
+                if (FlipboardManager.instance.currentUser.userId != magazine.author.userid && FlipboardManager.instance.currentUser.isContributorMagazine(magazine.magazineTarget)) {
+                    actionMenu.addItem(R.string.action_sheet_remove_self_from_contributors) {
+                        section.itemEventBus.events().filter { it is Section.ItemEvent.Finished }.first().mainThread().subscribe { confirmRemoveSelfFromContributors(activity, section) }
+                        FeedRefresher.refreshSectionWithLimit(section, true)
                     }
                 }
 
