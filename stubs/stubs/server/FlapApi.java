@@ -680,6 +680,11 @@ final class FlapApi {
                 }
                 meta.put("contributors", people);
             }
+            if (s != null && "community".equals(s.feedType)) {
+                // a group's sidebar counts its members (the group header's metric bar)
+                meta.put("sidebarGroups", List.of(map("title", "Members", "usageType", "magazines", "renderHints", List.of(map("type", "sidebar")), "items", List.of(),
+                        "metrics", List.of(map("type", "contributors", "value", String.valueOf(s.members.size()), "raw", s.members.size(), "displayName", "members")))));
+            }
             Acc profile = store.accounts.get(FlapStore.profileUid(id));
             if (profile != null) {
                 // a profile's feed is laid out under its author's header

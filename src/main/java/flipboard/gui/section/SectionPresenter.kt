@@ -13,10 +13,15 @@ import flipboard.ads.SectionPage
 import flipboard.app.R
 import flipboard.flip.FlipPagerAdapter
 import flipboard.flip.FlipView
+import flipboard.gui.FollowButton
+import flipboard.gui.community.CommunityGroupHeaderView
+import flipboard.gui.community.JoinButton
+import flipboard.gui.section.header.TopicHeaderView
 import flipboard.model.FeedItem
 import flipboard.service.FeedRefresher
 import flipboard.service.Section
 import flipboard.service.isCuratedPackage
+import flipboard.service.isGroupSection
 import flipboard.service.nglFeedConfig
 import flipboard.toolbox.observeOnMain
 import flipboard.util.bindTo
@@ -53,6 +58,7 @@ class SectionPresenter(
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val page = if (section.items.isEmpty()) messagePage(container) else itemPage(container, section.items[position])
+            if (position == 0 && !isCarousel && section.items.isNotEmpty()) addHeader(page as ViewGroup)
             container.addView(page)
             return page
         }
@@ -121,6 +127,19 @@ class SectionPresenter(
         page.findViewById<TextView>(R.id.section_item_page_byline).text = item.authorDisplayName ?: item.sourceDomain
         page.setOnClickListener { openItem(item) }
         return page
+    }
+
+    /** A topic's first page starts with its header and follow button, a group's with its header and join button. */
+    private fun addHeader(page: ViewGroup) {
+        if (section.isGroupSection) {
+            page.addView(CommunityGroupHeaderView(activity).apply { bindSection(section) }, 0)
+            page.addView(JoinButton(activity, section, navFrom).getView(), 1)
+        } else if (section.isTopic) {
+            val header = LayoutInflater.from(activity).inflate(R.layout.topic_header, page, false) as TopicHeaderView
+            header.setItem(section)
+            page.addView(header, 0)
+            page.addView(FollowButton(activity).apply { setSection(section) }, 1)
+        }
     }
 
     /** Opens the item's page outside the app, when it has one. */

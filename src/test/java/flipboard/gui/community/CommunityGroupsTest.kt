@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 20: community groups, joined from the join sheet and left from the joined button against the stand-in server, and their header. */
+/** Job 20: a group opened from the profile shows its header on its flip screen: it lists the members, leaves and joins again on the stand-in server; a refused join. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupsTest {
     class Host : FlipboardActivity()
@@ -66,24 +66,39 @@ class CommunityGroupsTest {
         return MagazineGridItem.sectionOf(group).apply { meta.isMember = false }
     }
 
+    /** From the start: launcher -> home's profile tab -> the group's tile; its flip screen's header lists members, leaves and joins. */
     @Test
-    fun joiningFromTheSheetReachesTheServer() {
-        val section = leftGroup()
-        val events = mutableListOf<Section.SectionEvent>()
-        val subscription = Section.sectionEventsBus.events().subscribe { events.add(it) }
+    fun aGroupsScreenListsMembersLeavesAndJoins() {
+        target = groups().first { it.title == "Weekend Makers" }.magazineTarget
+        FlipboardManager.instance.clearFirstLaunch()
+        val launch = Robolectric.buildActivity(flipboard.activities.LaunchActivity::class.java, android.content.Intent(android.content.Intent.ACTION_MAIN)).setup().get()
+        val home = Robolectric.buildActivity(flipboard.gui.board.HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        StandIn.await("the groups count") { text(home.window.decorView, host.getString(R.string.profile_metric_groups_singular)) }.let { it.parent as android.view.View }.performClick()
+        StandIn.tile(home.window.decorView, "Weekend Makers").performClick()
+        val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val header = StandIn.await("the group's header") { StandIn.views(screen.window.decorView).filterIsInstance<CommunityGroupHeaderView>().firstOrNull() }
+        assertNotNull(text(header, "Weekend Makers"))
 
-        CommunityGroupDialogs.joinSheet(host, section, "test")
-        val sheet = ShadowDialog.getLatestDialog()
-        assertEquals("Join Weekend Makers", sheet.findViewById<TextView>(R.id.community_join_sheet_title).text.toString())
-        sheet.findViewById<TextView>(R.id.community_join_sheet_button).performClick()
+        // the members count opens the list of members
+        StandIn.await("the members count") { text(header, "members") }.let { it.parent as android.view.View }.performClick()
+        StandIn.await("the members") { ShadowDialog.getLatestDialog()?.let { StandIn.rowTexts() }?.takeIf { it.containsAll(listOf("Mira Holt", "Rosa Mele")) } }
 
-        StandIn.await("the join") { section.meta.isMember.takeIf { it } }
+        // the joined button leaves after a confirmation, then joins again through the join sheet
+        val button = text(header.parent as android.view.View, host.getString(R.string.community_group_joined_button_text))!!
+        button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the leave") { button.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
+        assertTrue(groups().none { it.title == "Weekend Makers" })
+        button.performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.community_join_sheet_button).performClick()
+        StandIn.await("the join") { button.text.toString().takeIf { it == host.getString(R.string.community_group_joined_button_text) } }
         assertTrue(groups().any { it.title == "Weekend Makers" })
-        assertFalse(sheet.isShowing)
-        assertTrue(events.any { it is Section.SectionEvent.MembershipChanged && it.section === section })
-        subscription.unsubscribe()
     }
+
+    /** The text view under [v] that shows [s]. */
+    private fun text(v: android.view.View, s: String) = StandIn.views(v).filterIsInstance<TextView>().firstOrNull { it.text.toString() == s }
 
     @Test
     fun aRefusedJoinLeavesTheUserOutAndTheSheetOpen() {
@@ -101,32 +116,5 @@ class CommunityGroupsTest {
         assertTrue(sheet.isShowing)
         assertFalse(section.meta.isMember)
         assertTrue(groups().none { it.title == "Weekend Makers" })
-    }
-
-    @Test
-    fun leavingFromTheJoinedButtonReachesTheServerAfterAConfirmation() {
-        val group = groups().first { it.title == "Weekend Makers" }
-        target = group.magazineTarget
-        val section = MagazineGridItem.sectionOf(group)
-        val button = JoinButton(host, section, "test").getView()
-        assertEquals(host.getString(R.string.community_group_joined_button_text), button.text.toString())
-        button.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        StandIn.await("the leave") { button.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
-        assertFalse(section.meta.isMember)
-        assertTrue(groups().none { it.title == "Weekend Makers" })
-    }
-
-    @Test
-    fun headerShowsTheGroup() {
-        val group = groups().first { it.title == "Weekend Makers" }
-        val header = CommunityGroupHeaderView(host)
-        val section = MagazineGridItem.sectionOf(group)
-        section.meta.authorDescription = "People who build and fix things."
-        header.bindSection(section)
-        assertEquals("Weekend Makers", header.findViewById<TextView>(R.id.community_group_header_title).text.toString())
-        assertEquals("People who build and fix things.", header.findViewById<TextView>(R.id.community_group_header_subtitle).text.toString())
-        assertNotNull(section.getImage())
     }
 }

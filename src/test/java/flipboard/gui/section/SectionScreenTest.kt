@@ -88,7 +88,7 @@ class SectionScreenTest {
         FlipboardManager.instance.clearFirstLaunch()
         StandIn.signIn("mira", "readmore1")
         val user = FlipboardManager.instance.user
-        user.addSection(Section("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false), true, true, "test", null)
+        listOf("Technology", "Food").forEach { user.addSection(Section("flipboard/topic%2F${it.lowercase()}", "topic", it, "flipboard", null, false), true, true, "test", null) }
         val home = home(1)
         val grid = home.findViewById<android.support.v7.widget.RecyclerView>(R.id.toc_recyclerview)
         val tile = StandIn.await("the topic's tile") {
@@ -118,6 +118,21 @@ class SectionScreenTest {
         Thread.sleep(5)
         val refresh = pull(host)
         StandIn.await("the reload") { section.lastFetchTime.takeIf { it > before && !refresh.isRefreshing } }
+
+        // job 16: the first page's header names the topic; its button unfollows it (after a confirmation) and follows it again
+        val header = StandIn.views(flipView).filterIsInstance<flipboard.gui.section.header.TopicHeaderView>().single()
+        assertTrue(StandIn.views(header).any { it is TextView && it.text.toString().contains("Technology") })
+        val follow = StandIn.views(flipView).filterIsInstance<flipboard.gui.FollowButton>().single()
+        fun serverHasIt() = URL("${StandIn.baseUrl}/v1/social/getState/${user.uid}").readText().contains("topic%2Ftechnology")
+        StandIn.await("the followed topic on the server") { serverHasIt().takeIf { it } }
+        follow.findViewById<android.view.View>(R.id.following_button_internal).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the unfollow on the server") { (!serverHasIt()).takeIf { it } }
+        assertTrue(user.sections.none { it.remoteId == section.remoteId })
+        follow.findViewById<android.view.View>(R.id.follow_button_internal).performClick()
+        StandIn.await("the follow on the server") { serverHasIt().takeIf { it } }
+        assertTrue(user.sections.any { it.remoteId == section.remoteId })
     }
 
     @Test
