@@ -3,7 +3,6 @@ package flipboard.ads
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.widget.ListView
 import android.webkit.WebView
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -11,18 +10,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.HomescreenMraidAdView
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Section
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,22 +82,7 @@ class PackageFeedTest {
      */
     @Test
     fun designFromExploreShowsRowsWithPicturesThatLikeAndOpen() {
-        StandIn.connect()
-        FlipboardManager.instance.clearFirstLaunch()
-        StandIn.signIn("mira", "readmore1")
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()
-        val explore = home.findViewById<ListView>(R.id.explore_tab_list_view)
-        var tile = StandIn.await("Design in explore") {
-            explore.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            explore.layout(0, 0, 1080, 4000)
-            StandIn.views(explore).firstOrNull { it is TextView && it.text.toString() == "Design" }
-        }
-        while (!tile.hasOnClickListeners()) tile = tile.parent as View
-        tile.performClick()
-        val link = Robolectric.buildActivity(FlipboardUrlHandler::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, StandIn.await("the section screen") { shadowOf(link).nextStartedActivity }).setup().visible().get()
+        val screen = StandIn.fromExplore("mira", "readmore1", "Design")
         val section = FlipboardManager.instance.user.getSectionById(screen.intent.getStringExtra("extra_section_id"))
         val item = section.items[0]
         val row = StandIn.row(screen, item.title!!)

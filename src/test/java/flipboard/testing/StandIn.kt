@@ -1,17 +1,23 @@
 package flipboard.testing
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
+import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.service.FeedRefresher
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import flipboard.app.CoreInitializer
+import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import flipboard.service.ServiceConfig
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -80,6 +86,26 @@ object StandIn {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section.sectionId, "test", -1, false)
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
         return activity to row(activity, title)
+    }
+
+    /** From the launcher, [user] signed in: home's explore tab, a tap on the section [title], and the section's screen it opens. */
+    fun fromExplore(user: String, password: String, title: String): SectionActivity {
+        connect()
+        FlipboardManager.instance.clearFirstLaunch()
+        signIn(user, password)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()
+        val explore = home.findViewById<ListView>(R.id.explore_tab_list_view)
+        var tile = await("$title in explore") {
+            explore.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            explore.layout(0, 0, 1080, 4000)
+            views(explore).firstOrNull { it is TextView && it.text.toString() == title }
+        }
+        while (!tile.hasOnClickListeners()) tile = tile.parent as View
+        tile.performClick()
+        val link = Robolectric.buildActivity(FlipboardUrlHandler::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(SectionActivity::class.java, await("the section screen") { shadowOf(link).nextStartedActivity }).setup().visible().get()
     }
 
     /** Scrolls the 1080 px wide package list of [screen] until the row whose texts include [title] is laid out. */

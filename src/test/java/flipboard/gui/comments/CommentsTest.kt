@@ -31,8 +31,9 @@ class CommentsTest {
         val posted = FlipboardManager.instance.flapClient2.api.comment("science-1", "They really do!", null, null).toBlocking().first()
         assertTrue(posted.success)
 
-        // the item's row on its section's page: its menu opens the comments
-        val (screen, row) = StandIn.packageRow("flipboard/topic%2Fscience", "Octopuses dream in colour, study suggests")
+        // from the launcher, the item's row on its section's page (explore's Science): its menu opens the comments
+        val screen = StandIn.fromExplore("rosa", "bakebread", "Science")
+        val row = StandIn.row(screen, "Octopuses dream in colour, study suggests")
         row.findViewById<View>(R.id.package_item_post_overflow).performClick()
         StandIn.clickRow(screen.getString(R.string.comments_header))
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
