@@ -62,9 +62,10 @@ final class SideServices {
                 r.headers.put("Location", String.valueOf(link.get("url")));
                 return r;
             }
-            if (List.of("terms", "privacy", "account-help", "copyright", "trademark").contains(path.replace("/legal/", ""))) {
+            String legal = path.startsWith("/legal/") ? path.substring("/legal/".length()) : null;
+            if (legal != null && List.of("terms", "privacy", "account-help", "copyright", "trademark").contains(legal)) {
                 // the legal and help pages config.json names: a plain page titled after its name
-                String page = "<html><body><h1>" + path.substring(7).replace('-', ' ') + "</h1><p>A page of the stand-in server.</p></body></html>";
+                String page = "<html><body><h1>" + legal.replace('-', ' ') + "</h1><p>A page of the stand-in server.</p></body></html>";
                 return Reply.bytes(200, "text/html", page.getBytes(StandardCharsets.UTF_8));
             }
             if (path.startsWith("/rest/api/2/")) {

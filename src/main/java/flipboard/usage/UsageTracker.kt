@@ -37,15 +37,15 @@ class UsageTracker private constructor() {
         post(event)
     }
 
-    /**
-     * Reads the first-launch config (firstLaunch.json) from FlipboardManager's config files.
-     */
     /** Expands short links, as [FlapService.lengthenUrl]; a missing link (no install referral) gives nothing. */
     class UrlService {
         fun lengthenUrl(url: String?): Observable<LengthenURLResponse> =
                 if (url.isNullOrBlank()) Observable.empty() else FlipboardManager.instance.flapClient2.lengthenUrl(url)
     }
 
+    /**
+     * Reads the first-launch config (firstLaunch.json) from FlipboardManager's config files.
+     */
     class ConfigLoader {
         init {
             // a fresh copy is fetched once in the background, as ServiceConfig does for config.json

@@ -206,10 +206,12 @@ object BoardSectionActions {
                 }
                 .doOnError { error ->
                     logSectionEditEvent(section, type, navMethod, navFrom, 0)
-                    if (activity.isAlive() && error is MaxFavoritesReachedException) {
-                        showFavoritesFullAlert(activity, section.feedType)
-                    } else if (activity.isAlive()) {
-                        activity.alertHelper().showError(activity.getString(R.string.something_wrong_error_message))
+                    if (activity.isAlive()) {
+                        if (error is MaxFavoritesReachedException) {
+                            showFavoritesFullAlert(activity, section.feedType)
+                        } else {
+                            activity.alertHelper().showError(activity.getString(R.string.something_wrong_error_message))
+                        }
                     }
                 }
                 .doOnTerminate {
