@@ -2,7 +2,6 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -15,7 +14,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSessionManager
@@ -123,9 +121,7 @@ class AccountScreensTest {
         StandIn.connect()
         FlipboardManager.instance.clearFirstLaunch()
         StandIn.signIn("rosa", "bakebread")
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().visible().get()
-        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        val home = StandIn.homeTab(4)
         val header = StandIn.views(home.window.decorView).filterIsInstance<ProfileHeaderView>().first()
         row(header, "Rosa Mele")!!.performClick()
         val screen = Robolectric.buildActivity(UpdateAccountActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()

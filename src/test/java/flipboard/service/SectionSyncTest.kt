@@ -1,12 +1,9 @@
 package flipboard.service
 
-import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.view.MenuItem
-import android.view.ViewGroup
 import android.widget.ListView
-import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.testing.StandIn
@@ -14,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,9 +26,7 @@ import java.time.Duration
 class SectionSyncTest {
     /** From the start: launcher -> home, its following tab, "More", the sync entry. */
     private fun syncFromFollowing(): HomeCarouselActivity {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val home = StandIn.homeTab(1)
         home.findViewById<android.view.View>(R.id.toc_overflow_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView

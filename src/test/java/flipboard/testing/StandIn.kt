@@ -88,14 +88,21 @@ object StandIn {
         return activity to row(activity, title)
     }
 
+    /** The launcher's start past the first launch, the home screen it opens (shown), and a tap on its bottom-navigation tab [tab]. */
+    fun homeTab(tab: Int): HomeCarouselActivity {
+        FlipboardManager.instance.clearFirstLaunch()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().visible().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(tab).performClick()
+        return home
+    }
+
     /** From the launcher, [user] signed in: home's explore tab, a tap on the section [title], and the section's screen it opens. */
     fun fromExplore(user: String, password: String, title: String): SectionActivity {
         connect()
         FlipboardManager.instance.clearFirstLaunch()
         signIn(user, password)
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()
+        val home = homeTab(2)
         val explore = home.findViewById<ListView>(R.id.explore_tab_list_view)
         var tile = await("$title in explore") {
             explore.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))

@@ -145,9 +145,7 @@ class MagazinesTest {
 
         // on her next session, home's profile tab lists the magazine: its tile menu stops her contributing, after a confirmation
         StandIn.signIn("mira", "readmore1")
-        val launch = Robolectric.buildActivity(flipboard.activities.LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        val home = StandIn.homeTab(4)
         StandIn.tile(home.window.decorView, magazine.title).findViewById<View>(R.id.magazine_tile_options).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val menu = shadowOf(app).latestPopupWindow.contentView as android.widget.ListView

@@ -1,22 +1,18 @@
 package flipboard.gui.notifications
 
-import android.content.Intent
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewFlipper
-import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.service.FlipboardManager
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
@@ -77,10 +73,7 @@ class NotificationsTabTest {
         assertEquals(3, serverUnreadCount())
 
         // home (LaunchActivity -> HomeCarouselActivity, as the app starts) -> the notifications tab
-        FlipboardManager.instance.clearFirstLaunch()
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        val host = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().visible().get()
-        host.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
+        val host = StandIn.homeTab(3)
         val tab = host.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).let { it.getChildAt(it.displayedChild) }
         val recent = StandIn.await("the notifications") { rows(tab).takeIf { r -> r.any { it.contains("Tom Vale") } } }
         assertTrue(recent.toString(), recent.any { it.contains("Rosa Mele started following you") } && host.getString(R.string.notifications_empty) !in recent)

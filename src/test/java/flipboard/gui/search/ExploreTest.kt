@@ -1,15 +1,11 @@
 package flipboard.gui.search
 
-import android.content.Intent
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.ViewFlipper
-import flipboard.activities.LaunchActivity
 import flipboard.app.R
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.ConfigSection
 import flipboard.service.FlipboardManager
 import flipboard.testing.StandIn
@@ -17,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,10 +30,7 @@ class ExploreTest {
         manager.login("mira", "readmore1", true) { _, r, _ -> result = r }
         assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("login") { result })
 
-        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, main).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(2).performClick()
+        val home = StandIn.homeTab(2)
         val explore = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).currentView
 
         val tabs = explore.findViewById<TabLayout>(R.id.search_page_tabs)
