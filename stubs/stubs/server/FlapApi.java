@@ -645,6 +645,12 @@ final class FlapApi {
         for (Item i : unique) {
             out.add(store.item(base, i, viewer, id));
         }
+        Sect s = store.section(id);
+        if (s != null) { // a feed's groups follow its loose items
+            for (Map.Entry<String, List<Item>> g : s.grouped.entrySet()) {
+                out.add(store.group(base, s, g.getKey(), g.getValue(), viewer, id));
+            }
+        }
         return out;
     }
 

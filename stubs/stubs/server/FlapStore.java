@@ -79,11 +79,14 @@ final class FlapStore {
         boolean curatedPackage;
         /** The kind of ad the ad server gives this feed: "native" (null), "mraid" or "video". */
         String ad;
+        /** The feed's groups (data "groups": title -> style, numbered, more) and their items (each item's "group"), after its loose items. */
+        JsonObject groups;
+        final Map<String, List<Item>> grouped = new LinkedHashMap<>();
     }
 
     /** One story. Flipped copies keep the original's id in flippedFrom. */
     static final class Item {
-        String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom, type = "post", service = "flipboard";
+        String id, title, excerpt, url, domain, imagePath, topic, caption, flippedFrom, type = "post", service = "flipboard", artist;
         long date, authorUid;
         /** Where a crop should keep in view (x, y in 0..1), or null. */
         JsonArray focus;
@@ -165,6 +168,7 @@ final class FlapStore {
             s.layout = topic.getAsJsonObject("layout");
             s.curatedPackage = topic.has("curatedPackage") && topic.get("curatedPackage").getAsBoolean();
             s.ad = str(topic, "ad");
+            s.groups = topic.getAsJsonObject("groups");
             sections.put(s.remoteid, s);
             int i = 0;
             for (JsonElement e : topic.getAsJsonArray("items")) {
@@ -187,9 +191,11 @@ final class FlapStore {
                 if (o.has("service")) {
                     item.service = str(o, "service");
                 }
-                item.date = startedAt - (n++) * 3 * 3600 - day;
+                item.artist = str(o, "artist");
+                // a group's items are not loose items of the feed, nor do they move the dates of the items after them
+                item.date = startedAt - (o.has("group") ? n : n++) * 3 * 3600 - day;
                 items.put(item.id, item);
-                s.items.add(item);
+                (o.has("group") ? s.grouped.computeIfAbsent(str(o, "group"), k -> new ArrayList<>()) : s.items).add(item);
             }
         }
         for (JsonElement u : data.getAsJsonArray("users")) {
@@ -540,6 +546,9 @@ final class FlapStore {
         if ("video".equals(i.type)) { // a video item plays its clip
             m.put("h264URL", base + "/video/" + i.id + ".mp4");
         }
+        if ("audio".equals(i.type)) { // an audio item plays its clip, its picture as album art
+            m.putAll(map("audioURL", base + "/audio/" + i.id + ".wav", "artist", i.artist, "albumArtImage", m.get("image"), "postedBy", i.authorName));
+        }
         Sect topic = section(i.topic);
         if (topic != null) {
             Map<String, Object> topicLink = link(base, topic);
@@ -561,6 +570,19 @@ final class FlapStore {
         }
         m.put("moreStoriesSectionLink", map("remoteid", "related/" + i.id, "feedType", "related", "title", "More stories", "service", "flipboard"));
         return m;
+    }
+
+    /** A group of [s]'s feed (FeedItem of type group): its title, style, numbering, "more" link to a topic, and items. */
+    Map<String, Object> group(String base, Sect s, String title, List<Item> members, long viewer, String sectionId) {
+        JsonObject g = s.groups.getAsJsonObject(title);
+        List<Object> list = new ArrayList<>();
+        for (Item i : members) {
+            list.add(item(base, i, viewer, sectionId));
+        }
+        Sect more = g.has("more") ? section("flipboard/topic%2F" + str(g, "more")) : null;
+        return map("type", "group", "id", "group-" + members.get(0).id, "title", title, "style", str(g, "style"),
+                "numbered", g.has("numbered") && g.get("numbered").getAsBoolean(), "moreStoriesSectionLink", more == null ? null : link(base, more),
+                "sectionID", sectionId, "items", list);
     }
 
     /** FeedSection / TocSection / SearchResultItem fields of a section. */

@@ -50,7 +50,7 @@ final class SideServices {
             if (path.startsWith("/img/")) {
                 return image(path);
             }
-            if (path.startsWith("/video/")) {
+            if (path.startsWith("/video/") || path.startsWith("/audio/")) {
                 return clip();
             }
             if (path.startsWith("/s/")) {
@@ -127,7 +127,7 @@ final class SideServices {
         }
     }
 
-    /** A video's clip: ten seconds of silence (8 kHz, 8-bit mono WAV), enough for a player to keep time. */
+    /** A video's or audio item's clip: ten seconds of silence (8 kHz, 8-bit mono WAV), enough for a player to keep time. */
     private Reply clip() {
         int size = 80000;
         ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
