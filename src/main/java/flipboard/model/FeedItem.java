@@ -24,6 +24,7 @@ public class FeedItem extends BaseModel {
     public static final String TYPE_VIDEO = "video";
     public static final String TYPE_ALBUM = "album";
     public static final String TYPE_SECTION = "section";
+    public static final String TYPE_AUDIO = "audio";
 
     /** Told when an item's commentary (likes, comments, shares) changes. */
     public interface CommentaryChangedObserver {
@@ -82,6 +83,14 @@ public class FeedItem extends BaseModel {
     public String sourceDomain;
     public String videoSiteURL;
     public String h264URL;
+    /** An audio item's clip, its artist, album art and who posted it. */
+    public String audioURL;
+    public String artist;
+    public Image albumArtImage;
+    public String postedBy;
+    /** How a status or group is shown ("intro": as the intro row); whether a group numbers its items. */
+    public String style;
+    public boolean numbered;
     public String userid;
     public String authorUsername;
     public String authorDisplayName;

@@ -170,7 +170,7 @@ private fun FeedItem.core(size: ValidItem.Size? = null) = ItemCore(id, this, dat
 
 /**
  * This item typed for display, or null when it is of an unknown kind or lacks what its kind needs
- * (a post without a URL, an image without an image, ...).
+ * (a post without a URL, an image without an image, an audio item without a clip, ...).
  */
 fun FeedItem.toValidItem(): ValidItem<FeedItem>? {
     val core = core()
@@ -178,11 +178,12 @@ fun FeedItem.toValidItem(): ValidItem<FeedItem>? {
         FeedItem.TYPE_POST -> sourceURL?.let { PostItem(core, it, title, strippedExcerptText ?: description, (images ?: listOfNotNull(image)).mapNotNull { i -> i.toValidImage() }, authorCore()) }
         FeedItem.TYPE_VIDEO -> sourceURL?.let { VideoItem(core, it, title, availableImage?.toValidImage(), authorCore()) }
         FeedItem.TYPE_IMAGE -> availableImage?.toValidImage()?.let { ImageItem(core, it, title ?: "", authorCore()) }
-        FeedItem.TYPE_STATUS -> (plainText ?: title)?.let { StatusItem(core, it, null, sectionLinks?.mapNotNull { l -> l.toValidSectionLink() }, sourceURL, authorCore()) }
+        FeedItem.TYPE_STATUS -> (plainText ?: title)?.let { StatusItem(core, it, style, sectionLinks?.mapNotNull { l -> l.toValidSectionLink() }, sourceURL, authorCore()) }
         FeedItem.TYPE_SECTION -> SectionLinkItem(core, title, section?.feedType, availableImage?.toValidImage(), authorCore())
         FeedItem.TYPE_ALBUM -> sourceURL?.let { AlbumItem(core, it) }
         "sectionCover" -> SectionCoverItem(core, title, title.orEmpty(), strippedExcerptText ?: description, availableImage?.toValidImage(), authorCore())
-        FeedItem.TYPE_GROUP -> FranchiseItem(core, title, description, false, null, null, items.orEmpty().mapNotNull { it.toValidItem() })
+        FeedItem.TYPE_GROUP -> FranchiseItem(core, title, description, numbered, style, moreStoriesSectionLink?.toValidSectionLink(), items.orEmpty().mapNotNull { it.toValidItem() })
+        FeedItem.TYPE_AUDIO -> audioURL?.let { AudioItem(core, authorCore(), it, title, artist, postedBy, strippedExcerptText ?: description, albumArtImage?.toValidImage()) }
         else -> null
     }
 }
