@@ -686,7 +686,8 @@ final class FlapApi {
                 meta.put("contributors", people);
             }
             if (s != null && "community".equals(s.feedType)) {
-                // a group's sidebar counts its members (the group header's metric bar)
+                // a group's sidebar counts its members (the group header's metric bar); its section says whether the viewer is one
+                ((Map<String, Object>) meta.get("section")).put("isMember", me != null && s.members.contains(me.uid));
                 meta.put("sidebarGroups", List.of(map("title", "Members", "usageType", "magazines", "renderHints", List.of(map("type", "sidebar")), "items", List.of(),
                         "metrics", List.of(map("type", "contributors", "value", String.valueOf(s.members.size()), "raw", s.members.size(), "displayName", "members")))));
             }

@@ -577,6 +577,7 @@ final class FlapStore {
         }
         if ("community".equals(s.feedType)) {
             m.put("joinTarget", s.target);
+            m.put("authorDescription", s.description);
         }
         if (s.layout != null) {
             m.put("nglFeedConfig", s.layout);

@@ -54,6 +54,10 @@ object FeedRefresher {
         var isHidden = false
         var image: Image? = null
         var reason: FeedItem.Reason? = null
+        var authorDescription: String? = null
+        var magazineTarget: String? = null
+        var joinTarget: String? = null
+        var isMember = false
 
         class Author {
             var userid: String? = null
@@ -82,6 +86,10 @@ object FeedRefresher {
             meta.isHidden = isHidden
             meta.image = image
             meta.reason = reason
+            meta.authorDescription = authorDescription
+            meta.magazineTarget = magazineTarget
+            meta.joinTarget = joinTarget
+            meta.isMember = isMember
         }
     }
 
