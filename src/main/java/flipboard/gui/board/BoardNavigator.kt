@@ -5,6 +5,7 @@ import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.createMagazine.CreateCustomMagazineActivity
+import flipboard.gui.community.MembersSheet
 import flipboard.gui.dialog.ConfirmDialog
 import flipboard.gui.dialog.DialogListener
 import flipboard.model.Commentary
@@ -12,6 +13,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.isGroupSection
 import flipboard.toolbox.ObservableHelper
 import flipboard.toolbox.StringFormatter
 import flipboard.toolbox.events.EmptySubscriber
@@ -37,10 +39,15 @@ object BoardNavigator {
 
     /**
      * Lists the contributors of the magazine of [section], loaded from the server. A tap opens the
-     * contributor's profile; the magazine's owner is asked instead whether to remove them.
+     * contributor's profile; the magazine's owner is asked instead whether to remove them. A
+     * community group's people show in its members and experts tabs ([MembersSheet]).
      */
     fun showContributors(activity: Activity?, section: Section, navFrom: String) {
         val flipboardActivity = activity as? FlipboardActivity ?: return
+        if (section.isGroupSection) {
+            MembersSheet.show(flipboardActivity, section)
+            return
+        }
         val contributors = FlipboardManager.instance.flapClient2.client.magazineContributors(section.remoteId)
         ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(contributors))
                 .doOnNext { response ->
