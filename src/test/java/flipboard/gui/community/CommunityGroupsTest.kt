@@ -1,6 +1,7 @@
 package flipboard.gui.community
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 20: a group opened from the profile shows its header on its flip screen: it lists the members, leaves and joins again on the stand-in server; a refused join. */
+/** Job 20: a group opened from search shows its header on its flip screen: its description, joins and leaves on the stand-in server, lists its members and experts; a refused join. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupsTest {
     class Host : FlipboardActivity()
@@ -66,35 +67,59 @@ class CommunityGroupsTest {
         return MagazineGridItem.sectionOf(group).apply { meta.isMember = false }
     }
 
-    /** From the start: launcher -> home's profile tab -> the group's tile; its flip screen's header lists members, leaves and joins. */
+    /** From the start: launcher -> explore's search "Weekend" -> the group; its header shows the description, joins, stays joined when reopened, lists members and experts, leaves. */
     @Test
-    fun aGroupsScreenListsMembersLeavesAndJoins() {
-        target = groups().first { it.title == "Weekend Makers" }.magazineTarget
-        FlipboardManager.instance.clearFirstLaunch()
-        val launch = Robolectric.buildActivity(flipboard.activities.LaunchActivity::class.java, android.content.Intent(android.content.Intent.ACTION_MAIN)).setup().get()
-        val home = Robolectric.buildActivity(flipboard.gui.board.HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
-        StandIn.await("the groups count") { text(home.window.decorView, host.getString(R.string.profile_metric_groups_singular)) }.let { it.parent as android.view.View }.performClick()
-        StandIn.tile(home.window.decorView, "Weekend Makers").performClick()
-        val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        val header = StandIn.await("the group's header") { StandIn.views(screen.window.decorView).filterIsInstance<CommunityGroupHeaderView>().firstOrNull() }
-        assertNotNull(text(header, "Weekend Makers"))
+    fun aGroupFromSearchJoinsListsMembersAndLeaves() {
+        leftGroup()
+        val home = StandIn.homeTab(2)
+        home.findViewById<android.view.View>(R.id.bottom_nav_ui_view_flipper).findViewById<android.view.View>(R.id.search_page_search_bar).performClick()
+        val search = Robolectric.buildActivity(flipboard.gui.search.SearchPhoneActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val input = search.findViewById<android.widget.EditText>(R.id.search_view_input)
+        input.setText("Weekend")
+        input.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))
+        val results = search.findViewById<android.view.View>(R.id.search_result_tab_view_pager)
+        var row: android.view.View = StandIn.await("the group in the results") {
+            StandIn.views(results).filterIsInstance<RecyclerView>().forEach { it.measure(0, 0); it.layout(0, 0, 1080, 4000) }
+            text(results, "Weekend Makers")
+        }
+        while (!row.hasOnClickListeners()) row = row.parent as android.view.View
+        row.performClick()
+        val intent = shadowOf(search).nextStartedActivity
+        fun header(): CommunityGroupHeaderView {
+            val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, intent).setup().get()
+            return StandIn.await("the group's header") { StandIn.views(screen.window.decorView).filterIsInstance<CommunityGroupHeaderView>().firstOrNull() }
+        }
+        fun button(header: CommunityGroupHeaderView, label: Int) = StandIn.await("the ${host.getString(label)} button") { text(header.parent as android.view.View, host.getString(label)) }
 
-        // the members count opens the list of members
+        // the header and the join sheet show the group's description; joining reaches the server
+        var header = header()
+        assertNotNull(text(header, "People who build and fix things."))
+        button(header, R.string.community_group_join_button_text).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals("People who build and fix things.", sheet.findViewById<TextView>(R.id.community_join_sheet_description).text.toString())
+        sheet.findViewById<TextView>(R.id.community_join_sheet_button).performClick()
+        button(header, R.string.community_group_joined_button_text)
+        assertTrue(groups().any { it.title == "Weekend Makers" })
+
+        // reopened, the group is still joined; its members count opens the members and experts tabs
+        header = header()
+        val joined = button(header, R.string.community_group_joined_button_text)
         StandIn.await("the members count") { text(header, "members") }.let { it.parent as android.view.View }.performClick()
-        StandIn.await("the members") { ShadowDialog.getLatestDialog()?.let { StandIn.rowTexts() }?.takeIf { it.containsAll(listOf("Mira Holt", "Rosa Mele")) } }
+        val pager = StandIn.await("the members sheet") { ShadowDialog.getLatestDialog().findViewById<android.support.v4.view.ViewPager>(R.id.community_group_members_pager) }
+        val tabs = ShadowDialog.getLatestDialog().findViewById<android.support.design.widget.TabLayout>(R.id.community_group_members_tabs)
+        assertEquals(listOf("All members", "Experts"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        StandIn.await("the members and experts") {
+            val lists = (0 until pager.childCount).map { pager.getChildAt(it) as RecyclerView }.onEach { it.measure(0, 0); it.layout(0, 0, 1080, 1920) }
+                    .map { list -> StandIn.views(list).filterIsInstance<TextView>().filter { it.id == R.id.community_group_contributor_item_title }.map { it.text.toString() }.toList() }
+            lists.takeIf { it == listOf(listOf("Mira Holt", "Rosa Mele"), listOf("Mira Holt")) }
+        }
 
-        // the joined button leaves after a confirmation, then joins again through the join sheet
-        val button = text(header.parent as android.view.View, host.getString(R.string.community_group_joined_button_text))!!
-        button.performClick()
+        // leaving, after a confirmation, reaches the server
+        joined.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        StandIn.await("the leave") { button.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
+        StandIn.await("the leave") { joined.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
         assertTrue(groups().none { it.title == "Weekend Makers" })
-        button.performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.community_join_sheet_button).performClick()
-        StandIn.await("the join") { button.text.toString().takeIf { it == host.getString(R.string.community_group_joined_button_text) } }
-        assertTrue(groups().any { it.title == "Weekend Makers" })
     }
 
     /** The text view under [v] that shows [s]. */
