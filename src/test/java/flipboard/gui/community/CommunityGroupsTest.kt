@@ -67,10 +67,10 @@ class CommunityGroupsTest {
         return MagazineGridItem.sectionOf(group).apply { meta.isMember = false }
     }
 
-    /** From the start: launcher -> explore's search "Weekend" -> the group; its header shows the description, joins, stays joined when reopened, lists members and experts, leaves. */
+    /** From the start: launcher -> explore's search "Weekend" -> Rosa's group: its header shows the description and that she is a member, leaves, joins, stays joined when reopened, lists members and experts. */
     @Test
-    fun aGroupFromSearchJoinsListsMembersAndLeaves() {
-        leftGroup()
+    fun aGroupFromSearchLeavesJoinsAndListsMembers() {
+        target = groups().first { it.title == "Weekend Makers" }.magazineTarget
         val home = StandIn.homeTab(2)
         home.findViewById<android.view.View>(R.id.bottom_nav_ui_view_flipper).findViewById<android.view.View>(R.id.search_page_search_bar).performClick()
         val search = Robolectric.buildActivity(flipboard.gui.search.SearchPhoneActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
@@ -91,10 +91,18 @@ class CommunityGroupsTest {
         }
         fun button(header: CommunityGroupHeaderView, label: Int) = StandIn.await("the ${host.getString(label)} button") { text(header.parent as android.view.View, host.getString(label)) }
 
-        // the header and the join sheet show the group's description; joining reaches the server
+        // the header shows the group's description and the server's membership; leaving, after a confirmation, reaches the server
         var header = header()
         assertNotNull(text(header, "People who build and fix things."))
-        button(header, R.string.community_group_join_button_text).performClick()
+        val button = button(header, R.string.community_group_joined_button_text)
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the leave") { button.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
+        assertTrue(groups().none { it.title == "Weekend Makers" })
+
+        // the join sheet shows the description too; joining reaches the server
+        button.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("People who build and fix things.", sheet.findViewById<TextView>(R.id.community_join_sheet_description).text.toString())
         sheet.findViewById<TextView>(R.id.community_join_sheet_button).performClick()
@@ -103,7 +111,7 @@ class CommunityGroupsTest {
 
         // reopened, the group is still joined; its members count opens the members and experts tabs
         header = header()
-        val joined = button(header, R.string.community_group_joined_button_text)
+        button(header, R.string.community_group_joined_button_text)
         StandIn.await("the members count") { text(header, "members") }.let { it.parent as android.view.View }.performClick()
         val pager = StandIn.await("the members sheet") { ShadowDialog.getLatestDialog().findViewById<android.support.v4.view.ViewPager>(R.id.community_group_members_pager) }
         val tabs = ShadowDialog.getLatestDialog().findViewById<android.support.design.widget.TabLayout>(R.id.community_group_members_tabs)
@@ -113,13 +121,6 @@ class CommunityGroupsTest {
                     .map { list -> StandIn.views(list).filterIsInstance<TextView>().filter { it.id == R.id.community_group_contributor_item_title }.map { it.text.toString() }.toList() }
             lists.takeIf { it == listOf(listOf("Mira Holt", "Rosa Mele"), listOf("Mira Holt")) }
         }
-
-        // leaving, after a confirmation, reaches the server
-        joined.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        StandIn.await("the leave") { joined.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
-        assertTrue(groups().none { it.title == "Weekend Makers" })
     }
 
     /** The text view under [v] that shows [s]. */
