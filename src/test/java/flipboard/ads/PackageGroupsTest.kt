@@ -37,12 +37,14 @@ class PackageGroupsTest {
 
         val icon = StandIn.row(screen, "Station kiosks at midnight").findViewById<ImageView>(R.id.package_item_post_play_pause_icon)
         icon.performClick()
+        assertEquals(R.drawable.ic_pause_overlay, shadowOf(icon.drawable).createdFromResId)
         val player = players.last()
         StandIn.await("the clip playing") { player.takeIf { it.isPlaying } }
-        assertEquals(R.drawable.ic_pause_overlay, shadowOf(icon.drawable).createdFromResId)
-        icon.performClick()
+        // the list may have laid its rows out anew meanwhile: pause on the row shown now
+        val shown = StandIn.row(screen, "Station kiosks at midnight").findViewById<ImageView>(R.id.package_item_post_play_pause_icon)
+        shown.performClick()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
-        assertEquals(R.drawable.ic_play_overlay, shadowOf(icon.drawable).createdFromResId)
+        assertEquals(R.drawable.ic_play_overlay, shadowOf(shown.drawable).createdFromResId)
 
         StandIn.row(screen, "See more").findViewById<View>(R.id.package_group_actions_see_more).performClick()
         val opened = shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id")
