@@ -88,6 +88,9 @@ final class FlapStore {
         /** Where a crop should keep in view (x, y in 0..1), or null. */
         JsonArray focus;
         String authorName;
+        /** A group's stories (item ids), or the topic a section item links to (its slug); from the data. */
+        JsonArray stories;
+        String linksTo;
         final Set<Long> likes = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
     }
@@ -187,6 +190,8 @@ final class FlapStore {
                 if (o.has("service")) {
                     item.service = str(o, "service");
                 }
+                item.stories = o.getAsJsonArray("stories");
+                item.linksTo = str(o, "section");
                 item.date = startedAt - (n++) * 3 * 3600 - day;
                 items.put(item.id, item);
                 s.items.add(item);
@@ -560,6 +565,16 @@ final class FlapStore {
             m.put("authorDisplayName", i.authorName);
         }
         m.put("moreStoriesSectionLink", map("remoteid", "related/" + i.id, "feedType", "related", "title", "More stories", "service", "flipboard"));
+        if (i.stories != null) { // a group: its stories
+            List<Object> stories = new ArrayList<>();
+            i.stories.forEach(id -> stories.add(item(base, items.get(id.getAsString()), viewer, sectionId)));
+            m.put("items", stories);
+        }
+        Sect linked = i.linksTo == null ? null : section("flipboard/topic%2F" + i.linksTo);
+        if (linked != null) { // a section item: the topic it links to
+            m.put("section", feedSection(base, linked));
+            m.put("sectionLinks", List.of(link(base, linked)));
+        }
         return m;
     }
 

@@ -279,7 +279,8 @@ final class SideServices {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Ad server: an ad about the feed's topic when one is due: native, or the kind the topic's `ad` names.
+    // Ad server: an ad about the feed's topic when one is due: native, or the kind the topic's `ad` names
+    // (`storyboard`: native and a storyboard of its stories in turn).
 
     private Reply adQuery(Req req) {
         String feed = req.param("feed_id");
@@ -320,6 +321,13 @@ final class SideServices {
                 ad.put("ad_type", "video");
                 ad.put("video_info", map("url", req.base + "/video/ad-" + token + ".mp4"));
                 item.put("vast", map("ad", map("impression", List.of())));
+            } else if (kind.equals("storyboard") && n % 2 == 0) { // every other ad: the topic's first stories as pages
+                item.put("type", "storyboard");
+                List<Object> pages = new ArrayList<>();
+                for (FlapStore.Item i : topic.items.subList(0, 3)) {
+                    pages.add(store.item(req.base, i, 0, feed));
+                }
+                item.put("items", pages);
             }
             ads.add(ad);
         }

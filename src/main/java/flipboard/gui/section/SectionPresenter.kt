@@ -1,35 +1,46 @@
 package flipboard.gui.section
 
 import android.os.Bundle
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
+import flipboard.ads.AdQueryConfig
 import flipboard.ads.SectionPage
 import flipboard.app.R
 import flipboard.flip.FlipPagerAdapter
 import flipboard.flip.FlipView
+import flipboard.gui.FloaterContainer
 import flipboard.gui.FollowButton
 import flipboard.gui.community.CommunityGroupHeaderView
 import flipboard.gui.community.JoinButton
 import flipboard.gui.section.header.TopicHeaderView
+import flipboard.gui.section.item.NativeAdItem
+import flipboard.gui.section.item.StoryBoardItemView
 import flipboard.model.FeedItem
+import flipboard.service.AdManager
+import flipboard.service.AdTracker
 import flipboard.service.FeedRefresher
 import flipboard.service.Section
 import flipboard.service.isCuratedPackage
 import flipboard.service.isGroupSection
 import flipboard.service.nglFeedConfig
+import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.observeOnMain
 import flipboard.util.AppServices
 import flipboard.util.bindTo
+import java.util.TreeMap
 
 /**
  * Shows a section as a flip view, one page per item, kept up to date with the section's item
  * events; loads the section when it has no items yet or is marked dirty, and the next page when
  * the last one is reached. An empty or failed section shows a message page instead; a curated
  * package or a section with a feed config, once its meta says so, the package feed page as its one page.
+ * Ads from the ad server go between the item pages, as AdManager places them on the package page.
  */
 class SectionPresenter(
         private val navFrom: String,
@@ -48,6 +59,11 @@ class SectionPresenter(
     private var packagePage: SectionPage? = null
     private var message: CharSequence? = null
     private var active = false
+    /** The ads placed among the pages, by page index. */
+    private val placedAds = TreeMap<Int, AdTracker.AdHolder>()
+    private val adManager = AdManager(false, adQueryConfig = AdQueryConfig(wantWtd = false, wantCats = false), getPlacedAds = { placedAds })
+    /** Flip pages float no video ads (they are asked to skip them), so nothing is ever put in this container. */
+    private val floaters by lazy { FloaterContainer(FrameLayout(activity).apply { addView(View(activity)) }, RecyclerView(activity)) }
 
     val items: List<FeedItem> get() = section.items
     val groups: List<Group>? get() = null
@@ -56,13 +72,13 @@ class SectionPresenter(
     private val isPackage: Boolean get() = section.isCuratedPackage || section.nglFeedConfig != null
 
     private val adapter = object : FlipPagerAdapter() {
-        override fun getCount() = if (section.items.isEmpty() || isPackage) 1 else section.items.size
+        override fun getCount() = if (section.items.isEmpty() || isPackage) 1 else section.items.size + placedAds.size
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val page = when {
                 isPackage -> packagePage().rootView
                 section.items.isEmpty() -> messagePage(container)
-                else -> itemPage(container, section.items[position])
+                else -> placedAds[position]?.let { adPage(it) } ?: itemPage(container, section.items[position - placedAds.headMap(position).size])
             }
             if (position == 0 && !isCarousel && !isPackage && section.items.isNotEmpty()) addHeader(page as ViewGroup)
             container.addView(page)
@@ -76,9 +92,10 @@ class SectionPresenter(
         override fun isViewFromObject(view: View, `object`: Any) = view === `object`
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
-            if (allowLoadMore && packagePage == null && position == section.items.size - 1) {
+            if (allowLoadMore && packagePage == null && position == getCount() - 1) {
                 FeedRefresher.loadMoreSection(section)
             }
+            placeAds(container as FlipView)
         }
     }
 
@@ -125,13 +142,42 @@ class SectionPresenter(
         return page
     }
 
+    /**
+     * A group's page is a storyboard, a section's its link page; any other item's page shows who
+     * posted it (the tablet's attribution on tablets) and a "More" control that opens its menu.
+     */
     private fun itemPage(container: ViewGroup, item: FeedItem): View {
-        val page = LayoutInflater.from(container.context).inflate(R.layout.section_item_page, container, false)
+        val inflater = LayoutInflater.from(container.context)
+        if (item.isGroup) return storyboard(item)
+        if (item.isSection) {
+            return ItemViewFactory.createItemView(inflater, container, section, null, item, isTablet, ItemViewFactory.ViewFlags(), isCarousel, true,
+                    View.OnClickListener { openItem(item) }, false, null).apply { bind(section, item) }.view
+        }
+        val page = inflater.inflate(R.layout.section_item_page, container, false)
         page.findViewById<TextView>(R.id.section_item_page_title).text = item.title ?: item.plainText
         page.findViewById<TextView>(R.id.section_item_page_excerpt).text = item.strippedExcerptText ?: item.description
-        page.findViewById<TextView>(R.id.section_item_page_byline).text = item.authorDisplayName ?: item.sourceDomain
+        val attribution = page.findViewById<ViewGroup>(R.id.section_item_page_attribution)
+        if (isTablet) {
+            attribution.addView((inflater.inflate(R.layout.attribution_tablet, attribution, false) as AttributionTablet).apply { bind(section, item) })
+        } else {
+            attribution.addView(ItemActionBarAttribution(activity).apply { if (item.referredByItems != null) bindItem(section, item) else bindStatusItem(section, item) })
+        }
+        page.findViewById<View>(R.id.section_item_page_more).setOnClickListener { ItemOverflowMenu.showOverflowMenu(activity, it, item, section) }
         page.setOnClickListener { openItem(item) }
         return page
+    }
+
+    /** A group (or a storyboard ad) as pages swiped sideways; a tap opens the story shown. */
+    private fun storyboard(group: FeedItem): View = StoryBoardItemView(activity).apply {
+        setViewFlags(ItemViewFactory.ViewFlags())
+        setItemClickListener(View.OnClickListener { page -> group.items?.getOrNull((page.parent as ViewPager).currentItem)?.let { openItem(it) } }, {})
+        bind(section, group)
+    }
+
+    /** A storyboard ad's page is a storyboard, any other ad's a native ad page. */
+    private fun adPage(holder: AdTracker.AdHolder): View {
+        val board = holder.ad.item.refersTo?.takeIf { it.isStoryBoard }
+        return board?.let { storyboard(it) } ?: NativeAdItem(activity, true).apply { bind(section, holder.ad.item) }.view
     }
 
     /** A topic's first page starts with its header and follow button, a group's with its header and join button. */
@@ -167,14 +213,32 @@ class SectionPresenter(
     fun setActive(active: Boolean, fromLifecycle: Boolean) {
         this.active = active
         packagePage?.onFlipChanged(active, false)
+        if (active) refreshAds()
     }
 
     fun stop() {
         active = false
     }
 
-    /** The flip pages carry no ad slots, so there are no ads to ask for again. */
-    fun refreshAds() {
+    /**
+     * While shown: reports the impression of the ad on the current page, and asks AdManager for
+     * the next ad, placed its minimum of item pages after the current page or the last ad.
+     */
+    fun refreshAds() = placeAds(pages)
+
+    private fun placeAds(flipView: FlipView) {
+        if (!active || isPackage || section.items.isEmpty()) return
+        val current = flipView.currentPageIndex
+        placedAds[current]?.let { adManager.logImpression(it.ad, it.ad.impression_tracking_urls, AdTracker.TrackingEvent.IMPRESSION) }
+        adManager.loadAndPlaceAd(activity, section, section.remoteId, AndroidUtil.pxToDp(flipView.width, activity), AndroidUtil.pxToDp(flipView.height, activity),
+                current, true, floaters) { holder ->
+            val at = maxOf(adManager.lastPlacedAdIndex, flipView.currentPageIndex) + holder.ad.min_items_before_shown
+            if (at <= adapter.getCount()) {
+                adManager.consumePendingAd()
+                placedAds[at] = holder
+                adapter.notifyDataSetChanged()
+            }
+        }
     }
 
     fun refresh() {
@@ -184,5 +248,6 @@ class SectionPresenter(
     fun destroy() {
         active = false
         packagePage?.onDestroy()
+        adManager.stop()
     }
 }

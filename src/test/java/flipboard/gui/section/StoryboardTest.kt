@@ -2,55 +2,63 @@ package flipboard.gui.section
 
 import android.support.v4.view.ViewPager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import flipboard.app.R
+import flipboard.flip.FlipView
+import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.StoryBoardItemView
-import flipboard.service.FeedRefresher
-import flipboard.service.FlipboardManager
-import flipboard.testing.Host
 import flipboard.testing.StandIn
 import flipboard.testing.StandIn.views
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The storyboard row, which no feed page of the first commit places: a group of stories as pages
- * to swipe through, each story's author line opening the section it comes from.
+ * Jobs 10 and 31, an ordinary topic's flip pages from the launcher: its group of stories as pages to swipe
+ * through (each story's author line opening the section it comes from), its section item as a link page, and the
+ * ad server's ads as pages (a native ad, then a storyboard), whose impressions reach the ad server.
  */
 @RunWith(RobolectricTestRunner::class)
 class StoryboardTest {
     @Test
-    fun aGroupOfStoriesIsSwipedThroughAndAStoryOpensItsSource() {
-        StandIn.connect()
-        val host = Robolectric.buildActivity(Host::class.java).setup().visible().get()
-        val section = FlipboardManager.instance.user.getOrCreateSection("related/science-7", "related", null, "flipboard", null, false)
-        FeedRefresher.refresh(section, false, 0)
-        val group = StandIn.await("the group of stories") { section.items.firstOrNull { it.isGroup } }
+    fun aTopicsFlipPagesShowItsGroupItsSectionLinkAndItsAds() {
+        val screen = StandIn.fromExplore("mira", "readmore1", "Food")
+        val flipView = StandIn.await("the flip view") { screen.findViewById<FlipView?>(R.id.section_flip_view) }
+        fun page(what: String, found: (View) -> Boolean) = StandIn.await(what) { (0 until flipView.childCount).firstOrNull { found(flipView.getChildAt(it)) } }
+        fun impressions(count: Int) = StandIn.await("$count ad impressions") {
+            StandIn.list("/ads/reports").map { it.asJsonObject }.filter { it["kind"].asString == "impression" && it["event"]?.takeIf { e -> !e.isJsonNull }?.asString == "impression" }
+                    .map { it["value"].asString }.toSet().takeIf { it.size >= count }
+        }
 
-        val board = StoryBoardItemView(host)
-        var swipes = 0
-        board.setViewFlags(ItemViewFactory.ViewFlags())
-        board.setItemClickListener(View.OnClickListener { }, { swipes++ })
-        host.findViewById<ViewGroup>(android.R.id.content).addView(board)
-        board.bind(section, group)
-        board.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        board.layout(0, 0, 1080, 1920)
-        val pager = views(board).filterIsInstance<ViewPager>().single()
-        val stories = group.items!!
+        // the ads: a native one, shown, then a storyboard further on
+        flipView.flipTo(page("the native ad") { it is UnifiedNativeAdView }, false)
+        impressions(1)
+        flipView.flipTo(flipView.currentPageIndex + 1, false)
+        flipView.flipTo(page("the storyboard ad") { (it as? StoryBoardItemView)?.feedItem?.flintAd != null }, false)
+        impressions(2)
+
+        // the group: its stories swiped through, the swipe reported in usage; a story's author line opens its source
+        val group = flipView.getChildAt(page("the group") { (it as? StoryBoardItemView)?.feedItem?.isGroup == true }) as StoryBoardItemView
+        flipView.flipTo(flipView.indexOfChild(group), false)
+        group.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        group.layout(0, 0, 1080, 1920)
+        val stories = group.feedItem!!.items!!
+        val pager = views(group).filterIsInstance<ViewPager>().single()
         assertEquals(stories.size, pager.adapter!!.count)
-        fun page(title: String?) = StandIn.await("the page of $title") { views(pager).firstOrNull { v -> v.id == R.id.package_link_card_title && (v as TextView).text == title }?.parent as? View }
-
-        page(stories[0].title)
         pager.currentItem = 1
-        assertEquals(1, swipes)
-        page(stories[1].title).findViewById<View>(R.id.package_link_card_author).performClick()
-        val opened = shadowOf(host).nextStartedActivity
+        StandIn.await("the swipe's report") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_action"].asString == "swipe" } }
+        val story = StandIn.await("the page of ${stories[1].title}") { views(pager).firstOrNull { v -> v.id == R.id.package_link_card_title && (v as TextView).text == stories[1].title }?.parent as? View }
+        story.findViewById<View>(R.id.package_link_card_author).performClick()
+        val opened = shadowOf(screen).nextStartedActivity
         assertEquals("flipboard.activities.SectionActivity", opened.component!!.className)
         assertEquals((stories[1].authorSectionLink ?: stories[1].topicSectionLink)!!.remoteid, opened.getStringExtra("extra_section_id"))
+
+        // the section item: its link page opens the section
+        val link = flipView.getChildAt(page("the section's link page") { it is SectionLinkItemView }) as SectionLinkItemView
+        link.performClick()
+        assertEquals(link.getItem().section.remoteid, shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id"))
     }
 }
