@@ -583,8 +583,14 @@ public class FlipboardManager extends EventSource<FlipboardManager, FlipboardMan
         return new ConfigFile(name);
     }
 
+    /** The served config of the service [name]; one not served (yet) is a local config with only its id. */
     public ConfigService getConfigService(String name) {
-        return ConfigServiceRegistry.getServicesById().get(name);
+        ConfigService service = ConfigServiceRegistry.getServicesById().get(name);
+        if (service == null) {
+            service = new ConfigService();
+            service.id = name;
+        }
+        return service;
     }
 
     public ConfigService findConfigService(String name) {

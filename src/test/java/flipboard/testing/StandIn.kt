@@ -115,6 +115,21 @@ object StandIn {
         return Robolectric.buildActivity(SectionActivity::class.java, await("the section screen") { shadowOf(link).nextStartedActivity }).setup().visible().get()
     }
 
+    /** From the launcher, [user] signed in: home's profile tab, a tap on the tile of their magazine [title], and the magazine's flip screen it opens. */
+    fun fromProfile(user: String, password: String, title: String): SectionActivity {
+        connect()
+        FlipboardManager.instance.clearFirstLaunch()
+        signIn(user, password)
+        val home = homeTab(4)
+        tile(home.window.decorView, title).performClick()
+        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+    }
+
+    /** The flip page of [screen] whose title is [title]. */
+    fun page(screen: Activity, title: String): View = await("the page of $title") {
+        views(screen.window.decorView).firstOrNull { it.id == R.id.section_item_page_title && (it as TextView).text == title }?.parent as? View
+    }
+
     /** Scrolls the 1080 px wide package list of [screen] until the row whose texts include [title] is laid out. */
     fun row(screen: Activity, title: String): View = await("the row of $title") {
         val list = views(screen.window.decorView).filterIsInstance<RecyclerView>().firstOrNull() ?: return@await null

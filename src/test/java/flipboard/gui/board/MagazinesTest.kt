@@ -13,9 +13,7 @@ import flipboard.app.R
 import flipboard.activities.SectionActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.GroupMagazineInviteCoverView
-import flipboard.gui.section.ItemOverflowMenu
 import flipboard.model.Magazine
-import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.MagazineVisibility
@@ -101,17 +99,21 @@ class MagazinesTest {
         assertTrue(serverMagazines().none { it.remoteid == remoteId })
     }
 
+    /** From the launcher: More on a page of her magazine promotes its story to cover; the page's author line opens her profile. */
     @Test
     fun anItemPromotedToCoverBecomesTheMagazinesImage() {
-        val host = signIn()
+        val screen = StandIn.fromProfile("mira", "readmore1", "Small Wonders")
         val magazine = serverMagazines().first { it.title == "Small Wonders" }
-        val section = Section(magazine.remoteid, magazine.feedType, magazine.title, "flipboard", null, false)
-        section.meta.magazineTarget = magazine.magazineTarget
-        FeedRefresher.refreshSectionWithLimit(section, true)
-        val item = StandIn.await("the magazine's items") { section.items.takeIf { !section.isLoading } }.first { it.imageUrl != magazine.imageURL }
-        ItemOverflowMenu.showOverflowMenu(host, View(host), item, section)
-        StandIn.clickRow(host.getString(R.string.action_sheet_promote_to_cover))
+        val section = FlipboardManager.instance.user.getSectionById(screen.intent.getStringExtra("extra_section_id"))!!
+        val item = StandIn.await("the magazine's items") { section.items.takeIf { !section.isLoading && it.isNotEmpty() } }.first { it.imageUrl != magazine.imageURL }
+        val page = StandIn.page(screen, item.title)
+        page.findViewById<View>(R.id.section_item_page_more).performClick()
+        StandIn.clickRow(screen.getString(R.string.action_sheet_promote_to_cover))
         StandIn.await("the new cover") { serverMagazines().first { it.remoteid == magazine.remoteid }.takeIf { it.imageURL == item.imageUrl } }
+
+        val author = page.findViewById<android.widget.TextView>(R.id.attribution_title)
+        (author.text as android.text.Spanned).let { it.getSpans(0, it.length, android.text.style.ClickableSpan::class.java).single() }.onClick(author)
+        assertEquals(item.authorSectionLink.remoteid, shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id"))
     }
 
     /** An owner's invite link, opened by another user, shows the invite on the magazine's screen; accepting makes them a contributor. */

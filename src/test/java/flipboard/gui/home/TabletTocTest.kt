@@ -58,5 +58,10 @@ class TabletTocTest {
         val row = StandIn.row(screen, "A comet that visits every 70 years")
         val picture = (row.findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group).getChildAt(0) as FLMediaView).getOrCreateImageView()
         StandIn.await("the picture") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); picture.drawable as? BitmapDrawable }
+
+        // job 10: a topic's flip pages name who posted each story as tablets do
+        tiles.first { it.section!!.remoteId.endsWith("technology") }.performClick()
+        val topic = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
+        StandIn.await("the tablet's attribution") { StandIn.views(topic.window.decorView).filterIsInstance<flipboard.gui.section.AttributionTablet>().firstOrNull() }
     }
 }

@@ -49,15 +49,16 @@ class ItemOverflowMenuTest {
         return load(section)
     }
 
+    /** From the launcher: More on a page of the owner's magazine. */
     @Test
     fun ownerRemovesAnItemFromTheirMagazine() {
-        val host = signIn()
-        val section = magazine(FlipboardManager.instance.currentUser.uid, "Slow Roads")
-        val item = section.items.first()
-        ItemOverflowMenu.showOverflowMenu(host, View(host), item, section)
-        assertTrue(rowTexts().contains(host.getString(R.string.action_sheet_promote_to_cover)))
+        val screen = StandIn.fromProfile("tomvale", "walkfar22", "Slow Roads")
+        val section = FlipboardManager.instance.user.getSectionById(screen.intent.getStringExtra("extra_section_id"))!!
+        val item = StandIn.await("the magazine's items") { section.items.takeIf { !section.isLoading && it.isNotEmpty() } }.first()
+        StandIn.page(screen, item.title).findViewById<View>(R.id.section_item_page_more).performClick()
+        assertTrue(rowTexts().contains(screen.getString(R.string.action_sheet_promote_to_cover)))
 
-        clickRow(host.getString(R.string.action_sheet_remove))
+        clickRow(screen.getString(R.string.action_sheet_remove))
         StandIn.await("the removal") { section.items.takeIf { item !in it } }
         // the server's magazine no longer has it
         val reloaded = magazine(FlipboardManager.instance.currentUser.uid, "Slow Roads")

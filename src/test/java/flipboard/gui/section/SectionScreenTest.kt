@@ -113,7 +113,8 @@ class SectionScreenTest {
         val page = shadowOf(host).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_VIEW, page.action)
         assertEquals(section.items[1].sourceURL, page.dataString)
-        flipView.flipTo(section.items.indexOfFirst { it.type == "video" }, false)
+        val video = section.items.first { it.type == "video" }.title
+        flipView.flipTo((0 until flipView.childCount).first { flipView.getChildAt(it).findViewById<TextView?>(R.id.section_item_page_title)?.text == video }, false)
         flipView.currentView!!.performClick()
         assertEquals(flipboard.activities.VideoActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
 
