@@ -570,6 +570,15 @@ final class FlapStore {
             i.stories.forEach(id -> stories.add(item(base, items.get(id.getAsString()), viewer, sectionId)));
             m.put("items", stories);
         }
+        if (i.flippedFrom != null) { // a flip also links the magazine (or group) it is in
+            sections.values().stream().filter(s -> s.items.contains(i)).findFirst().ifPresent(s -> {
+                List<Object> links = new ArrayList<>((List<?>) m.getOrDefault("sectionLinks", List.of()));
+                Map<String, Object> in = link(base, s);
+                in.put("type", "magazine");
+                links.add(in);
+                m.put("sectionLinks", links);
+            });
+        }
         Sect linked = i.linksTo == null ? null : section("flipboard/topic%2F" + i.linksTo);
         if (linked != null) { // a section item: the topic it links to
             m.put("section", feedSection(base, linked));

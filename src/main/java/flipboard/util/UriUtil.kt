@@ -24,13 +24,15 @@ object UriUtil {
     fun sanitizeHeaderValue(value: String): String = sanitize(value)
 
     /**
-     * The magazine (or group) target that [item] is removed from or promoted in within [section]:
-     * null when the section is none of the user's magazines or the item has no id.
+     * The magazine (or group) target that [item] is removed from or promoted in within [section]
+     * (elsewhere, as on a profile, the user's magazine the item was flipped into): null when that
+     * is none of the user's magazines or the item has no id.
      */
     @JvmStatic
     fun getItemUri(section: Section, item: FeedItem): String? {
         item.id ?: return null
-        return section.meta.magazineTarget ?: section.meta.joinTarget ?: FlipboardManager.instance.user.findMagazineByRemoteId(section.remoteId)?.magazineTarget
+        return section.meta.magazineTarget ?: section.meta.joinTarget
+                ?: FlipboardManager.instance.user.findMagazineByRemoteId(item.magazineSectionLink?.remoteid ?: section.remoteId)?.magazineTarget
     }
 
     @JvmStatic

@@ -159,8 +159,13 @@ class SectionScreenTest {
         val refresh = pull(screen)
         StandIn.await("the new flip") { pageTexts(screen).takeIf { it.size == 5 && flipped in it && !refresh.isRefreshing } }
 
-        // her profile, shown before its feed arrives, turns into its package page, with what she flipped
-        StandIn.row(open("flipboard/user%2F$mira").first, flipped)
+        // her profile, shown before its feed arrives, turns into its package page, with what she flipped;
+        // its menu there removes it from the magazine
+        val profile = open("flipboard/user%2F$mira").first
+        StandIn.views(StandIn.row(profile, flipped)).first { it is TextView && it.text == "More" }.performClick()
+        StandIn.clickRow(profile.getString(R.string.action_sheet_remove))
+        pull(screen)
+        StandIn.await("the removal") { pageTexts(screen).takeIf { it.size == 4 && flipped !in it && !refresh.isRefreshing } }
     }
 
     @Test
