@@ -232,7 +232,7 @@ class SectionPresenter(
         placedAds[current]?.let { adManager.logImpression(it.ad, it.ad.impression_tracking_urls, AdTracker.TrackingEvent.IMPRESSION) }
         adManager.loadAndPlaceAd(activity, section, section.remoteId, AndroidUtil.pxToDp(flipView.width, activity), AndroidUtil.pxToDp(flipView.height, activity),
                 current, true, floaters) { holder ->
-            val at = maxOf(adManager.lastPlacedAdIndex, flipView.currentPageIndex) + holder.ad.min_items_before_shown
+            val at = maxOf(adManager.lastPlacedAdIndex, flipView.currentPageIndex) + holder.ad.min_items_before_shown.coerceAtLeast(1)
             if (at <= adapter.getCount()) {
                 adManager.consumePendingAd()
                 placedAds[at] = holder

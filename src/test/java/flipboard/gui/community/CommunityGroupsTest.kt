@@ -93,7 +93,8 @@ class CommunityGroupsTest {
         assertTrue(groups().none { it.title == "Weekend Makers" })
         button.performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.community_join_sheet_button).performClick()
-        StandIn.await("the join") { button.text.toString().takeIf { it == host.getString(R.string.community_group_joined_button_text) } }
+        // (an ad placed among the pages meanwhile builds them, and the button, anew)
+        StandIn.await("the join") { text(screen.window.decorView, host.getString(R.string.community_group_joined_button_text)) }
         assertTrue(groups().any { it.title == "Weekend Makers" })
     }
 
