@@ -91,6 +91,9 @@ final class FlapStore {
         /** Where a crop should keep in view (x, y in 0..1), or null. */
         JsonArray focus;
         String authorName;
+        /** A group's stories (item ids), or the topic a section item links to (its slug); from the data. */
+        JsonArray stories;
+        String linksTo;
         final Set<Long> likes = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
     }
@@ -192,6 +195,8 @@ final class FlapStore {
                     item.service = str(o, "service");
                 }
                 item.artist = str(o, "artist");
+                item.stories = o.getAsJsonArray("stories");
+                item.linksTo = str(o, "section");
                 // a group's items are not loose items of the feed, nor do they move the dates of the items after them
                 item.date = startedAt - (o.has("group") ? n : n++) * 3 * 3600 - day;
                 items.put(item.id, item);
@@ -569,6 +574,25 @@ final class FlapStore {
             m.put("authorDisplayName", i.authorName);
         }
         m.put("moreStoriesSectionLink", map("remoteid", "related/" + i.id, "feedType", "related", "title", "More stories", "service", "flipboard"));
+        if (i.stories != null) { // a group: its stories
+            List<Object> stories = new ArrayList<>();
+            i.stories.forEach(id -> stories.add(item(base, items.get(id.getAsString()), viewer, sectionId)));
+            m.put("items", stories);
+        }
+        if (i.flippedFrom != null) { // a flip also links the magazine (or group) it is in
+            sections.values().stream().filter(s -> s.items.contains(i)).findFirst().ifPresent(s -> {
+                List<Object> links = new ArrayList<>((List<?>) m.getOrDefault("sectionLinks", List.of()));
+                Map<String, Object> in = link(base, s);
+                in.put("type", "magazine");
+                links.add(in);
+                m.put("sectionLinks", links);
+            });
+        }
+        Sect linked = i.linksTo == null ? null : section("flipboard/topic%2F" + i.linksTo);
+        if (linked != null) { // a section item: the topic it links to
+            m.put("section", feedSection(base, linked));
+            m.put("sectionLinks", List.of(link(base, linked)));
+        }
         return m;
     }
 

@@ -85,34 +85,34 @@ class CommunityGroupsTest {
         while (!row.hasOnClickListeners()) row = row.parent as android.view.View
         row.performClick()
         val intent = shadowOf(search).nextStartedActivity
+        lateinit var screen: flipboard.activities.SectionActivity
         fun header(): CommunityGroupHeaderView {
-            val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, intent).setup().get()
+            screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, intent).setup().get()
             return StandIn.await("the group's header") { StandIn.views(screen.window.decorView).filterIsInstance<CommunityGroupHeaderView>().firstOrNull() }
         }
-        fun button(header: CommunityGroupHeaderView, label: Int) = StandIn.await("the ${host.getString(label)} button") { text(header.parent as android.view.View, host.getString(label)) }
+        // (an ad placed among the pages builds them, and the header's button, anew: look on the whole screen)
+        fun button(label: Int) = StandIn.await("the ${host.getString(label)} button") { text(screen.window.decorView, host.getString(label)) }
 
         // the header shows the group's description and the server's membership; leaving, after a confirmation, reaches the server
-        var header = header()
-        assertNotNull(text(header, "People who build and fix things."))
-        val button = button(header, R.string.community_group_joined_button_text)
-        button.performClick()
+        assertNotNull(text(header(), "People who build and fix things."))
+        button(R.string.community_group_joined_button_text).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        StandIn.await("the leave") { button.text.toString().takeIf { it == host.getString(R.string.community_group_join_button_text) } }
+        val join = button(R.string.community_group_join_button_text)
         assertTrue(groups().none { it.title == "Weekend Makers" })
 
         // the join sheet shows the description too; joining reaches the server
-        button.performClick()
+        join.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("People who build and fix things.", sheet.findViewById<TextView>(R.id.community_join_sheet_description).text.toString())
         sheet.findViewById<TextView>(R.id.community_join_sheet_button).performClick()
-        button(header, R.string.community_group_joined_button_text)
+        button(R.string.community_group_joined_button_text)
         assertTrue(groups().any { it.title == "Weekend Makers" })
 
         // reopened, the group is still joined; its members count opens the members and experts tabs
-        header = header()
-        button(header, R.string.community_group_joined_button_text)
-        StandIn.await("the members count") { text(header, "members") }.let { it.parent as android.view.View }.performClick()
+        header()
+        button(R.string.community_group_joined_button_text)
+        StandIn.await("the members count") { text(screen.window.decorView, "members") }.let { it.parent as android.view.View }.performClick()
         val pager = StandIn.await("the members sheet") { ShadowDialog.getLatestDialog().findViewById<android.support.v4.view.ViewPager>(R.id.community_group_members_pager) }
         val tabs = ShadowDialog.getLatestDialog().findViewById<android.support.design.widget.TabLayout>(R.id.community_group_members_tabs)
         assertEquals(listOf("All members", "Experts"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })

@@ -113,7 +113,8 @@ class SectionScreenTest {
         val page = shadowOf(host).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_VIEW, page.action)
         assertEquals(section.items[1].sourceURL, page.dataString)
-        flipView.flipTo(section.items.indexOfFirst { it.type == "video" }, false)
+        val video = section.items.first { it.type == "video" }.title
+        flipView.flipTo((0 until flipView.childCount).first { flipView.getChildAt(it).findViewById<TextView?>(R.id.section_item_page_title)?.text == video }, false)
         flipView.currentView!!.performClick()
         assertEquals(flipboard.activities.VideoActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
 
@@ -158,8 +159,13 @@ class SectionScreenTest {
         val refresh = pull(screen)
         StandIn.await("the new flip") { pageTexts(screen).takeIf { it.size == 5 && flipped in it && !refresh.isRefreshing } }
 
-        // her profile, shown before its feed arrives, turns into its package page, with what she flipped
-        StandIn.row(open("flipboard/user%2F$mira").first, flipped)
+        // her profile, shown before its feed arrives, turns into its package page, with what she flipped;
+        // its menu there removes it from the magazine
+        val profile = open("flipboard/user%2F$mira").first
+        StandIn.views(StandIn.row(profile, flipped)).first { it is TextView && it.text == "More" }.performClick()
+        StandIn.clickRow(profile.getString(R.string.action_sheet_remove))
+        pull(screen)
+        StandIn.await("the removal") { pageTexts(screen).takeIf { it.size == 4 && flipped !in it && !refresh.isRefreshing } }
     }
 
     @Test
