@@ -171,7 +171,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                 }
             })
         })
-        b.setNegativeButton(R.string.cancel_button, null)
+        b.setNegativeButton(R.string.cancel_button, DialogInterface.OnClickListener { _, _ -> privateToggleSwitch.toggle() })
         // Cancelling the dialog puts the switch back; the stored setting was never changed.
         b.setOnCancelListener(DialogInterface.OnCancelListener { dialog -> privateToggleSwitch.toggle() })
         b.show()

@@ -64,6 +64,10 @@ class AccountScreensTest {
         // private account: the switch asks first, and the server's answer is kept
         val again = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
         again.findViewById<View>(R.id.update_account_toggle_private_container).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!again.findViewById<android.widget.CompoundButton>(R.id.update_account_toggle_private).isChecked) // cancel puts the switch back
+        again.findViewById<View>(R.id.update_account_toggle_private_container).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StandIn.await("the privacy change") { FlipboardManager.instance.currentUser.privateProfile.takeIf { it } }
         assertTrue(serverProfile().privateProfile)
