@@ -166,6 +166,7 @@ object FeedRefresher {
                     val metadata = page.metadata
                     if (metadata != null && !metadata.success) {
                         section.itemEventBus.post(Section.ItemEvent.Error(loadMore, java.io.IOException(metadata.errormessage)))
+                        section.itemEventBus.post(Section.ItemEvent.Finished(loadMore))
                         return@subscribe
                     }
                     metadata?.section?.let {
@@ -188,6 +189,7 @@ object FeedRefresher {
                 }, { error ->
                     section.isLoading = false
                     section.itemEventBus.post(Section.ItemEvent.Error(loadMore, error))
+                    section.itemEventBus.post(Section.ItemEvent.Finished(loadMore))
                 })
         return true
     }

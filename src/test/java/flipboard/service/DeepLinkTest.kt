@@ -89,6 +89,9 @@ class DeepLinkTest {
             val section = FlipboardManager.instance.user.getSectionById(screen.getStringExtra("extra_section_id"))!!
             StandIn.await("the stories of $link") { section.items.takeIf { it.isNotEmpty() } }
         }
+        // a web link to no one: the section screen stops its spinner
+        val nobody = Robolectric.buildActivity(SectionActivity::class.java, open(Uri.parse("https://flipboard.com/@nobody_here"))).setup().get()
+        StandIn.await("the section's error") { (nobody.findViewById<android.view.View>(flipboard.app.R.id.section_main_loading) == null).takeIf { it } }
     }
 
     @Test
