@@ -11,10 +11,11 @@ import android.os.Bundle
 import android.support.v4.app.NotificationCompat
 import flipboard.app.R
 import flipboard.model.NotificationMessage
+import flipboard.service.FlipboardUrlHandler
 
 /**
- * Shows a push message as a system notification; a tap opens its action URL through the app's
- * URL handler, which reports the open. A message that has expired is not shown.
+ * Shows a push message as a system notification; a tap opens its action URL (or the app) through
+ * the app's URL handler, which reports the open. A message that has expired is not shown.
  */
 object NotificationScheduler {
     private const val CHANNEL_ID = "flipboard_notifications"
@@ -31,17 +32,17 @@ object NotificationScheduler {
                 .setContentText(message.alert)
                 .setAutoCancel(true)
         val id = (message.uid ?: message.actionURL ?: "").hashCode()
-        message.actionURL?.let {
-            // the handler reports the open (usage) and takes the notification away (id)
+        run {
+            // the handler reports the open (usage) and takes the notification away (id); with no action URL it opens the app as the launcher does
             val usage = Bundle().apply {
                 putString("type", message.usage_event_type)
                 putString("flab_cell_id", message.flab_cell_id)
                 putString("flab_experiment_id", message.flab_experiment_id)
                 putLong("timeReceived", System.currentTimeMillis())
             }
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName)
+            val intent = (message.actionURL?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: Intent(context, FlipboardUrlHandler::class.java)).setPackage(context.packageName)
                     .putExtra("extra_notification_usage", usage).putExtra("extra_notification_id", id)
-            builder.setContentIntent(PendingIntent.getActivity(context, it.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE))
+            builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE))
         }
         manager.notify(id, builder.build())
     }

@@ -64,5 +64,12 @@ class PushMessagesTest {
         assertEquals(1, manager.allNotifications.size)
         val opened = StandIn.await("the open's report") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_action"].asString == "system_notification" } }
         assertEquals("daily_digest", opened["event_data"].asJsonObject["type"].asString)
+        // a message with no link opens the app, and its open is reported too
+        service.onMessageReceived(RemoteMessage(mapOf("uid" to "n4", "alert" to "Hello", "usage_event_type" to "welcome")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val hello = manager.allNotifications.single { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Hello" }
+        val handler = Robolectric.buildActivity(flipboard.service.FlipboardUrlHandler::class.java, shadowOf(hello.contentIntent).savedIntent).setup().get()
+        assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, shadowOf(handler).nextStartedActivity.component!!.className)
+        StandIn.await("the report") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_data"]?.asJsonObject?.get("type")?.asString == "welcome" } }
     }
 }
