@@ -116,6 +116,7 @@ class BoardsTest {
         click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.action_sheet_edit_sources))
         // the sources sheet: a tap on one removes it from the board
         val sources = StandIn.await("the sources") { ShadowDialog.getLatestDialog().window!!.decorView.takeIf { texts(it).contains("Travel") } }
+        assertTrue(views(sources, TextView::class.java).first { it.text.toString() == "Travel" }.width > 0)
         click(sources, "Travel")
         StandIn.await("the removal") { board(null)?.takeIf { b -> b.subsections.map { it.remoteid } == listOf("flipboard/topic%2Fscience") } }
 
