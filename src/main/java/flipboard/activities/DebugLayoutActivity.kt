@@ -34,9 +34,9 @@ class DebugLayoutActivity : FlipboardActivity() {
             listView.onItemClickListener = adapter
         }
 
+        setContentView(listSections)
         val flToolbar: FLToolbar = getFlToolbar()
         flToolbar.setTitle("Layout templates")
-        setContentView(listSections)
     }
 
     override fun getScreenName(): String {

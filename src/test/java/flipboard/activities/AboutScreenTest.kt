@@ -63,6 +63,7 @@ class AboutScreenTest {
         assertTrue(URL(StandIn.baseUrl + "/legal/terms").readText().contains("terms"))
 
         val debug = Robolectric.buildActivity(DebugLayoutActivity::class.java, debugIntent).setup().visible().get()
+        assertEquals("Layout templates", debug.getFlToolbar().title)
         val templates = debug.findViewById<ListView>(R.id.settings_listview)
         assertEquals(5, templates.adapter.count)
         fun rowText(position: Int): String {

@@ -18,7 +18,8 @@ internal class NotificationListAdapter(private val activity: FlipboardActivity) 
     private var seenUpTo = 0L
 
     fun setItems(notificationItems: List<NotificationItem>) {
-        items = notificationItems
+        // the placeholder after real notifications only ends the list: no row of its own
+        items = notificationItems.takeIf { it.size == 1 } ?: notificationItems.filter { it.type != NotificationItem.TYPE_EMPTY }
         notifyDataSetChanged()
     }
 
@@ -54,8 +55,7 @@ internal class NotificationListAdapter(private val activity: FlipboardActivity) 
         val item = items[position]
         row.text = when (item.type) {
             NotificationItem.TYPE_NOTIFICATION -> item.feedItem.plainText ?: item.feedItem.title
-            // the placeholder after real notifications only ends the list
-            NotificationItem.TYPE_EMPTY -> if (items.size == 1) activity.getString(R.string.notifications_empty) else ""
+            NotificationItem.TYPE_EMPTY -> activity.getString(R.string.notifications_empty)
             NotificationItem.TYPE_LOGIN -> activity.getString(R.string.notifications_login_required)
             else -> activity.getString(R.string.shared_with_you)
         }

@@ -76,7 +76,7 @@ class NotificationsTabTest {
         val host = StandIn.homeTab(3)
         val tab = host.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).let { it.getChildAt(it.displayedChild) }
         val recent = StandIn.await("the notifications") { rows(tab).takeIf { r -> r.any { it.contains("Tom Vale") } } }
-        assertTrue(recent.toString(), recent.any { it.contains("Rosa Mele started following you") } && host.getString(R.string.notifications_empty) !in recent)
+        assertTrue(recent.toString(), recent.any { it.contains("Rosa Mele started following you") } && host.getString(R.string.notifications_empty) !in recent && "" !in recent)
         // a follow opens the follower's profile
         val follows = StandIn.views(tab).filterIsInstance<ListView>().first { l -> rows(l).any { it.contains("Tom Vale") } }
         val at = rows(follows).indexOfFirst { it.contains("Tom Vale started following you") }
