@@ -12,6 +12,7 @@ import flipboard.json.JsonSerializer
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.usage.ShareUsageTracker
+import flipboard.usage.UsageTracker
 import flipboard.util.LaunchIntents
 import flipboard.util.Logger
 import flipboard.util.Navigation
@@ -67,6 +68,10 @@ class LaunchActivity : Activity() {
                 // instead of stacking a new copy.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 intent.putExtra("subscribe_to_play_store_referral", true)
+                if (FlipboardManager.instance.skipsTopicPicker()) {
+                    // the category picker reads the server's first-launch config: it opens once that is there
+                    return UsageTracker.configLoader.whenLoaded { startActivity(intent); finish() }
+                }
                 startActivity(intent)
             } else {
                 Logger.main.info("LaunchActivity handling flipit referral")

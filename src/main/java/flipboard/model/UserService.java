@@ -98,7 +98,7 @@ public class UserService extends BaseModel {
             return false;
         }
         UserService other = (UserService) o;
-        return flipboard.json.JsonSerializer.toJson(this).equals(flipboard.json.JsonSerializer.toJson(other));
+        return (service + ":" + userid).equals(other.service + ":" + other.userid);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class Account {
             return false;
         }
         Account other = (Account) o;
-        return getKey().equals(other.getKey()) && userService.equals(other.userService);
+        return getKey().equals(other.getKey()) && JsonSerializer.toJson(userService).equals(JsonSerializer.toJson(other.userService));
     }
 
     @Override

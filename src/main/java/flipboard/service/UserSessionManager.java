@@ -680,7 +680,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
                 // service is compared with whichever stored one the scan hits first.
                 UserService existing = findUserService(userService.getService());
                 if (existing == null || existing.equals(userService)) {
-                    // skip services whose stored data differs from the new one
+                    // the same account (service and user id) takes the new data; another one is skipped
                     saveAccount(new Account(this, userService));
                 }
             }
@@ -690,7 +690,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             for (UserService readLaterService : readLaterServices) {
                 UserService existing = findUserService(readLaterService.getService());
                 if (existing == null || existing.equals(readLaterService)) {
-                    // skip services whose stored data differs from the new one
+                    // the same account (service and user id) takes the new data; another one is skipped
                     saveAccount(new Account(this, readLaterService, true));
                 }
             }

@@ -9,6 +9,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.tracking.TrackingEvent
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import rx.subjects.PublishSubject
 import rx.subjects.SerializedSubject
 import java.util.concurrent.atomic.AtomicBoolean
@@ -58,6 +59,12 @@ class UsageTracker private constructor() {
         }
 
         fun get(): ConfigFirstLaunch? = loadFirstLaunchConfig()
+
+        /** Runs [then] on the main thread once the config is saved: at once, or when the server's copy has come (or failed to). */
+        fun whenLoaded(then: () -> Unit) {
+            val file = FlipboardManager.instance.loadFile("firstLaunch.json")
+            if (file.bytes != null) then() else file.observe().observeOn(AndroidSchedulers.mainThread()).subscribe({ }, { then() }, { then() })
+        }
     }
 
     companion object {

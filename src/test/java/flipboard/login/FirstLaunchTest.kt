@@ -1,6 +1,5 @@
 package flipboard.login
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -12,12 +11,12 @@ import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.TopicPickerActivity
 import flipboard.app.R
-import flipboard.flip.FlipView
 import flipboard.home.TabletTocActivity
+import flipboard.gui.personal.TocGridTile
+import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager
 import flipboard.testing.StandIn
 import flipboard.service.UserSessionManager
-import flipboard.usage.UsageTracker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.URL
 import java.time.Duration
 
 private fun waitFor(done: () -> Boolean) {
@@ -91,42 +91,55 @@ class FirstLaunchTest {
         val forResult = shadowOf(picker).nextStartedActivityForResult
         assertFalse(forResult.intent.getBooleanExtra("extra_is_login_only", true))
 
-        val (resultCode, data) = signUp(forResult.intent, "topics.fan@example.com", "topicsfan")
+        val (resultCode, data) = signUp(forResult.intent, "topics.fan@example.com", "reads_topics")
         shadowOf(picker).receiveResult(forResult.intent, resultCode, data)
         assertEquals(LaunchActivity.createIntent(picker, "firstlaunch").component, shadowOf(picker).nextStartedActivity.component)
         val user = FlipboardManager.instance.currentUser
         assertTrue(user.isLoggedIn)
-        assertEquals("topicsfan", user.getAccount("flipboard")!!.username)
+        // what the user typed, not the server's first made-up username and name
+        assertEquals("reads_topics" to "Rea Der", user.getAccount("flipboard")!!.let { it.username to it.name })
         assertFalse(FlipboardManager.instance.isFirstLaunch())
     }
 }
 
-/** Job 3: a tablet skips the topic picker, so its first launch goes through the category picker to a signed-up user and home. */
+/** Job 3: a tablet skips the topic picker: the launcher opens the category picker, whose picks a new user signs up with and finds on the tablet home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
 class FirstLaunchTabletTest {
-    @Test
-    fun launcherOpensTheCategoryPickerThatSignsUpAndGoesHome() {
-        StandIn.connect()
-        StandIn.await("the first-launch config") { UsageTracker.configLoader.loadFirstLaunchConfig() }
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        val flip = picker.findViewById<View>(R.id.first_run_get_started_button).parent.parent as FlipView
-        picker.findViewById<View>(R.id.first_run_get_started_button).performClick()
-        assertEquals(1, flip.currentPageIndex)
-        val continueButton = picker.findViewById<View>(R.id.first_run_continue_button)
-        assertFalse(continueButton.isEnabled)
-        (picker.findViewById<android.view.ViewGroup>(R.id.first_run_tiles)).getChildAt(0).performClick()
-        assertTrue(continueButton.isEnabled)
-        continueButton.performClick()
-        val forResult = shadowOf(picker).nextStartedActivityForResult
-        assertFalse(forResult.intent.getBooleanExtra("extra_is_login_only", true))
+    private fun launcher() = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
 
-        val (resultCode, data) = signUp(forResult.intent, "categories.fan@example.com", "categoryfan")
-        assertEquals(Activity.RESULT_OK, resultCode)
-        shadowOf(picker).receiveResult(forResult.intent, resultCode, data)
-        waitFor { picker.isFinishing }
-        assertEquals(TabletTocActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
-        assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
+    @Test
+    fun launcherOpensTheCategoryPickerWhosePicksTheSignedUpUserFollows() {
+        StandIn.connect()
+        for ((user, picks) in listOf("lina_o" to listOf("Food", "Science"), "junopark" to listOf("Technology", "Travel"))) {
+            // a new install on a new device: no user yet, no saved sign-in
+            FlipboardManager.instance.switchUser(UserSessionManager("0"))
+            RuntimeEnvironment.getApplication().getSharedPreferences("stub_smart_lock", 0).edit().clear().commit()
+            FlipboardManager.instance.beginFirstLaunch()
+            val launch = launcher()
+            val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, StandIn.await("the picker") { shadowOf(launch).nextStartedActivity }).setup().visible().get()
+            assertFalse(picker.isFinishing)
+            picker.findViewById<View>(R.id.first_run_get_started_button).performClick()
+            val continueButton = picker.findViewById<View>(R.id.first_run_continue_button)
+            assertFalse(continueButton.isEnabled)
+            val tiles = StandIn.views(picker.findViewById(R.id.first_run_tiles)).filter { it.tag != null }.associateBy { (it.tag as FirstRunSection).title }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals((120 * picker.resources.displayMetrics.density).toInt(), tiles.getValue("Food").height)
+            picks.forEach { tiles.getValue(it).performClick() }
+            continueButton.performClick()
+            val forResult = shadowOf(picker).nextStartedActivityForResult
+            val (resultCode, data) = signUp(forResult.intent, "$user@example.com", user)
+            shadowOf(picker).receiveResult(forResult.intent, resultCode, data)
+            waitFor { picker.isFinishing }
+            val toc = Robolectric.buildActivity(TabletTocActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
+            val grid = toc.findViewById<RecyclerView>(R.id.toc_recyclerview)
+            StandIn.await("the picked sections at home") {
+                grid.measure(0, 0); grid.layout(0, 0, 1280, 4000)
+                (0 until grid.childCount).map { (grid.getChildAt(it) as TocGridTile).section!!.title }.takeIf { it.containsAll(picks) }
+            }
+            val uid = FlipboardManager.instance.currentUser.uid
+            StandIn.await("the picked sections on the server") { URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { s -> picks.all { s.contains("\"$it\"") } } }
+            assertEquals(TabletTocActivity::class.java.name, shadowOf(launcher()).nextStartedActivity.component!!.className)
+        }
     }
 }

@@ -48,7 +48,7 @@ class FirstRunAdapter(
                     title.text = section.title
                     SelectCategoriesGrid.updateTileSelection(activity, tile, title, section, selected.contains(section))
                     tile.setOnClickListener(tileClicked)
-                    grid.addView(tile, GridLayout.LayoutParams().apply { width = activity.resources.displayMetrics.widthPixels / 2 })
+                    grid.addView(tile, tile.layoutParams.apply { width = activity.resources.displayMetrics.widthPixels / 2 })
                 }
                 continueButton = findViewById<IconButton>(R.id.first_run_continue_button).also {
                     it.setOnClickListener(signUp)
