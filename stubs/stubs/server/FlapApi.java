@@ -885,6 +885,13 @@ final class FlapApi {
                     result.add(b);
                 }
             }
+            // a topic named among the ids answers as its own board: no root topic, no other topics in it
+            for (String id : ids == null ? new String[0] : ids.split(",")) {
+                Sect t = store.section(id);
+                if (t != null && "topic".equals(t.feedType)) {
+                    result.add(t);
+                }
+            }
         } else {
             Sect b = store.section(req.param("boardId"));
             if (b == null || !"board".equals(b.feedType) || b.owner != me.uid) {
@@ -923,7 +930,9 @@ final class FlapApi {
         }
         List<Object> out = new ArrayList<>();
         for (Sect b : result) {
-            out.add(store.feedSection(req.base, b));
+            Map<String, Object> m = store.feedSection(req.base, b);
+            m.putIfAbsent("subsections", List.of());
+            out.add(m);
         }
         return Reply.json(map("success", true, "results", out));
     }

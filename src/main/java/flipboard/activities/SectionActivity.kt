@@ -12,6 +12,7 @@ import flipboard.experiments.ngl.NglExperiment
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.Group
 import flipboard.gui.section.acceptInvite
+import flipboard.gui.section.showContributorPrompt
 import flipboard.gui.section.SectionFragment
 import flipboard.model.FeedItem
 import flipboard.gui.section.SectionPresenter
@@ -93,6 +94,8 @@ class SectionActivity : FlipboardActivity() {
     }
 
     private fun showSection(section: Section, sectionId: String, navFrom: String, savedState: Bundle?) {
+        // A magazine whose invite was just accepted offers, once, to view it
+        showContributorPrompt(this, section)
         if (isLightweightSection(section)) {
             // Add the section view directly without a fragment
             setTheme(if (section.isDarkSection() || section.themeOverride != null) R.style.FloydThemeDark else R.style.FloydThemeLight)

@@ -409,7 +409,7 @@ class FlapService {
     }
 
     fun fetchBoardInfo(section: Section): rx.Observable<BoardsResponse> {
-        return client.getBoardInfo(section.boardId)
+        return client.getBoardInfo(section.boardId ?: section.remoteId)
                 .doOnNext { response ->
                     val meta = section.meta
                     // Uses the first result's root topic, or a placeholder when it has none. An

@@ -130,6 +130,12 @@ object StandIn {
         views(root).filterIsInstance<flipboard.gui.MagazineTileView>().firstOrNull { t -> views(t).any { it is TextView && it.text.toString() == title } }
     }
 
+    /** The section bar of [screen], once shown, laid out across a 1080 px wide phone screen. */
+    fun bar(screen: Activity): flipboard.ads.ActionBarView = await("the section's bar") {
+        views(screen.window.decorView).filterIsInstance<flipboard.ads.ActionBarView>().firstOrNull()
+                ?.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(144, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 144) }
+    }
+
     /** [v] and every view under it, depth first. */
     fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 

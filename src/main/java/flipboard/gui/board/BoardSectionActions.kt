@@ -164,17 +164,13 @@ object BoardSectionActions {
             flipboard.gui.board.showMagazineEditMenu(activity, section, magazine, navMethod, navFrom)
 
     /**
-     * Shares a link to the section (or to [item] in it): the server shortens the section's link,
-     * then the system share sheet offers it.
+     * Invites contributors to the magazine: the server makes an invite link to it (or to [item] in
+     * it), then the system share sheet offers it. A failure shows the generic share error.
      */
     fun shareSection(activity: FlipboardActivity, section: Section, item: FeedItem?, navFrom: String) {
-        val shorten = FlipboardManager.instance.flapClient2.client.shortenSection(section.remoteId, section.title, section.image, "share", section.meta.rootTopic)
-        ObservableHelper.observeOnMain(ObservableHelper.subscribeOnIo(shorten))
-                .doOnNext { response ->
-                    val link = response.result ?: response.permalink
-                    if (!response.success || link == null) {
-                        activity.alertHelper().showError(activity.getString(R.string.share_error_generic))
-                    } else if (activity.isAlive()) {
+        FlipboardManager.instance.flapClient2.shortenSection2(activity, section.remoteId, section.image, section.title, true, section.meta.rootTopic)
+                .doOnNext { (link, _) ->
+                    if (activity.isAlive()) {
                         val text = listOfNotNull(item?.title ?: section.title, link).joinToString(" ")
                         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                         activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_button)))
@@ -184,7 +180,6 @@ object BoardSectionActions {
                                 .submit()
                     }
                 }
-                .doOnError { _ -> activity.alertHelper().showError(activity.getString(R.string.share_error_generic)) }
                 .subscribe(EmptySubscriber())
     }
 

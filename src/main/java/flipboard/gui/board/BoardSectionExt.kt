@@ -9,9 +9,9 @@ import java.util.Collections
 
 // Members of sections, the user and favorites under the names the board files use.
 
-/** A board the user made (it has a board id) can have its title, description and sources edited. */
+/** A board with no root topic is one the user made of sources of their choosing: its title, description and sources can be edited. */
 internal val Section.isEditable: Boolean
-    get() = boardId != null
+    get() = boardId != null && tocSection.rootTopic == null && meta.rootTopic.let { it == null || it == "no_root_topic-bag_board" }
 
 internal fun Section.displayTitle(): String = title ?: remoteId
 

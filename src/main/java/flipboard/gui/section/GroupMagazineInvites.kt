@@ -310,6 +310,7 @@ fun confirmRemoveSelfFromContributors(activity: FlipboardActivity, section: Sect
                 FlipboardManager.instance.flapApi.removeContributor(magazineTarget, self.userid, object : FlapClient.Callback<Map<String, Any>> {
                     override fun onSuccess(result: Map<String, Any>) {
                         FlipboardManager.instance.currentUser.refreshSections()
+                        removeFromPromptList(section.remoteId)
                         // A magazine that is still visible is refreshed in place. Otherwise the
                         // screen is closed, since it would show a magazine the user no longer
                         // contributes to.

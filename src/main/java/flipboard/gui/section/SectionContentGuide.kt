@@ -74,12 +74,12 @@ class SectionContentGuide(
         // Own only when the target is among the user's magazines and its author id matches the
         // user's.
         val isOwnMagazine = magazine != null && user.userId == magazine.author.userid
-        // Hidden for dynamic feeds; otherwise shown for topics, the user's own magazines, or
+        // Hidden for dynamic feeds; otherwise shown for topics, boards, the user's own magazines, or
         // sections not in favorites.
-        header.setOptionsButtonVisibility(!section.metadata.dynamicFeed && (section.isTopic || isOwnMagazine || !FavoritesManager.containsSection(section)))
+        header.setOptionsButtonVisibility(!section.metadata.dynamicFeed && (section.isTopic || section.isBoard || isOwnMagazine || !FavoritesManager.containsSection(section)))
         header.onOptionsClick = { optionsButton ->
             val actionMenu = ActionMenu(activity, optionsButton)
-            if (section.isTopic) {
+            if (section.isTopic || section.isBoard) {
                 actionMenu.showSectionOptions(
                         activity, section, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher"
                 ) {

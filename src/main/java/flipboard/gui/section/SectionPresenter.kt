@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
+import flipboard.ads.ActionBarView
 import flipboard.ads.SectionPage
 import flipboard.app.R
 import flipboard.flip.FlipPagerAdapter
@@ -65,6 +66,7 @@ class SectionPresenter(
                 else -> itemPage(container, section.items[position])
             }
             if (position == 0 && !isCarousel && !isPackage && section.items.isNotEmpty()) addHeader(page as ViewGroup)
+            if (showToolbar && !isPackage) addBar(page as ViewGroup)
             container.addView(page)
             return page
         }
@@ -145,6 +147,15 @@ class SectionPresenter(
             page.addView(header, 0)
             page.addView(FollowButton(activity).apply { setSection(section) }, 1)
         }
+    }
+
+    /** The section's bar at the top of each page, as on the package page: back, and the title that opens the content guide. */
+    private fun addBar(page: ViewGroup) {
+        val bar = ActionBarView(activity)
+        bar.setSection(section)
+        bar.getSectionTitleView().setOnClickListener { SectionContentGuide(activity, section).show() }
+        bar.findViewById<View>(R.id.package_action_bar_back_button).setOnClickListener { activity.finish() }
+        page.addView(bar, 0)
     }
 
     /** Opens the item as a tap in the feed does: a video in the player, a story's page in the browser. */

@@ -20,7 +20,8 @@ import java.net.URL
 /**
  * Job 10: a topic opened from home shows the server's items in a flip view, a page opens its item (a video in the video
  * screen); pulling down loads it again; a magazine opened from the profile tab shows its items, and a pull brings a new flip;
- * a profile shows its package page;
+ * a profile shows its package page; a topic's and a magazine's screens show a bar with their title (the topic's opens its
+ * content guide);
  * an unknown or empty section shows the app's message.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -126,7 +127,7 @@ class SectionScreenTest {
         // job 16: the first page's header names the topic; its button unfollows it (after a confirmation) and follows it again
         val header = StandIn.views(flipView).filterIsInstance<flipboard.gui.section.header.TopicHeaderView>().single()
         assertTrue(StandIn.views(header).any { it is TextView && it.text.toString().contains("Technology") })
-        val follow = StandIn.views(flipView).filterIsInstance<flipboard.gui.FollowButton>().single()
+        val follow = StandIn.views(flipView).filterIsInstance<flipboard.gui.FollowButton>().single { it.parent !is flipboard.ads.ActionBarView }
         fun serverHasIt() = URL("${StandIn.baseUrl}/v1/social/getState/${user.uid}").readText().contains("topic%2Ftechnology")
         StandIn.await("the followed topic on the server") { serverHasIt().takeIf { it } }
         follow.findViewById<android.view.View>(R.id.following_button_internal).performClick()
@@ -137,6 +138,12 @@ class SectionScreenTest {
         follow.findViewById<android.view.View>(R.id.follow_button_internal).performClick()
         StandIn.await("the follow on the server") { serverHasIt().takeIf { it } }
         assertTrue(user.sections.any { it.remoteId == section.remoteId })
+
+        // job 14: the bar names the topic; its title opens the content guide, which describes the topic
+        val bar = StandIn.bar(host)
+        assertEquals("Technology", bar.findViewById<TextView>(R.id.header_title).text.toString())
+        bar.getSectionTitleView().performClick()
+        StandIn.await("the topic's description") { StandIn.rowTexts().takeIf { "Stories about Technology and more" in it } }
     }
 
     @Test
@@ -151,6 +158,7 @@ class SectionScreenTest {
         val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         StandIn.await("the magazine's pages") { pageTexts(screen).takeIf { it.size == 4 } }
         assertTrue(pageTexts(screen).contains("Tiny batteries that last a decade"))
+        assertEquals(magazine.title, StandIn.bar(screen).findViewById<TextView>(R.id.header_title).text.toString())
 
         // a story flipped into the magazine elsewhere arrives with the next pull
         val flipped = "Quiet fans for loud computers"
