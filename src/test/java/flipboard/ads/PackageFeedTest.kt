@@ -78,7 +78,7 @@ class PackageFeedTest {
     /**
      * From the launcher on a phone, signed in: explore's Design (a topic with a layout) opens its
      * package page, rows with pictures; a row's More likes its story on the server, a tap opens it,
-     * and the section's title opens its content guide.
+     * and the section's title, between Back and Follow in its bar, opens its content guide.
      */
     @Test
     fun designFromExploreShowsRowsWithPicturesThatLikeAndOpen() {
@@ -97,7 +97,11 @@ class PackageFeedTest {
 
         row.performClick()
         assertEquals(item.sourceURL, shadowOf(screen).nextStartedActivity.dataString)
-        StandIn.views(screen.window.decorView).filterIsInstance<ActionBarView>().first().getSectionTitleView().performClick()
+        // the bar shows Back, the title and Follow side by side
+        val bar = StandIn.bar(screen)
+        val (back, title, follow) = listOf(R.id.package_action_bar_back_button, R.id.package_action_bar_title, R.id.package_action_bar_follow_button).map { bar.findViewById<View>(it) }
+        assertTrue(back.right <= title.left && title.left < title.right && title.right <= follow.left && follow.left < follow.right)
+        title.performClick()
         StandIn.await("the content guide") { StandIn.rowTexts().takeIf { "Design" in it } }
     }
 

@@ -13,16 +13,15 @@ import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.MagazineTileView
 import flipboard.gui.TopicTagView
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.UserSessionManager
 import flipboard.testing.StandIn
-import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Jobs 17 and 18 from the home screen the launcher opens: a topic board is created from the carousel's
- * create page and personalised; a board the user made has a source removed and is deleted from the
+ * create page and personalised from its content guide; a board the user made has a source removed from its guide and is deleted from the
  * profile tab, which shows the user, metrics, magazines and groups, and edits and moves its magazines.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -96,23 +95,23 @@ class BoardsTest {
         val science = "flipboard/topic%2Fscience"
         StandIn.await("the topics") { views(adapter.createPage!!.view, TopicTagView::class.java).firstOrNull { it.text.toString() == "Science" } }.performClick()
         val created = StandIn.await("the new board") { board(science) }
-        val section = Section(created)
         StandIn.await("the board on home") { adapter.sections?.takeIf { s -> s.any { it.remoteId == created.remoteid } } }
 
-        // personalise: add the travel topic from the picker, then done
-        showSectionSheet(home, section, UsageEvent.MethodEventData.overflow_menu, "test")
-        val travel = StandIn.await("the topic picker") { home.findViewById<View>(R.id.topic_customize_picker)?.let { p -> views(p, TopicTagView::class.java).firstOrNull { it.text.toString().contains("Travel", true) } } }
+        // personalise from the board's screen (its tile on the profile tab): the guide's options, then the travel topic, then done
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        val screen = guideOption(home, created.title, home.getString(R.string.magazine_menu_personalize))
+        val travel = StandIn.await("the topic picker") { screen.findViewById<View>(R.id.topic_customize_picker)?.let { p -> views(p, TopicTagView::class.java).firstOrNull { it.text.toString().contains("Travel", true) } } }
         travel.performClick()
-        home.findViewById<View>(R.id.topic_customize_done).performClick()
+        screen.findViewById<View>(R.id.topic_customize_done).performClick()
         StandIn.await("the personalised board") { board(science)?.takeIf { b -> b.subsections.any { it.remoteid == "flipboard/topic%2Ftravel" } } }
     }
 
     @Test
-    fun ownBoardHasASourceRemovedAndIsDeletedFromTheProfileGrid() {
+    fun ownBoardHasASourceRemovedFromItsGuideAndIsDeletedFromTheProfileGrid() {
         signIn("mira", "readmore1")
         val home = home(4)
         val edit = home.getString(R.string.action_sheet_edit_section_format).format("Morning Reads")
-        tileMenu(home, "Morning Reads", edit)
+        guideOption(home, "Morning Reads", edit)
         click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.action_sheet_edit_sources))
         // the sources sheet: a tap on one removes it from the board
         val sources = StandIn.await("the sources") { ShadowDialog.getLatestDialog().window!!.decorView.takeIf { texts(it).contains("Travel") } }
@@ -131,6 +130,22 @@ class BoardsTest {
         var tile: View = StandIn.await("the tile") { views(home.window.decorView, TextView::class.java).firstOrNull { it.text.toString() == title } }
         while (tile !is MagazineTileView) tile = tile.parent as View
         tile.findViewById<View>(R.id.magazine_tile_options).performClick()
+        pick(item)
+    }
+
+    /** Opens the board [title] from the profile grid; its bar's title opens the content guide, whose options menu (once the sources show) gives [item]. */
+    private fun guideOption(home: FlipboardActivity, title: String, item: String): FlipboardActivity {
+        StandIn.tile(home.window.decorView, title).performClick()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+        StandIn.bar(screen).getSectionTitleView().performClick()
+        StandIn.await("the guide's sources") { StandIn.rowTexts().takeIf { home.getString(R.string.add_sources_row_title) in it } }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.section_content_guide_header_options).performClick()
+        pick(item)
+        return screen
+    }
+
+    /** Picks [item] from the menu just opened. */
+    private fun pick(item: String) {
         shadowOf(Looper.getMainLooper()).idle()
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
         val row = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title.toString() == item }

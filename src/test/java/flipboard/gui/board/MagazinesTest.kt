@@ -114,21 +114,26 @@ class MagazinesTest {
         StandIn.await("the new cover") { serverMagazines().first { it.remoteid == magazine.remoteid }.takeIf { it.imageURL == item.imageUrl } }
     }
 
-    /** An owner's invite link, opened by another user, shows the invite on the magazine's screen; accepting makes them a contributor. */
+    /**
+     * The owner shares an invite link from the magazine's content guide ("Add contributors"); opened by another user, it shows
+     * the invite on the magazine's screen; accepting makes them a contributor, and the magazine's screen, shown again, offers once to view it.
+     */
     @Test
     fun inviteLinkShowsTheInviteAndAcceptingMakesAContributor() {
         StandIn.connect()
-        var done = false
-        FlipboardManager.instance.login("tomvale", "walkfar22", true) { _, _, _ -> done = true }
-        StandIn.await("the owner's sign-in") { done.takeIf { it } }
-        val owner = Robolectric.buildActivity(Host::class.java).setup().get()
+        StandIn.signIn("tomvale", "walkfar22")
         val magazine = serverMagazines().first { it.title == "Slow Roads" }
-        var link: String? = null
-        FlipboardManager.instance.flapClient2.shortenSection2(owner, magazine.remoteid, null, magazine.title, true, null).subscribe { link = it.first }
-        val code = StandIn.await("the invite link") { link }.substringAfterLast('/')
+        val app = RuntimeEnvironment.getApplication()
+        val ownerHome = StandIn.homeTab(4)
+        StandIn.tile(ownerHome.window.decorView, magazine.title).performClick()
+        val owner = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(ownerHome).nextStartedActivity).setup().visible().get()
+        StandIn.bar(owner).getSectionTitleView().performClick()
+        StandIn.await("the add row") { StandIn.rowTexts().takeIf { app.getString(R.string.add_contributors_title) in it } }
+        StandIn.clickRow(app.getString(R.string.add_contributors_title))
+        val share = StandIn.await("the share sheet") { shadowOf(owner).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val code = share.getStringExtra(Intent.EXTRA_TEXT)!!.substringAfterLast('/')
 
         signIn()
-        val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://flip.it/$code"))).setup()
         val long = StandIn.await("the magazine's link") { shadowOf(app).nextStartedActivity }
         Robolectric.buildActivity(FlipboardUrlHandler::class.java, long).setup()
@@ -142,6 +147,10 @@ class MagazinesTest {
         StandIn.await("the contributor") {
             FlipboardManager.instance.flapClient2.client.getContributorMagazines(uid).toBlocking().first().magazines?.takeIf { m -> m.any { it.magazineTarget == magazine.magazineTarget } }
         }
+        fun prompted() = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, open.getStringExtra("extra_section_id")!!, "test", -1, false)).setup().visible().get()
+                .let { s -> shadowOf(android.os.Looper.getMainLooper()).idle(); StandIn.views(s.window.decorView).any { it is android.widget.TextView && it.text.toString() == app.getString(R.string.group_magazine_prompt_message) } }
+        assertTrue(prompted())
+        assertFalse(prompted())
 
         // on her next session, home's profile tab lists the magazine: its tile menu stops her contributing, after a confirmation
         StandIn.signIn("mira", "readmore1")

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 20: a group opened from the profile shows its header on its flip screen: it lists the members, leaves and joins again on the stand-in server; a refused join. */
+/** Job 20: a group opened from the profile shows its bar with its title and its header on its flip screen: it lists the members, leaves and joins again on the stand-in server; a refused join. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupsTest {
     class Host : FlipboardActivity()
@@ -79,6 +79,7 @@ class CommunityGroupsTest {
         val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val header = StandIn.await("the group's header") { StandIn.views(screen.window.decorView).filterIsInstance<CommunityGroupHeaderView>().firstOrNull() }
         assertNotNull(text(header, "Weekend Makers"))
+        assertEquals("Weekend Makers", StandIn.bar(screen).findViewById<TextView>(R.id.header_title).text.toString())
 
         // the members count opens the list of members
         StandIn.await("the members count") { text(header, "members") }.let { it.parent as android.view.View }.performClick()
