@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 20: a group opened from search shows its header on its flip screen: its description, joins and leaves on the stand-in server, lists its members and experts; a refused join. */
+/** Job 20: a group opened from search shows its bar with its title and its header on its flip screen: its description, joins and leaves on the stand-in server, lists its members and experts; a refused join. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityGroupsTest {
     class Host : FlipboardActivity()
@@ -95,6 +95,7 @@ class CommunityGroupsTest {
 
         // the header shows the group's description and the server's membership; leaving, after a confirmation, reaches the server
         assertNotNull(text(header(), "People who build and fix things."))
+        assertEquals("Weekend Makers", StandIn.bar(screen).findViewById<TextView>(R.id.header_title).text.toString())
         button(R.string.community_group_joined_button_text).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
