@@ -23,8 +23,8 @@ import flipboard.service.Section
  * The rows of a comment list. The first result is the item's own thread: a header, its comments
  * oldest first (those of muted authors behind a "show hidden comments" row) and a reply button.
  * Each further result (a cross post) gets a global header, its comments and, when the server has
- * more than it sent, a "show more" row. Tapping a comment makes it the reply target; tapping a
- * reply button targets the whole thread.
+ * more than it sent, a "show more" row. Tapping a comment makes it the reply target (quoted above
+ * its thread's reply button); tapping a reply button targets the whole thread.
  */
 class CommentsAdapter(
         private val commentsView: CommentsView,
@@ -38,9 +38,6 @@ class CommentsAdapter(
 
     /** A single comment of [feedItem]'s thread. */
     class CommentItem(val comment: Commentary, val feedItem: FeedItem) : CommentListItem(CommentItemType.COMMENT)
-
-    /** "N more" for a global thread that has more comments than were sent. */
-    class CommentOverflowItem(val resultItem: CommentaryResult.Item, val remaining: Int) : CommentListItem(CommentItemType.COMMENT_OVERFLOW)
 
     private var results: List<CommentaryResult.Item> = results
     private val rows = ArrayList<CommentListItem>()
@@ -101,8 +98,10 @@ class CommentsAdapter(
                 rows += GlobalCommentaryItem(result)
                 comments.forEach { rows += CommentItem(it, feedItem) }
                 val remaining = result.commentCount - comments.size
-                if (remaining > 0) rows += CommentOverflowItem(result, remaining)
+                if (remaining > 0) rows += ThreadOverflowItem(remaining)
             }
+            // the comment picked as the reply target, quoted above its thread's reply button
+            commentaryHandler.getComment()?.takeIf { commentaryHandler.getFeedItem() === feedItem }?.let { rows += QuoteItem(it, feedItem) }
             rows += ReplyToThreadButtonItem(feedItem, rows.size, index > 0)
         }
     }
@@ -116,7 +115,7 @@ class CommentsAdapter(
         return when (CommentItemType.values()[viewType]) {
             CommentItemType.HIDDEN_COMMENT_OVERFLOW ->
                 HiddenCommentOverflowViewHolder(this, inflater.inflate(HiddenCommentOverflowViewHolder.layoutId, parent, false))
-            CommentItemType.COMMENT_OVERFLOW ->
+            CommentItemType.THREAD_OVERFLOW ->
                 GlobalCommentaryOverflowViewHolder(this, inflater.inflate(R.layout.commentary_viewholder_show_more, parent, false))
             else -> RowHolder(parent.context)
         }
@@ -126,7 +125,7 @@ class CommentsAdapter(
         val row = rows[position]
         when (holder) {
             is HiddenCommentOverflowViewHolder -> holder.bind(row as HiddenCommentOverflowItem)
-            is GlobalCommentaryOverflowViewHolder -> (row as CommentOverflowItem).let { holder.bind(it.resultItem, it.remaining) }
+            is GlobalCommentaryOverflowViewHolder -> holder.bind((rows.subList(0, position).last { it is GlobalCommentaryItem } as GlobalCommentaryItem).commentaryResultItem, (row as ThreadOverflowItem).overflowCount)
             is RowHolder -> holder.bind(row)
         }
     }
@@ -174,12 +173,16 @@ class CommentsAdapter(
                 is CommentItem -> {
                     titleView.text = row.comment.authorDisplayName ?: row.comment.authorUsername
                     textView.text = row.comment.text
-                    itemView.setOnClickListener { commentaryHandler.setCommentToReply(row.feedItem, row.comment) }
+                    itemView.setOnClickListener { commentaryHandler.setCommentToReply(row.feedItem, row.comment); refresh() }
+                }
+                is QuoteItem -> {
+                    titleView.text = context.getString(R.string.comments_replying_to, row.quote.authorDisplayName ?: row.quote.authorUsername)
+                    textView.text = row.quote.text
                 }
                 is ReplyToThreadButtonItem -> {
                     titleView.text = null
                     textView.text = context.getString(R.string.reply_button)
-                    itemView.setOnClickListener { commentaryHandler.setFeedItem(row.feedItem) }
+                    itemView.setOnClickListener { commentaryHandler.setFeedItem(row.feedItem); refresh() }
                 }
                 else -> {
                     titleView.text = null

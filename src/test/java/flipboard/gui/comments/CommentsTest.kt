@@ -12,6 +12,7 @@ import flipboard.service.ActivityCache
 import flipboard.service.FlipboardManager
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,15 +20,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.URL
 
-/** Job 13: an item's comments, opened from its row's menu, are read from the server (newer ones as they arrive), one is picked as reply target, "@" finds its author. */
+/**
+ * Job 13: an item's comments, opened from its row's menu, are read from the server (newer ones as they arrive), one is
+ * picked as reply target (quoted in the sheet), "@" finds its author, a reply is sent (an empty one is not), the preview opens the story.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
 
     @Test
     fun commentsAreReadAndOneIsPickedToReplyTo() {
         StandIn.connect()
-        StandIn.signIn("rosa", "bakebread")
+        StandIn.signIn("mira", "readmore1")
         val posted = FlipboardManager.instance.flapClient2.api.comment("science-1", "They really do!", null, null).toBlocking().first()
         assertTrue(posted.success)
 
@@ -41,25 +46,44 @@ class CommentsTest {
         val adapter = view.commentaryRecyclerView.adapter as CommentsAdapter
         fun rowOf(text: String) = (0 until adapter.itemCount).firstOrNull { (adapter.rowAt(it) as? CommentsAdapter.CommentItem)?.comment?.text == text }
         val position = StandIn.await("the comment row") { rowOf("They really do!") }
-        assertEquals("Rosa Mele", (adapter.rowAt(position) as CommentsAdapter.CommentItem).comment.authorDisplayName)
+        assertEquals("Mira Holt", (adapter.rowAt(position) as CommentsAdapter.CommentItem).comment.authorDisplayName)
 
-        // tapping the comment makes it the reply target; the thread's reply button targets the thread again
+        // tapping the comment makes it the reply target, quoted in the sheet; the thread's reply button targets the thread again
         val replyHelper = CommentsView::class.java.getDeclaredField("commentaryHandler").apply { isAccessible = true }.get(view) as CommentReplyHelper
         shadowOf(Looper.getMainLooper()).idle()
-        view.commentaryRecyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        fun tap(position: Int) = view.commentaryRecyclerView.run { measure(0, 0); layout(0, 0, 1080, 4000); findViewHolderForAdapterPosition(position)!!.itemView.performClick() }
+        fun quoted() = (0 until adapter.itemCount).mapNotNull { adapter.rowAt(it) as? QuoteItem }.map { it.quote.text }
+        tap(position)
         assertEquals(ReplyMode.REPLY_TO_COMMENT, replyHelper.replyMode)
-        assertEquals("They really do!", replyHelper.getComment()?.text)
+        assertEquals(listOf("They really do!"), quoted())
         val item = replyHelper.getFeedItem()!!
-        view.commentaryRecyclerView.findViewHolderForAdapterPosition(adapter.positionOf(item)!!)!!.itemView.performClick()
-        assertEquals(ReplyMode.REPLY_TO_THREAD, replyHelper.replyMode)
+        tap(adapter.positionOf(item)!!)
+        assertEquals(ReplyMode.REPLY_TO_THREAD to listOf<String>(), replyHelper.replyMode to quoted())
+        tap(position)
+        val miras = replyHelper.getComment()!!.id
 
-        // "@ro" typed in the reply field lists the comment's author; "@zz" lists no one
+        // "@mi" typed in the reply field lists the comment's author; "@zz" lists no one
         val field = StandIn.views(sheet).filterIsInstance<FLMentionEditText>().single()
-        fun mentions() = StandIn.views(sheet).filterIsInstance<TextView>().filter { it !is FLMentionEditText && it.parent == field.parent }.single().text.toString()
-        field.setText("Agreed @ro")
-        assertEquals("Rosa Mele", mentions())
+        fun mentions() = StandIn.views(sheet).filterIsInstance<TextView>().filter { it !is FLMentionEditText && it.parent == field.parent.parent }.single().text.toString()
+        field.setText("Agreed @mi")
+        assertEquals("Mira Holt", mentions())
         field.setText("Agreed @zz")
         assertEquals("", mentions())
+
+        // an empty reply is not sent; a reply to Mira's comment shows in the list and reaches the server
+        val send = StandIn.views(sheet).first { it is android.widget.Button && it.text == screen.getString(R.string.comments_send_button) }
+        field.setText("  ")
+        send.performClick()
+        assertFalse(send.isEnabled)
+        field.setText("Same here")
+        send.performClick()
+        StandIn.await("the reply") { rowOf("Same here") }
+        val server = URL("${StandIn.baseUrl}/v1/social/activity?oid=science-1").readText()
+        assertTrue(server, server.contains("\"text\":\"Same here\",") && server.contains("\"parent\":\"$miras\"") && !server.contains("\"text\":\"\""))
+
+        // a tap on the item's preview opens the story
+        view.preview.performClick()
+        assertEquals(item.sourceURL, shadowOf(screen).nextStartedActivity.dataString)
 
         // a newer comment shows once the item's activity is fetched again (as a section's sync does, on wifi)
         shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
