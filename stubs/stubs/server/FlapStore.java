@@ -659,9 +659,10 @@ final class FlapStore {
                 "userState", statistics(a), "state", state(a), "states", List.of(state(a)));
     }
 
-    /** UserState.state: type, revision and data (absent while the server holds no state). */
+    /** UserState.state: type, revision and data (until the app saves one, the app's own first state: the cover stories). */
     Map<String, Object> state(Acc a) {
-        return map("type", "user", "revision", a.stateRevision, "data", a.stateData);
+        Object first = map("tocSections", List.of(map("remoteid", COVER_STORIES, "service", "flipboard", "_private", true)));
+        return map("type", "user", "revision", a.stateRevision, "data", a.stateData != null ? a.stateData : first);
     }
 
     /** UserState as answered by getState and putState. */

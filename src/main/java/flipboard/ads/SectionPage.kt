@@ -422,6 +422,13 @@ class SectionPage(
         val sectionViewEvents = SectionViewUsageTracker.events().filter { it.sectionId == section.magazineId }.doOnNext { usageTracker.timeSpent += it.timeSpent }
         val sectionViewSubscription = ViewUtil.bindTo(sectionViewEvents, recyclerView).subscribe()
 
+        // A story the user hides (a report) leaves the list.
+        val hiddenEvents = ObservableHelper.observe(FlipboardManager.instance.user.hiddenItemEvents.events).doOnNext { event ->
+            val url = (event as? flipboard.service.UserSessionManager.ItemHiddenEvent)?.item?.sourceURL ?: return@doOnNext
+            feedAdapter.removeItems(feedAdapter.itemsSnapshot.withIndex().filter { (it.value as? FeedItemRow<*>)?.item?.legacyItem?.sourceURL == url }.map { it.index }.toSet())
+        }
+        val hiddenSubscription = ViewUtil.bindTo(hiddenEvents, recyclerView).subscribe()
+
         val swipeRefreshLayout = pageView.swipeRefreshLayout
         swipeRefreshLayout.setColorSchemeResources(R.color.brand_red)
         swipeRefreshLayout.setOnRefreshListener { FeedRefresher.refreshSectionWithOptions(section, false) }
@@ -516,7 +523,7 @@ class SectionPage(
 
 
         // This is assigned last, so onDestroy before onCreate unsubscribes nothing.
-        subscriptions = listOf(appStateSubscription, sectionViewSubscription, sectionSubscription)
+        subscriptions = listOf(appStateSubscription, sectionViewSubscription, sectionSubscription, hiddenSubscription)
     }
 
     private fun enterFlip() {

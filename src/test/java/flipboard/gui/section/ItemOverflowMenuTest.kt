@@ -75,42 +75,47 @@ class ItemOverflowMenuTest {
         assertFalse(rows.contains(host.getString(R.string.action_sheet_promote_to_cover)))
     }
 
-    /** From a home story's menu: save it to the read-later service, share it, report it, and ask for less of its topic. */
+    /**
+     * From the launcher, rosa (who follows nothing) on explore's Science page: saves a story to her read-later service,
+     * shares one, asks for less of the topic and reports one (it leaves the page, and is hidden on the server once she
+     * follows the topic), each from its row's menu.
+     */
     @Test
     fun aReaderSavesSharesReportsAndAsksForLessOfATopic() {
-        val host = signIn()
+        val screen = StandIn.fromExplore("rosa", "bakebread", "Science")
         val user = FlipboardManager.instance.user
-        // a home of their own: the state the server keeps for the user (hidden stories go there too)
-        user.addSection(Section("flipboard/topic%2Ffood", "topic", "Food", "flipboard", null, false), true, true, "test", null)
-        user.flushPendingState()
-        StandIn.await("the read-later service") { user.readLaterService }
-        val home = load(Section("auth/flipboard/coverstories", "", "Cover Stories", "flipboard", null, false))
-        val item = home.items.first { it.relatedTopics.isNotEmpty() }
-        val topic = item.relatedTopics.first().remoteid
-        fun menu(row: String) {
-            ItemOverflowMenu.showOverflowMenu(host, View(host), item, home)
+        fun list() = StandIn.views(screen.window.decorView).filterIsInstance<android.support.v7.widget.RecyclerView>().first()
+        fun menu(title: String, row: String) {
+            val view = StandIn.row(screen, title)
+            list().scrollToPosition(0)
+            view.findViewById<View>(R.id.package_item_post_overflow).performClick()
             clickRow(row)
         }
-        menu("Save to Reading List")
+        StandIn.await("the read-later service") { user.readLaterService }
+        menu("Octopuses dream in colour, study suggests", "Save to Reading List")
         StandIn.await("the save") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Saved to Reading List" } }
 
-        menu(host.getString(R.string.share_button))
-        val chooser = shadowOf(host).nextStartedActivity
-        assertEquals(item.sourceURL, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
-
-        // reported as offensive, once confirmed: hidden in the user's state on the server
-        menu(host.getString(R.string.flag_inappropriate))
-        clickRow(host.getString(R.string.report_content_type_offensive))
-        shadowOf(Looper.getMainLooper()).idle() // the confirmation is a dialog fragment
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        user.flushPendingState()
-        val uid = FlipboardManager.instance.currentUser.uid
-        StandIn.await("the hidden story on the server") { URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { it.contains(item.sourceURL) } }
+        menu("Why ice is slippery", screen.getString(R.string.share_button))
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("labnotes.example"))
 
         // less of the story's topic: the next load of home has none of the topic's stories
-        menu(host.getString(R.string.show_less_like_this))
-        clickRow(host.getString(R.string.tune_show_less))
-        clickRow(host.getString(R.string.done_button))
-        StandIn.await("home without the topic") { load(home).items.takeIf { items -> items.none { it.relatedTopics.any { t -> t.remoteid == topic } } } }
+        menu("A comet that visits every 70 years", screen.getString(R.string.show_less_like_this))
+        clickRow(screen.getString(R.string.tune_show_less))
+        clickRow(screen.getString(R.string.done_button))
+        val home = Section("auth/flipboard/coverstories", "", "Cover Stories", "flipboard", null, false)
+        StandIn.await("home without the topic") { load(home).items.takeIf { items -> items.none { it.relatedTopics.any { t -> t.remoteid.contains("science") } } } }
+
+        // reported as offensive, once confirmed: its row leaves the page; once she follows the topic (from then on the
+        // server keeps her state), it is hidden in her state on the server
+        menu("The oldest tree in the valley", screen.getString(R.string.flag_inappropriate))
+        clickRow(screen.getString(R.string.report_content_type_offensive))
+        shadowOf(Looper.getMainLooper()).idle() // the confirmation is a dialog fragment
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the row gone") { (list().adapter as flipboard.ads.PackageFeedAdapter).itemsSnapshot.none { (it as? flipboard.ads.FeedItemRow<*>)?.item?.legacyItem?.title == "The oldest tree in the valley" }.takeIf { it } }
+        list().run { measure(0, 0); layout(0, 0, 1080, 1920) }
+        StandIn.views(screen.window.decorView).filterIsInstance<flipboard.gui.FollowButton>().first().findViewById<View>(R.id.follow_button_internal).performClick()
+        val uid = FlipboardManager.instance.currentUser.uid
+        StandIn.await("the hidden story on the server") { user.flushPendingState(); URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { it.contains("hiddenURLs\":[\"https://naturejournal.example/the-oldest-tree") } }
     }
 }
