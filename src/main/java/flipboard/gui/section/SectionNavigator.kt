@@ -41,8 +41,11 @@ class SectionNavigator private constructor(private val target: () -> Section) {
 
     /** The factories, under the names their callers use. */
     object Factory {
+        /** A profile found in search keeps its user's id, which a follow of it sends. */
         @JvmStatic
-        fun create(item: SearchResultItem) = fromId(item.remoteid.toString(), item.feedType, item.title, item.service, item.imageURL)
+        fun create(item: SearchResultItem) = SectionNavigator {
+            fromId(item.remoteid.toString(), item.feedType, item.title, item.service, item.imageURL).target().apply { descriptor.userid = descriptor.userid ?: item.userid }
+        }
     }
 
     object SectionNavigatorFactory {

@@ -3,10 +3,12 @@ package flipboard.gui.search
 import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.view.KeyEvent
+import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewFlipper
+import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /**
  * Job 15: typing in the search box lists the server's suggestions; picking one shows the tabbed
@@ -88,26 +91,42 @@ class SearchTest {
         assertEquals("science", recent[recent.indexOf(screen.getString(R.string.recent_searches)) + 1])
     }
 
+    /** Job 16 too: rosa, from the launcher (explore's search bar), finds Mira by "@mira" and follows her from her profile. */
     @Test
     fun prefixOpensItsTabAndNothingFoundSaysSo() {
-        // a query given to the screen runs at once; "@" asks for people, so the profile tab opens
-        val screen = open("@mira")
+        StandIn.connect()
+        StandIn.signIn("rosa", "bakebread")
+        val explore = StandIn.homeTab(2)
+        explore.findViewById<View>(R.id.search_page_search_bar).performClick()
+        val screen = Robolectric.buildActivity(SearchPhoneActivity::class.java, shadowOf(explore).nextStartedActivity).setup().get()
+        // "@" asks for people, so the profile tab opens
+        fun search(query: String) = screen.findViewById<EditText>(R.id.search_view_input).run { setText(query); dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
+        search("@mira")
         StandIn.await("the results") { screen.flipper().takeIf { it.displayedChild == 3 } }
         val adapter = screen.pager().adapter as SearchResultsPagerAdapter
         assertEquals(adapter.indexOfCategory("profile"), screen.pager().currentItem)
         val profiles = screen.tab("profile")
         val rows = profiles.texts()
         assertTrue(rows.toString(), rows.contains("Mira Holt"))
-        // tapping a result opens its section
-        profiles.findViewHolderForAdapterPosition(rows.indexOf("Mira Holt"))!!.itemView.performClick()
-        val opened = shadowOf(screen).nextStartedActivity
-        assertEquals("flipboard.activities.SectionActivity", opened.component!!.className)
-        assertEquals("main_search", opened.getStringExtra("extra_nav_from"))
+        // tapping a result opens its section: the profile's Follow reaches the server (a follower, a notification) and shows Following when reopened
+        var mira = ""
+        fun profile(): ViewFlipper {
+            profiles.findViewHolderForAdapterPosition(profiles.texts().indexOf("Mira Holt"))!!.itemView.performClick()
+            val opened = shadowOf(screen).nextStartedActivity
+            assertEquals("main_search", opened.getStringExtra("extra_nav_from"))
+            mira = opened.getStringExtra("extra_section_id")!!.substringAfterLast("%2F")
+            val page = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().visible().get()
+            return StandIn.await("the follow button") { StandIn.views(page.window.decorView).filterIsInstance<ViewFlipper>().firstOrNull { it.id == R.id.follow_button_flipper } }
+        }
+        val follow = profile()
+        assertEquals(0, follow.displayedChild)
+        follow.findViewById<View>(R.id.follow_button_internal).performClick()
+        StandIn.await("Rosa among Mira's followers") { URL("${StandIn.baseUrl}/v1/social/followers/$mira").readText().takeIf { it.contains("Rosa Mele") } }
+        assertTrue(URL("${StandIn.baseUrl}/v1/users/updateFeed/$mira?sections=auth%2Fflipboard%2Fnotifications").readText().contains("Rosa Mele started following you"))
+        assertEquals(1, profile().displayedChild)
 
         // a term nothing matches: each tab shows the no-results row
-        val input = screen.findViewById<EditText>(R.id.search_view_input)
-        input.setText("zzqx")
-        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        search("zzqx")
         StandIn.await("the empty results") { screen.flipper().takeIf { it.displayedChild == 3 && adapter.getTabItems()[0].single() is NoResultsItem } }
         assertEquals(6, screen.tab("top").adapter!!.getItemViewType(0))
     }
