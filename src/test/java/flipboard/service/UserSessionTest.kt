@@ -40,7 +40,7 @@ class UserSessionTest {
         // a followed section is written to the sections table and sent to the server
         user.addSection(Section("flipboard/topic%2Fbikes", "topic", "Bikes", "flipboard", null, false), true, true, "test", null)
         user.flushPendingState()
-        waitFor { user.hasUserState() && user.pendingUserState == null }
+        waitFor { user.getRevision() > 0 && user.pendingUserState == null }
         assertTrue(user.getRevision() > 0)
 
         // the next start reads the same session from the database
