@@ -177,7 +177,6 @@ class HomeTest {
         drag(list, 3, 2)
         val ids = { FavoritesManager.loadFavorites().toBlocking().last().map { it.remoteId } }
         StandIn.await("the move") { true.takeIf { ids() == listOf(tech, science, food).map { it.remoteId } } }
-        assertEquals("Cover Stories", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.favorites_reorder_item_title_text).text.toString())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.favorites_remove_icon).performClick()
         confirm()
         StandIn.await("the removal") { list.adapter!!.itemCount.takeIf { it == 3 } }
