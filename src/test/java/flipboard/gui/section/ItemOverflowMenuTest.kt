@@ -117,6 +117,7 @@ class ItemOverflowMenuTest {
         list().run { measure(0, 0); layout(0, 0, 1080, 1920) }
         StandIn.views(screen.window.decorView).filterIsInstance<flipboard.gui.FollowButton>().first().findViewById<View>(R.id.follow_button_internal).performClick()
         val uid = FlipboardManager.instance.currentUser.uid
-        StandIn.await("the hidden story on the server") { user.flushPendingState(); URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { it.contains("hiddenURLs\":[\"https://naturejournal.example/the-oldest-tree") } }
+        user.flushPendingState() // once: each call starts its short wait anew
+        StandIn.await("the hidden story on the server") { URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { it.contains("hiddenURLs\":[\"https://naturejournal.example/the-oldest-tree") } }
     }
 }
