@@ -35,6 +35,7 @@ object FeedRefresher {
 
     /** The section as the metadata line describes it. */
     private class MetadataSection {
+        var title: String? = null
         var description: String? = null
         var authorDisplayName: String? = null
         var authorUsername: String? = null
@@ -179,6 +180,8 @@ object FeedRefresher {
                     }
                     metadata?.section?.let {
                         it.applyTo(section.meta)
+                        // a section the app made itself (cover stories) has no title until its feed names it
+                        if (section.title.isNullOrEmpty()) section.tocSection.title = it.title
                         section.meta.contributors = metadata.contributors
                         section.itemEventBus.post(Section.ItemEvent.Metadata(loadMore))
                     }

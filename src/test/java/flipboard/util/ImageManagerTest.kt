@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Movie
 import android.graphics.drawable.ColorDrawable
 import android.support.v4.content.ContextCompat
+import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
@@ -74,15 +75,19 @@ class ImageManagerTest {
     @Test
     @Config(shadows = [GifMovie::class])
     fun feedImagesAreCroppedOnTheirFocusAnimatedOrPlaceheld() {
-        fun image(title: String): ImageView {
-            val group = StandIn.packageRow("flipboard/topic%2Fscience", title).second.findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group)
+        fun image(screen: SectionActivity, title: String): ImageView {
+            val group = StandIn.row(screen, title).findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group)
             return (group.getChildAt(0) as FLMediaView).getOrCreateImageView()
         }
-        fun <T> loaded(view: ImageView, type: Class<T>): T = StandIn.await("the image") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.drawable?.takeIf { type.isInstance(it) }?.let { type.cast(it) } }
+        // the row is found anew on each turn: a layout of the screen may recycle it, and its image with it, while it loads
+        fun <T> loaded(title: String, type: Class<T>): T {
+            val screen = StandIn.packageRow("flipboard/topic%2Fscience", title).first
+            return StandIn.await("the image") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); image(screen, title).drawable?.takeIf { type.isInstance(it) }?.let { type.cast(it) } }
+        }
         fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 255) - (b shr it and 255)) < 12 }
 
         // a tall picture whose focus is near its bottom: the cut keeps the bottom's darker band, top to bottom
-        val cut = loaded(image("A comet's tail"), BitmapDrawable::class.java).bitmap
+        val cut = loaded("A comet's tail", BitmapDrawable::class.java).bitmap
         val original = BitmapFactory.decodeStream(URL(StandIn.baseUrl + "/img/item-science-5-tall.png").openStream())
         assertTrue(cut.height < cut.width)
         assertTrue(near(cut.getPixel(cut.width / 2, 0), original.getPixel(50, 290)))
@@ -90,9 +95,9 @@ class ImageManagerTest {
         assertFalse(near(original.getPixel(50, 10), original.getPixel(50, 290)))
 
         // a gif becomes a movie, the app's animated drawable
-        loaded(image("Jellyfish that pulse in time"), MovieDrawable::class.java)
+        loaded("Jellyfish that pulse in time", MovieDrawable::class.java)
         // an item without a picture shows the app's grey placeholder
-        val placeholder = loaded(image("Notes from a quiet observatory"), ColorDrawable::class.java)
+        val placeholder = loaded("Notes from a quiet observatory", ColorDrawable::class.java)
         assertEquals(ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.gray_medium), placeholder.color)
     }
 
