@@ -13,8 +13,6 @@ import android.text.style.ClickableSpan
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
-import flipboard.gui.FLMediaView
-import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.HomescreenMraidAdView
 import flipboard.service.Section
 import flipboard.service.FeedRefresher
@@ -86,8 +84,7 @@ class PackageFeedTest {
         val section = FlipboardManager.instance.user.getSectionById(screen.intent.getStringExtra("extra_section_id"))
         val item = section.items[0]
         val row = StandIn.row(screen, item.title!!)
-        val picture = (row.findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group).getChildAt(0) as FLMediaView).getOrCreateImageView()
-        StandIn.await("the picture") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); picture.drawable as? BitmapDrawable }
+        StandIn.rowPicture(screen, item.title!!, BitmapDrawable::class.java)
 
         val likes = { FlipboardManager.instance.flapClient2.api.commentary(listOf(item.socialId), true).toBlocking().first().items[0].likeCount }
         val before = likes()

@@ -139,6 +139,16 @@ object StandIn {
                 ?: null.also { list.scrollBy(0, 800) }
     }
 
+    /**
+     * The picture of the package row of [title] on [screen], once it is a [type]: the row is found
+     * anew on each turn, as a layout of the screen may recycle it, and its image with it, while it loads.
+     */
+    fun <T> rowPicture(screen: Activity, title: String, type: Class<T>): T = await("the picture of $title") {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        val media = row(screen, title).findViewById<ViewGroup>(R.id.package_item_post_image_group).getChildAt(0) as flipboard.gui.FLMediaView
+        media.getOrCreateImageView().drawable?.takeIf { type.isInstance(it) }?.let { type.cast(it) }
+    }
+
     /** The magazine or group tile under [root] titled [title], its grids laid out as on a tall phone screen. */
     fun tile(root: View, title: String): flipboard.gui.MagazineTileView = await("the tile of $title") {
         views(root).filterIsInstance<RecyclerView>().toList().forEach { it.measure(0, 0); it.layout(0, 0, 1080, 4000) }

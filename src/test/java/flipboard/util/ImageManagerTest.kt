@@ -5,10 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Movie
 import android.graphics.drawable.ColorDrawable
 import android.support.v4.content.ContextCompat
-import flipboard.activities.SectionActivity
 import flipboard.app.R
-import flipboard.gui.FLMediaView
-import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.MovieDrawable
 import java.io.InputStream
 import java.net.URL
@@ -75,15 +72,7 @@ class ImageManagerTest {
     @Test
     @Config(shadows = [GifMovie::class])
     fun feedImagesAreCroppedOnTheirFocusAnimatedOrPlaceheld() {
-        fun image(screen: SectionActivity, title: String): ImageView {
-            val group = StandIn.row(screen, title).findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group)
-            return (group.getChildAt(0) as FLMediaView).getOrCreateImageView()
-        }
-        // the row is found anew on each turn: a layout of the screen may recycle it, and its image with it, while it loads
-        fun <T> loaded(title: String, type: Class<T>): T {
-            val screen = StandIn.packageRow("flipboard/topic%2Fscience", title).first
-            return StandIn.await("the image") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); image(screen, title).drawable?.takeIf { type.isInstance(it) }?.let { type.cast(it) } }
-        }
+        fun <T> loaded(title: String, type: Class<T>): T = StandIn.rowPicture(StandIn.packageRow("flipboard/topic%2Fscience", title).first, title, type)
         fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 255) - (b shr it and 255)) < 12 }
 
         // a tall picture whose focus is near its bottom: the cut keeps the bottom's darker band, top to bottom

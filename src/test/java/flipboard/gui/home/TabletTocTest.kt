@@ -2,13 +2,10 @@ package flipboard.gui.home
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
-import flipboard.gui.FLMediaView
-import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.personal.TocGridTile
 import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /**
  * Job 9: on a tablet-sized screen the app starts on the tablet contents, a grid of the sections the user follows; a tile
@@ -55,9 +51,7 @@ class TabletTocTest {
         // a tap on the curated package's tile opens its package page, whose rows show their pictures
         tiles.first { it.section!!.remoteId.endsWith("science") }.performClick()
         val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
-        val row = StandIn.row(screen, "A comet that visits every 70 years")
-        val picture = (row.findViewById<FLMediaViewGroup>(R.id.package_item_post_image_group).getChildAt(0) as FLMediaView).getOrCreateImageView()
-        StandIn.await("the picture") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); picture.drawable as? BitmapDrawable }
+        StandIn.rowPicture(screen, "A comet that visits every 70 years", BitmapDrawable::class.java)
 
         // job 10: a topic's flip pages name who posted each story as tablets do
         tiles.first { it.section!!.remoteId.endsWith("technology") }.performClick()
