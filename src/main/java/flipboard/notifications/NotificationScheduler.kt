@@ -32,18 +32,16 @@ object NotificationScheduler {
                 .setContentText(message.alert)
                 .setAutoCancel(true)
         val id = (message.uid ?: message.actionURL ?: "").hashCode()
-        run {
-            // the handler reports the open (usage) and takes the notification away (id); with no action URL it opens the app as the launcher does
-            val usage = Bundle().apply {
-                putString("type", message.usage_event_type)
-                putString("flab_cell_id", message.flab_cell_id)
-                putString("flab_experiment_id", message.flab_experiment_id)
-                putLong("timeReceived", System.currentTimeMillis())
-            }
-            val intent = (message.actionURL?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: Intent(context, FlipboardUrlHandler::class.java)).setPackage(context.packageName)
-                    .putExtra("extra_notification_usage", usage).putExtra("extra_notification_id", id)
-            builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE))
+        // the handler reports the open (usage) and takes the notification away (id); with no action URL it opens the app as the launcher does
+        val usage = Bundle().apply {
+            putString("type", message.usage_event_type)
+            putString("flab_cell_id", message.flab_cell_id)
+            putString("flab_experiment_id", message.flab_experiment_id)
+            putLong("timeReceived", System.currentTimeMillis())
         }
+        val intent = (message.actionURL?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: Intent(context, FlipboardUrlHandler::class.java)).setPackage(context.packageName)
+                .putExtra("extra_notification_usage", usage).putExtra("extra_notification_id", id)
+        builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE))
         manager.notify(id, builder.build())
     }
 }
