@@ -115,6 +115,7 @@ class PostItemViewHolder private constructor(itemView: View, private val default
         // Holders are recycled, so the icon is reset to play on every bind. Only the playback
         // callback switches it to pause.
         playPauseIcon.setImageResource(R.drawable.ic_play_overlay)
+        playPauseIcon.contentDescription = itemView.context.getString(R.string.item_action_play)
 
         playPauseIcon.visibility = if (postItem.isPlayable) View.VISIBLE else View.GONE
         // Audio items get a square image and a tappable play icon. Other items use the ratio
@@ -175,5 +176,6 @@ class PostItemViewHolder private constructor(itemView: View, private val default
     private fun onPlaybackStateChanged(itemId: String, isPlaying: Boolean) {
         val isSame = (postItem as AudioPackage).itemId == itemId
         playPauseIcon.setImageResource(if (isSame && isPlaying) R.drawable.ic_pause_overlay else R.drawable.ic_play_overlay)
+        playPauseIcon.contentDescription = itemView.context.getString(if (isSame && isPlaying) R.string.item_action_pause else R.string.item_action_play)
     }
 }

@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class PackageGroupsTest {
     /**
      * From the launcher on a phone: explore's Travel (a curated package) shows a group's intro row,
-     * its audio row, whose play starts the clip and shows pause and whose pause stops it, its
-     * "see more" that opens the group's section, and a numbered group with its numbers.
+     * its audio row, whose play starts the clip and shows pause and whose pause stops it (each
+     * named Play or Pause) and whose body opens the item's page, its "see more" that opens the
+     * group's section, and a numbered group with its numbers.
      */
     @Test
     fun groupsShowTheirIntroAudioSeeMoreAndNumbers() {
@@ -38,6 +39,7 @@ class PackageGroupsTest {
         val icon = StandIn.row(screen, "Station kiosks at midnight").findViewById<ImageView>(R.id.package_item_post_play_pause_icon)
         icon.performClick()
         assertEquals(R.drawable.ic_pause_overlay, shadowOf(icon.drawable).createdFromResId)
+        assertEquals("Pause", icon.contentDescription)
         val player = players.last()
         StandIn.await("the clip playing") { player.takeIf { it.isPlaying } }
         // the list may have laid its rows out anew meanwhile: pause on the row shown now
@@ -45,6 +47,9 @@ class PackageGroupsTest {
         shown.performClick()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertEquals(R.drawable.ic_play_overlay, shadowOf(shown.drawable).createdFromResId)
+        assertEquals("Play", shown.contentDescription)
+        StandIn.row(screen, "Station kiosks at midnight").performClick() // the row's body opens the item's page
+        assertEquals("https://roamer.example/station-kiosks-at-midnight", shadowOf(screen).nextStartedActivity.dataString)
 
         StandIn.row(screen, "See more").findViewById<View>(R.id.package_group_actions_see_more).performClick()
         val opened = shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id")

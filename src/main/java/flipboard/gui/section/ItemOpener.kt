@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import flipboard.activities.FlipboardActivity
+import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.ImageItem
@@ -20,7 +21,7 @@ import flipboard.util.Logger
 import flipboard.util.VideoLauncher
 
 /**
- * Opens a tapped feed item: a video in the video player, a story, status or image at its web page,
+ * Opens a tapped feed item: a video in the video player, a story, status, image or audio item at its web page,
  * a section link, section cover or group in its section (at [initialPage]).
  */
 object ItemOpener {
@@ -33,6 +34,7 @@ object ItemOpener {
             item is ValidClickableItem -> openUrl(activity, item.sourceUrl, navFrom)
             item is StatusItem -> openUrl(activity, item.sourceUrl, navFrom)
             item is ImageItem -> openUrl(activity, legacyItem.sourceURL ?: item.image.largestAvailableUrl, navFrom)
+            item is AudioItem -> openUrl(activity, legacyItem.sourceURL ?: item.mediaUrl, navFrom)
             item is SectionLinkItem -> legacyItem.section?.remoteid?.let {
                 val link = legacyItem.section
                 SectionNavigator.fromId(it, link.feedType, link.title, link.service, link.image).navigate(activity, navFrom, initialPage)
