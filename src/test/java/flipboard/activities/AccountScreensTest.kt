@@ -49,6 +49,7 @@ class AccountScreensTest {
     @Test
     fun editProfileAndPrivacyReachTheServer() {
         val screen = signIn("mira", "readmore1")
+        assertEquals(listOf("Name", "Username", "Bio"), listOf(R.id.update_account_name_edittext, R.id.update_account_edit_username, R.id.update_account_edit_bio).map { screen.findViewById<EditText>(it).hint })
         screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Mira H. Holt")
         screen.findViewById<EditText>(R.id.update_account_edit_bio).setText("Batteries, bikes and benches.")
         val username = screen.findViewById<flipboard.gui.UsernameEditText>(R.id.update_account_edit_username)

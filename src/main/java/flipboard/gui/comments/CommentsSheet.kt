@@ -34,7 +34,7 @@ object CommentsSheet {
     fun show(activity: FlipboardActivity, section: Section, item: FeedItem) {
         val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val commentsView = LayoutInflater.from(activity).inflate(R.layout.comments_view, content, false) as CommentsView
-        val replyField = FLMentionEditText(activity)
+        val replyField = FLMentionEditText(activity).apply { setHint(R.string.comments_reply_hint) }
         val mentions = TextView(activity)
         val send = Button(activity).apply { setText(R.string.comments_send_button) }
         val replyHelper = CommentReplyHelper(replyField)

@@ -64,6 +64,7 @@ class CommentsTest {
 
         // "@mi" typed in the reply field lists the comment's author; "@zz" lists no one
         val field = StandIn.views(sheet).filterIsInstance<FLMentionEditText>().single()
+        assertEquals(screen.getString(R.string.comments_reply_hint), field.hint)
         fun mentions() = StandIn.views(sheet).filterIsInstance<TextView>().filter { it !is FLMentionEditText && it.parent == field.parent.parent }.single().text.toString()
         field.setText("Agreed @mi")
         assertEquals("Mira Holt", mentions())

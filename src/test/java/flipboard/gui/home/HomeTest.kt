@@ -114,6 +114,7 @@ class HomeTest {
         listOf(tech, food).forEach { user.addSection(Section(it.remoteId, "topic", it.title, "flipboard", null, false), true, true, "test", null) }
         val (following, grid) = following(2)
         assertNotNull(following.findViewById<ImageView>(R.id.toc_filter_button).drawable)
+        assertEquals("Filter" to "Search", following.findViewById<ImageView>(R.id.toc_filter_button).contentDescription to following.findViewById<EditText>(R.id.toc_search_bar).hint)
         following.findViewById<EditText>(R.id.toc_search_bar).setText("foo")
         StandIn.await("the search") { grid.adapter!!.itemCount.takeIf { it == 1 } }
         grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
