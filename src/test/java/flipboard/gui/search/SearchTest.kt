@@ -1,6 +1,7 @@
 package flipboard.gui.search
 
 import android.content.Intent
+import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.KeyEvent
 import android.view.View
@@ -74,6 +75,8 @@ class SearchTest {
         typeahead.findViewHolderForAdapterPosition(suggestions.indexOf("Science"))!!.itemView.performClick()
         StandIn.await("the results") { screen.flipper().takeIf { it.displayedChild == 3 } }
         val top = screen.tab("top").texts()
+        val tabs = screen.findViewById<TabLayout>(R.id.search_result_tab_title_tabs) // above the results, scrolling so each name reads whole
+        assertEquals(TabLayout.MODE_SCROLLABLE to 0, tabs.tabMode to (tabs.parent as android.view.ViewGroup).indexOfChild(tabs))
         assertTrue(top.toString(), top.containsAll(listOf("TOPICS", "Science")))
         assertEquals("science", screen.findViewById<EditText>(R.id.search_view_input).text.toString().lowercase())
 
