@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.view.View
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.AppServices
@@ -18,6 +19,7 @@ class ShareSheet(private val activity: FlipboardActivity, private val section: S
     val contentView: View = FlipUIPresenter(activity, section?.remoteId) { magazine ->
         AppServices.sendFlip(activity, section, item, magazine, message, navFrom, onDone)
     }.contentView.apply {
+        setBackgroundResource(R.color.background_light)
         addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom -> if (bottom - top > oldBottom - oldTop) sheetCallback?.invoke() }
     }
 

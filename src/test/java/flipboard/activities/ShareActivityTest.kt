@@ -9,6 +9,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.testing.StandIn
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +39,7 @@ class ShareActivityTest {
         val activity = share("Worth a read: https://example.com/share-story and https://example.com/other")
         val sheet = activity.bottomSheetLayout
         val row = StandIn.await("the share sheet's magazines") { sheet.sheetView?.let { find(it, "Things That Last") } }
+        assertNotNull(sheet.sheetView!!.background) // the list reads on its own background, not on the dimmed screen
         (row.parent as View).performClick()
         StandIn.await("the sheet to close the share") { activity.isFinishing.takeIf { it } }
         // the magazine, loaded again from the server, holds the shared story
