@@ -34,9 +34,10 @@ object Navigation {
         if (context !is Activity) {
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        // An invite to contribute is handed to the magazine's screen, which shows it, once that starts loading the magazine.
+        // An invite to contribute is handed to the magazine's screen, which shows it, once that starts loading the magazine
+        // (made here a magazine, as its content guide reads it).
         result.invite?.let { invite ->
-            val magazine = FlipboardManager.instance.user.getOrCreateSection(result.sectionid, null, result.title, "flipboard", null, false)
+            val magazine = FlipboardManager.instance.user.getOrCreateSection(result.sectionid, "magazine", result.title, "flipboard", null, false)
             magazine.itemEventBus.events.filter { it is Section.ItemEvent.Loading }.first().subscribe {
                 magazine.postSectionChanged(Section.SectionChangedEvent.MagazineInvite(invite))
             }

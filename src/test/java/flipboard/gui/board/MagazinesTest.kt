@@ -153,6 +153,11 @@ class MagazinesTest {
                 .let { s -> shadowOf(android.os.Looper.getMainLooper()).idle(); StandIn.views(s.window.decorView).any { it is android.widget.TextView && it.text.toString() == app.getString(R.string.group_magazine_prompt_message) } }
         assertTrue(prompted())
         assertFalse(prompted())
+        // her profile's tile of it opens it; its content guide shows its byline and contributors
+        val mine = StandIn.homeTab(4)
+        StandIn.tile(mine.window.decorView, magazine.title).performClick()
+        StandIn.bar(Robolectric.buildActivity(SectionActivity::class.java, shadowOf(mine).nextStartedActivity).setup().visible().get()).getSectionTitleView().performClick()
+        StandIn.await("the byline and contributors") { StandIn.rowTexts().takeIf { "By Tom Vale" in it && app.getString(R.string.contributors_header) in it } }
 
         // on her next session, home's profile tab lists the magazine: its tile menu stops her contributing, after a confirmation
         StandIn.signIn("mira", "readmore1")
