@@ -123,7 +123,8 @@ class SearchTest {
         follow.findViewById<View>(R.id.follow_button_internal).performClick()
         StandIn.await("Rosa among Mira's followers") { URL("${StandIn.baseUrl}/v1/social/followers/$mira").readText().takeIf { it.contains("Rosa Mele") } }
         assertTrue(URL("${StandIn.baseUrl}/v1/users/updateFeed/$mira?sections=auth%2Fflipboard%2Fnotifications").readText().contains("Rosa Mele started following you"))
-        assertEquals(1, profile().displayedChild)
+        val following = profile().apply { assertEquals(1, displayedChild) }.getChildAt(1) as android.widget.ImageView
+        assertTrue(following.drawable != null && following.contentDescription == "Following")
 
         // a term nothing matches: each tab shows the no-results row
         search("zzqx")

@@ -139,6 +139,7 @@ class SectionScreenTest {
         follow.findViewById<android.view.View>(R.id.follow_button_internal).performClick()
         StandIn.await("the follow on the server") { serverHasIt().takeIf { it } }
         assertTrue(user.sections.any { it.remoteId == section.remoteId })
+        StandIn.await("the button's Following") { (follow.findViewById<android.widget.ViewFlipper>(R.id.follow_button_flipper).currentView as android.widget.ImageView).takeIf { it.contentDescription == "Following" && it.drawable != null } }
 
         // job 14: the bar names the topic; its title opens the content guide, which describes the topic
         val bar = StandIn.bar(host)
