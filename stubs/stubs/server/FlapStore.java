@@ -744,7 +744,9 @@ final class FlapStore {
                 "authorDisplayName", display(a), "authorUsername", a.username, "authorDescription", a.description,
                 "authorImage", image(base, a.imagePath), "title", display(a), "username", a.username,
                 "isFollowing", accounts.containsKey(viewer) && accounts.get(viewer).following.contains(a.uid));
-        m.put("sectionLinks", List.of(profileLink(base, a)));
+        Map<String, Object> authorLink = profileLink(base, a);
+        authorLink.put("type", "author"); // the app finds the member's profile among sectionLinks by this type
+        m.put("sectionLinks", List.of(authorLink));
         m.put("authorSectionLink", profileLink(base, a));
         m.put("remoteid", profileLink(base, a).get("remoteid"));
         m.put("feedType", "profile");

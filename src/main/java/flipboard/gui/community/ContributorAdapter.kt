@@ -14,6 +14,7 @@ import flipboard.gui.itemViewDimen
 import flipboard.gui.section.MetricFormatter
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Commentary
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ObservableHelper.getColor as contextColor
 
@@ -96,7 +97,7 @@ class ContributorAdapter(private val activity: FlipboardActivity, private val ta
             // Otherwise they are left as they were.
             contributor.findAuthorSectionLink()?.let {
                 followButton.from = "group_member_list"
-                val section = Section(it)
+                val section = FlipboardManager.instance.currentUser.getOrCreateSection(it)
                 followButton.setSection(section)
                 itemView.setOnClickListener(ContributorClickListener(section, this))
             }

@@ -122,6 +122,22 @@ class CommunityGroupsTest {
                     .map { list -> StandIn.views(list).filterIsInstance<TextView>().filter { it.id == R.id.community_group_contributor_item_title }.map { it.text.toString() }.toList() }
             lists.takeIf { it == listOf(listOf("Mira Holt", "Rosa Mele"), listOf("Mira Holt")) }
         }
+
+        // a member's Follow reaches the server and shows following, also in the sheet opened again; a row opens the member's profile
+        fun mira(): android.view.View = StandIn.await("Mira's row") {
+            (ShadowDialog.getLatestDialog().findViewById<android.support.v4.view.ViewPager>(R.id.community_group_members_pager).getChildAt(0) as? RecyclerView)
+                    ?.let { list -> list.measure(0, 0); list.layout(0, 0, 1080, 1920); text(list, "Mira Holt")?.parent as? android.view.View }
+        }
+        fun following() = mira().findViewById<android.widget.ViewFlipper>(R.id.follow_button_flipper).displayedChild == 1
+        assertFalse(following())
+        mira().findViewById<android.view.View>(R.id.follow_button_internal).performClick()
+        StandIn.await("the following button") { following().takeIf { it } }
+        mira().performClick()
+        val uid = shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id")!!.substringAfterLast("%2F")
+        StandIn.await("Rosa among Mira's followers") { java.net.URL("${StandIn.baseUrl}/v1/social/followers/$uid").readText().takeIf { it.contains("Rosa Mele") } }
+        ShadowDialog.getLatestDialog().dismiss()
+        text(screen.window.decorView, "members")!!.let { it.parent as android.view.View }.performClick()
+        assertTrue(following())
     }
 
     /** The text view under [v] that shows [s]. */
