@@ -180,8 +180,8 @@ object FeedRefresher {
                     }
                     metadata?.section?.let {
                         it.applyTo(section.meta)
-                        // a section the app made itself (cover stories) has no title until its feed names it
-                        if (section.title.isNullOrEmpty()) section.tocSection.title = it.title
+                        // the feed names the section as it is now (a board renamed from its guide)
+                        if (!it.title.isNullOrEmpty()) section.tocSection.title = it.title
                         section.meta.contributors = metadata.contributors
                         section.itemEventBus.post(Section.ItemEvent.Metadata(loadMore))
                     }

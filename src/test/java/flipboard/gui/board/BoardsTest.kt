@@ -119,7 +119,17 @@ class BoardsTest {
         click(sources, "Travel")
         StandIn.await("the removal") { board(null)?.takeIf { b -> b.subsections.map { it.remoteid } == listOf("flipboard/topic%2Fscience") } }
 
-        tileMenu(home, "Morning Reads", edit)
+        // renamed from its guide ("Edit title"), the board shows its new name on its screen and in its guide
+        val screen = guideOption(home, "Morning Reads", edit)
+        click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.magazine_editing_edit_title))
+        val rename = StandIn.await("the title dialog") { ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog }
+        views(rename.window!!.decorView, EditText::class.java).first().setText("Coffee Reads")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the new name on its screen") { StandIn.bar(screen).findViewById<TextView>(R.id.header_title).takeIf { it.text.toString() == "Coffee Reads" } }
+        StandIn.bar(screen).getSectionTitleView().performClick()
+        StandIn.await("the new name in its guide") { StandIn.rowTexts().takeIf { "Coffee Reads" in it } }
+
+        tileMenu(home, "Coffee Reads", home.getString(R.string.action_sheet_edit_section_format).format("Coffee Reads"))
         click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.action_sheet_delete_section))
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
