@@ -1594,8 +1594,8 @@ final class FlapApi {
             case "config.json":
                 // The app's settings: where usage goes (this server's /usage) and the ad pacing
                 // (items before the first, second, ... ad of a feed), and the shopping domains whose links
-                // go to the purchase path; the legal and help pages are this server's own (/legal/...).
-                content = map("usageV2Host", req.base + "/usage", "adPacing", map("feed", List.of(3, 6)),
+                // go to the purchase path; the legal and help pages are this server's own (/legal/...); home's most favourites.
+                content = map("usageV2Host", req.base + "/usage", "adPacing", map("feed", List.of(3, 6)), "maxFavoritesCount", FlapStore.MAX_FAVORITES,
                         "buttonDomainConfigs", List.of(map("domains", List.of("shopfront.example"))),
                         "TermsOfUseURLString", req.base + "/legal/terms", "PrivacyPolicyURLString", req.base + "/legal/privacy",
                         "AccountHelpURLString", req.base + "/legal/account-help", "copyrightUrl", req.base + "/legal/copyright",

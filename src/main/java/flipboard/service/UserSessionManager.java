@@ -1701,7 +1701,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
             coverStoriesSection = new Section(
                     COVER_STORIES_ID,
                     null,
-                    null,
+                    app.getAppContext().getString(R.string.cover_stories_title),
                     "flipboard",
                     "",
                     true);

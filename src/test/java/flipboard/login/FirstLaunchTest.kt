@@ -99,7 +99,7 @@ class FirstLaunchTest {
         // what the user typed, not the server's first made-up username and name
         assertEquals("reads_topics" to "Rea Der", user.getAccount("flipboard")!!.let { it.username to it.name })
         assertFalse(FlipboardManager.instance.isFirstLaunch())
-        // edit home's first row: the cover stories, which the app makes untitled, named by their feed
+        // edit home's first row: the cover stories, named
         StandIn.await("the cover stories' title") { user.coverStoriesSection.title.takeIf { it == "Cover Stories" } }
     }
 }

@@ -24,6 +24,7 @@ import flipboard.gui.personal.TocGridTile
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.UserSessionManager
 import flipboard.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -173,6 +174,7 @@ class HomeTest {
         activity.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
         StandIn.await("the favourites in the sheet") { list.adapter!!.itemCount.takeIf { it == 4 } }
+        StandIn.await("the cover stories' row and the count") { StandIn.rowTexts().takeIf { "Cover Stories" in it && "3 of 12" in it } }
         // row 0 is cover stories; science (row 3) is dragged by its handle above food (row 2)
         drag(list, 3, 2)
         val ids = { FavoritesManager.loadFavorites().toBlocking().last().map { it.remoteId } }
@@ -187,6 +189,10 @@ class HomeTest {
         val adapter = activity.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as CarouselPagerAdapter
         StandIn.await("the favourites") { adapter.sections?.takeIf { it.size >= 2 } }
         assertEquals(listOf(science, food).map { it.remoteId }, adapter.sections!!.map { it.remoteId }.filter { it != "auth/flipboard/coverstories" })
+        // a cold restart (the session read back from the database): edit home still names the cover stories
+        FlipboardManager.instance.switchUser(UserSessionManager(FlipboardManager.instance.currentUser.uid))
+        home().findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
+        StandIn.await("the cover stories' row") { StandIn.rowTexts().takeIf { "Cover Stories" in it } }
     }
 
     /** Drags row [from] of [list] by its handle onto row [to], with the touch events of a finger. */
