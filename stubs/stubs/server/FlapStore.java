@@ -96,6 +96,8 @@ final class FlapStore {
         String linksTo;
         final Set<Long> likes = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
+        /** Comments counted but not listed (data: a magazine's "comments" on a flip, "more"). */
+        int unlisted;
     }
 
     static final class Comment {
@@ -215,10 +217,23 @@ final class FlapStore {
             for (JsonElement m : o.getAsJsonArray("magazines")) {
                 JsonObject mo = m.getAsJsonObject();
                 Sect mag = newMagazine(acc, str(mo, "title"), str(mo, "description"), "public", str(mo, "category"));
+                JsonObject talk = mo.has("comments") ? mo.getAsJsonObject("comments") : new JsonObject();
                 for (JsonElement ref : mo.getAsJsonArray("items")) {
                     Item orig = items.get(ref.getAsString());
                     if (orig != null) {
-                        flip(acc, mag, orig, null);
+                        Item copy = flip(acc, mag, orig, null);
+                        if (talk.has(ref.getAsString())) { // the owner's comments on the flip ("texts"), counted with "more" unlisted ones
+                            JsonObject t = talk.getAsJsonObject(ref.getAsString());
+                            copy.unlisted = t.get("more").getAsInt();
+                            for (JsonElement text : t.getAsJsonArray("texts")) {
+                                Comment c = new Comment();
+                                c.id = newId("c");
+                                c.uid = acc.uid;
+                                c.text = text.getAsString();
+                                c.date = copy.date + copy.comments.size();
+                                copy.comments.add(c);
+                            }
+                        }
                     }
                 }
             }
@@ -544,7 +559,7 @@ final class FlapStore {
                 "sourceURL", i.url, "sourceDomain", i.domain, "dateCreated", i.date,
                 "image", image(base, i.imagePath), "imageURL", imageUrl(base, i.imagePath),
                 "sectionID", sectionId, "canLike", true, "canReply", true, "canShare", true, "canShareLink", true,
-                "isLiked", i.likes.contains(viewer), "likeCount", i.likes.size(), "commentCount", i.comments.size());
+                "isLiked", i.likes.contains(viewer), "likeCount", i.likes.size(), "commentCount", i.comments.size() + i.unlisted);
         if (i.focus != null) {
             ((Map<String, Object>) m.get("image")).put("focus", map("x", i.focus.get(0).getAsFloat(), "y", i.focus.get(1).getAsFloat()));
         }
@@ -578,6 +593,11 @@ final class FlapStore {
             List<Object> stories = new ArrayList<>();
             i.stories.forEach(id -> stories.add(item(base, items.get(id.getAsString()), viewer, sectionId)));
             m.put("items", stories);
+        }
+        List<Object> crossPosts = new ArrayList<>(); // a story's flips that have comments
+        items.values().stream().filter(f -> i.id.equals(f.flippedFrom) && f.comments.size() + f.unlisted > 0).forEach(f -> crossPosts.add(item(base, f, viewer, null)));
+        if (!crossPosts.isEmpty()) {
+            m.put("crossPosts", crossPosts);
         }
         if (i.flippedFrom != null) { // a flip also links the magazine (or group) it is in
             sections.values().stream().filter(s -> s.items.contains(i)).findFirst().ifPresent(s -> {
@@ -776,8 +796,9 @@ final class FlapStore {
                         "authorDisplayName", display(a), "authorUsername", a.username, "authorImage", image(base, a.imagePath)));
             }
         }
-        return map("id", i.id, "ttl", 60, "commentary", list, "commentCount", i.comments.size(), "likeCount", i.likes.size(),
-                "shareCount", 0, "profileMetrics", metrics(i));
+        // a flip's activity names the flip, which the app shows as another thread (a cross post) of its story
+        return map("id", i.id, "ttl", 60, "commentary", list, "commentCount", i.comments.size() + i.unlisted, "likeCount", i.likes.size(),
+                "shareCount", 0, "profileMetrics", metrics(i), "item", i.flippedFrom == null ? null : item(base, i, 0, null));
     }
 
     /** Metrics of the section an item lives in (Metric: type, value, raw): follower, articles, magazineCount, groupCount. */

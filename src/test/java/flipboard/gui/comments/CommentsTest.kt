@@ -47,6 +47,9 @@ class CommentsTest {
         fun rowOf(text: String) = (0 until adapter.itemCount).firstOrNull { (adapter.rowAt(it) as? CommentsAdapter.CommentItem)?.comment?.text == text }
         val position = StandIn.await("the comment row") { rowOf("They really do!") }
         assertEquals("Mira Holt", (adapter.rowAt(position) as CommentsAdapter.CommentItem).comment.authorDisplayName)
+        // the story's flip into Mira's Small Wonders follows as another thread, its "more" row counting the 3 comments it doesn't list
+        val more = StandIn.await("the other flip's more row") { (0 until adapter.itemCount).firstOrNull { (adapter.rowAt(it) as? ThreadOverflowItem)?.overflowCount == 3 } }
+        assertTrue(rowOf("She now watches the aquarium at night.")!! < more && adapter.rowAt(more - 3) is GlobalCommentaryItem)
 
         // tapping the comment makes it the reply target, quoted in the sheet; the thread's reply button targets the thread again
         val replyHelper = CommentsView::class.java.getDeclaredField("commentaryHandler").apply { isAccessible = true }.get(view) as CommentReplyHelper
