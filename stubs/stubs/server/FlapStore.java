@@ -217,6 +217,9 @@ final class FlapStore {
             for (JsonElement m : o.getAsJsonArray("magazines")) {
                 JsonObject mo = m.getAsJsonObject();
                 Sect mag = newMagazine(acc, str(mo, "title"), str(mo, "description"), "public", str(mo, "category"));
+                if (mo.has("shortLink")) { // a short link (<base>/s/<code>) to the magazine, as shortenSection makes
+                    shortLinks.put(str(mo, "shortLink"), map("url", "flipboard://showSection/" + mag.remoteid, "sectionid", mag.remoteid, "title", mag.title));
+                }
                 JsonObject talk = mo.has("comments") ? mo.getAsJsonObject("comments") : new JsonObject();
                 for (JsonElement ref : mo.getAsJsonArray("items")) {
                     Item orig = items.get(ref.getAsString());

@@ -9,12 +9,14 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
 import flipboard.activities.TopicPickerActivity
 import flipboard.app.R
 import flipboard.home.TabletTocActivity
 import flipboard.gui.personal.TocGridTile
 import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import flipboard.testing.StandIn
 import flipboard.service.UserSessionManager
 import org.junit.Assert.assertEquals
@@ -142,6 +144,28 @@ class FirstLaunchTabletTest {
             val uid = FlipboardManager.instance.currentUser.uid
             StandIn.await("the picked sections on the server") { URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { s -> picks.all { s.contains("\"$it\"") } } }
             assertEquals(TabletTocActivity::class.java.name, shadowOf(launcher()).nextStartedActivity.component!!.className)
+        }
+    }
+}
+
+/** Job 1: after the store's install-referrer broadcast with a short link to a magazine, a new install's first launcher tap opens the magazine, on a phone and on a tablet. */
+@RunWith(RobolectricTestRunner::class)
+class InstallReferralTest {
+    @Test
+    fun theStoresReferralOpensItsMagazineAtFirstLaunch() {
+        StandIn.connect()
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName).putExtra("referrer", "https://flip.it/slowroads"))
+        shadowOf(Looper.getMainLooper()).idle()
+        for ((qualifiers, firstScreen) in listOf("" to FirstLaunchCoverActivity::class.java, "sw720dp-w1280dp-h800dp-land" to FirstLaunchCategoryPickerActivity::class.java)) {
+            RuntimeEnvironment.setQualifiers(qualifiers)
+            val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+            val first = StandIn.await("the first-launch screen") { shadowOf(launch).nextStartedActivity }
+            assertEquals(firstScreen.name, first.component!!.className)
+            Robolectric.buildActivity(firstScreen, first).setup()
+            val link = Robolectric.buildActivity(FlipboardUrlHandler::class.java, StandIn.await("the referral's link") { shadowOf(app).nextStartedActivity }).setup().get()
+            val screen = Robolectric.buildActivity(SectionActivity::class.java, StandIn.await("the magazine") { shadowOf(link).nextStartedActivity }).setup().visible().get()
+            StandIn.await("its title") { StandIn.views(screen.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString() == "Slow Roads" } }
         }
     }
 }

@@ -36,6 +36,8 @@ class AppStart {
         app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", baseUrl).commit()
         // Robolectric does not create the manifest's providers: start CoreInitializer as Android would.
         Robolectric.setupContentProvider(CoreInitializer::class.java)
+        // -Dreferrer=<link>: the store's install-referrer broadcast, as it comes after an install from that link
+        System.getProperty("referrer")?.let { app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName).putExtra("referrer", it)); shadowOf(Looper.getMainLooper()).idle() }
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var step = 0
         while (intent != null && step < 12) {
