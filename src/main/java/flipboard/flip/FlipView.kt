@@ -5,6 +5,8 @@ import android.database.DataSetObserver
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.app.flipping.FlipUtil
 
@@ -110,10 +112,21 @@ class FlipView(context: Context) : FrameLayout(context) {
         pages.getOrNull(currentPageIndex)?.let { adapter.setPrimaryItem(this, currentPageIndex, it) }
     }
 
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+    private var downX = 0f
+    private var downY = 0f
+
+    /** Takes a swipe along the flips, past the touch slop, from a page with nothing that can still scroll that way (a storyboard at its last story). */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         gestures.onTouchEvent(ev)
-        return false
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) downX = ev.x.also { downY = ev.y }
+        val (along, across) = if (orientation == Orientation.HORIZONTAL) downX - ev.x to downY - ev.y else downY - ev.y to downX - ev.x
+        return ev.actionMasked == MotionEvent.ACTION_MOVE && Math.abs(along) > maxOf(touchSlop.toFloat(), Math.abs(across)) && currentView?.let { canScroll(it, along.toInt()) } == false
     }
+
+    private fun canScroll(view: View, direction: Int): Boolean = view is ViewGroup && view.visibility == View.VISIBLE &&
+            ((if (orientation == Orientation.HORIZONTAL) view.canScrollHorizontally(direction) else view.canScrollVertically(direction)) ||
+                    (0 until view.childCount).any { canScroll(view.getChildAt(it), direction) })
 
     override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
 }

@@ -2,11 +2,14 @@ package flipboard.gui.home
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.personal.TocGridTile
+import flipboard.gui.section.item.StoryBoardItemView
 import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Job 9: on a tablet-sized screen the app starts on the tablet contents, a grid of the sections the user follows; a tile
- * opens its section (job 32: a package page's pictures load after the grid's tiles).
+ * opens its section (job 32: a package page's pictures load after the grid's tiles); a swipe past a storyboard's last story flips on.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
@@ -34,7 +37,7 @@ class TabletTocTest {
         var result: FlipboardManager.LoginResult? = null
         manager.login("mira", "readmore1", true) { _, r, _ -> result = r }
         assertEquals(FlipboardManager.LoginResult.SUCCEEDED, StandIn.await("login") { result })
-        val followed = listOf("flipboard/topic%2Ftechnology" to "Technology", "flipboard/topic%2Fscience" to "Science")
+        val followed = listOf("flipboard/topic%2Ftechnology" to "Technology", "flipboard/topic%2Fscience" to "Science", "flipboard/topic%2Ffood" to "Food")
         followed.forEach { (id, title) -> manager.user.addSection(Section(id, "topic", title, "flipboard", null, false), true, true, "test", null) }
 
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -43,9 +46,9 @@ class TabletTocTest {
         assertEquals(TabletTocActivity::class.java.name, intent.component!!.className)
         val toc = Robolectric.buildActivity(TabletTocActivity::class.java, intent).setup().get()
         val grid = toc.findViewById<RecyclerView>(R.id.toc_recyclerview)
-        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 2 } }
+        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 3 } }
         grid.measure(0, 0); grid.layout(0, 0, 1280, 4000)
-        val tiles = (0..1).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }
+        val tiles = (0..2).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }
         assertEquals(manager.user.sections.drop(1).map { it.remoteId }, tiles.map { it.section!!.remoteId })
 
         // a tap on the curated package's tile opens its package page, whose rows show their pictures
@@ -57,5 +60,17 @@ class TabletTocTest {
         tiles.first { it.section!!.remoteId.endsWith("technology") }.performClick()
         val topic = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
         StandIn.await("the tablet's attribution") { StandIn.views(topic.window.decorView).filterIsInstance<flipboard.gui.section.AttributionTablet>().firstOrNull() }
+
+        // Food's storyboard at its last story: a swipe on past it flips to the next page
+        tiles.first { it.section!!.remoteId.endsWith("food") }.performClick()
+        val food = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
+        val flips = StandIn.await("Food's pages") { food.findViewById<flipboard.flip.FlipView?>(R.id.section_flip_view)?.takeIf { it.childCount > 6 } }
+        val board = StandIn.await("the storyboard at its last story") { // found anew each turn: a placed ad builds the pages anew
+            val at = (0 until flips.childCount).first { (flips.getChildAt(it) as? StoryBoardItemView)?.feedItem?.isGroup == true }.also { flips.flipTo(it, false) }
+            val pager = StandIn.views(flips.getChildAt(at)).filterIsInstance<ViewPager>().single().apply { setCurrentItem(adapter!!.count - 1, false) }
+            at.takeIf { pager.width > 0 && !pager.canScrollHorizontally(1) }
+        }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action -> flips.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, action, 1000f - 150 * i, 400f, 0)) }
+        assertEquals(board + 1, flips.currentPageIndex)
     }
 }
