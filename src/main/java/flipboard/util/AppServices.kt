@@ -130,6 +130,7 @@ object AppServices {
         val target = UriUtil.getItemUri(section, item) ?: return
         flipboardManager.flapApi.removeItemFromMagazine(flipboardManager.user, target, item, uiCallback(activity) {
             section.setItems(section.items.filter { it !== item })
+            section.itemEventBus.post(Section.ItemEvent.Updated(false))
         })
     }
 

@@ -26,6 +26,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.AdTracker
 import flipboard.service.FeedRefresher
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.isCuratedPackage
 import flipboard.service.isGroupSection
@@ -66,20 +67,21 @@ class SectionPresenter(
     /** Flip pages float no video ads (they are asked to skip them), so nothing is ever put in this container. */
     private val floaters by lazy { FloaterContainer(FrameLayout(activity).apply { addView(View(activity)) }, RecyclerView(activity)) }
 
-    val items: List<FeedItem> get() = section.items
+    /** The section's items but those the user hid (reported) or muted. */
+    val items: List<FeedItem> get() = section.items.filterNot { FlipboardManager.instance.user.isMuted(it) }
     val groups: List<Group>? get() = null
     val view: View get() = getContentView()
 
     private val isPackage: Boolean get() = section.isCuratedPackage || section.nglFeedConfig != null
 
     private val adapter = object : FlipPagerAdapter() {
-        override fun getCount() = if (section.items.isEmpty() || isPackage) 1 else section.items.size + placedAds.size
+        override fun getCount() = if (items.isEmpty() || isPackage) 1 else items.size + placedAds.size
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val page = when {
                 isPackage -> packagePage().rootView
-                section.items.isEmpty() -> messagePage(container)
-                else -> placedAds[position]?.let { adPage(it) } ?: itemPage(container, section.items[position - placedAds.headMap(position).size])
+                items.isEmpty() -> messagePage(container)
+                else -> placedAds[position]?.let { adPage(it) } ?: itemPage(container, items[position - placedAds.headMap(position).size])
             }
             if (position == 0 && !isCarousel && !isPackage && section.items.isNotEmpty()) addHeader(page as ViewGroup)
             if (showToolbar && !isPackage) addBar(page as ViewGroup)
@@ -130,6 +132,7 @@ class SectionPresenter(
                         else -> Unit
                     }
                 }
+        FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe { adapter.notifyDataSetChanged() }
         if (section.items.isEmpty() || section.isDirty) {
             FeedRefresher.refreshSectionWithLimit(section, false)
         }
@@ -164,7 +167,7 @@ class SectionPresenter(
         } else {
             attribution.addView(ItemActionBarAttribution(activity).apply { if (item.referredByItems != null) bindItem(section, item) else bindStatusItem(section, item) })
         }
-        page.findViewById<View>(R.id.section_item_page_more).setOnClickListener { ItemOverflowMenu.showOverflowMenu(activity, it, item, section) }
+        page.findViewById<View>(R.id.section_item_page_more).setOnClickListener { ItemOverflowMenu.showOverflowMenu(activity, it, item, section, hasVisibility = true) }
         page.setOnClickListener { openItem(item) }
         return page
     }
@@ -243,7 +246,7 @@ class SectionPresenter(
         placedAds[current]?.let { adManager.logImpression(it.ad, it.ad.impression_tracking_urls, AdTracker.TrackingEvent.IMPRESSION) }
         adManager.loadAndPlaceAd(activity, section, section.remoteId, AndroidUtil.pxToDp(flipView.width, activity), AndroidUtil.pxToDp(flipView.height, activity),
                 current, true, floaters) { holder ->
-            val at = maxOf(adManager.lastPlacedAdIndex, flipView.currentPageIndex) + holder.ad.min_items_before_shown.coerceAtLeast(1)
+            val at = maxOf(adManager.lastPlacedAdIndex + 1, flipView.currentPageIndex) + holder.ad.min_items_before_shown.coerceAtLeast(1)
             if (at <= adapter.getCount()) {
                 adManager.consumePendingAd()
                 placedAds[at] = holder

@@ -56,10 +56,11 @@ class ItemOverflowMenuTest {
         val section = FlipboardManager.instance.user.getSectionById(screen.intent.getStringExtra("extra_section_id"))!!
         val item = StandIn.await("the magazine's items") { section.items.takeIf { !section.isLoading && it.isNotEmpty() } }.first()
         StandIn.page(screen, item.title).findViewById<View>(R.id.section_item_page_more).performClick()
-        assertTrue(rowTexts().contains(screen.getString(R.string.action_sheet_promote_to_cover)))
+        assertTrue(rowTexts().containsAll(listOf(R.string.action_sheet_promote_to_cover, R.string.like_button, R.string.add_button).map { screen.getString(it) }))
 
         clickRow(screen.getString(R.string.action_sheet_remove))
         StandIn.await("the removal") { section.items.takeIf { item !in it } }
+        StandIn.await("its page gone") { StandIn.views(screen.window.decorView).none { it.id == R.id.section_item_page_title && (it as android.widget.TextView).text == item.title }.takeIf { it } }
         // the server's magazine no longer has it
         val reloaded = magazine(FlipboardManager.instance.currentUser.uid, "Slow Roads")
         assertFalse(reloaded.items.any { it.id == item.id })

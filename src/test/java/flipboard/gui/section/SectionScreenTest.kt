@@ -21,7 +21,7 @@ import java.net.URL
  * Job 10: a topic opened from home shows the server's items in a flip view, a page opens its item (a video in the video
  * screen); pulling down loads it again; a magazine opened from the profile tab shows its items, and a pull brings a new flip;
  * a profile shows its package page; a topic's and a magazine's screens show a bar with their title (the topic's opens its
- * content guide);
+ * content guide); a page's author name opens the author, its More likes, flips into a magazine and reports (the page goes);
  * an unknown or empty section shows the app's message.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -145,6 +145,21 @@ class SectionScreenTest {
         assertEquals("Technology", bar.findViewById<TextView>(R.id.header_title).text.toString())
         bar.getSectionTitleView().performClick()
         StandIn.await("the topic's description") { StandIn.rowTexts().takeIf { "Stories about Technology and more" in it } }
+
+        // job 12: a page's More likes its story and flips it into her other magazine, each on the server; reported, the page goes
+        val story = section.items.first { it.title == "Open source maps reach a milestone" }
+        fun more(row: String) = StandIn.page(host, story.title).findViewById<android.view.View>(R.id.section_item_page_more).performClick().also { StandIn.clickRow(row) }
+        more(host.getString(R.string.like_button))
+        StandIn.await("the like") { FlipboardManager.instance.flapClient2.api.commentary(listOf(story.socialId), true).toBlocking().first().items[0].likeCount.takeIf { it == 1 } }
+        more(host.getString(R.string.add_button))
+        StandIn.await("the magazines") { StandIn.views(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.support.v7.widget.RecyclerView>().single().apply { measure(0, 0); layout(0, 0, 1080, 1920) }.takeIf { it.childCount > 2 } }
+        StandIn.clickRow("Small Wonders")
+        val wonders = java.net.URLEncoder.encode(user.allMagazines.first { it.title == "Small Wonders" }.remoteid, "UTF-8")
+        StandIn.await("the flip") { URL("${StandIn.baseUrl}/v1/users/updateFeed/${user.uid}?sections=$wonders").readText().takeIf { story.title!! in it } }
+        more(host.getString(R.string.flag_inappropriate)).also { StandIn.clickRow(host.getString(R.string.report_content_type_offensive)) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIn.await("the reported page gone") { pageTexts(host).takeIf { story.title !in it && it.isNotEmpty() } }
     }
 
     @Test
@@ -160,6 +175,10 @@ class SectionScreenTest {
         StandIn.await("the magazine's pages") { pageTexts(screen).takeIf { it.size == 4 } }
         assertTrue(pageTexts(screen).contains("Tiny batteries that last a decade"))
         assertEquals(magazine.title, StandIn.bar(screen).findViewById<TextView>(R.id.header_title).text.toString())
+        // a tap on the flipper's name in a page's attribution opens her profile
+        val name = StandIn.page(screen, "Tiny batteries that last a decade").findViewById<TextView>(R.id.attribution_title).apply { measure(0, 0); layout(0, 0, measuredWidth, measuredHeight) }
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { name.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, 4f, 4f, 0)) }
+        assertEquals("flipboard/user%2F$mira", shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id"))
 
         // a story flipped into the magazine elsewhere arrives with the next pull
         val flipped = "Quiet fans for loud computers"

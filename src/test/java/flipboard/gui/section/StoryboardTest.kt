@@ -11,6 +11,7 @@ import flipboard.gui.section.item.StoryBoardItemView
 import flipboard.testing.StandIn
 import flipboard.testing.StandIn.views
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,9 @@ class StoryboardTest {
         flipView.flipTo(flipView.currentPageIndex + 1, false)
         flipView.flipTo(page("the storyboard ad") { (it as? StoryBoardItemView)?.feedItem?.flintAd != null }, false)
         impressions(2)
+        // the ad server's minimum of item pages (2) between ads
+        val ads = (0 until flipView.childCount).filter { flipView.getChildAt(it).let { p -> p is UnifiedNativeAdView || (p as? StoryBoardItemView)?.feedItem?.flintAd != null } }
+        assertTrue(ads.size >= 2 && ads.zipWithNext().all { (a, b) -> b - a > 2 })
 
         // the group: its stories swiped through, the swipe reported in usage; a story's author line opens its source
         val group = flipView.getChildAt(page("the group") { (it as? StoryBoardItemView)?.feedItem?.isGroup == true }) as StoryBoardItemView
