@@ -34,10 +34,9 @@ class StoryboardTest {
                     .map { it["value"].asString }.toSet().takeIf { it.size >= count }
         }
 
-        // the ads: a native one, shown, then a storyboard further on
+        // the ads: a native one, shown, then (asked for on the native ad's page) a storyboard further on
         flipView.flipTo(page("the native ad") { it is UnifiedNativeAdView }, false)
         impressions(1)
-        flipView.flipTo(flipView.currentPageIndex + 1, false)
         flipView.flipTo(page("the storyboard ad") { (it as? StoryBoardItemView)?.feedItem?.flintAd != null }, false)
         impressions(2)
         // the ad server's minimum of item pages (2) between ads
