@@ -151,6 +151,12 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
         header.visibility = if (title.visibility == View.VISIBLE || sponsored.visibility == View.VISIBLE) View.VISIBLE else View.GONE
     }
 
+    /** The header is measured first, so the pages the pager makes while it measures know its height. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        measureChild(header, widthMeasureSpec, heightMeasureSpec)
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
     fun getViewAt(position: Int): View? = views[position]
 
     /** Makes the pages again from the items (all of them when [force] is set). */

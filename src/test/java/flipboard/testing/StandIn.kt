@@ -155,11 +155,14 @@ object StandIn {
         views(root).filterIsInstance<flipboard.gui.MagazineTileView>().firstOrNull { t -> views(t).any { it is TextView && it.text.toString() == title } }
     }
 
-    /** The section bar of [screen], once shown, laid out across a 1080 px wide phone screen. */
+    /** The section bar of [screen], once shown, laid out across a 1080 px wide phone screen; its title, shown as text, must be readable on it. */
     fun bar(screen: Activity): flipboard.ads.ActionBarView = await("the section's bar") {
         views(screen.window.decorView).filterIsInstance<flipboard.ads.ActionBarView>().firstOrNull()
                 ?.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(144, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 144) }
-    }
+    }.also { bar -> bar.findViewById<TextView>(R.id.header_title).takeIf { it.visibility == View.VISIBLE }?.let { readable(it, bar) } }
+
+    /** Fails unless [text]'s colour stands out on [on]'s background colour (a contrast of at least 4.5 to 1). */
+    fun readable(text: TextView, on: View) = check(android.support.v4.graphics.ColorUtils.calculateContrast(text.currentTextColor, (on.background as android.graphics.drawable.ColorDrawable).color) >= 4.5) { "\"${text.text}\" can't be read" }
 
     /** [v] and every view under it, depth first. */
     fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())

@@ -62,5 +62,11 @@ object ItemViewFactory {
         override fun setClickListener(id: Int, listener: View.OnClickListener) {
             card.findViewById<View>(R.id.package_link_card_author).setOnClickListener(listener)
         }
+
+        /** In a storyboard, the card's text starts below the header laid over it. */
+        override fun setContentTopPadding(topPadding: Int): Boolean {
+            card.setPadding(card.paddingLeft, card.paddingBottom + topPadding, card.paddingRight, card.paddingBottom)
+            return true
+        }
     }
 }

@@ -201,6 +201,8 @@ class SectionPresenter(
         bar.setSection(section)
         bar.getSectionTitleView().setOnClickListener { SectionContentGuide(activity, section).show() }
         bar.findViewById<View>(R.id.package_action_bar_back_button).setOnClickListener { activity.finish() }
+        // a page that stacks its children (a storyboard, a section's link, an ad) starts them below the bar
+        if (page !is android.widget.LinearLayout) (0 until page.childCount).forEach { (page.getChildAt(it).layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = bar.layoutParams.height }
         page.addView(bar, 0)
     }
 

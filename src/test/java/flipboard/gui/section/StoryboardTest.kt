@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.support.v4.view.ViewPager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import flipboard.app.R
@@ -11,6 +12,7 @@ import flipboard.gui.section.item.StoryBoardItemView
 import flipboard.testing.StandIn
 import flipboard.testing.StandIn.views
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +21,25 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Jobs 10 and 31, an ordinary topic's flip pages from the launcher: its group of stories as pages to swipe
  * through (each story's author line opening the section it comes from), its section item as a link page, and the
- * ad server's ads as pages (a native ad, then a storyboard), whose impressions reach the ad server.
+ * ad server's ads as pages (a native ad, then a storyboard), whose impressions reach the ad server; each page under
+ * the section's readable bar, the story cards' text readable.
  */
 @RunWith(RobolectricTestRunner::class)
 class StoryboardTest {
+    /** Lays [page] out on a phone screen: the section's bar first, everything else below it. */
+    private fun belowBar(page: ViewGroup) {
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        page.layout(0, 0, 1080, 1920)
+        assertTrue(page.getChildAt(0) is flipboard.ads.ActionBarView && (1 until page.childCount).all { page.getChildAt(it).top >= page.getChildAt(0).bottom })
+    }
+
     @Test
     fun aTopicsFlipPagesShowItsGroupItsSectionLinkAndItsAds() {
         val screen = StandIn.fromExplore("mira", "readmore1", "Food")
         val flipView = StandIn.await("the flip view") { screen.findViewById<FlipView?>(R.id.section_flip_view) }
-        fun page(what: String, found: (View) -> Boolean) = StandIn.await(what) { (0 until flipView.childCount).firstOrNull { found(flipView.getChildAt(it)) } }
+        // each kind of page shows the section's bar, readable, above what it shows
+        fun page(what: String, found: (View) -> Boolean) = StandIn.await(what) { (0 until flipView.childCount).firstOrNull { found(flipView.getChildAt(it)) } }.also { belowBar(flipView.getChildAt(it) as ViewGroup) }
+        StandIn.bar(screen)
         fun impressions(count: Int) = StandIn.await("$count ad impressions") {
             StandIn.list("/ads/reports").map { it.asJsonObject }.filter { it["kind"].asString == "impression" && it["event"]?.takeIf { e -> !e.isJsonNull }?.asString == "impression" }
                     .map { it["value"].asString }.toSet().takeIf { it.size >= count }
@@ -51,6 +63,13 @@ class StoryboardTest {
         pager.currentItem = 1
         StandIn.await("the swipe's report") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_action"].asString == "swipe" } }
         val story = StandIn.await("the page of ${stories[1].title}") { views(pager).firstOrNull { v -> v.id == R.id.package_link_card_title && (v as TextView).text == stories[1].title }?.parent as? View }
+        // the card reads clearly: light text on its black, under no other text, with no placeholder word
+        fun box(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { android.graphics.Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        listOf(R.id.package_link_card_title, R.id.package_link_card_author).map { story.findViewById<TextView>(it) }.forEach { text ->
+            StandIn.readable(text, story)
+            assertTrue(views(group).none { it is TextView && it !== text && it.isShown && android.graphics.Rect.intersects(box(it), box(text)) })
+        }
+        assertTrue(views(pager).none { it is TextView && it.text.toString() == "Bracket" })
         story.findViewById<View>(R.id.package_link_card_author).performClick()
         val opened = shadowOf(screen).nextStartedActivity
         assertEquals("flipboard.activities.SectionActivity", opened.component!!.className)
@@ -58,6 +77,7 @@ class StoryboardTest {
 
         // the section item: its link page opens the section
         val link = flipView.getChildAt(page("the section's link page") { it is SectionLinkItemView }) as SectionLinkItemView
+        StandIn.readable(views(link).filterIsInstance<ItemActionBar>().single().getChildAt(0) as TextView, link)
         link.performClick()
         assertEquals(link.getItem().section.remoteid, shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id"))
     }
