@@ -19,7 +19,8 @@ import java.time.Duration
 
 /**
  * Job 34: the following grid's "More" menu syncs the followed sections for reading offline: it
- * refreshes them, downloads their articles and images, and reports completion once all are done;
+ * refreshes them, downloads their articles and images, and reports completion once all are done (offline, a synced
+ * section's page then shows its picture);
  * with no network it says that sync is not possible.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +61,13 @@ class SectionSyncTest {
         }
         assertEquals(R.string.sync_complete, dialog.arguments!!.getInt("title"))
         assertTrue(sections.all { it.items.isNotEmpty() })
+
+        // offline, a synced section's story page shows the picture the sync downloaded
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val grid = home.findViewById<android.support.v7.widget.RecyclerView>(R.id.toc_recyclerview)
+        StandIn.await("the section's tile") { grid.measure(0, 0); grid.layout(0, 0, 1080, 4000); (0 until grid.childCount).map { grid.getChildAt(it) as flipboard.gui.personal.TocGridTile }.firstOrNull { it.section?.remoteId == sections[0].remoteId } }.performClick()
+        val screen = org.robolectric.Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        StandIn.pagePicture(StandIn.await("a story's page") { StandIn.views(screen.window.decorView).firstOrNull { it.id == R.id.section_item_page_title }?.parent as? android.view.View })
     }
 
     @Test

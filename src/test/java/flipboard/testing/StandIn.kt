@@ -164,6 +164,13 @@ object StandIn {
     /** Fails unless [text]'s colour stands out on [on]'s background colour (a contrast of at least 4.5 to 1). */
     fun readable(text: TextView, on: View) = check(android.support.v4.graphics.ColorUtils.calculateContrast(text.currentTextColor, (on.background as android.graphics.drawable.ColorDrawable).color) >= 4.5) { "\"${text.text}\" can't be read" }
 
+    /** The picture of the flip page [page] of a story, once loaded, the page laid out as on a phone screen. */
+    fun pagePicture(page: View): android.graphics.drawable.BitmapDrawable = await("the page's picture") {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); page.layout(0, 0, 1080, 1920)
+        page.findViewById<flipboard.gui.FLMediaView>(R.id.section_item_page_image).getOrCreateImageView().drawable as? android.graphics.drawable.BitmapDrawable
+    }
+
     /** [v] and every view under it, depth first. */
     fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 

@@ -158,6 +158,9 @@ class SectionPresenter(
         val page = inflater.inflate(R.layout.section_item_page, container, false)
         page.findViewById<TextView>(R.id.section_item_page_title).text = item.title ?: item.plainText
         page.findViewById<TextView>(R.id.section_item_page_excerpt).text = item.strippedExcerptText ?: item.description
+        // its picture (a synced section's from the sync's download), marked when it is a video's
+        item.availableImage?.let { flipboard.util.ImageManager.with(activity).load(it).into(page.findViewById<flipboard.gui.FLMediaView>(R.id.section_item_page_image).apply { visibility = View.VISIBLE }) }
+        if (item.isVideo) page.findViewById<View>(R.id.section_item_page_play).visibility = View.VISIBLE
         val attribution = page.findViewById<ViewGroup>(R.id.section_item_page_attribution)
         if (isTablet) {
             attribution.addView((inflater.inflate(R.layout.attribution_tablet, attribution, false) as AttributionTablet).apply { bind(section, item) })

@@ -19,7 +19,7 @@ import java.net.URL
 
 /**
  * Job 10: a topic opened from home shows the server's items in a flip view, a page opens its item (a video in the video
- * screen); pulling down loads it again; a magazine opened from the profile tab shows its items, and a pull brings a new flip;
+ * screen; its page shows its picture, marked as a video); pulling down loads it again; a magazine opened from the profile tab shows its items, and a pull brings a new flip;
  * a profile shows its package page; a topic's and a magazine's screens show a bar with their title (the topic's opens its
  * content guide);
  * an unknown or empty section shows the app's message.
@@ -116,6 +116,9 @@ class SectionScreenTest {
         assertEquals(section.items[1].sourceURL, page.dataString)
         val video = section.items.first { it.type == "video" }.title
         flipView.flipTo((0 until flipView.childCount).first { flipView.getChildAt(it).findViewById<TextView?>(R.id.section_item_page_title)?.text == video }, false)
+        // its page shows the item's picture, marked as a video
+        StandIn.pagePicture(flipView.currentView!!)
+        assertEquals(android.view.View.VISIBLE, flipView.currentView!!.findViewById<android.view.View>(R.id.section_item_page_play).visibility)
         flipView.currentView!!.performClick()
         assertEquals(flipboard.activities.VideoActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
 
