@@ -25,6 +25,9 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class SectionSyncTest {
+    /** Set, the network answers nothing: only what is kept on the device can show. */
+    private var offline = false
+
     /** From the start: launcher -> home, its following tab, "More", the sync entry. */
     private fun syncFromFollowing(): HomeCarouselActivity {
         val home = StandIn.homeTab(1)
@@ -45,7 +48,7 @@ class SectionSyncTest {
         NetworkManager::class.java.getDeclaredField("httpClient").apply { isAccessible = true }.set(network, network.httpClient.newBuilder().addInterceptor { chain ->
             val request = chain.request()
             chain.proceed(if (request.url().host().endsWith(".example")) request.newBuilder().url("$base/img/item-1.png").build() else request)
-        }.build())
+        }.addNetworkInterceptor { chain -> if (offline) throw java.io.IOException("offline") else chain.proceed(chain.request()) }.build())
         return listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fdesign").map {
             FlipboardManager.instance.user.addSection(Section(it, "topic", null, "flipboard", null, false), true, true, "test", null)
         }
@@ -63,6 +66,7 @@ class SectionSyncTest {
         assertTrue(sections.all { it.items.isNotEmpty() })
 
         // offline, a synced section's story page shows the picture the sync downloaded
+        offline = true
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val grid = home.findViewById<android.support.v7.widget.RecyclerView>(R.id.toc_recyclerview)
         StandIn.await("the section's tile") { grid.measure(0, 0); grid.layout(0, 0, 1080, 4000); (0 until grid.childCount).map { grid.getChildAt(it) as flipboard.gui.personal.TocGridTile }.firstOrNull { it.section?.remoteId == sections[0].remoteId } }.performClick()
