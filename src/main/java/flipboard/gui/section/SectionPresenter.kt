@@ -161,6 +161,9 @@ class SectionPresenter(
         val page = inflater.inflate(R.layout.section_item_page, container, false)
         page.findViewById<TextView>(R.id.section_item_page_title).text = item.title ?: item.plainText
         page.findViewById<TextView>(R.id.section_item_page_excerpt).text = item.strippedExcerptText ?: item.description
+        // its picture (a synced section's from the sync's download), marked when it is a video's
+        item.availableImage?.let { flipboard.util.ImageManager.with(activity).load(it).into(page.findViewById<flipboard.gui.FLMediaView>(R.id.section_item_page_image).apply { visibility = View.VISIBLE }) }
+        if (item.isVideo) page.findViewById<View>(R.id.section_item_page_play).visibility = View.VISIBLE
         val attribution = page.findViewById<ViewGroup>(R.id.section_item_page_attribution)
         if (isTablet) {
             attribution.addView((inflater.inflate(R.layout.attribution_tablet, attribution, false) as AttributionTablet).apply { bind(section, item) })
@@ -204,6 +207,8 @@ class SectionPresenter(
         bar.setSection(section)
         bar.getSectionTitleView().setOnClickListener { SectionContentGuide(activity, section).show() }
         bar.findViewById<View>(R.id.package_action_bar_back_button).setOnClickListener { activity.finish() }
+        // a page that stacks its children (a storyboard, a section's link, an ad) starts them below the bar
+        if (page !is android.widget.LinearLayout) (0 until page.childCount).forEach { (page.getChildAt(it).layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = bar.layoutParams.height }
         page.addView(bar, 0)
     }
 
