@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Items' activity (likes, comments) as the activity cache fetches it: once, then not again within its time to live. */
+/** Items' activity (likes, comments), with their cross posts' (other flips with comments), as the activity cache fetches it: once, then not again within its time to live. */
 @RunWith(RobolectricTestRunner::class)
 class FeedItemTest {
     @Test
@@ -20,7 +20,7 @@ class FeedItemTest {
         FeedRefresher.refresh(section, false, 0)
         val items = StandIn.await("the science items") { section.items.takeIf { it.isNotEmpty() } }
         val wanted = ActivityCache.buildActivityMap(items, false)
-        assertEquals(items.map { it.itemActivityId }.toSet(), wanted.keys)
+        assertEquals((items + items.flatMap { it.crossPosts.orEmpty() }).map { it.itemActivityId }.toSet(), wanted.keys)
 
         var changes = 0
         items.forEach { it.addObserver(FeedItem.CommentaryChangedObserver { changes++ }) }
