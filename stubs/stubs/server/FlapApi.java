@@ -754,7 +754,7 @@ final class FlapApi {
                 if (i.flippedFrom == null && (contains(i.title, q) || contains(i.excerpt, q))) {
                     Map<String, Object> m = map("remoteid", "search/" + q, "feedType", "search", "title", i.title,
                             "description", i.excerpt, "service", "flipboard", "imageURL", FlapStore.imageUrl(base, i.imagePath),
-                            "categoryList", "story", "categoryTitle", "Stories", "category", "story", "itemId", i.id, "sourceURL", i.url);
+                            "categoryList", "story", "categoryTitle", "Stories", "category", "story", "itemId", i.id, "sourceURL", FlapStore.imageUrl(base, i.url));
                     out.add(m);
                 }
             }
@@ -1207,7 +1207,7 @@ final class FlapApi {
         String url = req.param("url");
         Item orig = null;
         for (Item i : store.items.values()) {
-            if (i.url.equals(url) && (orig == null || i.flippedFrom == null)) {
+            if (FlapStore.imageUrl(req.base, i.url).equals(url) && (orig == null || i.flippedFrom == null)) {
                 orig = i;
             }
         }
@@ -1256,7 +1256,7 @@ final class FlapApi {
         }
         String oid = req.param("oid");
         String url = req.param("url");
-        boolean removed = mag.items.removeIf(i -> i.id.equals(oid) || (oid == null && i.url.equals(url)));
+        boolean removed = mag.items.removeIf(i -> i.id.equals(oid) || (oid == null && FlapStore.imageUrl(req.base, i.url).equals(url)));
         if (removed && oid != null && oid.equals(mag.coverItemId)) {
             mag.coverItemId = null;
             mag.coverImage = null;
@@ -1340,7 +1340,7 @@ final class FlapApi {
         Item linked = null;
         if (req.param("link") != null) {
             for (Item i : store.items.values()) {
-                if (i.url.equals(req.param("link"))) {
+                if (FlapStore.imageUrl(req.base, i.url).equals(req.param("link"))) {
                     linked = i;
                 }
             }

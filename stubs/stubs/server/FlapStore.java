@@ -183,7 +183,7 @@ final class FlapStore {
                 item.title = str(o, "title");
                 item.excerpt = str(o, "excerpt");
                 item.domain = str(o, "domain");
-                item.url = "https://" + item.domain + "/" + slugify(item.title);
+                item.url = "/story/" + item.domain + "/" + slugify(item.title); // a page of this server (SideServices)
                 // "image": "tall" (100x300), "gif" (animated) or "none"; a plain picture otherwise
                 String kind = o.has("image") ? str(o, "image") : "";
                 item.imagePath = kind.equals("none") ? null : "/img/item-" + item.id + (kind.equals("gif") ? ".gif" : kind.isEmpty() ? ".png" : "-" + kind + ".png");
@@ -559,7 +559,7 @@ final class FlapStore {
     Map<String, Object> item(String base, Item i, long viewer, String sectionId) {
         Map<String, Object> m = map("type", i.type, "id", i.id, "socialId", i.id, "itemActivityId", i.id,
                 "service", i.service, "title", i.title, "excerptText", i.excerpt, "plainText", i.caption,
-                "sourceURL", i.url, "sourceDomain", i.domain, "dateCreated", i.date,
+                "sourceURL", imageUrl(base, i.url), "sourceDomain", i.domain, "dateCreated", i.date,
                 "image", image(base, i.imagePath), "imageURL", imageUrl(base, i.imagePath),
                 "sectionID", sectionId, "canLike", true, "canReply", true, "canShare", true, "canShareLink", true,
                 "isLiked", i.likes.contains(viewer), "likeCount", i.likes.size(), "commentCount", i.comments.size() + i.unlisted);

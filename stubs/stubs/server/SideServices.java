@@ -3,7 +3,7 @@
  * calls (/rest/api/2/...), the usage upload host of UsageManager (/usage), the ad server of
  * FlintNetwork (/query, /metric, /click, /impression; GET /ads/reports lists what was
  * reported), the push tokens registered (GET /push/tokens), and the image host the answers point at (/img/..., generated pictures and uploads),
- * plus short links (/s/<code>) and the legal and help pages (/legal/<name>).
+ * plus short links (/s/<code>), the legal and help pages (/legal/<name>) and the stories' pages their links name (/story/<domain>/<slug>).
  */
 package stubs.server;
 
@@ -61,6 +61,11 @@ final class SideServices {
                 Reply r = Reply.bytes(302, "text/plain", new byte[0]);
                 r.headers.put("Location", String.valueOf(link.get("url")));
                 return r;
+            }
+            FlapStore.Item story = store.items.values().stream().filter(i -> path.equals(i.url)).findFirst().orElse(null);
+            if (story != null) { // a story's page: its title and picture
+                String page = "<html><body><h1>" + story.title + "</h1>" + (story.imagePath == null ? "" : "<img src=\"" + req.base + story.imagePath + "\">") + "</body></html>";
+                return Reply.bytes(200, "text/html", page.getBytes(StandardCharsets.UTF_8));
             }
             String legal = path.startsWith("/legal/") ? path.substring("/legal/".length()) : null;
             if (legal != null && List.of("terms", "privacy", "account-help", "copyright", "trademark").contains(legal)) {

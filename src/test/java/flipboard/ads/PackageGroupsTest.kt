@@ -49,7 +49,7 @@ class PackageGroupsTest {
         assertEquals(R.drawable.ic_play_overlay, shadowOf(shown.drawable).createdFromResId)
         assertEquals("Play", shown.contentDescription)
         StandIn.row(screen, "Station kiosks at midnight").performClick() // the row's body opens the item's page
-        assertEquals("https://roamer.example/station-kiosks-at-midnight", shadowOf(screen).nextStartedActivity.dataString)
+        assertEquals("${StandIn.baseUrl}/story/roamer.example/station-kiosks-at-midnight", shadowOf(screen).nextStartedActivity.dataString)
 
         StandIn.row(screen, "See more").findViewById<View>(R.id.package_group_actions_see_more).performClick()
         val opened = shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id")

@@ -119,6 +119,6 @@ class ItemOverflowMenuTest {
         StandIn.views(screen.window.decorView).filterIsInstance<flipboard.gui.FollowButton>().first().findViewById<View>(R.id.follow_button_internal).performClick()
         val uid = FlipboardManager.instance.currentUser.uid
         user.flushPendingState() // once: each call starts its short wait anew
-        StandIn.await("the hidden story on the server") { URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { it.contains("hiddenURLs\":[\"https://naturejournal.example/the-oldest-tree") } }
+        StandIn.await("the hidden story on the server") { URL("${StandIn.baseUrl}/v1/social/getState/$uid").readText().takeIf { it.contains("hiddenURLs\":[\"${StandIn.baseUrl}/story/naturejournal.example/the-oldest-tree") } }
     }
 }

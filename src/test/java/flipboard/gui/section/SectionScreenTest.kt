@@ -186,7 +186,7 @@ class SectionScreenTest {
 
         // a story flipped into the magazine elsewhere arrives with the next pull
         val flipped = "Quiet fans for loud computers"
-        URL("${StandIn.baseUrl}/v1/social/compose/$mira?target=${magazine.magazineTarget}&url=https://techdaily.example/quiet-fans-for-loud-computers").readText()
+        URL("${StandIn.baseUrl}/v1/social/compose/$mira?target=${magazine.magazineTarget}&url=${StandIn.baseUrl}/story/techdaily.example/quiet-fans-for-loud-computers").readText()
         val refresh = pull(screen)
         StandIn.await("the new flip") { pageTexts(screen).takeIf { it.size == 5 && flipped in it && !refresh.isRefreshing } }
 
