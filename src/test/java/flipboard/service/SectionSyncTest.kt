@@ -40,16 +40,13 @@ class SectionSyncTest {
     }
 
     private fun signIn(): List<Section> {
-        val base = StandIn.connect()
+        StandIn.connect()
         FlipboardManager.instance.clearFirstLaunch()
         StandIn.signIn("tomvale", "walkfar22")
-        // The items' articles live on hosts a test can't reach: answer them with a server page.
         val network = FlipboardManager.instance.networkManager2
-        NetworkManager::class.java.getDeclaredField("httpClient").apply { isAccessible = true }.set(network, network.httpClient.newBuilder().addInterceptor { chain ->
-            val request = chain.request()
-            chain.proceed(if (request.url().host().endsWith(".example")) request.newBuilder().url("$base/img/item-1.png").build() else request)
-        }.addNetworkInterceptor { chain -> if (offline) throw java.io.IOException("offline") else chain.proceed(chain.request()) }.build())
-        return listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fdesign").map {
+        NetworkManager::class.java.getDeclaredField("httpClient").apply { isAccessible = true }.set(network, network.httpClient.newBuilder()
+                .addNetworkInterceptor { chain -> if (offline) throw java.io.IOException("offline") else chain.proceed(chain.request()) }.build())
+        return listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fdesign", "flipboard/topic%2Ffood").map {
             FlipboardManager.instance.user.addSection(Section(it, "topic", null, "flipboard", null, false), true, true, "test", null)
         }
     }
@@ -69,9 +66,11 @@ class SectionSyncTest {
         offline = true
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val grid = home.findViewById<android.support.v7.widget.RecyclerView>(R.id.toc_recyclerview)
-        StandIn.await("the section's tile") { grid.measure(0, 0); grid.layout(0, 0, 1080, 4000); (0 until grid.childCount).map { grid.getChildAt(it) as flipboard.gui.personal.TocGridTile }.firstOrNull { it.section?.remoteId == sections[0].remoteId } }.performClick()
-        val screen = org.robolectric.Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        StandIn.pagePicture(StandIn.await("a story's page") { StandIn.views(screen.window.decorView).firstOrNull { it.id == R.id.section_item_page_title }?.parent as? android.view.View })
+        for (section in listOf(sections[0], sections[2])) { // technology, food
+            StandIn.await("the section's tile") { grid.measure(0, 0); grid.layout(0, 0, 1080, 4000); (0 until grid.childCount).map { grid.getChildAt(it) as flipboard.gui.personal.TocGridTile }.firstOrNull { it.section?.remoteId == section.remoteId } }.performClick()
+            val screen = org.robolectric.Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+            StandIn.pagePicture(StandIn.await("a story's page") { StandIn.views(screen.window.decorView).firstOrNull { it.id == R.id.section_item_page_title }?.parent as? android.view.View })
+        }
     }
 
     @Test
