@@ -1010,7 +1010,7 @@ final class FlapApi {
         return ok();
     }
 
-    /** commentary / comments / activity / likes: CommentaryResult {success, items: [{id, ttl, commentary, commentCount}]}. */
+    /** commentary / comments / activity / likes: CommentaryResult {success, items: [{id, ttl, commentary, commentCount}]}; comments lists all of a thread's comments. */
     private Reply commentary(Req req) {
         List<Object> out = new ArrayList<>();
         for (String oid : req.params("oid")) {
@@ -1021,7 +1021,7 @@ final class FlapApi {
                 out.add(map("id", oid, "ttl", 60, "commentary", new ArrayList<>(), "commentCount", 0, "profileMetrics", profileMetrics(owner)));
                 continue;
             }
-            out.add(i != null ? store.commentary(req.base, i) : map("id", oid, "ttl", 10, "commentary", new ArrayList<>(), "commentCount", 0));
+            out.add(i != null ? store.commentary(req.base, i, req.endpoint().equals("/v1/social/comments")) : map("id", oid, "ttl", 10, "commentary", new ArrayList<>(), "commentCount", 0));
         }
         return Reply.json(map("success", true, "items", out));
     }

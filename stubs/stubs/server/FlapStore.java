@@ -96,13 +96,13 @@ final class FlapStore {
         String linksTo;
         final Set<Long> likes = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
-        /** Comments counted but not listed (data: a magazine's "comments" on a flip, "more"). */
-        int unlisted;
     }
 
     static final class Comment {
         String id, text, parent;
         long uid, date;
+        /** Counted, but listed only when the thread's comments are asked for (data: a magazine's "comments" on a flip, "more"). */
+        boolean unlisted;
         final Set<Long> votes = new LinkedHashSet<>();
     }
 
@@ -225,11 +225,15 @@ final class FlapStore {
                     Item orig = items.get(ref.getAsString());
                     if (orig != null) {
                         Item copy = flip(acc, mag, orig, null);
-                        if (talk.has(ref.getAsString())) { // the owner's comments on the flip ("texts"), counted with "more" unlisted ones
+                        if (talk.has(ref.getAsString())) { // the owner's comments on the flip: older unlisted ones ("more"), then listed ones ("texts")
                             JsonObject t = talk.getAsJsonObject(ref.getAsString());
-                            copy.unlisted = t.get("more").getAsInt();
-                            for (JsonElement text : t.getAsJsonArray("texts")) {
+                            int more = t.getAsJsonArray("more").size();
+                            JsonArray texts = new JsonArray();
+                            texts.addAll(t.getAsJsonArray("more"));
+                            texts.addAll(t.getAsJsonArray("texts"));
+                            for (JsonElement text : texts) {
                                 Comment c = new Comment();
+                                c.unlisted = copy.comments.size() < more;
                                 c.id = newId("c");
                                 c.uid = acc.uid;
                                 c.text = text.getAsString();
@@ -562,7 +566,7 @@ final class FlapStore {
                 "sourceURL", i.url, "sourceDomain", i.domain, "dateCreated", i.date,
                 "image", image(base, i.imagePath), "imageURL", imageUrl(base, i.imagePath),
                 "sectionID", sectionId, "canLike", true, "canReply", true, "canShare", true, "canShareLink", true,
-                "isLiked", i.likes.contains(viewer), "likeCount", i.likes.size(), "commentCount", i.comments.size() + i.unlisted);
+                "isLiked", i.likes.contains(viewer), "likeCount", i.likes.size(), "commentCount", i.comments.size());
         if (i.focus != null) {
             ((Map<String, Object>) m.get("image")).put("focus", map("x", i.focus.get(0).getAsFloat(), "y", i.focus.get(1).getAsFloat()));
         }
@@ -598,7 +602,7 @@ final class FlapStore {
             m.put("items", stories);
         }
         List<Object> crossPosts = new ArrayList<>(); // a story's flips that have comments
-        items.values().stream().filter(f -> i.id.equals(f.flippedFrom) && f.comments.size() + f.unlisted > 0).forEach(f -> crossPosts.add(item(base, f, viewer, null)));
+        items.values().stream().filter(f -> i.id.equals(f.flippedFrom) && !f.comments.isEmpty()).forEach(f -> crossPosts.add(item(base, f, viewer, null)));
         if (!crossPosts.isEmpty()) {
             m.put("crossPosts", crossPosts);
         }
@@ -777,10 +781,18 @@ final class FlapStore {
         return m;
     }
 
-    /** Commentary entries for an item: its comments and likes (CommentaryResult.Item). */
+    /** Commentary entries for an item: its listed comments and likes (CommentaryResult.Item). */
     Map<String, Object> commentary(String base, Item i) {
+        return commentary(base, i, false);
+    }
+
+    /** Commentary entries for an item: its comments (all of them when [all], else the listed ones) and likes. */
+    Map<String, Object> commentary(String base, Item i, boolean all) {
         List<Object> list = new ArrayList<>();
         for (Comment c : i.comments) {
+            if (c.unlisted && !all) {
+                continue;
+            }
             Acc a = accounts.get(c.uid);
             Map<String, Object> m = map("type", "comment", "id", c.id, "text", c.text, "dateCreated", c.date,
                     "service", "flipboard", "parent", c.parent, "voteCount", c.votes.size());
@@ -802,7 +814,7 @@ final class FlapStore {
             }
         }
         // a flip's activity names the flip, which the app shows as another thread (a cross post) of its story
-        return map("id", i.id, "ttl", 60, "commentary", list, "commentCount", i.comments.size() + i.unlisted, "likeCount", i.likes.size(),
+        return map("id", i.id, "ttl", 60, "commentary", list, "commentCount", i.comments.size(), "likeCount", i.likes.size(),
                 "shareCount", 0, "profileMetrics", metrics(i), "item", i.flippedFrom == null ? null : item(base, i, 0, null));
     }
 

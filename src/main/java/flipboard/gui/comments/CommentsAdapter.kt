@@ -18,6 +18,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.toolbox.applySchedulers
 
 /**
  * The rows of a comment list. The first result is the item's own thread: a header, its comments
@@ -55,6 +56,12 @@ class CommentsAdapter(
         this.item = item
         this.results = results
         this.pageKey = pageKey
+        refresh()
+    }
+
+    /** Puts [commentary], as the server now gives it, in place of its thread's (which keeps its item), and rebuilds the rows. */
+    fun updateThread(commentary: CommentaryResult.Item) {
+        results = results.map { r -> if (r.id == commentary.id) commentary.also { it.item = r.item } else r }
         refresh()
     }
 
@@ -137,9 +144,13 @@ class CommentsAdapter(
     }
 
     override fun onShowMoreClicked(holder: GlobalCommentaryOverflowViewHolder) {
-        // The whole thread is fetched again, now with all its comments.
+        // The thread alone is fetched, now with all its comments, and takes the place of its listed ones.
+        val thread = holder.resultItem ?: return
         holder.progressBar.visibility = View.VISIBLE
-        commentsView.loadComments(pageKey)
+        FlipboardManager.instance.flapClient2.api.getComments(thread.id).applySchedulers().subscribe({ answer ->
+            holder.progressBar.visibility = View.GONE
+            answer.items?.firstOrNull()?.let(::updateThread)
+        }, { holder.progressBar.visibility = View.GONE })
     }
 
     /** A header, comment or reply-button row: a title line over a text line. */

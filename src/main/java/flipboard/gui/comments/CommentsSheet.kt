@@ -26,7 +26,7 @@ import flipboard.util.AppServices
  * An item's comments, opened from its overflow menu: the item's preview (a tap opens it), the
  * list, which adds newer comments as they arrive, and a reply field with its send button. Tapping
  * a comment makes it the reply target; an "@name" typed last in the field lists the people of the
- * thread that match. A sent reply shows in the list through the item's commentary observers; an
+ * thread that match. A sent reply shows in the list with its thread as the server answers it; an
  * empty one is not sent.
  */
 object CommentsSheet {
@@ -63,7 +63,9 @@ object CommentsSheet {
                             if (!result.success) return
                             replyField.setText("")
                             replyHelper.setFeedItem(target)
-                            target.setNewCommentary(JsonSerializer.fromJson(JsonSerializer.toJson(result.result), CommentaryResult.Item::class.java))
+                            val commentary = JsonSerializer.fromJson(JsonSerializer.toJson(result.result), CommentaryResult.Item::class.java)
+                            target.setNewCommentary(commentary)
+                            (commentsView.commentaryRecyclerView.adapter as CommentsAdapter).updateThread(commentary)
                         }
                     })
         }

@@ -24,7 +24,8 @@ import java.net.URL
 
 /**
  * Job 13: an item's comments, opened from its row's menu, are read from the server (newer ones as they arrive), one is
- * picked as reply target (quoted in the sheet), "@" finds its author, a reply is sent (an empty one is not), the preview opens the story.
+ * picked as reply target (quoted in the sheet), "@" finds its author, a reply is sent (an empty one is not), also in another flip's thread,
+ * whose "more" row lists its other comments; the preview opens the story.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
@@ -84,6 +85,11 @@ class CommentsTest {
         StandIn.await("the reply") { rowOf("Same here") }
         val server = URL("${StandIn.baseUrl}/v1/social/activity?oid=science-1").readText()
         assertTrue(server, server.contains("\"text\":\"Same here\",") && server.contains("\"parent\":\"$miras\"") && !server.contains("\"text\":\"\""))
+        // a reply to Mira's comment in the other flip's thread shows at once, its quote gone; that thread's "more" row gives way to its other comments
+        tap(rowOf("She now watches the aquarium at night.")!!); field.setText("Me too"); send.performClick()
+        StandIn.await("the reply in the other thread") { rowOf("Me too")?.takeIf { quoted().isEmpty() } }
+        tap((0 until adapter.itemCount).first { adapter.rowAt(it) is ThreadOverflowItem })
+        StandIn.await("the thread's other comments") { rowOf("Read the full study this morning.")?.takeIf { (0 until adapter.itemCount).none { adapter.rowAt(it) is ThreadOverflowItem } } }
 
         // a tap on the item's preview opens the story
         view.preview.performClick()
