@@ -42,7 +42,8 @@ class FlipView(context: Context) : FrameLayout(context) {
         override fun onDown(e: MotionEvent) = true
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            val velocity = if (orientation == Orientation.HORIZONTAL) velocityX else velocityY
+            val (velocity, across) = if (orientation == Orientation.HORIZONTAL) velocityX to velocityY else velocityY to velocityX
+            if (Math.abs(velocity) <= Math.abs(across)) return false // a fling mostly across the flips flips nothing
             val target = if (velocity < 0) currentPageIndex + 1 else currentPageIndex - 1
             when {
                 target < 0 -> startEdge?.second?.onEdgeReached()
@@ -116,17 +117,21 @@ class FlipView(context: Context) : FrameLayout(context) {
     private var downX = 0f
     private var downY = 0f
 
-    /** Takes a swipe along the flips, past the touch slop, from a page with nothing that can still scroll that way (a storyboard at its last story). */
+    /**
+     * Takes a swipe past the touch slop from a page with nothing that can still scroll that way (a storyboard at its last
+     * story): along the flips it flips, across them it does nothing, and neither is taken as a tap on the page.
+     */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         gestures.onTouchEvent(ev)
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) downX = ev.x.also { downY = ev.y }
-        val (along, across) = if (orientation == Orientation.HORIZONTAL) downX - ev.x to downY - ev.y else downY - ev.y to downX - ev.x
-        return ev.actionMasked == MotionEvent.ACTION_MOVE && Math.abs(along) > maxOf(touchSlop.toFloat(), Math.abs(across)) && currentView?.let { canScroll(it, along.toInt()) } == false
+        val (dx, dy) = downX - ev.x to downY - ev.y
+        val sideways = Math.abs(dx) > Math.abs(dy)
+        return ev.actionMasked == MotionEvent.ACTION_MOVE && maxOf(Math.abs(dx), Math.abs(dy)) > touchSlop && currentView?.let { canScroll(it, sideways, (if (sideways) dx else dy).toInt()) } == false
     }
 
-    private fun canScroll(view: View, direction: Int): Boolean = view is ViewGroup && view.visibility == View.VISIBLE &&
-            ((if (orientation == Orientation.HORIZONTAL) view.canScrollHorizontally(direction) else view.canScrollVertically(direction)) ||
-                    (0 until view.childCount).any { canScroll(view.getChildAt(it), direction) })
+    private fun canScroll(view: View, sideways: Boolean, direction: Int): Boolean = view is ViewGroup && view.visibility == View.VISIBLE &&
+            ((if (sideways) view.canScrollHorizontally(direction) else view.canScrollVertically(direction)) ||
+                    (0 until view.childCount).any { canScroll(view.getChildAt(it), sideways, direction) })
 
     override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
 }

@@ -60,6 +60,10 @@ class TabletTocTest {
         tiles.first { it.section!!.remoteId.endsWith("technology") }.performClick()
         val topic = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
         StandIn.await("the tablet's attribution") { StandIn.views(topic.window.decorView).filterIsInstance<flipboard.gui.section.AttributionTablet>().firstOrNull() }
+        // job 6: a swipe up a story's page neither flips nor opens the story
+        val techFlips = topic.findViewById<flipboard.flip.FlipView>(R.id.section_flip_view).apply { flipTo(1, false); measure(android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY)); layout(0, 0, 1280, 800) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action -> techFlips.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, action, 600f, 600f - 150 * i, 0)) }
+        assertEquals(1 to null, techFlips.currentPageIndex to shadowOf(android.os.Looper.getMainLooper()).idle().let { shadowOf(topic).nextStartedActivity })
 
         // Food's storyboard at its last story: a swipe on past it flips to the next page
         tiles.first { it.section!!.remoteId.endsWith("food") }.performClick()

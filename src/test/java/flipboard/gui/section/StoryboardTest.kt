@@ -62,7 +62,7 @@ class StoryboardTest {
         val stories = group.feedItem!!.items!!
         val pager = views(group).filterIsInstance<ViewPager>().single()
         assertEquals(stories.size, pager.adapter!!.count)
-        pager.currentItem = 1
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP).forEachIndexed { i, action -> flipView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10L * i, action, 900f - 150 * i, 800f, 0)) }
         StandIn.await("the swipe's report") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_action"].asString == "swipe" } }
         val story = StandIn.await("the page of ${stories[1].title}") { views(pager).firstOrNull { v -> v.id == R.id.package_link_card_title && (v as TextView).text == stories[1].title }?.parent as? View }
         // the card reads clearly: light text on its black, under no other text, with no placeholder word
