@@ -67,8 +67,8 @@ class SectionPresenter(
     /** Flip pages float no video ads (they are asked to skip them), so nothing is ever put in this container. */
     private val floaters by lazy { FloaterContainer(FrameLayout(activity).apply { addView(View(activity)) }, RecyclerView(activity)) }
 
-    /** The section's items but those the user hid (reported) or muted. */
-    val items: List<FeedItem> get() = section.items.filterNot { FlipboardManager.instance.user.isMuted(it) }
+    /** The section's items but those the user hid (reported) or muted; a group only once all its stories are (its storyboard leaves out the others). */
+    val items: List<FeedItem> get() = FlipboardManager.instance.user.let { user -> section.items.filterNot { if (it.isGroup) it.items.orEmpty().all(user::isMuted) else user.isMuted(it) } }
     val groups: List<Group>? get() = null
     val view: View get() = getContentView()
 
@@ -132,7 +132,11 @@ class SectionPresenter(
                         else -> Unit
                     }
                 }
-        FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe { adapter.notifyDataSetChanged() }
+        FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe {
+            // ads left past the pages' new end come right after the last story, in their order
+            placedAds.keys.toList().forEachIndexed { i, at -> if (at > items.size + i) placedAds[items.size + i] = placedAds.remove(at)!! }
+            adapter.notifyDataSetChanged()
+        }
         if (section.items.isEmpty() || section.isDirty) {
             FeedRefresher.refreshSectionWithLimit(section, false)
         }

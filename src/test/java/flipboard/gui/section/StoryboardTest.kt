@@ -51,7 +51,8 @@ class StoryboardTest {
         flipView.flipTo(page("the storyboard ad") { (it as? StoryBoardItemView)?.feedItem?.flintAd != null }, false)
         impressions(2)
         // the ad server's minimum of item pages (2) between ads
-        val ads = (0 until flipView.childCount).filter { flipView.getChildAt(it).let { p -> p is UnifiedNativeAdView || (p as? StoryBoardItemView)?.feedItem?.flintAd != null } }
+        fun ads() = (0 until flipView.childCount).filter { flipView.getChildAt(it).let { p -> p is UnifiedNativeAdView || (p as? StoryBoardItemView)?.feedItem?.flintAd != null } }
+        val ads = ads()
         assertTrue(ads.size >= 2 && ads.zipWithNext().all { (a, b) -> b - a > 2 })
 
         // the group: its stories swiped through, the swipe reported in usage; a story's author line opens its source
@@ -82,5 +83,18 @@ class StoryboardTest {
         StandIn.readable(views(link).filterIsInstance<ItemActionBar>().single().getChildAt(0) as TextView, link)
         link.performClick()
         assertEquals(link.getItem().section.remoteid, shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id"))
+
+        // job 12: reported, the group's first story (a page of its own too) leaves, its other stories stay on the storyboard;
+        // with one more story reported, every page to the end can be reached, the ads included
+        val (pagesBefore, adsBefore) = StandIn.await("the ad asked for on the storyboard ad's page") { (flipView.childCount to ads().size).takeIf { it.second > 2 } }
+        fun report(title: String) {
+            StandIn.page(screen, title).findViewById<View>(R.id.section_item_page_more).performClick().also { StandIn.clickRow(screen.getString(R.string.flag_inappropriate)) }
+            StandIn.clickRow(screen.getString(R.string.report_content_type_offensive)).also { shadowOf(android.os.Looper.getMainLooper()).idle() }
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        report(stories[0].title!!)
+        StandIn.await("the group's other stories") { views(flipView).filterIsInstance<StoryBoardItemView>().firstOrNull { it.feedItem?.isGroup == true }?.feedItem?.items?.takeIf { it == stories.drop(1) } }
+        report("Soup for a cold week")
+        StandIn.await("every page after the reports") { (flipView.childCount to ads().size).takeIf { it == (pagesBefore - 2 to adsBefore) } }
     }
 }
