@@ -99,6 +99,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                             } else {
                                 Logger.main.info("FirstLaunchCategoryPickerActivity handling flipit referral");
                                 Navigation.openLengthenResult(FirstLaunchCategoryPickerActivity.this, s.result, "firstlaunch", null);
+                                FlipboardManager.instance.getPreferences().edit().remove("play_store_referrer").apply(); // followed once
                                 finish();
                             }
                         }

@@ -79,6 +79,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
                             Logger.main.info("FirstLaunchCoverActivity handle timeout")
                         } else {
                             Navigation.openLengthenResult(this, response.result, "firstlaunch", null)
+                            FlipboardManager.instance.preferences.edit().remove("play_store_referrer").apply() // followed once
                             finish()
                         }
                     }

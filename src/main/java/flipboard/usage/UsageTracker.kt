@@ -8,6 +8,7 @@ import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.tracking.TrackingEvent
+import flipboard.util.Navigation
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.subjects.PublishSubject
@@ -38,10 +39,10 @@ class UsageTracker private constructor() {
         post(event)
     }
 
-    /** Expands short links, as [FlapService.lengthenUrl]; a missing link (no install referral) gives nothing. */
+    /** Expands short links, as [FlapService.lengthenUrl]; a missing link (no install referral) or one the server doesn't know gives nothing. */
     class UrlService {
         fun lengthenUrl(url: String?): Observable<LengthenURLResponse> =
-                if (url.isNullOrBlank()) Observable.empty() else FlipboardManager.instance.flapClient2.lengthenUrl(url)
+                if (url.isNullOrBlank()) Observable.empty() else FlipboardManager.instance.flapClient2.lengthenUrl(url).filter { Navigation.isValidLengthenResponse(it) }
     }
 
     /**

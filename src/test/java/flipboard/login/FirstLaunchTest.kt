@@ -148,21 +148,30 @@ class FirstLaunchTabletTest {
     }
 }
 
-/** Job 1: after the store's install-referrer broadcast with a short link to a magazine, a new install's first launcher tap opens the magazine, on a phone and on a tablet. */
+/**
+ * Job 1: after the store's install-referrer broadcast with a short link to a magazine, a new install's first launcher tap opens
+ * the magazine, on a phone and on a tablet; a later tap, or one after a link the server doesn't know, stays on the first-launch screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class InstallReferralTest {
     @Test
     fun theStoresReferralOpensItsMagazineAtFirstLaunch() {
         StandIn.connect()
         val app = RuntimeEnvironment.getApplication()
-        app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName).putExtra("referrer", "https://flip.it/slowroads"))
-        shadowOf(Looper.getMainLooper()).idle()
-        for ((qualifiers, firstScreen) in listOf("" to FirstLaunchCoverActivity::class.java, "sw720dp-w1280dp-h800dp-land" to FirstLaunchCategoryPickerActivity::class.java)) {
+        for ((qualifiers, firstScreen) in listOf("" to FirstLaunchCoverActivity::class.java, "sw720dp-w1280dp-h800dp-land" to FirstLaunchCategoryPickerActivity::class.java)) for (referrer in listOf("https://flip.it/slowroads", null, "https://flip.it/no-such-mag")) {
             RuntimeEnvironment.setQualifiers(qualifiers)
+            referrer?.let { app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName).putExtra("referrer", it)) }
+            shadowOf(Looper.getMainLooper()).idle()
             val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
             val first = StandIn.await("the first-launch screen") { shadowOf(launch).nextStartedActivity }
             assertEquals(firstScreen.name, first.component!!.className)
-            Robolectric.buildActivity(firstScreen, first).setup()
+            val shown = Robolectric.buildActivity(firstScreen, first).setup().get()
+            // the magazine is followed once; after that, or with an unknown link, the screen stays (the server answers well within a second)
+            if (referrer != "https://flip.it/slowroads") {
+                repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+                assertFalse(shown.isFinishing)
+                continue
+            }
             val link = Robolectric.buildActivity(FlipboardUrlHandler::class.java, StandIn.await("the referral's link") { shadowOf(app).nextStartedActivity }).setup().get()
             val screen = Robolectric.buildActivity(SectionActivity::class.java, StandIn.await("the magazine") { shadowOf(link).nextStartedActivity }).setup().visible().get()
             StandIn.await("its title") { StandIn.views(screen.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString() == "Slow Roads" } }
