@@ -87,6 +87,7 @@ class FirstLaunchTest {
             list.measure(0, 0); list.layout(0, 0, 1080, 4000)
             list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
             if (position < 3) assertEquals(picker.getString(R.string.first_launch_follow_n_more_topics, 3 - position), continueButton.text.toString())
+            if (position == 2) assertEquals("Follow 1 more", continueButton.text.toString())
         }
         assertTrue(continueButton.isEnabled)
         continueButton.performClick()
