@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.json.JsonSerializationWrapper
 import flipboard.model.ConfigSetting
+import flipboard.usage.FlipboardUsageManager
 
 /**
  * The server's app config (config.json), read from its saved copy and replaced when a fresh copy
@@ -20,7 +21,8 @@ object ServiceConfig {
         val file = FlipboardManager.instance.loadFile("config.json")
         val loaded = parse(file) ?: ConfigSetting()
         setting = loaded
-        file.observe().subscribe({ fresh -> parse(fresh)?.let { setting = it } }, { })
+        // usage batches cached while the usage host was unknown are sent once the server's copy names it
+        file.observe().subscribe({ fresh -> parse(fresh)?.let { setting = it; FlipboardUsageManager.instance.networkBecameAvailable() } }, { })
         return loaded
     }
 

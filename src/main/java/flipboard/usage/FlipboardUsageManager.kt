@@ -102,7 +102,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     }
 
     // Without a connection, or before the server's config has named the usage host, batches go to
-    // the cache and are sent on the next NetworkAvailableEvent.
+    // the cache and are sent on the next NetworkAvailableEvent or when the server's config arrives.
     override fun isNetworkAvailable() = FlipboardManager.instance.networkManager2.isNetworkAvailable && ServiceConfig.getConfig().usageV2Host != null
 
     override fun startingUpload() {
@@ -122,7 +122,8 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     override fun readValues(inputStream: InputStream): List<UsageEvent> {
         val struct = JsonSerializationWrapper.parseStream(inputStream, UsageEvent::class.java)
-        return JsonStreamUtil.toList(struct)
+        // JSON reads every number of event_data as a decimal: whole ones are made whole again, as they were sent
+        return JsonStreamUtil.toList(struct).onEach { e -> e.event_data.entries.forEach { d -> (d.value as? Double)?.takeIf { it % 1 == 0.0 }?.let { d.setValue(it.toLong()) } } }
     }
 
     companion object {

@@ -104,6 +104,9 @@ class FirstLaunchTest {
         assertFalse(FlipboardManager.instance.isFirstLaunch())
         // edit home's first row: the cover stories, named
         StandIn.await("the cover stories' title") { user.coverStoriesSection.title.takeIf { it == "Cover Stories" } }
+        // the cover's first event reaches the server in this run (no network change), its numbers whole
+        val enter = StandIn.await("the cover's event") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_category"].asString == "firstlaunch" && it["event_action"].asString == "enter" } }
+        assertTrue(enter["event_data"].asJsonObject["view_count"].toString().matches(Regex("\\d+")))
     }
 }
 

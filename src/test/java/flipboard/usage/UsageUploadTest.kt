@@ -55,7 +55,7 @@ class UsageUploadTest {
         val cache = File(FlipboardManager.instance.appContext.filesDir, "usage-events.json")
         ServiceConfig.instance.usageV2Host = StandIn.baseUrl + "/no-usage-here"
         try {
-            sectionEvent(EventAction.favorite, "topic/design").submit()
+            sectionEvent(EventAction.favorite, "topic/design").set(CommonEventData.view_count, 1).submit()
             StandIn.await("the refused batch in the cache") { cache.takeIf { it.length() > 0 } }
         } finally {
             ServiceConfig.instance.usageV2Host = usageHost
@@ -65,5 +65,6 @@ class UsageUploadTest {
         FlipboardUsageManager.instance.networkBecameAvailable()
         val events = StandIn.await("the resent batch") { received("topic/design").takeIf { it.isNotEmpty() } }
         assertEquals("favorite", events.single()["event_action"].asString)
+        assertEquals("1", events.single()["event_data"].asJsonObject["view_count"].toString())
     }
 }
