@@ -196,6 +196,7 @@ class SearchView(
             setColorFilter(ColorUtil.getColor(activity, R.color.nav_gray))
             if (showSearchIcon) {
                 setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_search_black_24px))
+                contentDescription = activity.getString(R.string.section_picker_search_title)
             } else {
                 setOnClickListener {
                     activity.finish()

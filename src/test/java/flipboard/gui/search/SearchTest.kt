@@ -102,6 +102,8 @@ class SearchTest {
         val explore = StandIn.homeTab(2)
         explore.findViewById<View>(R.id.search_page_search_bar).performClick()
         val screen = Robolectric.buildActivity(SearchPhoneActivity::class.java, shadowOf(explore).nextStartedActivity).setup().get()
+        val back = screen.findViewById<android.widget.ImageButton>(R.id.search_view_back_button) // the back control shows a picture and has a name; the field, a hint
+        assertEquals(listOf("true", "Back", screen.getString(R.string.search_page_hint)), listOf((back.drawable != null).toString(), back.contentDescription.toString(), screen.findViewById<EditText>(R.id.search_view_input).hint.toString()))
         // "@" asks for people, so the profile tab opens
         fun search(query: String) = screen.findViewById<EditText>(R.id.search_view_input).run { setText(query); dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
         search("@mira")
@@ -133,6 +135,7 @@ class SearchTest {
         search("zzqx")
         StandIn.await("the empty results") { screen.flipper().takeIf { it.displayedChild == 3 && adapter.getTabItems()[0].single() is NoResultsItem } }
         assertEquals(6, screen.tab("top").adapter!!.getItemViewType(0))
+        assertEquals(listOf("No results"), screen.tab("profile").texts())
     }
 
     @Test
