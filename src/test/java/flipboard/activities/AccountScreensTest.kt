@@ -50,6 +50,8 @@ class AccountScreensTest {
     fun editProfileAndPrivacyReachTheServer() {
         val screen = signIn("mira", "readmore1")
         assertEquals(listOf("Name", "Username", "Bio"), listOf(R.id.update_account_name_edittext, R.id.update_account_edit_username, R.id.update_account_edit_bio).map { screen.findViewById<EditText>(it).hint })
+        val background = (screen.window.decorView.background as android.graphics.drawable.ColorDrawable).color // the labels and hints read on the screen
+        assertTrue(listOf(R.id.update_account_name_edittext, R.id.update_account_edit_username, R.id.update_account_edit_bio).map { screen.findViewById<com.rengwuxian.materialedittext.MaterialEditText>(it) }.all { f -> listOf(f.currentHintTextColor, f.floatingLabelTextColor).all { android.support.v4.graphics.ColorUtils.calculateContrast(it, background) >= 4.5 } })
         screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Mira H. Holt")
         screen.findViewById<EditText>(R.id.update_account_edit_bio).setText("Batteries, bikes and benches.")
         val username = screen.findViewById<flipboard.gui.UsernameEditText>(R.id.update_account_edit_username)
