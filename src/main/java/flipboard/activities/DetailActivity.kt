@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.os.Bundle
+import flipboard.app.R
 import flipboard.service.FeedRefresher
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -25,7 +26,7 @@ class DetailActivity : FlipboardActivity() {
                     .first()
                     .subscribe(object : EmptySubscriber<Section.ItemEvent>() {
                         override fun onNext(value: Section.ItemEvent) {
-                            open(section)
+                            if (!open(section)) toaster.showError(getString(R.string.something_wrong_error_message))
                             finish()
                         }
                     })

@@ -102,6 +102,10 @@ class DeepLinkTest {
         StandIn.await("the error") { ShadowToast.getTextOfLatestToast()?.takeIf { it == error } }
         assertNull(shadowOf(app).nextStartedActivity)
 
+        // a story link to no story says so
+        Robolectric.buildActivity(flipboard.activities.DetailActivity::class.java, open(Uri.parse("sstream://storyitem/nosuch-99?source=" + Uri.encode("flipboard/topic%2Ftravel")))).setup()
+        StandIn.await("the story's error") { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(flipboard.app.R.string.something_wrong_error_message) } }
+
         // an action the handler doesn't know starts the app as its icon does
         val launched = open(Uri.parse("flipboard://nosuchaction"))
         assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, launched.component!!.className)
