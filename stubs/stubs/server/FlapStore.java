@@ -729,9 +729,13 @@ final class FlapStore {
                 "userState", statistics(a), "state", state(a), "states", List.of(state(a)));
     }
 
-    /** UserState.state: type, revision and data (until the app saves one, the app's own first state: the cover stories). */
+    /** UserState.state: type, revision and data (until the app saves one, the app's own first state: the profiles the user follows, which it keeps without its cover stories, or else the cover stories). */
     Map<String, Object> state(Acc a) {
-        Object first = map("tocSections", List.of(map("remoteid", COVER_STORIES, "service", "flipboard", "_private", true)));
+        List<Object> toc = new ArrayList<>();
+        for (long uid : a.following) {
+            toc.add(map("remoteid", "flipboard/user%2F" + uid, "feedType", "profile", "title", display(accounts.get(uid)), "service", "flipboard", "userid", String.valueOf(uid)));
+        }
+        Object first = map("tocSections", toc.isEmpty() ? List.of(map("remoteid", COVER_STORIES, "service", "flipboard", "_private", true)) : toc);
         return map("type", "user", "revision", a.stateRevision, "data", a.stateData != null ? a.stateData : first);
     }
 

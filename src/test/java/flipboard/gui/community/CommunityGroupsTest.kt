@@ -67,10 +67,8 @@ class CommunityGroupsTest {
         return MagazineGridItem.sectionOf(group).apply { meta.isMember = false }
     }
 
-    /** From the start: launcher -> explore's search "Weekend" -> Rosa's group: its header shows the description and that she is a member, leaves, joins, stays joined when reopened, lists members and experts. */
-    @Test
-    fun aGroupFromSearchLeavesJoinsAndListsMembers() {
-        target = groups().first { it.title == "Weekend Makers" }.magazineTarget
+    /** From the launcher: explore's search "Weekend", and the screen a tap on the group's row starts. */
+    private fun groupFromSearch(): android.content.Intent {
         val home = StandIn.homeTab(2)
         home.findViewById<android.view.View>(R.id.bottom_nav_ui_view_flipper).findViewById<android.view.View>(R.id.search_page_search_bar).performClick()
         val search = Robolectric.buildActivity(flipboard.gui.search.SearchPhoneActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
@@ -84,7 +82,14 @@ class CommunityGroupsTest {
         }
         while (!row.hasOnClickListeners()) row = row.parent as android.view.View
         row.performClick()
-        val intent = shadowOf(search).nextStartedActivity
+        return shadowOf(search).nextStartedActivity
+    }
+
+    /** From the start: launcher -> explore's search "Weekend" -> Rosa's group: its header shows the description and that she is a member, leaves, joins, stays joined when reopened, lists members and experts. */
+    @Test
+    fun aGroupFromSearchLeavesJoinsAndListsMembers() {
+        target = groups().first { it.title == "Weekend Makers" }.magazineTarget
+        val intent = groupFromSearch()
         lateinit var screen: flipboard.activities.SectionActivity
         fun header(): CommunityGroupHeaderView {
             screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, intent).setup().get()
@@ -138,6 +143,22 @@ class CommunityGroupsTest {
         ShadowDialog.getLatestDialog().dismiss()
         text(screen.window.decorView, "members")!!.let { it.parent as android.view.View }.performClick()
         assertTrue(following())
+    }
+
+    /** Tomvale followed Mira before this device signed in: among the group's members and on her profile, she shows as followed. */
+    @Test
+    fun earlierFollowsShowAmongMembersAndOnTheProfile() {
+        StandIn.signIn("tomvale", "walkfar22")
+        val screen = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, groupFromSearch()).setup().get()
+        StandIn.await("the members count") { text(screen.window.decorView, "members") }.let { it.parent as android.view.View }.performClick()
+        val mira = StandIn.await("Mira's row") {
+            (ShadowDialog.getLatestDialog().findViewById<android.support.v4.view.ViewPager>(R.id.community_group_members_pager)?.getChildAt(0) as? RecyclerView)
+                    ?.let { list -> list.measure(0, 0); list.layout(0, 0, 1080, 1920); text(list, "Mira Holt")?.parent as? android.view.View }
+        }
+        assertEquals(1, mira.findViewById<android.widget.ViewFlipper>(R.id.follow_button_flipper).displayedChild)
+        mira.performClick()
+        val profile = Robolectric.buildActivity(flipboard.activities.SectionActivity::class.java, shadowOf(screen).nextStartedActivity).setup().visible().get()
+        assertEquals(1, StandIn.await("the follow button") { StandIn.views(profile.window.decorView).filterIsInstance<android.widget.ViewFlipper>().firstOrNull { it.id == R.id.follow_button_flipper } }.displayedChild)
     }
 
     /** The text view under [v] that shows [s]. */

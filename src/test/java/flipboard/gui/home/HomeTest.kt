@@ -113,7 +113,7 @@ class HomeTest {
     fun followingGridSearchesAndUnfollowsFromATileMenu() {
         val user = FlipboardManager.instance.user
         listOf(tech, food).forEach { user.addSection(Section(it.remoteId, "topic", it.title, "flipboard", null, false), true, true, "test", null) }
-        val (following, grid) = following(2)
+        val (following, grid) = following(3) // and Tom Vale, whom mira follows
         assertNotNull(following.findViewById<ImageView>(R.id.toc_filter_button).drawable)
         assertEquals("Filter" to "Search", following.findViewById<ImageView>(R.id.toc_filter_button).contentDescription to following.findViewById<EditText>(R.id.toc_search_bar).hint)
         following.findViewById<EditText>(R.id.toc_search_bar).setText("foo")
@@ -147,9 +147,9 @@ class HomeTest {
         FavoritesManager.removeFavorites(listOf(FavoritesManager.findSection(food.remoteId)!!), "test").toBlocking().last()
         val current = FavoritesManager.loadFavorites().toBlocking().last().size
         FavoritesManager.addFavorites((current until 12).map { Section("flipboard/topic%2Ffill$it", "topic", "Fill $it", "flipboard", null, false) }, "test").toBlocking().last()
-        val grid = following(2).second
+        val grid = following(3).second
         grid.measure(0, 0); grid.layout(0, 0, 1080, 4000)
-        val tile = (0 until 2).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }.first { it.section!!.remoteId == food.remoteId }
+        val tile = (0 until 3).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }.first { it.section!!.remoteId == food.remoteId }
         val menu = tileMenu(tile)
         val add = menu.itemTitled(R.string.action_sheet_add_to_home)
         menu.performItemClick(null, add, menu.adapter.getItemId(add))

@@ -46,9 +46,9 @@ class TabletTocTest {
         assertEquals(TabletTocActivity::class.java.name, intent.component!!.className)
         val toc = Robolectric.buildActivity(TabletTocActivity::class.java, intent).setup().get()
         val grid = toc.findViewById<RecyclerView>(R.id.toc_recyclerview)
-        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 3 } }
+        StandIn.await("the followed sections") { grid.adapter!!.itemCount.takeIf { it == 4 } } // and Tom Vale, whom mira follows
         grid.measure(0, 0); grid.layout(0, 0, 1280, 4000)
-        val tiles = (0..2).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }
+        val tiles = (0..3).map { grid.findViewHolderForAdapterPosition(it)!!.itemView as TocGridTile }
         assertEquals(manager.user.sections.drop(1).map { it.remoteId }, tiles.map { it.section!!.remoteId })
 
         // a tap on the curated package's tile opens its package page, whose rows show their pictures
