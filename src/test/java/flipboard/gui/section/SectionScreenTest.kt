@@ -142,7 +142,9 @@ class SectionScreenTest {
         follow.findViewById<android.view.View>(R.id.following_button_internal).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        StandIn.await("the unfollow on the server") { (!serverHasIt()).takeIf { it } }
+        // the next tap waits until the app has the unfollow's answer (its revision), as a user's pace gives it
+        fun serverRevision() = Regex("\"revision\":(\\d+)").find(URL("${StandIn.baseUrl}/v1/social/getState/${user.uid}").readText())!!.groupValues[1].toInt()
+        StandIn.await("the unfollow on the server and in the app") { (!serverHasIt() && user.revision == serverRevision()).takeIf { it } }
         assertTrue(user.sections.none { it.remoteId == section.remoteId })
         follow.findViewById<android.view.View>(R.id.follow_button_internal).performClick()
         StandIn.await("the follow on the server") { serverHasIt().takeIf { it } }
