@@ -134,7 +134,8 @@ class SectionPresenter(
                 }
         FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe {
             // ads left past the pages' new end come right after the last story, in their order
-            placedAds.keys.toList().forEachIndexed { i, at -> if (at > items.size + i) placedAds[items.size + i] = placedAds.remove(at)!! }
+            val stories = items.size
+            placedAds.keys.toList().forEachIndexed { i, at -> if (at > stories + i) placedAds[stories + i] = placedAds.remove(at)!! }
             adapter.notifyDataSetChanged()
         }
         if (section.items.isEmpty() || section.isDirty) {
