@@ -133,5 +133,6 @@ class FlipView(context: Context) : FrameLayout(context) {
             ((if (sideways) view.canScrollHorizontally(direction) else view.canScrollVertically(direction)) ||
                     (0 until view.childCount).any { canScroll(view.getChildAt(it), sideways, direction) })
 
-    override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
+    /** A touch-down reached [onInterceptTouchEvent] first, which gave it to the gestures: given twice, it would read as a double tap and lose the fling. */
+    override fun onTouchEvent(event: MotionEvent): Boolean = event.actionMasked == MotionEvent.ACTION_DOWN || gestures.onTouchEvent(event)
 }

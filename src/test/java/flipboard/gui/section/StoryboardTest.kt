@@ -48,6 +48,14 @@ class StoryboardTest {
         // the ads: a native one, shown, then (asked for on the native ad's page) a storyboard further on
         flipView.flipTo(page("the native ad") { it is UnifiedNativeAdView }, false)
         impressions(1)
+        StandIn.await("the native ad's picture") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); (views(flipView.currentView!!).filterIsInstance<flipboard.gui.section.item.NativeAdView>().single().getChildAt(0) as android.widget.ImageView).drawable as? android.graphics.drawable.BitmapDrawable }
+        // job 10: at a quick pace (each touch 70 ms after the last release), every swipe along flips, onto the ad's page, on, and back past it
+        val ad = flipView.currentPageIndex
+        var swipes = 0L
+        fun swipe(dy: Float) = listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP)
+                .forEachIndexed { i, action -> flipView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100 * swipes + 10L * i, action, 500f, 900f + dy * i, 0)) }.also { swipes++ }.let { flipView.currentPageIndex }
+        flipView.flipTo(ad - 1, false)
+        assertEquals(listOf(ad, ad + 1, ad, ad - 1), listOf(-150f, -150f, 150f, 150f).map(::swipe))
         flipView.flipTo(page("the storyboard ad") { (it as? StoryBoardItemView)?.feedItem?.flintAd != null }, false)
         impressions(2)
         // the ad server's minimum of item pages (2) between ads

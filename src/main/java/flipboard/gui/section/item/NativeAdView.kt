@@ -21,7 +21,8 @@ import flipboard.util.ImageManager
  * the card can sit in the network's [UnifiedNativeAdView].
  */
 class NativeAdView private constructor(context: Context, private val showsCallToAction: Boolean) : LinearLayout(context) {
-    private val image = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP; adjustViewBounds = true }
+    // a height to lay the picture out at before it is fetched, which waits for one
+    private val image = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP; adjustViewBounds = true; minimumHeight = (120 * resources.displayMetrics.density).toInt() }
     private val title = TextView(context).apply { setTypeface(typeface, Typeface.BOLD); textSize = 18f }
     private val body = TextView(context).apply { textSize = 14f }
     private val sponsor = TextView(context).apply { textSize = 12f }
@@ -68,7 +69,7 @@ class NativeAdView private constructor(context: Context, private val showsCallTo
         callToAction.text = ad.callToActionText
         callToAction.visibility = if (showsCallToAction && !ad.callToActionText.isNullOrEmpty()) View.VISIBLE else View.GONE
         val drawable = ad.image?.drawable
-        val url = ad.image?.url
+        val url = ad.image?.image
         when {
             drawable != null -> image.setImageDrawable(drawable)
             url != null -> ImageManager.with(context).load(url).into(image)
