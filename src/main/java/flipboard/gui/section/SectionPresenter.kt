@@ -123,7 +123,7 @@ class SectionPresenter(
                         // the package page follows the section's items itself
                         is Section.ItemEvent.Updated -> if (packagePage == null) {
                             message = null
-                            adapter.notifyDataSetChanged()
+                            refreshPages()
                         }
                         is Section.ItemEvent.Error -> if (section.items.isEmpty()) {
                             message = activity.getString(R.string.something_wrong_error_message)
@@ -132,16 +132,18 @@ class SectionPresenter(
                         else -> Unit
                     }
                 }
-        FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe {
-            // ads left past the pages' new end come right after the last story, in their order
-            val stories = items.size
-            placedAds.keys.toList().forEachIndexed { i, at -> if (at > stories + i) placedAds[stories + i] = placedAds.remove(at)!! }
-            adapter.notifyDataSetChanged()
-        }
+        FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe { refreshPages() }
         if (section.items.isEmpty() || section.isDirty) {
             FeedRefresher.refreshSectionWithLimit(section, false)
         }
         return flipView
+    }
+
+    /** Builds the pages anew for the section's items as they are now; ads left past the pages' new end come right after the last story, in their order. */
+    private fun refreshPages() {
+        val stories = items.size
+        placedAds.keys.toList().forEachIndexed { i, at -> if (at > stories + i) placedAds[stories + i] = placedAds.remove(at)!! }
+        adapter.notifyDataSetChanged()
     }
 
     private fun messagePage(container: ViewGroup): View {

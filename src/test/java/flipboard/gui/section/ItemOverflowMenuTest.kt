@@ -49,20 +49,25 @@ class ItemOverflowMenuTest {
         return load(section)
     }
 
-    /** From the launcher: More on a page of the owner's magazine. */
+    /** From the launcher: More on a page of the owner's magazine, whose last page is an ad. */
     @Test
     fun ownerRemovesAnItemFromTheirMagazine() {
-        val screen = StandIn.fromProfile("tomvale", "walkfar22", "Slow Roads")
+        val screen = StandIn.fromProfile("rosa", "bakebread", "Kitchen Basics")
         val section = FlipboardManager.instance.user.getSectionById(screen.intent.getStringExtra("extra_section_id"))!!
         val item = StandIn.await("the magazine's items") { section.items.takeIf { !section.isLoading && it.isNotEmpty() } }.first()
+        val flips = screen.findViewById<flipboard.flip.FlipView>(R.id.section_flip_view)
+        fun ads() = (0 until flips.childCount).filter { flips.getChildAt(it) is com.google.android.gms.ads.formats.UnifiedNativeAdView }
+        flips.flipTo(StandIn.await("the first ad") { ads().firstOrNull() }, false)
+        StandIn.await("an ad after the last story") { ads().takeIf { it.size == 2 && it.last() == section.items.size + 1 } }
         StandIn.page(screen, item.title).findViewById<View>(R.id.section_item_page_more).performClick()
         assertTrue(rowTexts().containsAll(listOf(R.string.action_sheet_promote_to_cover, R.string.like_button, R.string.add_button).map { screen.getString(it) }))
 
         clickRow(screen.getString(R.string.action_sheet_remove))
         StandIn.await("the removal") { section.items.takeIf { item !in it } }
         StandIn.await("its page gone") { StandIn.views(screen.window.decorView).none { it.id == R.id.section_item_page_title && (it as android.widget.TextView).text == item.title }.takeIf { it } }
+        assertEquals(listOf(2, section.items.size + 1), ads())
         // the server's magazine no longer has it
-        val reloaded = magazine(FlipboardManager.instance.currentUser.uid, "Slow Roads")
+        val reloaded = magazine(FlipboardManager.instance.currentUser.uid, "Kitchen Basics")
         assertFalse(reloaded.items.any { it.id == item.id })
     }
 
