@@ -12,6 +12,15 @@ open class FLEditText : MaterialEditText {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
+    init {
+        // MaterialEditText draws a floating label at about a quarter of its colour but when focused and highlighted,
+        // then in its primary colour: a label colour that is set is drawn in full, focused or not
+        if (floatingLabelTextColor != -1) {
+            setPrimaryColor(floatingLabelTextColor)
+            focusFraction = 1f
+        }
+    }
+
     /**
      * True when every validator accepts the current text. Unlike validate(), it shows no error.
      */

@@ -46,16 +46,35 @@ class AccountScreensTest {
 
     private fun serverProfile() = FlipboardManager.instance.flapClient2.api.userInfo(0).toBlocking().first()
 
+    /** The darkest colour drawn in [field]'s rows [rows] on [background]: the field's text, label or error there as it reads. */
+    private fun drawn(field: View, background: Int, rows: IntRange): Int {
+        val bitmap = Bitmap.createBitmap(field.width, field.height, Bitmap.Config.ARGB_8888).apply { eraseColor(background) }
+        field.draw(android.graphics.Canvas(bitmap))
+        return rows.flatMap { y -> (0 until field.width).map { x -> bitmap.getPixel(x, y) } }.minBy { android.support.v4.graphics.ColorUtils.calculateLuminance(it) }
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun editProfileAndPrivacyReachTheServer() {
+        // nineoldandroids starts no frames while it holds a running animation, as one an earlier test left when its looper was cleared
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations()
         val screen = signIn("mira", "readmore1")
         assertEquals(listOf("Name", "Username", "Bio"), listOf(R.id.update_account_name_edittext, R.id.update_account_edit_username, R.id.update_account_edit_bio).map { screen.findViewById<EditText>(it).hint })
         val background = (screen.window.decorView.background as android.graphics.drawable.ColorDrawable).color // the labels and hints read on the screen
-        assertTrue(listOf(R.id.update_account_name_edittext, R.id.update_account_edit_username, R.id.update_account_edit_bio).map { screen.findViewById<com.rengwuxian.materialedittext.MaterialEditText>(it) }.all { f -> listOf(f.currentHintTextColor, f.floatingLabelTextColor).all { android.support.v4.graphics.ColorUtils.calculateContrast(it, background) >= 4.5 } })
-        screen.findViewById<EditText>(R.id.update_account_name_edittext).setText("Mira H. Holt")
+        assertTrue(listOf(R.id.update_account_name_edittext, R.id.update_account_edit_username, R.id.update_account_edit_bio).map { screen.findViewById<com.rengwuxian.materialedittext.MaterialEditText>(it) }.all { f -> android.support.v4.graphics.ColorUtils.calculateContrast(f.currentHintTextColor, background) >= 4.5 })
+        val name = screen.findViewById<com.rengwuxian.materialedittext.MaterialEditText>(R.id.update_account_name_edittext)
         screen.findViewById<EditText>(R.id.update_account_edit_bio).setText("Batteries, bikes and benches.")
         val username = screen.findViewById<flipboard.gui.UsernameEditText>(R.id.update_account_edit_username)
         username.setText("mirabikes")
+        // the floating labels as drawn above the filled fields, the name's focused, the others not
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(name.requestFocus() && name.isFocused && !username.isFocused)
+        assertTrue(listOf(name, username, screen.findViewById<View>(R.id.update_account_edit_bio)).all { f -> android.support.v4.graphics.ColorUtils.calculateContrast(drawn(f, background, 0 until f.paddingTop), background) >= 4.5 })
+        // an empty name is required, which reads
+        name.apply { setText(""); validate() }
+        assertEquals(screen.getString(R.string.fl_account_reason_required), name.error)
+        assertTrue(android.support.v4.graphics.ColorUtils.calculateContrast(drawn(name, background, name.height - name.paddingBottom until name.height), background) >= 4.5)
+        name.setText("Mira H. Holt")
         StandIn.await("the username check") { username.isValid().takeIf { it } } // free on the server
         screen.findViewById<View>(R.id.update_button).performClick()
         StandIn.await("the profile update") { screen.isFinishing.takeIf { it } }
