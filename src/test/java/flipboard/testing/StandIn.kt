@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -170,6 +171,10 @@ object StandIn {
         page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); page.layout(0, 0, 1080, 1920)
         page.findViewById<flipboard.gui.FLMediaView>(R.id.section_item_page_image).getOrCreateImageView().drawable as? android.graphics.drawable.BitmapDrawable
     }
+
+    /** A finger on [view] from ([x], [y]), moved by ([dx], [dy]) twice and lifted, its touch-down at [at] ms and each event 10 ms after the last. */
+    fun swipe(view: View, x: Float, y: Float, dx: Float, dy: Float, at: Long = 0) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
+            .forEachIndexed { i, action -> view.dispatchTouchEvent(MotionEvent.obtain(0, at + 10L * i, action, x + dx * i, y + dy * i, 0)) }
 
     /** [v] and every view under it, depth first. */
     fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())

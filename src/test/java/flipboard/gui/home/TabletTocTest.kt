@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
@@ -62,7 +61,7 @@ class TabletTocTest {
         StandIn.await("the tablet's attribution") { StandIn.views(topic.window.decorView).filterIsInstance<flipboard.gui.section.AttributionTablet>().firstOrNull() }
         // job 6: a swipe up a story's page neither flips nor opens the story
         val techFlips = topic.findViewById<flipboard.flip.FlipView>(R.id.section_flip_view).apply { flipTo(1, false); measure(android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY)); layout(0, 0, 1280, 800) }
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action -> techFlips.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, action, 600f, 600f - 150 * i, 0)) }
+        StandIn.swipe(techFlips, 600f, 600f, 0f, -150f)
         assertEquals(1 to null, techFlips.currentPageIndex to shadowOf(android.os.Looper.getMainLooper()).idle().let { shadowOf(topic).nextStartedActivity })
 
         // Food's storyboard at its last story: a swipe on past it flips to the next page
@@ -74,7 +73,7 @@ class TabletTocTest {
             val pager = StandIn.views(flips.getChildAt(at)).filterIsInstance<ViewPager>().single().apply { setCurrentItem(adapter!!.count - 1, false) }
             at.takeIf { pager.width > 0 && !pager.canScrollHorizontally(1) }
         }
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action -> flips.dispatchTouchEvent(MotionEvent.obtain(0, 10L * i, action, 1000f - 150 * i, 400f, 0)) }
+        StandIn.swipe(flips, 1000f, 400f, -150f, 0f)
         assertEquals(board + 1, flips.currentPageIndex)
     }
 }

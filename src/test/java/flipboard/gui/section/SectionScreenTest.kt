@@ -109,8 +109,7 @@ class SectionScreenTest {
         flipView.flipTo(1, false)
         assertEquals(1, flipView.currentPageIndex)
         // job 6: a sideways swipe neither flips nor opens the story under the finger; a swipe up flips on, one down back
-        fun swipe(dx: Float, dy: Float) = listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP)
-                .forEachIndexed { i, action -> flipView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10L * i, action, 500f + dx * i, 900f + dy * i, 0)) }.also { shadowOf(android.os.Looper.getMainLooper()).idle() }.let { flipView.currentPageIndex }
+        fun swipe(dx: Float, dy: Float) = StandIn.swipe(flipView, 500f, 900f, dx, dy).also { shadowOf(android.os.Looper.getMainLooper()).idle() }.let { flipView.currentPageIndex }
         flipView.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY)); flipView.layout(0, 0, 1080, 1920)
         assertEquals(listOf(1, null, 2, 1), listOf(swipe(-150f, 0f), shadowOf(host).nextStartedActivity, swipe(0f, -150f), swipe(0f, 150f)))
 

@@ -52,8 +52,7 @@ class StoryboardTest {
         // job 10: at a quick pace (each touch 70 ms after the last release), every swipe along flips, onto the ad's page, on, and back past it
         val ad = flipView.currentPageIndex
         var swipes = 0L
-        fun swipe(dy: Float) = listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP)
-                .forEachIndexed { i, action -> flipView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100 * swipes + 10L * i, action, 500f, 900f + dy * i, 0)) }.also { swipes++ }.let { flipView.currentPageIndex }
+        fun swipe(dy: Float) = StandIn.swipe(flipView, 500f, 900f, 0f, dy, 100 * swipes++).let { flipView.currentPageIndex }
         flipView.flipTo(ad - 1, false)
         assertEquals(listOf(ad, ad + 1, ad, ad - 1), listOf(-150f, -150f, 150f, 150f).map(::swipe))
         flipView.flipTo(page("the storyboard ad") { (it as? StoryBoardItemView)?.feedItem?.flintAd != null }, false)
@@ -71,7 +70,7 @@ class StoryboardTest {
         val stories = group.feedItem!!.items!!
         val pager = views(group).filterIsInstance<ViewPager>().single()
         assertEquals(stories.size, pager.adapter!!.count)
-        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP).forEachIndexed { i, action -> flipView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10L * i, action, 900f - 150 * i, 800f, 0)) }
+        StandIn.swipe(flipView, 900f, 800f, -150f, 0f)
         StandIn.await("the swipe's report") { StandIn.list("/usage").map { it.asJsonObject }.firstOrNull { it["event_action"].asString == "swipe" } }
         val story = StandIn.await("the page of ${stories[1].title}") { views(pager).firstOrNull { v -> v.id == R.id.package_link_card_title && (v as TextView).text == stories[1].title }?.parent as? View }
         // the card reads clearly: light text on its black, under no other text, with no placeholder word
