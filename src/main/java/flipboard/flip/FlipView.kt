@@ -133,6 +133,10 @@ class FlipView(context: Context) : FrameLayout(context) {
             ((if (sideways) view.canScrollHorizontally(direction) else view.canScrollVertically(direction)) ||
                     (0 until view.childCount).any { canScroll(view.getChildAt(it), sideways, direction) })
 
+    /** Flipping vertically, it can scroll up while a page comes before the current one and down while one comes after it: a phone's pull to refresh belongs to the first page. */
+    override fun canScrollVertically(direction: Int): Boolean =
+            if (orientation == Orientation.VERTICAL) (if (direction < 0) currentPageIndex > 0 else currentPageIndex < pages.size - 1) else super.canScrollVertically(direction)
+
     /** A touch-down reached [onInterceptTouchEvent] first, which gave it to the gestures: given twice, it would read as a double tap and lose the fling. */
     override fun onTouchEvent(event: MotionEvent): Boolean = event.actionMasked == MotionEvent.ACTION_DOWN || gestures.onTouchEvent(event)
 }

@@ -112,6 +112,9 @@ class SectionScreenTest {
         fun swipe(dx: Float, dy: Float) = StandIn.swipe(flipView, 500f, 900f, dx, dy).also { shadowOf(android.os.Looper.getMainLooper()).idle() }.let { flipView.currentPageIndex }
         flipView.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY)); flipView.layout(0, 0, 1080, 1920)
         assertEquals(listOf(1, null, 2, 1), listOf(swipe(-150f, 0f), shadowOf(host).nextStartedActivity, swipe(0f, -150f), swipe(0f, 150f)))
+        // job 10: a swipe down on the screen, which the phone's pull-to-refresh container sees first, flips back from a later page
+        fun screenSwipe(dy: Float) = StandIn.swipe(host.window.decorView, 160f, 250f, 0f, dy).also { shadowOf(android.os.Looper.getMainLooper()).idle() }.let { flipView.currentPageIndex }
+        assertEquals(listOf(0, 1), listOf(screenSwipe(60f), screenSwipe(-60f)))
 
         // a tap on the page opens the item's page; on a video's page, the video screen
         flipView.currentView!!.performClick()
