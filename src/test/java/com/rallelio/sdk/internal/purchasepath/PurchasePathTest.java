@@ -82,6 +82,8 @@ public class PurchasePathTest {
         card = topCard(cards);
         assertTrue(text(card).contains(activity.getString(R.string.btn_autofill_save_title)));
         assertTrue(text(card).contains("12345"));
+        // the last name and email that the form lacked are left blank
+        assertFalse(text(card).contains("null"));
 
         // Declining takes the card away and saves nothing.
         card.findViewById(R.id.tv_cta_decline).performClick();

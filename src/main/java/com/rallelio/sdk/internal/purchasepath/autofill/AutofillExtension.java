@@ -238,9 +238,9 @@ public class AutofillExtension implements
             return;
         }
 
-        String nameFirst = getFieldsMapValue("PersonalDetails.FirstName");
-        final String nameLast = getFieldsMapValue("PersonalDetails.LastName");
-        String email = getFieldsMapValue("ContactDetails.Emails.Email.Address");
+        String nameFirst = Objects.toString(getFieldsMapValue("PersonalDetails.FirstName"), "");
+        final String nameLast = Objects.toString(getFieldsMapValue("PersonalDetails.LastName"), "");
+        String email = Objects.toString(getFieldsMapValue("ContactDetails.Emails.Email.Address"), "");
 
         int primaryColor = ButtonUtil.safeColorValue(this.autofillSaveCardModel.getPrimaryColor());
         int lightColor = ContextCompat.getColor(context, R.color.btn_black);
