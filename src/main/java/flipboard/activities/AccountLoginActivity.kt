@@ -452,7 +452,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginListener, AccountSignIn.S
             credentialToken = userCredentials.smartLockIdToken
             usernameOrEmailEditText.setText(userCredentials.email)
             passwordEditText.setText(userCredentials.password)
-            fullNameEditText.setText(userCredentials.alternateEmail)
+            fullNameEditText.setText(null)
         } else {
             credentialToken = null
             usernameOrEmailEditText.setText(null)
