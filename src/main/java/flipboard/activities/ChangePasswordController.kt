@@ -160,7 +160,13 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
     }
 
     private fun handleError(e: Throwable) {
-        // Errors only reset the button and show no toast.
+        // Errors reset the button and show the offline message or the generic failure title.
+        val errorMessage = if (!FlipboardManager.instance.networkManager2.isNetworkAvailable()) {
+            activity.getString(R.string.network_not_available)
+        } else {
+            activity.getString(R.string.updateaccount_failed_title)
+        }
+        activity.toaster.show(errorMessage)
         submitButton.hideProgress()
     }
 
