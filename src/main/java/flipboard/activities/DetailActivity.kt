@@ -16,6 +16,8 @@ import flipboard.util.Navigation
 class DetailActivity : FlipboardActivity() {
     override fun getPageName() = "detail"
 
+    private var itemSubscriber: EmptySubscriber<Section.ItemEvent>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // a section the user does not follow (a link's) is added to the pending ones
@@ -29,11 +31,16 @@ class DetailActivity : FlipboardActivity() {
                             if (!open(section)) toaster.showError(getString(R.string.something_wrong_error_message))
                             finish()
                         }
-                    })
+                    }.also { itemSubscriber = it })
             FeedRefresher.refresh(section, true, 0)
         } else {
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        itemSubscriber?.unsubscribe()
+        super.onDestroy()
     }
 
     private fun open(section: Section): Boolean {
