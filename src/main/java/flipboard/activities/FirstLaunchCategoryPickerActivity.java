@@ -72,9 +72,11 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         // Preselected sections are added to the shared selection, so continue can be enabled at
         // start without any tap.
-        for (FirstRunSection section : configFirstLaunch.SectionsToChooseFrom) {
-            if (section.preselected) {
-                FlipboardManager.getInstance().getFirstRunSections().add(section);
+        if (savedInstanceState == null) {
+            for (FirstRunSection section : configFirstLaunch.SectionsToChooseFrom) {
+                if (section.preselected) {
+                    FlipboardManager.getInstance().getFirstRunSections().add(section);
+                }
             }
         }
 
