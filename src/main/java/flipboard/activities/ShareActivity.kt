@@ -54,12 +54,13 @@ class ShareActivity : FlipboardActivity() {
                     if (imagePath == null) {
                         // No direct path available, so copy the content into a cache file
                         try {
-                            val fd = contentResolver.openFileDescriptor(imageUri!!, "r")
-                            Okio.buffer(Okio.source(FileInputStream(fd?.fileDescriptor))).use { source ->
-                                val tempFile = File(cacheDir, "temp_file")
-                                Okio.buffer(Okio.sink(tempFile)).use { sink ->
-                                    sink.writeAll(source)
-                                    shareUrl = tempFile.absolutePath
+                            contentResolver.openFileDescriptor(imageUri!!, "r").use { fd ->
+                                Okio.buffer(Okio.source(FileInputStream(fd?.fileDescriptor))).use { source ->
+                                    val tempFile = File(cacheDir, "temp_file")
+                                    Okio.buffer(Okio.sink(tempFile)).use { sink ->
+                                        sink.writeAll(source)
+                                        shareUrl = tempFile.absolutePath
+                                    }
                                 }
                             }
                         } catch (e: Exception) {
