@@ -93,7 +93,7 @@ internal class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHan
                     // A result without metrics leaves the bar as it is.
                     if (metrics != null) {
                         FlipboardManager.instance.post {
-                            bindMetrics(metrics)
+                            if (coverItem === item.coverItem) bindMetrics(metrics)
                         }
                     }
                 })
