@@ -62,6 +62,7 @@ class PostItemViewHolder private constructor(itemView: View, private val default
      * already run.
      */
     private lateinit var postItem: PostItem2<*>
+    private var isListeningToPlayback = false
     /**
      * Nullable because the frame may be absent from a layout. It is only touched through ?.
      */
@@ -99,12 +100,14 @@ class PostItemViewHolder private constructor(itemView: View, private val default
                 // item is audio.
                 if (postItem is AudioPackage) {
                     FlipboardManager.getInstance().mediaPlayback.addPlaybackStateListener(::onPlaybackStateChanged)
+                    isListeningToPlayback = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                if (postItem is AudioPackage) {
+                if (isListeningToPlayback) {
                     FlipboardManager.getInstance().mediaPlayback.removePlaybackStateListener(::onPlaybackStateChanged)
+                    isListeningToPlayback = false
                 }
             }
         })
@@ -143,7 +146,7 @@ class PostItemViewHolder private constructor(itemView: View, private val default
                 val start = length
                 append("$it. ")
                 setSpan(ForegroundColorSpan(numberTextColor), start, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-                append(postItem.title)
+                append(postItem.title ?: "")
             })
         } ?: postItem.title
         excerptView?.let { ObservableHelper.setText(it, postItem.description) }
@@ -170,11 +173,11 @@ class PostItemViewHolder private constructor(itemView: View, private val default
     }
 
     /**
-     * Registered only for AudioPackage items, so the cast holds. Pause shows only when this item
-     * is the one reported as playing.
+     * Registered for AudioPackage items, but the holder may be rebound to another item while
+     * attached. Pause shows only when this item is the one reported as playing.
      */
     private fun onPlaybackStateChanged(itemId: String, isPlaying: Boolean) {
-        val isSame = (postItem as AudioPackage).itemId == itemId
+        val isSame = (postItem as? AudioPackage)?.itemId == itemId
         playPauseIcon.setImageResource(if (isSame && isPlaying) R.drawable.ic_pause_overlay else R.drawable.ic_play_overlay)
         playPauseIcon.contentDescription = itemView.context.getString(if (isSame && isPlaying) R.string.item_action_pause else R.string.item_action_play)
     }
