@@ -54,7 +54,7 @@ object ExperimentManager {
         // A missing or blank stored list is replaced by the new entry; otherwise the entry is
         // appended unless the list already contains it.
         val updatedExperiments: String? = experiments.takeUnless { it.isNullOrBlank() }?.run {
-            if (contains(newExperiment)) this else "$this,$newExperiment"
+            if (split(",").contains(newExperiment)) this else "$this,$newExperiment"
         } ?: newExperiment
 
         val editor = FlipboardManager.getInstance().getSharedPrefs().edit()
