@@ -29,6 +29,11 @@ object FcmManager {
      * last callback in the request chain sets it back to false.
      */
     private var registeringWithFlap = false
+    /**
+     * Set when a registration is asked for while another is in flight, so that request does not
+     * mark the device registered and a new one is started once it ends.
+     */
+    private var pendingRegistration = false
     private var suppressLocalNotification = false
 
     val fcmToken: String?
@@ -169,6 +174,9 @@ object FcmManager {
             Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                 "Trying to register with flap, already registered: $fcmRegisteredWithFlap, already registering something else: $registeringWithFlap")
         }
+        if (registeringWithFlap && !fcmRegisteredWithFlap) {
+            pendingRegistration = true
+        }
         if (fcmRegisteredWithFlap || registeringWithFlap) {
             return
         }
@@ -189,7 +197,11 @@ object FcmManager {
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .compose(FlipboardManager.instance.networkManager2.transformer("register fcm token"))
                 .doOnCompleted(rx.functions.Action0 {
-                    fcmRegisteredWithFlap = true
+                    synchronized(FcmManager) {
+                        if (!pendingRegistration) {
+                            fcmRegisteredWithFlap = true
+                        }
+                    }
                     if (log.isEnabled) {
                         Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Successfully registered with flap")
                     }
@@ -198,7 +210,13 @@ object FcmManager {
                     Logger.main.warn("registerNotification failed: %s", e)
                 })
                 .doOnTerminate(rx.functions.Action0 {
-                    registeringWithFlap = false
+                    val retry = synchronized(FcmManager) {
+                        registeringWithFlap = false
+                        pendingRegistration.also { pendingRegistration = false }
+                    }
+                    if (retry) {
+                        registerCurrentUser()
+                    }
                 })
                 .subscribe(EmptySubscriber())
         }
