@@ -41,6 +41,7 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var pageChangeListener: ViewPager.OnPageChangeListener? = null
     private val views = SparseArray<View>()
     private var rebuild = false
+    private var settingItems = false
 
     private val pagerAdapter = object : PagerAdapter() {
         override fun getCount() = items.size
@@ -80,6 +81,7 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
         pager.adapter = pagerAdapter
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
+                if (settingItems) return
                 arrowHint.visibility = View.GONE
                 pageChangeListener?.onPageSelected(position)
             }
@@ -126,8 +128,10 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
     /** Shows [items] from the first page, which the page listener is told is selected. */
     fun setItems(items: List<Any?>) {
         this.items = items
+        settingItems = true
         refresh(true)
         pager.setCurrentItem(0, false)
+        settingItems = false
         pageChangeListener?.onPageSelected(0)
     }
 
