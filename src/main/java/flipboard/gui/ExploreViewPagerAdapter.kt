@@ -166,9 +166,11 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
         val holder = view.tag as ExploreTabViewHolder
         holder.items = null // don't hold on to the list
         viewPool.release(ExploreTabViewHolder::class, obj)
-        // The reference is cleared whichever page is destroyed. Auto-scroll calls then do nothing
+        // The reference is cleared only when page 0 is destroyed. Auto-scroll calls then do nothing
         // until page 0 is instantiated again.
-        firstAdapter = null
+        if (position == 0) {
+            firstAdapter = null
+        }
     }
 
     override fun getItemPosition(obj: Any): Int {
