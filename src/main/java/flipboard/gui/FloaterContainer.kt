@@ -261,8 +261,15 @@ class FloaterContainer(containerFrameLayout: FrameLayout, recyclerView: Recycler
                         sendCancelEvent(contentView, ev)
                         true
                     } else {
+                        if (touchingFloater) floaterView?.let { sendCancelEvent(it, ev) }
                         dispatchToView(contentView, ev)
                     }
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
+                if (touchingFloater) floaterView?.let { sendCancelEvent(it, ev) }
+                touchingFloater = false
+                return dispatchToView(contentView, ev)
             }
 
             else -> return dispatchToView(contentView, ev)
