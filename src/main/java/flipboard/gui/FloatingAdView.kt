@@ -45,6 +45,7 @@ open class FloatingAdView(context: Context) : FrameLayout(context), Floater<Floa
     fun loadAd(adManager: AdManager, section: Section, ad: Ad, autoplay: Boolean) {
         this.ad = ad
         val url = ad.video_info?.url ?: return
+        player?.release()
         val exoPlayer = SimpleExoPlayer.Builder(context).build()
         exoPlayer.volume = 0f
         exoPlayer.addListener(object : Player.Listener {
