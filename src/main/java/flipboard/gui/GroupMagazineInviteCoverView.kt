@@ -88,7 +88,7 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
     /**
      * The height spec is ignored and the height is always the cover height. The background is
      * measured to exactly that height and the sheet to at most that height. The content block
-     * counts the sheet's vertical margin as height already used.
+     * counts the sheet's height and vertical margin as height already used.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
@@ -106,7 +106,7 @@ class GroupMagazineInviteCoverView(context: Context) : AdContainerView(context) 
                 widthMeasureSpec,
                 0,
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY),
-                topMargin
+                dialog.measuredHeight + topMargin
         )
     }
 
