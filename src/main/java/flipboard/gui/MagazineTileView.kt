@@ -110,7 +110,7 @@ class MagazineTileView(context: Context) : AdContainerView(context) {
         ImageManager.with(context).placeholder(backgroundImageLoadResource).load(cover).into(backgroundImageView)
         subtitleTextView.text = ""
         titleTextView.text = section.title
-        privateIconView.visibility = View.VISIBLE
+        privateIconView.visibility = if (section._private) View.VISIBLE else View.GONE
         typeIconView.visibility = if (section.rootTopic != null) View.VISIBLE else View.GONE
         // The image is set even when the icon is hidden, so showing it later needs no extra step.
         typeIconView.setImageResource(R.drawable.ic_smart_small)

@@ -110,6 +110,8 @@ class BoardsTest {
     fun ownBoardHasASourceRemovedFromItsGuideAndIsDeletedFromTheProfileGrid() {
         signIn("mira", "readmore1")
         val home = home(4)
+        // a public board's tile carries no private icon
+        assertEquals(View.GONE, StandIn.tile(home.window.decorView, "Morning Reads").findViewById<View>(R.id.magazine_tile_private_icon).visibility)
         val edit = home.getString(R.string.action_sheet_edit_section_format).format("Morning Reads")
         guideOption(home, "Morning Reads", edit)
         click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.action_sheet_edit_sources))
