@@ -311,7 +311,7 @@ class ReportIssueView : ScrollView {
         attachment.setImageURI(imageUri)
         // A non-null issue below overrides this with its own project key.
         if (hasAd) {
-            areaSpinner.setSelection(IssueArea.AML.ordinal)
+            areaSpinner.setSelection(IssueArea.ADS.ordinal)
         }
 
         // Modify report issue view with previous contents.
