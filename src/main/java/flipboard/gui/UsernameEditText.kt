@@ -151,6 +151,7 @@ class UsernameEditText : FLEditText {
                     validate()
                     onStateChanged()
                 })
+                .onErrorResumeNext(rx.Observable.empty<CheckUsernameResponse>())
     }
 
     constructor(context: Context) : super(context) {
