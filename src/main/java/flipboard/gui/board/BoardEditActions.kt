@@ -79,6 +79,9 @@ fun showDeleteSectionDialog(section: Section, activity: FlipboardActivity, board
                         .doOnError { _ ->
                             logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showDeleteFailedToast(activity)
+                            if (activity.isAlive()) {
+                                progressDialog.dismiss()
+                            }
                         }
                         .doOnNext { newFavoritesList ->
                             logSectionEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
@@ -227,10 +230,10 @@ fun loadAndEditBoard(flipboardActivity: FlipboardActivity, section: Section, upd
 
 private class BoardTitleValidator(errorMessage: String) : METValidator(errorMessage) {
     /**
-     * Accepts 1 to 139 characters: an empty title fails, and so does one of exactly 140, even
-     * though the field's max length allows 140.
+     * Accepts 1 to 140 characters: an empty title fails, and the upper limit matches the field's
+     * max length of 140.
      */
-    override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean = !isEmpty && text.length < 140
+    override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean = !isEmpty && text.length <= 140
 }
 
 private fun setupEditDialog(dialog: EditTextDialog, activity: FlipboardActivity, section: Section, boardSection: TocSection, updateTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -283,6 +286,7 @@ private fun editTitleAndDescription(activity: FlipboardActivity, section: Sectio
             fragment.dismiss()
         }
     })
+    progressDialog.show(activity, "edit_board_progress")
 
     // The version was read when the board info loaded, before the dialog opened, and is sent back
     // with the new title and description.
