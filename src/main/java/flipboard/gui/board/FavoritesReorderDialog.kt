@@ -137,10 +137,12 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
 
             // Positions are sent relative to the sections the user can reorder
             val editableFavorites = favorites.filter { !it.meta.dynamicFeed && !it.isSystemSection }
-            // favorites already reflects the drag here because onItemMove rearranged it; indexOf
-            // gives -1 for a section that is not editable.
-            val oldIndex = editableFavorites.indexOf(favorites[from])
-            val newIndex = editableFavorites.indexOf(favorites[to])
+            // favorites already reflects the drag here because onItemMove rearranged it, so the
+            // dragged section sits at to and the order before the drag is rebuilt for oldIndex.
+            val draggedSection = favorites[to]
+            val orderBeforeDrag = favorites.toMutableList().apply { add(from, removeAt(to)) }
+            val oldIndex = orderBeforeDrag.filter { !it.meta.dynamicFeed && !it.isSystemSection }.indexOf(draggedSection)
+            val newIndex = editableFavorites.indexOf(draggedSection)
 
             // The returned list is not applied, since the adapter already shows the new order.
             FavoritesManager.moveFavorite2(oldIndex, newIndex)
