@@ -241,6 +241,7 @@ class TopicCustomizeSheet(private val section: Section, val flipboardActivity: F
         parentBottomSheet.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed()
+                flipboardActivity.removeBackHandler(backPressListener)
                 AndroidUtil.hideSoftKeyboard(flipboardActivity)
                 // A dismissal without a successful save is tracked with success 0.
                 if (!saveSuccess) {
