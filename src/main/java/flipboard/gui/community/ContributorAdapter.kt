@@ -94,12 +94,16 @@ class ContributorAdapter(private val activity: FlipboardActivity, private val ta
             MetricFormatter.loadAvatar(itemView.context, null, authorImageUrl, avatarImageView.getOrCreateImageView(), avatarSize, borderThicknessPx, titleColor)
 
             // The follow button and row click are wired only when the author has a section link.
-            // Otherwise they are left as they were.
+            // Otherwise the follow button is hidden and the row click is cleared.
             contributor.findAuthorSectionLink()?.let {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 val section = FlipboardManager.instance.currentUser.getOrCreateSection(it)
                 followButton.setSection(section)
                 itemView.setOnClickListener(ContributorClickListener(section, this))
+            } ?: run {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
 
         }
