@@ -47,6 +47,7 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                                     .doOnNext { list ->
                                         val joinTarget = section.getMeta().magazineTarget ?: section.getMeta().joinTarget
                                         val joined = list.find { it.magazineTarget == joinTarget } != null
+                                        section.getMeta().isMember = joined
                                         setJoinedState(joined)
                                     }
                                     .subscribe(EmptySubscriber())
@@ -150,9 +151,9 @@ class JoinButton(private val flipboardActivity: FlipboardActivity, section: Sect
                         (FlipboardManager.instance.getCurrentUser().sectionEvents as MessageBus).post(UserSessionManager.ServiceEvent(UserSessionManager.ServiceEventType.COMMUNITY_GROUP_UPDATED, FlipboardManager.instance.getCurrentUser(), null))
                     }
                     .doOnError {
-                        // Resources come from the stored ConfirmDialog, not the callback
-                        // parameter.
-                        joinButtonOwner.flipboardActivity.getToastHelper().showError(this.dialog.resources.getString(R.string.something_wrong_error_message))
+                        // Resources come from the owning activity, not the dialog, which may
+                        // already be detached.
+                        joinButtonOwner.flipboardActivity.getToastHelper().showError(joinButtonOwner.flipboardActivity.resources.getString(R.string.something_wrong_error_message))
                     }
                     .doOnTerminate {
                             val usageEvent = UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
