@@ -111,7 +111,6 @@ internal class NotificationsPagerAdapter(private val activity: FlipboardActivity
             0 -> container.removeView(recentPage.rootView)
             1 -> container.removeView(sharedPage.rootView)
         }
-        super.destroyItem(container, position, obj)
     }
 
     fun scrollCurrentToTop() {
