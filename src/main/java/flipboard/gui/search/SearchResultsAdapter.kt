@@ -119,23 +119,23 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
         private var moreItem: MoreResultItem? = null
         /**
-         * Clicks report the position captured at the most recent bind.
+         * The position at the most recent bind; clicks report the holder's current adapter position.
          */
         private var position: Int = 0
 
         init {
             itemView.setOnClickListener {
-                // A click before the first bind has no item and does nothing.
-                moreItem?.let { moreResultItem ->
+                // A click before the first bind, or on a row already removed, does nothing.
+                if (adapterPosition != RecyclerView.NO_POSITION) moreItem?.let { moreResultItem ->
                     if (moreResultItem.isSocial()) {
                         // The social path also passes the next source key on, but only when there
                         // is one.
-                        seeMoreSocial(moreResultItem.source(), position)
+                        seeMoreSocial(moreResultItem.source(), adapterPosition)
                         moreResultItem.nextSourceKey()?.let {
                             onSocialMoreItemClicked(it)
                         }
                     } else {
-                        seeMoreSearch(moreResultItem.query(), moreResultItem.source(), position)
+                        seeMoreSearch(moreResultItem.query(), moreResultItem.source(), adapterPosition)
                     }
                 }
             }
@@ -188,7 +188,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         init {
             itemView.setOnClickListener {
                 searchResultItem?.let {
-                    onItemClicked(position, it)
+                    onItemClicked(adapterPosition, it)
                 }
             }
         }
@@ -212,7 +212,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         init {
             itemView.setOnClickListener {
                 searchResultItem?.let {
-                    onItemClicked(position, it)
+                    onItemClicked(adapterPosition, it)
                 }
             }
         }
@@ -249,7 +249,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         init {
             itemView.setOnClickListener {
                 generalItem?.let {
-                    onItemClicked(position, it.searchResultItem())
+                    onItemClicked(adapterPosition, it.searchResultItem())
                 }
             }
         }
@@ -308,6 +308,7 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
             section = storyItem.section()
             val post = storyItem.post()
             titleView.text = post.title
+            imageView.visibility = if (post.images?.firstOrNull() != null) View.VISIBLE else View.GONE
             post.images?.firstOrNull()?.let {
                 ImageManager.with(itemView.context)
                         .load(it)
