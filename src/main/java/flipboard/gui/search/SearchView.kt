@@ -256,7 +256,9 @@ class SearchView(
                                         showStateOf(ViewState.TYPEAHEAD)
                                     }
                                     spinner.visibility = View.GONE
-                                }
+                                }.doOnError {
+                                    spinner.visibility = View.GONE
+                                }.onErrorReturn { null }
                             } else {
                                 showStateOf(ViewState.SUGGESTIONS)
                                 Observable.just(null)
@@ -327,7 +329,7 @@ class SearchView(
             // the initial search request failed
             val loadTime = System.currentTimeMillis() - startTime
             SearchStoryViewHolder.tracker.logSearch(query, this.query, 0, "initial_search", 0, navFrom, loadTime, 0, trace)
-        }).doOnCompleted({
+        }).doOnTerminate({
             loadingView.visibility = View.GONE
             // Reached only if no results were shown, for example after an error; leaves the
             // loading screen for suggestions.
@@ -744,6 +746,7 @@ class SearchView(
             val sectionEvents = ViewUtil.bindTo(section.itemEventBus.events(), resultViewPager)
                     .filter(SectionEventFilter)
             // Bound to resultViewPager, and stored so resetResults can cancel it.
+            itemSubscription?.unsubscribe()
             itemSubscription = ObservableHelper.applySchedulers(sectionEvents)
                     .subscribe { event ->
                         if (event is Section.SectionItemEvent.Clear) {
