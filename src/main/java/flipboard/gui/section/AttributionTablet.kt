@@ -153,6 +153,7 @@ class AttributionTablet : AdContainerView, AttributionView {
             val authorImage = serviceItem.authorImage
             val image = authorImage?.image
             if (image != null) {
+                avatarImageView.visibility = View.VISIBLE
                 ImageManager.with(context)
                         .load(image)
                         .placeholder(R.drawable.avatar_default)
@@ -268,7 +269,7 @@ class AttributionTablet : AdContainerView, AttributionView {
         val footerTextStyled = if (commentaryString.isNullOrBlank())
             footerText
         else
-            LinkFormatter.format(footerText, listOfNotNull(firstLink), section, item.getFlintAd(), "sectionLink", inverted, null).toString()
+            LinkFormatter.format(footerText, listOfNotNull(firstLink), section, item.getFlintAd(), "sectionLink", inverted, null)
         ObservableHelper.setText(subtitleTextView, footerTextStyled)
 
         // Runs on every subtitle refresh, so an inverted view also re-hides the topic tag each
