@@ -260,7 +260,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                 }
             })
             .doOnNext({ response ->
-                val results = response.results?.first()
+                val results = response.results?.firstOrNull()
                 // The contributor TOC section is favorited only when the server reports a newly
                 // created entry. Without that check, accepting again would add the favorite again.
                 if (results != null && response.created) {
@@ -275,9 +275,13 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                 dialog.setMessage(R.string.accept_invite_alert_message)
                 dialog.setPositiveButton(R.string.ok_button)
                 dialog.setCallback(object : DialogListener() {
+                    override fun onPositive(dialog: DialogFragment) {
+                        onAccepted?.invoke(false)
+                    }
+
                     override fun onCancel(dialog: DialogFragment?) {
-                        // The failure result reaches onAccepted through the dialog's cancel
-                        // callback.
+                        // The failure result reaches onAccepted through the dialog's OK and
+                        // cancel callbacks.
                         onAccepted?.invoke(false)
                     }
                 })
