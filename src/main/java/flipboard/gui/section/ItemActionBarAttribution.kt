@@ -103,7 +103,7 @@ class ItemActionBarAttribution : LinearLayout {
             TextUtil.setMaxLines(titleView, 1)
 
             val subTitleText = buildSubtitle(clickItems)
-            if (subTitleText is SpannedString) {
+            if (subTitleText !is Spanned) {
                 // plain subtitle without spans is limited to one line
                 TextUtil.setMaxLines(subtitleView, 1)
             }
