@@ -13,6 +13,7 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.ItemEvent
+import flipboard.service.UserSessionManager.ServiceEvent
 import flipboard.service.UserSessionManager.ServiceEventType
 import flipboard.service.refreshSectionWithLimit
 import flipboard.toolbox.events.EmptySubscriber
@@ -80,10 +81,12 @@ class SectionFragment : FlipboardFragment() {
         val unSubObserver = FlipboardManager.instance.currentUser.sectionEvents
                 .eventsFor(ServiceEventType.MAGAZINE_REMOVED, ServiceEventType.BOARD_REMOVED)
                 .bindTo(this)
-        // Any magazine or board removal finishes the activity, whether or not it is this section.
+        // A magazine or board removal finishes the activity only when the removed section is this one.
         unSubObserver.mainThread()
                 .doOnNext(Action1<Any> {
-                    flipboardActivity?.finish()
+                    if ((it as? ServiceEvent)?.section?.hasId(sectionIdString) != false) {
+                        flipboardActivity?.finish()
+                    }
                 }).subscribe()
     }
 
