@@ -209,14 +209,14 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
      */
     private fun refreshBoardItem(section: Section) {
         FlipboardManager.instance.flapClient2.api.getBoardInfo(section.boardId).background().mainThread().doOnNext {
-            val board = it.results.first()
+            val board = it.results.firstOrNull() ?: return@doOnNext
             val item = items.firstOrNull { item -> item is MagazineGridItem.BoardItem && item.board.remoteid == section.remoteId }
             val itemIndex = items.indexOf(item)
             if (item != null) {
                 items[itemIndex] = MagazineGridItem.BoardItem(board)
                 adapter.notifyDataSetChanged()
             }
-        }.subscribe()
+        }.subscribe(SimpleSubscriber())
     }
 
     /**
@@ -379,7 +379,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             private lateinit var magazineGridItem: MagazineGridItem
             private val actionMenuView: View by bindView(R.id.magazine_tile_options)
             /**
-             * This is the position at bind time, and it is what the options menu receives.
+             * This is the position at bind time.
              */
             private var position: Int = 0
 
@@ -389,7 +389,7 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
                 }
 
                 actionMenuView.setOnClickListener {
-                    showItemMenu(magazineGridItem, position, actionMenuView)
+                    if (adapterPosition != RecyclerView.NO_POSITION) showItemMenu(magazineGridItem, adapterPosition, actionMenuView)
                 }
             }
 
