@@ -39,7 +39,7 @@ class PublisherAdItem(context: Context) : AdContainerView(context), FeedItemView
     }
 
     override fun getItem(): FeedItem? {
-        return feedItem
+        return if (::feedItem.isInitialized) feedItem else null
     }
 
     override fun bind(section: Section?, item: FeedItem?) {
@@ -78,7 +78,7 @@ class PublisherAdItem(context: Context) : AdContainerView(context), FeedItemView
         // Centers the ad in the available area, e.g. a 1080px width and a 640px child give nextX =
         // 220.
         val nextY = top + (layoutHeight - publisherAdView.usedHeight) / 2
-        val nextX = (layoutWidth - publisherAdView.usedWidth) / 2
+        val nextX = left + (layoutWidth - publisherAdView.usedWidth) / 2
         AdContainerView.layoutView(publisherAdView, nextY, nextX, right, Gravity.START)
     }
 
