@@ -94,12 +94,9 @@ class SectionLinkItemView : FrameLayout, FeedItemView {
     }
 
     override fun findActionView(id: Int): View? {
-        return when(id) {
-            // Only action id 0 is backed by the action bar; other ids yield null and
-            // setActionClickListener ignores them.
-            0 -> itemActionBar.getActionView(id)
-            else -> null
-        }
+        // Action ids are looked up in the action bar; ids it does not back yield null and
+        // setActionClickListener ignores them.
+        return itemActionBar.getActionView(id)
     }
 
     override fun setActionClickListener(id: Int, onClickListener: View.OnClickListener) { findActionView(id)?.setOnClickListener(onClickListener) }
