@@ -232,9 +232,7 @@ class StoryBoardItemView(context: Context) : FrameLayout(context), ViewPager.OnP
                 itemView = multiPageItemView
             } else {
                 // The flags object is shared by every page this view builds.
-                if (item.isVideo) {
-                    storyBoardViewFlags.setVideo(true)
-                }
+                storyBoardViewFlags.setVideo(item.isVideo)
                 val storyBoardView = ItemViewFactory.createItemView(LayoutInflater.from(context), parent, section, null, item,
                         false, storyBoardViewFlags, true, false, storyBoardClickListener,
                         isPreview = false, usageTracker = sectionViewUsageTracker)
