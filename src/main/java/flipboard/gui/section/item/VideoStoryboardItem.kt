@@ -29,8 +29,8 @@ class VideoStoryboardItem(context: Context) : FrameLayout(context), CarouselPage
     private var overlayItem: MultiPageItemView? = null
     private val overlayViews = ArrayList<View>()
     /**
-     * This mutable array is handed to trackQuartileProgress on every duration callback. Nothing
-     * here resets it, so its state carries across rebinds.
+     * This mutable array is handed to trackQuartileProgress on every duration callback. It is
+     * reset on each bind.
      */
     private val flags = booleanArrayOf(false, false, false, false, false)
 
@@ -76,6 +76,8 @@ class VideoStoryboardItem(context: Context) : FrameLayout(context), CarouselPage
             videoFrame.removeView(view)
         }
         overlayViews.clear()
+        overlayItem = null
+        flags.fill(false)
 
         if (VideoPolicy.canAutoPlay()) {
             videoView.videoUrl = item.customizerVideoUrl
