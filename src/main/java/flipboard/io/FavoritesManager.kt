@@ -107,7 +107,7 @@ object FavoritesManager {
                         section.favoriteKey = section.tocSection.remoteid
                         // Sections accumulate across loads and are dropped only by removeFavorites
                         // or clearCache.
-                        sections = sections.plus(section)
+                        synchronized(this@FavoritesManager) { sections = sections.plus(section) }
 
                         section.meta.apply {
                             mastheadLogoDark = feedSection.mastheadLogoDark
@@ -225,7 +225,7 @@ object FavoritesManager {
                     if (response.success) {
                         // The local set is pruned only on success, but the refresh below runs
                         // either way.
-                        sections = sections.filterNot { it in sectionsToRemove }.toSet()
+                        synchronized(this@FavoritesManager) { sections = sections.filterNot { it in sectionsToRemove }.toSet() }
                     }
                 }
                 .flatMap { this@FavoritesManager.refreshFavorites() }
