@@ -93,7 +93,9 @@ class ActivityCache {
                         // items.
                         cacheResult(result)
                         onFetchSuccess(result)
-                    }}.doOnCompleted { FlipboardManager.instance.postDelayed(1000) {
+                    }}.doOnError {
+                        resolveFromCache(idsToFetch, onFetchSuccess)
+                    }.doOnTerminate { FlipboardManager.instance.postDelayed(1000) {
                         pendingIds.keys.removeAll(idsToFetch)
                     } }.subscribe(EmptySubscriber())
     }
