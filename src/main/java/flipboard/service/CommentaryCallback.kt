@@ -75,13 +75,14 @@ internal class CommentaryCallback(
         // The count is raised before the check, so the first and second errors retry and the third
         // does not.
         retryCount++
-        if (retryCount <= 2 && appManager.networkManager2.isConnected()) {
+        val retrying = retryCount <= 2 && appManager.networkManager2.isConnected()
+        if (retrying) {
             Logger.main.info("    retrying...")
             // The retry waits 2000 ms and passes this same instance back in.
             appManager.postDelayed(2000, RetryRunnable(this))
         }
-        // Example: "timeout;retrying:true" is the message on the first or second error.
-        val fullMessage = StringFormatter.format("%s;retrying:%s", message, retryCount <= 2)
+        // Example: "timeout;retrying:true" is the message on the first or second error while connected.
+        val fullMessage = StringFormatter.format("%s;retrying:%s", message, retrying)
         callback?.onError(fullMessage)
     }
 }
