@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -11,12 +12,12 @@ internal object FeedItemCache {
     /**
      * Keys are held weakly, so entries can vanish; 200 is initial capacity, not a limit.
      */
-    private val cache = WeakHashMap<String, FeedItem>(200)
+    private val cache = WeakHashMap<String, WeakReference<FeedItem>>(200)
 
     /**
      * Putting an item with an existing id replaces that entry.
      */
-    fun put(item: FeedItem) = cache.put(item.id, item)
+    fun put(item: FeedItem) = cache.put(item.id, WeakReference(item))?.get()
 
-    operator fun get(id: String) = cache[id]
+    operator fun get(id: String) = cache[id]?.get()
 }
