@@ -441,6 +441,7 @@ public class FlapClient {
             requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(requestBuilder.build()).execute();
             if (response.code() != 200) {
+                response.close();
                 callback.onError("Unexpected response from flap: " + response.message());
             } else {
                 Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
@@ -602,6 +603,7 @@ public class FlapClient {
                 // A 418 reply goes to onMaintenance instead of onError. That reports code 1100 and
                 // reason -1 with a fixed message.
                 if (response.code() == 418) {
+                    response.close();
                     callback.onMaintenance();
                     return;
                 } else if (response.code() == 200) {
@@ -628,6 +630,7 @@ public class FlapClient {
                         return;
                     }
                 } else {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
@@ -781,9 +784,12 @@ public class FlapClient {
                     if (result != null) {
                         ExperimentManager.saveServerExperiments(result.experiments);
                         callback.onSuccess(result);
+                    } else {
+                        callback.onError("Unexpected null response from flap");
                     }
                 } else {
                     // On a non-200 reply the error message is just the reply code as text.
+                    response.close();
                     callback.onError(Integer.toString(response.code()));
                 }
             } catch (IOException e) {
@@ -901,6 +907,7 @@ public class FlapClient {
                 requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(requestBuilder.build()).execute();
                 if (response.code() != 200) {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     SectionListResult result = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), SectionListResult.class);
@@ -967,6 +974,7 @@ public class FlapClient {
                 okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
                         FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url).post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), paramsString.getBytes())).build()).execute();
                 if (response.code() != 200) {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
@@ -1028,6 +1036,7 @@ public class FlapClient {
                                 .build()).execute();
 
                 if (response.code() != 200) {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
@@ -1046,6 +1055,8 @@ public class FlapClient {
                                 } else {
                                     callback.onError(MapUtil.getString(json, "errormessage", null));
                                 }
+                            } else {
+                                callback.onError(errorMessage);
                             }
                         }
                     } else {
@@ -1143,7 +1154,9 @@ public class FlapClient {
                         .build()).execute();
 
                 if (response.code() != 200) {
+                    response.close();
                     LOG.e("Unexpected response from flap: " + response.message());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
                     if (json != null) {
@@ -1195,6 +1208,7 @@ public class FlapClient {
                                 .build()).execute();
 
                 if (response.code() != 200) {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
@@ -1247,6 +1261,7 @@ public class FlapClient {
                         FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(flapUrl).get().build()).execute();
 
                 if (response.code() != 200) {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
@@ -1299,6 +1314,7 @@ public class FlapClient {
                         FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(flapUrl).post(okhttp3.RequestBody.create(okhttp3.MediaType.parse(mimeType), imageBytes)).build()).execute();
 
                 if (response.code() != 200) {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
@@ -1357,6 +1373,7 @@ public class FlapClient {
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
                                 .build()).execute();
                 if (response.code() != 200) {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     CommentaryResult result = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), CommentaryResult.class);
@@ -1638,6 +1655,7 @@ public class FlapClient {
                 // runs without reporting a result.
                 if (callback != null) {
                     if (response.code() != 200) {
+                        response.close();
                         callback.onError("Unexpected response from flap: " + response.message());
                     } else {
                         Map<String, Object> json = JsonSerializer.fromJson(FlipboardManager.getInstanceOrCreate().getNetworkManager2().readResponse(response), Map.class);
