@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.FlipboardActivity;
@@ -178,6 +180,9 @@ public class FlipboardUrlHandler extends Activity {
                     flipboardItemSectionId = sectionId;
                   } else {
                     flipboardItemSectionId = sstreamSectionId;
+                }
+                if (flipboardItemSectionId == null) {
+                    return false;
                 }
 
                 Section sstreamSection = FlipboardManager.getInstance().getCurrentUser().getSectionById(flipboardItemSectionId);
@@ -353,7 +358,7 @@ public class FlipboardUrlHandler extends Activity {
     }
 
     private static boolean handleFlipboardAction(String action, final Context context, Uri uri, String navFrom, Intent intent, boolean internalLaunch, boolean openedFromSeneca) {
-        switch (action.toLowerCase()) {
+        switch (action.toLowerCase(Locale.ROOT)) {
             case "showhomefeed":
                 Navigation.openHomeFeed(context, navFrom);
                 return true;
@@ -458,6 +463,9 @@ public class FlipboardUrlHandler extends Activity {
             }
             case "openurl":
                 String uriToOpen = uri.getQueryParameter("url");
+                if (uriToOpen == null) {
+                    return false;
+                }
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uriToOpen)));
                 return true;
             case "addsection":

@@ -109,6 +109,10 @@ class DeepLinkTest {
         // an action the handler doesn't know starts the app as its icon does
         val launched = open(Uri.parse("flipboard://nosuchaction"))
         assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, launched.component!!.className)
+        // and so do a link to open a page that names none, and a story link that names no section
+        listOf("flipboard://openurl", "sstream://storyitem/food-2").forEach {
+            assertEquals(flipboard.gui.board.HomeCarouselActivity::class.java.name, open(Uri.parse(it)).component!!.className)
+        }
     }
 
     /** The shim other apps start opens the accounts list for page type 1, else the profile. */
