@@ -15,7 +15,12 @@ class RequestBodyWrapper(private val body: RequestBody) : RequestBody() {
         val plain = Buffer()
         body.writeTo(plain)
         val out = Buffer()
-        DeflaterOutputStream(out.outputStream(), Deflater()).use { it.write(plain.readByteArray()) }
+        val deflater = Deflater()
+        try {
+            DeflaterOutputStream(out.outputStream(), deflater).use { it.write(plain.readByteArray()) }
+        } finally {
+            deflater.end()
+        }
         out.readByteArray()
     }
 
