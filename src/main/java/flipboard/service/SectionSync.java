@@ -208,14 +208,18 @@ public class SectionSync {
                     @Override
                     public void onNext(Pair<byte[], String> o) {
                         // Counts the bytes of each download; a failed image emits null.
-                        fetchedByteCount += o != null ? o.first.length : 0;
+                        synchronized (SectionSync.this) {
+                            fetchedByteCount += o != null ? o.first.length : 0;
+                        }
                     }
 
                     @Override
                     public void onCompleted() {
                         // Complete when every section's downloads are done.
-                        if (++syncedSectionCount == sections.size()) {
-                            onSyncComplete(fetchedByteCount);
+                        synchronized (SectionSync.this) {
+                            if (++syncedSectionCount == sections.size()) {
+                                onSyncComplete(fetchedByteCount);
+                            }
                         }
                     }
 
