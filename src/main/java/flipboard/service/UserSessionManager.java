@@ -400,7 +400,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
                         protected void onPostExecute(Void result) {
                             LoginHelper.INSTANCE.relogin((String) arg);
                         }
-                    };
+                    }.execute();
                 }
             }
         };
@@ -2228,7 +2228,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
                     public boolean apply() {
                         // Checked against the list as it is when the move runs, not when it was
                         // requested.
-                        if (fromIndex >= sections.size() || toIndex > sections.size()) {
+                        if (fromIndex >= sections.size() || toIndex >= sections.size()) {
                             return false;
                         }
                         Section section = sections.remove(fromIndex);
@@ -2359,7 +2359,7 @@ public class UserSessionManager extends EventSource<UserSessionManager, UserSess
      */
     public boolean removeSection(String remoteId, boolean fire, String vias) {
         Section s = findSection(remoteId);
-        return s != null && removeSection(s, true, true, vias);
+        return s != null && removeSection(s, true, fire, vias);
     }
 
     /**
