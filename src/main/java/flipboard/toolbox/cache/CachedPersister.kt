@@ -10,15 +10,22 @@ import java.lang.reflect.Type
  */
 class CachedPersister(val persister: Persister, capacity: Int = 10) : Persister {
     private val cache: LruCache<String, Any> = LruCache(capacity)
+    private val pending = HashMap<String, Any>()
 
     override fun put(key: String, `object`: Any) {
         // The memory copy updates at once, so a get right after put returns the new object even
         // before the background write finishes.
         cache.put(key, `object`)
+        synchronized(pending) { pending[key] = `object` }
 
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void?): Void? {
-                persister.put(key, `object`)
+                synchronized(pending) {
+                    if (pending[key] === `object`) {
+                        persister.put(key, `object`)
+                        pending.remove(key)
+                    }
+                }
                 return null
             }
         }.execute()
@@ -45,13 +52,19 @@ class CachedPersister(val persister: Persister, capacity: Int = 10) : Persister 
     }
 
     override fun remove(key: String) {
-        cache.remove(key)
-        persister.remove(key)
+        synchronized(pending) {
+            pending.remove(key)
+            cache.remove(key)
+            persister.remove(key)
+        }
     }
 
     override fun clear() {
-        cache.evictAll()
-        persister.clear()
+        synchronized(pending) {
+            pending.clear()
+            cache.evictAll()
+            persister.clear()
+        }
     }
 
     override fun dump(): Map<String, Any?> = persister.dump()
