@@ -291,6 +291,7 @@ abstract class UsageManager protected constructor(
 
     private fun getSimpleString(event: UsageEvent) = event.event_category + "/" + event.event_action
 
+    @Synchronized
     private fun getAndEmptyCache(): List<UsageEvent> {
         var usageEvents = emptyList<UsageEvent>()
         // With no cache file, the empty list is returned and upload skips it.
