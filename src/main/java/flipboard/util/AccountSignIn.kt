@@ -155,7 +155,7 @@ object AccountSignIn {
                     else -> FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                 }
 
-                onSignInFailed(resultListener, SignInMethod.flipboard, errorMessage, null, true)
+                onSignInFailed(resultListener, SignInMethod.flipboard, errorMessage, null, isLogin)
             }
         })
     }
