@@ -102,6 +102,8 @@ object HttpDownloader {
                     body.close()
                     return Pair(bytes, formatName)
                 }
+            } else {
+                response.close()
             }
         } catch (e: IOException) {
             e.printStackTrace()
