@@ -187,7 +187,7 @@ object ImageManager {
             val flipboardCacheSizeStr = MapUtil.formatSize(cacheSize)
             // If measuring fails it counts as 0, so the second value equals the first.
             val diskCacheSize = try {
-                AndroidUtil.sizeOf(diskCacheDir)
+                downloadCache.size()
             } catch (e: Exception) {
                 e.printStackTrace()
                 0L
@@ -648,7 +648,10 @@ object ImageManager {
                                                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0L
                                                 // Fraction of the body read so far, for example
                                                 // 256000 of 1024000 bytes gives 0.25.
-                                                tracker?.setProgress(totalBytesRead.toFloat() / body!!.contentLength())
+                                                val contentLength = body!!.contentLength()
+                                                if (contentLength > 0) {
+                                                    tracker?.setProgress(totalBytesRead.toFloat() / contentLength)
+                                                }
                                                 return bytesRead
                                             }
                                         }).inputStream())
@@ -743,7 +746,10 @@ object ImageManager {
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                 }
-                emitter.setCancellation(Cancellable { Picasso.with(context).cancelRequest(target) })
+                emitter.setCancellation(Cancellable {
+                    Picasso.with(context).cancelRequest(target)
+                    requestTargets.remove(target)
+                })
                 // Added before into() so a strong reference exists for the whole load; it is
                 // removed on success and on error.
                 requestTargets.add(target)
