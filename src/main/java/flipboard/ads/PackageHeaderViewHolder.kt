@@ -106,10 +106,10 @@ class PackageHeaderViewHolder constructor(parent: ViewGroup, private val actionH
 
         ObservableHelper.setTextOrHide(subtitle, subtitleText)
 
-        val isBracketed = packageHeader.isBracketed()
-        // Both brackets are visible when the header is not bracketed and hidden when it is. The
-        // two expressions are equivalent.
-        cornerBracketTopLeft.visibility = if (!isBracketed) View.VISIBLE else View.GONE
-        cornerBracketBottomRight.visibility = if (isBracketed) View.GONE else View.VISIBLE
+        val hidesBrackets = packageHeader.hidesBrackets()
+        // Both brackets are hidden when the feed's config hides header brackets and visible
+        // otherwise. The two expressions are equivalent.
+        cornerBracketTopLeft.visibility = if (!hidesBrackets) View.VISIBLE else View.GONE
+        cornerBracketBottomRight.visibility = if (hidesBrackets) View.GONE else View.VISIBLE
     }
 }
