@@ -135,7 +135,7 @@ class BottomNavController(
         }
     }
 
-    fun refreshNotifications() {
+    fun unsubscribeNotifications() {
         notificationsPage.unsubscribe()
     }
 

@@ -134,7 +134,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun onDestroy() {
         // On the first-launch path onCreate finishes before this presenter is assigned.
         if (::bottomNavUiPresenter.isInitialized) {
-            bottomNavUiPresenter.refreshNotifications()
+            bottomNavUiPresenter.unsubscribeNotifications()
         }
         super.onDestroy()
     }
