@@ -398,7 +398,7 @@ public class FeedItem extends BaseModel {
         return reason != null && reason.text != null;
     }
 
-    /** The item that represents this one: a status's first cross-post is the same story. */
+    /** The item that represents this one: a group's first item, else this item itself. */
     public FeedItem getPrimaryItem() {
         return isGroup() && items != null && !items.isEmpty() ? items.get(0) : this;
     }
