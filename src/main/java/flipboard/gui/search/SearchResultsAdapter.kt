@@ -118,10 +118,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
     private inner class SearchMoreViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView: TextView = itemView.findViewById(R.id.search_result_more_item_text)
         private var moreItem: MoreResultItem? = null
-        /**
-         * The position at the most recent bind; clicks report the holder's current adapter position.
-         */
-        private var position: Int = 0
 
         init {
             itemView.setOnClickListener {
@@ -143,7 +139,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
 
         fun bind(moreItem: MoreResultItem, position: Int) {
             this.moreItem = moreItem
-            this.position = position
             // Social labels are shown as they are. Other labels are wrapped in the see-all text.
             val text = if (moreItem.isSocial()) moreItem.label() else StringFormatter.format(itemView.context.resources.getString(R.string.see_all_search_results), moreItem.label())
             textView.text = text
@@ -183,7 +178,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
     private inner class SearchTopicTagViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_topic_item, parent, false)) {
         private val topicView = itemView.findViewById<TopicTagView>(R.id.search_result_topic_tag)
         private var searchResultItem: SearchResultItem? = null
-        private var position: Int = 0
 
         init {
             itemView.setOnClickListener {
@@ -195,7 +189,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
 
         fun bind(topicTagItem: SearchResultRow, position: Int) {
             this.searchResultItem = topicTagItem.searchResultItem
-            this.position = position
             topicView.setTopicText(topicTagItem.searchResultItem.title)
         }
     }
@@ -207,7 +200,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         private val metricsView = itemView.findViewById<TextView>(R.id.search_result_magazine_metrics_text)
 
         private var searchResultItem: SearchResultItem? = null
-        private var position: Int = 0
 
         init {
             itemView.setOnClickListener {
@@ -220,7 +212,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         fun bind(magazineItem: MagazineResultItem, position: Int) {
             val searchResultItem = magazineItem.searchResultItem()
             this.searchResultItem = searchResultItem
-            this.position = position
             ImageManager.with(itemView.context)
                     .placeholder(R.drawable.light_gray_box)
                     .load(searchResultItem.imageURL)
@@ -244,7 +235,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
         private val descriptionView = itemView.findViewById<TextView>(R.id.search_result_general_subtitle_text)
 
         private var generalItem: GeneralResultItem? = null
-        private var position: Int = 0
 
         init {
             itemView.setOnClickListener {
@@ -256,7 +246,6 @@ class SearchResultsAdapter(private val seeMoreSearch: (String, String, Int) -> U
 
         fun bind(generalItem: GeneralResultItem, position: Int) {
             this.generalItem = generalItem
-            this.position = position
             val searchResultItem = generalItem.searchResultItem()
             // Favicons get the small icon size. The size is set on every bind because a recycled
             // holder may last have shown the other kind.

@@ -378,10 +378,6 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
             private val tileView = itemView as MagazineTileView
             private lateinit var magazineGridItem: MagazineGridItem
             private val actionMenuView: View by bindView(R.id.magazine_tile_options)
-            /**
-             * This is the position at bind time.
-             */
-            private var position: Int = 0
 
             init {
                 tileView.setOnClickListener {
@@ -395,7 +391,6 @@ class MagazineGridController(magazineRecyclerView: RecyclerView, enableDrag: Boo
 
             fun bind(magazineGridItem: MagazineGridItem, position: Int) {
                 this.magazineGridItem = magazineGridItem
-                this.position = position
                 val gradients = SectionActionSheet.tilePlaceholderIds
                 // Placeholders cycle by position. With four gradients, position 5 uses index 1.
                 val placeholderId = gradients[position % gradients.size]
