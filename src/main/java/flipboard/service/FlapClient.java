@@ -593,12 +593,13 @@ public class FlapClient {
         }
 
         protected void execute(String url) {
-            // the query string may carry credentials, so only the path is logged
-            LOG.d("flap: %s", url.split("\\?", 2)[0]);
+            // the parameters may carry credentials, so they go in the form body, and only the path is logged
+            String[] pathAndParams = url.split("\\?", 2);
+            LOG.d("flap: %s", pathAndParams[0]);
             try {
                 okhttp3.Response response = FlipboardManager.getInstanceOrCreate().getNetworkManager2().getHttpClient().newCall(
-                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(url)
-                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                        FlipboardManager.getInstanceOrCreate().getNetworkManager2().newRequestBuilder().url(pathAndParams[0])
+                                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), pathAndParams.length > 1 ? pathAndParams[1] : ""))
                                 .build()).execute();
                 // A 418 reply goes to onMaintenance instead of onError. That reports code 1100 and
                 // reason -1 with a fixed message.
