@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -96,16 +95,19 @@ class SectionTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), A
     }
 
     /**
-     * The template is passed through the constructor instead of arguments, which lint's
-     * ValidFragment check would otherwise flag.
+     * The template's JSON is kept in the arguments, so the system can make the fragment again
+     * after a rotation or process death.
      */
-    @SuppressLint("ValidFragment")
-    class TemplateDescriptionFragment(val template: SectionPageTemplate) : FlipboardFragment() {
+    class TemplateDescriptionFragment() : FlipboardFragment() {
+        constructor(template: SectionPageTemplate) : this() {
+            arguments = Bundle().apply { putString("template", JsonHelper.toJson(template)) }
+        }
+
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val description = FLStaticTextView(inflater.context)
             description.setBackgroundResource(R.color.background_light)
             // The description is the whole template serialized to JSON.
-            description.text = JsonHelper.toJson(template)
+            description.text = arguments?.getString("template")
             return description
         }
     }

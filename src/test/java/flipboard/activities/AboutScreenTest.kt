@@ -62,7 +62,8 @@ class AboutScreenTest {
         }
         assertTrue(URL(StandIn.baseUrl + "/legal/terms").readText().contains("terms"))
 
-        val debug = Robolectric.buildActivity(DebugLayoutActivity::class.java, debugIntent).setup().visible().get()
+        val debugScreen = Robolectric.buildActivity(DebugLayoutActivity::class.java, debugIntent).setup().visible()
+        val debug = debugScreen.get()
         assertEquals("Layout templates", debug.getFlToolbar().title)
         val templates = debug.findViewById<ListView>(R.id.settings_listview)
         assertEquals(5, templates.adapter.count)
@@ -73,6 +74,14 @@ class AboutScreenTest {
         // the phone screen (320 x 470 dp) takes the one-item page but not the six-item grid
         assertTrue(rowText(0), !rowText(0).contains("Unavailable"))
         assertTrue(rowText(4), rowText(4).contains("Unavailable"))
+
+        // a tapped template shows its description, which stays when the screen is made again (a rotation)
+        templates.performItemClick(null, 0, 0)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        fun description(screen: DebugLayoutActivity) = (screen.supportFragmentManager.fragments.single().view as TextView).text.toString()
+        val shown = description(debug)
+        assertTrue(shown, shown.startsWith("{"))
+        assertEquals(shown, description(debugScreen.recreate().get()))
     }
 
     /** Sends the open report form and gives the toast that tells how it went. */
