@@ -81,7 +81,7 @@ public class JiraClient {
             jiraAdapter.addCallAdapterFactory(RxJavaCallAdapterFactory.create());
             // Relative paths such as "issue" resolve against this base, so the trailing slash must
             // stay.
-            jiraAdapter.baseUrl(FlipboardManager.getInstanceOrCreate().getSharedPrefs().getString("server_baseurl", "https://issues.example") + "/rest/api/2/");
+            jiraAdapter.baseUrl(FlipboardManager.getInstanceOrCreate().getSharedPrefs().getString("issue_tracker_baseurl", "https://issues.example") + "/rest/api/2/");
             jiraAdapter.addConverterFactory(GsonConverterFactory.create(JsonSerializer.getGson()));
 
             jira = jiraAdapter.build().create(Jira.class);

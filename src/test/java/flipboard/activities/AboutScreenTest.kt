@@ -94,6 +94,9 @@ class AboutScreenTest {
     @Test
     fun reportIsSentOnlyWithAnAreaAKnownReporterAndASummary() {
         val (about, menu) = aboutWithLogoMenu()
+        // the tracker has a host of its own, whatever the app's server is
+        val settings = about.getSharedPreferences("flipboard_settings", 0)
+        settings.edit().putString("server_baseurl", StandIn.baseUrl + "/elsewhere").commit()
         menu.listView.performItemClick(null, 1, 1)
         val form = ShadowDialog.getLatestDialog() as AlertDialog
         fun text(id: Int, value: String) = form.findViewById<EditText>(id)!!.setText(value)
@@ -120,5 +123,6 @@ class AboutScreenTest {
         assertEquals("Feed does not refresh", stored.getAsJsonObject("fields").get("summary").asString)
         assertEquals("qa.reporter", stored.getAsJsonObject("fields").getAsJsonObject("reporter").get("name").asString)
         assertTrue(stored.getAsJsonArray("attachments").size() > 0)
+        settings.edit().putString("server_baseurl", StandIn.baseUrl).commit()
     }
 }

@@ -19,7 +19,7 @@ import java.io.File
 
 /**
  * The README's start command: the host's part only. It starts the stand-in server on a free local
- * port, points the app's `server_baseurl` preference at it, and launches the app as Android's
+ * port, points the app's `server_baseurl` and `issue_tracker_baseurl` preferences at it, and launches the app as Android's
  * launcher would (provider and application first, then the MAIN/LAUNCHER activity). It follows the
  * activities the app starts until one stays open, and writes a PNG and a text dump of the visible
  * views of each screen under target/run/. Not part of `mvn test` (the name matches no test pattern):
@@ -33,7 +33,7 @@ class AppStart {
         val out = File("target/run").apply { deleteRecursively(); mkdirs() }
         val app = RuntimeEnvironment.getApplication()
         val baseUrl = stubs.server.FlapStubServer.start(0)
-        app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", baseUrl).commit()
+        app.getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", baseUrl).putString("issue_tracker_baseurl", baseUrl).commit()
         // Robolectric does not create the manifest's providers: start CoreInitializer as Android would.
         Robolectric.setupContentProvider(CoreInitializer::class.java)
         // -Dreferrer=<link>: the store's install-referrer broadcast, as it comes after an install from that link

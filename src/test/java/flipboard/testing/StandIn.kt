@@ -45,7 +45,7 @@ object StandIn {
      * set before the app starts: FlapService reads it once, when its client is first built.
      */
     fun connect(): String {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", baseUrl).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("server_baseurl", baseUrl).putString("issue_tracker_baseurl", baseUrl).commit()
         startApp()
         return baseUrl
     }
