@@ -38,12 +38,10 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Item
             // The follower metric goes to the header; the bar shows up to four of the others
             val metricsShownInBar = sidebarGroups.firstOrNull { group -> group.metrics != null }
                     ?.metrics
-                    ?.asSequence()
                     ?.filterNot { metric ->
                         val isFollowers = metric.type == "follower"
-                        // This is a side effect inside a lazy sequence. take(4) stops evaluation
-                        // after four kept metrics, so a follower metric after them never updates
-                        // the header.
+                        // The list is filtered whole before take(4), so a follower metric after
+                        // four others still updates the header.
                         if (isFollowers) {
                             profileHeader.setFollowersCount(StringFormatter.format(itemView.resources.getString(R.string.follower_header_view_placeholder_format), metric.value))
                         }
