@@ -443,8 +443,9 @@ class SectionPage(
                     // A refresh keeps the current rows. Any other clear resets the rows, ads, seen
                     // mark and floating views.
                     if (!it.isLoadMore) {
-                        feedAdapter.clear()
+                        // the placed ads are read from the rows, so they are discarded first
                         adManager.discardUnseenAds(lastVisiblePosition)
+                        feedAdapter.clear()
                         lastVisiblePosition = -1
 
                         pageView.floatingViewCoordinator.clearFloater()

@@ -166,6 +166,25 @@ class PackageFeedTest {
         assertTrue(scrollToAd("flipboard/topic%2Fscience").second is AdNativePackage)
     }
 
+    /** A pull before the reader reaches the placed ad drops the ad, and the ad server hears it went unplaced. */
+    @Test
+    fun aPullDropsTheAdNotYetSeenAndReportsItUnplaced() {
+        StandIn.connect()
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fscience", "topic", null, "flipboard", null, false)
+        val (activity, list, _) = openPackage(section) { it.items[0].title!! }
+        val adapter = list.adapter as PackageFeedAdapter
+        // a scroll asks for an ad, which lands below what the reader has seen; no scroll follows it
+        val row = StandIn.await("an ad row") {
+            list.scrollBy(0, 300)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1200)
+            (1..10).firstNotNullOfOrNull { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); adapter.itemsSnapshot.firstOrNull { it is AdHolderRow<*> } as AdHolderRow<*>? }
+        }
+        val refresh = find(activity.window.decorView, android.support.v4.widget.SwipeRefreshLayout::class.java)!!
+        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIn.await("the ad's unplaced report") { StandIn.list("/ads/reports").map { it.asJsonObject }.firstOrNull { it["event"]?.takeIf { e -> !e.isJsonNull }?.asString == "unplaced" && it["value"]?.asString == row.adHolder.ad.impressionValue } }
+    }
+
     /** The ad server's standard (MRAID) ad shows in its web view; its video ad plays in a floater over the feed. */
     @Test
     @Config(shadows = [LoadingWebView::class])
