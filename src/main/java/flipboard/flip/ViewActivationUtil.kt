@@ -18,9 +18,10 @@ object ViewActivationUtil {
             (view as Activatable).updateActive(activated)
         } else {
             (view as? ActiveStateListener)?.onActiveStateChanged(activated)
-            // Only the child at index currentItem is reached, not other pages.
+            // Only the current page is reached, not other pages: the pager keeps a few pages as
+            // children, in no fixed order, and the current one is the page its scroll rests on.
             if (view is ViewPager) {
-                setActivatedRecursive((view as ViewPager).getChildAt(view.currentItem), activated)
+                setActivatedRecursive((0 until view.childCount).map { view.getChildAt(it) }.firstOrNull { !(it.layoutParams as ViewPager.LayoutParams).isDecor && it.left - view.paddingLeft == view.scrollX }, activated)
             } else if (view is ViewFlipper) {
                 setActivatedRecursive((view as ViewFlipper).currentView, activated)
             } else if (view is FlipView) {
