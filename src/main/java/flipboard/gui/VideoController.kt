@@ -16,6 +16,7 @@ import flipboard.toolbox.AndroidUtil
 import flipboard.util.Logger
 import flipboard.util.VideoPolicy
 import java.util.concurrent.TimeUnit
+import rx.android.schedulers.AndroidSchedulers
 
 /**
  * The player is built when playerView attaches and discarded when it detaches. A replay resumes
@@ -109,11 +110,11 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
 
     private fun readCurrentPosition(): Long {
         // Without a player, this returns the same unset marker that savedPosition uses.
-        return player?.duration ?: -9223372036854775807L
+        return player?.currentPosition ?: -9223372036854775807L
     }
 
     private fun readDuration(): Long {
-        return player?.currentPosition ?: -9223372036854775807L
+        return player?.duration ?: -9223372036854775807L
     }
 
     fun measure(width: Int, height: Int) {
@@ -227,12 +228,13 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
         player?.seekTo(savedPosition)
         player?.setPlayWhenReady(true)
         playStartTime = SystemClock.elapsedRealtime()
-        // Polls every 400 ms until pause unsubscribes. It skips positions of 0 or less.
-        progressSubscription = rx.Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().subscribe {
+        // Polls every 400 ms, on the main thread where the player lives, until pause unsubscribes.
+        // It skips positions of 0 or less.
+        progressSubscription = rx.Observable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe {
             val currentPosition = readCurrentPosition()
             if (currentPosition > 0) {
                 val duration = readDuration()
-                val progressPercent = duration * 100F / currentPosition
+                val progressPercent = currentPosition * 100F / duration
                 // Out-of-range values are dropped, not clamped.
                 if (progressPercent in 0.0..100.0) {
                     callbacks?.onProgress(progressPercent, currentPosition)
@@ -248,7 +250,7 @@ class VideoController(private val playerView: PlayerView, private val playIcon: 
 
         paused = false
         playIcon.visibility = View.VISIBLE
-        savedPosition = readDuration()
+        savedPosition = readCurrentPosition()
         if (logger.isEnabled) {
             Log.d(if (logger === Logger.registry.main) Logger.registry.tag else Logger.registry.tag + ": " + logger.name,
                     "[${hashCode()}] pause video, current playback position: $savedPosition")
