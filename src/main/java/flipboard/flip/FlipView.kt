@@ -46,13 +46,23 @@ class FlipView(context: Context) : FrameLayout(context) {
             if (Math.abs(velocity) <= Math.abs(across)) return false // a fling mostly across the flips flips nothing
             val target = if (velocity < 0) currentPageIndex + 1 else currentPageIndex - 1
             when {
-                target < 0 -> startEdge?.second?.onEdgeReached()
-                target >= pages.size -> endEdge?.second?.onEdgeReached()
+                target < 0 -> startEdge?.let(::showEdge)
+                target >= pages.size -> endEdge?.let(::showEdge)
                 else -> flipTo(target, true)
             }
             return true
         }
     })
+
+    /** Shows the edge's view over the page for a moment, as a pull past the page springs back, and tells its callback. */
+    private fun showEdge(edge: Pair<View, EdgeCallback?>) {
+        val view = edge.first
+        if (view.parent == null) addView(view)
+        view.visibility = View.VISIBLE
+        view.bringToFront()
+        postDelayed({ view.visibility = View.GONE }, 300)
+        edge.second?.onEdgeReached()
+    }
 
     fun setStartEdgeView(view: View, callback: EdgeCallback?) {
         startEdge = view to callback

@@ -127,6 +127,13 @@ class FirstLaunchTabletTest {
             val launch = launcher()
             val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, StandIn.await("the picker") { shadowOf(launch).nextStartedActivity }).setup().visible().get()
             assertFalse(picker.isFinishing)
+            // a swipe back from the first page shows the grey edge for a moment, then the page again
+            val flips = StandIn.views(picker.window.decorView).filterIsInstance<flipboard.flip.FlipView>().single()
+            StandIn.swipe(flips, 300f, 400f, 150f, 0f)
+            val edge = flips.getChildAt(flips.childCount - 1)
+            assertTrue(edge.isShown && (edge.background as? android.graphics.drawable.ColorDrawable)?.color == picker.getColor(R.color.header_grey))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            assertFalse(edge.isShown)
             picker.findViewById<View>(R.id.first_run_get_started_button).performClick()
             val continueButton = picker.findViewById<View>(R.id.first_run_continue_button)
             assertFalse(continueButton.isEnabled)
