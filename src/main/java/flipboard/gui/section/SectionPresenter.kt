@@ -132,7 +132,8 @@ class SectionPresenter(
                         else -> Unit
                     }
                 }
-        FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe { refreshPages() }
+        // the package page takes a hidden story's row out itself (built anew, its page would stop following the section)
+        FlipboardManager.instance.user.hiddenItemEvents.events.observeOnMain().bindTo(flipView).subscribe { if (packagePage == null) refreshPages() }
         if (section.items.isEmpty() || section.isDirty) {
             FeedRefresher.refreshSectionWithLimit(section, false)
         }

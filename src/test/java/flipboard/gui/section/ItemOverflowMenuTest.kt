@@ -120,6 +120,11 @@ class ItemOverflowMenuTest {
         shadowOf(Looper.getMainLooper()).idle() // the confirmation is a dialog fragment
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StandIn.await("the row gone") { (list().adapter as flipboard.ads.PackageFeedAdapter).itemsSnapshot.none { (it as? flipboard.ads.FeedItemRow<*>)?.item?.legacyItem?.title == "The oldest tree in the valley" }.takeIf { it } }
+        // the page still follows its section: a pull on it ends
+        val refresh = StandIn.views(screen.window.decorView).filterIsInstance<flipboard.gui.ActivePageRecyclerViewWrapper>().single().swipeRefreshLayout
+        refresh.isRefreshing = true
+        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIn.await("the pull's end") { true.takeIf { !refresh.isRefreshing } }
         list().run { measure(0, 0); layout(0, 0, 1080, 1920) }
         StandIn.views(screen.window.decorView).filterIsInstance<flipboard.gui.FollowButton>().first().findViewById<View>(R.id.follow_button_internal).performClick()
         val uid = FlipboardManager.instance.currentUser.uid
