@@ -84,7 +84,8 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
                         }
                     }
                     .doOnError { }
-            ViewUtil.bindTo(referral, this).subscribe()
+            // a failed lookup (no connection, a server error) leaves the cover as it is
+            ViewUtil.bindTo(referral, this).subscribe({ }, { })
         }
     }
 
