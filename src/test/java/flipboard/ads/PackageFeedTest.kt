@@ -180,8 +180,7 @@ class PackageFeedTest {
             list.layout(0, 0, 1080, 1200)
             (1..10).firstNotNullOfOrNull { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50); adapter.itemsSnapshot.firstOrNull { it is AdHolderRow<*> } as AdHolderRow<*>? }
         }
-        val refresh = find(activity.window.decorView, android.support.v4.widget.SwipeRefreshLayout::class.java)!!
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIn.pull(find(activity.window.decorView, android.support.v4.widget.SwipeRefreshLayout::class.java)!!)
         StandIn.await("the ad's unplaced report") { StandIn.list("/ads/reports").map { it.asJsonObject }.firstOrNull { it["event"]?.takeIf { e -> !e.isJsonNull }?.asString == "unplaced" && it["value"]?.asString == row.adHolder.ad.impressionValue } }
     }
 

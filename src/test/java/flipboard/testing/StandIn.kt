@@ -176,6 +176,10 @@ object StandIn {
     fun swipe(view: View, x: Float, y: Float, dx: Float, dy: Float, at: Long = 0) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
             .forEachIndexed { i, action -> view.dispatchTouchEvent(MotionEvent.obtain(0, at + 10L * i, action, x + dx * i, y + dy * i, 0)) }
 
+    /** Ends a pull on [refresh] as the gesture does: its listener is told to refresh. */
+    fun pull(refresh: android.support.v4.widget.SwipeRefreshLayout) = (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
     /** [v] and every view under it, depth first. */
     fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 

@@ -86,7 +86,7 @@ class NotificationsTabTest {
         social("unfollow", rosa, mira)
         social("follow", rosa, mira)
         val refresh = find(tab, SwipeRefreshLayout::class.java)!!
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIn.pull(refresh)
         StandIn.await("the newer notification") { rows(tab).count { it.contains("Rosa Mele started following you") }.takeIf { it == 2 } }
         val sharedPage = tab.findViewById<ViewGroup>(R.id.swipe_container)
         assertEquals(listOf("Rosa Mele shared \"Rye bread at home\" with you", host.getString(R.string.shared_with_you)), rows(sharedPage))

@@ -123,7 +123,7 @@ class ItemOverflowMenuTest {
         // the page still follows its section: a pull on it ends
         val refresh = StandIn.views(screen.window.decorView).filterIsInstance<flipboard.gui.ActivePageRecyclerViewWrapper>().single().swipeRefreshLayout
         refresh.isRefreshing = true
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIn.pull(refresh)
         StandIn.await("the pull's end") { true.takeIf { !refresh.isRefreshing } }
         list().run { measure(0, 0); layout(0, 0, 1080, 1920) }
         StandIn.views(screen.window.decorView).filterIsInstance<flipboard.gui.FollowButton>().first().findViewById<View>(R.id.follow_button_internal).performClick()

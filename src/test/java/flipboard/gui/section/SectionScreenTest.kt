@@ -56,8 +56,7 @@ class SectionScreenTest {
     private fun pull(screen: android.app.Activity): flipboard.gui.RefreshableContainer {
         val refresh = StandIn.await("the refresh container") { screen.findViewById<FlipView?>(R.id.section_flip_view)?.parent as? flipboard.gui.RefreshableContainer }
         refresh.isRefreshing = true
-        val listener = android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener
-        listener.onRefresh()
+        StandIn.pull(refresh)
         return refresh
     }
 
